@@ -1,0 +1,1798 @@
+public final class BattleWorld {
+
+    public static int tick;
+    public static int phase;
+    private static int[] cameraPos;
+    private static int[] viewport;
+    private static boolean paused;
+    public static Object[] spriteCache;
+    public static String[] scriptLines;
+    public static int scriptIndex;
+    public static boolean cleared;
+    /**
+     * Shared scratch vectors. Every helper below overwrites tmpDir, so no caller may keep a value
+     * in it across a helper call.
+     */
+    private static final int[] tmpPoint = new int[2];
+    private static final int[] tmpVec = new int[2];
+    private static int[] targetVec;
+
+    private static int[] relVec;
+    private static int[] velA;
+    private static int[] velB;
+    private static int[] resultVec;
+    private static int[] tmpDir;
+    private static int[] tmpDirB;
+    private static int[] scaledA;
+    private static int[] scaledB;
+    private static int[] axisVec;
+    private static int[] projA;
+    private static int[] projB;
+    private static int[] offset;
+    public static boolean tutorialShown;
+    public static boolean needsRedraw;
+    private static int[][] spawnPoints;
+    public static int spawnCount;
+    private static byte[] unitOwner;
+    private static int[] unitState;
+    public static int unitIndex;
+    public static boolean finished;
+
+    /**
+     * The shield lives for 8000 and can be collected once its 400 delay has run out.
+     */
+    public static int spawnShield(int x, int y, int z, int unit) {
+        Sprite obj = SpriteList.spawn(33, 0);
+        obj.setSpanY(8000, 400);
+        Sprite sprite = obj;
+        int[] pos2 = sprite.scratchA;
+        pos2[0] = x;
+        pos2[1] = y;
+        pos2[2] = z;
+        sprite.depth = 1638;
+        return sprite.value;
+    }
+
+    public static boolean isFlying(Sprite sprite) {
+        return sprite.minValue == 17 && !inRange(FixedMath.lengthVec3(sprite.scratchB), 0);
+    }
+
+    public static void removeEffects() {
+        // Iterating from the end means removing an entry does not move any entry still to be
+        // visited.
+        for (int i = SpriteList.count; --i >= 0; ) {
+            if (SpriteList.get(i).minValue == 48) {
+                SpriteList.remove(i);
+            }
+        }
+    }
+
+    public static void handleKey(int state, int key) {
+        Sprite p = SpriteList.get(0);
+        if (state != 0) {
+            return;
+        }
+
+        if (GameEngine.isReady() && key == 51) {
+            paused = !paused;
+            return;
+        }
+
+        if (key == 48 && GameState.startTimers[0] == 10000 && canSelect(p)) {
+            GameEngine.switchScreen(12, true);
+            GameState.resetCell(0);
+            return;
+        }
+
+        if (GameEngine.isReady() && key == 55) {
+            GameState.pendingCells[0]++;
+            // pendingCells[0] cycles through 0 to 6 in both directions.
+            if (GameState.pendingCells[0] > 6) {
+                GameState.pendingCells[0] = 0;
+            }
+            return;
+        }
+
+        if (GameEngine.isReady() && key == 49) {
+            GameState.pendingCells[0]--;
+            if (GameState.pendingCells[0] < 0) {
+                GameState.pendingCells[0] = 6;
+            }
+            return;
+        }
+
+        if (key == 53) {
+            if (canSelect(p)) {
+                selectUnit();
+            }
+            return;
+        }
+
+        if (GameEngine.isReady() && key == 42) {
+            int mode = Progress.getStage(0);
+            if (mode == 4 && !GameScreen3.playing) {
+                GameState.advance(true);
+                GameScreen3.prepareScoreText();
+                GameEngine.clearQueued();
+                GameEngine.queue(14);
+            }
+        }
+    }
+
+    private static boolean canSelect(Sprite p) {
+        int[] pos2 = p.scratchA;
+        // Selection needs a racing unit that is not on a value-3 tile and is either below 16384 or
+        // on the ground.
+        return GameState.dirty[p.value]
+                && TileGrid.getSafeValue(pos2[0], pos2[1]) != 3
+                && (p.scratchA[2] < 16384 || !isAboveGround(p));
+    }
+
+    private static void selectUnit() {
+        int testHealth = GameState.pendingCells[0];
+        Sprite hero = SpriteList.get(0);
+        GameState.applyAction(hero, testHealth);
+        GameEngine.switchScreen(13, true);
+        // Choice 5 also locks state 8 for 10000.
+        if (testHealth == 5) {
+            GameState.lockState[0] = 8;
+            GameState.lockTimers[0] = 10000;
+        } else {
+            GameState.lockState[0] = -1;
+            GameState.lockTimers[0] = 0;
+        }
+    }
+
+    public static void handlePointer(int state, int x, int y) {
+        boolean down = state == 0;
+        if (!down) {
+            return;
+        }
+
+        // The label strip is 35 high. Right of the split column (up to +61) resets, and left of it
+        // selects. A tap exactly on the split column takes the reset branch, since that branch is
+        // checked first.
+        if (GameState.startTimers[0] == 10000
+                && y >= GameScreen3.labelPos[1]
+                && x <= GameScreen3.labelPos[0] + 61
+                && y <= GameScreen3.labelPos[1] + 35
+                && x >= GameScreen3.labelPos[0] + FixedMath.toIntFixed(199836)
+                && canSelect(SpriteList.get(0))) {
+            GameEngine.switchScreen(12, true);
+            GameState.resetCell(0);
+            return;
+        }
+
+        if (x >= GameScreen3.labelPos[0]
+                && y >= GameScreen3.labelPos[1]
+                && y <= GameScreen3.labelPos[1] + 35
+                && x <= GameScreen3.labelPos[0] + FixedMath.toIntFixed(199836)
+                && canSelect(SpriteList.get(0))) {
+            selectUnit();
+        }
+    }
+
+    public static void updateUnits(int dir, int phase) {
+        // advance each moving object to its next waypoint once it gets close enough
+        for (int i = SpriteList.count; --i >= 0; ) {
+            Sprite target = SpriteList.get(i);
+            int type = target.minValue;
+            boolean autoMove = (type == 17 || type == 18 || (type == 19 && isIdle(target))
+                    || (type == 20 && isStalled(target)));
+            if (!autoMove) {
+                continue;
+            }
+            // The player unit only follows waypoints automatically while its extraA power is
+            // running.
+            if (type == 17 && i == 0 && GameState.extraA[i] <= 0) {
+                continue;
+            }
+
+            int nIdx = target.spanY[0];
+            int[] pos2 = target.scratchA;
+            // Up to three waypoint candidates are tried. The first one within 34406 of the unit
+            // becomes the next target, and the index wraps to 0 past TileGrid.spriteCount.
+            for (int j = 0; j <= 2; j++) {
+                int r = j;
+                while (--r >= 0) {
+                    nIdx = GameState.nextIndex(nIdx);
+                }
+
+                if (Geometry.isWithin(pos2[0], pos2[1], TileGrid.spriteOffsets[nIdx][0], TileGrid.spriteOffsets[nIdx][1], 34406)) {
+                    nIdx++;
+                    if (nIdx >= TileGrid.spriteCount) {
+                        nIdx = 0;
+                    }
+                    target.spanY[0] = nIdx;
+                    // Missiles and arrows start with spanY[0] and spanX[0] set to the same index.
+                    // They are removed once their waypoint index comes back round to spanX[0].
+                    if ((type == 19 || type == 20) && target.spanX[0] == nIdx) {
+                        SpriteList.remove(i);
+                    }
+                    break;
+                }
+            }
+        }
+
+        for (int i = SpriteList.count; --i >= 0; ) {
+            Sprite target = SpriteList.get(i);
+            if (target.value == -1) {
+                continue;
+            }
+
+            int type = target.minValue;
+            int[] pos2 = target.scratchA;
+            int[] acc = target.scratchB;
+            if (type == 17) {
+                Sprite unit = target;
+                int idx = unit.value;
+                int maxVel = Integer.MAX_VALUE;
+                int v = FixedMath.vecLength(unit.scratchB);
+                if (v != 0) {
+                    // 163840 is 20 × 8192, so a faster unit gets a shorter blink period.
+                    maxVel = FixedMath.toIntFixed(FixedMath.divFixed(163840, v));
+                    if (maxVel == 0) {
+                        maxVel = Integer.MAX_VALUE;
+                    }
+                }
+
+                int[] p2 = unit.scratchA;
+                int[] acceleration = unit.scratchC;
+                int[] hold = unit.scratchB;
+                // The tile is sampled before the move so that entering a value-3 tile can be told
+                // apart from already being on one.
+                boolean wasOnTerrain = TileGrid.getSafeValue(p2[0], p2[1]) == 3;
+                // The blink period is 2·maxVel ticks. When v is 0, maxVel stays Integer.MAX_VALUE,
+                // and << 1 turns it into -2. Since tick is always a multiple of 20, tick % -2 is 0
+                // and the digit holds at 1.
+                if ((tick % (maxVel << 1)) < maxVel) {
+                    GameState.spinDigits[idx] = 1;
+                } else {
+                    GameState.spinDigits[idx] = 0;
+                }
+
+                int rVal = FixedMath.lengthVec3(hold);
+                FixedMath.addVec3(p2, hold);
+                if (!wasOnTerrain && TileGrid.getSafeValue(p2[0], p2[1]) == 3 && idx != 0) {
+                    GameState.setTimer(idx, 1);
+                }
+
+                if (GameState.laneScores[idx] == 0 && !isOnTerrain(unit)) {
+                    GameState.pairGrid[idx][0] = p2[0];
+                    GameState.pairGrid[idx][1] = p2[1];
+                    if (idx == 0) {
+                        GameEngine.switchScreen(10, true);
+                    }
+                }
+
+                int cellHeight = TileGrid.interpolate(p2[0], p2[1]);
+                // On a value-3 tile the unit is never snapped up to the ground, so gravity alone
+                // carries it down until it drops below -24576 and is respawned.
+                boolean airborne = wasOnTerrain && p2[2] < cellHeight - 2457;
+                if (p2[2] < cellHeight && !wasOnTerrain && !airborne) {
+                    p2[2] = cellHeight;
+                }
+
+                if (isAboveGround(unit)) {
+                    if (idx != 0 && !unit.isFlagSet(1)) {
+                        GameState.setTimer(idx, 0);
+                    }
+                    unit.flags |= 1;
+                } else {
+                    unit.flags &= ~1;
+                }
+
+                TileGrid.sampleGradient(tmpDirB, p2[0], p2[1]);
+                // Flag 1 means the unit was above ground this update. Friction, thrust and slope
+                // handling only run while grounded.
+                if (!unit.isFlagSet(1)) {
+                    FixedMath.normalizeVec3(tmpDirB);
+                    FixedMath.normalizeVec3(acceleration);
+                    if (acceleration[2] > 819) {
+                        GameState.stepFlags[idx] = 0;
+                    } else if (acceleration[2] < -819) {
+                        GameState.stepFlags[idx] = 2;
+                    } else {
+                        GameState.stepFlags[idx] = 1;
+                    }
+
+                    if (rVal != 0 && !wasOnTerrain) {
+                        GameState.pairA[idx][0] = p2[0];
+                        GameState.pairA[idx][1] = p2[1];
+                        GameState.pairB[idx][0] = acceleration[0];
+                        GameState.pairB[idx][1] = acceleration[1];
+                        int dot = FixedMath.dotVec3(hold, tmpDirB);
+                        int d2 = FixedMath.dotVec3(acceleration, tmpDirB);
+                        // Only the part of the velocity pointing into the slope is removed, so
+                        // driving away from a slope is left untouched.
+                        if (dot < 0) {
+                            FixedMath.scaleIntoVec3(tmpDir, tmpDirB, dot);
+                            FixedMath.subVec3(hold, tmpDir);
+                            FixedMath.scaleIntoVec3(tmpDir, tmpDir, d2);
+                            FixedMath.subVec3(acceleration, tmpDir);
+                        }
+                    }
+                }
+
+                int cellResist = UnitTables.getCost(GameState.slot, 0);
+                int gravity = cellResist * 20 / 20;
+                if (wasOnTerrain) {
+                    hold[2] -= gravity;
+                    if (p2[2] < -24576) {
+                        GameScreen3.deactivateSlot(idx);
+                        respawnUnit(unit);
+                    }
+                } else if (!GameScreen3.playing || GameState.dirty[idx]) {
+                    hold[2] -= gravity;
+                }
+
+                int origX = unit.scratchC[0];
+                int origY = unit.scratchC[1];
+                int origZ = unit.scratchC[2];
+                targetVec[0] = origX;
+                targetVec[1] = origY;
+                targetVec[2] = origZ;
+                if (!unit.isFlagSet(1)) {
+                    int fN = unit.value;
+                    applyFriction(unit, GameState.bonusCounters[fN] > 0
+                            ? 1120 : TileGrid.getTableA(GameState.slot, unit.scratchA[0], unit.scratchA[1]));
+                    if (!GameState.dirty[idx] || (wasOnTerrain && airborne)) {
+                        GameState.dropDigits[idx] = 1;
+                    }
+
+                    boolean bonus = GameState.extraA[idx] > 0 || GameState.shieldTimers[idx] > 0;
+                    int step = bonus ? 47 : 24;
+                    int thrust = FixedMath.mulFixed(step, UnitBehavior.levelScale[GameState.cellValue] << 5);
+                    if (GameState.bonusCounters[idx] > 0) {
+                        // Thrust is halved when a bonus has just begun and returns to full as the
+                        // counter runs out. With thrust 100 and a counter of 500: 50 +
+                        // 100·500/2000 = 75.
+                        thrust = (thrust >> 1) + (thrust * (1000 - GameState.bonusCounters[idx]) / 2000);
+                    }
+
+                    if (idx != 0) {
+                        int unitScore = GameState.rankScores[idx];
+                        // The factor is (2457 + rankScores)/8192. A score of 8192 gives
+                        // 10649/8192, about 1.3 times the thrust.
+                        thrust = FixedMath.mulFixed(thrust, 10649 - (8192 - unitScore));
+                    }
+
+                    // The counter equals exactly 1000 only in the update a pickup sets it, because
+                    // it loses 8 on every later update. Steering is skipped just for that update.
+                    if (GameState.bonusCounters[idx] < 1000) {
+                        int tValue = TileGrid.getTableB(GameState.slot, pos2[0], pos2[1]);
+                        clampSpeed(unit, tValue);
+                        applyTurn(unit, GameState.dropDigits[idx], thrust, 20);
+                    }
+
+                    if (!GameScreen3.playing || GameState.dirty[idx]) {
+                        Sprite thisUnit = unit;
+                        int[] thisP22 = thisUnit.scratchA;
+                        int[] facing = thisUnit.scratchC;
+                        if (TileGrid.getCornerPoint(tmpDir, thisP22[0], thisP22[1])) {
+                            FixedMath.normalizeFixed(tmpDir);
+                            FixedMath.normalizeFixed(facing);
+                            int c = FixedMath.dotVec2(tmpDir, facing);
+                            int cVal = FixedMath.mulFixed(c, 49);
+                            if (cVal > 0) {
+                                FixedMath.scaleVec2Fixed(tmpDir, cVal);
+                                int[] acc1 = thisUnit.scratchB;
+                                FixedMath.addVec2(acc1, tmpDir);
+                            }
+
+                            if (thisUnit.value == 0) {
+                                GameEngine.switchScreen(14, true);
+                            }
+                        }
+                    }
+                }
+
+                if (GameState.shieldTimers[idx] > 0) {
+                    GameState.shieldTimers[idx] -= 20;
+                }
+
+                if (GameState.startTimers[idx] < 10000 && GameState.dirty[idx]) {
+                    // This step adds 40 per update, so a racing unit reaches the 10000 cap after
+                    // 250 updates. handleKey and handlePointer act only once the player's timer is
+                    // at the cap.
+                    GameState.startTimers[idx] += 40;
+                    if (GameState.startTimers[idx] >= 10000) {
+                        GameState.startTimers[idx] = 10000;
+                        if (idx == 0) {
+                            GameEngine.switchScreen(9, true);
+                            GameState.setTimer(idx, 3);
+                        } else {
+                            UnitBehavior.recordCost(unit);
+                        }
+                    }
+                }
+
+                if (inRange(unit.weight, 0)) {
+                    unit.weight = 0;
+                } else {
+                    FixedMath.rotateVec2(targetVec, unit.weight);
+                    FixedMath.normalizeFixed(targetVec);
+                    unit.scratchC[0] = targetVec[0];
+                    unit.scratchC[1] = targetVec[1];
+                    unit.scratchC[2] = targetVec[2];
+                    // Spin decays to 7840/8192, about 0.96, each update and is cleared once it
+                    // falls within 245 of zero.
+                    unit.weight = FixedMath.mulFixed(7840, unit.weight);
+                }
+
+                if (GameState.extraA[idx] > 0) {
+                    UnitBehavior.approachTarget(unit);
+                } else if (idx != 0) {
+                    UnitBehavior.updateUnit(unit);
+                }
+
+            } else if (type == 18) {
+                FixedMath.addVec3(pos2, acc);
+                applyFriction(target, 4800);
+                clampSpeed(target, 1600);
+                applyTurn(target, -1, 90, 0);
+
+                Sprite p2 = target;
+                targetVec[0] = p2.scratchC[0];
+                targetVec[1] = p2.scratchC[1];
+                targetVec[2] = p2.scratchC[2];
+                UnitBehavior.steerTowardTarget(p2);
+            } else if (type == 33) {
+                if (!isExpired(target)) {
+                    // spanY[1] counts down 20 per update. A shield started at 400 becomes
+                    // collectable after 20 updates, and isExpired is then true.
+                    target.spanY[1] -= 20;
+                }
+            } else if (type == 19) {
+                if (isIdle(target)) {
+                    FixedMath.addVec2(pos2, acc);
+                    pos2[2] = TileGrid.interpolate(pos2[0], pos2[1]);
+                    applyFriction(target, 4800);
+                    clampSpeed(target, 1600);
+                    applyTurn(target, -1, 65, 0);
+
+                    Sprite p2 = target;
+                    targetVec[0] = p2.scratchC[0];
+                    targetVec[1] = p2.scratchC[1];
+                    targetVec[2] = p2.scratchC[2];
+                    UnitBehavior.approachTarget(p2);
+                    // tick steps in 20s and 500 is a multiple of 20, so this fires once every 25
+                    // updates. The drop id is 277 to 280.
+                    if ((tick % 500) == 0 && TileGrid.getSafeValue(pos2[0], pos2[1]) != 3) {
+                        int ricoID = 277 + GameEngine.randomInt(4);
+                        Sprite drop = SpriteList.spawn(35, ricoID);
+                        drop.scratchA[0] = pos2[0];
+                        drop.scratchA[1] = pos2[1];
+                        drop.scratchA[2] = pos2[2];
+                    }
+                } else {
+                    target.spanY[1] -= 20;
+                }
+            } else if (type == 20) {
+                if (isStalled(target)) {
+                    FixedMath.addVec2(pos2, acc);
+                    pos2[2] = TileGrid.interpolate(pos2[0], pos2[1]);
+                    applyFriction(target, 4800);
+                    clampSpeed(target, 1600);
+                    applyTurn(target, -1, 8, 0);
+
+                    Sprite p2 = target;
+                    targetVec[0] = p2.scratchC[0];
+                    targetVec[1] = p2.scratchC[1];
+                    targetVec[2] = p2.scratchC[2];
+                    // The arrow homes in for 2000 of every 3000 ticks and drifts for the rest.
+                    int tri = (tick % 3000);
+                    if (tri < 2000) {
+                        UnitBehavior.approachTarget(p2);
+                    }
+                } else {
+                    target.spanY[1] -= 20;
+                }
+            } else if (type == 24) {
+                FixedMath.addVec2(pos2, acc);
+                // Velocity falls to 7360/8192, about 0.9, each update.
+                FixedMath.scaleVec2Fixed(acc, 7360);
+            } else if (type == 26) {
+                FixedMath.addVec2(pos2, acc);
+                FixedMath.scaleVec2Fixed(acc, 7360);
+            } else if (type == 48) {
+                int toX = target.spanX[0];
+                int toY = target.spanX[1];
+                int power = target.weight;
+                int dx = toX - pos2[0];
+                int dy = toY - pos2[1];
+                // power·dx is a plain int product. With power 1638, a dx above about 1.3 million
+                // overflows, so glyph targets must stay that close.
+                acc[0] += power * dx;
+                acc[1] += power * dy;
+
+                pos2[0] += FixedMath.toIntFixed(acc[0]);
+                pos2[1] += FixedMath.toIntFixed(acc[1]);
+
+                // 4000/8192 damps the spring velocity to just under half each update.
+                acc[0] = FixedMath.mulFixed(4000, acc[0]);
+                acc[1] = FixedMath.mulFixed(4000, acc[1]);
+            }
+        }
+
+        for (int i = SpriteList.count; --i >= 0; ) {
+            Sprite target = SpriteList.get(i);
+            if (target.value == -1) {
+                continue;
+            }
+            int type = target.minValue;
+            if (type != 17) {
+                continue;
+            }
+            Sprite unit = target;
+            VertexBuffer.reset();
+            TileGrid.updateNeighbors(GameState.slot, unit);
+
+            // bounce off nearby walls
+            int col = VertexBuffer.size();
+            // Each wall contact reflects the velocity component into the wall at 6400/8192
+            // restitution. mul is that component after scaling, and it is graded against the same
+            // 163 and 491 thresholds as unit hits.
+            while (--col >= 0) {
+                VertexBuffer.get(col, tmpPoint, tmpVec);
+                int dot = FixedMath.dotVec2(unit.scratchB, tmpVec);
+                if (dot < 0) {
+                    FixedMath.normalizeFixed(tmpVec);
+                    dot = FixedMath.mulFixed(dot, 6400);
+                    int mul = dot << 1;
+                    FixedMath.scaleVec2Fixed(tmpVec, mul);
+                    FixedMath.subtractVec(unit.scratchB, tmpVec);
+                    mul = FixedMath.absValue(mul >> 1);
+                    if (unit.value == 0) {
+                        if (mul > 491) {
+                            GameEngine.switchScreen(6, true);
+                            GameEngine.pause();
+                        } else if (mul > 163) {
+                            GameEngine.switchScreen(7, true);
+                        }
+                    }
+                }
+            }
+
+            int[] pos1 = unit.scratchA;
+            // Starting at i + 1 visits each unordered pair once, so i is always the lower list
+            // index of the pair.
+            for (int j = i + 1; j < SpriteList.count; j++) {
+                Sprite o = SpriteList.get(j);
+                if (o.value == -1) {
+                    continue;
+                }
+                int oType = o.minValue;
+                if (oType != 17) {
+                    if (oType == 21) {
+                        int[] pos2 = o.scratchA;
+                        if (Geometry.isWithin(pos1[0], pos1[1], pos2[0], pos2[1], 8355)) {
+                            // Pickups only count while the unit is less than o.depth above the
+                            // ground, so a jump passes over them.
+                            int depth = pos1[2] - TileGrid.interpolate(pos1[0], pos1[1]);
+                            if (depth < o.depth) {
+                                if (i == 0) {
+                                    GameEngine.switchScreen(8, true);
+                                }
+                                int[] pos23 = o.scratchA;
+                                spawnBeam(10, pos23[0], pos23[1] - 8192, 0, 0, -8192, 0, 0, -2867, 0);
+                                GameState.pendingCells[i] = GameState.rollItem();
+                                SpriteList.remove(j);
+                                GameState.markFree(j);
+                                if (i > 0) {
+                                    UnitBehavior.recordCost(unit);
+                                    GameState.setTimer(i, 0);
+                                }
+                            }
+                        }
+                        continue;
+                    }
+                    if (oType == 18) {
+                        int cType = o.maxValue;
+                        // spanY[1] holds the idx given to spawnProjectile, and that unit is never
+                        // hit. A unit is also immune while its cellTimers entry is above 0.
+                        if (cType == 1 && o.spanY[1] != i && GameState.cellTimers[i] <= 0) {
+                            int[] pos2 = o.scratchA;
+                            if (Geometry.isWithin(pos1[0], pos1[1], pos2[0], pos2[1], 11632)) {
+                                if (GameState.cellTimers[i] <= 0) {
+                                    Sprite p2 = SpriteList.get(i);
+                                    p2.weight = 1966;
+                                    p2.scratchB[2] = 327;
+                                    if (i == 0) {
+                                        GameEngine.switchScreen(11, true);
+                                    }
+                                }
+                                SpriteList.remove(j);
+                            }
+                        }
+                        continue;
+                    } else if (oType == 19 && isIdle(o)) {
+                        if (FixedMath.absValue(pos1[2] - TileGrid.interpolate(pos1[0], pos1[1])) < o.depth) {
+                            int send = collideUnits(unit, o, 16384, 8192, true, false, false, false, 7600);
+                            if (send > 0 && i == 0) {
+                                GameEngine.switchScreen(11, true);
+                            }
+                        }
+                        continue;
+                    } else if (oType == 20 && isStalled(o)) {
+                        int[] pos2 = o.scratchA;
+                        int d1 = FixedMath.vecLength(Geometry.deltaVec(pos1[0], pos1[1], pos2[0], pos2[1]));
+                        if (d1 < 13271) {
+                            int depth = pos1[2] - TileGrid.interpolate(pos1[0], pos1[1]);
+                            if (depth < o.depth) {
+                                Sprite p2 = unit;
+                                int[] thisPos = o.scratchA;
+                                int[] pivotPos = p2.scratchA;
+                                tmpDir[0] = pivotPos[0] - thisPos[0];
+                                tmpDir[1] = pivotPos[1] - thisPos[1];
+                                tmpDirB[0] = -tmpDir[0];
+                                tmpDirB[1] = -tmpDir[1];
+                                FixedMath.normalizeFixed(tmpDir);
+                                FixedMath.perpVec2(tmpDir);
+                                FixedMath.normalizeFixed(tmpDirB);
+
+                                // The sideways push only applies while the unit is below 8192. The
+                                // lift is 11468/8192 of the slot's cost value.
+                                if (pivotPos[2] < 8192) {
+                                    int delta = FixedMath.mulFixed(8192 - d1, 26);
+                                    FixedMath.scaleVec2Fixed(tmpDir, delta);
+                                    int[] ret = p2.scratchB;
+                                    ret[0] += tmpDir[0] + FixedMath.mulFixed(tmpDirB[0], 16);
+                                    ret[1] += tmpDir[1] + FixedMath.mulFixed(tmpDirB[1], 16);
+
+                                    ret[2] += FixedMath.mulFixed(11468, UnitTables.getCost(GameState.slot, 0));
+                                    p2.weight = 1638;
+                                }
+                            }
+                        }
+                        continue;
+                    } else if (oType == 33) {
+                        if (isExpired(o)) {
+                            int[] pos2 = o.scratchA;
+
+                            if (Geometry.isWithinStrict(pos1[0], pos1[1], pos2[0], pos2[1], 10813)) {
+                                int depth = pos1[2] - TileGrid.interpolate(pos1[0], pos1[1]);
+                                if (depth < o.depth) {
+                                    GameState.bonusCounters[i] = 1000;
+                                }
+                            }
+
+                        }
+                        continue;
+                    }
+                    continue;
+                }
+
+                int speedA = 8192;
+                int speedB = 8192;
+                int[] pos2 = o.scratchA;
+                // Units whose heights differ by at least unit.depth pass over each other.
+                if (FixedMath.absValue(pos1[2] - pos2[2]) >= unit.depth) {
+                    continue;
+                }
+                boolean oBonus = false;
+                boolean iBonus = false;
+                if (GameState.extraB[i] > 0) {
+                    iBonus = true;
+                    speedA = 2457;
+                    speedB = 16384;
+                }
+
+                // When both sides carry extraB, these assignments run last, so j's values win.
+                // extraA below still overrides either speed.
+                if (GameState.extraB[j] > 0) {
+                    oBonus = true;
+                    speedB = 2457;
+                    speedA = 16384;
+                }
+
+                if (GameState.extraA[i] > 0) {
+                    speedA = 2457;
+                }
+
+                if (GameState.extraA[j] > 0) {
+                    speedB = 2457;
+                }
+
+                int send = collideUnits(unit, o, speedA, speedB, false, false, oBonus, iBonus, 7600);
+                if (send > 491) {
+                    if (i != 0) {
+                        GameState.setTimer(i, 1);
+                    }
+
+                    if (j != 0) {
+                        GameState.setTimer(j, 1);
+                    }
+
+                    if (i == 0 || j == 0) {
+                        GameEngine.switchScreen(6, true);
+                        GameEngine.pause();
+                    }
+                } else if (send > 163) {
+                    if (i != 0) {
+                        GameState.setTimer(i, 1);
+                    }
+
+                    if (j != 0) {
+                        GameState.setTimer(j, 1);
+                    }
+
+                    if (i == 0 || j == 0) {
+                        GameEngine.switchScreen(7, true);
+                    }
+                }
+            }
+        }
+
+        for (int i = SpriteList.count; --i >= 0; ) {
+            Sprite target = SpriteList.get(i);
+            if (target.minValue != 17) {
+                continue;
+            }
+            int[] pos1 = SpriteList.get(i).scratchA;
+
+            // check whether the unit crossed the next checkpoint segment
+            for (int j = 0; j < TileGrid.overlayCount; j++) {
+                // Only the segment right after the last one crossed is tested. targetDigits of -1
+                // means segment 0, the finish line, is next.
+                if (GameState.targetDigits[i] == j - 1) {
+                    int[][] seg = TileGrid.overlayTransform[j];
+                    int x0 = seg[0][0];
+                    int x1 = seg[1][0];
+                    // The bounding-box test is only applied along an axis the segment spans by
+                    // more than 4915, so a nearly flat segment still has a usable window.
+                    if (FixedMath.absValue(x1 - x0) > 4915) {
+                        if (pos1[0] < FixedMath.minValue(x0, x1) || pos1[0] > FixedMath.maxValue(x0, x1)) {
+                            continue;
+                        }
+                    }
+                    int y0 = seg[0][1];
+                    int y1 = seg[1][1];
+                    if (FixedMath.absValue(y1 - y0) > 4915) {
+                        if (pos1[1] < FixedMath.minValue(y0, y1) || pos1[1] > FixedMath.maxValue(y0, y1)) {
+                            continue;
+                        }
+                    }
+                    int dist2 = 0;
+                    // A near-vertical segment (|dx| < 1638) uses the x distance to avoid a huge
+                    // gradient. Otherwise this is the squared point-to-line distance, (g·x - y +
+                    // y0 - g·x0)² / (g² + 1).
+                    if (FixedMath.absValue(x1 - x0) < 1638) {
+                        dist2 = FixedMath.absValue(pos1[0] - x0);
+                        dist2 = FixedMath.mulFixed(dist2, dist2);
+                    } else {
+                        int grad = FixedMath.divFixed(y1 - y0, x1 - x0);
+                        int splitDist2 = FixedMath.absValue(FixedMath.mulFixed(grad, pos1[0]) - pos1[1] + y0
+                                - FixedMath.mulFixed(grad, x0));
+                        splitDist2 = FixedMath.mulFixed(splitDist2, splitDist2);
+                        dist2 = FixedMath.divFixed(splitDist2, FixedMath.mulFixed(grad, grad) + 8192);
+                    }
+
+                    boolean ret = false;
+                    // A crossing counts when the unit is within 1802 of the line or of either
+                    // endpoint.
+                    if (dist2 < FixedMath.mulFixed(1802, 1802)) {
+                        ret = true;
+                    } else if (Geometry.isWithinStrict(seg[0][0], seg[0][1], pos1[0], pos1[1], 1802)) {
+                        ret = true;
+                    } else if (Geometry.isWithinStrict(seg[1][0], seg[1][1], pos1[0], pos1[1], 1802)) {
+                        ret = true;
+                    }
+
+                    if (ret) {
+                        if (j == 0) {
+                            GameState.counters[i]++;
+                            // At j == 0 the previous target was always -1. The race ends on the
+                            // lap where counters reaches GameState.currentValue().
+                            if (GameState.targetDigits[i] == -1 && GameState.counters[i] == GameState.currentValue()) {
+                                GameState.dirty[i] = false;
+                                int score = GameState.penalties[i];
+                                // unitOwner and unitState hold four entries, so unitIndex must be
+                                // back at 0 before a round. A fifth finisher would index out of
+                                // range. levels becomes the 1-based finishing place.
+                                unitOwner[unitIndex] = (byte) i;
+                                unitState[unitIndex] = score;
+                                unitIndex++;
+                                GameState.levels[i] = (byte) unitIndex;
+                                if (GameState.phase == 4) {
+                                    GameState.levelGrid[i][GameState.column] = GameState.levels[i];
+                                    if (i == 0) {
+                                        for (int k = 1; k < 4; k++) {
+                                            GameState.levelGrid[k][GameState.column] = GameState.levels[k];
+                                        }
+                                    }
+                                } else if (GameState.phase == 3 && i == 0) {
+                                    int cIdx = GameState.targetCell % 4;
+                                    int scoreVal = GameState.scoreCounts[GameState.slot][cIdx];
+                                    byte gameLvl = GameState.levels[i];
+                                    // In this table a lower place is better and 0 means no record
+                                    // yet. A place of 0 is never written.
+                                    if (gameLvl < scoreVal || (scoreVal == 0)) {
+                                        if (gameLvl != 0) {
+                                            GameState.scoreCounts[GameState.slot][cIdx] = gameLvl;
+                                        }
+                                    }
+                                }
+
+                                if (i == 0) {
+                                    if (GameState.phase == 5) {
+                                        GameState.results[GameState.index] = GameState.penalties[0];
+                                    }
+
+                                    GameScreen3.prepareScoreText();
+                                    GameState.moving = true;
+                                    if (GameState.phase == 3
+                                            && (GameState.penalties[0] < GameState.scoreSnapshot[GameState.slot][GameState.targetCell % 4]
+                                            || GameState.scoreSnapshot[GameState.slot][GameState.targetCell % 4] == 0)) {
+                                        GameState.scoreSnapshot[GameState.slot][GameState.targetCell % 4] = GameState.penalties[0];
+                                    }
+
+                                    if (GameState.phase == 4) {
+                                        GameState.step++;
+                                        if (GameState.step < 4) {
+                                            GameState.targetCell = GameState.blockCells[GameState.cursor][GameState.step];
+                                            GameState.cellValue = GameState.blockSpeeds[GameState.cursor][GameState.step];
+                                        }
+                                    }
+
+                                    GameState.promote();
+                                    if (GameState.phase == 4) {
+                                        GameState.tryCommit();
+                                    }
+
+                                    Progress.save();
+                                    GameEngine.clearQueued();
+                                    GameEngine.queue(14);
+                                }
+                            }
+                        }
+
+                        // Crossing the last segment sets the target back to -1, so the finish line
+                        // is next.
+                        GameState.targetDigits[i] = (byte) j;
+                        GameState.cellGrid[i][j] = tick;
+                        if (j == TileGrid.overlayCount - 1) {
+                            GameState.targetDigits[i] = -1;
+                        }
+                    }
+                }
+            }
+
+            if (GameState.dirty[i]) {
+                // A racing unit gains 20 per update. This total is its race time and is what gets
+                // recorded at the finish.
+                GameState.penalties[i] += 20;
+            }
+
+            if (GameState.dirty[i]) {
+                byte prev = GameState.levels[i];
+                int lvl = GameState.rankOf(i);
+                GameState.levels[i] = (byte) lvl;
+                if (prev > 0) {
+                    if (i != 0) {
+                        if (prev < lvl) {
+                            GameState.setTimer(i, 1);
+                        } else if (prev > lvl) {
+                            GameState.setTimer(i, 2);
+                        }
+                    } else if (lvl != prev) {
+                        if (lvl == 1) {
+                            GameState.setTimer(i, 4);
+                        } else if (lvl == 2) {
+                            GameState.setTimer(i, 5);
+                        } else if (lvl == 3) {
+                            GameState.setTimer(i, 6);
+                        }
+                    }
+                }
+            }
+
+            if (GameState.cellTimers[i] > 0) {
+                GameState.cellTimers[i] -= 20;
+            }
+
+            if (GameState.bonusCounters[i] > 0) {
+                Sprite p2 = target;
+                if ((tick % 600) == 0) {
+                    int[] pos2 = p2.scratchA;
+                    int sTick = GameState.bonusCounters[p2.value];
+                    // The spark id is 273 while the counter is below 333, 274 below 666, and 275
+                    // otherwise. gra picks one of four diagonal corners 1693 out along and across
+                    // the facing.
+                    int gAdd = FixedMath.minValue(sTick / 333, 2);
+                    int gra = GameEngine.randomInt(4);
+                    tmpDir[0] = p2.scratchC[0];
+                    tmpDir[1] = p2.scratchC[1];
+                    FixedMath.normalizeFixed(tmpDir);
+                    tmpDirB[0] = tmpDir[0];
+                    tmpDirB[1] = tmpDir[1];
+                    FixedMath.scaleVec2Fixed(tmpDir, 1693);
+                    FixedMath.perpVec2(tmpDirB);
+                    FixedMath.normalizeFixed(tmpDirB);
+                    FixedMath.scaleVec2Fixed(tmpDirB, 1693);
+                    int dirX = 1;
+                    int dirY = 1;
+                    if (gra != 0) {
+                        if (gra == 1) {
+                            dirY = -1;
+                        } else if (gra == 2) {
+                            dirX = -1;
+                        } else if (gra == 3) {
+                            dirX = -1;
+                            dirY = -1;
+                        }
+
+                    }
+
+                    int vx = pos2[0] + (dirX * tmpDir[0]) + (dirY * tmpDirB[0]);
+                    int vy = pos2[1] + (dirX * tmpDir[1]) + (dirY * tmpDirB[1]);
+                    int vz = pos2[2];
+                    Sprite gameSprite = SpriteList.spawn(34, gAdd + 273);
+                    gameSprite.scratchA[0] = vx;
+                    gameSprite.scratchA[1] = vy;
+                    gameSprite.scratchA[2] = vz;
+                }
+
+                GameState.bonusCounters[i] -= 8;
+            }
+
+            if (GameState.extraB[i] > 0) {
+                GameState.extraB[i] -= 20;
+            }
+
+            if (GameState.extraA[i] > 0) {
+                GameState.extraA[i] -= 20;
+                if (i == 0 && GameState.extraA[i] < 2000) {
+                    // In the last 2000 of the power, the player's lock state alternates between 7
+                    // and 8 every 400 ticks.
+                    GameState.lockState[i] = ((GameState.extraA[i] % 800) > 400) ? 7 : 8;
+                }
+
+                if (GameState.extraA[i] <= 0) {
+                    GameState.activePower[i] = 0;
+                }
+            }
+
+            if (GameState.allLocked()) {
+                GameState.moving = true;
+            }
+
+            if (GameState.lockState[i] != -1) {
+                GameState.lockTimers[i] -= 20;
+                if (GameState.lockTimers[i] <= 0) {
+                    GameState.lockState[i] = -1;
+                }
+            }
+
+            Sprite owner = target;
+            int id = owner.value;
+            // A racing unit off the listed terrain tiles gains 20 per update. At 3000 (150
+            // updates) its slot is activated, and at 5000 (250 updates) it is put back on the
+            // track.
+            if (GameState.dirty[id] && !isOnTerrain(owner)) {
+                GameState.laneScores[id] += 20;
+            } else {
+                GameState.laneScores[id] = 0;
+                if (GameScreen3.slotActive[id]) {
+                    GameScreen3.deactivateSlot(id);
+                    GameState.laneScores[id] = 0;
+                }
+            }
+
+            if (GameState.laneScores[id] >= 3000 && !GameScreen3.slotActive[id]) {
+                GameScreen3.activateSlot(id);
+            }
+
+            if (GameState.laneScores[id] >= 5000) {
+                GameScreen3.deactivateSlot(id);
+                respawnUnit(owner);
+            }
+        }
+
+        // count how long the player drives against the track direction
+        Sprite p = SpriteList.get(0);
+        int[] pos2 = p.scratchA;
+        int cell = GameState.getRankOfCell(pos2[0], pos2[1]);
+        int next = GameState.nextIndex(cell);
+        tmpDir[0] = TileGrid.spriteOffsets[next][0] - TileGrid.spriteOffsets[cell][0];
+        tmpDir[1] = TileGrid.spriteOffsets[next][1] - TileGrid.spriteOffsets[cell][1];
+        // The player counts as going the wrong way when its facing points against the direction
+        // from the current cell to the next one.
+        boolean disp = FixedMath.dotVec2(p.scratchC, tmpDir) < 0;
+        if (disp && GameState.dirty[0]) {
+            GameState.total += 20;
+        } else {
+            GameState.total = 0;
+        }
+
+        // Every tick-based check above this line sees the value from before this update's step.
+        tick += 20;
+
+        for (int i = SpriteList.count; --i >= 0; ) {
+            Sprite gameSprite = SpriteList.get(i);
+            int type = gameSprite.minValue;
+            if (type == 33) {
+                gameSprite.spanY[0] -= 20;
+                if (gameSprite.spanY[0] <= 0) {
+                    SpriteList.remove(i--);
+                }
+            }
+        }
+
+        // Every 5000 ticks, at most ten type-34 or type-35 sprites are cleared.
+        if ((tick % 5000) == 0) {
+            int count = 0;
+            for (int i = SpriteList.count; --i >= 0; ) {
+                Sprite gameSprite = SpriteList.get(i);
+                if (gameSprite.minValue == 34 || gameSprite.minValue == 35) {
+                    SpriteList.remove(i--);
+                    count++;
+                    if (count >= 10) {
+                        break;
+                    }
+                }
+            }
+        }
+
+        if (GameScreen3.playing) {
+            GameScreen3.updateStage();
+            GameScreen3.timer += 20;
+        }
+
+        if (GameScreen3.active) {
+            GameScreen3.updateBonus();
+            GameScreen3.elapsed += 20;
+        }
+
+        GameScreen3.updateSlots();
+        GameScreen3.updateSlotStates();
+        if (GameState.startTimers[0] >= 10000) {
+            GameScreen3.updatePhase();
+        }
+
+        for (int i = 0; i < SpriteList.count; i++) {
+            Sprite gameSprite = SpriteList.get(i);
+            int type = gameSprite.minValue;
+            if (type != 24 && type != 26) {
+                continue;
+            }
+
+            int dir1 = 0;
+            int cp1 = MapIconRenderer.getIconIndex(gameSprite.maxValue, 1);
+            if (type == 24) {
+                dir1 = MapIconRenderer.getIconIndex(gameSprite.maxValue, 2);
+            }
+            gameSprite.spanX[0] += 20;
+            if (gameSprite.spanX[0] >= cp1 * dir1 + gameSprite.spanY[0]) {
+                SpriteList.remove(i);
+            }
+
+        }
+
+        // camera leads ahead of the player in the direction of travel
+        p = SpriteList.get(0);
+        // The velocity is scaled by 32 on x and 16 on y, then the y part is doubled. This measures
+        // the lead at half weight on y, matching updateBoard, where y maps to the screen at half
+        // the x scale. Past length 21299 the lead is clamped.
+        offset[0] = FixedMath.mulFixed(p.scratchB[0], 262144);
+        offset[1] = FixedMath.mulFixed(p.scratchB[1], 131072);
+        offset[2] = 0;
+        int vLen = FixedMath.vecLength(offset);
+        if (vLen > 21299) {
+            FixedMath.normalizeVec3(offset);
+            offset[0] = FixedMath.mulFixed(offset[0], 21299);
+            offset[1] = FixedMath.mulFixed(offset[1], 42598);
+        } else {
+            offset[1] <<= 1;
+        }
+
+        pos2 = p.scratchA;
+        offset[0] = pos2[0] + offset[0];
+        offset[1] = pos2[1] + offset[1];
+        FixedMath.lerpArray(cameraPos, offset, 744, 64);
+        // Costs are recomputed every update for the first 100 updates of a round.
+        if (tick <= 2000) {
+            UnitBehavior.computeCosts();
+        }
+
+        if ((tick % 1000) == 0) {
+            UnitBehavior.chooseAction();
+        }
+
+        if ((tick % 500) == 0) {
+            for (int i = spawnCount; --i >= 0; ) {
+                if (GameState.sequenceB[i] != -1) {
+                    continue;
+                }
+                // An empty spawn point counts up by 500 every 500 ticks. The beam appears in the
+                // last interval (11500), and at 12000 a new marker is placed.
+                if (GameState.sequenceA[i] >= 12000) {
+                    GameState.sequenceB[i] = spawnMarker(spawnPoints[i][0], spawnPoints[i][1]);
+                    GameState.sequenceA[i] = 0;
+                } else {
+                    if (GameState.sequenceA[i] >= 11500) {
+                        int[] sp = spawnPoints[i];
+                        spawnBeam(9, sp[0], sp[1], 0, 0, 0, 0, 0, 0, 0);
+                    }
+                    GameState.sequenceA[i] += 500;
+                }
+            }
+        }
+
+        UnitBehavior.decayScores();
+        if (GameState.extraA[0] <= 0) {
+            p = SpriteList.get(0);
+            // Turning rotates the facing by 227 on the ground and by 20 in the air. The velocity
+            // is then rescaled to its previous length so turning does not change speed.
+            if (dir != 0 && GameState.dirty[0]) {
+                targetVec[0] = p.scratchC[0];
+                targetVec[1] = p.scratchC[1];
+                targetVec[2] = p.scratchC[2];
+                int[] acceleration = p.scratchB;
+                int prev = FixedMath.lengthVec3(acceleration);
+                int handling = 227;
+                if (p.isFlagSet(1)) {
+                    handling = 20;
+                }
+                handling = handling * 20 / 20;
+                if (dir < 0) {
+                    FixedMath.rotateVec2(targetVec, handling);
+                } else {
+                    FixedMath.rotateVec2(targetVec, -handling);
+                }
+
+                FixedMath.normalizeFixed(targetVec);
+                FixedMath.normalizeVec3(acceleration);
+                FixedMath.normalizeVec2Scale(acceleration, prev);
+                p.scratchC[0] = targetVec[0];
+                p.scratchC[1] = targetVec[1];
+                p.scratchC[2] = targetVec[2];
+            }
+
+            if (paused || !p.isFlagSet(1)) {
+                // phase here is the method parameter, not the static field of the same name.
+                if (phase == 1) {
+                    GameState.dropDigits[0] = 1;
+                    return;
+                }
+
+                // dropDigits[0] feeds applyTurn: 1 brakes, -1 accelerates, and 0 coasts.
+                if (paused && FixedMath.absValue(p.weight) < 327) {
+                    GameState.dropDigits[0] = -1;
+                    return;
+                }
+
+                GameState.dropDigits[0] = 0;
+            }
+        }
+
+    }
+
+    /**
+     * Resolves one contact between a and b and returns the larger of the two applied impulse
+     * lengths, or 0 when they do not touch or are already moving apart. Callers compare the result
+     * against 163 (light hit) and 491 (hard hit).
+     */
+    private static int collideUnits(Sprite a, Sprite b, int speedA,
+                                    int speedB, boolean noA, boolean noB, boolean boostB, boolean boostA,
+                                    int bounce) {
+        int radiusA = 9830;
+        int radiusB = 9830;
+        if (!boostB) {
+            // The radius is midValue shifted back up by 5, so low bits lost when midValue was
+            // stored stay lost. For example, 5079 >> 5 is 158, and 158 << 5 gives 5056. A boosted
+            // side uses the fixed radius 9830 instead.
+            radiusB = b.midValue << 5;
+        }
+        if (!boostA) {
+            radiusA = a.midValue << 5;
+        }
+        int totalRadius = radiusA + radiusB;
+        int[] pos1 = a.scratchA;
+        int[] pos2 = b.scratchA;
+        if (Geometry.isWithinStrict(pos1[0], pos1[1], pos2[0], pos2[1], totalRadius)) {
+            int dx = pos2[0] - pos1[0];
+            int dy = pos2[1] - pos1[1];
+            relVec[0] = dx;
+            relVec[1] = dy;
+            int[] velocityA = a.scratchB;
+            int[] velocityB = b.scratchB;
+            FixedMath.diffVec2(tmpDir, velocityA, velocityB);
+            int pDistSq = FixedMath.dotVec2(tmpDir, relVec);
+            // tmpDir is the velocity of a relative to b, and relVec points from a to b. A negative
+            // dot means the pair is separating, so no impulse is applied and a touch that is
+            // already resolving is not resolved twice.
+            if (pDistSq < 0) {
+                return 0;
+            } else {
+                if (velocityA[0] != 0 || velocityA[1] != 0) {
+                    FixedMath.projectVec2(velB, velocityA, relVec);
+                }
+
+                if (velocityB[0] != 0 || velocityB[1] != 0) {
+                    FixedMath.projectVec2(velA, velocityB, relVec);
+                }
+
+                // exchange the velocity components along the contact axis, weighted by mass
+                int unitWasA = a.height;
+                int unitWasB = b.height;
+                FixedMath.diffVec2(tmpDir, velA, velB);
+                FixedMath.diffVec2(tmpDirB, velB, velA);
+                // Each side's share is 2·m_other/(mA+mB), with height acting as mass. a.height +
+                // b.height must not be 0. Units use 1000, missiles 3000 and arrows 0, so two
+                // arrows must never reach this call.
+                FixedMath.scaleIntoVec2(scaledA, tmpDir,
+                        FixedMath.divFixed(unitWasB, unitWasA + unitWasB) << 1);
+                FixedMath.scaleIntoVec2(scaledB, tmpDirB,
+                        FixedMath.divFixed(unitWasA, unitWasA + unitWasB) << 1);
+
+                FixedMath.scaleIntoVec2(projA, scaledA, 7600);
+                FixedMath.scaleIntoVec2(projB, scaledB, 7600);
+                // speedA and speedB scale each side's impulse with 8192 as one. 2457 makes a side
+                // barely move, and 16384 doubles the push.
+                FixedMath.scaleVec2Fixed(projB, speedB);
+                FixedMath.scaleVec2Fixed(projA, speedA);
+                axisVec = relVec;
+                FixedMath.perpVec2(axisVec);
+                FixedMath.projectVec2(tmpDir, velocityA, axisVec);
+                FixedMath.projectVec2(tmpDirB, velocityB, axisVec);
+                FixedMath.diffVec2(resultVec, tmpDir, tmpDirB);
+                int momentum = FixedMath.mulFixed(FixedMath.vecLength(resultVec), 0);
+                int sign = 1;
+                int dotDirs = FixedMath.dotVec2(resultVec, axisVec);
+                if (dotDirs > 0) {
+                    momentum = -momentum;
+                    sign = -1;
+                }
+
+                FixedMath.addVec2(velocityA, projA);
+                FixedMath.addVec2(velocityB, projB);
+                if (momentum > 9830) {
+                    momentum = 9830;
+                } else if (momentum < -9830) {
+                    momentum = -9830;
+                }
+
+                a.weight = momentum;
+                b.weight = momentum;
+                // With noA set, a's spin is replaced by the current speed, keeping only the side
+                // (sign) worked out above.
+                if (noA) {
+                    a.weight = sign * GameState.currentSpeed();
+                }
+
+                int newSpeedA = FixedMath.maxValue(FixedMath.vecLength(projA),
+                        FixedMath.vecLength(projB));
+                return newSpeedA;
+            }
+        } else {
+            return 0;
+        }
+    }
+
+    public static void showMenuHints() {
+        int mode = Progress.getStage(0);
+        if (mode == 4) {
+            // At most one hint is shown per call, and each one only once. Its bit in hintFlags is
+            // saved as soon as it is claimed.
+            if (tryFlag(16)) {
+                splitScript(ResourceTable.getString(67));
+            } else if (GameState.counters[0] == 1 && tryFlag(32)) {
+                splitScript(ResourceTable.getString(68));
+            } else if (GameState.pendingCells[0] > -1 && tryFlag(64)) {
+                splitScript(ResourceTable.getString(69));
+            }
+        }
+    }
+
+    private static boolean tryFlag(int value) {
+        if ((GameState.hintFlags & value) == 0) {
+            GameState.hintFlags |= value;
+            Progress.save();
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * The script is split on "###": "a###b" gives {"a","b"}. A trailing separator adds an empty
+     * last line, and a script with no separator is one line.
+     */
+    private static void splitScript(String script) {
+        String sep = "###";
+        int count = 1;
+        int start = 0;
+        int end;
+        do {
+            end = script.indexOf(sep, start);
+            if (end != -1) {
+                count++;
+                start = end + sep.length();
+            }
+
+        } while (end != -1);
+
+        String[] parts = new String[count];
+        start = 0;
+        int index = 0;
+        do {
+            end = script.indexOf(sep, start);
+            if (end != -1) {
+                parts[index] = script.substring(start, end);
+                start = end + sep.length();
+                index++;
+            }
+
+        } while (end != -1);
+
+        parts[index] = script.substring(start, script.length());
+        scriptLines = parts;
+        scriptIndex = 0;
+    }
+
+    public static void loadScriptAt(String script, int mode) {
+        splitScript(script);
+        loadScript(mode);
+    }
+
+    public static void loadScript(int mode) {
+        // Does nothing when there is no line at scriptIndex.
+        if (scriptLines == null || scriptLines.length <= 0 || scriptIndex >= scriptLines.length) {
+            return;
+        }
+
+        // The window is inset by 1/8 of the width on each side and 1/8 of the height at the top.
+        // The bottom margin is at least the slot count. A width of 240 gives a 180-wide window
+        // starting at x = 30.
+        viewport = new int[4];
+        int top = Renderer.getTargetHeight() >> 3;
+        int sides = Renderer.getTargetWidth() >> 3;
+        int margin = FixedMath.maxValue(top, GameEngine.getSlotCount());
+        viewport[0] = sides;
+        viewport[1] = top;
+        viewport[2] = Renderer.getTargetWidth() - (sides << 1);
+        viewport[3] = Renderer.getTargetHeight() - top - margin;
+        spriteCache = FixedMath.createWindow(scriptLines[scriptIndex], viewport, mode);
+        if (Progress.getStage(0) != 16) {
+            Progress.setStage(16);
+        }
+
+    }
+
+    public static int spawnProjectile(int pos, int idx, int owner, int target, int x,
+                                      int y, int z, int vx, int vy, int vz) {
+        Sprite pProjectile = SpriteList.spawn(18, 1);
+        pProjectile.setSpanY(target, idx);
+        pProjectile.setSpanX(owner, 0);
+        pProjectile.scratchA[0] = x;
+        pProjectile.scratchA[1] = y;
+        pProjectile.scratchA[2] = z;
+        pProjectile.scratchC[0] = vx;
+        pProjectile.scratchC[1] = vy;
+        pProjectile.scratchC[2] = vz;
+        return pProjectile.value;
+    }
+
+    public static int spawnMissile(int pos, int owner, int x, int y, int z,
+                                   int n1, int n2, int n3, int n4, int n5, int n6,
+                                   int value, int tick3) {
+        Sprite gm = SpriteList.spawn(19, 0);
+        gm.setSpanY(owner, 150);
+        gm.setSpanX(owner, 0);
+        int[] pos2 = gm.scratchA;
+        pos2[0] = x;
+        pos2[1] = y;
+        pos2[2] = z;
+        int[] dir = gm.scratchB;
+        dir[0] = n1;
+        dir[1] = n2;
+        dir[2] = n3;
+        int[] acceleration = gm.scratchC;
+        acceleration[0] = n4;
+        acceleration[1] = n5;
+        acceleration[2] = n6;
+        // Stored as radius >> 5. collideUnits shifts it back, so 6553 becomes 6528.
+        gm.midValue = 6553 >> 5;
+        gm.depth = 16384;
+        gm.height = 3000;
+        return gm.value;
+    }
+
+    public static int spawnArrow(int pos, int owner, int x, int y, int z,
+                                 int n1, int n2, int n3, int value) {
+        Sprite arr = SpriteList.spawn(20, 0);
+        arr.setSpanY(pos, 500);
+        arr.setSpanX(owner, 0);
+        int[] pos2 = arr.scratchA;
+        pos2[0] = x;
+        pos2[1] = y;
+        pos2[2] = z;
+        int[] dir = arr.scratchB;
+        dir[0] = 0;
+        dir[1] = 0;
+        dir[2] = 0;
+        int[] acc = arr.scratchC;
+        acc[0] = n1;
+        acc[1] = n2;
+        acc[2] = n3;
+        arr.midValue = 8192 >> 5;
+        arr.depth = 8192;
+        arr.height = 0;
+        return arr.value;
+    }
+
+    private static int spawnMarker(int x, int y) {
+        Sprite sp = SpriteList.spawn(21, 0);
+        int[] pos2 = sp.scratchA;
+        pos2[0] = x;
+        pos2[1] = y;
+        pos2[2] = 0;
+        sp.depth = 4096;
+        return sp.value;
+    }
+
+    private static int spawnBeam(int param, int x, int y, int z, int dirX,
+                                 int dirY, int dirZ, int velX, int velY, int velZ) {
+        Sprite beam = SpriteList.spawn(24, param);
+        int[] pos2 = beam.scratchA;
+        pos2[0] = x;
+        pos2[1] = y;
+        pos2[2] = 0;
+        int[] acc = beam.scratchB;
+        acc[0] = 0;
+        acc[1] = velY;
+        acc[2] = 0;
+        acc = beam.scratchC;
+        acc[0] = 0;
+        acc[1] = dirY;
+        acc[2] = 0;
+        beam.midValue = 5079 >> 5;
+        beam.setSpanX(0, 0);
+        beam.setSpanY(0, 0);
+        return beam.value;
+    }
+
+    public static int spawnGlyph(char test, int x, int y, int targetX,
+                                 int targetY, int x2) {
+        Sprite glyph = SpriteList.spawn(48, 1);
+        glyph.setSpanX(targetX, targetY);
+        glyph.setSpanY(test, 0);
+        glyph.weight = 1638;
+        int[] pos2 = glyph.scratchA;
+        pos2[0] = x;
+        pos2[1] = y;
+        return glyph.value;
+    }
+
+    public static void updateBoard() {
+        int cx = Renderer.getTargetWidth() >> 1;
+        int cy = Renderer.getTargetHeight() >> 1;
+        // World x maps to the screen at twice the scale of y.
+        cx -= FixedMath.toIntFixed(cameraPos[0] << 5);
+        cy -= FixedMath.toIntFixed(cameraPos[1] << 4);
+        TileView.scroll(cx, cy);
+        TileView.renderSprites(cx, cy);
+        GameScreen3.drawCursor(cx, cy, SpriteList.get(0));
+        Renderer.setClip(0, 0, Renderer.getTargetWidth(), Renderer.getTargetHeight());
+        GameScreen3.drawSprites(GameScreen3.adjustStageIndex(5));
+        GameScreen3.drawHud();
+
+        // minimap in the lower left corner
+        int px = 0 + 0;
+        int py = (Renderer.getTargetHeight() - TileGrid.height) - 1;
+        for (int by = 0; by < TileGrid.height; by++) {
+            for (int bx = 0; bx < TileGrid.width; bx++) {
+                if (!TileMap.matchCell(bx, by, 0, 0, 0, 0, 0, 1) || !TileMap.matchCell(bx, by, 0, 0, 0, 2, 0, 1)) {
+                    Renderer.screenGraphics.setColor(2565927);
+                    Renderer.screenGraphics.fillRect(px + (bx << 1), py + by, 2, 1);
+                }
+            }
+        }
+
+        Sprite p = SpriteList.get(0);
+        int[] pos2 = p.scratchA;
+        // On the minimap each tile is two pixels wide and one pixel high. pos >> 13 gives the tile
+        // the player is on.
+        px = (pos2[0] >> 13) << 1;
+        py = pos2[1] >> 13;
+        Renderer.screenGraphics.setColor(16711680);
+        Renderer.screenGraphics.fillRect(px + 0, py + (Renderer.getTargetHeight() - TileGrid.height - 1), 4, 2);
+    }
+
+    /**
+     * Takes up to k·c² off the velocity component c along the facing axis, with 8192 as one. The
+     * cap never lets the component change sign.
+     */
+    private static void applyFriction(Sprite dir, int sTick) {
+        int[] acceleration = dir.scratchB;
+        FixedMath.copyVec2(tmpDir, dir.scratchC);
+        FixedMath.normalizeVec2(tmpDir);
+        FixedMath.negateVec2(tmpDir);
+        int dotSign = FixedMath.componentAlong(dir.scratchB, tmpDir);
+        int frictionVal = FixedMath.mulFixed(sTick,
+                FixedMath.mulFixed(dotSign, dotSign));
+        int dotDirs = FixedMath.signValue(dotSign);
+        if (dotSign * dotDirs > frictionVal) {
+            dotSign = dotDirs * frictionVal;
+        }
+
+        FixedMath.scaleVec2(tmpDir, dotSign);
+        FixedMath.subVec2(acceleration, tmpDir);
+    }
+
+    /**
+     * A negative dir pushes forward by share; a positive dir brakes by up to range; 0 leaves the
+     * velocity as is.
+     */
+    private static void applyTurn(Sprite head, int dir, int share, int range) {
+        if (dir < 0) {
+            applyBrake(head, share);
+        } else if (dir > 0) {
+            applyBrake(head, -range);
+        }
+
+    }
+
+    private static void applyBrake(Sprite pout, int share) {
+        int manager = UnitTables.getCost(GameState.slot, 1);
+        int val = FixedMath.mulFixed(share, manager);
+        int val2 = val * 20 / 20;
+        int[] acceleration = pout.scratchB;
+        FixedMath.copyVec2(tmpDir, pout.scratchC);
+        FixedMath.normalizeVec2(tmpDir);
+        if (val2 > 0) {
+            FixedMath.scaleVec2(tmpDir, val2);
+            FixedMath.accumulateVec2(acceleration, tmpDir);
+        } else {
+            // Braking removes at most -val2 of the forward component and never reverses it.
+            int dotSign = FixedMath.componentAlong(pout.scratchB, tmpDir);
+            int dotDirs = FixedMath.signValue(dotSign);
+            if (dotSign * dotDirs > -val2) {
+                dotSign = -dotDirs * val2;
+            }
+
+            FixedMath.scaleVec2(tmpDir, dotSign);
+            FixedMath.subVec2(acceleration, tmpDir);
+        }
+
+    }
+
+    /**
+     * Does the same as applyFriction, measuring along the facing instead of against it.
+     */
+    private static void clampSpeed(Sprite pout, int cap) {
+        int[] acceleration = pout.scratchB;
+        FixedMath.copyVec2(tmpDir, pout.scratchC);
+        FixedMath.normalizeVec2(tmpDir);
+        int dotSign = FixedMath.componentAlong(pout.scratchB, tmpDir);
+        int capVal = FixedMath.mulFixed(cap,
+                FixedMath.mulFixed(dotSign, dotSign));
+        int dotDirs = FixedMath.signValue(dotSign);
+        if (dotSign * dotDirs > capVal) {
+            dotSign = dotDirs * capVal;
+        }
+
+        FixedMath.scaleVec2(tmpDir, dotSign);
+        FixedMath.subVec2(acceleration, tmpDir);
+    }
+
+    /**
+     * The same countdown test is used for missiles, arrows and shields: spanY[1] has run out.
+     */
+    public static boolean isIdle(Sprite pout) {
+        return pout.spanY[1] <= 0;
+    }
+
+    private static boolean isStalled(Sprite pout) {
+        return pout.spanY[1] <= 0;
+    }
+
+    private static boolean isExpired(Sprite pout) {
+        return pout.spanY[1] <= 0;
+    }
+
+    public static boolean isOnTerrain(Sprite pout) {
+        int[] pos2 = pout.scratchA;
+        int val = TileGrid.getSafeValue(pos2[0], pos2[1]);
+        return val == 1 || val == 4 || val == 12 ||
+                val == 13 || val == 14 || val == 15;
+    }
+
+    public static boolean isOffscreen(Sprite pout) {
+        int[] pos2 = pout.scratchA;
+        TileGrid.sampleGradient(tmpDir, pos2[0], pos2[1]);
+        return FixedMath.absValue(tmpDir[0]) > 81 || FixedMath.absValue(tmpDir[1]) > 81;
+    }
+
+    // true when x lies within 245 of zero; the second argument is not used
+    private static boolean inRange(int x, int y) {
+        int distanceTo = 245;
+        int diff = x - 0;
+        if (diff >= 0) {
+            return diff < distanceTo;
+        } else {
+            return -diff < distanceTo;
+        }
+    }
+
+    public static boolean isAboveGround(Sprite pout) {
+        int[] pos2 = pout.scratchA;
+        int ground = TileGrid.interpolate(pos2[0], pos2[1]);
+        if (pos2[2] > ground + 1) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * With flipped 8192 this returns 573, and with flipped 0 it returns about 429 (573·6144/8192).
+     */
+    public static int toAngle(int flipped) {
+        int value = 8192 - flipped;
+        int scaled = value >> 2;
+        scaled = 8192 - scaled;
+        return FixedMath.mulFixed(573, scaled);
+    }
+
+    /**
+     * Puts the unit back at its last saved lane position, 57344 above the ground, with zero
+     * velocity, facing the next waypoint.
+     */
+    private static void respawnUnit(Sprite pout) {
+        byte owner = GameState.bonusFlags[pout.value];
+        int[] pos2 = pout.scratchA;
+        GameState.laneScores[owner] = 0;
+        int cell = GameState.getRankOfCell(GameState.pairGrid[owner][0], GameState.pairGrid[owner][1]);
+        int next = GameState.nextIndex(cell);
+        int x = GameState.pairGrid[owner][0];
+        int y = GameState.pairGrid[owner][1];
+        pos2[0] = x;
+        pos2[1] = y;
+        pos2[2] = TileGrid.interpolate(x, y) + 57344;
+        pout.scratchB[0] = 0;
+        pout.scratchB[1] = 0;
+        pout.scratchB[2] = 0;
+        tmpDir[0] = TileGrid.spriteOffsets[next][0] - x;
+        tmpDir[1] = TileGrid.spriteOffsets[next][1] - y;
+        FixedMath.normalizeFixed(tmpDir);
+        pout.scratchC[0] = tmpDir[0];
+        pout.scratchC[1] = tmpDir[1];
+        FixedMath.scaleVec2Fixed(tmpDir, 4096);
+
+        // step toward the next waypoint until both layers report a free tile
+        do {
+            pos2[0] += tmpDir[0];
+            pos2[1] += tmpDir[1];
+        } while (TileGrid.getLayer2(FixedMath.toIntFixed(pos2[0]), FixedMath.toIntFixed(pos2[1]),
+                0) != 1 || TileGrid.getLayer2(FixedMath.toIntFixed(pos2[0]), FixedMath.toIntFixed(pos2[1]),
+                1) != 1);
+
+        // Snaps to the middle of the tile that was found. 4096 is half of the 8192 per tile shown
+        // by the >> 13 used in updateBoard.
+        pos2[0] = FixedMath.toFixed(FixedMath.toIntFixed(pos2[0])) + 4096;
+        pos2[1] = FixedMath.toFixed(FixedMath.toIntFixed(pos2[1])) + 4096;
+        pos2[2] = TileGrid.interpolate(pos2[0], pos2[1]) + 57344;
+        if (owner == 0) {
+            GameEngine.switchScreen(6, true);
+        }
+
+        GameScreen3.activateSlot(owner);
+    }
+
+    public static boolean isRecharging(Sprite head) {
+        byte owner = GameState.bonusFlags[head.value];
+        if (GameState.shieldTimers[owner] > 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public static void updateFrame() {
+        SpriteList.clear();
+        for (int i = 0; i < 16; i++) {
+            SpriteList.spawn(1, 0);
+        }
+
+        SpriteList.clear();
+        TileGrid.loadLevel(GameState.targetCell);
+        int type = GameState.bucketOf(GameState.targetCell);
+        TileGrid.clearType(type);
+        TileMap.load(type);
+        TileView.resize();
+        SpriteList.clear();
+        int[] pos1 = new int[2];
+        int[] pos2 = new int[2];
+
+        // Four units are spawned. The first one is the player and is read back everywhere as
+        // SpriteList.get(0). Unit 0 takes edge 4 and the others take edge i.
+        for (int i = 0; i < 4; i++) {
+            int d = i;
+            if (i == 0) {
+                d = 4;
+            }
+
+            TileGrid.computeEdge(pos1, d);
+            TileGrid.computeDelta(pos2);
+            byte[] indices = GameState.bonusFlags;
+            int x1 = pos1[0];
+            int y1 = pos1[1];
+            int x2 = pos2[0];
+            int y2 = pos2[1];
+            int amp = 1000;
+            int timer = 0;
+            Sprite obj = SpriteList.spawn(17, 0);
+            obj.setSpanY(timer, 0);
+            Sprite sprite = obj;
+            int[] pos = sprite.scratchA;
+            pos[0] = x1;
+            pos[1] = y1;
+            pos[2] = timer;
+            pos = sprite.scratchB;
+            pos[0] = 0;
+            pos[1] = 0;
+            pos[2] = 0;
+            pos = sprite.scratchC;
+            pos[0] = x2;
+            pos[1] = y2;
+            pos[2] = 0;
+            sprite.midValue = 5079 >> 5;
+            sprite.depth = 4096;
+            sprite.height = amp;
+            indices[i] = (byte) sprite.value;
+        }
+
+        Sprite p = SpriteList.get(0);
+        cameraPos[0] = p.scratchA[0];
+        cameraPos[1] = p.scratchA[1];
+        tick = 0;
+        phase = GameState.currentValue();
+        // Each round starts paused.
+        paused = true;
+        GameState.initRound();
+
+        for (int i = 0; i < spawnCount; i++) {
+            int[] pt = spawnPoints[i];
+            GameState.sequenceB[i] = spawnMarker(pt[0], pt[1]);
+        }
+
+        UnitBehavior.resetScores();
+    }
+
+    public static void loadSpawnPoints() {
+        int count = 0;
+        tmpDir[2] = 0;
+
+        // findTile returns the index it found, and idx++ resumes after it. spawnPoints holds 32
+        // entries, so more type-15 tiles would overflow it.
+        for (int idx = 0; (idx = TileGrid.findTile(tmpDir, 15, idx)) >= 0; idx++) {
+            spawnPoints[count][0] = tmpDir[0];
+            spawnPoints[count][1] = tmpDir[1];
+            count++;
+        }
+
+        spawnCount = count;
+    }
+
+    static {
+        relVec = new int[3];
+        velA = new int[3];
+        velB = new int[3];
+        resultVec = new int[3];
+        tmpDir = new int[3];
+        tmpDirB = new int[3];
+        scaledA = new int[3];
+        scaledB = new int[3];
+        axisVec = new int[3];
+        projA = new int[2];
+        projB = new int[2];
+        offset = new int[3];
+        cameraPos = new int[3];
+        targetVec = new int[3];
+        spawnPoints = new int[32][2];
+        unitOwner = new byte[4];
+        unitState = new int[4];
+    }
+}

@@ -1,0 +1,141 @@
+/**
+ * Action dispatch, pointer tracking, progress drawing and stage unlocking.
+ */
+public final class GameControl {
+
+    public static int pointerX, pointerY;
+    public static int mode;
+    public static int pointerState;
+
+    // ── Action dispatch ────────────────────────────────────────────────────
+
+    /**
+     * Maps an action code to a game mode change: codes 2 to 15 switch the
+     * engine to mode 18, all others are ignored.
+     */
+    public static void processAction(int action) {
+        switch (action) {
+            case 3: case 5: case 7: case 8: case 9:
+            case 10: case 11: case 12: case 13: case 14: case 15:
+                GameEngine.setMode(18);
+                break;
+            case 2: case 4: case 6:
+                GameEngine.setMode(18);
+                break;
+            case 17: case 18:
+                break;
+        }
+    }
+
+    // ── Pointer management ─────────────────────────────────────────────────
+
+    static void setPointer(int x, int y) {
+        // A non-zero coordinate counts as a press. State 0 becomes 1 and the position follows the
+        // pointer; states 1 and 2 are left as they are.
+        if (x != 0 || y != 0) {
+            if (pointerState == 0) pointerState = 1;
+            pointerX = x;
+            pointerY = y;
+            return;
+        }
+        // (0, 0) means release. From state 1 the state moves to 2 and keeps the last position for
+        // the reader; in any other state the position is cleared.
+        if (pointerState == 1) {
+            pointerState = 2;
+        } else {
+            pointerX = 0;
+            pointerY = 0;
+        }
+    }
+
+    // ── Command dispatch ───────────────────────────────────────────────────
+
+    /**
+     * Runs the handler that belongs to the given command id.
+     */
+    public static void dispatchCommand(int id) {
+        switch (id) {
+            case 2: case 6: case 7: case 8: case 9: case 13: case 14:
+                SoundEffects.playSound(id);
+                break;
+            case 3:
+                HudPanel.render(-1);
+                break;
+            case 4:
+                BattleWorld.drawScene();
+                break;
+            case 5: case 10: case 11: case 15:
+                MenuScreen2.render();
+                break;
+            case 12:
+                MenuScreen.render();
+                break;
+            case 19:
+                break;
+            case 17:
+                break;
+            case 18:
+                break;
+            case 16:
+                // Runs the handler of the command Progress yields before the decrement. A yielded
+                // 16 recurses again.
+                dispatchCommand(Progress.nextCommand(1));
+                levelCounts.decrementAll(BattleWorld.spriteCache);
+                break;
+        }
+    }
+
+    // ── Progress display ───────────────────────────────────────────────────
+
+    /**
+     * Draws progress as a fraction scaled to 8192; mode 3 hands it to the HUD
+     * panel, otherwise a full-screen background with a progress bar is drawn.
+     */
+    public static void renderProgress(int remaining, int total, int total2) {
+        // A first argument of 3 routes to the HUD. The fraction is total * 8192 / total2, so 3 of
+        // 4 gives 6144; total2 must not be 0.
+        if (remaining == 3) {
+            HudPanel.render(total * 8192 / total2);
+            return;
+        }
+        GameScreen3.drawBackground();
+        // Pooled rect, returned by the release at the end.
+        int[] rect = BufferPool.acquire();
+        rect[2] = Renderer.getTargetWidth() - (Renderer.getTargetWidth() >> 4);
+        rect[3] = 26;
+        levelCounts.setRectBounds(rect, Renderer.getTargetWidth(), Renderer.getTargetHeight(), 4096, 4096);
+        GameScreen3.drawTimer(total * 8192 / total2);
+        BufferPool.release();
+    }
+
+    // ── Level progression ───────────────────────────────────────────────────
+
+    /**
+     * Unlocks the next stage in the progression after the current stage is completed.
+     */
+    public static void unlockNextStage() {
+        // Requiring slot below 2 keeps slot + 1 at most 2.
+        if (GameState.phase == 3 && GameState.slot < 2) {
+            boolean stageComplete = true;
+            for (int i = 0; i < 4; i++) {
+                // The stage counts as complete only if every one of the four counts lies in 1..3.
+                if (GameState.scoreCounts[GameState.slot][i] == 0 ||
+                        GameState.scoreCounts[GameState.slot][i] >= 4) {
+                    stageComplete = false;
+                }
+            }
+            // A slot already marked used blocks the unlock, so it happens once per slot.
+            if (stageComplete && !GameState.usedSlots[GameState.slot + 1]) {
+                GameState.slot++;
+                BattleWorld.tutorialShown = true;
+                GameState.usedSlots[GameState.slot] = true;
+                // Fade timers hold four entries per slot, so slot 2 starts at 8; row timers hold
+                // one per slot.
+                levelCounts.setIndex(GameState.fadeTimers, GameState.slot << 2);
+                levelCounts.setIndex(GameState.rowTimers, GameState.slot);
+                Progress.onStageUnlocked();
+            }
+        }
+    }
+
+}

@@ -1,0 +1,669 @@
+/**
+ * In-game HUD and overlay rendering: the status bar, stage intro captions,
+ * the result caption, slot blinking and the cursor marker.
+ */
+public final class GameScreen3 {
+
+    // ── String buffers ─────────────────────────────────────────────────────
+    public static String bestLabel;
+    private static String scoreLabel;
+    private static int[][] bufferGrid;
+    private static String timeText;
+    private static char[] scoreChars;
+    private static char[] bestChars;
+    private static int[] rect = new int[4];
+    private static String stageName;
+
+    // ── Integer arrays ─────────────────────────────────────────────────────
+    private static int[][] layout;
+    /**
+     * Two colours per group id, used above and below the band in drawResults, so ids 0..2 only.
+     */
+    private static int[] thresholds = new int[]{3038908, 117759, 3723007, 237038, 6101590, 4461116};
+    private static final int[] stageIdsA = new int[3];
+    private static final int[] stageIdsB = new int[3];
+    public static int[] labelPos = new int[2];
+
+    // ── Gameplay flags ─────────────────────────────────────────────────────
+    public static boolean playing;
+    public static boolean active;
+    public static boolean[] slotActive = new boolean[4];
+    public static boolean[] slotVisible = new boolean[4];
+    private static int[][] stageLabels = new int[4][15];
+    private static boolean showLabels;
+
+    // ── Counters and cached state ──────────────────────────────────────────
+    public static int timer;
+    private static int lastStage;
+    private static int lastCheckpoint;
+    public static int elapsed;
+    private static int lastMessageIndex;
+    private static int lastBonusTier;
+    private static int[][] scoreLabels = new int[1][15];
+    private static int[] slotTimers = new int[4];
+    public static int[] slotPhase = new int[4];
+    private static int phase = 0;
+    private static int floatOffset;
+
+    // ── Layout metrics ──────────────────────────────────────────────────────
+    private static int stepSize;
+    public static int halfWidth;
+
+    // ── Constants ──────────────────────────────────────────────────────────
+    private static final char[] labelXY = "x/y".toCharArray();
+    private static final char[] labelXXYY = "xx/yy".toCharArray();
+    public static char[] timeChars;
+    private static char[] bufA;
+    private static char[] bufB;
+
+    static {
+        levelCounts.createGrid(3, 3);
+        bufferGrid = levelCounts.createGrid(3, 1);
+    }
+
+    // ── Initialisation ─────────────────────────────────────────────────────
+
+    public static void initScreen() {
+        timeText = ResourceTable.getString(70);
+        timeChars = new char[timeText.length()];
+        // Scales with screen area: 240 x 320 gives 19, and halfWidth 9.
+        stepSize = Renderer.getTargetWidth() * Renderer.getTargetHeight() / 4000;
+        halfWidth = stepSize >> 1;
+        timeChars = timeText.toCharArray();
+
+        // The underscores are digit placeholders that getLabelChars fills: one wide here, two wide
+        // in bestLabel.
+        scoreLabel = new StringBuffer().append("_ ").append(ResourceTable.getString(119)).toString();
+        bestLabel = new StringBuffer().append("__ ").append(ResourceTable.getString(52)).toString();
+        scoreChars = scoreLabel.toCharArray();
+        bestChars = bestLabel.toCharArray();
+
+        // Rows are 120% of the font height, e.g. 15 becomes 18.
+        int rowH = Renderer.getFontHeight(4) * 12 / 10;
+        layout = levelCounts.createGrid(4, 2);
+        levelCounts.setAllCells(layout, 1, rowH);
+        // Minimum column widths are two digit widths, an image width, and four thirds of another
+        // image width.
+        levelCounts.setMinCell(layout, 0, 0, Renderer.charWidth(3, '2') << 1);
+        levelCounts.setMinCell(layout, 0, 1, Renderer.getImageWidth(153));
+        levelCounts.setMinCell(layout, 0, 2, (Renderer.getImageWidth(152) << 2) / 3);
+        levelCounts.recomputeOffsets(layout);
+        playing = false;
+        timer = 0;
+        lastStage = 0;
+        lastCheckpoint = 0;
+        active = false;
+        elapsed = 0;
+        lastMessageIndex = 0;
+        lastBonusTier = 0;
+        for (int i = 0; i < slotVisible.length; i++) {
+            slotVisible[i] = true;
+        }
+    }
+
+    /**
+     * After this the HUD and label helpers need initScreen again before use.
+     */
+    public static void releaseScreen() {
+        timeText = null;
+        timeChars = null;
+        scoreLabel = null;
+        bestLabel = null;
+        scoreChars = null;
+        bestChars = null;
+        layout = null;
+    }
+
+    public static void drawSprites(int font) {
+        // Circular list with a sentinel head; the walk ends on returning to it.
+        for (TreeNode node = SpriteList.head.next; node != SpriteList.head; node = node.next) {
+            // maxValue 1 draws a glyph. maxValue 0 draws a centred image plus an optional second
+            // one shifted by height and depth. Other values draw nothing.
+            if (node.maxValue == 1) {
+                Renderer.drawChar(font, (char) node.spanY[0], node.scratchA[0], node.scratchA[1]);
+            } else if (node.maxValue == 0) {
+                int first = node.spanY[0];
+                int second = node.spanY[1];
+                Renderer.drawImage(first, node.scratchA[0] - (Renderer.getImageWidth(first) >> 1), node.scratchA[1] - (Renderer.getImageHeight(first) >> 1));
+                if (second != 0) {
+                    Renderer.drawImage(second, node.scratchA[0] - (Renderer.getImageWidth(second) >> 1) + node.height, node.scratchA[1] - (Renderer.getImageHeight(second) >> 1) + node.depth);
+                }
+            }
+        }
+    }
+
+    // ── Render passes ──────────────────────────────────────────────────────
+
+    /**
+     * Draws a black, white and black nested frame around the given bounds.
+     */
+    public static void drawPanel(int[] src) {
+        // Works on a pooled copy so the caller's rect is not shrunk; each inset moves the next
+        // frame one pixel inward.
+        int[] dst = BufferPool.acquireCopy(src);
+        Renderer.setColor2(0);
+        levelCounts.drawPartial(dst);
+        levelCounts.inflateRect(dst, -1);
+        Renderer.setColor2(0xFFFFFF);
+        levelCounts.drawPartial(dst);
+        levelCounts.inflateRect(dst, -1);
+        Renderer.setColor2(0);
+        levelCounts.drawPartial(dst);
+        BufferPool.release();
+    }
+
+    /**
+     * Draws the three-part bar (left cap, center, right cap) at the given bounds.
+     */
+    public static void drawFrame(int[] rect, int gap) {
+        // Images 1427, 1428 and 1429 are the left cap, centre and right cap. The centre takes the
+        // width left by both caps, e.g. 200 - 2 * 10 = 180.
+        levelCounts.setCellSize(bufferGrid, 1, 0, Renderer.getImageHeight(1427));
+        int capW = Renderer.getImageWidth(1427);
+        levelCounts.setCellSize(bufferGrid, 0, 0, capW);
+        levelCounts.setCellSize(bufferGrid, 0, 2, capW);
+        levelCounts.setCellSize(bufferGrid, 0, 1, rect[2] - (capW << 1));
+        levelCounts.recomputeOffsets(bufferGrid);
+        levelCounts.setOrigin(bufferGrid, rect[0], rect[1]);
+        for (int i = 0; i < 3; i++) {
+            levelCounts.getCellRect(bufferGrid, GameScreen3.rect, i, 0);
+            levelCounts.fillRectSpan(i + 1427, GameScreen3.rect);
+        }
+    }
+
+    // ── HUD sub-sections ───────────────────────────────────────────────────
+
+    public static void drawHud() {
+        int screenW = Renderer.getTargetWidth();
+        // Half the screen width; marginY is 2% of the height.
+        int marginX = screenW * 50 / 100;
+        int marginY = (Renderer.getTargetHeight() << 1) / 100;
+        levelCounts.getCellRect(layout, rect, 0, 0);
+        int x = marginX - rect[2];
+        levelCounts.getCellRect(layout, rect, 1, 0);
+        x -= rect[2];
+        int levelTotal = BattleWorld.phase;
+        // Clamped to 1..levelTotal; it becomes 0 when levelTotal is 0.
+        int levelIdx = Math.max(GameState.kinds[0] + 1, 1);
+        levelIdx = Math.min(levelIdx, levelTotal);
+
+        levelCounts.getSpanRect(layout, rect, 1, 0, 1, 2);
+        Renderer.drawImage(153, x + rect[0], marginY + rect[1]);
+        Renderer.drawImage(108 + GameState.moveDigits[0], x + rect[0], marginY + rect[1]);
+
+        rect[0] = 0;
+        rect[1] = 0;
+        rect[2] = Renderer.getTargetWidth() >> 1;
+        rect[3] = Renderer.getFontHeight(1);
+        // labelXY is a shared template buffer, refilled here and again below.
+        levelCounts.fillDigits(labelXY, "x/y", 'x', GameState.rankOf(0), '0');
+        levelCounts.fillDigits(labelXY, "x/y", 'y', 4, '0');
+        levelCounts.drawCharText(3, labelXY, rect, 0, 0, 4096, 4096, 0);
+
+        levelCounts.getCellRect(layout, rect, 2, 0);
+        Renderer.drawImage(423, x + rect[0], marginY + rect[1] + (rect[3] - 15 >> 1));
+        levelCounts.getCellRect(layout, rect, 2, 1);
+        Renderer.drawImage(152, x + rect[0], marginY + rect[1]);
+
+        levelCounts.getCellRect(layout, rect, 3, 0);
+        formatTime(GameState.penalties[0]);
+        Renderer.drawChars(4, timeChars, 0, timeChars.length, x + rect[0], marginY + rect[1] + (rect[3] - Renderer.getFontHeight(4) >> 1));
+        levelCounts.getCellRect(layout, rect, 3, 1);
+
+        // From 10 levels on the two-digit template is needed, e.g. 12 levels gives "xx/yy".
+        char[] buffer = levelTotal < 10 ? labelXY : labelXXYY;
+        String source = levelTotal < 10 ? "x/y" : "xx/yy";
+        levelCounts.fillDigits(buffer, source, 'x', levelIdx, ' ');
+        levelCounts.fillDigits(buffer, source, 'y', levelTotal, ' ');
+        rect[0] = Renderer.getTargetWidth() >> 1;
+        rect[1] = 0;
+        rect[2] = rect[0];
+        rect[3] = Renderer.getFontHeight(1);
+        levelCounts.drawCharText(3, buffer, rect, -25, 25 + Renderer.getFontHeight(1), 4096, 4096, 0);
+
+        // Status icon stack at the bottom left
+        int statusX = (TileGrid.width << 1) + 2;
+        int statusY = Renderer.getTargetHeight() - Renderer.getImageHeight(411) - marginY;
+        labelPos[0] = statusX;
+        labelPos[1] = statusY;
+        Renderer.drawImage(411, statusX, statusY);
+        for (int i = 0; i < 8; i++) {
+            // Eight segments in steps of 1250 out of 10000; segment i shows from 1250 * (i + 1).
+            if (GameState.startTimers[0] >= 10000 * (i + 1) / 8) {
+                Renderer.drawImage(412 + i, statusX, statusY);
+            }
+        }
+        int buffCount = GameState.pendingCells[0];
+        int buffId = 0;
+        // -1 means no buff; otherwise the image is 404 + count.
+        if (buffCount != -1) {
+            buffId = buffCount + 404;
+        }
+        if (buffId > 0) {
+            Renderer.drawImage(buffId, statusX, statusY);
+        }
+        // A full meter adds an overlay that cycles with phase from updatePhase.
+        if (GameState.startTimers[0] >= 10000) {
+            Renderer.drawImage(420 + phase, statusX, statusY);
+        }
+
+        // Centered warning overlay once the total reaches 3000
+        if (GameState.total >= 3000) {
+            int bigFont = adjustStageIndex(6);
+            String warn1 = ResourceTable.getString(93);
+            String warn2 = ResourceTable.getString(94);
+            int w1 = Renderer.stringWidth(bigFont, warn1);
+            int w2 = Renderer.stringWidth(bigFont, warn2);
+            int fh = Renderer.getFontHeight(bigFont);
+            // Centres a block four font lines tall; subtraction binds before the shift, e.g. (320
+            // - 80) >> 1 = 120. The warnings sit on lines three and four.
+            int center = Renderer.getTargetHeight() - fh * 4 >> 1;
+            Renderer.drawImage(424, Renderer.getTargetWidth() - Renderer.getImageWidth(424) >> 1, center);
+            Renderer.drawString(bigFont, warn1, Renderer.getTargetWidth() - w1 >> 1, center + fh * 2);
+            Renderer.drawString(bigFont, warn2, Renderer.getTargetWidth() - w2 >> 1, center + fh * 3);
+        }
+    }
+
+    /**
+     * For each bit set in the mask, draws image 117 + bit index (4 higher when
+     * the flag is set) beside the rect in that bit's direction.
+     */
+    public static void drawSlots(int[] dst, int selected, int src2, int base, int[] flags) {
+        for (int i = 0; i < 4; i++) {
+            if ((selected & 1 << i) != 0) {
+                // Bits 0 and 1 place the image left and right (col -1, 1); bits 2 and 3 place it
+                // above and below (row -1, 1). The anchor terms become 0, 4096 or 8192.
+                int col = (i & ~1) == 0 ? (i << 1) - 1 : 0;
+                int row = (i & ~1) == 2 ? (i << 1) - 5 : 0;
+                // A positive flag at i selects the alternate set 121..124 instead of 117..120.
+                levelCounts.drawAnchoredRect((flags != null && levelCounts.isPositiveAt(flags, i) ? i + 4 : i) + 117,
+                        dst,
+                        col * (Renderer.getImageWidth(117) + src2),
+                        row * (Renderer.getImageWidth(117) + src2),
+                        col * 4096 + 4096,
+                        row * 4096 + 4096);
+            }
+        }
+    }
+
+    public static void drawTimer(int value) {
+        levelCounts.drawProgressBar(levelCounts.toIntFixed(value * 10), 10, 214171, 3853297);
+    }
+
+    public static void formatTime(int millis) {
+        // Minutes and seconds split the total, e.g. 125340 ms gives 2 and 5.
+        int seconds = millis / 1000;
+        int minutes = millis / 60000;
+        levelCounts.fillDigits(timeChars, timeText, 'm', minutes, '0');
+        int secondsInMinute = seconds - minutes * 60;
+        levelCounts.fillDigits(timeChars, timeText, 's', secondsInMinute, '0');
+        int hundredths = (millis - secondsInMinute * 1000) / 10;
+        levelCounts.fillDigits(timeChars, timeText, 'p', hundredths, '0');
+    }
+
+    public static void drawBackground() {
+        levelCounts.drawGradient(3853297, 214171, 0, 0, Renderer.getTargetWidth(), Renderer.getTargetHeight());
+    }
+
+    /**
+     * Draws one column per distinct group of the given entry (a single column
+     * for indices below 3), each with its image and two fill colors, clipped
+     * to the rect.
+     */
+    public static void drawResults(int dst, int[] src2, int src) {
+        // The clip pushed here is restored by popClip at the end.
+        levelCounts.pushClip();
+        levelCounts.popClipRect(src2);
+        // Indices below 3 get a single column of their own. Higher ones split into the buckets of
+        // their four block cells.
+        boolean hideHazard = dst >= 3;
+        int bucketCount;
+        if (!hideHazard) {
+            bucketCount = 1;
+            stageIdsA[0] = dst;
+        } else {
+            bucketCount = 1;
+            int prevBucket = GameState.bucketOf(GameState.blockCells[dst][0]);
+            stageIdsB[0] = prevBucket;
+
+            // Only adjacent equal buckets merge, so A, A, B, B gives two columns and A, B, A gives
+            // three.
+            for (int i = 1; i < 4; i++) {
+                int bucket = GameState.bucketOf(GameState.blockCells[dst][i]);
+                if (bucket != prevBucket) {
+                    stageIdsB[bucketCount++] = bucket;
+                    prevBucket = bucket;
+                }
+            }
+
+            for (int i = 0; i < bucketCount; i++) {
+                stageIdsA[i] = stageIdsB[i];
+            }
+        }
+
+        rect[0] = src2[0];
+        rect[2] = 0;
+        // The top moves by src - 104 while the bottom stays at the bottom of src2.
+        rect[1] = src2[1] + src - 104;
+        rect[3] = src2[3] + src2[1] - rect[1];
+        for (int i = 0; i < bucketCount; i++) {
+            int id = 1414 + (stageIdsA[i] << 1) + 1;
+            rect[0] += rect[2];
+            // The last column runs to the screen edge and absorbs the division remainder. The
+            // others get src2[2] / bucketCount, e.g. 240 / 3 = 80.
+            if (i == bucketCount - 1) {
+                rect[2] = Renderer.getTargetWidth() - rect[0];
+            } else {
+                rect[2] = src2[2] / bucketCount;
+            }
+            levelCounts.fillRectSpan(id, rect);
+            Renderer.setColor2(thresholds[stageIdsA[i] << 1]);
+            // Fill above the 208-pixel band in the first colour and below it in the second.
+            Renderer.fillRect(rect[0], 0, rect[2], rect[1]);
+            Renderer.setColor2(thresholds[(stageIdsA[i] << 1) + 1]);
+            Renderer.fillRect(rect[0], rect[1] + 208, rect[2], Renderer.getTargetHeight() - rect[1] - 208);
+        }
+        if (bucketCount > 1) {
+            for (int i = 1; i < bucketCount; i++) {
+                Renderer.setColor2(0x446CA2);
+                // Two-pixel divider centred on each column boundary.
+                Renderer.fillRect(src2[0] + i * (src2[2] / bucketCount) - 1, 0, 2, Renderer.getTargetHeight());
+            }
+        }
+        levelCounts.popClip();
+    }
+
+    public static void resetTimer() {
+        timer = 0;
+        playing = true;
+        showLabels = true;
+    }
+
+    // ── Stage intro ────────────────────────────────────────────────────────
+
+    /**
+     * Spawns each stage caption as glyphs once its time is reached and sends
+     * them off screen at the following checkpoint.
+     */
+    public static void updateStage() {
+        // Nothing happens before 2000 ms. Stage i + 1 spans the second from 2000 + i * 1000, and
+        // its checkpoint turns to i + 1 in the last 500 ms. At 3700 ms stage is 2 and checkpoint
+        // 2; past 6000 both stay 0.
+        int stage = 0;
+        int checkpoint = 0;
+        for (int i = 0; i < 4; i++) {
+            if (timer < 2000) {
+                break;
+            }
+            if (timer >= 2000 + (i + 1) * 1000) {
+                continue;
+            }
+            stage = i + 1;
+            if (timer < 2000 + (i + 1) * 1000 - 500) {
+                checkpoint = i;
+            } else {
+                checkpoint = i + 1;
+            }
+            break;
+        }
+
+        // lastStage makes each caption spawn once; initScreen resets it.
+        if (stage > lastStage && stage >= 1 && stage <= 4) {
+            String text = ResourceTable.getString(stage + 82 - 1);
+            GameEngine.switchScreen(stage == 4 ? 4 : 5, false);
+            int font = adjustStageIndex(5);
+            int x = -(Renderer.stringWidth(font, text) >> 1);
+            int y = (Renderer.getTargetHeight() >> 1) - (Renderer.getFontHeight(font) >> 1);
+            for (int i = 0; i < text.length(); i++) {
+                // Captions must fit the 15 glyph slots of their row.
+                stageLabels[stage - 1][i] = BattleWorld.spawnGlyph(text.charAt(i), (Renderer.getTargetWidth() >> 1) + x, y, (Renderer.getTargetWidth() >> 1) + x, y, 1638);
+                x += Renderer.charWidth(font, text.charAt(i));
+            }
+            // Zeroed slots are skipped when the glyphs are moved off.
+            for (int i = text.length(); i < 15; i++) {
+                stageLabels[stage - 1][i] = 0;
+            }
+            lastStage = stage;
+        }
+        // Checkpoint i + 1 falls in the second half of stage i + 1, so the row of the current
+        // stage is moved. Glyphs go to 5/4 of the width, past the right edge (240 gives 300).
+        if (checkpoint > lastCheckpoint) {
+            for (int i = 0; i < 15; i++) {
+                int glyphId = stageLabels[stage - 1][i];
+                if (glyphId != 0) {
+                    TreeNode sprite = SpriteList.findSprite(glyphId);
+                    if (sprite != null) {
+                        sprite.spanX[0] = 5 * (Renderer.getTargetWidth() >> 2);
+                        sprite.scratchA[0] = 5 * (Renderer.getTargetWidth() >> 2);
+                    }
+                }
+            }
+            lastCheckpoint = checkpoint;
+            // Checkpoint 4 is reached between 5500 and 6000 ms.
+            if (checkpoint == 4) {
+                GameState.clearLocks();
+            }
+        }
+        if (timer > 6000) {
+            BattleWorld.removeEffects();
+            playing = false;
+            showLabels = false;
+        }
+        // Bob offset for drawCursor: four times the sine of timer / 180.
+        floatOffset = levelCounts.toIntFixed(levelCounts.sinFixed(levelCounts.toFixed(timer) / 180) << 2);
+    }
+
+    // ── Result caption ─────────────────────────────────────────────────────
+
+    /**
+     * Starts the result display and builds its caption from the first level
+     * entry and a matching suffix string.
+     */
+    public static void prepareScoreText() {
+        elapsed = 0;
+        active = true;
+        byte rank = GameState.levels[0];
+        stageName = Integer.toString(rank);
+        // Ranks 1, 2 and 3 get their own suffix string; any other value, 0 included, gets the
+        // fourth.
+        if (rank == 1) {
+            stageName = new StringBuffer().append(stageName).append(ResourceTable.getString(58)).toString();
+        } else if (rank == 2) {
+            stageName = new StringBuffer().append(stageName).append(ResourceTable.getString(59)).toString();
+        } else if (rank == 3) {
+            stageName = new StringBuffer().append(stageName).append(ResourceTable.getString(60)).toString();
+        } else {
+            stageName = new StringBuffer().append(stageName).append(ResourceTable.getString(61)).toString();
+        }
+    }
+
+    public static void stopTimer() {
+        BattleWorld.removeEffects();
+        active = false;
+    }
+
+    /**
+     * Spawns the result caption glyphs, sends them off screen after 5 seconds
+     * and ends the display after 6 seconds.
+     */
+    public static void updateBonus() {
+        int tier = 0;
+        if (elapsed > 5000) {
+            tier = 1;
+        }
+        // Spawns the caption once; initScreen resets lastMessageIndex to 0.
+        if (1 > lastMessageIndex) {
+            String prompt = ResourceTable.getString(57);
+            int font = adjustStageIndex(5);
+            int x = -(Renderer.stringWidth(font, prompt) >> 1);
+            int y = (Renderer.getTargetHeight() >> 1) - Renderer.getFontHeight(font);
+            for (int i = 0; i < prompt.length(); i++) {
+                scoreLabels[0][i] = BattleWorld.spawnGlyph(prompt.charAt(i), (Renderer.getTargetWidth() >> 1) + x, y, (Renderer.getTargetWidth() >> 1) + x, y, 1638);
+                x += Renderer.charWidth(font, prompt.charAt(i));
+            }
+            int nameX = -(Renderer.stringWidth(font, stageName) >> 1);
+            int nameY = y + Renderer.getFontHeight(font);
+            int nameLength = stageName.length();
+            // Prompt and name together must fit the 15 glyph slots.
+            for (int i = 0; i < nameLength; i++) {
+                int glyphX = (Renderer.getTargetWidth() >> 1) + nameX;
+                char ch = stageName.charAt(i);
+                scoreLabels[0][i + prompt.length()] = BattleWorld.spawnGlyph(ch, glyphX, nameY, (Renderer.getTargetWidth() >> 1) + nameX, nameY, 1638);
+                nameX += Renderer.charWidth(font, ch);
+            }
+            for (int i = nameLength; i + prompt.length() < 15; i++) {
+                scoreLabels[0][i + prompt.length()] = 0;
+            }
+            lastMessageIndex = 1;
+        }
+        // tier turns 1 after 5000 ms, which moves the glyphs off to 5/4 of the width once.
+        if (tier > lastBonusTier) {
+            for (int i = 0; i < 15; i++) {
+                int glyphId = scoreLabels[0][i];
+                if (glyphId > 0) {
+                    TreeNode sprite = SpriteList.findSprite(glyphId);
+                    sprite.spanX[0] = 5 * (Renderer.getTargetWidth() >> 2);
+                    sprite.scratchA[0] = 5 * (Renderer.getTargetWidth() >> 2);
+                }
+            }
+            lastBonusTier = tier;
+        }
+        if (elapsed > 6000) {
+            BattleWorld.removeEffects();
+            active = false;
+        }
+    }
+
+    // ── Slot blinking ──────────────────────────────────────────────────────
+
+    public static void activateSlot(int idx) {
+        slotActive[idx] = true;
+        slotTimers[idx] = 0;
+    }
+
+    public static void deactivateSlot(int idx) {
+        slotActive[idx] = false;
+        slotVisible[idx] = true;
+    }
+
+    public static void updateSlots() {
+        for (int idx = 0; idx < slotActive.length; idx++) {
+            if (slotActive[idx]) {
+                // Hidden in the first 200 ms of each 400 ms period. At 20 per call a slot blinks
+                // until its timer passes 3000, then stays visible.
+                slotVisible[idx] = slotTimers[idx] % 400 >= 200;
+                slotTimers[idx] += 20;
+                if (slotTimers[idx] > 3000) {
+                    deactivateSlot(idx);
+                }
+            }
+        }
+    }
+
+    // ── Animation phases ───────────────────────────────────────────────────
+
+    public static void updateSlotStates() {
+        for (int idx = 0; idx < 4; idx++) {
+            // Each slot has period delay + 450: phase 0 until delay, then 150 ticks each of 1, 2
+            // and 1. Slot 0 cycles every 2050 ticks, each later slot 100 longer.
+            int delay = 1600 + idx * 100;
+            int t = BattleWorld.tick % (delay + 300 + 150);
+            if (t < delay) {
+                slotPhase[idx] = 0;
+            } else {
+                if (t >= delay + 150 && t < delay + 150 + 150) {
+                    slotPhase[idx] = 2;
+                    continue;
+                }
+                slotPhase[idx] = 1;
+            }
+        }
+    }
+
+    public static void updatePhase() {
+        // 800-tick cycle: 0 for 0..199, 1 for 200..399, 2 for 400..599 and 1 again for 600..799.
+        int t = BattleWorld.tick % 800;
+        if (t < 200) {
+            phase = 0;
+            return;
+        }
+        if (t >= 400 && t < 600) {
+            phase = 2;
+        } else {
+            phase = 1;
+        }
+    }
+
+    // ── Overlays ───────────────────────────────────────────────────────────
+
+    /**
+     * Draws image 116 above the given node, bobbing by the float offset.
+     */
+    public static void drawCursor(int cx, int cy, TreeNode node) {
+        if (showLabels) {
+            int[] position = node.scratchA;
+            MapIconRenderer.computeIconOffset(GameScreen3.rect, position);
+            int x = GameScreen3.rect[0] + cx;
+            int y = GameScreen3.rect[1] + cy;
+            // Raised by 34 plus the image width, then bobbed by floatOffset.
+            Renderer.drawImage(116, x - (Renderer.getImageWidth(116) >> 1), y - 34 - Renderer.getImageWidth(116) + floatOffset);
+        }
+    }
+
+    /**
+     * Draws the direction images around the rect with no extra gap.
+     */
+    public static void drawLayer(int[] dst, int selected, int[] flags) {
+        drawSlots(dst, selected, 0, 117, flags);
+    }
+
+    /**
+     * Draws the lines of a text block in font 2 and the given color, each
+     * aligned within the rect, until the bottom of the screen is reached.
+     */
+    public static void drawText(int font, Object[] lines, int[] dst, int idx, int color, int cols) {
+        String line = null;
+        int lineH = levelCounts.getLineWidth(lines);
+        int y = dst[1];
+        // Stops at the first null line or once y reaches the screen bottom; lines step by lineH.
+        for (int i = 0; (line = levelCounts.getLine(lines, i++)) != null && y < Renderer.getTargetHeight(); y += lineH) {
+            int x = dst[0] + levelCounts.measureScaled(line, 2, dst[2], 4096);
+            Renderer.setColor2(color);
+            Renderer.drawString(2, line, x, y);
+        }
+    }
+
+    /**
+     * Maps font indices 5 and 6 to font 1; other indices pass through.
+     */
+    public static int adjustStageIndex(int stageIndex) {
+        // The checks chain: 5 becomes 6 and then 1.
+        if (stageIndex == 5) {
+            stageIndex = 6;
+        }
+        if (stageIndex == 6) {
+            stageIndex = 1;
+        }
+        return stageIndex;
+    }
+
+    // ── Helpers ─────────────────────────────────────────────────────────
+
+    public static char[] getLabelChars(int score) {
+        // A score of 1 uses the one-digit template, everything else the two-digit one.
+        if (score == 1) {
+            levelCounts.fillDigits(scoreChars, scoreLabel, '_', score, ' ');
+            return scoreChars;
+        }
+        levelCounts.fillDigits(bestChars, bestLabel, '_', score, ' ');
+        return bestChars;
+    }
+
+    public static void drawSelected(int[] selected, boolean highlighted) {
+        int i = highlighted ? 0x3ACBF1 : 0x03449B;
+        Renderer.setColor2(i);
+        levelCounts.setClipRect(selected);
+        drawPanel(selected);
+    }
+
+}

@@ -1,0 +1,757 @@
+/**
+ * Shared round state kept in static fields. The block tables are indexed first by cursor, 0 to 8,
+ * and then by step or column, 0 to 3.
+ */
+public final class GameState {
+
+    /**
+     * Cells for each block and step. bucketOf maps cells 0 to 3 to bucket 0, 4 to 7 to bucket 1,
+     * and anything else to bucket 2.
+     */
+    public static final byte[][] blockCells = {
+        {0, 1, 2, 3}, {4, 5, 6, 7}, {8, 9, 10, 11},
+        {1, 3, 6, 8}, {2, 6, 7, 10}, {0, 4, 5, 11},
+        {0, 1, 2, 3}, {4, 5, 6, 7}, {8, 9, 10, 11}
+    };
+    private static byte[][] blockRotations = {
+        {3, 3, 3, 3}, {3, 3, 3, 3}, {3, 3, 3, 3},
+        {5, 5, 5, 5}, {4, 3, 3, 3}, {10, 10, 10, 10},
+        {5, 5, 5, 5}, {5, 5, 5, 5}, {5, 5, 5, 5}
+    };
+    public static final byte[][] blockSpeeds = {
+        {0, 0, 0, 0}, {0, 0, 0, 1}, {0, 0, 1, 1},
+        {1, 1, 1, 1}, {1, 1, 1, 2}, {1, 1, 2, 2},
+        {2, 2, 2, 2}, {2, 2, 2, 2}, {2, 2, 2, 2}
+    };
+    public static boolean moving;
+    public static int phase;
+    public static int slot;
+    public static int targetCell;
+    public static int cellValue;
+    public static boolean[] usedSlots = new boolean[3];
+    public static boolean[] filledCells = new boolean[9];
+    /**
+     * -1 means no block is selected, and initRound then targets cell 0.
+     */
+    public static int cursor = -1;
+    public static int step;
+    public static byte[] baseDigits = new byte[4];
+    public static int column;
+    public static int[][] scoreCounts = new int[3][4];
+    public static int[][] scoreSnapshot = new int[3][4];
+    public static int[][] levelGrid = new int[4][4];
+    public static int[] bestScores = new int[9];
+    public static int index;
+    public static int size;
+    public static int overflows;
+    public static byte[] digits = new byte[4];
+    public static int[] results = new int[4];
+    public static int tick;
+    public static int[] rowTimers = levelCounts.createFiveArray(3);
+    public static int[] cellTimers = levelCounts.createFiveArray(9);
+    public static int[] sideTimers = levelCounts.createFiveArray(3);
+    public static int[] fadeTimers = levelCounts.createFiveArray(12);
+    public static int[] gapTimers = levelCounts.createSlotArray(8);
+    public static int[] eraseTimers = levelCounts.createSlotArray(9);
+    public static int[] order = new int[4];
+    public static byte[] bonusFlags = new byte[4];
+    public static byte[] stepFlags = new byte[4];
+    public static int[][] pairA = new int[4][2];
+    public static int[][] pairB = new int[4][2];
+    public static byte[] spinDigits = new byte[4];
+    public static int[] lockState = new int[4];
+    public static int[] lockTimers = new int[4];
+    public static int[][] pairGrid = new int[4][2];
+    public static int[] laneScores = new int[4];
+    public static byte[] moveDigits = new byte[4];
+    public static int[] rankScores = new int[4];
+    public static int[] pendingCells = new int[4];
+    public static int[] hold = new int[4];
+    public static int[] startTimers = new int[4];
+    public static int[] delayTimers = new int[4];
+    public static byte[] dropDigits = new byte[4];
+    public static byte[] targetDigits = new byte[4];
+    public static int[][] cellGrid = new int[4][16];
+    public static byte[] kinds = new byte[4];
+    public static int[] penalties = new int[4];
+    public static byte[] levels = new byte[4];
+    public static boolean[] dirty = new boolean[4];
+    public static int[] counters = new int[4];
+    public static int[] bonusCounters = new int[4];
+    public static int[] sequenceA;
+    public static int[] sequenceB;
+    public static int[] extraA = new int[4];
+    public static int[] extraB = new int[4];
+    public static int total;
+    private static int[] rankBuffer = new int[3];
+
+    public static void initRound() {
+        // Slot 0 and cell 0 are always marked available, whatever else has been played.
+        usedSlots[0] = true;
+        filledCells[0] = true;
+        if (phase == 4) {
+            if (cursor != -1) {
+                targetCell = blockCells[cursor][step];
+            } else {
+                targetCell = 0;
+            }
+            slot = bucketOf(targetCell);
+            int idx = 4;
+            while (--idx >= 0) {
+                moveDigits[idx] = baseDigits[idx];
+            }
+        } else if (phase == 5) {
+            // Phase 5 fixes only the first digit, and fillDigits picks the other three so that
+            // none repeats it.
+            moveDigits[0] = digits[index];
+            fillDigits();
+        }
+        int idx = 4;
+        while (--idx >= 0) {
+            startTimers[idx] = 10000;
+            kinds[idx] = -1;
+            targetDigits[idx] = -1;
+            pendingCells[idx] = -1;
+            penalties[idx] = 0;
+            moving = false;
+            dropDigits[idx] = 0;
+            dirty[idx] = false;
+            hold[idx] = 0;
+            extraA[idx] = 0;
+            extraB[idx] = 0;
+            bonusCounters[idx] = 0;
+            delayTimers[idx] = 0;
+            stepFlags[idx] = 1;
+            lockState[idx] = -1;
+            lockTimers[idx] = 0;
+            order[idx] = -1;
+        }
+        // Slot 0 never takes a random value, and a repeated roll leaves its slot at -1; the loop
+        // below fills those gaps.
+        boolean[] taken = new boolean[4];
+        int slotIdx = 4;
+        while (--slotIdx >= 0) {
+            int rnd = GameEngine.randomInt(4);
+            if (slotIdx != 0 && !taken[rnd]) {
+                order[slotIdx] = rnd;
+                taken[rnd] = true;
+            }
+        }
+        // Give every unassigned slot the lowest value not yet taken
+        int orderIdx = 4;
+        // The number of -1 slots always equals the number of values not yet taken, so order ends
+        // as a permutation of 0 to 3. For example, rolls 2, 2 and 0 for slots 3, 2 and 1 give
+        // order {3, 0, 1, 2}.
+        while (--orderIdx >= 0) {
+            if (order[orderIdx] != -1) {
+                continue;
+            }
+            int free;
+            for (free = 0; taken[free] && free <= 3; free++);
+            if (free > 3) {
+                break;
+            }
+            order[orderIdx] = free;
+            taken[free] = true;
+        }
+
+        // The sequences are sized after the spawn points load, because their length is spawnCount.
+        // In sequenceB, -1 marks a free entry, the same value markFree writes.
+        BattleWorld.loadSpawnPoints();
+        sequenceA = new int[BattleWorld.spawnCount];
+        sequenceB = new int[BattleWorld.spawnCount];
+        int seqIdx = BattleWorld.spawnCount;
+        while (--seqIdx >= 0) {
+            sequenceB[seqIdx] = -1;
+        }
+    }
+
+    public static void resetTimers() {
+        levelCounts.setSlotValue(rowTimers, 0);
+        levelCounts.setSlotValue(gapTimers, 0);
+        levelCounts.setSlotValue(sideTimers, 0);
+        levelCounts.setSlotValue(fadeTimers, 0);
+        levelCounts.setSlotValue(cellTimers, 0);
+        levelCounts.setSlotValue(eraseTimers, 8);
+    }
+
+    /**
+     * count must not exceed 4, the length of results.
+     */
+    public static void startSequence(int count) {
+        size = count;
+        index = 0;
+        int idx = count;
+        while (--idx >= 0) {
+            results[idx] = 0;
+        }
+    }
+
+    /**
+     * Marks all four entries as unplaced and lines column up with the current step.
+     */
+    public static void clearLocks() {
+        int idx = 4;
+        while (--idx >= 0) {
+            dirty[idx] = true;
+        }
+        BattleWorld.unitIndex = 0;
+        column = step;
+    }
+
+    // One plus the number of other type-17 entities ranked ahead of this one
+    public static int rankOf(int idx) {
+        // Entries that are already placed keep their stored level unless play is running.
+        if (!dirty[idx] && !GameScreen3.playing) {
+            return levels[idx];
+        }
+        // Targets wrap. With 5 overlays, target 4 is followed by 0, and -1 (no target yet) has
+        // next target 0 but compares as 4.
+        int oldTarget;
+        int nextTarget = (oldTarget = targetDigits[idx]) + 1;
+        if (oldTarget == TileGrid.overlayCount - 1) {
+            nextTarget = 0;
+        }
+        if (oldTarget == -1) {
+            oldTarget = TileGrid.overlayCount - 1;
+        }
+        int curDist = cellDistance(idx, nextTarget);
+        byte curKind = kinds[idx];
+        int higher = 0;
+        // An entity is ahead if it has a higher kind, the same kind with a further target, or the
+        // same kind and next target with a smaller squared distance to it. The sprite index also
+        // indexes targetDigits and kinds, so type-17 sprites must sit at indices 0 to 3.
+        int other = SpriteList.count;
+        while (--other >= 0) {
+            TreeNode node;
+            int otherType;
+            if ((otherType = (node = SpriteList.get(other)).minValue) != 17 || other == idx) {
+                continue;
+            }
+            int otherTarget = targetDigits[other];
+            int otherNext = 0;
+            if (otherTarget != TileGrid.overlayCount - 1) {
+                otherNext = otherTarget + 1;
+            }
+            if (otherTarget == -1) {
+                otherTarget = TileGrid.overlayCount - 1;
+            }
+            byte otherKind;
+            if ((otherKind = kinds[other]) <= curKind) {
+                if (otherKind != curKind || otherTarget <= oldTarget) {
+                    if (otherKind != curKind || otherNext != nextTarget
+                            || cellDistance(other, otherNext) >= curDist) {
+                        continue;
+                    }
+                    higher++;
+                    continue;
+                }
+                higher++;
+                continue;
+            }
+            higher++;
+        }
+        return higher + 1;
+    }
+
+    /**
+     * Squared distance from the sprite's scratchA position to the midpoint of the overlay cell's
+     * two corners. The shift applies after the add, so corners (10, 20) and (30, 40) give a
+     * midpoint of (20, 30).
+     */
+    private static int cellDistance(int idx, int cell) {
+        int[][] corners;
+        int midX = (corners = TileGrid.overlayTransform[cell])[0][0] + corners[1][0] >> 1;
+        int midY = corners[0][1] + corners[1][1] >> 1;
+        int[] pos;
+        return Geometry.distanceSquared((pos = SpriteList.get(idx).scratchA)[0], pos[1], midX, midY);
+    }
+
+    /**
+     * True only when no entry is unplaced and every kind is at least 3.
+     */
+    public static boolean allLocked() {
+        int length = dirty.length;
+        while (--length >= 0) {
+            if (dirty[length] || kinds[length] < 3) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Rolls 0 to 6 map one-to-one onto directions 0 to 6; -1 comes only from a roll outside that
+     * range.
+     */
+    public static int pickDirection() {
+        int roll;
+        int dir;
+        switch (roll = GameEngine.randomInt(7)) {
+            case 0:
+                dir = 6;
+                break;
+            case 1:
+                dir = 5;
+                break;
+            case 2:
+                dir = 3;
+                break;
+            case 3:
+                dir = 4;
+                break;
+            case 4:
+                dir = 2;
+                break;
+            case 5:
+                dir = 0;
+                break;
+            case 6:
+                dir = 1;
+                break;
+            default:
+                dir = -1;
+                break;
+        }
+        return dir;
+    }
+
+    /**
+     * Multiplying before dividing keeps the fraction, so rolls 0 to 4 give 1638, 1965, 2293, 2620
+     * and 2948.
+     */
+    public static int randomDelay() {
+        return 1638 + GameEngine.randomInt(5) * 1638 / 5;
+    }
+
+    /**
+     * Finds the nearest and second-nearest sprite offsets to (x, y). The downward scans with
+     * strict comparisons keep the highest index on ties. The pair of last and 0 returns 0; any
+     * other pair goes through maxValue.
+     */
+    public static int chooseSplit(int x, int y) {
+        int best = Integer.MAX_VALUE;
+        int bestSecond = Integer.MAX_VALUE;
+        int firstIdx = 0;
+        int secondIdx = 0;
+        int loopA = TileGrid.spriteCount;
+        while (--loopA >= 0) {
+            int dist;
+            if ((dist = Geometry.distanceSquared(TileGrid.spriteOffsets[loopA][0],
+                    TileGrid.spriteOffsets[loopA][1], x, y)) < best) {
+                best = dist;
+                firstIdx = loopA;
+            }
+        }
+        int loopB = TileGrid.spriteCount;
+        while (--loopB >= 0) {
+            int dist;
+            if ((dist = Geometry.distanceSquared(TileGrid.spriteOffsets[loopB][0],
+                    TileGrid.spriteOffsets[loopB][1], x, y)) < bestSecond && firstIdx != loopB) {
+                bestSecond = dist;
+                secondIdx = loopB;
+            }
+        }
+        if (firstIdx == TileGrid.spriteCount - 1 && secondIdx == 0) {
+            return 0;
+        }
+        if (secondIdx == TileGrid.spriteCount - 1 && firstIdx == 0) {
+            return 0;
+        }
+        return levelCounts.maxValue(firstIdx, secondIdx);
+    }
+
+    public static int nextIndex(int cur) {
+        int next;
+        if ((next = cur + 1) >= TileGrid.spriteCount) {
+            return 0;
+        }
+        return next;
+    }
+
+    public static void resetCell(int idx) {
+        startTimers[idx] = 0;
+        delayTimers[idx] = 4000;
+    }
+
+    public static int randomSpan() {
+        return levelCounts.mulFixed(655, 8192);
+    }
+
+    public static void applyAction(TreeNode node, int action) {
+        TreeNode node1 = node;
+        // Clears hold, extraA and extraB for the node first, so actions 1, 5 and 6 leave exactly
+        // one of them set. Every action ends with the pending cell cleared.
+        int id = node.value;
+        extraB[id] = 0;
+        hold[id] = 0;
+        extraA[id] = 0;
+        int[] pos = node.scratchA;
+        if (action == 0) {
+            byte level;
+            int count;
+            // Level 1 picks a count of 2 to 4, and any other level picks a count below its own.
+            // The entry holding that count as its level is used, or entry 0 when no entry does.
+            if ((level = levels[node.value]) == 1) {
+                count = GameEngine.randomInt(3) + 2;
+            } else {
+                count = GameEngine.randomInt(level - 1) + 1;
+            }
+            int idx = 4;
+            int found;
+            while (true) {
+                if (--idx < 0) {
+                    found = 0;
+                    break;
+                }
+                if (levels[idx] == count) {
+                    found = idx;
+                    break;
+                }
+            }
+            int kindIdx = found;
+            int[] vel = node.scratchC;
+            int lane;
+            if ((lane = chooseSplit(pos[0], pos[1])) >= TileGrid.spriteCount) {
+                lane = 0;
+            }
+            // Only node 0 takes its lane from its position; other nodes reuse spanY[0].
+            if (node.value != 0) {
+                lane = node.spanY[0];
+            }
+            BattleWorld.spawnProjectile(1, node.value, kindIdx, lane, pos[0], pos[1], pos[2],
+                    vel[0], vel[1], vel[2]);
+        } else if (action == 4) {
+            int[] aim = node.scratchB;
+            int[] vel = node.scratchC;
+            int lane = chooseSplit(pos[0], pos[1]);
+            // rankBuffer is shared scratch, and each action that uses it overwrites its contents.
+            rankBuffer[0] = node.scratchC[0];
+            rankBuffer[1] = node.scratchC[1];
+            rankBuffer[2] = node.scratchC[2];
+            levelCounts.normalizeVec3(rankBuffer);
+            levelCounts.scaleVec3(rankBuffer, 26212);
+            if (node.value != 0) {
+                lane = node.spanY[0];
+            } else {
+                // Node 0 fires two lanes ahead, wrapping around; with 8 lanes, lane 7 becomes lane
+                // 1.
+                lane += 2;
+                if (lane > TileGrid.spriteCount - 1) {
+                    lane -= TileGrid.spriteCount;
+                }
+            }
+            BattleWorld.spawnMissile(0, lane, pos[0] + rankBuffer[0], pos[1] + rankBuffer[1],
+                    pos[2] + rankBuffer[2], aim[0], aim[1], aim[2], vel[0], vel[1], vel[2], 3000, 150);
+        } else if (action == 1) {
+            hold[node.value] = 15000;
+        } else if (action == 2) {
+            int[] vel = node.scratchC;
+            rankBuffer[0] = node.scratchC[0];
+            rankBuffer[1] = node.scratchC[1];
+            levelCounts.normalizeFixed(rankBuffer);
+            levelCounts.scaleVec2Fixed(rankBuffer, 0);
+            levelCounts.addVec3(rankBuffer, node.scratchA);
+            int lane = chooseSplit(pos[0], pos[1]);
+            if (node.value != 0) {
+                lane = node.spanY[0];
+            }
+            int target;
+            BattleWorld.spawnArrow(lane,
+                    levelCounts.modPositive(target = lane + 8, TileGrid.spriteCount - 1),
+                    rankBuffer[0], rankBuffer[1], node.scratchA[2], vel[0], vel[1], vel[2], 500);
+        } else if (action == 3) {
+            rankBuffer[0] = node.scratchC[0];
+            rankBuffer[1] = node.scratchC[1];
+            levelCounts.normalizeFixed(rankBuffer);
+            levelCounts.scaleVec2Fixed(rankBuffer, 0);
+            levelCounts.addVec3(rankBuffer, node.scratchA);
+            BattleWorld.spawnShield(rankBuffer[0], rankBuffer[1], node.scratchA[2], 400);
+        } else if (action == 5) {
+            extraA[id] = 10000;
+            node.spanY[0] = chooseSplit(pos[0], pos[1]);
+        } else if (action == 6) {
+            extraB[id] = 10000;
+        }
+        pendingCells[id] = -1;
+    }
+
+    /**
+     * A zero total ranks by index alone. Otherwise the rank is one plus the number of entries with
+     * a strictly higher total, so ties share a rank: totals {10, 10, 5, 0} rank entries 0 to 2 as
+     * 1, 1 and 3.
+     */
+    public static int countHigher(int idx) {
+        int ownSum;
+        if ((ownSum = sumScore(idx)) == 0) {
+            return idx + 1;
+        }
+        int rank = 1;
+        int scan = 4;
+        while (--scan >= 0) {
+            int otherSum;
+            if (scan != idx && (otherSum = sumScore(scan)) > ownSum) {
+                rank++;
+            }
+        }
+        return rank;
+    }
+
+    /**
+     * Lower nonzero results rank first. Zero results count neither for nor against, and only the
+     * first size slots are compared.
+     */
+    public static int rankOfSlot(int slotIdx) {
+        int value;
+        if ((value = results[slotIdx]) == 0) {
+            return slotIdx + 1;
+        }
+        int rank = 1;
+        int scan = size;
+        while (--scan >= 0) {
+            int other;
+            if (scan != slotIdx && ((other = results[scan]) > 0 && other < value)) {
+                rank++;
+            }
+        }
+        return rank;
+    }
+
+    /**
+     * Adds columns 0 through step, at most four columns. With levels {1, 3, 0, 0} and step 1, the
+     * total is 8 + 4 = 12.
+     */
+    public static int sumScore(int idx) {
+        int sum = 0;
+        for (int col = 0; col <= step && col < 4; col++) {
+            sum += scoreOf(levelGrid[idx][col]);
+        }
+        return sum;
+    }
+
+    public static int scoreOf(int level) {
+        if (level == 1) {
+            return 8;
+        }
+        if (level == 2) {
+            return 6;
+        }
+        if (level == 3) {
+            return 4;
+        }
+        if (level == 4) {
+            return 3;
+        }
+        if (level == 5) {
+            return 2;
+        }
+        if (level == 6) {
+            return 1;
+        }
+        return 0;
+    }
+
+    /**
+     * Every matching entry is freed, not just the first.
+     */
+    public static void markFree(int target) {
+        int length = sequenceB.length;
+        while (--length >= 0) {
+            int value;
+            if ((value = sequenceB[length]) == target) {
+                sequenceB[length] = -1;
+            }
+        }
+    }
+
+    /**
+     * Levels above the count of placed entries are assigned to their unplaced holders in order.
+     */
+    public static void promote() {
+        int clean = 0;
+        int length = dirty.length;
+        while (--length >= 0) {
+            if (!dirty[length]) {
+                clean++;
+            }
+        }
+        int start;
+        for (int lvl = start = clean + 1; lvl <= 4; lvl++) {
+            int found = -1;
+            int scan = 4;
+            while (--scan >= 0) {
+                if (levels[scan] == lvl) {
+                    found = scan;
+                    break;
+                }
+            }
+            if (found != -1 && dirty[found]) {
+                byte lvlVal = levels[found];
+                kinds[found] = 3;
+                dirty[found] = false;
+                if (phase == 4) {
+                    int col = column;
+                    levelGrid[found][col] = lvlVal;
+                }
+                int prev = -1;
+                for (int scan2 = 0; scan2 < 4; scan2++) {
+                    if (levels[scan2] == lvlVal - 1) {
+                        prev = scan2;
+                        break;
+                    }
+                }
+                // Penalties build down the ranking: each newly placed level adds up to 4000 to the
+                // penalty of the level just above it, so that level must already be held.
+                penalties[found] = penalties[prev] + GameEngine.randomInt(4000);
+            }
+        }
+    }
+
+    /**
+     * Locks every unplaced entry. In phases 3 and 4, entry 0 swaps levels with whoever held level
+     * 1 before its result is stored.
+     */
+    public static void advance(boolean immediate) {
+        int length = dirty.length;
+        while (--length >= 0) {
+            if (dirty[length]) {
+                kinds[length] = 3;
+                dirty[length] = false;
+                if (phase == 3 && length == 0) {
+                    int mod = targetCell % 4;
+                    if (levels[0] != 1) {
+                        for (int col = 1; col < 4; col++) {
+                            if (levels[col] == 1) {
+                                levels[col] = levels[0];
+                                levels[0] = 1;
+                            }
+                        }
+                    }
+                    scoreCounts[slot][mod] = 1;
+                    Progress.save();
+                } else if (phase == 4) {
+                    if (length == 0) {
+                        if (levels[0] != 1) {
+                            for (int mod = 1; mod < 4; mod++) {
+                                if (levels[mod] == 1) {
+                                    levels[mod] = levels[0];
+                                    levels[0] = 1;
+                                }
+                            }
+                        }
+                        levelGrid[length][column] = 1;
+                    } else {
+                        levelGrid[length][column] = levels[length];
+                    }
+                }
+                // The penalty is read here, before the next line resets it.
+                if (length == 0 && phase == 5) {
+                    results[index] = penalties[length];
+                }
+                penalties[length] = 0;
+            }
+        }
+        if (phase == 4) {
+            // The tables have four columns, so targetCell and cellValue change only while step
+            // stays below 4.
+            if (++step < 4) {
+                targetCell = blockCells[cursor][step];
+                cellValue = blockSpeeds[cursor][step];
+            }
+            Progress.save();
+        }
+    }
+
+    /**
+     * State 8 is sticky: once it is set, this method changes neither the state nor its timer.
+     */
+    public static void setTimer(int idx, int value) {
+        if (lockState[idx] != 8) {
+            lockState[idx] = value;
+            lockTimers[idx] = 2000;
+        }
+    }
+
+    // Fill the remaining digits with distinct values not yet present in the mask
+    public static void fillDigits() {
+        // The mask covers digits 0 to 7, so moveDigits[0] must be in that range. Each chosen digit
+        // is removed from the mask so later picks skip it.
+        int bit = 7;
+        int mask = 0xFF & ~(1 << moveDigits[0]);
+        for (int col = 1; col < 4; col++) {
+            moveDigits[col] = (byte) levelCounts.findFirstBit(mask, bit--);
+            mask &= ~(1 << moveDigits[col]);
+        }
+    }
+
+    /**
+     * Negative values fall into bucket 2.
+     */
+    public static int bucketOf(int value) {
+        if (value >= 0 && value <= 3) {
+            return 0;
+        }
+        if (value >= 4 && value <= 7) {
+            return 1;
+        }
+        return 2;
+    }
+
+    public static int currentValue() {
+        // Indexed by column, which lags step until clearLocks copies it.
+        if (phase == 4) {
+            int col = column;
+            return blockRotations[cursor][col];
+        }
+        return 3;
+    }
+
+    /**
+     * The grid is cleared before Progress.save, so the saved state holds the empty grid.
+     */
+    public static void resetGame() {
+        cursor = -1;
+        step = 0;
+        column = 0;
+        int idx = 4;
+        while (--idx >= 0) {
+            int col = 4;
+            while (--col >= 0) {
+                levelGrid[idx][col] = 0;
+            }
+        }
+        Progress.save();
+        Progress.reset();
+        BattleWorld.pendingUpdate = true;
+        Progress.setState(7);
+    }
+
+    public static void tryCommit() {
+        // Commits only once all four steps are played. A rank of 3 or better keeps the lower of
+        // the new rank and the stored one.
+        if (cursor < 9 && step >= 4) {
+            int rank;
+            if ((rank = countHigher(0)) <= 3) {
+                if (bestScores[cursor] > 0) {
+                    bestScores[cursor] = levelCounts.minValue(rank, bestScores[cursor]);
+                } else {
+                    bestScores[cursor] = rank;
+                }
+            }
+            if (rank <= 3) {
+                // Past the last block, the cursor stays at 8 and the overflow is counted.
+                // tutorialShown is set when a cell that was not yet filled becomes filled.
+                if (++cursor < 9) {
+                    levelCounts.setSlotValue(cellTimers, cursor);
+                    if (!filledCells[cursor]) {
+                        BattleWorld.tutorialShown = true;
+                    }
+                    filledCells[cursor] = true;
+                } else {
+                    overflows++;
+                    cursor--;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,249 @@
+/**
+ * Results table of up to four rows. Each row shows a position label, a digit picture, and a time
+ * or score.
+ */
+public final class MenuScreen2 {
+
+    private static int[][] grid;
+    private static Object[] buttons;
+    private static Object[] items;
+    private static int[] seeds = levelCounts.newIntArray(4);
+    private static int[] order;
+    private static boolean[] used;
+    private static int[] widths = new int[4];
+    private static int[] heights = new int[4];
+    private static int[] colors = new int[4];
+    private static boolean active;
+    private static int count;
+
+    public static void start(boolean menuMode) {
+        active = menuMode;
+        GameScreen3.initScreen();
+        // In phase 5 outside menu mode, only the slots played so far (index + 1) are listed;
+        // otherwise all four are.
+        if (!active && GameState.phase == 5) {
+            count = GameState.index + 1;
+        } else {
+            count = 4;
+        }
+        used = new boolean[count];
+        order = new int[count];
+        // The row position comes from the stored level in menu mode, from rankOfSlot in phase 5,
+        // and from countHigher otherwise. Shared ranks probe forward to the next free position, so
+        // ranks {1, 1, 3, 4} give positions 0, 1, 2 and 3.
+        for (int idx = 0; idx < count; idx++) {
+            int pos;
+            if (active) {
+                pos = GameState.levels[idx] - 1;
+            } else if (GameState.phase == 5) {
+                pos = GameState.rankOfSlot(idx) - 1;
+            } else {
+                pos = GameState.countHigher(idx) - 1;
+            }
+            if (used[pos]) {
+                for (; used[pos] && pos < used.length - 1; pos++);
+            }
+            order[idx] = pos;
+            used[pos] = true;
+        }
+        // In phase 4, a zero total for entry 0 would put it first by index alone, so it swaps
+        // places with the entry in last position.
+        if (order[0] == 0 && GameState.sumScore(0) == 0 && GameState.phase == 4) {
+            int swap = -1;
+            for (int k2 = 0; k2 < 4; k2++) {
+                if (order[k2] == 3) {
+                    swap = k2;
+                    break;
+                }
+            }
+            if (swap >= 0) {
+                order[0] = 3;
+                order[swap] = 0;
+            }
+        }
+        grid = levelCounts.createGrid(1, 4);
+        levelCounts.fillRowBits(buttons = levelCounts.createSizedPair(count, 3), 24);
+        levelCounts.fillColumnBits(buttons, 2);
+        for (int idx = 0; idx < count; idx++) {
+            // The values are 12, 35 and 40 percent of the target width; at a width of 240 that is
+            // 28, 84 and 96.
+            levelCounts.setCellValue(buttons, idx, 0, Renderer.getTargetWidth() * 12 / 100, 24);
+            levelCounts.setCellValue(buttons, idx, 1, Renderer.getTargetWidth() * 35 / 100, 24);
+            levelCounts.setCellValue(buttons, idx, 2, Renderer.getTargetWidth() * 40 / 100, 24);
+        }
+        int[][] matrix;
+        levelCounts.recomputeOffsets(matrix = levelCounts.getGridMatrix(buttons));
+        levelCounts.refreshPair(items = levelCounts.createPair(buttons));
+        levelCounts.setCellSize(grid, 0, 0, Renderer.getTargetWidth());
+        levelCounts.setAllCells(grid, 1, 0);
+        levelCounts.setCellSize(grid, 1, 0, Renderer.getFontHeight(GameScreen3.adjustStageIndex(6)));
+        levelCounts.setCellSize(grid, 1, 1, 8);
+        // The bottom row is at least 8 high, even when getSlotCount returns less.
+        levelCounts.setCellSize(grid, 1, 3, Math.max(8, GameEngine.getSlotCount()));
+        levelCounts.recomputeOffsets(grid);
+        levelCounts.setCellClamped(grid, 1, 2, Renderer.getTargetHeight(),
+                Renderer.getTargetHeight() - 1);
+        levelCounts.getCellRect(grid, widths, 0, 2);
+        levelCounts.layoutChildren(items, widths);
+        levelCounts.updateSelection(items);
+    }
+
+    public static void tickCounter() {
+        GameEngine.queue(1);
+    }
+
+    /**
+     * Only horizontal mode scrolls, by 26 for each direction step.
+     */
+    public static void onPress(int code, int dir) {
+        boolean horizontal;
+        int value;
+        if ((horizontal = levelCounts.isHorizontalMode(code))
+                && (value = levelCounts.keyDirectionX(dir)) != 0) {
+            int[][] matrix;
+            levelCounts.moveGrid(matrix = levelCounts.getGridData(items), 0, value * 26);
+        }
+    }
+
+    /**
+     * Only event type 0 is handled. Rows of kind 1 and 3 call onPress with 50 and 56, but only for
+     * taps within 3 pixels of the horizontal centre. Other rows select the item under the tap when
+     * the tap falls inside the centred band.
+     */
+    public static void handleTap(int eventType, int px, int row) {
+        int isPrimary;
+        if ((isPrimary = eventType == 0 ? 1 : 0) != 0) {
+            int kind;
+            if ((kind = levelCounts.getBitRows(grid, 1, row)) == 1) {
+                if (px < (Renderer.getTargetWidth() >> 1) + 4
+                        && px > (Renderer.getTargetWidth() >> 1) - 4) {
+                    onPress(0, 50);
+                    return;
+                }
+            } else if (kind == 3) {
+                if (px < (Renderer.getTargetWidth() >> 1) + 4
+                        && px > (Renderer.getTargetWidth() >> 1) - 4) {
+                    onPress(0, 56);
+                    return;
+                }
+            } else {
+                int hit;
+                if ((hit = levelCounts.hitTestRow(items, row)) >= 0) {
+                    int[] rect = levelCounts.getRectOfOs(items);
+                    int centerX = Renderer.getTargetWidth() >> 1;
+                    if (px > centerX - (levelCounts.getColumnCount(buttons) >> 1)
+                            && px < centerX + (levelCounts.getColumnCount(buttons) >> 1)) {
+                        levelCounts.setSlotValue(rect, hit);
+                        levelCounts.updateSelection(items);
+                    }
+                }
+            }
+        }
+    }
+
+    public static void fetchItems() {
+        levelCounts.decrementAll(seeds);
+    }
+
+    public static void render() {
+        GameScreen3.drawBackground();
+        String s = ResourceTable.getString(43);
+        if (!active) {
+            if (GameState.phase == 5) {
+                s = ResourceTable.getString(39);
+            } else {
+                s = ResourceTable.getString(45);
+            }
+        }
+        levelCounts.getCellRect(grid, widths, 0, 0);
+        levelCounts.drawSlidingText(GameScreen3.adjustStageIndex(6), s, widths, 0, 2, 4096, 4096,
+                GameControl.mode);
+        levelCounts.copyRect(items, widths);
+        if (levelCounts.tryPushClip(1, widths[1], widths[3])) {
+            int[][] matrix;
+            levelCounts.getGridRect(matrix = levelCounts.getGridData(items), widths);
+            levelCounts.setGridCell(buttons, widths[0], widths[1]);
+            for (int idx = 0; idx < count; idx++) {
+                int pos;
+                // Rows are drawn at their ranked position, and the label is that position plus
+                // one.
+                int label = (pos = order[idx]) + 1;
+                // In phase 5 outside menu mode, slots with no result yet are left blank.
+                if (active || GameState.phase != 5 || GameState.results[idx] != 0) {
+                    for (int part = 0; part < 3; part++) {
+                        levelCounts.layoutRect(items, widths, pos, part);
+                        if (part == 0) {
+                            levelCounts.drawSlidingText(3, Integer.toString(label), widths, 0, 0,
+                                    6553, 4096, GameControl.mode);
+                        } else if (part == 1) {
+                            byte moveDigit = GameState.moveDigits[idx];
+                            if (!active) {
+                                if (GameState.phase == 5) {
+                                    moveDigit = GameState.digits[idx];
+                                } else if (GameState.phase == 4) {
+                                    moveDigit = GameState.baseDigits[idx];
+                                }
+                            }
+                            int anchor = 42 + moveDigit * 9;
+                            levelCounts.copyRect(items, colors);
+                            GameEngine.copyArray(widths, 0, heights, 0, 4);
+                            levelCounts.moveRectY(heights, -2, 1);
+                            levelCounts.pushClip();
+                            levelCounts.restoreClip(heights);
+                            levelCounts.drawAnchoredRect(anchor, widths, 0, 0, 4096, 1365);
+                            levelCounts.popClip();
+                        } else if (part == 2) {
+                            if (active) {
+                                if (GameState.penalties[idx] > 0) {
+                                    GameScreen3.formatTime(GameState.penalties[idx]);
+                                    if (GameState.phase != 4) {
+                                        levelCounts.drawCharText(1, GameScreen3.timeChars, widths,
+                                                0, 0, 4096, 4096, GameControl.mode);
+                                    } else {
+                                        int level;
+                                        char[] chars = GameScreen3
+                                                .getLabelChars(level = GameState.scoreOf(label));
+                                        // Time and score are stacked only when the cell is taller
+                                        // than two font lines; otherwise only the score is drawn.
+                                        if (widths[3] > 2 * Renderer.getFontHeight(1)) {
+                                            levelCounts.drawCharText(1, GameScreen3.timeChars,
+                                                    widths, 0, 0, 0, 1228, GameControl.mode);
+                                            levelCounts.drawCharText(1, chars, widths, 0, 0, 0,
+                                                    6963, GameControl.mode);
+                                        } else {
+                                            levelCounts.drawCharText(1, chars, widths, 0, 0, 0,
+                                                    4096, GameControl.mode);
+                                        }
+                                    }
+                                }
+                            } else if (GameState.phase == 5) {
+                                // The digit name is drawn only when the cell is taller than two
+                                // font lines.
+                                if (widths[3] > 2 * Renderer.getFontHeight(1)) {
+                                    levelCounts.drawSlidingText(1,
+                                            ResourceTable.getString(GameState.digits[idx] + 4),
+                                            widths, 0, 0, 0, 2048, GameControl.mode);
+                                }
+                                if (GameState.results[idx] != 0) {
+                                    GameScreen3.formatTime(GameState.results[idx]);
+                                    levelCounts.drawCharText(1, GameScreen3.timeChars, widths, 0, 0,
+                                            0, 6144, GameControl.mode);
+                                }
+                            } else {
+                                levelCounts.drawCharText(1,
+                                        GameScreen3.getLabelChars(GameState.sumScore(idx)), widths,
+                                        0, 0, 0, 4096, GameControl.mode);
+                            }
+                        }
+                    }
+                }
+            }
+            levelCounts.popClip();
+        }
+        int[][] matrix;
+        // Only bits 2 and 3 of the grid flags (mask 0xC) are passed on.
+        int flags = levelCounts.getGridFlags(matrix = levelCounts.getGridData(items)) & 0xC;
+        levelCounts.copyRect(items, widths);
+        GameScreen3.drawSlots(widths, flags, 0, 117, seeds);
+    }
+}

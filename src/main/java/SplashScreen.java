@@ -1,0 +1,548 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+
+/**
+ * Splash sequence driven one frame per drawFrame call, plus the exit dialog and pause screen.
+ * Layout values are static and computed once, when the class loads.
+ */
+public final class SplashScreen {
+	public static boolean exitConfirmed;
+	public static boolean trialExpired;
+    private static int screenWidth;
+    private static int screenHeight;
+    private static Font labelFont;
+    private static int logoBaseY;
+    private static int logoOffsetY;
+    private static int logoStep;
+    private static int logoSpacing;
+    private static int buttonBaseY;
+    private static int logoStart;
+    private static boolean isLowRes;
+    private static Image titleImage;
+    /**
+     * These images are dropped when the animation ends, except lastImage, which the exit dialog
+     * still draws.
+     */
+    private Image bgImage;
+    private Image[] levelLogos;
+    private Image gameLogo;
+    private Image soundBgImage;
+    private Image levelStarImage;
+    private Image logo51;
+    private Image logo52;
+    private Image lastImage;
+    public static boolean soundEnabled;
+    public static boolean demoScreenShown;
+    /**
+     * Holds the last input code. The screens here compare it with -5, -6, -7 and 53.
+     */
+    public static int currentScreen;
+    private Player musicPlayer;
+    private int animCounter;
+    private int state;
+    public int pendingAction;
+    public int exitFlag;
+    private String[] exitOptions;
+    public int selectedOption;
+    public static boolean pausedFlag;
+    
+    public SplashScreen() {
+        this.bgImage = null;
+        this.logo51 = null;
+        this.logo52 = null;
+        this.lastImage = null;
+        this.levelStarImage = null;
+        this.musicPlayer = null;
+        // State -1 holds the logo for 20 calls before the sound prompt (state 0) appears.
+        this.state = -1;
+        this.pendingAction = 0;
+        this.exitFlag = 0;
+        this.exitOptions = new String[]{"更多精彩游戏", "尽在游戏频道", "games.portal.example\n"};
+    }
+    /**
+     * titleImage is static, so it is loaded once across instances. In the second block, the first
+     * resource that fails stops the rest, and those fields stay null.
+     */
+    public final void loadImages() {
+        if (SplashScreen.titleImage == null) {
+            try {
+                SplashScreen.titleImage = Image.createImage("/title.png");
+            }
+            catch (Exception e) {
+                System.out.println("LOGO picture is not exist");
+            }
+        }
+        try {
+            this.gameLogo = Image.createImage("/logo2/gameLogo.png");
+            this.soundBgImage = Image.createImage("/logo2/soundAsk.png");
+            this.bgImage = Image.createImage("/logo2/bg.png");
+            this.levelLogos = new Image[6];
+            for (int i = 0; i < 6; ++i) {
+                this.levelLogos[i] = Image.createImage("/logo2/logo" + i + ".png");
+            }
+            this.logo51 = Image.createImage("/logo2/logo51.png");
+            this.logo52 = Image.createImage("/logo2/logo52.png");
+            this.lastImage = Image.createImage("/logo2/last.png");
+            this.levelStarImage = Image.createImage("/logo2/levelstar.png");
+            Image.createImage("/logo2/hotG.png");
+            // The player is only created here. It starts once a key is pressed at the sound
+            // prompt.
+            this.musicPlayer = Manager.createPlayer("".getClass().getResourceAsStream("/gj.mid"), "audio/midi");
+        }
+        catch (Exception e2) {
+            System.out.println("there is a error when init");
+        }
+    }
+    
+    /**
+     * Each call draws the current state, then normally moves to the next one. States 2 to 25 sleep
+     * 80 ms first, so every frame of the animation lasts at least that long.
+     */
+    public final void drawFrame(final Graphics g) {
+        if (this.state >= 2 && this.state <= 25) {
+            try {
+                Thread.sleep(80L);
+            }
+            catch (Exception ex) {}
+        }
+        final long currentTimeMillis = System.currentTimeMillis();
+        switch (this.state) {
+            default: {
+                break;
+            }
+            // After 20 calls this falls through to the shared tail, which resets the counter and
+            // moves to state 0.
+            case -1: {
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+                g.drawImage(this.gameLogo, 120, 147, 33);
+                g.drawImage(this.levelStarImage, 15, 160, 20);
+                if (++this.animCounter < 20) {
+                    return;
+                }
+                break;
+            }
+            // State 0 waits for a key and always returns. It skips the shared tail and jumps
+            // straight to state 1, with the counter already zero.
+            case 0: {
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+                g.drawImage(this.gameLogo, 120, 147, 33);
+                g.drawImage(this.soundBgImage, 0, 261, 20);
+                g.drawImage(this.levelStarImage, 15, 160, 20);
+                // sound prompt: right soft key skips the music, the others start it
+                switch (currentScreen) {
+                    // Leaves the music unstarted and records exitFlag.
+                    case -7: {
+						this.exitFlag = 1;
+                        this.state = 1;
+                        break;
+                    }
+                    case 53:
+                    case -6:
+                    case -5: {
+                    	// A failed start, including a player that never loaded, is only logged,
+                    	// and the sequence still continues.
+                    	try {
+							this.musicPlayer.start();
+							System.out.println("is playing");
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+                        this.pendingAction = 1;
+                        this.state = 1;
+                        break;
+                    }
+                }
+                return;
+            }
+            case 1: {
+                g.drawImage(this.bgImage, 0, 0, 20);
+                g.drawImage(this.levelLogos[2], 46, 131, 20);
+                g.drawImage(this.levelLogos[0], 97, 139, 20);
+                g.drawImage(this.levelLogos[1], 149, 139, 20);
+                if (++this.animCounter < 10) {
+                    return;
+                }
+                break;
+            }
+            case 2: {
+                g.drawImage(this.bgImage, 0, 0, 20);
+                g.drawImage(this.levelLogos[2], 46, 134, 20);
+                g.drawImage(this.levelLogos[0], 97, 142, 20);
+                g.drawImage(this.levelLogos[1], 149, 142, 20);
+                break;
+            }
+        case 3: {
+                g.drawImage(this.bgImage, 0, 0, 20);
+                g.drawImage(this.levelLogos[2], 46, 143, 20);
+                g.drawImage(this.levelLogos[0], 97, 151, 20);
+                g.drawImage(this.levelLogos[1], 149, 151, 20);
+                break;
+            }
+            case 4: {
+                g.drawImage(this.bgImage, 0, 0, 20);
+                break;
+            }
+            case 5: {
+                g.drawImage(this.bgImage, 0, 0, 20);
+                g.drawImage(this.logo51, 95, 124, 20);
+                break;
+            }
+            case 6: {
+                g.drawImage(this.bgImage, 0, 0, 20);
+                g.drawImage(this.logo52, 95, 123, 20);
+                break;
+            }
+            case 7: {
+                g.drawImage(this.bgImage, 0, 0, 20);
+                break;
+            }
+            case 8: {
+                g.drawImage(this.bgImage, 0, 0, 20);
+                g.drawImage(this.logo51, 95, 124, 20);
+                break;
+            }
+            case 9: {
+                g.drawImage(this.bgImage, 0, 0, 20);
+                g.drawImage(this.logo52, 95, 123, 20);
+                g.drawImage(this.levelLogos[5], 152, 118, 20);
+                break;
+            }
+            case 10: {
+                g.drawImage(this.bgImage, 0, 0, 20);
+                g.drawImage(this.logo51, 43, 124, 20);
+                g.drawImage(this.logo52, 147, 123, 20);
+                break;
+            }
+            case 11: {
+                g.drawImage(this.bgImage, 0, 0, 20);
+                g.drawImage(this.logo52, 43, 123, 20);
+                g.drawImage(this.levelLogos[5], 97, 118, 20);
+                g.drawImage(this.logo51, 147, 124, 20);
+                break;
+            }
+            case 12: {
+                g.drawImage(this.bgImage, 0, 0, 20);
+                g.drawImage(this.logo52, 95, 123, 20);
+                g.drawImage(this.levelLogos[5], 152, 118, 20);
+                break;
+            }
+            case 13: {
+                g.drawImage(this.bgImage, 0, 0, 20);
+                g.drawImage(this.logo51, 43, 124, 20);
+                g.drawImage(this.logo52, 147, 123, 20);
+                break;
+            }
+            case 14: {
+                g.drawImage(this.bgImage, 0, 0, 20);
+                g.drawImage(this.logo52, 43, 123, 20);
+                g.drawImage(this.levelLogos[2], 97, 145, 20);
+                g.drawImage(this.logo51, 147, 124, 20);
+                break;
+            }
+            case 15: {
+                g.drawImage(this.bgImage, 0, 0, 20);
+                g.drawImage(this.levelLogos[2], 97, 143, 20);
+                g.drawImage(this.levelLogos[5], 152, 121, 20);
+                break;
+            }
+            case 16: {
+                g.drawImage(this.bgImage, 0, 0, 20);
+                g.drawImage(this.levelLogos[5], 47, 121, 20);
+                g.drawImage(this.levelLogos[2], 97, 130, 20);
+                break;
+            }
+            case 17: {
+                g.drawImage(this.bgImage, 0, 0, 20);
+                g.drawImage(this.logo52, 43, 123, 20);
+                g.drawImage(this.levelLogos[2], 97, 126, 20);
+                g.drawImage(this.logo51, 147, 124, 20);
+                break;
+            }
+            case 18: {
+                g.drawImage(this.bgImage, 0, 0, 20);
+                g.drawImage(this.levelLogos[2], 97, 127, 20);
+                g.drawImage(this.levelLogos[5], 152, 122, 20);
+                break;
+            }
+            case 19: {
+                g.drawImage(this.bgImage, 0, 0, 20);
+                g.drawImage(this.levelLogos[3], 45, 167, 20);
+                g.drawImage(this.levelLogos[2], 97, 131, 20);
+                break;
+            }
+            case 20: {
+                g.drawImage(this.bgImage, 0, 0, 20);
+                g.drawImage(this.levelLogos[3], 45, 132, 20);
+                g.drawImage(this.levelLogos[2], 97, 131, 20);
+                g.drawImage(this.levelLogos[5], 152, 124, 20);
+                break;
+            }
+            case 21: {
+                g.drawImage(this.bgImage, 0, 0, 20);
+                g.drawImage(this.levelLogos[3], 45, 127, 20);
+                g.drawImage(this.levelLogos[2], 97, 131, 20);
+                g.drawImage(this.logo52, 147, 123, 20);
+                break;
+            }
+            case 22: {
+                g.drawImage(this.bgImage, 0, 0, 20);
+                g.drawImage(this.levelLogos[3], 45, 124, 20);
+                g.drawImage(this.levelLogos[2], 97, 131, 20);
+                break;
+            }
+            case 23: {
+                g.drawImage(this.bgImage, 0, 0, 20);
+                g.drawImage(this.levelLogos[3], 45, 127, 20);
+                g.drawImage(this.levelLogos[2], 97, 131, 20);
+                g.drawImage(this.levelLogos[4], 150, 150, 20);
+                break;
+            }
+            case 24: {
+                g.drawImage(this.bgImage, 0, 0, 20);
+                g.drawImage(this.levelLogos[3], 45, 127, 20);
+                g.drawImage(this.levelLogos[2], 97, 131, 20);
+                g.drawImage(this.levelLogos[4], 150, 141, 20);
+                break;
+            }
+            // From state 26 on nothing is drawn and the state keeps counting up. demoScreenShown
+            // is the signal that the sequence is over.
+            case 25: {
+                g.drawImage(this.bgImage, 0, 0, 20);
+                g.drawImage(this.levelLogos[3], 45, 127, 20);
+                g.drawImage(this.levelLogos[2], 97, 131, 20);
+                g.drawImage(this.levelLogos[4], 150, 133, 20);
+                // last frame of the animation: free the splash resources
+                if (this.animCounter == 9) {
+                    this.gameLogo = null;
+                    this.soundBgImage = null;
+                    this.bgImage = null;
+                    for (int i = 0; i < 6; ++i) {
+                        this.levelLogos[i] = null;
+                    }
+                    this.levelLogos = null;
+                    this.logo51 = null;
+                    this.logo52 = null;
+                    this.levelStarImage = null;
+                    // The player is stopped before it is closed, and the field is cleared so it is
+                    // never reused.
+                    try {
+                    	System.out.println("stop");
+                        this.musicPlayer.stop();
+                        this.musicPlayer.close();
+                    }
+                    catch (MediaException e2) {
+                    	e2.printStackTrace();
+                    }
+                    this.musicPlayer = null;
+                    // Asks for the memory of the dropped images back right away.
+                    System.gc();
+                    SplashScreen.demoScreenShown = true;
+                }
+                if (++this.animCounter < 10) {
+                    return;
+                }
+                break;
+            }
+        }
+        // Reached only by break. Resetting the counter lets each hold state count from zero.
+        this.animCounter = 0;
+        ++this.state;
+    }
+    
+    /**
+     * Applies the pending input, then draws the page. Option 0 is the confirm page and option 1 is
+     * the info page. -7 cancels on page 0 (resuming sound) and quits on page 1. -6 moves to the
+     * next page, and reaching 2 opens the site and quits.
+     */
+    public final void drawExitDialog(final Graphics g) {
+        switch (SplashScreen.currentScreen) {
+        case -7:
+			switch (this.selectedOption) {
+			case 0:
+				SplashScreen.exitConfirmed = false;
+				GameScreen.resumeSound();
+				break;
+
+        	case 1: {
+				GameMidlet.getInstance().notifyDestroyed();
+				break;
+        	}
+			}
+            break;
+        case -6:
+			(this.selectedOption)++;
+			
+            switch (this.selectedOption) {
+            case 2: {
+				DCLap.requestUrl("http://games.portal.example/?from=game");
+				GameMidlet.getInstance().notifyDestroyed();
+			}
+            	break;
+			}
+			break;
+        }
+        switch (this.selectedOption) {
+			case 0: {
+				g.setColor(0);
+				g.fillRect(0, 0, SplashScreen.screenWidth, SplashScreen.screenHeight);
+				break;
+			}
+			case 1: {
+				g.drawImage(this.lastImage, 0, 0, 20);
+				break;
+			}
+		}
+
+        g.setColor(16777215);
+        // Three lines start at y 88 and step down 23 px each: 88, 111, 134.
+        int y = 88;
+        switch (this.selectedOption) {
+		case 0: {
+			g.drawString("确认退出？", 120, 160, 17);
+			break;
+		}
+		case 1: {
+			for (int i = 0; i < this.exitOptions.length; i++) {
+				g.drawString(this.exitOptions[i], 120, y, 17);
+				y += 23;
+			}
+			break;
+		}
+		}
+        
+        // Anchor 20 is TOP|LEFT at x 6. The right label uses 24 (TOP|RIGHT) at width minus 6, so
+        // the two labels mirror each other.
+        drawSoftKey((this.selectedOption == 0) ? "是" : "确认", 16777215, -5, g);
+        // right soft key label, anchored to the right edge
+        final String rightLabel = (this.selectedOption == 0) ? "否" : "退出";
+        g.setColor(16777215);
+        drawOutlinedText(g, rightLabel, SplashScreen.screenWidth - 6, SplashScreen.buttonBaseY - 5, 24, 16777215, 147813);
+    }
+    
+    /**
+     * Any of -5, -6 or 53 clears the pause and resumes sound. The pause screen is still drawn on
+     * that call.
+     */
+    public static void drawPauseScreen(final Graphics g) {
+        switch (SplashScreen.currentScreen) {
+        	case -5:
+			case -6:
+			case 53: {
+				SplashScreen.pausedFlag = false;
+				GameScreen.resumeSound();
+				break;
+			}
+		}
+		g.setColor(0);
+		g.fillRect(0, 0, 240, 320);
+		g.setColor(16777215);
+		g.drawString("游戏暂停中", 120, 160, 17);
+		drawSoftKey("继续游戏", 16777215, -10, g);
+    }
+    
+    /**
+     * The outline is drawn at four 1-pixel offsets, then the text on top. Swapping the order would
+     * cover the text with the outline colour.
+     */
+    private static void drawOutlinedText(final Graphics g, final String text, final int x, final int y, final int anchor, final int textColor, final int outlineColor) {
+        g.setColor(outlineColor);
+        g.drawString(text, x - 1, y, anchor);
+        g.drawString(text, x + 1, y, anchor);
+        g.drawString(text, x, y - 1, anchor);
+        g.drawString(text, x, y + 1, anchor);
+        g.setColor(textColor);
+        g.drawString(text, x, y, anchor);
+    }
+    
+    private static void drawSoftKey(final String text, final int textColor, final int yOffset, final Graphics g) {
+        g.setColor(textColor);
+        drawOutlinedText(g, text, 6, SplashScreen.buttonBaseY + yOffset, 20, textColor, 147813);
+    }
+    
+    /**
+     * The application is destroyed even when the platform request throws.
+     */
+    public static void openWebsite(final String url, final boolean exitAfter) {
+        try {
+        	DCLap.getScreenManager().platformRequest("http://games.portal.example/?from=game");
+        }
+        catch (Exception ex) {
+			ex.printStackTrace();
+		}
+        DCLap.getScreenManager().notifyDestroyed();
+    }
+    
+    static {
+    	final String[] array = new String[14];
+    	array[0] = "本游戏为试玩版游戏";
+    	array[1] = "试玩后可自行选择";
+    	array[2] = "购买该游戏。";
+    	array[3] = "您尚未购买。";
+    	array[4] = "购买一次，付款6元。";
+    	array[5] = "(无月租，不含通信费，";
+    	array[6] = "需发送3条短信)";
+    	array[7] = "即可获得完整版游戏。";
+    	array[8] = "永久使用，";
+    	array[9] = "不再收取任何费用。";
+    	array[10] = "如有任何疑问，";
+    	array[11] = "请与ACME客服联系，";
+    	array[12] = "电话：010-12345678";
+    	array[13] = "邮箱：sms@publisher.example";
+        final String[] array2 = new String[8];
+        array2[0] = "感谢您的购买！";
+        array2[1] = "本游戏已转为完整版游戏";
+        array2[2] = "可永久使用，";
+        array2[3] = "不再收取任何费用。";
+        array2[4] = "如有任何疑问，";
+        array2[5] = "请与ACME客服联系，";
+        array2[6] = "电话：010-12345678";
+        array2[7] = "邮箱：sms@publisher.example";
+        // Sizes are read from GameScreen when this class loads, so GameScreen must report them by
+        // then.
+        SplashScreen.screenWidth = GameScreen.screenWidth();
+        SplashScreen.screenHeight = GameScreen.screenHeight();
+        // Only a width of exactly 128 selects the smaller low-resolution constants.
+        SplashScreen.logoBaseY = (((SplashScreen.isLowRes = (SplashScreen.screenWidth == 128)) ? 52 : 77));
+        SplashScreen.logoSpacing = (SplashScreen.isLowRes ? 79 : 116);
+        SplashScreen.logoOffsetY = (SplashScreen.isLowRes ? 37 : 54);
+        // The free height below the base is split into three steps, and the logos start two steps
+        // down. At 240x320 that gives (320-77-64)/3 = 59 and a start of 77+118 = 195. At 128x160
+        // it gives (160-52-50)/3 = 19 and a start of 90.
+        SplashScreen.logoStart = SplashScreen.logoBaseY + (SplashScreen.logoStep = (SplashScreen.screenHeight - SplashScreen.logoBaseY - (SplashScreen.isLowRes ? 50 : 64)) / 3) * 2;
+        int fontIndex = -1;
+        final int[] array3 = new int[3];
+        // Sizes 8, 0 and 16 are SIZE_SMALL, SIZE_MEDIUM and SIZE_LARGE of the system face, plain
+        // style.
+        array3[0] = Font.getFont(0, 0, 8).getHeight();
+        array3[1] = Font.getFont(0, 0, 0).getHeight();
+        array3[2] = Font.getFont(0, 0, 16).getHeight();
+		final int[] array4 = array3;
+		// pick the font size whose height is closest to 18 pixels
+		int i = 100;
+		int j = 0;
+		while (j < 3) {
+			if (Math.abs(array4[j] - 18) < i) {
+				fontIndex = j;
+				i = Math.abs(array4[j] - 18);
+			}
+			++j;
+		}
+		SplashScreen.labelFont = Font.getFont(0, 0, (fontIndex == 0) ? 8 : ((fontIndex == 1) ? 0 : 16));
+		SplashScreen.labelFont.getHeight();
+        SplashScreen.titleImage = null;
+        SplashScreen.soundEnabled = true;
+        SplashScreen.demoScreenShown = false;
+        // The soft key row sits 20 px above the bottom, for example 300 on a 320-high screen.
+        SplashScreen.buttonBaseY = SplashScreen.screenHeight - 18 - 2;
+        SplashScreen.exitConfirmed = false;
+        SplashScreen.trialExpired = false;
+        SplashScreen.pausedFlag = false;
+    }
+
+}

@@ -1,0 +1,584 @@
+public final class UnitBehavior {
+    /**
+     * Rows are indexed by unit.value, so the value must be 0 to 7. Column 0 weights action 1 and
+     * column 2 weights action 2. Column 1 weights action 3 unless the unit's start timer has
+     * reached 10000.
+     */
+    private static byte[][] unitParams = {{1, 2, 3}, {3, 2, 1}, {3, 4, 5}, {3, 5, 1}, {5, 5, 1}, {2, 4, 5}, {3, 2, 1}, {3, 1, 2}};
+    private static short[] rangeSteps = {89, 112, 133, 153, 179, 204};
+    private static short[] rangeScales = {128, 192, 256};
+    public static final short[] levelScales = {217, 256, 294};
+    /**
+     * Four slots each, so every index used into these must be 0 to 3.
+     */
+    private static int[] actionIds = new int[4];
+    private static int[] targetIds = new int[4];
+    private static int[][] actionScores = new int[4][4];
+    /**
+     * These shared scratch arrays make the methods non-reentrant, since every steering method
+     * overwrites tmpDelta and tmpDir.
+     */
+    private static int[] tmpDelta = new int[2];
+    private static int[] tmpVector = new int[2];
+    private static int[] tmpPos = new int[2];
+    private static int[] tmpDir = new int[3];
+    private static int[] tmpVecL = new int[2];
+    private static int[] tmpVecM = new int[2];
+    private static int[] tmpVecN = new int[2];
+    /**
+     * Holds the combined scores from the last chooseAction pass, which recordCost reads.
+     */
+    private static int[] scoreBuf = new int[4];
+    /**
+     * Per action, [0] holds the score and [1] the chosen entity index.
+     */
+    private static int[][] candidateScores = new int[4][2];
+
+    /** Reset all action scores to 1M (initial state). */
+    public static void resetScores() {
+        // targetIds is not cleared here. Action 0 does not read it.
+        for (int u = 0; u < 4; u++) {
+            actionIds[u] = 0;
+            for (int a = 0; a < 4; a++)
+                actionScores[u][a] = 1000000;
+        }
+    }
+
+    /** Steer a unit according to its current action. */
+    public static void updateUnit(Entity unit) {
+        int idx = unit.value;
+        int[] pos = unit.scratchA;
+        int[] vel = unit.scratchB;
+        // Half the 3D length of the velocity. All steering below requires it to be above 245.
+        int speed = levelCounts.lengthVec3(vel) / 2;
+
+        // Compute desired direction based on current action
+        switch (actionIds[idx]) {
+            case 0: // move to waypoint
+                int cell = unit.spanY[0];
+                tmpDelta[0] = TileGrid.spriteOffsets[cell][0];
+                tmpDelta[1] = TileGrid.spriteOffsets[cell][1];
+                break;
+            case 1: // chase target unit
+                Entity target = Entities.get(targetIds[idx]);
+                tmpDelta[0] = target.scratchA[0];
+                tmpDelta[1] = target.scratchA[1];
+                break;
+            case 2: // follow target unit
+                Entity follow = Entities.get(targetIds[idx]);
+                tmpDelta[0] = follow.scratchA[0];
+                tmpDelta[1] = follow.scratchA[1];
+                break;
+            case 3: // special mode
+                // Nothing happens in this mode until the dirty flag is set.
+                if (GameState.dirty[idx]) {
+                    if (GameState.startTimers[idx] >= 10000) {
+                        GameState.resetCell(idx);
+                    } else {
+                        GameState.applyAction(unit, GameState.pendingCells[idx]);
+                    }
+                    // Re-runs selection for every AI unit, not only this one, then returns without
+                    // steering.
+                    chooseAction();
+                }
+                return;
+        }
+
+        // delta = target - pos
+        tmpDelta[0] -= pos[0];
+        tmpDelta[1] -= pos[1];
+
+        // copy direction vector for rotation
+        tmpDir[0] = unit.scratchC[0];
+        tmpDir[1] = unit.scratchC[1];
+        tmpDir[2] = unit.scratchC[2];
+
+        // If moving fast enough, steer to target
+        if (speed > 245 && levelCounts.absValue(unit.weight) < 327 && !BattleWorld.isOffscreen(unit)) {
+            tmpPos[0] = tmpDelta[0];
+            tmpPos[1] = tmpDelta[1];
+            levelCounts.perpendicular(tmpPos);
+
+            int turnAngle = 0;
+
+            if (unit.isFlagSet(1)) {
+                // Flag 1 set: fixed turn
+                turnAngle = 40;
+            } else {
+                // angle check: if heading deviates from target, turn toward it
+                int dot = levelCounts.dot(tmpDir, tmpDelta);
+                int lenProduct = levelCounts.mulFixed(levelCounts.magnitude(tmpDir), levelCounts.magnitude(tmpDelta));
+                int cosAngle = levelCounts.divFixed(dot, lenProduct);
+                cosAngle = levelCounts.cosFixed(cosAngle);
+                // Without this test passing, turnAngle stays 0 and only avoidance can turn the
+                // unit.
+                if (levelCounts.absValue(cosAngle) > 819) {
+                    turnAngle = BattleWorld.toAngle(GameState.rankScores[idx]);
+                }
+            }
+
+            // Determine turn direction
+            int side = levelCounts.dot(tmpPos, tmpDir);
+            // Mirrors the turn according to which side of the target line the heading lies on.
+            if (side > 0) turnAngle = -turnAngle;
+
+            // Avoidance: look for obstacles nearby and adjust
+            if (!unit.isFlagSet(1)) {
+                int[] myPos = unit.scratchA;
+                // best only falls from 5147. The random extra turn applies only if an obstacle in
+                // range scored below it.
+                int best = 5147;
+                for (int n = Entities.count; --n >= 0; ) {
+                    Entity other = Entities.get(n);
+                    int type = other.minValue;
+                    // Type 17 units count as obstacles only if their extraB is positive or this
+                    // unit is recharging. Types 20 and 33 always count.
+                    if (((type == 17 && (GameState.extraB[other.value] > 0 || BattleWorld.isRecharging(unit)) || type == 20) || type == 33)) {
+                        int[] opos = other.scratchA;
+                        if (Geometry.isWithinStrict(opos[0], opos[1], myPos[0], myPos[1], 12288)) {
+                            tmpVector[0] = opos[0] - myPos[0];
+                            tmpVector[1] = opos[1] - myPos[1];
+                            int dotA = levelCounts.dot(unit.scratchC, tmpVector);
+                            int lenA = levelCounts.mulFixed(levelCounts.magnitude(unit.scratchC), levelCounts.magnitude(tmpVector));
+                            int cosA = levelCounts.divFixed(dotA, lenA);
+                            cosA = levelCounts.cosFixed(cosA);
+                            if (cosA < best) {
+                                best = cosA;
+                            }
+                        }
+                    }
+                }
+
+                int extra = 0;
+                if (best < 5147) {
+                    extra = GameState.randomSpan();
+                    tmpPos[0] = tmpDelta[0];
+                    tmpPos[1] = tmpDelta[1];
+                    levelCounts.perpendicular(tmpPos);
+                    int side2 = levelCounts.dot(tmpPos, tmpVector);
+                    // The sign of the random offset follows which side of the target line the
+                    // obstacle vector lies on.
+                    if (side2 > 0) extra = -extra;
+                }
+
+                turnAngle += extra;
+            }
+
+            // Apply rotation to direction
+            levelCounts.rotateVec2(tmpDir, turnAngle);
+            levelCounts.normalizeFixed(tmpDir);
+            // Only x and y are written back, so scratchC[2] keeps its value.
+            unit.scratchC[0] = tmpDir[0];
+            unit.scratchC[1] = tmpDir[1];
+        }
+
+        // Set turning direction based on dirty state
+        if (!GameState.dirty[idx]) {
+            GameState.dropDigits[idx] = 1;
+        } else if (!unit.isFlagSet(1) && levelCounts.absValue(unit.weight) < 327) {
+            GameState.dropDigits[idx] = -1;
+        }
+    }
+
+    /** Steer toward the linked unit when it shares the waypoint, else toward the waypoint. */
+    public static void steerTowardTarget(Entity unit) {
+        int[] pos = unit.scratchA;
+        int[] vel = unit.scratchB;
+        int speed = levelCounts.lengthVec3(vel) / 2;
+
+        // compute delta to target or waypoint
+        int childIdx = unit.spanX[0];
+        Entity child = Entities.get(childIdx);
+        int cell = unit.spanY[0];
+        int targetCell = child.spanY[0];
+
+        // Aims at the linked unit only while it shares this unit's waypoint cell; otherwise it
+        // heads for the waypoint.
+        if (targetCell == cell) {
+            // same cell as child
+            int[] cpos = child.scratchA;
+            tmpDelta[0] = cpos[0] - pos[0];
+            tmpDelta[1] = cpos[1] - pos[1];
+        } else {
+            // deviate toward waypoint
+            tmpDelta[0] = TileGrid.spriteOffsets[cell][0] - pos[0];
+            tmpDelta[1] = TileGrid.spriteOffsets[cell][1] - pos[1];
+        }
+
+        tmpDir[0] = unit.scratchC[0];
+        tmpDir[1] = unit.scratchC[1];
+        tmpDir[2] = unit.scratchC[2];
+
+        if (speed > 245) {
+            int dot = levelCounts.dot(tmpDir, tmpDelta);
+            int lenProduct = levelCounts.mulFixed(levelCounts.magnitude(tmpDir), levelCounts.magnitude(tmpDelta));
+            int cosAngle = levelCounts.divFixed(dot, lenProduct);
+            cosAngle = levelCounts.cosFixed(cosAngle);
+            if (levelCounts.absValue(cosAngle) > 819) {
+                levelCounts.perpendicular(tmpDelta);
+                int side = levelCounts.dot(tmpDelta, tmpDir);
+                // A fixed turn of 819 per call, mirrored by side. There is no avoidance and no
+                // turn flag update here.
+                int rot = 819;
+                if (side > 0) rot = -819;
+                levelCounts.rotateVec2(tmpDir, rot);
+                levelCounts.normalizeFixed(tmpDir);
+                unit.scratchC[0] = tmpDir[0];
+                unit.scratchC[1] = tmpDir[1];
+            }
+        }
+    }
+
+    /** Steer toward the unit's waypoint. */
+    public static void approachTarget(Entity unit) {
+        int[] pos = unit.scratchA;
+        int[] vel = unit.scratchB;
+        int speed = levelCounts.lengthVec3(vel) / 2;
+
+        int cell = unit.spanY[0];
+        tmpDelta[0] = TileGrid.spriteOffsets[cell][0] - pos[0];
+        tmpDelta[1] = TileGrid.spriteOffsets[cell][1] - pos[1];
+
+        tmpDir[0] = unit.scratchC[0];
+        tmpDir[1] = unit.scratchC[1];
+        tmpDir[2] = unit.scratchC[2];
+
+        if (speed > 245) {
+            int dot = levelCounts.dot(tmpDir, tmpDelta);
+            int lenProduct = levelCounts.mulFixed(levelCounts.magnitude(tmpDir), levelCounts.magnitude(tmpDelta));
+            int cosAngle = levelCounts.divFixed(dot, lenProduct);
+            cosAngle = levelCounts.cosFixed(cosAngle);
+            if (levelCounts.absValue(cosAngle) > 819) {
+                levelCounts.perpendicular(tmpDelta);
+                int side = levelCounts.dot(tmpDelta, tmpDir);
+                int rot = 819;
+                if (side > 0) rot = -819;
+                levelCounts.rotateVec2(tmpDir, rot);
+                levelCounts.normalizeFixed(tmpDir);
+                unit.scratchC[0] = tmpDir[0];
+                unit.scratchC[1] = tmpDir[1];
+            }
+        }
+
+        // Set turn direction
+        if (unit.minValue == 17) {
+            int idx = unit.value;
+            if (!GameState.dirty[idx]) {
+                GameState.dropDigits[idx] = 1;
+            } else if (!unit.isFlagSet(1) && levelCounts.absValue(unit.weight) < 327) {
+                GameState.dropDigits[idx] = -1;
+            }
+        }
+    }
+
+    /** Compare each opponent against player 0 and set its rank score. */
+    public static void computeCosts() {
+        for (int u = 0; u < 4; u++) {
+            byte unitFlags = GameState.bonusFlags[u];
+            // This also skips any slot whose entity is the same as player 0's.
+            if (unitFlags == GameState.bonusFlags[0]) continue;
+
+            int[] rankScores = GameState.rankScores;
+
+            // Base value from the unit's order and the current scale
+            Entity myChild = Entities.get(unitFlags);
+            byte myFlags = GameState.bonusFlags[myChild.value];
+            int orderVal = rangeSteps[GameState.order[myFlags]];
+            // For example, order 0 gives 89 << 5 = 2848, and cellValue 2 gives 256 << 5 = 8192.
+            int rankValue = orderVal << 5;
+            int hpVal = rangeScales[GameState.cellValue];
+            rankValue = levelCounts.mulFixed(rankValue, hpVal << 5);
+
+            byte myHp = GameState.kinds[myFlags];
+            // A negative kind stores the unadjusted base and skips both the player 0 comparison
+            // and the clamp.
+            if (myHp < 0) {
+                rankScores[unitFlags] = rankValue;
+                continue;
+            }
+
+            // Get player 0's data
+            byte p0Flags = GameState.bonusFlags[0];
+            byte p0Hp = GameState.kinds[p0Flags];
+            int myCell = GameState.targetDigits[myFlags];
+            // -1 stands for the last overlay cell.
+            if (myCell == -1) myCell = TileGrid.overlayCount - 1;
+            int p0Cell = GameState.targetDigits[p0Flags];
+            if (p0Cell == -1) p0Cell = TileGrid.overlayCount - 1;
+
+            int myIdx = GameState.cellGrid[myFlags][myCell];
+            // Both players' values are read at this unit's cell. A zero in either skips the
+            // adjustment.
+            int p0Idx = GameState.cellGrid[p0Flags][myCell];
+            if (myIdx != 0 && p0Idx != 0) {
+                if (p0Hp > myHp || (p0Hp == myHp && p0Cell > myCell)) {
+                    // Player 0 ahead: raise score by the cell value difference
+                    int bonus = (myIdx - p0Idx) * 819 / 3000;
+                    rankValue += bonus;
+                } else {
+                    // Otherwise lower it by the difference at player 0's cell
+                    int p0CellAtMy = GameState.cellGrid[p0Flags][p0Cell];
+                    int myCellAtMy = GameState.cellGrid[myFlags][p0Cell];
+                    if (p0CellAtMy != 0 && myCellAtMy != 0) {
+                        int bonus2 = (p0CellAtMy - myCellAtMy) * 819 / 3000;
+                        rankValue -= bonus2;
+                    }
+                }
+            }
+
+            // Clamp based on HP comparison
+            int maxScore = ((100 - (4 - GameState.order[myFlags])) << 13) / 100;
+            int minScore = (GameState.order[myFlags] << 13 << 1) / 100;
+
+            // A gap of two or more kinds overrides the cell adjustment entirely.
+            if (p0Hp > myHp + 1) {
+                rankValue = maxScore;
+            } else if (p0Hp < myHp - 1) {
+                rankValue = minScore;
+            } else {
+                rankValue = levelCounts.clamp(rankValue, minScore, maxScore);
+            }
+
+            rankScores[unitFlags] = rankValue;
+        }
+    }
+
+    /** AI action selection. Chooses best action from 4 modes. */
+    public static void chooseAction() {
+        for (int u = 0; u < 4; u++) {
+            byte unitFlags = GameState.bonusFlags[u];
+            if (unitFlags == GameState.bonusFlags[0]) continue;
+
+            Entity unit = Entities.get(unitFlags);
+
+            // Evaluate action 0: move to own waypoint
+            int[] entry0 = candidateScores[0];
+            int[] dirData = unit.scratchA;
+            int cell = unit.spanY[0];
+            int[] wpOffset = TileGrid.spriteOffsets[cell];
+            tmpDelta[0] = wpOffset[0] - dirData[0];
+            tmpDelta[1] = wpOffset[1] - dirData[1];
+            levelCounts.normalizeFixed(tmpDelta);
+            tmpVecN[0] = unit.scratchC[0];
+            tmpVecN[1] = unit.scratchC[1];
+            levelCounts.normalizeFixed(tmpVecN);
+            int dotProduct = levelCounts.dot(tmpDelta, tmpVecN);
+            dotProduct = levelCounts.absValue(dotProduct);
+            int distSq = Geometry.distanceSquared(wpOffset[0], wpOffset[1], dirData[0], dirData[1]);
+            // The floor keeps the score bounded when the unit sits on its waypoint.
+            if (distSq < 8192) distSq = 8192;
+            // The absolute dot plus 2 keeps the numerator at least 2, even when the heading is
+            // perpendicular to the waypoint.
+            entry0[0] = levelCounts.divFixed((dotProduct + 2) * 10, distSq);
+
+            // Evaluate action 1: chase target unit
+            int[] entry1 = candidateScores[1];
+            int[] data = unit.scratchA;
+            int bestTarget = 0;
+            entry1[0] = 0;
+            entry1[1] = 0;
+            for (int n = Entities.count; --n >= 0; ) {
+                Entity other = Entities.get(n);
+                if (other.minValue == 21) {
+                    int[] opos = other.scratchA;
+                    tmpVecL[0] = opos[0] - data[0];
+                    tmpVecL[1] = opos[1] - data[1];
+                    levelCounts.normalizeFixed(tmpVecL);
+                    tmpVecN[0] = unit.scratchC[0];
+                    tmpVecN[1] = unit.scratchC[1];
+                    levelCounts.normalizeFixed(tmpVecN);
+                    int dot = levelCounts.dot(tmpVecL, tmpVecN);
+                    int norm = Geometry.distanceSquared(opos[0], opos[1], data[0], data[1]);
+                    int result = levelCounts.divFixed(dot + 2, norm);
+                    int score = levelCounts.mulFixed(327, result);
+                    // The start value is 0 and the test is strict, so a target counts only with a
+                    // positive score. Ties keep the higher entity index because the loop counts
+                    // down. With no candidate, the action scores 0 and targets entity 0.
+                    if (score > bestTarget) {
+                        bestTarget = score;
+                        entry1[0] = score;
+                        entry1[1] = n;
+                    }
+                }
+            }
+
+            // Evaluate action 2: follow unit type 17
+            int[] entry2 = candidateScores[2];
+            int[] pos2 = unit.scratchA;
+            boolean available = BattleWorld.isOnTerrain(unit);
+            if (!available) {
+                entry2[0] = 0;
+            } else {
+                int bestTarget2 = 0;
+                for (int n = Entities.count; --n >= 0; ) {
+                    Entity other = Entities.get(n);
+                    // Excludes the unit itself. A candidate counts only while this unit's own
+                    // extraB entry is positive.
+                    if (other.minValue == 17 && other.value != unit.value) {
+                        int[] opos = other.scratchA;
+                        tmpVecM[0] = opos[0] - pos2[0];
+                        tmpVecM[1] = opos[1] - pos2[1];
+                        levelCounts.normalizeFixed(tmpVecM);
+                        tmpVecN[0] = unit.scratchC[0];
+                        tmpVecN[1] = unit.scratchC[1];
+                        levelCounts.normalizeFixed(tmpVecN);
+                        int rankVal = GameState.extraB[unit.value];
+                        if (rankVal > 0) {
+                            int dot = levelCounts.dot(tmpVecM, tmpVecN);
+                            int norm = Geometry.distanceSquared(opos[0], opos[1], pos2[0], pos2[1]);
+                            int result = levelCounts.divFixed(dot + 2, norm);
+                            int score = levelCounts.mulFixed(81, result);
+                            if (score > bestTarget2) {
+                                bestTarget2 = score;
+                                entry2[0] = score;
+                                entry2[1] = n;
+                            }
+                        }
+                    }
+                }
+            }
+
+            // Evaluate action 3
+            int[] entry3 = candidateScores[3];
+            computeBonus(entry3, unit);
+
+            // Combine: weight * score * action history / 1000
+            for (int a = 0; a < 4; a++) {
+                Entity unit2 = unit;
+                int weight;
+                if (a == 0) {
+                    weight = 10;
+                } else if (a == 1) {
+                    weight = unitParams[unit2.value][0];
+                } else if (a == 2) {
+                    weight = unitParams[unit2.value][2];
+                } else if (a == 3) {
+                    if (GameState.startTimers[unit2.value] >= 10000) {
+                        weight = levelCounts.toIntFixed(GameState.rankScores[unit2.value] * 5);
+                    } else {
+                        weight = unitParams[unit2.value][1];
+                    }
+                } else {
+                    weight = 0;
+                }
+                int weighted = levelCounts.toIntFixed(candidateScores[a][0]);
+                // Multiplication runs before the division by 1000. With a fresh history of
+                // 1,000,000, the product overflows int once weight times weighted passes 2147. For
+                // example, weight 3 and weighted 5 give 15,000,000 / 1000 = 15,000.
+                int combined = weight * weighted * actionScores[unitFlags][a] / 1000;
+                scoreBuf[a] = combined;
+            }
+
+            // Select action with highest score
+            int bestAction = 0;
+            int bestVal = scoreBuf[0];
+            // The test is strict, so ties go to the lower action index and action 0 wins when all
+            // scores are equal.
+            for (int a = 1; a < 4; a++) {
+                if (scoreBuf[a] > bestVal) {
+                    bestVal = scoreBuf[a];
+                    bestAction = a;
+                }
+            }
+
+            int prevAction = actionIds[unitFlags];
+            actionIds[unitFlags] = bestAction;
+            // Neither action 0 nor action 3 writes slot 1 in this class, so for them the target is
+            // whatever that slot already holds.
+            targetIds[unitFlags] = candidateScores[bestAction][1];
+
+            // If action changed, update spans and scores
+            if (actionIds[unitFlags] != prevAction) {
+                // Leaving an action halves its history, which makes an immediate switch back less
+                // likely. The new action's history restarts at 1,000,000.
+                actionScores[unitFlags][prevAction] >>= 1;
+                // Returning to the waypoint after chasing or following picks a fresh waypoint cell
+                // from the current position.
+                if (bestAction == 0 && (prevAction == 2 || prevAction == 1)) {
+                    int[] cpos = unit.scratchA;
+                    unit.spanY[0] = GameState.chooseSplit(cpos[0], cpos[1]);
+                }
+                actionScores[unitFlags][bestAction] = 1000000;
+            }
+        }
+    }
+
+    /** Decay action scores. */
+    public static void decayScores() {
+        // The running action loses 20 per call and every other action gains 20, with no bound.
+        // After 100 calls from 1,000,000, the running action sits at 998,000 and the others at
+        // 1,002,000.
+        for (int u = 0; u < 4; u++) {
+            int action = actionIds[u];
+            int[] row = actionScores[u];
+            for (int a = 0; a < 4; a++) {
+                if (action == a) {
+                    row[a] -= 20;
+                } else {
+                    row[a] += 20;
+                }
+            }
+        }
+    }
+
+    /** Compute the action 3 score from the unit's pending cell and current action. */
+    private static void computeBonus(int[] cands, Entity unit) {
+        int idx = unit.value;
+        int hp = GameState.pendingCells[idx];
+        int bonus = 0;
+
+        if (GameState.startTimers[idx] >= 10000) {
+            // 73728 is 9 times 8192. Every other listed cell gives 8192, which rises tenfold to
+            // 81920 while chasing, or for cell 1 also while following. Cell 3 scores only on
+            // terrain, and unlisted cells score 0.
+            bonus = 73728;
+        } else if (hp == 0) {
+            bonus = 8192;
+            if (actionIds[idx] == 1) bonus = 81920;
+        } else if (hp == 1) {
+            bonus = 8192;
+            if (actionIds[idx] == 1 || actionIds[idx] == 2) bonus = 81920;
+        } else if (hp == 6) {
+            bonus = 8192;
+            if (actionIds[idx] == 1) bonus = 81920;
+        } else if (hp == 3 && BattleWorld.isOnTerrain(unit)) {
+            bonus = 8192;
+            if (actionIds[idx] == 1) bonus = 81920;
+        } else if (hp == 4) {
+            bonus = 8192;
+            if (actionIds[idx] == 1) bonus = 81920;
+        } else if (hp == 2) {
+            bonus = 8192;
+            if (actionIds[idx] == 1) bonus = 81920;
+        }
+
+        cands[0] = bonus;
+    }
+
+    /** Recompute the action 3 score for a unit. */
+    public static void recordCost(Entity unit) {
+        int idx = unit.value;
+        int orderVal;
+        if (GameState.startTimers[idx] >= 10000) {
+            orderVal = levelCounts.toIntFixed(GameState.rankScores[idx] * 5);
+        } else {
+            orderVal = unitParams[idx][1];
+        }
+        // Floored at 1 because the result is divided by it below. baseBonus is floored for the
+        // same reason.
+        if (orderVal == 0) orderVal = 1;
+
+        computeBonus(candidateScores[3], unit);
+        // This is negative when orderVal exceeds 5.
+        int uVal = (5 - orderVal) * GameEngine.randomInt(600);
+        int baseBonus = candidateScores[3][0];
+        if (baseBonus == 0) baseBonus = 1;
+
+        int currentScore = scoreBuf[actionIds[idx]];
+        int total = actionScores[idx][actionIds[idx]];
+        // Reads scoreBuf as the last chooseAction pass left it, so this must run after that pass.
+        // total is the history of the current action and must not be zero, or the division throws
+        // ArithmeticException.
+        actionScores[idx][3] = 1000 * (currentScore + uVal * (currentScore / total + orderVal * baseBonus)) / orderVal / baseBonus;
+    }
+}
