@@ -31,6 +31,7 @@ public final class BattleWorld {
     private static int[] offset;
     public static boolean tutorialShown;
     public static boolean needsRedraw;
+    public static boolean pendingUpdate;
     private static int[][] spawnPoints;
     public static int spawnCount;
     private static byte[] unitOwner;
@@ -42,9 +43,9 @@ public final class BattleWorld {
      * The shield lives for 8000 and can be collected once its 400 delay has run out.
      */
     public static int spawnShield(int x, int y, int z, int unit) {
-        Sprite obj = SpriteList.spawn(33, 0);
+        TreeNode obj = SpriteList.spawn(33, 0);
         obj.setSpanY(8000, 400);
-        Sprite sprite = obj;
+        TreeNode sprite = obj;
         int[] pos2 = sprite.scratchA;
         pos2[0] = x;
         pos2[1] = y;
@@ -53,8 +54,8 @@ public final class BattleWorld {
         return sprite.value;
     }
 
-    public static boolean isFlying(Sprite sprite) {
-        return sprite.minValue == 17 && !inRange(FixedMath.lengthVec3(sprite.scratchB), 0);
+    public static boolean isFlying(TreeNode sprite) {
+        return sprite.minValue == 17 && !inRange(LevelCounts.lengthVec3(sprite.scratchB), 0);
     }
 
     public static void removeEffects() {
@@ -68,7 +69,7 @@ public final class BattleWorld {
     }
 
     public static void handleKey(int state, int key) {
-        Sprite p = SpriteList.get(0);
+        TreeNode p = SpriteList.get(0);
         if (state != 0) {
             return;
         }
@@ -119,7 +120,7 @@ public final class BattleWorld {
         }
     }
 
-    private static boolean canSelect(Sprite p) {
+    private static boolean canSelect(TreeNode p) {
         int[] pos2 = p.scratchA;
         // Selection needs a racing unit that is not on a value-3 tile and is either below 16384 or
         // on the ground.
@@ -130,7 +131,7 @@ public final class BattleWorld {
 
     private static void selectUnit() {
         int testHealth = GameState.pendingCells[0];
-        Sprite hero = SpriteList.get(0);
+        TreeNode hero = SpriteList.get(0);
         GameState.applyAction(hero, testHealth);
         GameEngine.switchScreen(13, true);
         // Choice 5 also locks state 8 for 10000.
@@ -156,7 +157,7 @@ public final class BattleWorld {
                 && y >= GameScreen3.labelPos[1]
                 && x <= GameScreen3.labelPos[0] + 61
                 && y <= GameScreen3.labelPos[1] + 35
-                && x >= GameScreen3.labelPos[0] + FixedMath.toIntFixed(199836)
+                && x >= GameScreen3.labelPos[0] + LevelCounts.toIntFixed(199836)
                 && canSelect(SpriteList.get(0))) {
             GameEngine.switchScreen(12, true);
             GameState.resetCell(0);
@@ -166,7 +167,7 @@ public final class BattleWorld {
         if (x >= GameScreen3.labelPos[0]
                 && y >= GameScreen3.labelPos[1]
                 && y <= GameScreen3.labelPos[1] + 35
-                && x <= GameScreen3.labelPos[0] + FixedMath.toIntFixed(199836)
+                && x <= GameScreen3.labelPos[0] + LevelCounts.toIntFixed(199836)
                 && canSelect(SpriteList.get(0))) {
             selectUnit();
         }
@@ -175,7 +176,7 @@ public final class BattleWorld {
     public static void updateUnits(int dir, int phase) {
         // advance each moving object to its next waypoint once it gets close enough
         for (int i = SpriteList.count; --i >= 0; ) {
-            Sprite target = SpriteList.get(i);
+            TreeNode target = SpriteList.get(i);
             int type = target.minValue;
             boolean autoMove = (type == 17 || type == 18 || (type == 19 && isIdle(target))
                     || (type == 20 && isStalled(target)));
@@ -215,7 +216,7 @@ public final class BattleWorld {
         }
 
         for (int i = SpriteList.count; --i >= 0; ) {
-            Sprite target = SpriteList.get(i);
+            TreeNode target = SpriteList.get(i);
             if (target.value == -1) {
                 continue;
             }
@@ -224,13 +225,13 @@ public final class BattleWorld {
             int[] pos2 = target.scratchA;
             int[] acc = target.scratchB;
             if (type == 17) {
-                Sprite unit = target;
+                TreeNode unit = target;
                 int idx = unit.value;
                 int maxVel = Integer.MAX_VALUE;
-                int v = FixedMath.vecLength(unit.scratchB);
+                int v = LevelCounts.lengthVec2(unit.scratchB);
                 if (v != 0) {
                     // 163840 is 20 × 8192, so a faster unit gets a shorter blink period.
-                    maxVel = FixedMath.toIntFixed(FixedMath.divFixed(163840, v));
+                    maxVel = LevelCounts.toIntFixed(LevelCounts.divFixed(163840, v));
                     if (maxVel == 0) {
                         maxVel = Integer.MAX_VALUE;
                     }
@@ -251,8 +252,8 @@ public final class BattleWorld {
                     GameState.spinDigits[idx] = 0;
                 }
 
-                int rVal = FixedMath.lengthVec3(hold);
-                FixedMath.addVec3(p2, hold);
+                int rVal = LevelCounts.lengthVec3(hold);
+                LevelCounts.addVec3Int(p2, hold);
                 if (!wasOnTerrain && TileGrid.getSafeValue(p2[0], p2[1]) == 3 && idx != 0) {
                     GameState.setTimer(idx, 1);
                 }
@@ -286,8 +287,8 @@ public final class BattleWorld {
                 // Flag 1 means the unit was above ground this update. Friction, thrust and slope
                 // handling only run while grounded.
                 if (!unit.isFlagSet(1)) {
-                    FixedMath.normalizeVec3(tmpDirB);
-                    FixedMath.normalizeVec3(acceleration);
+                    LevelCounts.normalizeVec3(tmpDirB);
+                    LevelCounts.normalizeVec3(acceleration);
                     if (acceleration[2] > 819) {
                         GameState.stepFlags[idx] = 0;
                     } else if (acceleration[2] < -819) {
@@ -301,15 +302,15 @@ public final class BattleWorld {
                         GameState.pairA[idx][1] = p2[1];
                         GameState.pairB[idx][0] = acceleration[0];
                         GameState.pairB[idx][1] = acceleration[1];
-                        int dot = FixedMath.dotVec3(hold, tmpDirB);
-                        int d2 = FixedMath.dotVec3(acceleration, tmpDirB);
+                        int dot = LevelCounts.dotVec3(hold, tmpDirB);
+                        int d2 = LevelCounts.dotVec3(acceleration, tmpDirB);
                         // Only the part of the velocity pointing into the slope is removed, so
                         // driving away from a slope is left untouched.
                         if (dot < 0) {
-                            FixedMath.scaleIntoVec3(tmpDir, tmpDirB, dot);
-                            FixedMath.subVec3(hold, tmpDir);
-                            FixedMath.scaleIntoVec3(tmpDir, tmpDir, d2);
-                            FixedMath.subVec3(acceleration, tmpDir);
+                            LevelCounts.scaleIntoVec3(tmpDir, tmpDirB, dot);
+                            LevelCounts.subVec3Int(hold, tmpDir);
+                            LevelCounts.scaleIntoVec3(tmpDir, tmpDir, d2);
+                            LevelCounts.subVec3Int(acceleration, tmpDir);
                         }
                     }
                 }
@@ -340,9 +341,9 @@ public final class BattleWorld {
                         GameState.dropDigits[idx] = 1;
                     }
 
-                    boolean bonus = GameState.extraA[idx] > 0 || GameState.shieldTimers[idx] > 0;
+                    boolean bonus = GameState.extraA[idx] > 0 || GameState.delayTimers[idx] > 0;
                     int step = bonus ? 47 : 24;
-                    int thrust = FixedMath.mulFixed(step, UnitBehavior.levelScale[GameState.cellValue] << 5);
+                    int thrust = LevelCounts.mulFixed(step, UnitBehavior.levelScales[GameState.cellValue] << 5);
                     if (GameState.bonusCounters[idx] > 0) {
                         // Thrust is halved when a bonus has just begun and returns to full as the
                         // counter runs out. With thrust 100 and a counter of 500: 50 +
@@ -354,7 +355,7 @@ public final class BattleWorld {
                         int unitScore = GameState.rankScores[idx];
                         // The factor is (2457 + rankScores)/8192. A score of 8192 gives
                         // 10649/8192, about 1.3 times the thrust.
-                        thrust = FixedMath.mulFixed(thrust, 10649 - (8192 - unitScore));
+                        thrust = LevelCounts.mulFixed(thrust, 10649 - (8192 - unitScore));
                     }
 
                     // The counter equals exactly 1000 only in the update a pickup sets it, because
@@ -366,18 +367,18 @@ public final class BattleWorld {
                     }
 
                     if (!GameScreen3.playing || GameState.dirty[idx]) {
-                        Sprite thisUnit = unit;
+                        TreeNode thisUnit = unit;
                         int[] thisP22 = thisUnit.scratchA;
                         int[] facing = thisUnit.scratchC;
                         if (TileGrid.getCornerPoint(tmpDir, thisP22[0], thisP22[1])) {
-                            FixedMath.normalizeFixed(tmpDir);
-                            FixedMath.normalizeFixed(facing);
-                            int c = FixedMath.dotVec2(tmpDir, facing);
-                            int cVal = FixedMath.mulFixed(c, 49);
+                            LevelCounts.normalizeFixed(tmpDir);
+                            LevelCounts.normalizeFixed(facing);
+                            int c = LevelCounts.dotVec2(tmpDir, facing);
+                            int cVal = LevelCounts.mulFixed(c, 49);
                             if (cVal > 0) {
-                                FixedMath.scaleVec2Fixed(tmpDir, cVal);
+                                LevelCounts.scaleVec2Fixed(tmpDir, cVal);
                                 int[] acc1 = thisUnit.scratchB;
-                                FixedMath.addVec2(acc1, tmpDir);
+                                LevelCounts.addVec2(acc1, tmpDir);
                             }
 
                             if (thisUnit.value == 0) {
@@ -387,8 +388,8 @@ public final class BattleWorld {
                     }
                 }
 
-                if (GameState.shieldTimers[idx] > 0) {
-                    GameState.shieldTimers[idx] -= 20;
+                if (GameState.delayTimers[idx] > 0) {
+                    GameState.delayTimers[idx] -= 20;
                 }
 
                 if (GameState.startTimers[idx] < 10000 && GameState.dirty[idx]) {
@@ -410,14 +411,14 @@ public final class BattleWorld {
                 if (inRange(unit.weight, 0)) {
                     unit.weight = 0;
                 } else {
-                    FixedMath.rotateVec2(targetVec, unit.weight);
-                    FixedMath.normalizeFixed(targetVec);
+                    LevelCounts.rotateVec2(targetVec, unit.weight);
+                    LevelCounts.normalizeFixed(targetVec);
                     unit.scratchC[0] = targetVec[0];
                     unit.scratchC[1] = targetVec[1];
                     unit.scratchC[2] = targetVec[2];
                     // Spin decays to 7840/8192, about 0.96, each update and is cleared once it
                     // falls within 245 of zero.
-                    unit.weight = FixedMath.mulFixed(7840, unit.weight);
+                    unit.weight = LevelCounts.mulFixed(7840, unit.weight);
                 }
 
                 if (GameState.extraA[idx] > 0) {
@@ -427,12 +428,12 @@ public final class BattleWorld {
                 }
 
             } else if (type == 18) {
-                FixedMath.addVec3(pos2, acc);
+                LevelCounts.addVec3Int(pos2, acc);
                 applyFriction(target, 4800);
                 clampSpeed(target, 1600);
                 applyTurn(target, -1, 90, 0);
 
-                Sprite p2 = target;
+                TreeNode p2 = target;
                 targetVec[0] = p2.scratchC[0];
                 targetVec[1] = p2.scratchC[1];
                 targetVec[2] = p2.scratchC[2];
@@ -445,13 +446,13 @@ public final class BattleWorld {
                 }
             } else if (type == 19) {
                 if (isIdle(target)) {
-                    FixedMath.addVec2(pos2, acc);
+                    LevelCounts.addVec2(pos2, acc);
                     pos2[2] = TileGrid.interpolate(pos2[0], pos2[1]);
                     applyFriction(target, 4800);
                     clampSpeed(target, 1600);
                     applyTurn(target, -1, 65, 0);
 
-                    Sprite p2 = target;
+                    TreeNode p2 = target;
                     targetVec[0] = p2.scratchC[0];
                     targetVec[1] = p2.scratchC[1];
                     targetVec[2] = p2.scratchC[2];
@@ -460,7 +461,7 @@ public final class BattleWorld {
                     // updates. The drop id is 277 to 280.
                     if ((tick % 500) == 0 && TileGrid.getSafeValue(pos2[0], pos2[1]) != 3) {
                         int ricoID = 277 + GameEngine.randomInt(4);
-                        Sprite drop = SpriteList.spawn(35, ricoID);
+                        TreeNode drop = SpriteList.spawn(35, ricoID);
                         drop.scratchA[0] = pos2[0];
                         drop.scratchA[1] = pos2[1];
                         drop.scratchA[2] = pos2[2];
@@ -470,13 +471,13 @@ public final class BattleWorld {
                 }
             } else if (type == 20) {
                 if (isStalled(target)) {
-                    FixedMath.addVec2(pos2, acc);
+                    LevelCounts.addVec2(pos2, acc);
                     pos2[2] = TileGrid.interpolate(pos2[0], pos2[1]);
                     applyFriction(target, 4800);
                     clampSpeed(target, 1600);
                     applyTurn(target, -1, 8, 0);
 
-                    Sprite p2 = target;
+                    TreeNode p2 = target;
                     targetVec[0] = p2.scratchC[0];
                     targetVec[1] = p2.scratchC[1];
                     targetVec[2] = p2.scratchC[2];
@@ -489,12 +490,12 @@ public final class BattleWorld {
                     target.spanY[1] -= 20;
                 }
             } else if (type == 24) {
-                FixedMath.addVec2(pos2, acc);
+                LevelCounts.addVec2(pos2, acc);
                 // Velocity falls to 7360/8192, about 0.9, each update.
-                FixedMath.scaleVec2Fixed(acc, 7360);
+                LevelCounts.scaleVec2Fixed(acc, 7360);
             } else if (type == 26) {
-                FixedMath.addVec2(pos2, acc);
-                FixedMath.scaleVec2Fixed(acc, 7360);
+                LevelCounts.addVec2(pos2, acc);
+                LevelCounts.scaleVec2Fixed(acc, 7360);
             } else if (type == 48) {
                 int toX = target.spanX[0];
                 int toY = target.spanX[1];
@@ -506,17 +507,17 @@ public final class BattleWorld {
                 acc[0] += power * dx;
                 acc[1] += power * dy;
 
-                pos2[0] += FixedMath.toIntFixed(acc[0]);
-                pos2[1] += FixedMath.toIntFixed(acc[1]);
+                pos2[0] += LevelCounts.toIntFixed(acc[0]);
+                pos2[1] += LevelCounts.toIntFixed(acc[1]);
 
                 // 4000/8192 damps the spring velocity to just under half each update.
-                acc[0] = FixedMath.mulFixed(4000, acc[0]);
-                acc[1] = FixedMath.mulFixed(4000, acc[1]);
+                acc[0] = LevelCounts.mulFixed(4000, acc[0]);
+                acc[1] = LevelCounts.mulFixed(4000, acc[1]);
             }
         }
 
         for (int i = SpriteList.count; --i >= 0; ) {
-            Sprite target = SpriteList.get(i);
+            TreeNode target = SpriteList.get(i);
             if (target.value == -1) {
                 continue;
             }
@@ -524,7 +525,7 @@ public final class BattleWorld {
             if (type != 17) {
                 continue;
             }
-            Sprite unit = target;
+            TreeNode unit = target;
             VertexBuffer.reset();
             TileGrid.updateNeighbors(GameState.slot, unit);
 
@@ -535,14 +536,14 @@ public final class BattleWorld {
             // 163 and 491 thresholds as unit hits.
             while (--col >= 0) {
                 VertexBuffer.get(col, tmpPoint, tmpVec);
-                int dot = FixedMath.dotVec2(unit.scratchB, tmpVec);
+                int dot = LevelCounts.dotVec2(unit.scratchB, tmpVec);
                 if (dot < 0) {
-                    FixedMath.normalizeFixed(tmpVec);
-                    dot = FixedMath.mulFixed(dot, 6400);
+                    LevelCounts.normalizeFixed(tmpVec);
+                    dot = LevelCounts.mulFixed(dot, 6400);
                     int mul = dot << 1;
-                    FixedMath.scaleVec2Fixed(tmpVec, mul);
-                    FixedMath.subtractVec(unit.scratchB, tmpVec);
-                    mul = FixedMath.absValue(mul >> 1);
+                    LevelCounts.scaleVec2Fixed(tmpVec, mul);
+                    LevelCounts.subVec2(unit.scratchB, tmpVec);
+                    mul = LevelCounts.absValue(mul >> 1);
                     if (unit.value == 0) {
                         if (mul > 491) {
                             GameEngine.switchScreen(6, true);
@@ -558,7 +559,7 @@ public final class BattleWorld {
             // Starting at i + 1 visits each unordered pair once, so i is always the lower list
             // index of the pair.
             for (int j = i + 1; j < SpriteList.count; j++) {
-                Sprite o = SpriteList.get(j);
+                TreeNode o = SpriteList.get(j);
                 if (o.value == -1) {
                     continue;
                 }
@@ -576,7 +577,7 @@ public final class BattleWorld {
                                 }
                                 int[] pos23 = o.scratchA;
                                 spawnBeam(10, pos23[0], pos23[1] - 8192, 0, 0, -8192, 0, 0, -2867, 0);
-                                GameState.pendingCells[i] = GameState.rollItem();
+                                GameState.pendingCells[i] = GameState.pickDirection();
                                 SpriteList.remove(j);
                                 GameState.markFree(j);
                                 if (i > 0) {
@@ -595,7 +596,7 @@ public final class BattleWorld {
                             int[] pos2 = o.scratchA;
                             if (Geometry.isWithin(pos1[0], pos1[1], pos2[0], pos2[1], 11632)) {
                                 if (GameState.cellTimers[i] <= 0) {
-                                    Sprite p2 = SpriteList.get(i);
+                                    TreeNode p2 = SpriteList.get(i);
                                     p2.weight = 1966;
                                     p2.scratchB[2] = 327;
                                     if (i == 0) {
@@ -607,7 +608,7 @@ public final class BattleWorld {
                         }
                         continue;
                     } else if (oType == 19 && isIdle(o)) {
-                        if (FixedMath.absValue(pos1[2] - TileGrid.interpolate(pos1[0], pos1[1])) < o.depth) {
+                        if (LevelCounts.absValue(pos1[2] - TileGrid.interpolate(pos1[0], pos1[1])) < o.depth) {
                             int send = collideUnits(unit, o, 16384, 8192, true, false, false, false, 7600);
                             if (send > 0 && i == 0) {
                                 GameEngine.switchScreen(11, true);
@@ -616,31 +617,31 @@ public final class BattleWorld {
                         continue;
                     } else if (oType == 20 && isStalled(o)) {
                         int[] pos2 = o.scratchA;
-                        int d1 = FixedMath.vecLength(Geometry.deltaVec(pos1[0], pos1[1], pos2[0], pos2[1]));
+                        int d1 = LevelCounts.lengthVec2(Geometry.deltaVec(pos1[0], pos1[1], pos2[0], pos2[1]));
                         if (d1 < 13271) {
                             int depth = pos1[2] - TileGrid.interpolate(pos1[0], pos1[1]);
                             if (depth < o.depth) {
-                                Sprite p2 = unit;
+                                TreeNode p2 = unit;
                                 int[] thisPos = o.scratchA;
                                 int[] pivotPos = p2.scratchA;
                                 tmpDir[0] = pivotPos[0] - thisPos[0];
                                 tmpDir[1] = pivotPos[1] - thisPos[1];
                                 tmpDirB[0] = -tmpDir[0];
                                 tmpDirB[1] = -tmpDir[1];
-                                FixedMath.normalizeFixed(tmpDir);
-                                FixedMath.perpVec2(tmpDir);
-                                FixedMath.normalizeFixed(tmpDirB);
+                                LevelCounts.normalizeFixed(tmpDir);
+                                LevelCounts.perpVec2(tmpDir);
+                                LevelCounts.normalizeFixed(tmpDirB);
 
                                 // The sideways push only applies while the unit is below 8192. The
                                 // lift is 11468/8192 of the slot's cost value.
                                 if (pivotPos[2] < 8192) {
-                                    int delta = FixedMath.mulFixed(8192 - d1, 26);
-                                    FixedMath.scaleVec2Fixed(tmpDir, delta);
+                                    int delta = LevelCounts.mulFixed(8192 - d1, 26);
+                                    LevelCounts.scaleVec2Fixed(tmpDir, delta);
                                     int[] ret = p2.scratchB;
-                                    ret[0] += tmpDir[0] + FixedMath.mulFixed(tmpDirB[0], 16);
-                                    ret[1] += tmpDir[1] + FixedMath.mulFixed(tmpDirB[1], 16);
+                                    ret[0] += tmpDir[0] + LevelCounts.mulFixed(tmpDirB[0], 16);
+                                    ret[1] += tmpDir[1] + LevelCounts.mulFixed(tmpDirB[1], 16);
 
-                                    ret[2] += FixedMath.mulFixed(11468, UnitTables.getCost(GameState.slot, 0));
+                                    ret[2] += LevelCounts.mulFixed(11468, UnitTables.getCost(GameState.slot, 0));
                                     p2.weight = 1638;
                                 }
                             }
@@ -667,7 +668,7 @@ public final class BattleWorld {
                 int speedB = 8192;
                 int[] pos2 = o.scratchA;
                 // Units whose heights differ by at least unit.depth pass over each other.
-                if (FixedMath.absValue(pos1[2] - pos2[2]) >= unit.depth) {
+                if (LevelCounts.absValue(pos1[2] - pos2[2]) >= unit.depth) {
                     continue;
                 }
                 boolean oBonus = false;
@@ -725,7 +726,7 @@ public final class BattleWorld {
         }
 
         for (int i = SpriteList.count; --i >= 0; ) {
-            Sprite target = SpriteList.get(i);
+            TreeNode target = SpriteList.get(i);
             if (target.minValue != 17) {
                 continue;
             }
@@ -741,15 +742,15 @@ public final class BattleWorld {
                     int x1 = seg[1][0];
                     // The bounding-box test is only applied along an axis the segment spans by
                     // more than 4915, so a nearly flat segment still has a usable window.
-                    if (FixedMath.absValue(x1 - x0) > 4915) {
-                        if (pos1[0] < FixedMath.minValue(x0, x1) || pos1[0] > FixedMath.maxValue(x0, x1)) {
+                    if (LevelCounts.absValue(x1 - x0) > 4915) {
+                        if (pos1[0] < LevelCounts.minValue(x0, x1) || pos1[0] > LevelCounts.maxValue(x0, x1)) {
                             continue;
                         }
                     }
                     int y0 = seg[0][1];
                     int y1 = seg[1][1];
-                    if (FixedMath.absValue(y1 - y0) > 4915) {
-                        if (pos1[1] < FixedMath.minValue(y0, y1) || pos1[1] > FixedMath.maxValue(y0, y1)) {
+                    if (LevelCounts.absValue(y1 - y0) > 4915) {
+                        if (pos1[1] < LevelCounts.minValue(y0, y1) || pos1[1] > LevelCounts.maxValue(y0, y1)) {
                             continue;
                         }
                     }
@@ -757,21 +758,21 @@ public final class BattleWorld {
                     // A near-vertical segment (|dx| < 1638) uses the x distance to avoid a huge
                     // gradient. Otherwise this is the squared point-to-line distance, (g·x - y +
                     // y0 - g·x0)² / (g² + 1).
-                    if (FixedMath.absValue(x1 - x0) < 1638) {
-                        dist2 = FixedMath.absValue(pos1[0] - x0);
-                        dist2 = FixedMath.mulFixed(dist2, dist2);
+                    if (LevelCounts.absValue(x1 - x0) < 1638) {
+                        dist2 = LevelCounts.absValue(pos1[0] - x0);
+                        dist2 = LevelCounts.mulFixed(dist2, dist2);
                     } else {
-                        int grad = FixedMath.divFixed(y1 - y0, x1 - x0);
-                        int splitDist2 = FixedMath.absValue(FixedMath.mulFixed(grad, pos1[0]) - pos1[1] + y0
-                                - FixedMath.mulFixed(grad, x0));
-                        splitDist2 = FixedMath.mulFixed(splitDist2, splitDist2);
-                        dist2 = FixedMath.divFixed(splitDist2, FixedMath.mulFixed(grad, grad) + 8192);
+                        int grad = LevelCounts.divFixed(y1 - y0, x1 - x0);
+                        int splitDist2 = LevelCounts.absValue(LevelCounts.mulFixed(grad, pos1[0]) - pos1[1] + y0
+                                - LevelCounts.mulFixed(grad, x0));
+                        splitDist2 = LevelCounts.mulFixed(splitDist2, splitDist2);
+                        dist2 = LevelCounts.divFixed(splitDist2, LevelCounts.mulFixed(grad, grad) + 8192);
                     }
 
                     boolean ret = false;
                     // A crossing counts when the unit is within 1802 of the line or of either
                     // endpoint.
-                    if (dist2 < FixedMath.mulFixed(1802, 1802)) {
+                    if (dist2 < LevelCounts.mulFixed(1802, 1802)) {
                         ret = true;
                     } else if (Geometry.isWithinStrict(seg[0][0], seg[0][1], pos1[0], pos1[1], 1802)) {
                         ret = true;
@@ -892,24 +893,24 @@ public final class BattleWorld {
             }
 
             if (GameState.bonusCounters[i] > 0) {
-                Sprite p2 = target;
+                TreeNode p2 = target;
                 if ((tick % 600) == 0) {
                     int[] pos2 = p2.scratchA;
                     int sTick = GameState.bonusCounters[p2.value];
                     // The spark id is 273 while the counter is below 333, 274 below 666, and 275
                     // otherwise. gra picks one of four diagonal corners 1693 out along and across
                     // the facing.
-                    int gAdd = FixedMath.minValue(sTick / 333, 2);
+                    int gAdd = LevelCounts.minValue(sTick / 333, 2);
                     int gra = GameEngine.randomInt(4);
                     tmpDir[0] = p2.scratchC[0];
                     tmpDir[1] = p2.scratchC[1];
-                    FixedMath.normalizeFixed(tmpDir);
+                    LevelCounts.normalizeFixed(tmpDir);
                     tmpDirB[0] = tmpDir[0];
                     tmpDirB[1] = tmpDir[1];
-                    FixedMath.scaleVec2Fixed(tmpDir, 1693);
-                    FixedMath.perpVec2(tmpDirB);
-                    FixedMath.normalizeFixed(tmpDirB);
-                    FixedMath.scaleVec2Fixed(tmpDirB, 1693);
+                    LevelCounts.scaleVec2Fixed(tmpDir, 1693);
+                    LevelCounts.perpVec2(tmpDirB);
+                    LevelCounts.normalizeFixed(tmpDirB);
+                    LevelCounts.scaleVec2Fixed(tmpDirB, 1693);
                     int dirX = 1;
                     int dirY = 1;
                     if (gra != 0) {
@@ -927,7 +928,7 @@ public final class BattleWorld {
                     int vx = pos2[0] + (dirX * tmpDir[0]) + (dirY * tmpDirB[0]);
                     int vy = pos2[1] + (dirX * tmpDir[1]) + (dirY * tmpDirB[1]);
                     int vz = pos2[2];
-                    Sprite gameSprite = SpriteList.spawn(34, gAdd + 273);
+                    TreeNode gameSprite = SpriteList.spawn(34, gAdd + 273);
                     gameSprite.scratchA[0] = vx;
                     gameSprite.scratchA[1] = vy;
                     gameSprite.scratchA[2] = vz;
@@ -964,7 +965,7 @@ public final class BattleWorld {
                 }
             }
 
-            Sprite owner = target;
+            TreeNode owner = target;
             int id = owner.value;
             // A racing unit off the listed terrain tiles gains 20 per update. At 3000 (150
             // updates) its slot is activated, and at 5000 (250 updates) it is put back on the
@@ -990,15 +991,15 @@ public final class BattleWorld {
         }
 
         // count how long the player drives against the track direction
-        Sprite p = SpriteList.get(0);
+        TreeNode p = SpriteList.get(0);
         int[] pos2 = p.scratchA;
-        int cell = GameState.getRankOfCell(pos2[0], pos2[1]);
+        int cell = GameState.chooseSplit(pos2[0], pos2[1]);
         int next = GameState.nextIndex(cell);
         tmpDir[0] = TileGrid.spriteOffsets[next][0] - TileGrid.spriteOffsets[cell][0];
         tmpDir[1] = TileGrid.spriteOffsets[next][1] - TileGrid.spriteOffsets[cell][1];
         // The player counts as going the wrong way when its facing points against the direction
         // from the current cell to the next one.
-        boolean disp = FixedMath.dotVec2(p.scratchC, tmpDir) < 0;
+        boolean disp = LevelCounts.dotVec2(p.scratchC, tmpDir) < 0;
         if (disp && GameState.dirty[0]) {
             GameState.total += 20;
         } else {
@@ -1009,7 +1010,7 @@ public final class BattleWorld {
         tick += 20;
 
         for (int i = SpriteList.count; --i >= 0; ) {
-            Sprite gameSprite = SpriteList.get(i);
+            TreeNode gameSprite = SpriteList.get(i);
             int type = gameSprite.minValue;
             if (type == 33) {
                 gameSprite.spanY[0] -= 20;
@@ -1023,7 +1024,7 @@ public final class BattleWorld {
         if ((tick % 5000) == 0) {
             int count = 0;
             for (int i = SpriteList.count; --i >= 0; ) {
-                Sprite gameSprite = SpriteList.get(i);
+                TreeNode gameSprite = SpriteList.get(i);
                 if (gameSprite.minValue == 34 || gameSprite.minValue == 35) {
                     SpriteList.remove(i--);
                     count++;
@@ -1051,7 +1052,7 @@ public final class BattleWorld {
         }
 
         for (int i = 0; i < SpriteList.count; i++) {
-            Sprite gameSprite = SpriteList.get(i);
+            TreeNode gameSprite = SpriteList.get(i);
             int type = gameSprite.minValue;
             if (type != 24 && type != 26) {
                 continue;
@@ -1074,14 +1075,14 @@ public final class BattleWorld {
         // The velocity is scaled by 32 on x and 16 on y, then the y part is doubled. This measures
         // the lead at half weight on y, matching updateBoard, where y maps to the screen at half
         // the x scale. Past length 21299 the lead is clamped.
-        offset[0] = FixedMath.mulFixed(p.scratchB[0], 262144);
-        offset[1] = FixedMath.mulFixed(p.scratchB[1], 131072);
+        offset[0] = LevelCounts.mulFixed(p.scratchB[0], 262144);
+        offset[1] = LevelCounts.mulFixed(p.scratchB[1], 131072);
         offset[2] = 0;
-        int vLen = FixedMath.vecLength(offset);
+        int vLen = LevelCounts.lengthVec2(offset);
         if (vLen > 21299) {
-            FixedMath.normalizeVec3(offset);
-            offset[0] = FixedMath.mulFixed(offset[0], 21299);
-            offset[1] = FixedMath.mulFixed(offset[1], 42598);
+            LevelCounts.normalizeVec3(offset);
+            offset[0] = LevelCounts.mulFixed(offset[0], 21299);
+            offset[1] = LevelCounts.mulFixed(offset[1], 42598);
         } else {
             offset[1] <<= 1;
         }
@@ -1089,7 +1090,7 @@ public final class BattleWorld {
         pos2 = p.scratchA;
         offset[0] = pos2[0] + offset[0];
         offset[1] = pos2[1] + offset[1];
-        FixedMath.lerpArray(cameraPos, offset, 744, 64);
+        LevelCounts.lerpArray(cameraPos, offset, 744, 64);
         // Costs are recomputed every update for the first 100 updates of a round.
         if (tick <= 2000) {
             UnitBehavior.computeCosts();
@@ -1129,21 +1130,21 @@ public final class BattleWorld {
                 targetVec[1] = p.scratchC[1];
                 targetVec[2] = p.scratchC[2];
                 int[] acceleration = p.scratchB;
-                int prev = FixedMath.lengthVec3(acceleration);
+                int prev = LevelCounts.lengthVec3(acceleration);
                 int handling = 227;
                 if (p.isFlagSet(1)) {
                     handling = 20;
                 }
                 handling = handling * 20 / 20;
                 if (dir < 0) {
-                    FixedMath.rotateVec2(targetVec, handling);
+                    LevelCounts.rotateVec2(targetVec, handling);
                 } else {
-                    FixedMath.rotateVec2(targetVec, -handling);
+                    LevelCounts.rotateVec2(targetVec, -handling);
                 }
 
-                FixedMath.normalizeFixed(targetVec);
-                FixedMath.normalizeVec3(acceleration);
-                FixedMath.normalizeVec2Scale(acceleration, prev);
+                LevelCounts.normalizeFixed(targetVec);
+                LevelCounts.normalizeVec3(acceleration);
+                LevelCounts.scaleVec3(acceleration, prev);
                 p.scratchC[0] = targetVec[0];
                 p.scratchC[1] = targetVec[1];
                 p.scratchC[2] = targetVec[2];
@@ -1157,7 +1158,7 @@ public final class BattleWorld {
                 }
 
                 // dropDigits[0] feeds applyTurn: 1 brakes, -1 accelerates, and 0 coasts.
-                if (paused && FixedMath.absValue(p.weight) < 327) {
+                if (paused && LevelCounts.absValue(p.weight) < 327) {
                     GameState.dropDigits[0] = -1;
                     return;
                 }
@@ -1173,7 +1174,7 @@ public final class BattleWorld {
      * lengths, or 0 when they do not touch or are already moving apart. Callers compare the result
      * against 163 (light hit) and 491 (hard hit).
      */
-    private static int collideUnits(Sprite a, Sprite b, int speedA,
+    private static int collideUnits(TreeNode a, TreeNode b, int speedA,
                                     int speedB, boolean noA, boolean noB, boolean boostB, boolean boostA,
                                     int bounce) {
         int radiusA = 9830;
@@ -1197,8 +1198,8 @@ public final class BattleWorld {
             relVec[1] = dy;
             int[] velocityA = a.scratchB;
             int[] velocityB = b.scratchB;
-            FixedMath.diffVec2(tmpDir, velocityA, velocityB);
-            int pDistSq = FixedMath.dotVec2(tmpDir, relVec);
+            LevelCounts.diffVec2(tmpDir, velocityA, velocityB);
+            int pDistSq = LevelCounts.dotVec2(tmpDir, relVec);
             // tmpDir is the velocity of a relative to b, and relVec points from a to b. A negative
             // dot means the pair is separating, so no impulse is applied and a touch that is
             // already resolving is not resolved twice.
@@ -1206,47 +1207,47 @@ public final class BattleWorld {
                 return 0;
             } else {
                 if (velocityA[0] != 0 || velocityA[1] != 0) {
-                    FixedMath.projectVec2(velB, velocityA, relVec);
+                    LevelCounts.projectVec2(velB, velocityA, relVec);
                 }
 
                 if (velocityB[0] != 0 || velocityB[1] != 0) {
-                    FixedMath.projectVec2(velA, velocityB, relVec);
+                    LevelCounts.projectVec2(velA, velocityB, relVec);
                 }
 
                 // exchange the velocity components along the contact axis, weighted by mass
                 int unitWasA = a.height;
                 int unitWasB = b.height;
-                FixedMath.diffVec2(tmpDir, velA, velB);
-                FixedMath.diffVec2(tmpDirB, velB, velA);
+                LevelCounts.diffVec2(tmpDir, velA, velB);
+                LevelCounts.diffVec2(tmpDirB, velB, velA);
                 // Each side's share is 2·m_other/(mA+mB), with height acting as mass. a.height +
                 // b.height must not be 0. Units use 1000, missiles 3000 and arrows 0, so two
                 // arrows must never reach this call.
-                FixedMath.scaleIntoVec2(scaledA, tmpDir,
-                        FixedMath.divFixed(unitWasB, unitWasA + unitWasB) << 1);
-                FixedMath.scaleIntoVec2(scaledB, tmpDirB,
-                        FixedMath.divFixed(unitWasA, unitWasA + unitWasB) << 1);
+                LevelCounts.scaleIntoVec2(scaledA, tmpDir,
+                        LevelCounts.divFixed(unitWasB, unitWasA + unitWasB) << 1);
+                LevelCounts.scaleIntoVec2(scaledB, tmpDirB,
+                        LevelCounts.divFixed(unitWasA, unitWasA + unitWasB) << 1);
 
-                FixedMath.scaleIntoVec2(projA, scaledA, 7600);
-                FixedMath.scaleIntoVec2(projB, scaledB, 7600);
+                LevelCounts.scaleIntoVec2(projA, scaledA, 7600);
+                LevelCounts.scaleIntoVec2(projB, scaledB, 7600);
                 // speedA and speedB scale each side's impulse with 8192 as one. 2457 makes a side
                 // barely move, and 16384 doubles the push.
-                FixedMath.scaleVec2Fixed(projB, speedB);
-                FixedMath.scaleVec2Fixed(projA, speedA);
+                LevelCounts.scaleVec2Fixed(projB, speedB);
+                LevelCounts.scaleVec2Fixed(projA, speedA);
                 axisVec = relVec;
-                FixedMath.perpVec2(axisVec);
-                FixedMath.projectVec2(tmpDir, velocityA, axisVec);
-                FixedMath.projectVec2(tmpDirB, velocityB, axisVec);
-                FixedMath.diffVec2(resultVec, tmpDir, tmpDirB);
-                int momentum = FixedMath.mulFixed(FixedMath.vecLength(resultVec), 0);
+                LevelCounts.perpVec2(axisVec);
+                LevelCounts.projectVec2(tmpDir, velocityA, axisVec);
+                LevelCounts.projectVec2(tmpDirB, velocityB, axisVec);
+                LevelCounts.diffVec2(resultVec, tmpDir, tmpDirB);
+                int momentum = LevelCounts.mulFixed(LevelCounts.lengthVec2(resultVec), 0);
                 int sign = 1;
-                int dotDirs = FixedMath.dotVec2(resultVec, axisVec);
+                int dotDirs = LevelCounts.dotVec2(resultVec, axisVec);
                 if (dotDirs > 0) {
                     momentum = -momentum;
                     sign = -1;
                 }
 
-                FixedMath.addVec2(velocityA, projA);
-                FixedMath.addVec2(velocityB, projB);
+                LevelCounts.addVec2(velocityA, projA);
+                LevelCounts.addVec2(velocityB, projB);
                 if (momentum > 9830) {
                     momentum = 9830;
                 } else if (momentum < -9830) {
@@ -1258,11 +1259,11 @@ public final class BattleWorld {
                 // With noA set, a's spin is replaced by the current speed, keeping only the side
                 // (sign) worked out above.
                 if (noA) {
-                    a.weight = sign * GameState.currentSpeed();
+                    a.weight = sign * GameState.randomDelay();
                 }
 
-                int newSpeedA = FixedMath.maxValue(FixedMath.vecLength(projA),
-                        FixedMath.vecLength(projB));
+                int newSpeedA = LevelCounts.maxValue(LevelCounts.lengthVec2(projA),
+                        LevelCounts.lengthVec2(projB));
                 return newSpeedA;
             }
         } else {
@@ -1348,12 +1349,12 @@ public final class BattleWorld {
         viewport = new int[4];
         int top = Renderer.getTargetHeight() >> 3;
         int sides = Renderer.getTargetWidth() >> 3;
-        int margin = FixedMath.maxValue(top, GameEngine.getSlotCount());
+        int margin = LevelCounts.maxValue(top, GameEngine.getSlotCount());
         viewport[0] = sides;
         viewport[1] = top;
         viewport[2] = Renderer.getTargetWidth() - (sides << 1);
         viewport[3] = Renderer.getTargetHeight() - top - margin;
-        spriteCache = FixedMath.createWindow(scriptLines[scriptIndex], viewport, mode);
+        spriteCache = LevelCounts.createWindow(scriptLines[scriptIndex], viewport, mode);
         if (Progress.getStage(0) != 16) {
             Progress.setStage(16);
         }
@@ -1362,7 +1363,7 @@ public final class BattleWorld {
 
     public static int spawnProjectile(int pos, int idx, int owner, int target, int x,
                                       int y, int z, int vx, int vy, int vz) {
-        Sprite pProjectile = SpriteList.spawn(18, 1);
+        TreeNode pProjectile = SpriteList.spawn(18, 1);
         pProjectile.setSpanY(target, idx);
         pProjectile.setSpanX(owner, 0);
         pProjectile.scratchA[0] = x;
@@ -1377,7 +1378,7 @@ public final class BattleWorld {
     public static int spawnMissile(int pos, int owner, int x, int y, int z,
                                    int n1, int n2, int n3, int n4, int n5, int n6,
                                    int value, int tick3) {
-        Sprite gm = SpriteList.spawn(19, 0);
+        TreeNode gm = SpriteList.spawn(19, 0);
         gm.setSpanY(owner, 150);
         gm.setSpanX(owner, 0);
         int[] pos2 = gm.scratchA;
@@ -1401,7 +1402,7 @@ public final class BattleWorld {
 
     public static int spawnArrow(int pos, int owner, int x, int y, int z,
                                  int n1, int n2, int n3, int value) {
-        Sprite arr = SpriteList.spawn(20, 0);
+        TreeNode arr = SpriteList.spawn(20, 0);
         arr.setSpanY(pos, 500);
         arr.setSpanX(owner, 0);
         int[] pos2 = arr.scratchA;
@@ -1423,7 +1424,7 @@ public final class BattleWorld {
     }
 
     private static int spawnMarker(int x, int y) {
-        Sprite sp = SpriteList.spawn(21, 0);
+        TreeNode sp = SpriteList.spawn(21, 0);
         int[] pos2 = sp.scratchA;
         pos2[0] = x;
         pos2[1] = y;
@@ -1434,7 +1435,7 @@ public final class BattleWorld {
 
     private static int spawnBeam(int param, int x, int y, int z, int dirX,
                                  int dirY, int dirZ, int velX, int velY, int velZ) {
-        Sprite beam = SpriteList.spawn(24, param);
+        TreeNode beam = SpriteList.spawn(24, param);
         int[] pos2 = beam.scratchA;
         pos2[0] = x;
         pos2[1] = y;
@@ -1455,7 +1456,7 @@ public final class BattleWorld {
 
     public static int spawnGlyph(char test, int x, int y, int targetX,
                                  int targetY, int x2) {
-        Sprite glyph = SpriteList.spawn(48, 1);
+        TreeNode glyph = SpriteList.spawn(48, 1);
         glyph.setSpanX(targetX, targetY);
         glyph.setSpanY(test, 0);
         glyph.weight = 1638;
@@ -1469,8 +1470,8 @@ public final class BattleWorld {
         int cx = Renderer.getTargetWidth() >> 1;
         int cy = Renderer.getTargetHeight() >> 1;
         // World x maps to the screen at twice the scale of y.
-        cx -= FixedMath.toIntFixed(cameraPos[0] << 5);
-        cy -= FixedMath.toIntFixed(cameraPos[1] << 4);
+        cx -= LevelCounts.toIntFixed(cameraPos[0] << 5);
+        cy -= LevelCounts.toIntFixed(cameraPos[1] << 4);
         TileView.scroll(cx, cy);
         TileView.renderSprites(cx, cy);
         GameScreen3.drawCursor(cx, cy, SpriteList.get(0));
@@ -1490,7 +1491,7 @@ public final class BattleWorld {
             }
         }
 
-        Sprite p = SpriteList.get(0);
+        TreeNode p = SpriteList.get(0);
         int[] pos2 = p.scratchA;
         // On the minimap each tile is two pixels wide and one pixel high. pos >> 13 gives the tile
         // the player is on.
@@ -1504,28 +1505,28 @@ public final class BattleWorld {
      * Takes up to k·c² off the velocity component c along the facing axis, with 8192 as one. The
      * cap never lets the component change sign.
      */
-    private static void applyFriction(Sprite dir, int sTick) {
+    private static void applyFriction(TreeNode dir, int sTick) {
         int[] acceleration = dir.scratchB;
-        FixedMath.copyVec2(tmpDir, dir.scratchC);
-        FixedMath.normalizeVec2(tmpDir);
-        FixedMath.negateVec2(tmpDir);
-        int dotSign = FixedMath.componentAlong(dir.scratchB, tmpDir);
-        int frictionVal = FixedMath.mulFixed(sTick,
-                FixedMath.mulFixed(dotSign, dotSign));
-        int dotDirs = FixedMath.signValue(dotSign);
+        LevelCounts.copyVec2(tmpDir, dir.scratchC);
+        LevelCounts.normalizeVec2(tmpDir);
+        LevelCounts.perpVec2Inv(tmpDir);
+        int dotSign = LevelCounts.dotVec2(dir.scratchB, tmpDir);
+        int frictionVal = LevelCounts.mulFixed(sTick,
+                LevelCounts.mulFixed(dotSign, dotSign));
+        int dotDirs = LevelCounts.signValue(dotSign);
         if (dotSign * dotDirs > frictionVal) {
             dotSign = dotDirs * frictionVal;
         }
 
-        FixedMath.scaleVec2(tmpDir, dotSign);
-        FixedMath.subVec2(acceleration, tmpDir);
+        LevelCounts.scaleVec2(tmpDir, dotSign);
+        LevelCounts.subVec2(acceleration, tmpDir);
     }
 
     /**
      * A negative dir pushes forward by share; a positive dir brakes by up to range; 0 leaves the
      * velocity as is.
      */
-    private static void applyTurn(Sprite head, int dir, int share, int range) {
+    private static void applyTurn(TreeNode head, int dir, int share, int range) {
         if (dir < 0) {
             applyBrake(head, share);
         } else if (dir > 0) {
@@ -1534,26 +1535,26 @@ public final class BattleWorld {
 
     }
 
-    private static void applyBrake(Sprite pout, int share) {
+    private static void applyBrake(TreeNode pout, int share) {
         int manager = UnitTables.getCost(GameState.slot, 1);
-        int val = FixedMath.mulFixed(share, manager);
+        int val = LevelCounts.mulFixed(share, manager);
         int val2 = val * 20 / 20;
         int[] acceleration = pout.scratchB;
-        FixedMath.copyVec2(tmpDir, pout.scratchC);
-        FixedMath.normalizeVec2(tmpDir);
+        LevelCounts.copyVec2(tmpDir, pout.scratchC);
+        LevelCounts.normalizeVec2(tmpDir);
         if (val2 > 0) {
-            FixedMath.scaleVec2(tmpDir, val2);
-            FixedMath.accumulateVec2(acceleration, tmpDir);
+            LevelCounts.scaleVec2(tmpDir, val2);
+            LevelCounts.addVec2(acceleration, tmpDir);
         } else {
             // Braking removes at most -val2 of the forward component and never reverses it.
-            int dotSign = FixedMath.componentAlong(pout.scratchB, tmpDir);
-            int dotDirs = FixedMath.signValue(dotSign);
+            int dotSign = LevelCounts.dotVec2(pout.scratchB, tmpDir);
+            int dotDirs = LevelCounts.signValue(dotSign);
             if (dotSign * dotDirs > -val2) {
                 dotSign = -dotDirs * val2;
             }
 
-            FixedMath.scaleVec2(tmpDir, dotSign);
-            FixedMath.subVec2(acceleration, tmpDir);
+            LevelCounts.scaleVec2(tmpDir, dotSign);
+            LevelCounts.subVec2(acceleration, tmpDir);
         }
 
     }
@@ -1561,48 +1562,48 @@ public final class BattleWorld {
     /**
      * Does the same as applyFriction, measuring along the facing instead of against it.
      */
-    private static void clampSpeed(Sprite pout, int cap) {
+    private static void clampSpeed(TreeNode pout, int cap) {
         int[] acceleration = pout.scratchB;
-        FixedMath.copyVec2(tmpDir, pout.scratchC);
-        FixedMath.normalizeVec2(tmpDir);
-        int dotSign = FixedMath.componentAlong(pout.scratchB, tmpDir);
-        int capVal = FixedMath.mulFixed(cap,
-                FixedMath.mulFixed(dotSign, dotSign));
-        int dotDirs = FixedMath.signValue(dotSign);
+        LevelCounts.copyVec2(tmpDir, pout.scratchC);
+        LevelCounts.normalizeVec2(tmpDir);
+        int dotSign = LevelCounts.dotVec2(pout.scratchB, tmpDir);
+        int capVal = LevelCounts.mulFixed(cap,
+                LevelCounts.mulFixed(dotSign, dotSign));
+        int dotDirs = LevelCounts.signValue(dotSign);
         if (dotSign * dotDirs > capVal) {
             dotSign = dotDirs * capVal;
         }
 
-        FixedMath.scaleVec2(tmpDir, dotSign);
-        FixedMath.subVec2(acceleration, tmpDir);
+        LevelCounts.scaleVec2(tmpDir, dotSign);
+        LevelCounts.subVec2(acceleration, tmpDir);
     }
 
     /**
      * The same countdown test is used for missiles, arrows and shields: spanY[1] has run out.
      */
-    public static boolean isIdle(Sprite pout) {
+    public static boolean isIdle(TreeNode pout) {
         return pout.spanY[1] <= 0;
     }
 
-    private static boolean isStalled(Sprite pout) {
+    private static boolean isStalled(TreeNode pout) {
         return pout.spanY[1] <= 0;
     }
 
-    private static boolean isExpired(Sprite pout) {
+    private static boolean isExpired(TreeNode pout) {
         return pout.spanY[1] <= 0;
     }
 
-    public static boolean isOnTerrain(Sprite pout) {
+    public static boolean isOnTerrain(TreeNode pout) {
         int[] pos2 = pout.scratchA;
         int val = TileGrid.getSafeValue(pos2[0], pos2[1]);
         return val == 1 || val == 4 || val == 12 ||
                 val == 13 || val == 14 || val == 15;
     }
 
-    public static boolean isOffscreen(Sprite pout) {
+    public static boolean isOffscreen(TreeNode pout) {
         int[] pos2 = pout.scratchA;
         TileGrid.sampleGradient(tmpDir, pos2[0], pos2[1]);
-        return FixedMath.absValue(tmpDir[0]) > 81 || FixedMath.absValue(tmpDir[1]) > 81;
+        return LevelCounts.absValue(tmpDir[0]) > 81 || LevelCounts.absValue(tmpDir[1]) > 81;
     }
 
     // true when x lies within 245 of zero; the second argument is not used
@@ -1616,7 +1617,7 @@ public final class BattleWorld {
         }
     }
 
-    public static boolean isAboveGround(Sprite pout) {
+    public static boolean isAboveGround(TreeNode pout) {
         int[] pos2 = pout.scratchA;
         int ground = TileGrid.interpolate(pos2[0], pos2[1]);
         if (pos2[2] > ground + 1) {
@@ -1633,18 +1634,18 @@ public final class BattleWorld {
         int value = 8192 - flipped;
         int scaled = value >> 2;
         scaled = 8192 - scaled;
-        return FixedMath.mulFixed(573, scaled);
+        return LevelCounts.mulFixed(573, scaled);
     }
 
     /**
      * Puts the unit back at its last saved lane position, 57344 above the ground, with zero
      * velocity, facing the next waypoint.
      */
-    private static void respawnUnit(Sprite pout) {
+    private static void respawnUnit(TreeNode pout) {
         byte owner = GameState.bonusFlags[pout.value];
         int[] pos2 = pout.scratchA;
         GameState.laneScores[owner] = 0;
-        int cell = GameState.getRankOfCell(GameState.pairGrid[owner][0], GameState.pairGrid[owner][1]);
+        int cell = GameState.chooseSplit(GameState.pairGrid[owner][0], GameState.pairGrid[owner][1]);
         int next = GameState.nextIndex(cell);
         int x = GameState.pairGrid[owner][0];
         int y = GameState.pairGrid[owner][1];
@@ -1656,23 +1657,23 @@ public final class BattleWorld {
         pout.scratchB[2] = 0;
         tmpDir[0] = TileGrid.spriteOffsets[next][0] - x;
         tmpDir[1] = TileGrid.spriteOffsets[next][1] - y;
-        FixedMath.normalizeFixed(tmpDir);
+        LevelCounts.normalizeFixed(tmpDir);
         pout.scratchC[0] = tmpDir[0];
         pout.scratchC[1] = tmpDir[1];
-        FixedMath.scaleVec2Fixed(tmpDir, 4096);
+        LevelCounts.scaleVec2Fixed(tmpDir, 4096);
 
         // step toward the next waypoint until both layers report a free tile
         do {
             pos2[0] += tmpDir[0];
             pos2[1] += tmpDir[1];
-        } while (TileGrid.getLayer2(FixedMath.toIntFixed(pos2[0]), FixedMath.toIntFixed(pos2[1]),
-                0) != 1 || TileGrid.getLayer2(FixedMath.toIntFixed(pos2[0]), FixedMath.toIntFixed(pos2[1]),
+        } while (TileGrid.getLayer2(LevelCounts.toIntFixed(pos2[0]), LevelCounts.toIntFixed(pos2[1]),
+                0) != 1 || TileGrid.getLayer2(LevelCounts.toIntFixed(pos2[0]), LevelCounts.toIntFixed(pos2[1]),
                 1) != 1);
 
         // Snaps to the middle of the tile that was found. 4096 is half of the 8192 per tile shown
         // by the >> 13 used in updateBoard.
-        pos2[0] = FixedMath.toFixed(FixedMath.toIntFixed(pos2[0])) + 4096;
-        pos2[1] = FixedMath.toFixed(FixedMath.toIntFixed(pos2[1])) + 4096;
+        pos2[0] = LevelCounts.toFixed(LevelCounts.toIntFixed(pos2[0])) + 4096;
+        pos2[1] = LevelCounts.toFixed(LevelCounts.toIntFixed(pos2[1])) + 4096;
         pos2[2] = TileGrid.interpolate(pos2[0], pos2[1]) + 57344;
         if (owner == 0) {
             GameEngine.switchScreen(6, true);
@@ -1681,9 +1682,9 @@ public final class BattleWorld {
         GameScreen3.activateSlot(owner);
     }
 
-    public static boolean isRecharging(Sprite head) {
+    public static boolean isRecharging(TreeNode head) {
         byte owner = GameState.bonusFlags[head.value];
-        if (GameState.shieldTimers[owner] > 0) {
+        if (GameState.delayTimers[owner] > 0) {
             return true;
         } else {
             return false;
@@ -1723,9 +1724,9 @@ public final class BattleWorld {
             int y2 = pos2[1];
             int amp = 1000;
             int timer = 0;
-            Sprite obj = SpriteList.spawn(17, 0);
+            TreeNode obj = SpriteList.spawn(17, 0);
             obj.setSpanY(timer, 0);
-            Sprite sprite = obj;
+            TreeNode sprite = obj;
             int[] pos = sprite.scratchA;
             pos[0] = x1;
             pos[1] = y1;
@@ -1744,7 +1745,7 @@ public final class BattleWorld {
             indices[i] = (byte) sprite.value;
         }
 
-        Sprite p = SpriteList.get(0);
+        TreeNode p = SpriteList.get(0);
         cameraPos[0] = p.scratchA[0];
         cameraPos[1] = p.scratchA[1];
         tick = 0;
@@ -1767,7 +1768,7 @@ public final class BattleWorld {
 
         // findTile returns the index it found, and idx++ resumes after it. spawnPoints holds 32
         // entries, so more type-15 tiles would overflow it.
-        for (int idx = 0; (idx = TileGrid.findTile(tmpDir, 15, idx)) >= 0; idx++) {
+        for (int idx = 0; (idx = TileGrid.findNextCorner(tmpDir, 15, idx)) >= 0; idx++) {
             spawnPoints[count][0] = tmpDir[0];
             spawnPoints[count][1] = tmpDir[1];
             count++;

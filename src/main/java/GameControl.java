@@ -62,7 +62,7 @@ public final class GameControl {
                 HudPanel.render(-1);
                 break;
             case 4:
-                BattleWorld.drawScene();
+                BattleWorld.updateBoard();
                 break;
             case 5: case 10: case 11: case 15:
                 MenuScreen2.render();
@@ -80,7 +80,7 @@ public final class GameControl {
                 // Runs the handler of the command Progress yields before the decrement. A yielded
                 // 16 recurses again.
                 dispatchCommand(Progress.nextCommand(1));
-                levelCounts.decrementAll(BattleWorld.spriteCache);
+                LevelCounts.layoutGrid(BattleWorld.spriteCache);
                 break;
         }
     }
@@ -103,7 +103,7 @@ public final class GameControl {
         int[] rect = BufferPool.acquire();
         rect[2] = Renderer.getTargetWidth() - (Renderer.getTargetWidth() >> 4);
         rect[3] = 26;
-        levelCounts.setRectBounds(rect, Renderer.getTargetWidth(), Renderer.getTargetHeight(), 4096, 4096);
+        LevelCounts.setRectBounds(rect, Renderer.getTargetWidth(), Renderer.getTargetHeight(), 4096, 4096);
         GameScreen3.drawTimer(total * 8192 / total2);
         BufferPool.release();
     }
@@ -131,8 +131,8 @@ public final class GameControl {
                 GameState.usedSlots[GameState.slot] = true;
                 // Fade timers hold four entries per slot, so slot 2 starts at 8; row timers hold
                 // one per slot.
-                levelCounts.setIndex(GameState.fadeTimers, GameState.slot << 2);
-                levelCounts.setIndex(GameState.rowTimers, GameState.slot);
+                LevelCounts.setIndex(GameState.fadeTimers, GameState.slot << 2);
+                LevelCounts.setIndex(GameState.rowTimers, GameState.slot);
                 Progress.onStageUnlocked();
             }
         }

@@ -99,7 +99,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     // The slot just written, stepping back across the wrap.
                     int prevIdx = this.frameIndex - 1;
                     if (prevIdx < 0) prevIdx = 7;
-                    tracker.recordFrameTime(this.frameTimes[prevIdx]);
+                    tracker.tick(this.frameTimes[prevIdx]);
                 }
                 
                 skipFrame = false;

@@ -262,7 +262,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
 
     public final void paint(Graphics graphics) {
         if (SplashScreen.exitConfirmed) {
-            DCLap.screenManager.render(graphics);
+            DCLap.splashScreen.drawExitDialog(graphics);
             SplashScreen.currentScreen = 268435455;
         } else {
             if (SplashScreen.pausedFlag) {
@@ -318,7 +318,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                             }
                         }
                     }
-                } else if (!SplashScreen.introDone || ScreenState.current == 6) {
+                } else if (!SplashScreen.demoScreenShown || ScreenState.current == 6) {
                     leftCommand = -1;
                     rightCommand = -1;
                 }

@@ -48,7 +48,7 @@ public final class GameScreen4 implements GameView {
         // hasExtra gates items 1 and 9 of menu 0 in isAllowed.
         hasExtra = GameScreen.getAppString(5) != null;
         this.subMenu = GameScreen.getSettings();
-        isDemo = this.subMenu.getResult() == 4;
+        isDemo = this.subMenu.getMode() == 4;
         // Byte 3 of the settings record is the sound flag, where 1 means on. With no record,
         // soundOn stays false. This layout must match saveSettings.
         byte[] record = GameScreen.readRecord("settings");
@@ -111,7 +111,7 @@ public final class GameScreen4 implements GameView {
                 case 27:
                     // Any nonzero sub-menu result ends these states. A result of 4 updates demo
                     // mode exactly as the constructor does.
-                    if ((result = this.subMenu.update(elapsed)) != 0) {
+                    if ((result = this.subMenu.processInput(elapsed)) != 0) {
                         isDemo = result == 4;
                         if (state == 23) {
                             return -3;
@@ -202,7 +202,7 @@ public final class GameScreen4 implements GameView {
             case 26:
             case 27:
                 drawBackground(g);
-                this.subMenu.paint(g);
+                this.subMenu.render(g);
                 break;
             case 24:
                 GameEngine.render(g);
@@ -330,7 +330,7 @@ public final class GameScreen4 implements GameView {
             case 23:
             case 26:
             case 27:
-                this.subMenu.handleKey(keyCode, eventType);
+                this.subMenu.forwardPointer(keyCode, eventType);
                 return;
             case 16:
             case 17:
@@ -365,9 +365,9 @@ public final class GameScreen4 implements GameView {
             case 35:
                 return false;
             case 36:
-                return this.subMenu.query(3);
+                return this.subMenu.handleCommand(3);
             case 37:
-                return this.subMenu.query(5);
+                return this.subMenu.handleCommand(5);
             case 38:
                 return false;
             case 39:
@@ -394,7 +394,7 @@ public final class GameScreen4 implements GameView {
             }
         } else if (SplashScreen.soundEnabled) {
             splash.drawFrame(g);
-            if (SplashScreen.introDone) {
+            if (SplashScreen.demoScreenShown) {
                 SplashScreen.soundEnabled = false;
                 System.out.println("SK_ID_YES");
                 GameScreen.setSoftKey(2, 1);
@@ -584,13 +584,13 @@ public final class GameScreen4 implements GameView {
                 break;
             case 3:
                 if (step == 0) {
-                    this.optionEnabled = this.subMenu.query(2);
+                    this.optionEnabled = this.subMenu.handleCommand(2);
                     return;
                 }
 
                 if (step == 1) {
                     if (this.optionEnabled) {
-                        this.subMenu.apply();
+                        this.subMenu.buildForms();
                     }
 
                     return;
@@ -672,8 +672,8 @@ public final class GameScreen4 implements GameView {
             case 18:
             case 23:
                 if (step == 1) {
-                    this.subMenu.query(4);
-                    this.subMenu.apply();
+                    this.subMenu.handleCommand(4);
+                    this.subMenu.buildForms();
                 }
                 break;
             case 19:
@@ -901,7 +901,7 @@ public final class GameScreen4 implements GameView {
     static {
         cheatCode = new int[]{55, 56, 54, 51, 50, 50, 52, 51, 50, 56};
         isDemo = false;
-        // Captured once at class load, so later changes to DCLap.screenManager are not seen here.
-        splash = DCLap.screenManager;
+        // Captured once at class load, so later changes to DCLap.splashScreen are not seen here.
+        splash = DCLap.splashScreen;
     }
 }

@@ -47,12 +47,12 @@ public final class GameState {
     public static byte[] digits = new byte[4];
     public static int[] results = new int[4];
     public static int tick;
-    public static int[] rowTimers = levelCounts.createFiveArray(3);
-    public static int[] cellTimers = levelCounts.createFiveArray(9);
-    public static int[] sideTimers = levelCounts.createFiveArray(3);
-    public static int[] fadeTimers = levelCounts.createFiveArray(12);
-    public static int[] gapTimers = levelCounts.createSlotArray(8);
-    public static int[] eraseTimers = levelCounts.createSlotArray(9);
+    public static int[] rowTimers = LevelCounts.createFiveArray(3);
+    public static int[] cellTimers = LevelCounts.createFiveArray(9);
+    public static int[] sideTimers = LevelCounts.createFiveArray(3);
+    public static int[] fadeTimers = LevelCounts.createFiveArray(12);
+    public static int[] gapTimers = LevelCounts.createSlotArray(8);
+    public static int[] eraseTimers = LevelCounts.createSlotArray(9);
     public static int[] order = new int[4];
     public static byte[] bonusFlags = new byte[4];
     public static byte[] stepFlags = new byte[4];
@@ -69,6 +69,8 @@ public final class GameState {
     public static int[] hold = new int[4];
     public static int[] startTimers = new int[4];
     public static int[] delayTimers = new int[4];
+    public static int[] activePower = new int[4];
+    public static int hintFlags;
     public static byte[] dropDigits = new byte[4];
     public static byte[] targetDigits = new byte[4];
     public static int[][] cellGrid = new int[4][16];
@@ -167,12 +169,12 @@ public final class GameState {
     }
 
     public static void resetTimers() {
-        levelCounts.setSlotValue(rowTimers, 0);
-        levelCounts.setSlotValue(gapTimers, 0);
-        levelCounts.setSlotValue(sideTimers, 0);
-        levelCounts.setSlotValue(fadeTimers, 0);
-        levelCounts.setSlotValue(cellTimers, 0);
-        levelCounts.setSlotValue(eraseTimers, 8);
+        LevelCounts.setSlotValue(rowTimers, 0);
+        LevelCounts.setSlotValue(gapTimers, 0);
+        LevelCounts.setSlotValue(sideTimers, 0);
+        LevelCounts.setSlotValue(fadeTimers, 0);
+        LevelCounts.setSlotValue(cellTimers, 0);
+        LevelCounts.setSlotValue(eraseTimers, 8);
     }
 
     /**
@@ -358,7 +360,7 @@ public final class GameState {
         if (secondIdx == TileGrid.spriteCount - 1 && firstIdx == 0) {
             return 0;
         }
-        return levelCounts.maxValue(firstIdx, secondIdx);
+        return LevelCounts.maxValue(firstIdx, secondIdx);
     }
 
     public static int nextIndex(int cur) {
@@ -375,7 +377,7 @@ public final class GameState {
     }
 
     public static int randomSpan() {
-        return levelCounts.mulFixed(655, 8192);
+        return LevelCounts.mulFixed(655, 8192);
     }
 
     public static void applyAction(TreeNode node, int action) {
@@ -429,8 +431,8 @@ public final class GameState {
             rankBuffer[0] = node.scratchC[0];
             rankBuffer[1] = node.scratchC[1];
             rankBuffer[2] = node.scratchC[2];
-            levelCounts.normalizeVec3(rankBuffer);
-            levelCounts.scaleVec3(rankBuffer, 26212);
+            LevelCounts.normalizeVec3(rankBuffer);
+            LevelCounts.scaleVec3(rankBuffer, 26212);
             if (node.value != 0) {
                 lane = node.spanY[0];
             } else {
@@ -449,23 +451,23 @@ public final class GameState {
             int[] vel = node.scratchC;
             rankBuffer[0] = node.scratchC[0];
             rankBuffer[1] = node.scratchC[1];
-            levelCounts.normalizeFixed(rankBuffer);
-            levelCounts.scaleVec2Fixed(rankBuffer, 0);
-            levelCounts.addVec3(rankBuffer, node.scratchA);
+            LevelCounts.normalizeFixed(rankBuffer);
+            LevelCounts.scaleVec2Fixed(rankBuffer, 0);
+            LevelCounts.addVec3(rankBuffer, node.scratchA);
             int lane = chooseSplit(pos[0], pos[1]);
             if (node.value != 0) {
                 lane = node.spanY[0];
             }
             int target;
             BattleWorld.spawnArrow(lane,
-                    levelCounts.modPositive(target = lane + 8, TileGrid.spriteCount - 1),
+                    LevelCounts.modPositive(target = lane + 8, TileGrid.spriteCount - 1),
                     rankBuffer[0], rankBuffer[1], node.scratchA[2], vel[0], vel[1], vel[2], 500);
         } else if (action == 3) {
             rankBuffer[0] = node.scratchC[0];
             rankBuffer[1] = node.scratchC[1];
-            levelCounts.normalizeFixed(rankBuffer);
-            levelCounts.scaleVec2Fixed(rankBuffer, 0);
-            levelCounts.addVec3(rankBuffer, node.scratchA);
+            LevelCounts.normalizeFixed(rankBuffer);
+            LevelCounts.scaleVec2Fixed(rankBuffer, 0);
+            LevelCounts.addVec3(rankBuffer, node.scratchA);
             BattleWorld.spawnShield(rankBuffer[0], rankBuffer[1], node.scratchA[2], 400);
         } else if (action == 5) {
             extraA[id] = 10000;
@@ -679,7 +681,7 @@ public final class GameState {
         int bit = 7;
         int mask = 0xFF & ~(1 << moveDigits[0]);
         for (int col = 1; col < 4; col++) {
-            moveDigits[col] = (byte) levelCounts.findFirstBit(mask, bit--);
+            moveDigits[col] = (byte) LevelCounts.findFirstBit(mask, bit--);
             mask &= ~(1 << moveDigits[col]);
         }
     }
@@ -733,7 +735,7 @@ public final class GameState {
             int rank;
             if ((rank = countHigher(0)) <= 3) {
                 if (bestScores[cursor] > 0) {
-                    bestScores[cursor] = levelCounts.minValue(rank, bestScores[cursor]);
+                    bestScores[cursor] = LevelCounts.minValue(rank, bestScores[cursor]);
                 } else {
                     bestScores[cursor] = rank;
                 }
@@ -742,7 +744,7 @@ public final class GameState {
                 // Past the last block, the cursor stays at 8 and the overflow is counted.
                 // tutorialShown is set when a cell that was not yet filled becomes filled.
                 if (++cursor < 9) {
-                    levelCounts.setSlotValue(cellTimers, cursor);
+                    LevelCounts.setSlotValue(cellTimers, cursor);
                     if (!filledCells[cursor]) {
                         BattleWorld.tutorialShown = true;
                     }

@@ -3,21 +3,21 @@ public final class Geometry
 	public static int calcAngle(int scale, int x, int y)
 	{
 		// |y| below 512 snaps to 0, so near-horizontal input points along the axis.
-		if (levelCounts.absValue(y) < 512)
+		if (LevelCounts.absValue(y) < 512)
 		{
 			y = 0;
 		}
-		int angle = levelCounts.atan2Fixed(x, -y);
+		int angle = LevelCounts.atan2Fixed(x, -y);
 
 		// Adding 4096 before >> 13 rounds to the nearest step. The result lies in 0..scale-1.
-		return levelCounts.modPositive((levelCounts.divFixed(angle * scale, 51470) + 4096 >> 13), scale);
+		return LevelCounts.modPositive((LevelCounts.divFixed(angle * scale, 51470) + 4096 >> 13), scale);
 	}
 
 	public static int distanceSquared(int x1, int y1, int x2, int y2)
 	{
 		int dx = x2 - x1;
 		int dy = y2 - y1;
-		return levelCounts.mulFixed(dx, dx) + levelCounts.mulFixed(dy, dy);
+		return LevelCounts.mulFixed(dx, dx) + LevelCounts.mulFixed(dy, dy);
 	}
 
 	public static boolean isWithin(int x1, int y1, int x2, int y2, int radius)
@@ -25,12 +25,12 @@ public final class Geometry
 		int dx = x1 - x2;
 		int dxSquared;
 		// radius is compared with a squared distance, so pass it already squared.
-		if ((dxSquared = levelCounts.mulFixed(dx, dx)) >= radius)
+		if ((dxSquared = LevelCounts.mulFixed(dx, dx)) >= radius)
 		{
 			return false;
 		}
 		int dy = y1 - y2;
-		dx = dxSquared + levelCounts.mulFixed(dy, dy);
+		dx = dxSquared + LevelCounts.mulFixed(dy, dy);
 
 		return dx < radius;
 	}
@@ -43,10 +43,15 @@ public final class Geometry
 		if (dx < radius && dy < radius && dx > -radius
 					&& dy > -radius)
 		{
-			return levelCounts.mulFixed(dx, dx) + levelCounts.mulFixed(dy, dy) < levelCounts.mulFixed(radius, radius);
+			return LevelCounts.mulFixed(dx, dx) + LevelCounts.mulFixed(dy, dy) < LevelCounts.mulFixed(radius, radius);
 
 		}
 		return false;
+	}
+
+	public static int[] deltaVec(int x1, int y1, int x2, int y2)
+	{
+		return new int[] { x2 - x1, y2 - y1 };
 	}
 
 }

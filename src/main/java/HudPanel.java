@@ -9,9 +9,9 @@ public final class HudPanel {
     private static String subtitle;
 
     public static void buildHud() {
-        hudBuffer = levelCounts.createGrid(1, 9);
-        levelCounts.clearBuffer(hudLines);
-        levelCounts.getBuffer(hudLines).append(ResourceTable.getString(12 + GameState.targetCell));
+        hudBuffer = LevelCounts.createGrid(1, 9);
+        LevelCounts.clearBuffer(hudLines);
+        LevelCounts.getBuffer(hudLines).append(ResourceTable.getString(12 + GameState.targetCell));
         if (GameState.phase == 3) {
             StringBuffer s = new StringBuffer();
             // A time of 0 is shown as "-".
@@ -33,45 +33,45 @@ public final class HudPanel {
             }
         }
         // Wrap width leaves 1/32 of the width free. Example: 240 gives 233.
-        levelCounts.wrapText(hudLines, Renderer.getTargetWidth() - (Renderer.getTargetWidth() >> 5));
-        levelCounts.setCellSize(hudBuffer, 0, 0, Renderer.getTargetWidth());
-        levelCounts.setAllCells(hudBuffer, 1, 0);
-        levelCounts.setCellSize(hudBuffer, 1, 1, levelCounts.getLineCount(hudLines));
+        LevelCounts.wrapText(hudLines, Renderer.getTargetWidth() - (Renderer.getTargetWidth() >> 5));
+        LevelCounts.setCellSize(hudBuffer, 0, 0, Renderer.getTargetWidth());
+        LevelCounts.setAllCells(hudBuffer, 1, 0);
+        LevelCounts.setCellSize(hudBuffer, 1, 1, LevelCounts.getLineCount(hudLines));
         if (subtitle != null) {
-            levelCounts.setCellSize(hudBuffer, 1, 3, Renderer.getFontHeight(2));
+            LevelCounts.setCellSize(hudBuffer, 1, 3, Renderer.getFontHeight(2));
         }
-        levelCounts.setCellSize(hudBuffer, 1, 7, 26);
-        levelCounts.setCellSize(hudBuffer, 1, 8, GameEngine.getSlotCount());
-        levelCounts.distributeBytes(hudBuffer, 1, WEIGHTS, Renderer.getTargetHeight());
+        LevelCounts.setCellSize(hudBuffer, 1, 7, 26);
+        LevelCounts.setCellSize(hudBuffer, 1, 8, GameEngine.getSlotCount());
+        LevelCounts.distributeBytes(hudBuffer, 1, WEIGHTS, Renderer.getTargetHeight());
     }
 
     public static void render(int timer) {
         GameScreen3.drawBackground();
         int[] r = BufferPool.acquire();
-        levelCounts.getCellRect(hudBuffer, r, 0, 1);
+        LevelCounts.getCellRect(hudBuffer, r, 0, 1);
         int font = GameScreen3.adjustStageIndex(6);
         String l;
-        for (int i = 0; (l = levelCounts.getLine(hudLines, i)) != null; i++) {
-            levelCounts.drawScrolledText(font, l, r, 0, 0, 4096, 0);
+        for (int i = 0; (l = LevelCounts.getLine(hudLines, i)) != null; i++) {
+            LevelCounts.drawScrolledText(font, l, r, 0, 0, 4096, 0);
             r[1] += Renderer.getFontHeight(font);
         }
         if (subtitle != null) {
-            levelCounts.getCellRect(hudBuffer, r, 0, 3);
-            levelCounts.drawSlidingText(2, subtitle, r, 0, 0, 4096, 4096, GameControl.mode);
+            LevelCounts.getCellRect(hudBuffer, r, 0, 3);
+            LevelCounts.drawSlidingText(2, subtitle, r, 0, 0, 4096, 4096, GameControl.mode);
         }
-        levelCounts.getCellRect(hudBuffer, r, 0, 7);
+        LevelCounts.getCellRect(hudBuffer, r, 0, 7);
         if (timer >= 0) {
             // Unary minus binds before the shift. Example: width 240 gives -15.
-            levelCounts.moveRectY(r, -Renderer.getTargetWidth() >> 4, 0);
+            LevelCounts.moveRectY(r, -Renderer.getTargetWidth() >> 4, 0);
             GameScreen3.drawTimer(timer);
         } else {
-            levelCounts.drawSlidingText(1, ResourceTable.getString(63), r, 0, 0, 4096, 4096, GameControl.mode);
+            LevelCounts.drawSlidingText(1, ResourceTable.getString(63), r, 0, 0, 4096, 4096, GameControl.mode);
         }
         BufferPool.release();
     }
 
     static {
         // Created once here; buildHud only clears and refills it.
-        hudLines = levelCounts.newStringBufferObj(GameScreen3.adjustStageIndex(6));
+        hudLines = LevelCounts.newStringBufferObj(GameScreen3.adjustStageIndex(6));
     }
 }

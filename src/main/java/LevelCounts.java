@@ -1481,7 +1481,7 @@ public final class LevelCounts {
    }
 
    private static int currentKeyMap() {
-      TreeNode node = SpriteList.getSprite(0);
+      TreeNode node = SpriteList.get(0);
       return Geometry.calcAngle(4, node.scratchC[0], node.scratchC[1]);
    }
 

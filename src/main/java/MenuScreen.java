@@ -2,7 +2,7 @@ public final class MenuScreen {
    private static boolean hasExtra;
    private static int[][] slotTable;
    private static int[][] menuTable;
-   private static int[] spriteIds = levelCounts.newIntArray(4);
+   private static int[] spriteIds = LevelCounts.new4IntArray(4);
    private static int slotCount;
    private static int[] slotOrder;
    private static boolean[] slotUsed;
@@ -67,62 +67,62 @@ public final class MenuScreen {
         }
      }
 
-     slotTable = levelCounts.createGrid(3, 3);
-     levelCounts.setAllCells(slotTable, 0, 8);
-     levelCounts.setAllCells(slotTable, 1, 8);
-     levelCounts.recomputeOffsets(slotTable);
-     menuTable = levelCounts.createGrid(3, 6);
-     slotObjects = levelCounts.createSizedPair(slotCount, 3);
-     levelCounts.fillRowBits(slotObjects, 24);
-     levelCounts.fillColumnBits(slotObjects, 2);
-     int[][] tableData = levelCounts.getGridMatrix(slotObjects);
-     levelCounts.setCellSize(tableData, 0, 0, 7);
-     levelCounts.setCellSize(tableData, 0, 6, 7);
-     menuObjects = levelCounts.createPair(slotObjects);
-     levelCounts.refreshPair(menuObjects);
-     levelCounts.clearColumnBits(slotObjects, 0);
-     tableData = levelCounts.getGridMatrix(slotObjects);
-     levelCounts.setCellSize(tableData, 0, 1, levelCounts.maxDigitWidth(3, 1));
-     levelCounts.setCellSize(tableData, 0, 3, 24);
+     slotTable = LevelCounts.createGrid(3, 3);
+     LevelCounts.setAllCells(slotTable, 0, 8);
+     LevelCounts.setAllCells(slotTable, 1, 8);
+     LevelCounts.recomputeOffsets(slotTable);
+     menuTable = LevelCounts.createGrid(3, 6);
+     slotObjects = LevelCounts.createSizedPair(slotCount, 3);
+     LevelCounts.fillRowBits(slotObjects, 24);
+     LevelCounts.fillColumnBits(slotObjects, 2);
+     int[][] tableData = LevelCounts.getGridMatrix(slotObjects);
+     LevelCounts.setCellSize(tableData, 0, 0, 7);
+     LevelCounts.setCellSize(tableData, 0, 6, 7);
+     menuObjects = LevelCounts.createPair(slotObjects);
+     LevelCounts.refreshPair(menuObjects);
+     LevelCounts.clearColumnBits(slotObjects, 0);
+     tableData = LevelCounts.getGridMatrix(slotObjects);
+     LevelCounts.setCellSize(tableData, 0, 1, LevelCounts.maxDigitWidth(3, 1));
+     LevelCounts.setCellSize(tableData, 0, 3, 24);
      boolean usePhase5 = GameState.phase == 5;
      int contentWidth = 0;
      if (usePhase5 || hasExtra) {
-       contentWidth = levelCounts.maxLineWidth(1, 4, 8);
+       contentWidth = LevelCounts.maxLineWidth(1, 4, 8);
      }
 
      if (!usePhase5 && !hasExtra) {
-       contentWidth = Math.max(contentWidth, levelCounts.countWidthNoUnderscore(1, GameScreen3.bestLabel, '_'));
+       contentWidth = Math.max(contentWidth, LevelCounts.countWidthNoUnderscore(1, GameScreen3.bestLabel, '_'));
      }
 
-     levelCounts.setCellClamped(tableData, 0, 5, contentWidth, Renderer.getTargetWidth());
+     LevelCounts.setCellClamped(tableData, 0, 5, contentWidth, Renderer.getTargetWidth());
      byte[] pattern = new byte[]{0, 1, 0, 1, 0, 1, 0};
      // The seven columns alternate 0 and 1 across 80% of the width: 192 px on a 240 px target.
      int available = Renderer.getTargetWidth() * 8 / 10;
-     levelCounts.distributeBytes(tableData, 0, pattern, available);
-     levelCounts.setAllCells(menuTable, 1, 0);
-     levelCounts.setCellSize(menuTable, 1, 0, Renderer.getFontHeight(GameScreen3.adjustStageIndex(6)));
-     levelCounts.setCellSize(menuTable, 1, 3, 8);
-     levelCounts.setCellSize(menuTable, 1, 5, Math.max(8, GameEngine.getSlotCount()));
-     levelCounts.fillRect(slotObjects, tmpArr, 0);
-     levelCounts.setCellClamped(menuTable, 1, 4, tmpArr[3], Renderer.getTargetHeight());
-     levelCounts.setCellClamped(menuTable, 1, 2, 83, Renderer.getTargetHeight());
-     levelCounts.setCellClamped(menuTable, 1, 1, 20, Renderer.getTargetHeight());
-     levelCounts.setCellClamped(menuTable, 1, 4, Renderer.getTargetHeight(), Renderer.getTargetHeight());
+     LevelCounts.distributeBytes(tableData, 0, pattern, available);
+     LevelCounts.setAllCells(menuTable, 1, 0);
+     LevelCounts.setCellSize(menuTable, 1, 0, Renderer.getFontHeight(GameScreen3.adjustStageIndex(6)));
+     LevelCounts.setCellSize(menuTable, 1, 3, 8);
+     LevelCounts.setCellSize(menuTable, 1, 5, Math.max(8, GameEngine.getSlotCount()));
+     LevelCounts.fillRect(slotObjects, tmpArr, 0);
+     LevelCounts.setCellClamped(menuTable, 1, 4, tmpArr[3], Renderer.getTargetHeight());
+     LevelCounts.setCellClamped(menuTable, 1, 2, 83, Renderer.getTargetHeight());
+     LevelCounts.setCellClamped(menuTable, 1, 1, 20, Renderer.getTargetHeight());
+     LevelCounts.setCellClamped(menuTable, 1, 4, Renderer.getTargetHeight(), Renderer.getTargetHeight());
      // Columns take 2/5, 1/5 and 2/5 of the width: 96, 48 and 96 on 240 px.
-     levelCounts.setCellSize(menuTable, 0, 0, Renderer.getTargetWidth() * 2 / 5);
-     levelCounts.setCellSize(menuTable, 0, 1, Renderer.getTargetWidth() / 5);
-     levelCounts.setCellSize(menuTable, 0, 2, Renderer.getTargetWidth() * 2 / 5);
-     levelCounts.getCellBounds(menuTable, tmpArr, 0, 4);
-     levelCounts.layoutChildren(menuObjects, tmpArr);
-     levelCounts.updateSelection(menuObjects);
+     LevelCounts.setCellSize(menuTable, 0, 0, Renderer.getTargetWidth() * 2 / 5);
+     LevelCounts.setCellSize(menuTable, 0, 1, Renderer.getTargetWidth() / 5);
+     LevelCounts.setCellSize(menuTable, 0, 2, Renderer.getTargetWidth() * 2 / 5);
+     LevelCounts.getCellBounds(menuTable, tmpArr, 0, 4);
+     LevelCounts.layoutChildren(menuObjects, tmpArr);
+     LevelCounts.updateSelection(menuObjects);
    }  
 
    public static void setSlot(int key, int dir) {
-      if (levelCounts.isHorizontalMode(key)) {
-         int dx = levelCounts.keyDirectionX(dir);
+      if (LevelCounts.isHorizontalMode(key)) {
+         int dx = LevelCounts.keyDirectionX(dir);
          if (dx != 0) {
-           int[][] gridData = levelCounts.getGridData(menuObjects);
-           levelCounts.moveGrid(gridData, 0, dx * 26);
+           int[][] gridData = LevelCounts.getGridData(menuObjects);
+           LevelCounts.moveGrid(gridData, 0, dx * 26);
          }
       }
    }
@@ -134,7 +134,7 @@ public final class MenuScreen {
    public static void handleTouch(int event, int x, int y) {
       boolean isPress = event == 0;
       if (isPress) {
-         int rowIndex = levelCounts.findCellIndex(menuTable, 1, y);
+         int rowIndex = LevelCounts.findCellIndex(menuTable, 1, y);
          if (rowIndex == 3) {
             if (x < (Renderer.getTargetWidth() >> 1) + 4 && x > (Renderer.getTargetWidth() >> 1) - 4) {
                setSlot(0, 50);
@@ -144,13 +144,13 @@ public final class MenuScreen {
                setSlot(0, 56);
             }
          } else {
-            int target = levelCounts.hitTestRow(menuObjects, y);
+            int target = LevelCounts.hitTestRow(menuObjects, y);
             if (target >= 0) {
-               int[] rect = levelCounts.getRectOfOs(menuObjects);
+               int[] rect = LevelCounts.getRectOfOs(menuObjects);
                int centerX = Renderer.getTargetWidth() >> 1;
-               if (x > centerX - (levelCounts.getColumnCount(slotObjects) >> 1) && x < centerX + (levelCounts.getColumnCount(slotObjects) >> 1)) {
-                 levelCounts.setSlotValue(rect, target);
-                 levelCounts.updateSelection(menuObjects);
+               if (x > centerX - (LevelCounts.getColumnCount(slotObjects) >> 1) && x < centerX + (LevelCounts.getColumnCount(slotObjects) >> 1)) {
+                 LevelCounts.setSlotValue(rect, target);
+                 LevelCounts.updateSelection(menuObjects);
                }
             }
          }
@@ -158,50 +158,50 @@ public final class MenuScreen {
    }
 
    public static void reset() {
-     levelCounts.decrementAll(spriteIds);
+     LevelCounts.decrementAll(spriteIds);
    }
 
    public static void render() {
       GameScreen3.drawBackground();
       boolean usePhase5 = GameState.phase == 5;
       String titleText = ResourceTable.getString(usePhase5 ? 41 : 46);
-      levelCounts.getSpanRect(menuTable, tmpArr, 0, 1, 3, 2);
-      if (levelCounts.tryClipRect(tmpArr)) {
-        levelCounts.getCellRect(menuTable, tmpArr, 1, 1);
+      LevelCounts.getSpanRect(menuTable, tmpArr, 0, 1, 3, 2);
+      if (LevelCounts.tryClipRect(tmpArr)) {
+        LevelCounts.getCellRect(menuTable, tmpArr, 1, 1);
 
         // The podium draws rank 1 in the centre cell and rank 2 to its left. Rank 3 is drawn on
         // the right only when more than two slots exist.
-        levelCounts.drawAnchoredRect(1410, tmpArr, 0, 29, 4096, 0);
-        levelCounts.drawAnchoredRect(1402 + levelA, tmpArr, 0, 0, 4096, 0);
-        levelCounts.getCellRect(menuTable, tmpArr, 0, 2);
-        levelCounts.drawAnchoredRect(1425, tmpArr, 0, 29, 4096, 0);
-        levelCounts.drawAnchoredRect(1402 + levelB, tmpArr, 0, 0, 4096, 0);
-        levelCounts.getCellRect(menuTable, tmpArr, 2, 2);
-        levelCounts.drawAnchoredRect(1424, tmpArr, 0, 29, 4096, 0);
+        LevelCounts.drawAnchoredRect(1410, tmpArr, 0, 29, 4096, 0);
+        LevelCounts.drawAnchoredRect(1402 + levelA, tmpArr, 0, 0, 4096, 0);
+        LevelCounts.getCellRect(menuTable, tmpArr, 0, 2);
+        LevelCounts.drawAnchoredRect(1425, tmpArr, 0, 29, 4096, 0);
+        LevelCounts.drawAnchoredRect(1402 + levelB, tmpArr, 0, 0, 4096, 0);
+        LevelCounts.getCellRect(menuTable, tmpArr, 2, 2);
+        LevelCounts.drawAnchoredRect(1424, tmpArr, 0, 29, 4096, 0);
         if (slotCount > 2) {
-           levelCounts.drawAnchoredRect(1402 + levelC, tmpArr, 0, 0, 4096, 0);
+           LevelCounts.drawAnchoredRect(1402 + levelC, tmpArr, 0, 0, 4096, 0);
         }
 
-        levelCounts.popClip();
+        LevelCounts.popClip();
       }
 
-      levelCounts.getCellBounds(menuTable, tmpArr, 0, 0);
-      levelCounts.drawSlidingText(GameScreen3.adjustStageIndex(6), titleText, tmpArr, 0, 2, 4096, 0, GameControl.mode);
-      int[][] tableData = levelCounts.getGridData(menuObjects);
-      levelCounts.copyRect(tableData, tmpArr);
-      levelCounts.setGridCell(slotObjects, tmpArr[0], tmpArr[1]);
-      levelCounts.copyPairRect(menuObjects, tmpArr);
-      levelCounts.pushClip();
-      levelCounts.popClipRect(tmpArr);
+      LevelCounts.getCellBounds(menuTable, tmpArr, 0, 0);
+      LevelCounts.drawSlidingText(GameScreen3.adjustStageIndex(6), titleText, tmpArr, 0, 2, 4096, 0, GameControl.mode);
+      int[][] tableData = LevelCounts.getGridData(menuObjects);
+      LevelCounts.getGridRect(tableData, tmpArr);
+      LevelCounts.setGridCell(slotObjects, tmpArr[0], tmpArr[1]);
+      LevelCounts.copyRect(menuObjects, tmpArr);
+      LevelCounts.pushClip();
+      LevelCounts.popClipRect(tmpArr);
 
       // Entry i is drawn in row slotOrder[i], so rows appear in rank order whatever order the
       // entries are in.
       for(int i = 0; i < slotCount; ++i) {
          int slot = slotOrder[i];
          int rank = slot + 1;
-         levelCounts.layoutRect(menuObjects, tmpArr, slot, 0);
-         levelCounts.drawSlidingText(3, Integer.toString(rank), tmpArr, 0, 0, 4096, 4096, GameControl.mode);
-         levelCounts.layoutRect(menuObjects, tmpArr, slot, 1);
+         LevelCounts.layoutRect(menuObjects, tmpArr, slot, 0);
+         LevelCounts.drawSlidingText(3, Integer.toString(rank), tmpArr, 0, 0, 4096, 4096, GameControl.mode);
+         LevelCounts.layoutRect(menuObjects, tmpArr, slot, 1);
          // Each digit has 9 sprites from id 42, so digit 2 gives 60.
          int glyph = 42 + GameState.moveDigits[i] * 9;
          if (usePhase5) {
@@ -211,29 +211,29 @@ public final class MenuScreen {
          // The shifted copy clips the glyph without moving tmpArr, which the next cell layout
          // overwrites anyway.
          GameEngine.copyArray(tmpArr, 0, tmpArr2, 0, 4);
-         levelCounts.moveRectY(tmpArr2, -2, 1);
-         levelCounts.pushClip();
-         levelCounts.restoreClip(tmpArr2);
-         levelCounts.drawAnchoredRect(glyph, tmpArr, 0, 0, 4096, 1365);
-         levelCounts.popClip();
-         levelCounts.layoutRect(menuObjects, tmpArr, slot, 2);
+         LevelCounts.moveRectY(tmpArr2, -2, 1);
+         LevelCounts.pushClip();
+         LevelCounts.restoreClip(tmpArr2);
+         LevelCounts.drawAnchoredRect(glyph, tmpArr, 0, 0, 4096, 1365);
+         LevelCounts.popClip();
+         LevelCounts.layoutRect(menuObjects, tmpArr, slot, 2);
          if (usePhase5) {
-            levelCounts.drawSlidingText(1, ResourceTable.getString(4 + GameState.digits[i]), tmpArr, 0, 0, 0, 4096, GameControl.mode);
+            LevelCounts.drawSlidingText(1, ResourceTable.getString(4 + GameState.digits[i]), tmpArr, 0, 0, 0, 4096, GameControl.mode);
          } else {
             char[] scoreText = GameScreen3.getLabelChars(GameState.sumScore(i));
             if (hasExtra) {
-               levelCounts.drawSlidingText(1, ResourceTable.getString(4 + GameState.moveDigits[i]), tmpArr, 0, 0, 0, 2048, GameControl.mode);
-               levelCounts.drawCharText(1, scoreText, tmpArr, 0, 0, 0, 6144, GameControl.mode);
+               LevelCounts.drawSlidingText(1, ResourceTable.getString(4 + GameState.moveDigits[i]), tmpArr, 0, 0, 0, 2048, GameControl.mode);
+               LevelCounts.drawCharText(1, scoreText, tmpArr, 0, 0, 0, 6144, GameControl.mode);
             } else {
-               levelCounts.drawCharText(1, scoreText, tmpArr, 0, 0, 0, 4096, GameControl.mode);
+               LevelCounts.drawCharText(1, scoreText, tmpArr, 0, 0, 0, 4096, GameControl.mode);
             }
          }
       }
 
-      levelCounts.popClip();
+      LevelCounts.popClip();
      // Keeps bits 2 and 3 of the grid flags only.
-     int mask = levelCounts.getGridFlags(tableData) & 12;
-     levelCounts.copyPairRect(menuObjects, tmpArr);
+     int mask = LevelCounts.getGridFlags(tableData) & 12;
+     LevelCounts.copyRect(menuObjects, tmpArr);
      GameScreen3.drawSlots(tmpArr, mask, 0, 117, spriteIds);
    }
    

@@ -7,7 +7,7 @@ public final class MenuScreen2 {
     private static int[][] grid;
     private static Object[] buttons;
     private static Object[] items;
-    private static int[] seeds = levelCounts.newIntArray(4);
+    private static int[] seeds = LevelCounts.new4IntArray(4);
     private static int[] order;
     private static boolean[] used;
     private static int[] widths = new int[4];
@@ -61,31 +61,31 @@ public final class MenuScreen2 {
                 order[swap] = 0;
             }
         }
-        grid = levelCounts.createGrid(1, 4);
-        levelCounts.fillRowBits(buttons = levelCounts.createSizedPair(count, 3), 24);
-        levelCounts.fillColumnBits(buttons, 2);
+        grid = LevelCounts.createGrid(1, 4);
+        LevelCounts.fillRowBits(buttons = LevelCounts.createSizedPair(count, 3), 24);
+        LevelCounts.fillColumnBits(buttons, 2);
         for (int idx = 0; idx < count; idx++) {
             // The values are 12, 35 and 40 percent of the target width; at a width of 240 that is
             // 28, 84 and 96.
-            levelCounts.setCellValue(buttons, idx, 0, Renderer.getTargetWidth() * 12 / 100, 24);
-            levelCounts.setCellValue(buttons, idx, 1, Renderer.getTargetWidth() * 35 / 100, 24);
-            levelCounts.setCellValue(buttons, idx, 2, Renderer.getTargetWidth() * 40 / 100, 24);
+            LevelCounts.setCellValue(buttons, idx, 0, Renderer.getTargetWidth() * 12 / 100, 24);
+            LevelCounts.setCellValue(buttons, idx, 1, Renderer.getTargetWidth() * 35 / 100, 24);
+            LevelCounts.setCellValue(buttons, idx, 2, Renderer.getTargetWidth() * 40 / 100, 24);
         }
         int[][] matrix;
-        levelCounts.recomputeOffsets(matrix = levelCounts.getGridMatrix(buttons));
-        levelCounts.refreshPair(items = levelCounts.createPair(buttons));
-        levelCounts.setCellSize(grid, 0, 0, Renderer.getTargetWidth());
-        levelCounts.setAllCells(grid, 1, 0);
-        levelCounts.setCellSize(grid, 1, 0, Renderer.getFontHeight(GameScreen3.adjustStageIndex(6)));
-        levelCounts.setCellSize(grid, 1, 1, 8);
+        LevelCounts.recomputeOffsets(matrix = LevelCounts.getGridMatrix(buttons));
+        LevelCounts.refreshPair(items = LevelCounts.createPair(buttons));
+        LevelCounts.setCellSize(grid, 0, 0, Renderer.getTargetWidth());
+        LevelCounts.setAllCells(grid, 1, 0);
+        LevelCounts.setCellSize(grid, 1, 0, Renderer.getFontHeight(GameScreen3.adjustStageIndex(6)));
+        LevelCounts.setCellSize(grid, 1, 1, 8);
         // The bottom row is at least 8 high, even when getSlotCount returns less.
-        levelCounts.setCellSize(grid, 1, 3, Math.max(8, GameEngine.getSlotCount()));
-        levelCounts.recomputeOffsets(grid);
-        levelCounts.setCellClamped(grid, 1, 2, Renderer.getTargetHeight(),
+        LevelCounts.setCellSize(grid, 1, 3, Math.max(8, GameEngine.getSlotCount()));
+        LevelCounts.recomputeOffsets(grid);
+        LevelCounts.setCellClamped(grid, 1, 2, Renderer.getTargetHeight(),
                 Renderer.getTargetHeight() - 1);
-        levelCounts.getCellRect(grid, widths, 0, 2);
-        levelCounts.layoutChildren(items, widths);
-        levelCounts.updateSelection(items);
+        LevelCounts.getCellRect(grid, widths, 0, 2);
+        LevelCounts.layoutChildren(items, widths);
+        LevelCounts.updateSelection(items);
     }
 
     public static void tickCounter() {
@@ -98,10 +98,10 @@ public final class MenuScreen2 {
     public static void onPress(int code, int dir) {
         boolean horizontal;
         int value;
-        if ((horizontal = levelCounts.isHorizontalMode(code))
-                && (value = levelCounts.keyDirectionX(dir)) != 0) {
+        if ((horizontal = LevelCounts.isHorizontalMode(code))
+                && (value = LevelCounts.keyDirectionX(dir)) != 0) {
             int[][] matrix;
-            levelCounts.moveGrid(matrix = levelCounts.getGridData(items), 0, value * 26);
+            LevelCounts.moveGrid(matrix = LevelCounts.getGridData(items), 0, value * 26);
         }
     }
 
@@ -114,7 +114,7 @@ public final class MenuScreen2 {
         int isPrimary;
         if ((isPrimary = eventType == 0 ? 1 : 0) != 0) {
             int kind;
-            if ((kind = levelCounts.getBitRows(grid, 1, row)) == 1) {
+            if ((kind = LevelCounts.findCellIndex(grid, 1, row)) == 1) {
                 if (px < (Renderer.getTargetWidth() >> 1) + 4
                         && px > (Renderer.getTargetWidth() >> 1) - 4) {
                     onPress(0, 50);
@@ -128,13 +128,13 @@ public final class MenuScreen2 {
                 }
             } else {
                 int hit;
-                if ((hit = levelCounts.hitTestRow(items, row)) >= 0) {
-                    int[] rect = levelCounts.getRectOfOs(items);
+                if ((hit = LevelCounts.hitTestRow(items, row)) >= 0) {
+                    int[] rect = LevelCounts.getRectOfOs(items);
                     int centerX = Renderer.getTargetWidth() >> 1;
-                    if (px > centerX - (levelCounts.getColumnCount(buttons) >> 1)
-                            && px < centerX + (levelCounts.getColumnCount(buttons) >> 1)) {
-                        levelCounts.setSlotValue(rect, hit);
-                        levelCounts.updateSelection(items);
+                    if (px > centerX - (LevelCounts.getColumnCount(buttons) >> 1)
+                            && px < centerX + (LevelCounts.getColumnCount(buttons) >> 1)) {
+                        LevelCounts.setSlotValue(rect, hit);
+                        LevelCounts.updateSelection(items);
                     }
                 }
             }
@@ -142,7 +142,7 @@ public final class MenuScreen2 {
     }
 
     public static void fetchItems() {
-        levelCounts.decrementAll(seeds);
+        LevelCounts.decrementAll(seeds);
     }
 
     public static void render() {
@@ -155,14 +155,14 @@ public final class MenuScreen2 {
                 s = ResourceTable.getString(45);
             }
         }
-        levelCounts.getCellRect(grid, widths, 0, 0);
-        levelCounts.drawSlidingText(GameScreen3.adjustStageIndex(6), s, widths, 0, 2, 4096, 4096,
+        LevelCounts.getCellRect(grid, widths, 0, 0);
+        LevelCounts.drawSlidingText(GameScreen3.adjustStageIndex(6), s, widths, 0, 2, 4096, 4096,
                 GameControl.mode);
-        levelCounts.copyRect(items, widths);
-        if (levelCounts.tryPushClip(1, widths[1], widths[3])) {
+        LevelCounts.copyRect(items, widths);
+        if (LevelCounts.tryPushClip(1, widths[1], widths[3])) {
             int[][] matrix;
-            levelCounts.getGridRect(matrix = levelCounts.getGridData(items), widths);
-            levelCounts.setGridCell(buttons, widths[0], widths[1]);
+            LevelCounts.getGridRect(matrix = LevelCounts.getGridData(items), widths);
+            LevelCounts.setGridCell(buttons, widths[0], widths[1]);
             for (int idx = 0; idx < count; idx++) {
                 int pos;
                 // Rows are drawn at their ranked position, and the label is that position plus
@@ -171,9 +171,9 @@ public final class MenuScreen2 {
                 // In phase 5 outside menu mode, slots with no result yet are left blank.
                 if (active || GameState.phase != 5 || GameState.results[idx] != 0) {
                     for (int part = 0; part < 3; part++) {
-                        levelCounts.layoutRect(items, widths, pos, part);
+                        LevelCounts.layoutRect(items, widths, pos, part);
                         if (part == 0) {
-                            levelCounts.drawSlidingText(3, Integer.toString(label), widths, 0, 0,
+                            LevelCounts.drawSlidingText(3, Integer.toString(label), widths, 0, 0,
                                     6553, 4096, GameControl.mode);
                         } else if (part == 1) {
                             byte moveDigit = GameState.moveDigits[idx];
@@ -185,19 +185,19 @@ public final class MenuScreen2 {
                                 }
                             }
                             int anchor = 42 + moveDigit * 9;
-                            levelCounts.copyRect(items, colors);
+                            LevelCounts.copyRect(items, colors);
                             GameEngine.copyArray(widths, 0, heights, 0, 4);
-                            levelCounts.moveRectY(heights, -2, 1);
-                            levelCounts.pushClip();
-                            levelCounts.restoreClip(heights);
-                            levelCounts.drawAnchoredRect(anchor, widths, 0, 0, 4096, 1365);
-                            levelCounts.popClip();
+                            LevelCounts.moveRectY(heights, -2, 1);
+                            LevelCounts.pushClip();
+                            LevelCounts.restoreClip(heights);
+                            LevelCounts.drawAnchoredRect(anchor, widths, 0, 0, 4096, 1365);
+                            LevelCounts.popClip();
                         } else if (part == 2) {
                             if (active) {
                                 if (GameState.penalties[idx] > 0) {
                                     GameScreen3.formatTime(GameState.penalties[idx]);
                                     if (GameState.phase != 4) {
-                                        levelCounts.drawCharText(1, GameScreen3.timeChars, widths,
+                                        LevelCounts.drawCharText(1, GameScreen3.timeChars, widths,
                                                 0, 0, 4096, 4096, GameControl.mode);
                                     } else {
                                         int level;
@@ -206,12 +206,12 @@ public final class MenuScreen2 {
                                         // Time and score are stacked only when the cell is taller
                                         // than two font lines; otherwise only the score is drawn.
                                         if (widths[3] > 2 * Renderer.getFontHeight(1)) {
-                                            levelCounts.drawCharText(1, GameScreen3.timeChars,
+                                            LevelCounts.drawCharText(1, GameScreen3.timeChars,
                                                     widths, 0, 0, 0, 1228, GameControl.mode);
-                                            levelCounts.drawCharText(1, chars, widths, 0, 0, 0,
+                                            LevelCounts.drawCharText(1, chars, widths, 0, 0, 0,
                                                     6963, GameControl.mode);
                                         } else {
-                                            levelCounts.drawCharText(1, chars, widths, 0, 0, 0,
+                                            LevelCounts.drawCharText(1, chars, widths, 0, 0, 0,
                                                     4096, GameControl.mode);
                                         }
                                     }
@@ -220,17 +220,17 @@ public final class MenuScreen2 {
                                 // The digit name is drawn only when the cell is taller than two
                                 // font lines.
                                 if (widths[3] > 2 * Renderer.getFontHeight(1)) {
-                                    levelCounts.drawSlidingText(1,
+                                    LevelCounts.drawSlidingText(1,
                                             ResourceTable.getString(GameState.digits[idx] + 4),
                                             widths, 0, 0, 0, 2048, GameControl.mode);
                                 }
                                 if (GameState.results[idx] != 0) {
                                     GameScreen3.formatTime(GameState.results[idx]);
-                                    levelCounts.drawCharText(1, GameScreen3.timeChars, widths, 0, 0,
+                                    LevelCounts.drawCharText(1, GameScreen3.timeChars, widths, 0, 0,
                                             0, 6144, GameControl.mode);
                                 }
                             } else {
-                                levelCounts.drawCharText(1,
+                                LevelCounts.drawCharText(1,
                                         GameScreen3.getLabelChars(GameState.sumScore(idx)), widths,
                                         0, 0, 0, 4096, GameControl.mode);
                             }
@@ -238,12 +238,12 @@ public final class MenuScreen2 {
                     }
                 }
             }
-            levelCounts.popClip();
+            LevelCounts.popClip();
         }
         int[][] matrix;
         // Only bits 2 and 3 of the grid flags (mask 0xC) are passed on.
-        int flags = levelCounts.getGridFlags(matrix = levelCounts.getGridData(items)) & 0xC;
-        levelCounts.copyRect(items, widths);
+        int flags = LevelCounts.getGridFlags(matrix = LevelCounts.getGridData(items)) & 0xC;
+        LevelCounts.copyRect(items, widths);
         GameScreen3.drawSlots(widths, flags, 0, 117, seeds);
     }
 }

@@ -40,7 +40,7 @@ public final class ResourceTable
 		}
 		else
 		{
-			levelCounts.resetBitRows();
+			LevelCounts.resetBitRows();
 			position++;
 
 		}
@@ -60,9 +60,9 @@ public final class ResourceTable
 		if (dirty)
 		{
 			dirty = false;
-			total = levelCounts.countFlaggedBits();
+			total = LevelCounts.countFlaggedBits();
 			position = 0;
-			levelCounts.clearUnusedBits();
+			LevelCounts.clearUnusedBits();
 			GameScreen.clearResourceCache();
 		}
 		return total > 0;
@@ -79,20 +79,20 @@ public final class ResourceTable
 
 	public static final void markDirty()
 	{
-		levelCounts.clearAllBitRows();
+		LevelCounts.clearAllBitRows();
 		dirty = true;
 	}
 
 	public static final void select(int index)
 	{
-		levelCounts.flagIndexes(index);
+		LevelCounts.flagIndexes(index);
 
 		dirty = true;
 	}
 
 	public static final void setRange(int start, int end)
 	{
-		levelCounts.markBit(start, end);
+		LevelCounts.markBit(start, end);
 
 		dirty = true;
 	}

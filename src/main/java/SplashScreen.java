@@ -470,12 +470,12 @@ public final class SplashScreen {
      */
     public static void openWebsite(final String url, final boolean exitAfter) {
         try {
-        	DCLap.getScreenManager().platformRequest("http://games.portal.example/?from=game");
+        	GameMidlet.getInstance().platformRequest("http://games.portal.example/?from=game");
         }
         catch (Exception ex) {
 			ex.printStackTrace();
 		}
-        DCLap.getScreenManager().notifyDestroyed();
+        GameMidlet.getInstance().notifyDestroyed();
     }
     
     static {

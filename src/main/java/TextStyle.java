@@ -14,7 +14,7 @@ public class TextStyle {
     public TextStyle(){
 
     }
-    public TextStyle(Font font, int color, int outlineColor){
+    public TextStyle(Font font, int color, int outlineColor) throws java.io.IOException {
         this.font = font;
         this.color = color;
         this.outlineColor = outlineColor;

@@ -32,29 +32,29 @@ public final class TileGrid {
    */
   public static void loadLevel(int levelId) {
     Object[]r = Progress.buffer;
-    levelCounts.resetBuffer(r);
+    LevelCounts.resetBuffer(r);
     byte[] compressedLevel = ResourceTable.getBytes(levelId + 2);
-    levelCounts.writeBytes(r, compressedLevel, 0, compressedLevel.length);
-    levelCounts.flipBuffer(r);
+    LevelCounts.writeBytes(r, compressedLevel, 0, compressedLevel.length);
+    LevelCounts.flipBuffer(r);
     overlayCount = 0;
     spriteCount = 0;
 
     int i;
     for (i = 0; i < 16; ++i) {
-      levelCounts.fillZeroInts(overlayTransform[i][0], 0);
-      levelCounts.fillZeroInts(overlayTransform[i][1], 0);
+      LevelCounts.fillZeroInts(overlayTransform[i][0], 0);
+      LevelCounts.fillZeroInts(overlayTransform[i][1], 0);
     }
 
     for (i = 0; i < 64; ++i) {
-      levelCounts.fillZeroInts(spriteOffsets[i], 0);
+      LevelCounts.fillZeroInts(spriteOffsets[i], 0);
     }
 
-    if (levelCounts.readByte(r) == 6) {
-      width = 1 << levelCounts.readByte(r);
-      height = 1 << levelCounts.readByte(r);
+    if (LevelCounts.readByte(r) == 6) {
+      width = 1 << LevelCounts.readByte(r);
+      height = 1 << LevelCounts.readByte(r);
     } else {
-      width = levelCounts.readByte(r) & 255;
-      height = levelCounts.readByte(r) & 255;
+      width = LevelCounts.readByte(r) & 255;
+      height = LevelCounts.readByte(r) & 255;
     }
 
     int cellCount = width * height;
@@ -78,16 +78,16 @@ public final class TileGrid {
 
     // The arrays hold 16 overlays and 64 sprites. A larger count in the data throws
     // ArrayIndexOutOfBoundsException.
-    for (overlayCount = levelCounts.readByte(r), i = 0; i < overlayCount; ++i) {
-      overlayTransform[i][0][0] = levelCounts.readInt24(r);
-      overlayTransform[i][0][1] = levelCounts.readInt24(r);
-      overlayTransform[i][1][0] = levelCounts.readInt24(r);
-      overlayTransform[i][1][1] = levelCounts.readInt24(r);
+    for (overlayCount = LevelCounts.readByte(r), i = 0; i < overlayCount; ++i) {
+      overlayTransform[i][0][0] = LevelCounts.readInt(r);
+      overlayTransform[i][0][1] = LevelCounts.readInt(r);
+      overlayTransform[i][1][0] = LevelCounts.readInt(r);
+      overlayTransform[i][1][1] = LevelCounts.readInt(r);
     }
 
-    for (spriteCount = levelCounts.readByte(r), i = 0; i < spriteCount; ++i) {
-      spriteOffsets[i][0] = levelCounts.readInt24(r);
-      spriteOffsets[i][1] = levelCounts.readInt24(r);
+    for (spriteCount = LevelCounts.readByte(r), i = 0; i < spriteCount; ++i) {
+      spriteOffsets[i][0] = LevelCounts.readInt(r);
+      spriteOffsets[i][1] = LevelCounts.readInt(r);
     }
 
   }
@@ -220,11 +220,11 @@ public final class TileGrid {
     scratchQ[0] = 0;
     scratchQ[1] = 819;
     scratchQ[2] = interpolate(wx, wy + 819) - h0;
-    levelCounts.scaleVec3(scratchP, 81920);
-    levelCounts.scaleVec3(scratchQ, 81920);
-    levelCounts.crossVec3(out, scratchP, scratchQ);
+    LevelCounts.scaleVec3(scratchP, 81920);
+    LevelCounts.scaleVec3(scratchQ, 81920);
+    LevelCounts.crossVec3(out, scratchP, scratchQ);
     if (out[2] < 0) {
-      levelCounts.scaleVec3(out, -8192);
+      LevelCounts.scaleVec3(out, -8192);
     }
   } 
   
@@ -287,8 +287,8 @@ public final class TileGrid {
       if ((type & -4) != 0) {
         return false;
       } else if (getFreeCell(cellX, cellY) >= 0) {
-        out[0] = levelCounts.dirX(type) << 13;
-        out[1] = -levelCounts.dirY(type) << 13;
+        out[0] = LevelCounts.dirX(type) << 13;
+        out[1] = -LevelCounts.dirY(type) << 13;
       } else {
         // 5792 is about 8192 / sqrt(2), a unit diagonal. Types 0..3 give (-,-), (+,-), (+,+),
         // (-,+).
@@ -324,13 +324,13 @@ public final class TileGrid {
      while (filled < total) {
         // header >> 1 is the run length or the literal value. For example, 9 means four copies of
         // the next byte, and 10 means a literal 5.
-        int header = levelCounts.readPackedInt(in);
+        int header = LevelCounts.readPackedInt(in);
         boolean isRun = (header & 1) == 1;
         int runLen = header >> 1;
 
         if (isRun) {
            // The value byte is read even when dstPlane is null, so the stream stays aligned.
-           byte value = levelCounts.readByte(in);
+           byte value = LevelCounts.readByte(in);
            if (dstPlane == null) {
               filled += runLen;
               continue;
@@ -362,10 +362,10 @@ public final class TileGrid {
     int[] origin = params.scratchA;
     // Subtraction happens before >>, and the arithmetic shift floors negatives before the clamp to
     // 0.
-    int minX = levelCounts.maxValue(0, origin[0] - scanRadius >> 13);
-    int minY = levelCounts.maxValue(0, origin[1] - scanRadius >> 13);
-    int maxX = levelCounts.minValue(width - 1, origin[0] + scanRadius >> 13);
-    int maxY = levelCounts.minValue(height - 1, origin[1] + scanRadius >> 13);
+    int minX = LevelCounts.maxValue(0, origin[0] - scanRadius >> 13);
+    int minY = LevelCounts.maxValue(0, origin[1] - scanRadius >> 13);
+    int maxX = LevelCounts.minValue(width - 1, origin[0] + scanRadius >> 13);
+    int maxY = LevelCounts.minValue(height - 1, origin[1] + scanRadius >> 13);
 
     for (int y = minY; y <= maxY; ++y) {
       for (int x = minX; x <= maxX; ++x) {
@@ -380,10 +380,10 @@ public final class TileGrid {
 	      int vx = (int)((long)(x << 13) + cornerOffsets[vertexId][0]);
         int vy = (int)((long)(y << 13) + cornerOffsets[vertexId][1]);
         if (Geometry.isWithinStrict(vx, vy, origin[0], origin[1], cornerAngle)) {
-           int t = levelCounts.divFixed(entryCost, cornerAngle);
+           int t = LevelCounts.divFixed(entryCost, cornerAngle);
            int oneMinusT = 8192 - t;
-           int interpX = levelCounts.mulFixed(t, vx) + levelCounts.mulFixed(oneMinusT, origin[0]);
-           int interpY = levelCounts.mulFixed(t, vy) + levelCounts.mulFixed(oneMinusT, origin[1]);
+           int interpX = LevelCounts.mulFixed(t, vx) + LevelCounts.mulFixed(oneMinusT, origin[0]);
+           int interpY = LevelCounts.mulFixed(t, vy) + LevelCounts.mulFixed(oneMinusT, origin[1]);
    	       VertexBuffer.add(interpX, interpY, origin[0] - interpX, origin[1] - interpY);
    	    }
          }	   
@@ -413,12 +413,12 @@ public final class TileGrid {
 
     scratchB[0] = scratchA[0];
     scratchB[1] = scratchA[1];
-    levelCounts.normalizeFixed(scratchB);
-    levelCounts.scaleVec2Fixed(scratchB, 6553);
-    levelCounts.negateVec2(scratchA);
-    levelCounts.scaleVec2Fixed(scratchA, -8192);
-    levelCounts.normalizeFixed(scratchA);
-    levelCounts.scaleVec2Fixed(scratchA, 6144);
+    LevelCounts.normalizeFixed(scratchB);
+    LevelCounts.scaleVec2Fixed(scratchB, 6553);
+    LevelCounts.perpVec2Inv(scratchA);
+    LevelCounts.scaleVec2Fixed(scratchA, -8192);
+    LevelCounts.normalizeFixed(scratchA);
+    LevelCounts.scaleVec2Fixed(scratchA, 6144);
     out[0] = midX + scratchA[0] * charIndex + sign * scratchB[0];
     out[1] = midY + scratchA[1] * charIndex + sign * scratchB[1];
   }
@@ -430,8 +430,8 @@ public final class TileGrid {
     int y1 = overlayTransform[0][1][1];
     scratchA[0] = x1 - x0;
     scratchA[1] = y1 - y0;
-    levelCounts.negateVec2(scratchA);
-    levelCounts.normalizeFixed(scratchA);
+    LevelCounts.perpVec2Inv(scratchA);
+    LevelCounts.normalizeFixed(scratchA);
     out[0] = scratchA[0];
     out[1] = scratchA[1];
   }

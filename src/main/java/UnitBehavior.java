@@ -45,12 +45,12 @@ public final class UnitBehavior {
     }
 
     /** Steer a unit according to its current action. */
-    public static void updateUnit(Entity unit) {
+    public static void updateUnit(TreeNode unit) {
         int idx = unit.value;
         int[] pos = unit.scratchA;
         int[] vel = unit.scratchB;
         // Half the 3D length of the velocity. All steering below requires it to be above 245.
-        int speed = levelCounts.lengthVec3(vel) / 2;
+        int speed = LevelCounts.lengthVec3(vel) / 2;
 
         // Compute desired direction based on current action
         switch (actionIds[idx]) {
@@ -60,12 +60,12 @@ public final class UnitBehavior {
                 tmpDelta[1] = TileGrid.spriteOffsets[cell][1];
                 break;
             case 1: // chase target unit
-                Entity target = Entities.get(targetIds[idx]);
+                TreeNode target = SpriteList.get(targetIds[idx]);
                 tmpDelta[0] = target.scratchA[0];
                 tmpDelta[1] = target.scratchA[1];
                 break;
             case 2: // follow target unit
-                Entity follow = Entities.get(targetIds[idx]);
+                TreeNode follow = SpriteList.get(targetIds[idx]);
                 tmpDelta[0] = follow.scratchA[0];
                 tmpDelta[1] = follow.scratchA[1];
                 break;
@@ -94,10 +94,10 @@ public final class UnitBehavior {
         tmpDir[2] = unit.scratchC[2];
 
         // If moving fast enough, steer to target
-        if (speed > 245 && levelCounts.absValue(unit.weight) < 327 && !BattleWorld.isOffscreen(unit)) {
+        if (speed > 245 && LevelCounts.absValue(unit.weight) < 327 && !BattleWorld.isOffscreen(unit)) {
             tmpPos[0] = tmpDelta[0];
             tmpPos[1] = tmpDelta[1];
-            levelCounts.perpendicular(tmpPos);
+            LevelCounts.perpVec2Inv(tmpPos);
 
             int turnAngle = 0;
 
@@ -106,19 +106,19 @@ public final class UnitBehavior {
                 turnAngle = 40;
             } else {
                 // angle check: if heading deviates from target, turn toward it
-                int dot = levelCounts.dot(tmpDir, tmpDelta);
-                int lenProduct = levelCounts.mulFixed(levelCounts.magnitude(tmpDir), levelCounts.magnitude(tmpDelta));
-                int cosAngle = levelCounts.divFixed(dot, lenProduct);
-                cosAngle = levelCounts.cosFixed(cosAngle);
+                int dot = LevelCounts.dotVec2(tmpDir, tmpDelta);
+                int lenProduct = LevelCounts.mulFixed(LevelCounts.lengthVec2(tmpDir), LevelCounts.lengthVec2(tmpDelta));
+                int cosAngle = LevelCounts.divFixed(dot, lenProduct);
+                cosAngle = LevelCounts.cosFixed(cosAngle);
                 // Without this test passing, turnAngle stays 0 and only avoidance can turn the
                 // unit.
-                if (levelCounts.absValue(cosAngle) > 819) {
+                if (LevelCounts.absValue(cosAngle) > 819) {
                     turnAngle = BattleWorld.toAngle(GameState.rankScores[idx]);
                 }
             }
 
             // Determine turn direction
-            int side = levelCounts.dot(tmpPos, tmpDir);
+            int side = LevelCounts.dotVec2(tmpPos, tmpDir);
             // Mirrors the turn according to which side of the target line the heading lies on.
             if (side > 0) turnAngle = -turnAngle;
 
@@ -128,8 +128,8 @@ public final class UnitBehavior {
                 // best only falls from 5147. The random extra turn applies only if an obstacle in
                 // range scored below it.
                 int best = 5147;
-                for (int n = Entities.count; --n >= 0; ) {
-                    Entity other = Entities.get(n);
+                for (int n = SpriteList.count; --n >= 0; ) {
+                    TreeNode other = SpriteList.get(n);
                     int type = other.minValue;
                     // Type 17 units count as obstacles only if their extraB is positive or this
                     // unit is recharging. Types 20 and 33 always count.
@@ -138,10 +138,10 @@ public final class UnitBehavior {
                         if (Geometry.isWithinStrict(opos[0], opos[1], myPos[0], myPos[1], 12288)) {
                             tmpVector[0] = opos[0] - myPos[0];
                             tmpVector[1] = opos[1] - myPos[1];
-                            int dotA = levelCounts.dot(unit.scratchC, tmpVector);
-                            int lenA = levelCounts.mulFixed(levelCounts.magnitude(unit.scratchC), levelCounts.magnitude(tmpVector));
-                            int cosA = levelCounts.divFixed(dotA, lenA);
-                            cosA = levelCounts.cosFixed(cosA);
+                            int dotA = LevelCounts.dotVec2(unit.scratchC, tmpVector);
+                            int lenA = LevelCounts.mulFixed(LevelCounts.lengthVec2(unit.scratchC), LevelCounts.lengthVec2(tmpVector));
+                            int cosA = LevelCounts.divFixed(dotA, lenA);
+                            cosA = LevelCounts.cosFixed(cosA);
                             if (cosA < best) {
                                 best = cosA;
                             }
@@ -154,8 +154,8 @@ public final class UnitBehavior {
                     extra = GameState.randomSpan();
                     tmpPos[0] = tmpDelta[0];
                     tmpPos[1] = tmpDelta[1];
-                    levelCounts.perpendicular(tmpPos);
-                    int side2 = levelCounts.dot(tmpPos, tmpVector);
+                    LevelCounts.perpVec2Inv(tmpPos);
+                    int side2 = LevelCounts.dotVec2(tmpPos, tmpVector);
                     // The sign of the random offset follows which side of the target line the
                     // obstacle vector lies on.
                     if (side2 > 0) extra = -extra;
@@ -165,8 +165,8 @@ public final class UnitBehavior {
             }
 
             // Apply rotation to direction
-            levelCounts.rotateVec2(tmpDir, turnAngle);
-            levelCounts.normalizeFixed(tmpDir);
+            LevelCounts.rotateVec2(tmpDir, turnAngle);
+            LevelCounts.normalizeFixed(tmpDir);
             // Only x and y are written back, so scratchC[2] keeps its value.
             unit.scratchC[0] = tmpDir[0];
             unit.scratchC[1] = tmpDir[1];
@@ -175,20 +175,20 @@ public final class UnitBehavior {
         // Set turning direction based on dirty state
         if (!GameState.dirty[idx]) {
             GameState.dropDigits[idx] = 1;
-        } else if (!unit.isFlagSet(1) && levelCounts.absValue(unit.weight) < 327) {
+        } else if (!unit.isFlagSet(1) && LevelCounts.absValue(unit.weight) < 327) {
             GameState.dropDigits[idx] = -1;
         }
     }
 
     /** Steer toward the linked unit when it shares the waypoint, else toward the waypoint. */
-    public static void steerTowardTarget(Entity unit) {
+    public static void steerTowardTarget(TreeNode unit) {
         int[] pos = unit.scratchA;
         int[] vel = unit.scratchB;
-        int speed = levelCounts.lengthVec3(vel) / 2;
+        int speed = LevelCounts.lengthVec3(vel) / 2;
 
         // compute delta to target or waypoint
         int childIdx = unit.spanX[0];
-        Entity child = Entities.get(childIdx);
+        TreeNode child = SpriteList.get(childIdx);
         int cell = unit.spanY[0];
         int targetCell = child.spanY[0];
 
@@ -210,19 +210,19 @@ public final class UnitBehavior {
         tmpDir[2] = unit.scratchC[2];
 
         if (speed > 245) {
-            int dot = levelCounts.dot(tmpDir, tmpDelta);
-            int lenProduct = levelCounts.mulFixed(levelCounts.magnitude(tmpDir), levelCounts.magnitude(tmpDelta));
-            int cosAngle = levelCounts.divFixed(dot, lenProduct);
-            cosAngle = levelCounts.cosFixed(cosAngle);
-            if (levelCounts.absValue(cosAngle) > 819) {
-                levelCounts.perpendicular(tmpDelta);
-                int side = levelCounts.dot(tmpDelta, tmpDir);
+            int dot = LevelCounts.dotVec2(tmpDir, tmpDelta);
+            int lenProduct = LevelCounts.mulFixed(LevelCounts.lengthVec2(tmpDir), LevelCounts.lengthVec2(tmpDelta));
+            int cosAngle = LevelCounts.divFixed(dot, lenProduct);
+            cosAngle = LevelCounts.cosFixed(cosAngle);
+            if (LevelCounts.absValue(cosAngle) > 819) {
+                LevelCounts.perpVec2Inv(tmpDelta);
+                int side = LevelCounts.dotVec2(tmpDelta, tmpDir);
                 // A fixed turn of 819 per call, mirrored by side. There is no avoidance and no
                 // turn flag update here.
                 int rot = 819;
                 if (side > 0) rot = -819;
-                levelCounts.rotateVec2(tmpDir, rot);
-                levelCounts.normalizeFixed(tmpDir);
+                LevelCounts.rotateVec2(tmpDir, rot);
+                LevelCounts.normalizeFixed(tmpDir);
                 unit.scratchC[0] = tmpDir[0];
                 unit.scratchC[1] = tmpDir[1];
             }
@@ -230,10 +230,10 @@ public final class UnitBehavior {
     }
 
     /** Steer toward the unit's waypoint. */
-    public static void approachTarget(Entity unit) {
+    public static void approachTarget(TreeNode unit) {
         int[] pos = unit.scratchA;
         int[] vel = unit.scratchB;
-        int speed = levelCounts.lengthVec3(vel) / 2;
+        int speed = LevelCounts.lengthVec3(vel) / 2;
 
         int cell = unit.spanY[0];
         tmpDelta[0] = TileGrid.spriteOffsets[cell][0] - pos[0];
@@ -244,17 +244,17 @@ public final class UnitBehavior {
         tmpDir[2] = unit.scratchC[2];
 
         if (speed > 245) {
-            int dot = levelCounts.dot(tmpDir, tmpDelta);
-            int lenProduct = levelCounts.mulFixed(levelCounts.magnitude(tmpDir), levelCounts.magnitude(tmpDelta));
-            int cosAngle = levelCounts.divFixed(dot, lenProduct);
-            cosAngle = levelCounts.cosFixed(cosAngle);
-            if (levelCounts.absValue(cosAngle) > 819) {
-                levelCounts.perpendicular(tmpDelta);
-                int side = levelCounts.dot(tmpDelta, tmpDir);
+            int dot = LevelCounts.dotVec2(tmpDir, tmpDelta);
+            int lenProduct = LevelCounts.mulFixed(LevelCounts.lengthVec2(tmpDir), LevelCounts.lengthVec2(tmpDelta));
+            int cosAngle = LevelCounts.divFixed(dot, lenProduct);
+            cosAngle = LevelCounts.cosFixed(cosAngle);
+            if (LevelCounts.absValue(cosAngle) > 819) {
+                LevelCounts.perpVec2Inv(tmpDelta);
+                int side = LevelCounts.dotVec2(tmpDelta, tmpDir);
                 int rot = 819;
                 if (side > 0) rot = -819;
-                levelCounts.rotateVec2(tmpDir, rot);
-                levelCounts.normalizeFixed(tmpDir);
+                LevelCounts.rotateVec2(tmpDir, rot);
+                LevelCounts.normalizeFixed(tmpDir);
                 unit.scratchC[0] = tmpDir[0];
                 unit.scratchC[1] = tmpDir[1];
             }
@@ -265,7 +265,7 @@ public final class UnitBehavior {
             int idx = unit.value;
             if (!GameState.dirty[idx]) {
                 GameState.dropDigits[idx] = 1;
-            } else if (!unit.isFlagSet(1) && levelCounts.absValue(unit.weight) < 327) {
+            } else if (!unit.isFlagSet(1) && LevelCounts.absValue(unit.weight) < 327) {
                 GameState.dropDigits[idx] = -1;
             }
         }
@@ -281,13 +281,13 @@ public final class UnitBehavior {
             int[] rankScores = GameState.rankScores;
 
             // Base value from the unit's order and the current scale
-            Entity myChild = Entities.get(unitFlags);
+            TreeNode myChild = SpriteList.get(unitFlags);
             byte myFlags = GameState.bonusFlags[myChild.value];
             int orderVal = rangeSteps[GameState.order[myFlags]];
             // For example, order 0 gives 89 << 5 = 2848, and cellValue 2 gives 256 << 5 = 8192.
             int rankValue = orderVal << 5;
             int hpVal = rangeScales[GameState.cellValue];
-            rankValue = levelCounts.mulFixed(rankValue, hpVal << 5);
+            rankValue = LevelCounts.mulFixed(rankValue, hpVal << 5);
 
             byte myHp = GameState.kinds[myFlags];
             // A negative kind stores the unadjusted base and skips both the player 0 comparison
@@ -336,7 +336,7 @@ public final class UnitBehavior {
             } else if (p0Hp < myHp - 1) {
                 rankValue = minScore;
             } else {
-                rankValue = levelCounts.clamp(rankValue, minScore, maxScore);
+                rankValue = LevelCounts.clampValue(rankValue, minScore, maxScore);
             }
 
             rankScores[unitFlags] = rankValue;
@@ -349,7 +349,7 @@ public final class UnitBehavior {
             byte unitFlags = GameState.bonusFlags[u];
             if (unitFlags == GameState.bonusFlags[0]) continue;
 
-            Entity unit = Entities.get(unitFlags);
+            TreeNode unit = SpriteList.get(unitFlags);
 
             // Evaluate action 0: move to own waypoint
             int[] entry0 = candidateScores[0];
@@ -358,18 +358,18 @@ public final class UnitBehavior {
             int[] wpOffset = TileGrid.spriteOffsets[cell];
             tmpDelta[0] = wpOffset[0] - dirData[0];
             tmpDelta[1] = wpOffset[1] - dirData[1];
-            levelCounts.normalizeFixed(tmpDelta);
+            LevelCounts.normalizeFixed(tmpDelta);
             tmpVecN[0] = unit.scratchC[0];
             tmpVecN[1] = unit.scratchC[1];
-            levelCounts.normalizeFixed(tmpVecN);
-            int dotProduct = levelCounts.dot(tmpDelta, tmpVecN);
-            dotProduct = levelCounts.absValue(dotProduct);
+            LevelCounts.normalizeFixed(tmpVecN);
+            int dotProduct = LevelCounts.dotVec2(tmpDelta, tmpVecN);
+            dotProduct = LevelCounts.absValue(dotProduct);
             int distSq = Geometry.distanceSquared(wpOffset[0], wpOffset[1], dirData[0], dirData[1]);
             // The floor keeps the score bounded when the unit sits on its waypoint.
             if (distSq < 8192) distSq = 8192;
             // The absolute dot plus 2 keeps the numerator at least 2, even when the heading is
             // perpendicular to the waypoint.
-            entry0[0] = levelCounts.divFixed((dotProduct + 2) * 10, distSq);
+            entry0[0] = LevelCounts.divFixed((dotProduct + 2) * 10, distSq);
 
             // Evaluate action 1: chase target unit
             int[] entry1 = candidateScores[1];
@@ -377,20 +377,20 @@ public final class UnitBehavior {
             int bestTarget = 0;
             entry1[0] = 0;
             entry1[1] = 0;
-            for (int n = Entities.count; --n >= 0; ) {
-                Entity other = Entities.get(n);
+            for (int n = SpriteList.count; --n >= 0; ) {
+                TreeNode other = SpriteList.get(n);
                 if (other.minValue == 21) {
                     int[] opos = other.scratchA;
                     tmpVecL[0] = opos[0] - data[0];
                     tmpVecL[1] = opos[1] - data[1];
-                    levelCounts.normalizeFixed(tmpVecL);
+                    LevelCounts.normalizeFixed(tmpVecL);
                     tmpVecN[0] = unit.scratchC[0];
                     tmpVecN[1] = unit.scratchC[1];
-                    levelCounts.normalizeFixed(tmpVecN);
-                    int dot = levelCounts.dot(tmpVecL, tmpVecN);
+                    LevelCounts.normalizeFixed(tmpVecN);
+                    int dot = LevelCounts.dotVec2(tmpVecL, tmpVecN);
                     int norm = Geometry.distanceSquared(opos[0], opos[1], data[0], data[1]);
-                    int result = levelCounts.divFixed(dot + 2, norm);
-                    int score = levelCounts.mulFixed(327, result);
+                    int result = LevelCounts.divFixed(dot + 2, norm);
+                    int score = LevelCounts.mulFixed(327, result);
                     // The start value is 0 and the test is strict, so a target counts only with a
                     // positive score. Ties keep the higher entity index because the loop counts
                     // down. With no candidate, the action scores 0 and targets entity 0.
@@ -410,24 +410,24 @@ public final class UnitBehavior {
                 entry2[0] = 0;
             } else {
                 int bestTarget2 = 0;
-                for (int n = Entities.count; --n >= 0; ) {
-                    Entity other = Entities.get(n);
+                for (int n = SpriteList.count; --n >= 0; ) {
+                    TreeNode other = SpriteList.get(n);
                     // Excludes the unit itself. A candidate counts only while this unit's own
                     // extraB entry is positive.
                     if (other.minValue == 17 && other.value != unit.value) {
                         int[] opos = other.scratchA;
                         tmpVecM[0] = opos[0] - pos2[0];
                         tmpVecM[1] = opos[1] - pos2[1];
-                        levelCounts.normalizeFixed(tmpVecM);
+                        LevelCounts.normalizeFixed(tmpVecM);
                         tmpVecN[0] = unit.scratchC[0];
                         tmpVecN[1] = unit.scratchC[1];
-                        levelCounts.normalizeFixed(tmpVecN);
+                        LevelCounts.normalizeFixed(tmpVecN);
                         int rankVal = GameState.extraB[unit.value];
                         if (rankVal > 0) {
-                            int dot = levelCounts.dot(tmpVecM, tmpVecN);
+                            int dot = LevelCounts.dotVec2(tmpVecM, tmpVecN);
                             int norm = Geometry.distanceSquared(opos[0], opos[1], pos2[0], pos2[1]);
-                            int result = levelCounts.divFixed(dot + 2, norm);
-                            int score = levelCounts.mulFixed(81, result);
+                            int result = LevelCounts.divFixed(dot + 2, norm);
+                            int score = LevelCounts.mulFixed(81, result);
                             if (score > bestTarget2) {
                                 bestTarget2 = score;
                                 entry2[0] = score;
@@ -444,7 +444,7 @@ public final class UnitBehavior {
 
             // Combine: weight * score * action history / 1000
             for (int a = 0; a < 4; a++) {
-                Entity unit2 = unit;
+                TreeNode unit2 = unit;
                 int weight;
                 if (a == 0) {
                     weight = 10;
@@ -454,14 +454,14 @@ public final class UnitBehavior {
                     weight = unitParams[unit2.value][2];
                 } else if (a == 3) {
                     if (GameState.startTimers[unit2.value] >= 10000) {
-                        weight = levelCounts.toIntFixed(GameState.rankScores[unit2.value] * 5);
+                        weight = LevelCounts.toIntFixed(GameState.rankScores[unit2.value] * 5);
                     } else {
                         weight = unitParams[unit2.value][1];
                     }
                 } else {
                     weight = 0;
                 }
-                int weighted = levelCounts.toIntFixed(candidateScores[a][0]);
+                int weighted = LevelCounts.toIntFixed(candidateScores[a][0]);
                 // Multiplication runs before the division by 1000. With a fresh history of
                 // 1,000,000, the product overflows int once weight times weighted passes 2147. For
                 // example, weight 3 and weighted 5 give 15,000,000 / 1000 = 15,000.
@@ -522,7 +522,7 @@ public final class UnitBehavior {
     }
 
     /** Compute the action 3 score from the unit's pending cell and current action. */
-    private static void computeBonus(int[] cands, Entity unit) {
+    private static void computeBonus(int[] cands, TreeNode unit) {
         int idx = unit.value;
         int hp = GameState.pendingCells[idx];
         int bonus = 0;
@@ -556,11 +556,11 @@ public final class UnitBehavior {
     }
 
     /** Recompute the action 3 score for a unit. */
-    public static void recordCost(Entity unit) {
+    public static void recordCost(TreeNode unit) {
         int idx = unit.value;
         int orderVal;
         if (GameState.startTimers[idx] >= 10000) {
-            orderVal = levelCounts.toIntFixed(GameState.rankScores[idx] * 5);
+            orderVal = LevelCounts.toIntFixed(GameState.rankScores[idx] * 5);
         } else {
             orderVal = unitParams[idx][1];
         }

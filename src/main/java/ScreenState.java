@@ -1,0 +1,7 @@
+/**
+ * The id of the shell state on screen; LoadingScreen sets it on every state change.
+ */
+public final class ScreenState {
+
+    public static int current = -1;
+}
