@@ -156,6 +156,23 @@ public final class Emulator {
         return frames;
     }
 
+    /**
+     * Starts the game again as a phone would after quitting: a new JVM, with the same record
+     * stores, runs the JUnit class next (name it so surefire does not run it alone, e.g.
+     * "...AfterRestart") and fails the calling test when that class fails.
+     */
+    public static void restart(Class<?> next) throws Exception {
+        ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), "-Djava.awt.headless=true", "-Ddclap.home=" + System.getProperty("dclap.home"),
+                "org.junit.runner.JUnitCore", next.getName());
+        builder.redirectErrorStream(true);
+        Process process = builder.start();
+        String output = new String(process.getInputStream().readAllBytes());
+        if (process.waitFor() != 0) {
+            throw new AssertionError(next.getName() + " failed after restart:\n" + output);
+        }
+    }
+
     /** Writes the last frame to target/shots/NAME.png, for a person to look at. */
     public static void shot(String name) throws Exception {
         File dir = new File("target/shots");
