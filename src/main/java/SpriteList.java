@@ -1,13 +1,123 @@
-// SKELETON: to be written (issue 4)
+/**
+ * The pool of world objects and screen glyphs. A node's value is its slot index, and other arrays
+ * keep those indices, so slots never move: remove frees a slot in place (value -1) and spawn
+ * reuses the lowest free one. Type-48 glyphs are linked into head, every other object into
+ * rowList, which compact keeps sorted by world y for the row-by-row drawing.
+ */
 public final class SpriteList {
+
     public static int count;
     public static TreeNode head = new TreeNode();
     public static TreeNode rowList = new TreeNode();
     public static TreeNode unitList = new TreeNode();
-    public static TreeNode spawn(int type, int param) { return null; }
-    public static TreeNode get(int index) { return null; }
-    public static void remove(int index) { }
-    public static void clear() { }
-    public static void compact() { }
-    public static TreeNode findSprite(int id) { return null; }
+    private static TreeNode[] nodes = new TreeNode[64];
+
+    public static TreeNode spawn(int type, int param) {
+        int index = 0;
+        while (index < count && nodes[index].value != -1) {
+            index++;
+        }
+        if (index == count) {
+            if (count == nodes.length) {
+                TreeNode[] grown = new TreeNode[count << 1];
+                System.arraycopy(nodes, 0, grown, 0, count);
+                nodes = grown;
+            }
+            if (nodes[index] == null) {
+                nodes[index] = new TreeNode(index);
+            }
+            count++;
+        }
+        TreeNode node = nodes[index];
+        node.value = index;
+        node.minValue = type;
+        node.maxValue = param;
+        node.midValue = 0;
+        node.depth = 0;
+        node.height = 0;
+        node.weight = 0;
+        node.flags = 0;
+        node.maxKey = 0;
+        for (int i = 0; i < 3; i++) {
+            node.scratchA[i] = 0;
+            node.scratchB[i] = 0;
+            node.scratchC[i] = 0;
+        }
+        if (node.spanX != null) {
+            node.spanX[0] = 0;
+            node.spanX[1] = 0;
+        }
+        if (node.spanY != null) {
+            node.spanY[0] = 0;
+            node.spanY[1] = 0;
+        }
+        // New nodes go to the tail; compact sorts rowList before it is drawn.
+        TreeNode list = type == 48 ? head : rowList;
+        node.prev = list.prev;
+        node.next = list;
+        list.prev.next = node;
+        list.prev = node;
+        return node;
+    }
+
+    public static TreeNode get(int index) {
+        return nodes[index];
+    }
+
+    public static void remove(int index) {
+        TreeNode node = nodes[index];
+        if (node.value == -1) {
+            return;
+        }
+        node.value = -1;
+        node.minValue = 0;
+        node.prev.next = node.next;
+        node.next.prev = node.prev;
+        node.prev = null;
+        node.next = null;
+    }
+
+    public static void clear() {
+        for (int i = 0; i < count; i++) {
+            nodes[i].value = -1;
+            nodes[i].minValue = 0;
+            nodes[i].prev = null;
+            nodes[i].next = null;
+        }
+        count = 0;
+        head.next = head.prev = head;
+        rowList.next = rowList.prev = rowList;
+        unitList.next = unitList.prev = unitList;
+    }
+
+    /**
+     * Insertion sort of rowList by world y; the sentinel's lowest maxKey stops every backward walk.
+     */
+    public static void compact() {
+        TreeNode node = rowList.next;
+        while (node != rowList) {
+            TreeNode next = node.next;
+            node.maxKey = node.scratchA[1];
+            TreeNode before = node.prev;
+            if (before.maxKey > node.maxKey) {
+                before.next = next;
+                next.prev = before;
+                while (before.maxKey > node.maxKey) {
+                    before = before.prev;
+                }
+                node.prev = before;
+                node.next = before.next;
+                before.next.prev = node;
+                before.next = node;
+            }
+            node = next;
+        }
+    }
+
+    public static TreeNode findSprite(int id) {
+        if (id >= 0 && id < count && nodes[id].value == id) {
+            return nodes[id];
+        }
+        return null;
+    }
 }
