@@ -591,11 +591,11 @@ public final class BattleWorld {
                     if (oType == 18) {
                         int cType = o.maxValue;
                         // spanY[1] holds the idx given to spawnProjectile, and that unit is never
-                        // hit. A unit is also immune while its cellTimers entry is above 0.
-                        if (cType == 1 && o.spanY[1] != i && GameState.cellTimers[i] <= 0) {
+                        // hit. A unit is also immune while its hold entry is above 0.
+                        if (cType == 1 && o.spanY[1] != i && GameState.hold[i] <= 0) {
                             int[] pos2 = o.scratchA;
                             if (Geometry.isWithin(pos1[0], pos1[1], pos2[0], pos2[1], 11632)) {
-                                if (GameState.cellTimers[i] <= 0) {
+                                if (GameState.hold[i] <= 0) {
                                     TreeNode p2 = SpriteList.get(i);
                                     p2.weight = 1966;
                                     p2.scratchB[2] = 327;
@@ -782,10 +782,10 @@ public final class BattleWorld {
 
                     if (ret) {
                         if (j == 0) {
-                            GameState.counters[i]++;
+                            GameState.kinds[i]++;
                             // At j == 0 the previous target was always -1. The race ends on the
-                            // lap where counters reaches GameState.currentValue().
-                            if (GameState.targetDigits[i] == -1 && GameState.counters[i] == GameState.currentValue()) {
+                            // lap where kinds reaches GameState.currentValue().
+                            if (GameState.targetDigits[i] == -1 && GameState.kinds[i] == GameState.currentValue()) {
                                 GameState.dirty[i] = false;
                                 int score = GameState.penalties[i];
                                 // unitOwner and unitState hold four entries, so unitIndex must be
@@ -888,8 +888,8 @@ public final class BattleWorld {
                 }
             }
 
-            if (GameState.cellTimers[i] > 0) {
-                GameState.cellTimers[i] -= 20;
+            if (GameState.hold[i] > 0) {
+                GameState.hold[i] -= 20;
             }
 
             if (GameState.bonusCounters[i] > 0) {
@@ -1278,7 +1278,7 @@ public final class BattleWorld {
             // saved as soon as it is claimed.
             if (tryFlag(16)) {
                 splitScript(ResourceTable.getString(67));
-            } else if (GameState.counters[0] == 1 && tryFlag(32)) {
+            } else if (GameState.kinds[0] == 1 && tryFlag(32)) {
                 splitScript(ResourceTable.getString(68));
             } else if (GameState.pendingCells[0] > -1 && tryFlag(64)) {
                 splitScript(ResourceTable.getString(69));

@@ -60,7 +60,7 @@ public final class GameEngine
 			GameScreen.playMusic(r,1);
 			return;
 		}
-		if (!force && mode == 0)
+		if (force && mode == 0)
 		{
 			int r;
 			GameScreen.playSound(r = ResourceTable.getParam(i),1);
