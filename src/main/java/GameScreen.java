@@ -144,7 +144,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     }
 
     public static void lockRecords(boolean locked) {
-        recordLocked = true;
+        recordLocked = locked;
     }
 
     private static void closePlayer(Player playerToClose) {

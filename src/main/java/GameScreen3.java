@@ -623,7 +623,7 @@ public final class GameScreen3 {
      */
     public static void drawText(int font, Object[] lines, int[] dst, int idx, int color, int cols) {
         String line = null;
-        int lineH = LevelCounts.getLineWidth(lines);
+        int lineH = LevelCounts.getLineHeight(lines);
         int y = dst[1];
         // Stops at the first null line or once y reaches the screen bottom; lines step by lineH.
         for (int i = 0; (line = LevelCounts.getLine(lines, i++)) != null && y < Renderer.getTargetHeight(); y += lineH) {
