@@ -1,18 +1,398 @@
-// SKELETON: to be written (issue 7)
+/**
+ * The game's stage machine. GameEngine hands it the keys, the 20 ms ticks and the paint of shell
+ * state 24. The current stage is the top of a small stack: the message window, stage 16, is pushed
+ * over the stage it covers, which stays at depth 1 and is painted under it.
+ * <p>
+ * Stages: 3 track intro, 4 race, 5 race result, 6 track group menu, 8 track menu, 9 driver menu,
+ * 16 message window. The menus move through GameState's selection lists (SoundEffects.listOf).
+ * Single race (phase 3): 6 -> 8 -> 9 -> 3 -> 4 -> 5 -> 8.
+ */
 public final class Progress {
+
     public static Object[] buffer = LevelCounts.createBuffer();
-    public static void reset() { }
-    public static void save() { }
-    public static int getStage(int depth) { return -1; }
-    public static int nextCommand(int depth) { return -1; }
-    public static void setStage(int stage) { }
-    public static void setState(int stage) { }
-    public static void setScreen(int screen) { }
-    public static void processKey(int kind, int key, int action) { }
-    public static void processPointer(int kind, int x, int y) { }
-    public static void tick() { }
-    public static void paint() { }
-    public static void drawLoading(int position, int total) { }
-    public static void release() { }
-    public static void onStageUnlocked() { }
+    private static int[] stages = new int[4];
+    private static int depth;
+    /**
+     * Game action of the arrow key held in the race, 0 when none.
+     */
+    private static int held;
+    private static int icon;
+    /**
+     * Soft key that leaves a menu for the one before it.
+     */
+    private static final int BACK = 7;
+    private static final int SAVE_SIZE = 119;
+
+    static {
+        load(GameEngine.loadSaveData(0));
+    }
+
+    public static void reset() {
+        depth = 0;
+        held = 0;
+        GameScreen3.playing = false;
+        GameScreen3.active = false;
+        BattleWorld.scriptLines = null;
+    }
+
+    public static void save() {
+        GameEngine.saveData(0, write());
+    }
+
+    /**
+     * The stage depth levels down the stack, 0 being the current one, or -1 below the bottom.
+     */
+    public static int getStage(int depth) {
+        if (depth < Progress.depth) {
+            return stages[Progress.depth - 1 - depth];
+        }
+        return -1;
+    }
+
+    public static int nextCommand(int depth) {
+        return getStage(depth);
+    }
+
+    public static void setStage(int stage) {
+        stages[depth++] = stage;
+        enter(stage);
+    }
+
+    public static void setState(int stage) {
+        if (depth == 0) {
+            depth = 1;
+        }
+        stages[depth - 1] = stage;
+        enter(stage);
+    }
+
+    /**
+     * 1: the saved progress was deleted; 3: single race.
+     */
+    public static void setScreen(int screen) {
+        if (screen == 1) {
+            load(null);
+            return;
+        }
+        GameState.phase = screen;
+        reset();
+        if (screen == 3) {
+            setState(6);
+        }
+    }
+
+    public static void processKey(int kind, int key, int action) {
+        int stage = getStage(0);
+        boolean confirm = kind == 0 && action == 53 || kind == 3 && key == 1;
+        switch (stage) {
+            case 3:
+                if (confirm) {
+                    setState(4);
+                }
+                break;
+            case 4:
+                if (kind == 0 && LevelCounts.keyDirectionX(action) + LevelCounts.keyDirectionY(action) != 0) {
+                    held = action;
+                } else if (kind == 1 && action == held) {
+                    held = 0;
+                }
+                BattleWorld.handleKey(kind, action);
+                if (kind == 3 && key == 9) {
+                    GameEngine.ensurePending();
+                } else if (kind == 3 && key == 14) {
+                    leaveRace();
+                }
+                break;
+            case 16:
+                LevelCounts.updateRow(BattleWorld.spriteCache, kind, action);
+                if (confirm) {
+                    // The next page of the text, or back to the stage below.
+                    if (++BattleWorld.scriptIndex < BattleWorld.scriptLines.length) {
+                        BattleWorld.loadScript(icon);
+                    } else {
+                        BattleWorld.scriptLines = null;
+                        depth--;
+                        GameEngine.clearQueued();
+                        queueKeys(getStage(0));
+                    }
+                }
+                break;
+            case 5:
+                MenuScreen2.onPress(kind, action);
+                if (confirm) {
+                    next(stage);
+                }
+                break;
+            default:
+                int[] list = SoundEffects.listOf(stage);
+                if (list == null) {
+                    break;
+                }
+                if (LevelCounts.isHorizontalMode(kind)) {
+                    LevelCounts.stepIndexBy(list, LevelCounts.keyDirectionX(action) + LevelCounts.keyDirectionY(action));
+                }
+                if (confirm) {
+                    next(stage);
+                } else if (kind == 3 && key == BACK) {
+                    back(stage);
+                }
+        }
+    }
+
+    public static void processPointer(int kind, int x, int y) {
+        int stage = getStage(0);
+        if (stage == 4) {
+            BattleWorld.handlePointer(kind, x, y);
+        } else if (stage == 5) {
+            MenuScreen2.handleTap(kind, x, y);
+        }
+    }
+
+    public static void tick() {
+        GameControl.mode += 20;
+        switch (getStage(0)) {
+            case 4:
+                // Hints open during the countdown and the race, each once.
+                if (GameState.dirty[0] || GameScreen3.playing) {
+                    BattleWorld.showMenuHints();
+                    if (BattleWorld.scriptLines != null) {
+                        icon = 108 + GameState.moveDigits[0];
+                        BattleWorld.loadScript(icon);
+                        return;
+                    }
+                }
+                BattleWorld.updateUnits(LevelCounts.keyDirY(held), LevelCounts.keyDirX(held) == 1 ? 1 : 0);
+                // Over once the player is placed and the finish caption has gone.
+                if (!GameState.dirty[0] && !GameScreen3.playing && !GameScreen3.active) {
+                    leaveRace();
+                }
+                break;
+            case 16:
+                LevelCounts.resetLayout(BattleWorld.spriteCache);
+                break;
+            case 5:
+                MenuScreen2.fetchItems();
+                break;
+        }
+    }
+
+    public static void paint() {
+        GameControl.dispatchCommand(getStage(0));
+    }
+
+    public static void drawLoading(int position, int total) {
+        GameControl.renderProgress(getStage(0), position, total);
+    }
+
+    public static void release() {
+        TileView.release();
+        GameScreen3.releaseScreen();
+        BattleWorld.spriteCache = null;
+    }
+
+    /**
+     * The unlock itself is announced when the next menu opens (BattleWorld.tutorialShown).
+     */
+    public static void onStageUnlocked() {
+        save();
+    }
+
+    private static void enter(int stage) {
+        GameControl.mode = 0;
+        GameControl.processAction(stage);
+        GameEngine.clearQueued();
+        switch (stage) {
+            case 3:
+                GameScreen3.initScreen();
+                HudPanel.buildHud();
+                ResourceTable.markDirty();
+                ResourceTable.select(1);
+                break;
+            case 4:
+                BattleWorld.updateFrame();
+                GameScreen3.initScreen();
+                GameScreen3.resetTimer();
+                // The countdown jingles and race sounds play only in mode 0.
+                GameEngine.setMode(0);
+                break;
+            case 5:
+                MenuScreen2.start(true);
+                break;
+            case 6:
+                for (int i = 0; i < 3; i++) {
+                    LevelCounts.setFlagBit(GameState.rowTimers, i, GameState.usedSlots[i]);
+                }
+                break;
+            case 8:
+                // Only the chosen group's four tracks can be picked.
+                for (int i = 0; i < 12; i++) {
+                    LevelCounts.setFlagBit(GameState.fadeTimers, i, GameState.bucketOf(i) == GameState.slot);
+                }
+                if (GameState.bucketOf(LevelCounts.getSlotValue(GameState.fadeTimers)) != GameState.slot) {
+                    LevelCounts.setIndex(GameState.fadeTimers, GameState.slot << 2);
+                }
+                break;
+        }
+        queueKeys(stage);
+        if (BattleWorld.tutorialShown && SoundEffects.listOf(stage) != null) {
+            BattleWorld.tutorialShown = false;
+            icon = 108 + GameState.moveDigits[0];
+            BattleWorld.loadScriptAt(ResourceTable.getString(28), icon);
+        }
+    }
+
+    private static void queueKeys(int stage) {
+        if (stage == 4) {
+            GameEngine.queue(9);
+        } else if (stage == 5) {
+            MenuScreen2.tickCounter();
+        } else {
+            GameEngine.queue(1);
+            if (SoundEffects.listOf(stage) != null) {
+                GameEngine.queue(BACK);
+            }
+        }
+    }
+
+    private static void leaveRace() {
+        held = 0;
+        GameScreen3.stopTimer();
+        setState(5);
+    }
+
+    private static void next(int stage) {
+        switch (stage) {
+            case 5:
+                GameControl.unlockNextStage();
+                setState(8);
+                break;
+            case 6:
+                GameState.slot = LevelCounts.getSlotValue(GameState.rowTimers);
+                setState(8);
+                break;
+            case 8:
+                setState(9);
+                break;
+            case 9:
+                GameState.targetCell = LevelCounts.getSlotValue(GameState.fadeTimers);
+                GameState.slot = GameState.bucketOf(GameState.targetCell);
+                GameState.cellValue = 0;
+                GameState.moveDigits[0] = (byte) LevelCounts.getSlotValue(GameState.gapTimers);
+                GameState.fillDigits();
+                setState(3);
+                break;
+        }
+    }
+
+    private static void back(int stage) {
+        if (stage == 9) {
+            setState(8);
+        } else if (stage == 8) {
+            setState(6);
+        } else {
+            GameEngine.restart();
+        }
+    }
+
+    /**
+     * The "gamedata0" record, 119 bytes: version 1, usedSlots[3], filledCells[9], scoreCounts[3][4],
+     * scoreSnapshot[3][4] (ints, ms), bestScores[9], overflows (int), hintFlags (int), cursor, step,
+     * column, levelGrid[4][4], baseDigits[4], then the indexes of rowTimers, fadeTimers,
+     * cellTimers, gapTimers, sideTimers and eraseTimers. Unmarked values are single bytes.
+     */
+    static byte[] write() {
+        Object[] b = buffer;
+        LevelCounts.resetBuffer(b);
+        LevelCounts.writeByte(b, 1);
+        for (int i = 0; i < 3; i++) {
+            LevelCounts.writeByte(b, GameState.usedSlots[i] ? 1 : 0);
+        }
+        for (int i = 0; i < 9; i++) {
+            LevelCounts.writeByte(b, GameState.filledCells[i] ? 1 : 0);
+        }
+        for (int i = 0; i < 12; i++) {
+            LevelCounts.writeByte(b, GameState.scoreCounts[i >> 2][i & 3]);
+        }
+        for (int i = 0; i < 12; i++) {
+            LevelCounts.writeInt(b, GameState.scoreSnapshot[i >> 2][i & 3]);
+        }
+        for (int i = 0; i < 9; i++) {
+            LevelCounts.writeByte(b, GameState.bestScores[i]);
+        }
+        LevelCounts.writeInt(b, GameState.overflows);
+        LevelCounts.writeInt(b, GameState.hintFlags);
+        LevelCounts.writeByte(b, GameState.cursor);
+        LevelCounts.writeByte(b, GameState.step);
+        LevelCounts.writeByte(b, GameState.column);
+        for (int i = 0; i < 16; i++) {
+            LevelCounts.writeByte(b, GameState.levelGrid[i >> 2][i & 3]);
+        }
+        for (int i = 0; i < 4; i++) {
+            LevelCounts.writeByte(b, GameState.baseDigits[i]);
+        }
+        LevelCounts.writeByte(b, LevelCounts.getSlotValue(GameState.rowTimers));
+        LevelCounts.writeByte(b, LevelCounts.getSlotValue(GameState.fadeTimers));
+        LevelCounts.writeByte(b, LevelCounts.getSlotValue(GameState.cellTimers));
+        LevelCounts.writeByte(b, LevelCounts.getSlotValue(GameState.gapTimers));
+        LevelCounts.writeByte(b, LevelCounts.getSlotValue(GameState.sideTimers));
+        LevelCounts.writeByte(b, LevelCounts.getSlotValue(GameState.eraseTimers));
+        LevelCounts.flipBuffer(b);
+        byte[] bytes = new byte[LevelCounts.remainingBytes(b)];
+        LevelCounts.readBytes(b, bytes, 0, bytes.length);
+        return bytes;
+    }
+
+    /**
+     * Reads a record written by write. A missing record, or one of another size or version, gives
+     * the defaults: nothing played, group 0 and cup 0 open, no cup running.
+     */
+    static void load(byte[] data) {
+        boolean defaults = data == null || data.length != SAVE_SIZE || data[0] != 1;
+        if (defaults) {
+            data = new byte[SAVE_SIZE];
+        }
+        Object[] b = buffer;
+        LevelCounts.resetBuffer(b);
+        LevelCounts.writeBytes(b, data, 0, data.length);
+        LevelCounts.flipBuffer(b);
+        LevelCounts.readByte(b);
+        for (int i = 0; i < 3; i++) {
+            GameState.usedSlots[i] = LevelCounts.readByte(b) != 0;
+        }
+        for (int i = 0; i < 9; i++) {
+            GameState.filledCells[i] = LevelCounts.readByte(b) != 0;
+        }
+        for (int i = 0; i < 12; i++) {
+            GameState.scoreCounts[i >> 2][i & 3] = LevelCounts.readByte(b);
+        }
+        for (int i = 0; i < 12; i++) {
+            GameState.scoreSnapshot[i >> 2][i & 3] = LevelCounts.readInt(b);
+        }
+        for (int i = 0; i < 9; i++) {
+            GameState.bestScores[i] = LevelCounts.readByte(b);
+        }
+        GameState.overflows = LevelCounts.readInt(b);
+        GameState.hintFlags = LevelCounts.readInt(b);
+        GameState.cursor = LevelCounts.readByte(b);
+        GameState.step = LevelCounts.readByte(b);
+        GameState.column = LevelCounts.readByte(b);
+        for (int i = 0; i < 16; i++) {
+            GameState.levelGrid[i >> 2][i & 3] = LevelCounts.readByte(b);
+        }
+        for (int i = 0; i < 4; i++) {
+            GameState.baseDigits[i] = LevelCounts.readByte(b);
+        }
+        LevelCounts.setIndex(GameState.rowTimers, LevelCounts.readByte(b));
+        LevelCounts.setIndex(GameState.fadeTimers, LevelCounts.readByte(b));
+        LevelCounts.setIndex(GameState.cellTimers, LevelCounts.readByte(b));
+        LevelCounts.setIndex(GameState.gapTimers, LevelCounts.readByte(b));
+        LevelCounts.setIndex(GameState.sideTimers, LevelCounts.readByte(b));
+        LevelCounts.setIndex(GameState.eraseTimers, LevelCounts.readByte(b));
+        if (defaults) {
+            GameState.usedSlots[0] = true;
+            GameState.filledCells[0] = true;
+            GameState.cursor = -1;
+            GameState.resetTimers();
+        }
+    }
 }

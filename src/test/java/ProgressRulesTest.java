@@ -1,0 +1,102 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The rules under the single race, without the emulator: the save record and the group unlock. */
+public class ProgressRulesTest {
+
+    @Test
+    public void saveRecordReadsBackAndFallsBackToDefaults() {
+        Progress.load(null);
+        GameState.usedSlots = new boolean[] {true, true, false};
+        GameState.filledCells = new boolean[] {true, false, true, false, false, false, false, false, true};
+        GameState.scoreCounts = new int[][] {{1, 2, 3, 4}, {0, 1, 0, 2}, {0, 0, 0, 3}};
+        GameState.scoreSnapshot = new int[][] {{61230, 70000, 0, 1}, {2, 300000, 0, 0}, {0, 0, 99999, 0}};
+        GameState.bestScores = new int[] {1, 2, 3, 0, 0, 0, 0, 0, 1};
+        GameState.overflows = 3;
+        GameState.hintFlags = 16 | 64;
+        GameState.cursor = 5;
+        GameState.step = 2;
+        GameState.column = 1;
+        GameState.levelGrid = new int[][] {{1, 2, 0, 0}, {2, 1, 0, 0}, {3, 4, 0, 0}, {4, 3, 0, 0}};
+        GameState.baseDigits = new byte[] {7, 0, 1, 2};
+        LevelCounts.setIndex(GameState.rowTimers, 1);
+        LevelCounts.setIndex(GameState.fadeTimers, 6);
+        LevelCounts.setIndex(GameState.gapTimers, 7);
+        LevelCounts.setIndex(GameState.eraseTimers, 8);
+        byte[] record = Progress.write();
+        assertEquals(119, record.length);
+        assertEquals(1, record[0]);
+        // the best time of track 0 sits big-endian after the flags and places: 1 + 3 + 9 + 12 = 25
+        assertEquals(61230, (record[25] & 255) << 24 | (record[26] & 255) << 16 | (record[27] & 255) << 8 | record[28] & 255);
+
+        byte[] wrongVersion = record.clone();
+        wrongVersion[0] = 2;
+        for (byte[] other : new byte[][] {null, new byte[20], wrongVersion}) {
+            Progress.load(other);
+            assertArrayEquals(new boolean[] {true, false, false}, GameState.usedSlots);
+            assertTrue(GameState.filledCells[0]);
+            assertFalse(GameState.filledCells[8]);
+            assertEquals(0, GameState.scoreSnapshot[0][0]);
+            assertEquals(0, GameState.hintFlags);
+            assertEquals(-1, GameState.cursor);
+            assertEquals(0, LevelCounts.getSlotValue(GameState.fadeTimers));
+            assertEquals(8, LevelCounts.getSlotValue(GameState.eraseTimers));
+        }
+
+        Progress.load(record);
+        assertArrayEquals(new boolean[] {true, true, false}, GameState.usedSlots);
+        assertArrayEquals(new boolean[] {true, false, true, false, false, false, false, false, true}, GameState.filledCells);
+        assertArrayEquals(new int[][] {{1, 2, 3, 4}, {0, 1, 0, 2}, {0, 0, 0, 3}}, GameState.scoreCounts);
+        assertArrayEquals(new int[][] {{61230, 70000, 0, 1}, {2, 300000, 0, 0}, {0, 0, 99999, 0}}, GameState.scoreSnapshot);
+        assertArrayEquals(new int[] {1, 2, 3, 0, 0, 0, 0, 0, 1}, GameState.bestScores);
+        assertEquals(3, GameState.overflows);
+        assertEquals(80, GameState.hintFlags);
+        assertEquals(5, GameState.cursor);
+        assertEquals(2, GameState.step);
+        assertEquals(1, GameState.column);
+        assertArrayEquals(new int[][] {{1, 2, 0, 0}, {2, 1, 0, 0}, {3, 4, 0, 0}, {4, 3, 0, 0}}, GameState.levelGrid);
+        assertArrayEquals(new byte[] {7, 0, 1, 2}, GameState.baseDigits);
+        assertEquals(1, LevelCounts.getSlotValue(GameState.rowTimers));
+        assertEquals(6, LevelCounts.getSlotValue(GameState.fadeTimers));
+        assertEquals(7, LevelCounts.getSlotValue(GameState.gapTimers));
+        assertEquals(8, LevelCounts.getSlotValue(GameState.eraseTimers));
+        assertArrayEquals(record, Progress.write());
+    }
+
+    @Test
+    public void aGroupOpensOnceAllItsTracksArePlacedInTheTopThree() {
+        Progress.load(null);
+        GameState.phase = 3;
+        GameState.slot = 0;
+        BattleWorld.tutorialShown = false;
+        GameState.scoreCounts[0] = new int[] {1, 3, 2, 4};
+        GameControl.unlockNextStage();
+        assertFalse(GameState.usedSlots[1]);
+        GameState.scoreCounts[0][3] = 0;
+        GameControl.unlockNextStage();
+        assertFalse(GameState.usedSlots[1]);
+
+        GameState.scoreCounts[0][3] = 3;
+        GameControl.unlockNextStage();
+        assertTrue(GameState.usedSlots[1]);
+        assertFalse(GameState.usedSlots[2]);
+        assertEquals(1, GameState.slot);
+        assertEquals(1, LevelCounts.getSlotValue(GameState.rowTimers));
+        assertEquals(4, LevelCounts.getSlotValue(GameState.fadeTimers));
+        assertTrue(BattleWorld.tutorialShown);
+
+        // an open group is not announced again, and group 2 waits for group 1's tracks
+        BattleWorld.tutorialShown = false;
+        GameState.slot = 0;
+        GameControl.unlockNextStage();
+        assertEquals(0, GameState.slot);
+        GameState.slot = 1;
+        GameControl.unlockNextStage();
+        assertFalse(GameState.usedSlots[2]);
+        assertFalse(BattleWorld.tutorialShown);
+    }
+}
