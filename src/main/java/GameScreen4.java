@@ -446,7 +446,7 @@ public final class GameScreen4 implements GameView {
                 // addItem's phase 2 stores the sound flag for menus 4 and 10. The menu used is the
                 // one from the last setCell.
                 int index = command == 17 ? 0 : 1;
-                setSound(this.pendingPopup.selection[index] != 0);
+                setSound(this.soundOn = this.pendingPopup.selection[index] != 0);
                 this.saveSettings();
                 GameScreen.playSound(3407875, 1);
                 break;
