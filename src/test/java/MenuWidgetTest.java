@@ -1,0 +1,122 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+
+/**
+ * The main menu through the game: title, items, the animated cursor (the yellow arrows of r52#6-11)
+ * on the selected item, up/down with wrapping, and the options' sound choice, which left and right
+ * both change, wrapping.
+ */
+public class MenuWidgetTest {
+
+    static final int CURSOR = 0xFFCC00;
+
+    /** Bounding box {minX, minY, maxX, maxY} of the cursor colour, or null. */
+    static int[] cursor(BufferedImage image) {
+        int[] box = null;
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                if ((image.getRGB(x, y) & 0xFFFFFF) == CURSOR) {
+                    if (box == null) {
+                        box = new int[] {x, y, x, y};
+                    }
+                    box[0] = Math.min(box[0], x);
+                    box[1] = Math.min(box[1], y);
+                    box[2] = Math.max(box[2], x);
+                    box[3] = Math.max(box[3], y);
+                }
+            }
+        }
+        return box;
+    }
+
+    static boolean hasWhite(BufferedImage image, int x0, int y0, int x1, int y1) {
+        for (int y = y0; y < y1; y++) {
+            for (int x = x0; x < x1; x++) {
+                if ((image.getRGB(x, y) & 0xFFFFFF) == 0xFFFFFF) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    static int cursorY() throws Exception {
+        Thread.sleep(150);
+        return cursor(Emulator.screen())[1];
+    }
+
+    @Test
+    public void cursorMovesAndAnimatesAndTheChoiceChanges() throws Exception {
+        Emulator.start();
+        Emulator.waitFor(() -> ScreenState.current == 17, 30000);
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitFor(() -> ScreenState.current == 7, 8000);
+        Thread.sleep(2500);
+        Emulator.key(Emulator.SOFT_RIGHT);
+        Emulator.waitFor(() -> ScreenState.current == 0, 10000);
+        Thread.sleep(300);
+        Emulator.shot("menu-main");
+        BufferedImage main = Emulator.screen();
+        assertTrue("title", hasWhite(main, 0, 0, 240, 30));
+        int top = cursor(main)[1];
+        // the arrows step towards the item and back: their left edge changes, their row does not
+        Set<Integer> lefts = new HashSet<Integer>();
+        for (int i = 0; i < 8; i++) {
+            int[] box = cursor(Emulator.screen());
+            lefts.add(box[0]);
+            assertEquals(top, box[1]);
+            Thread.sleep(70);
+        }
+        assertTrue("animated", lefts.size() > 1);
+        Emulator.key(Emulator.DOWN);
+        int second = cursorY();
+        assertTrue(second > top);
+        assertTrue("the item under the cursor has its text", hasWhite(Emulator.screen(), 60, second, 180, second + 12));
+        Emulator.key(Emulator.UP);
+        assertEquals(top, cursorY());
+        // up from the first item wraps to the last
+        Emulator.key(Emulator.UP);
+        int last = cursorY();
+        assertTrue(last > second);
+        Emulator.key(Emulator.DOWN);
+        assertEquals(top, cursorY());
+
+        // Options (the fifth item): the sound choice
+        for (int i = 0; i < 4; i++) {
+            Emulator.key(Emulator.DOWN);
+        }
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitFor(() -> ScreenState.current == 10, 3000);
+        Thread.sleep(200);
+        int row = cursor(Emulator.screen())[1];
+        BufferedImage before = Emulator.screen().getSubimage(0, row, 240, 14);
+        int sound = GameScreen.isSoundEnabled();
+        Emulator.key(Emulator.RIGHT);
+        Emulator.waitFor(() -> GameScreen.isSoundEnabled() != sound, 3000);
+        Thread.sleep(150);
+        Emulator.shot("menu-options");
+        assertNotEquals("the option text changes", rgb(before), rgb(Emulator.screen().getSubimage(0, row, 240, 14)));
+        Emulator.key(Emulator.LEFT);
+        Emulator.waitFor(() -> GameScreen.isSoundEnabled() == sound, 3000);
+        // left again wraps round to the other option
+        Emulator.key(Emulator.LEFT);
+        Emulator.waitFor(() -> GameScreen.isSoundEnabled() != sound, 3000);
+    }
+
+    static String rgb(BufferedImage image) {
+        StringBuilder s = new StringBuilder();
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x += 2) {
+                s.append(image.getRGB(x, y) & 0xFFFFFF).append(',');
+            }
+        }
+        return s.toString();
+    }
+}
