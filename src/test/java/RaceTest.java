@@ -1,0 +1,348 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Races on the shipped track through BattleWorld as Progress joins it: updateFrame, then
+ * updateUnits(steer, brake) every 20 ms tick, with handleKey for the player's keys 5 (item) and 0
+ * (meter). The work runs on the display's serial thread, between two passes of the game loop, so
+ * the game (idle in its main menu) never runs at the same time.
+ */
+public class RaceTest {
+
+    interface Work {
+        void run() throws Exception;
+    }
+
+    static void onGame(Work work) throws Exception {
+        CompletableFuture<Void> done = new CompletableFuture<>();
+        Display.getDisplay(GameMidlet.getInstance()).callSerially(() -> {
+            try {
+                work.run();
+                done.complete(null);
+            } catch (Throwable t) {
+                done.completeExceptionally(t);
+            }
+        });
+        done.get(120, TimeUnit.SECONDS);
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start();
+        ShellStartupTest.toMainMenu();
+        onGame(() -> {
+            // the race's load group, as Progress selects it for the track intro
+            ResourceTable.markDirty();
+            ResourceTable.select(1);
+            while (ResourceTable.hasPending()) {
+                ResourceTable.advance();
+            }
+        });
+    }
+
+    /** What Progress sets on the way to the race (stage 3), then its race entry (stage 4). */
+    static void newRace(int track, long seed) throws Exception {
+        Field random = GameEngine.class.getDeclaredField("random");
+        random.setAccessible(true);
+        random.set(null, new Random(seed));
+        GameState.phase = 3;
+        GameState.targetCell = track;
+        GameState.slot = GameState.bucketOf(track);
+        GameState.cellValue = 0;
+        GameState.moveDigits[0] = 2;
+        GameState.fillDigits();
+        BattleWorld.updateFrame();
+        GameScreen3.initScreen();
+        GameScreen3.resetTimer();
+    }
+
+    /** Runs the count-down until the start (GameState.clearLocks at "GO"). */
+    static void countDown() {
+        for (int ticks = 0; !GameState.dirty[0]; ticks++) {
+            assertTrue("no start", ticks < 400);
+            BattleWorld.updateUnits(0, 0);
+        }
+    }
+
+    /**
+     * The player's hands: steer toward the next waypoint (switched within 2 cells, as the AI does),
+     * brake above maxSpeed, when the waypoint lies off the heading and before a sharp turn.
+     * Returns {steer, brake}: what Progress passes to updateUnits from the held keys.
+     */
+    static int[] drive(double maxSpeed) {
+        TreeNode p = SpriteList.get(0);
+        int target = GameState.chooseSplit(p.scratchA[0], p.scratchA[1]);
+        int[] w = TileGrid.spriteOffsets[target];
+        if (Geometry.isWithin(p.scratchA[0], p.scratchA[1], w[0], w[1], 34406)) {
+            target = GameState.nextIndex(target);
+            w = TileGrid.spriteOffsets[target];
+        }
+        int[] after = TileGrid.spriteOffsets[GameState.nextIndex(target)];
+        double dx = w[0] - p.scratchA[0], dy = w[1] - p.scratchA[1];
+        double fx = p.scratchC[0], fy = p.scratchC[1];
+        double norm = Math.hypot(dx, dy) * Math.hypot(fx, fy);
+        double sin = (fx * dy - fy * dx) / norm, cos = (fx * dx + fy * dy) / norm;
+        // the turn at the waypoint ahead, braked for from 3.5 cells on
+        double ax = after[0] - w[0], ay = after[1] - w[1];
+        double turn = (dx * ax + dy * ay) / (Math.hypot(dx, dy) * Math.hypot(ax, ay));
+        double speed = Math.hypot(p.scratchB[0], p.scratchB[1]) / 8192;
+        boolean brake = speed > maxSpeed || speed > 0.07 && (cos < 0.9 || turn < 0.7 && Math.hypot(dx, dy) < 3.5 * 8192);
+        return new int[] {sin > 0.05 ? 1 : sin < -0.05 ? -1 : 0, brake ? 1 : 0};
+    }
+
+    static int count(int type) {
+        int n = 0;
+        for (int i = 0; i < SpriteList.count; i++) {
+            n += SpriteList.get(i).minValue == type ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void fourKartsRaceToFourPlacesTwice() throws Exception {
+        onGame(() -> {
+            for (int race = 0; race < 2; race++) {
+                newRace(race * 5, 7 + race);
+                countDown();
+                int ticks = 0, fired = 0, meters = 0, boxes = 0, falls = 0;
+                int[] placedAt = new int[4];
+                int[] aiItems = new int[4];
+                while (GameState.dirty[0] || GameScreen3.active) {
+                    assertTrue("race " + race + " does not end", ++ticks < 20000);
+                    if (GameState.pendingCells[0] >= 0 && GameState.dirty[0]) {
+                        BattleWorld.handleKey(0, 53);
+                        fired += GameState.pendingCells[0] == -1 ? 1 : 0;
+                    }
+                    if (GameState.startTimers[0] == 10000 && GameState.dirty[0]) {
+                        BattleWorld.handleKey(0, 48);
+                        meters += GameState.startTimers[0] == 0 ? 1 : 0;
+                    }
+                    // the first race the player waits 30 s, then drives slowly, so it comes in last
+                    int[] hands = drive(race == 1 ? 1 : ticks < 1500 ? 0 : 0.06);
+                    boolean[] racing = GameState.dirty.clone();
+                    int[] held = GameState.pendingCells.clone();
+                    int[] z = new int[4];
+                    for (int i = 0; i < 4; i++) {
+                        z[i] = SpriteList.get(i).scratchA[2];
+                    }
+                    BattleWorld.updateUnits(hands[0], hands[1]);
+                    boxes += held[0] == -1 && GameState.pendingCells[0] >= 0 ? 1 : 0;
+                    for (int i = 0; i < 4; i++) {
+                        aiItems[i] += i > 0 && held[i] >= 0 && GameState.pendingCells[i] == -1 ? 1 : 0;
+                        falls += SpriteList.get(i).scratchA[2] > z[i] + 40000 ? 1 : 0;
+                        if (racing[i] && !GameState.dirty[i]) {
+                            placedAt[i] = ticks;
+                        }
+                    }
+                }
+                System.out.println("race " + race + ": " + ticks + " ticks, places " + Arrays.toString(GameState.levels) + " at ticks "
+                        + Arrays.toString(placedAt) + ", " + BattleWorld.unitIndex + " placed at the line; player: " + boxes + " items taken, "
+                        + fired + " fired, " + meters + " meters spent; AI items used " + Arrays.toString(aiItems) + "; " + falls + " respawns");
+                byte[] places = GameState.levels.clone();
+                Arrays.sort(places);
+                assertEquals("race " + race, "[1, 2, 3, 4]", Arrays.toString(places));
+                // the karts that cross the line after their last lap take places 1, 2, ... in turn
+                // (BattleWorld.unitIndex counts them); when the player crosses, the others are
+                // placed behind it at once
+                int line = BattleWorld.unitIndex;
+                assertTrue(GameState.levels[0] <= line);
+                for (int i = 0; i < 4; i++) {
+                    assertTrue(GameState.kinds[i] >= 3);
+                    assertFalse(GameState.dirty[i]);
+                    for (int j = 0; j < 4; j++) {
+                        if (GameState.levels[i] <= line && GameState.levels[j] <= line && placedAt[i] < placedAt[j]) {
+                            assertTrue(GameState.levels[i] < GameState.levels[j]);
+                        }
+                    }
+                    if (GameState.levels[i] > line) {
+                        assertEquals(placedAt[0], placedAt[i]);
+                    }
+                }
+                assertEquals(race == 0 ? 4 : 1, line);
+                assertTrue(fired > 0 && meters > 0);
+                if (race == 0) {
+                    draw("race-end");
+                }
+            }
+        });
+    }
+
+    /** Puts the kart at rest on the middle of the line and runs one tick. */
+    static void cross(int kart, int line) {
+        TreeNode k = SpriteList.get(kart);
+        int[][] seg = TileGrid.overlayTransform[line];
+        k.scratchA[0] = (seg[0][0] + seg[1][0]) / 2;
+        k.scratchA[1] = (seg[0][1] + seg[1][1]) / 2;
+        Arrays.fill(k.scratchB, 0);
+        BattleWorld.updateUnits(0, 0);
+    }
+
+    @Test
+    public void aLapCountsAfterEveryCheckpointInOrderAndTheLastOnePlaces() throws Exception {
+        onGame(() -> {
+            // twice: the second race counts its laps from the start again
+            for (int race = 0; race < 2; race++) {
+                newRace(0, 11);
+                countDown();
+                assertEquals(-1, GameState.kinds[1]);
+                cross(1, 0);
+                assertEquals("leaving the grid", 0, GameState.kinds[1]);
+                cross(1, 0);
+                cross(1, 2);
+                cross(1, 0);
+                assertEquals("back over the line, a checkpoint skipped", 0, GameState.kinds[1]);
+                for (int lap = 1; lap <= 3; lap++) {
+                    for (int line : new int[] {1, 2, 3, 0}) {
+                        cross(1, line);
+                    }
+                    assertEquals(lap, GameState.kinds[1]);
+                    if (lap == 1) {
+                        // a lap ahead ranks first wherever the others are
+                        assertEquals(1, GameState.rankOf(1));
+                        assertTrue(GameState.dirty[1]);
+                    }
+                }
+                assertFalse("placed at the end of lap 3", GameState.dirty[1]);
+                assertEquals(1, GameState.levels[1]);
+                assertTrue(GameState.dirty[0]);
+            }
+        });
+    }
+
+    @Test
+    public void itemsComeFromBoxesAndKeysFiveAndZeroUseThemAndTheMeter() throws Exception {
+        onGame(() -> {
+            newRace(0, 3);
+            countDown();
+            TreeNode p = SpriteList.get(0);
+            int box = 0;
+            while (SpriteList.get(box).minValue != 21) {
+                box++;
+            }
+            int point = Arrays.asList(Arrays.stream(GameState.sequenceB).boxed().toArray()).indexOf(box);
+            int[] at = SpriteList.get(box).scratchA.clone();
+            System.arraycopy(at, 0, p.scratchA, 0, 2);
+            Arrays.fill(p.scratchB, 0);
+            BattleWorld.updateUnits(0, 0);
+            assertTrue(GameState.pendingCells[0] >= 0 && GameState.pendingCells[0] <= 6);
+            assertNotEquals("the box is taken", 21, SpriteList.get(box).minValue);
+            assertEquals(-1, GameState.sequenceB[point]);
+
+            // key 5 uses the item held: 0 homing shot, 1 protection, 2 arrow, 3 slick, 4 missile,
+            // 5 autopilot, 6 bumper
+            int[] types = {18, 0, 20, 33, 19, 0, 0};
+            for (int item = 0; item <= 6; item++) {
+                GameState.pendingCells[0] = item;
+                int before = count(types[item]);
+                BattleWorld.handleKey(0, 53);
+                assertEquals(-1, GameState.pendingCells[0]);
+                if (types[item] != 0) {
+                    assertEquals("item " + item, before + 1, count(types[item]));
+                }
+            }
+            assertEquals(10000, GameState.extraB[0]);
+            GameState.pendingCells[0] = 1;
+            BattleWorld.handleKey(0, 53);
+            assertEquals(15000, GameState.hold[0]);
+
+            // the protection (item 1) keeps a homing shot off for 15000 ms; the cup list stays as it is
+            int[] cups = GameState.cellTimers.clone();
+            TreeNode other = SpriteList.get(1);
+            int shotAtPlayer = BattleWorld.spawnProjectile(1, 2, 0, 0, p.scratchA[0], p.scratchA[1], p.scratchA[2], 0, 0, 0);
+            BattleWorld.spawnProjectile(1, 2, 1, 0, other.scratchA[0], other.scratchA[1], other.scratchA[2], 0, 0, 0);
+            BattleWorld.updateUnits(0, 0);
+            assertEquals("hit", 1966, other.weight);
+            assertNotEquals(1966, p.weight);
+            assertEquals("passes the protected kart", 18, SpriteList.get(shotAtPlayer).minValue);
+            assertEquals(14980, GameState.hold[0]);
+            assertEquals(Arrays.toString(cups), Arrays.toString(GameState.cellTimers));
+
+            // key 0 spends the full meter: a boost for 4000 ms, refilled over 250 ticks
+            assertEquals(10000, GameState.startTimers[0]);
+            BattleWorld.handleKey(0, 48);
+            assertEquals(0, GameState.startTimers[0]);
+            assertEquals(4000, GameState.delayTimers[0]);
+            BattleWorld.updateUnits(0, 0);
+            BattleWorld.handleKey(0, 48);
+            assertEquals(3980, GameState.delayTimers[0]);
+            assertEquals("not full: nothing spent", 40, GameState.startTimers[0]);
+
+            // the taken box comes back after 12000 ms (counted in steps of 500)
+            for (int t = 0; t < 12500 / 20 && GameState.sequenceB[point] == -1; t++) {
+                BattleWorld.updateUnits(0, 0);
+            }
+            assertNotEquals(-1, GameState.sequenceB[point]);
+            assertEquals(21, SpriteList.get(GameState.sequenceB[point]).minValue);
+            assertEquals(at[0], SpriteList.get(GameState.sequenceB[point]).scratchA[0]);
+        });
+    }
+
+    @Test
+    public void aKartOffTheTrackOrOffTheMapIsPutBackOnTheTrack() throws Exception {
+        onGame(() -> {
+            newRace(0, 5);
+            countDown();
+            // held on the grass inside the ring: blinks from 3000 ms, back on the track at 5000 ms
+            TreeNode k = SpriteList.get(1);
+            int ticks = 0;
+            while (k.scratchA[2] < 8192) {
+                assertTrue(++ticks <= 5000 / 20);
+                k.scratchA[0] = 8 * 8192;
+                k.scratchA[1] = 8 * 8192;
+                Arrays.fill(k.scratchB, 0);
+                BattleWorld.updateUnits(0, 0);
+                if (ticks == 3000 / 20 + 1) {
+                    assertTrue(GameScreen3.slotActive[1]);
+                }
+            }
+            assertEquals(5000 / 20, ticks);
+            assertTrue(BattleWorld.isOnTerrain(k));
+            assertEquals(57344, k.scratchA[2]);
+            for (ticks = 0; k.scratchA[2] > 0; ticks++) {
+                assertTrue("lands", ticks < 100);
+                BattleWorld.updateUnits(0, 0);
+            }
+
+            // over the edge of the map: falls, then back on the track
+            k = SpriteList.get(2);
+            k.scratchA[0] = -8192;
+            k.scratchA[1] = 8 * 8192;
+            Arrays.fill(k.scratchB, 0);
+            for (ticks = 0; k.scratchA[2] < 8192; ticks++) {
+                assertTrue("put back", ticks < 100);
+                BattleWorld.updateUnits(0, 0);
+                assertTrue(k.scratchA[2] <= 0 || k.scratchA[2] > 8192);
+            }
+            assertTrue(BattleWorld.isOnTerrain(k));
+        });
+    }
+
+    /** Paints the race (BattleWorld.drawScene, stage 4's paint) into an image, target/shots/NAME.png. */
+    static void draw(String name) throws Exception {
+        Image image = Image.createImage(240, 320);
+        Renderer.setGraphics(image.getGraphics(), 240, 320);
+        BattleWorld.updateBoard();
+        new File("target/shots").mkdirs();
+        java.awt.Image awt = ((J2SEMutableImage) image).getImage();
+        java.awt.image.BufferedImage copy = new java.awt.image.BufferedImage(240, 320, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        copy.getGraphics().drawImage(awt, 0, 0, null);
+        ImageIO.write(copy, "png", new File("target/shots/" + name + ".png"));
+    }
+}
