@@ -13,9 +13,10 @@ public final class Progress {
     private static int[] stages = new int[4];
     private static int depth;
     /**
-     * Game action of the arrow key held in the race, 0 when none.
+     * Game action of the left or right arrow held in the race, 0 when none.
      */
     private static int held;
+    private static boolean braking;
     private static int icon;
     /**
      * Soft key that leaves a menu for the one before it.
@@ -30,6 +31,7 @@ public final class Progress {
     public static void reset() {
         depth = 0;
         held = 0;
+        braking = false;
         GameScreen3.playing = false;
         GameScreen3.active = false;
         BattleWorld.scriptLines = null;
@@ -91,10 +93,14 @@ public final class Progress {
                 }
                 break;
             case 4:
-                if (kind == 0 && LevelCounts.keyDirectionX(action) + LevelCounts.keyDirectionY(action) != 0) {
-                    held = action;
-                } else if (kind == 1 && action == held) {
-                    held = 0;
+                if (LevelCounts.keyDirectionY(action) != 0) {
+                    if (kind == 0) {
+                        held = action;
+                    } else if (kind == 1 && action == held) {
+                        held = 0;
+                    }
+                } else if (action == 56 && kind < 2) {
+                    braking = kind == 0;
                 }
                 BattleWorld.handleKey(kind, action);
                 if (kind == 3 && key == 9) {
@@ -161,7 +167,8 @@ public final class Progress {
                         return;
                     }
                 }
-                BattleWorld.updateUnits(LevelCounts.keyDirY(held), LevelCounts.keyDirX(held) == 1 ? 1 : 0);
+                // Left and right turn the kart, down brakes; it speeds up by itself.
+                BattleWorld.updateUnits(LevelCounts.keyDirectionY(held), braking ? 1 : 0);
                 // Over once the player is placed and the finish caption has gone.
                 if (!GameState.dirty[0] && !GameScreen3.playing && !GameScreen3.active) {
                     leaveRace();
@@ -256,6 +263,7 @@ public final class Progress {
 
     private static void leaveRace() {
         held = 0;
+        braking = false;
         GameScreen3.stopTimer();
         setState(5);
     }

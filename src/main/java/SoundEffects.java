@@ -51,6 +51,7 @@ public final class SoundEffects {
         // A wrapping list shows its entries round and round.
         boolean wrap = LevelCounts.isFlagSet(list);
         int last = LevelCounts.scaleRight(list, rowHeight, view[3] >> 1, wrap);
+        LevelCounts.tryClipRect(view);
         for (int i = LevelCounts.scaleLeft(list, rowHeight, view[3] >> 1, wrap); i <= last; i++) {
             int item = LevelCounts.modPositive(i, list[0]);
             row[0] = view[0];
@@ -76,6 +77,7 @@ public final class SoundEffects {
                 LevelCounts.drawSlidingText(1, ResourceTable.getString(12 + item), row, 0, 0, 4096, 4096, GameControl.mode);
             }
         }
+        LevelCounts.popClip();
         GameScreen3.drawSlots(view, LevelCounts.getDirectionMask(list) & 12, 0, 117, null);
     }
 }
