@@ -1666,8 +1666,8 @@ public final class BattleWorld {
         do {
             pos2[0] += tmpDir[0];
             pos2[1] += tmpDir[1];
-        } while (TileGrid.getLayer2(LevelCounts.toIntFixed(pos2[0]), LevelCounts.toIntFixed(pos2[1]),
-                0) != 1 || TileGrid.getLayer2(LevelCounts.toIntFixed(pos2[0]), LevelCounts.toIntFixed(pos2[1]),
+        } while (TileGrid.getLayer2Safe(LevelCounts.toIntFixed(pos2[0]), LevelCounts.toIntFixed(pos2[1]),
+                0) != 1 || TileGrid.getLayer2Safe(LevelCounts.toIntFixed(pos2[0]), LevelCounts.toIntFixed(pos2[1]),
                 1) != 1);
 
         // Snaps to the middle of the tile that was found. 4096 is half of the 8192 per tile shown

@@ -331,6 +331,18 @@ public class RaceTest {
                 assertTrue(k.scratchA[2] <= 0 || k.scratchA[2] > 8192);
             }
             assertTrue(BattleWorld.isOnTerrain(k));
+
+            // a placed kart keeps its last point off the track up to date, so it falls from three
+            // cells below the map and is walked back onto the map from there
+            k = SpriteList.get(3);
+            GameState.dirty[3] = false;
+            k.scratchA[0] = 8 * 8192;
+            k.scratchA[1] = 19 * 8192;
+            for (ticks = 0; k.scratchA[2] < 8192; ticks++) {
+                assertTrue("put back", ticks < 100);
+                BattleWorld.updateUnits(0, 0);
+            }
+            assertTrue(BattleWorld.isOnTerrain(k));
         });
     }
 
