@@ -104,6 +104,9 @@ public final class Progress {
                 }
                 BattleWorld.handleKey(kind, action);
                 if (kind == 3 && key == 9) {
+                    // The pause menu takes the key releases.
+                    held = 0;
+                    braking = false;
                     GameEngine.ensurePending();
                 } else if (kind == 3 && key == 14) {
                     leaveRace();
