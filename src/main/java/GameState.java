@@ -575,6 +575,9 @@ public final class GameState {
         while (--length >= 0) {
             if (!dirty[length]) {
                 clean++;
+            } else {
+                // ranked afresh: a level from before this update's crossings can match a new place
+                levels[length] = (byte) rankOf(length);
             }
         }
         int start;

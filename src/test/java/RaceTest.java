@@ -116,10 +116,12 @@ public class RaceTest {
     }
 
     @Test
-    public void fourKartsRaceToFourPlacesTwice() throws Exception {
+    public void fourKartsRaceToFourPlacesRaceAfterRace() throws Exception {
         onGame(() -> {
-            for (int race = 0; race < 2; race++) {
-                newRace(race * 5, 7 + race);
+            // the third race has a close finish: the player crosses the line first while a kart
+            // still ranked ahead of it from before the crossing is placed behind it
+            for (int race = 0; race < 3; race++) {
+                newRace(new int[] {0, 5, 9}[race], new long[] {7, 8, 105}[race]);
                 countDown();
                 int ticks = 0, fired = 0, meters = 0, boxes = 0, falls = 0;
                 int[] placedAt = new int[4];
@@ -135,7 +137,7 @@ public class RaceTest {
                         meters += GameState.startTimers[0] == 0 ? 1 : 0;
                     }
                     // the first race the player waits 30 s, then drives slowly, so it comes in last
-                    int[] hands = drive(race == 1 ? 1 : ticks < 1500 ? 0 : 0.06);
+                    int[] hands = drive(race > 0 ? 1 : ticks < 1500 ? 0 : 0.06);
                     boolean[] racing = GameState.dirty.clone();
                     int[] held = GameState.pendingCells.clone();
                     int[] z = new int[4];
@@ -176,7 +178,7 @@ public class RaceTest {
                     }
                 }
                 assertEquals(race == 0 ? 4 : 1, line);
-                assertTrue(fired > 0 && meters > 0);
+                assertTrue(race == 2 || fired > 0 && meters > 0);
                 if (race == 0) {
                     draw("race-end");
                 }
