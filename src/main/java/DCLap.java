@@ -191,17 +191,15 @@ public class DCLap extends GameMidlet implements GameContext {
    }
 
    /**
-    * Input is ignored while loading. State 1 triggers the left soft key unless paused, state 5
-    * selects, and other states are ignored.
+    * Input is ignored while loading. State 1 (resume) triggers the left soft key, also behind the
+    * pause screen, state 5 selects, and other states are ignored.
     */
    public final void onStateChange(int state) {
       if (!this.loading) {
          if (this.currentScreen != null) {
             switch(state) {
                case 1:
-                  if (!SplashScreen.pausedFlag) {
-                     this.currentScreen.onSoftKeyLeft();
-                  }
+                  this.currentScreen.onSoftKeyLeft();
                   break;
                case 5:
                   this.currentScreen.onSelect();
