@@ -3,9 +3,16 @@
  * state 24. The current stage is the top of a small stack: the message window, stage 16, is pushed
  * over the stage it covers, which stays at depth 1 and is painted under it.
  * <p>
- * Stages: 3 track intro, 4 race, 5 race result, 6 track group menu, 8 track menu, 9 driver menu,
- * 16 message window. The menus move through GameState's selection lists (SoundEffects.listOf).
+ * Stages: 2 track records, 3 track intro, 4 race, 5 race result, 6 track group menu, 7 cup menu,
+ * 8 track menu, 9 driver menu, 10 cup standings, 11 multiplayer times, 12 podium, 13 player count
+ * menu, 14 cup records, 16 message window, 17 waiting for the first tick. The menus move through
+ * GameState's selection lists (SoundEffects.listOf).
  * Single race (phase 3): 6 -> 8 -> 9 -> 3 -> 4 -> 5 -> 8.
+ * Championship (phase 4): 7 -> 9 -> four times 3 -> 4 -> 5 -> 10, then 12 -> 7 (resetGame); a
+ * running cup (cursor not -1) starts again at 10, through 17, which waits for the first tick.
+ * Multiplayer (phase 5): 13 -> 6 -> 8 -> 9 for each player -> for each player 3 -> 4 -> 11, then
+ * 12 -> 13.
+ * Records (setScreen(10)): 17 -> 2 -> 14.
  */
 public final class Progress {
 
@@ -69,7 +76,7 @@ public final class Progress {
     }
 
     /**
-     * 1: the saved progress was deleted; 3: single race.
+     * 1: the saved progress was deleted; 3: single race; 4: championship; 5: multiplayer; 10: records.
      */
     public static void setScreen(int screen) {
         if (screen == 1) {
@@ -80,6 +87,14 @@ public final class Progress {
         reset();
         if (screen == 3) {
             setState(6);
+        } else if (screen == 4 && GameState.cursor == -1) {
+            setState(7);
+        } else if (screen == 5) {
+            setState(13);
+        } else {
+            // The standings of a running cup and the records need the game's resources: they
+            // open on the first tick, once these are loaded.
+            setState(17);
         }
     }
 
@@ -127,7 +142,15 @@ public final class Progress {
                 }
                 break;
             case 5:
+            case 10:
+            case 11:
                 MenuScreen2.onPress(kind, action);
+                if (confirm) {
+                    next(stage);
+                }
+                break;
+            case 12:
+                MenuScreen.setSlot(kind, action);
                 if (confirm) {
                     next(stage);
                 }
@@ -152,14 +175,19 @@ public final class Progress {
         int stage = getStage(0);
         if (stage == 4) {
             BattleWorld.handlePointer(kind, x, y);
-        } else if (stage == 5) {
+        } else if (stage == 5 || stage == 10 || stage == 11) {
             MenuScreen2.handleTap(kind, x, y);
+        } else if (stage == 12) {
+            MenuScreen.handleTouch(kind, x, y);
         }
     }
 
     public static void tick() {
         GameControl.mode += 20;
         switch (getStage(0)) {
+            case 17:
+                setState(GameState.phase == 4 ? 10 : 2);
+                break;
             case 4:
                 // Hints open during the countdown and the race, each once.
                 if (GameState.dirty[0] || GameScreen3.playing) {
@@ -181,7 +209,12 @@ public final class Progress {
                 LevelCounts.resetLayout(BattleWorld.spriteCache);
                 break;
             case 5:
+            case 10:
+            case 11:
                 MenuScreen2.fetchItems();
+                break;
+            case 12:
+                MenuScreen.reset();
                 break;
         }
     }
@@ -228,9 +261,27 @@ public final class Progress {
             case 5:
                 MenuScreen2.start(true);
                 break;
+            case 10:
+            case 11:
+                MenuScreen2.start(false);
+                break;
+            case 12:
+                MenuScreen.init();
+                break;
+            case 2:
+            case 14:
+                // The records list every track and cup, played or not; the times need initScreen.
+                LevelCounts.clearFlags(SoundEffects.listOf(stage));
+                GameScreen3.initScreen();
+                break;
             case 6:
                 for (int i = 0; i < 3; i++) {
                     LevelCounts.setFlagBit(GameState.rowTimers, i, GameState.usedSlots[i]);
+                }
+                break;
+            case 7:
+                for (int i = 0; i < 9; i++) {
+                    LevelCounts.setFlagBit(GameState.cellTimers, i, GameState.filledCells[i]);
                 }
                 break;
             case 8:
@@ -247,14 +298,14 @@ public final class Progress {
         if (BattleWorld.tutorialShown && SoundEffects.listOf(stage) != null) {
             BattleWorld.tutorialShown = false;
             icon = 108 + GameState.moveDigits[0];
-            BattleWorld.loadScriptAt(ResourceTable.getString(28), icon);
+            BattleWorld.loadScriptAt(ResourceTable.getString(GameState.phase == 4 ? 35 : 28), icon);
         }
     }
 
     private static void queueKeys(int stage) {
         if (stage == 4) {
             GameEngine.queue(9);
-        } else if (stage == 5) {
+        } else if (stage == 5 || stage == 10 || stage == 11) {
             MenuScreen2.tickCounter();
         } else {
             GameEngine.queue(1);
@@ -268,14 +319,52 @@ public final class Progress {
         held = 0;
         braking = false;
         GameScreen3.stopTimer();
-        setState(5);
+        setState(GameState.phase == 5 ? 11 : 5);
     }
 
     private static void next(int stage) {
         switch (stage) {
             case 5:
+                if (GameState.phase == 4) {
+                    setState(10);
+                    break;
+                }
                 GameControl.unlockNextStage();
                 setState(8);
+                break;
+            case 10:
+                if (GameState.step < 4) {
+                    nextRace();
+                } else {
+                    setState(12);
+                }
+                break;
+            case 11:
+                if (++GameState.index < GameState.size) {
+                    setState(3);
+                } else {
+                    setState(12);
+                }
+                break;
+            case 12:
+                if (GameState.phase == 4) {
+                    GameState.resetGame();
+                } else {
+                    setState(13);
+                }
+                break;
+            case 13:
+                GameState.startSequence(LevelCounts.getSlotValue(GameState.sideTimers) + 2);
+                setState(6);
+                break;
+            case 2:
+                setState(14);
+                break;
+            case 14:
+                GameEngine.restart();
+                break;
+            case 7:
+                setState(9);
                 break;
             case 6:
                 GameState.slot = LevelCounts.getSlotValue(GameState.rowTimers);
@@ -285,21 +374,53 @@ public final class Progress {
                 setState(9);
                 break;
             case 9:
+                GameState.moveDigits[0] = (byte) LevelCounts.getSlotValue(GameState.gapTimers);
+                GameState.fillDigits();
+                if (GameState.phase == 4) {
+                    // A new cup: the grid is clear since resetGame, and the player's character
+                    // races against the same three all cup long.
+                    GameState.cursor = LevelCounts.getSlotValue(GameState.cellTimers);
+                    GameEngine.copyArray(GameState.moveDigits, 0, GameState.baseDigits, 0, 4);
+                    nextRace();
+                    break;
+                }
+                if (GameState.phase == 5) {
+                    GameState.digits[GameState.index] = GameState.moveDigits[0];
+                    if (++GameState.index < GameState.size) {
+                        setState(9);
+                        break;
+                    }
+                    GameState.index = 0;
+                }
                 GameState.targetCell = LevelCounts.getSlotValue(GameState.fadeTimers);
                 GameState.slot = GameState.bucketOf(GameState.targetCell);
                 GameState.cellValue = 0;
-                GameState.moveDigits[0] = (byte) LevelCounts.getSlotValue(GameState.gapTimers);
-                GameState.fillDigits();
                 setState(3);
                 break;
         }
     }
 
+    /**
+     * The intro of the running cup's race at step.
+     */
+    private static void nextRace() {
+        GameState.targetCell = GameState.blockCells[GameState.cursor][GameState.step];
+        GameState.cellValue = GameState.blockSpeeds[GameState.cursor][GameState.step];
+        setState(3);
+    }
+
     private static void back(int stage) {
-        if (stage == 9) {
-            setState(8);
+        if (stage == 9 && GameState.phase == 5 && GameState.index > 0) {
+            GameState.index--;
+            setState(9);
+        } else if (stage == 9) {
+            setState(GameState.phase == 4 ? 7 : 8);
         } else if (stage == 8) {
             setState(6);
+        } else if (stage == 6 && GameState.phase == 5) {
+            setState(13);
+        } else if (stage == 14) {
+            setState(2);
         } else {
             GameEngine.restart();
         }

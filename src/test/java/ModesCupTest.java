@@ -1,0 +1,135 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * A championship from the main menu: the cup menu (7, later cups locked), the driver (9), four races
+ * each with its result (5) and the standings (10), the podium (12), back in the cup menu with the
+ * next cup opened and announced; a new cup's first race, then a restart (ModesCupAfterRestart).
+ * The first three races end by the cheat (*), the last is driven to the line.
+ */
+public class ModesCupTest {
+
+    /** From the intro (3) through the race to its result (5); * wins at once unless driven. */
+    static void race(boolean drive) throws Exception {
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitFor(() -> Progress.getStage(0) == 16 || GameState.dirty[0] && !GameScreen3.playing, 8000);
+        while (Progress.getStage(0) == 16) {
+            Emulator.key(Emulator.FIRE);
+        }
+        if (drive) {
+            ModesCupTest.drive();
+        } else {
+            Emulator.waitFor(() -> GameState.dirty[0] && !GameScreen3.playing, 8000);
+            Emulator.key('*');
+            Emulator.waitFor(() -> GameScreen3.active, 2000);
+            Emulator.key(Emulator.SOFT_LEFT);
+        }
+        Emulator.waitFor(() -> Progress.getStage(0) == 5 || Progress.getStage(0) == 11, 3000);
+    }
+
+    /** The keys a driver would press, tick by tick at full speed, until the race is over. */
+    static void drive() throws Exception {
+        ProgressRaceTest.onGame(() -> {
+            int target = 0, steer = 0;
+            boolean brake = false;
+            for (int ticks = 0; Progress.getStage(0) == 4 || Progress.getStage(0) == 16; ticks++) {
+                assertTrue("the race does not end", ticks < 30000);
+                if (Progress.getStage(0) == 16) {
+                    Progress.processKey(0, -5, 53);
+                    continue;
+                }
+                TreeNode p = SpriteList.get(0);
+                int[] w = TileGrid.spriteOffsets[target];
+                if (Geometry.isWithin(p.scratchA[0], p.scratchA[1], w[0], w[1], 34406)) {
+                    target = GameState.nextIndex(target);
+                    w = TileGrid.spriteOffsets[target];
+                }
+                double dx = w[0] - p.scratchA[0], dy = w[1] - p.scratchA[1], fx = p.scratchC[0], fy = p.scratchC[1];
+                double norm = Math.hypot(dx, dy) * Math.hypot(fx, fy);
+                double sin = (fx * dy - fy * dx) / norm, cos = (fx * dx + fy * dy) / norm;
+                int key = sin > 0.05 ? 54 : sin < -0.05 ? 52 : 0;
+                if (key != steer) {
+                    Progress.processKey(1, 0, steer);
+                    Progress.processKey(0, 0, key);
+                    steer = key;
+                }
+                boolean b = cos < 0.8 && Math.hypot(p.scratchB[0], p.scratchB[1]) > 491;
+                if (b != brake) {
+                    Progress.processKey(b ? 0 : 1, 0, 56);
+                    brake = b;
+                }
+                Progress.tick();
+            }
+            Progress.processKey(1, 0, steer);
+            Progress.processKey(1, 0, 56);
+        });
+    }
+
+    @Test
+    public void aWholeCupToItsPodiumOpensTheNextCup() throws Exception {
+        Emulator.start();
+        ShellStartupTest.toMainMenu();
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitFor(() -> ScreenState.current == 24 && Progress.getStage(0) == 7, 20000);
+        assertEquals(4, GameState.phase);
+        assertFalse(LevelCounts.isBitClear(GameState.cellTimers, 1));
+        Emulator.key(Emulator.DOWN);
+        assertEquals(0, LevelCounts.getSlotValue(GameState.cellTimers));
+        Thread.sleep(300);
+        Emulator.shot("modes-cups");
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitFor(() -> Progress.getStage(0) == 9, 2000);
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitFor(() -> Progress.getStage(0) == 3, 2000);
+        assertEquals(0, GameState.cursor);
+        assertEquals(1, GameState.baseDigits[0]);
+        GameEngine.setReady(true);
+
+        for (int race = 0; race < 4; race++) {
+            assertEquals(GameState.blockCells[0][race], GameState.targetCell);
+            race(race == 3);
+            assertEquals(race + 1, GameState.step);
+            Thread.sleep(300);
+            Emulator.shot("modes-cup-result-" + race);
+            Emulator.key(Emulator.FIRE);
+            Emulator.waitFor(() -> Progress.getStage(0) == 10, 2000);
+            Thread.sleep(300);
+            Emulator.shot("modes-cup-standings-" + race);
+            Emulator.key(Emulator.FIRE);
+            Emulator.waitFor(() -> Progress.getStage(0) == (GameState.step < 4 ? 3 : 12), 3000);
+        }
+        // three wins are 24 points: a top-three place overall
+        int rank = GameState.countHigher(0);
+        assertTrue(rank <= 3);
+        assertEquals(rank, GameState.bestScores[0]);
+        assertTrue(GameState.filledCells[1]);
+        Thread.sleep(300);
+        Emulator.shot("modes-cup-podium");
+        Emulator.key(Emulator.FIRE);
+        // the cup menu, with the unlock announced over it
+        Emulator.waitFor(() -> Progress.getStage(0) == 16, 3000);
+        assertEquals(7, Progress.getStage(1));
+        assertEquals(-1, GameState.cursor);
+        Thread.sleep(300);
+        Emulator.shot("modes-cup-unlocked");
+        while (Progress.getStage(0) == 16) {
+            Emulator.key(Emulator.FIRE);
+        }
+        assertEquals(1, LevelCounts.getSlotValue(GameState.cellTimers));
+        assertTrue(LevelCounts.isBitClear(GameState.cellTimers, 1));
+
+        // the next cup's first race, then quit
+        Emulator.key(Emulator.FIRE);
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitFor(() -> Progress.getStage(0) == 3, 2000);
+        race(false);
+        assertEquals(1, GameState.cursor);
+        assertEquals(1, GameState.step);
+        Emulator.restart(ModesCupAfterRestart.class);
+    }
+}

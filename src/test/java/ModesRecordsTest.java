@@ -1,0 +1,54 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * Records from the main menu: the best place and time of each track (2), then the best place of
+ * each cup (14), scrolled with the arrows; Back returns to the tracks, Next from the cups and Back
+ * from the tracks leave for the main menu.
+ */
+public class ModesRecordsTest {
+
+    @Test
+    public void recordsOpenFromTheMainMenuAndLeave() throws Exception {
+        Emulator.start();
+        ShellStartupTest.toMainMenu();
+        for (int i = 0; i < 3; i++) {
+            Emulator.key(Emulator.DOWN);
+        }
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitFor(() -> ScreenState.current == 24 && Progress.getStage(0) == 2, 20000);
+        GameState.scoreCounts[0][1] = 2;
+        GameState.scoreSnapshot[0][1] = 83450;
+        GameState.bestScores[1] = 3;
+        // every track is listed, locked groups too
+        for (int i = 0; i < 5; i++) {
+            Emulator.key(Emulator.DOWN);
+        }
+        assertEquals(5, LevelCounts.getSlotValue(GameState.fadeTimers));
+        Emulator.key(Emulator.UP);
+        Emulator.key(Emulator.UP);
+        Emulator.key(Emulator.UP);
+        Thread.sleep(300);
+        Emulator.shot("modes-records-tracks");
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitFor(() -> Progress.getStage(0) == 14, 2000);
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.DOWN);
+        assertEquals(2, LevelCounts.getSlotValue(GameState.cellTimers));
+        Thread.sleep(300);
+        Emulator.shot("modes-records-cups");
+        Emulator.key(Emulator.SOFT_RIGHT);
+        Emulator.waitFor(() -> Progress.getStage(0) == 2, 2000);
+        Emulator.key(Emulator.SOFT_RIGHT);
+        Emulator.waitFor(() -> ScreenState.current == 0, 20000);
+        for (int i = 0; i < 3; i++) {
+            Emulator.key(Emulator.DOWN);
+        }
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitFor(() -> ScreenState.current == 24 && Progress.getStage(0) == 2, 20000);
+        Emulator.key(Emulator.FIRE);
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitFor(() -> ScreenState.current == 0, 20000);
+    }
+}
