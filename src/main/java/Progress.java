@@ -283,6 +283,10 @@ public final class Progress {
                 for (int i = 0; i < 9; i++) {
                     LevelCounts.setFlagBit(GameState.cellTimers, i, GameState.filledCells[i]);
                 }
+                // The records scroll over locked cups too.
+                if (!LevelCounts.isBitClear(GameState.cellTimers, LevelCounts.getSlotValue(GameState.cellTimers))) {
+                    LevelCounts.setIndex(GameState.cellTimers, 0);
+                }
                 break;
             case 8:
                 // Only the chosen group's four tracks can be picked.

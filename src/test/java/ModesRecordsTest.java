@@ -4,8 +4,8 @@ import org.junit.Test;
 
 /**
  * Records from the main menu: the best place and time of each track (2), then the best place of
- * each cup (14), scrolled with the arrows; Back returns to the tracks, Next from the cups and Back
- * from the tracks leave for the main menu.
+ * each cup (14), scrolled with the arrows, locked ones too; Back returns to the tracks, Next from the
+ * cups and Back from the tracks leave for the main menu.
  */
 public class ModesRecordsTest {
 
@@ -50,5 +50,10 @@ public class ModesRecordsTest {
         Emulator.key(Emulator.FIRE);
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor(() -> ScreenState.current == 0, 20000);
+        // the cup the records were left on is locked: the cup menu starts on the first
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitFor(() -> ScreenState.current == 24 && Progress.getStage(0) == 7, 20000);
+        assertEquals(0, LevelCounts.getSlotValue(GameState.cellTimers));
     }
 }
