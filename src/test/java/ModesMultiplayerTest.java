@@ -7,7 +7,8 @@ import org.junit.Test;
 /**
  * Multiplayer on one phone from the main menu: the number of players (13), the track group (6) and
  * track (8), each player's driver (9), then each player in turn: the intro naming the driver (3),
- * the race (ended by the cheat), the times so far (11); the podium (12), back at the player count.
+ * the race (ended by the cheat), the times so far (11); the podium (12), back at the player count,
+ * and Back from there to the main menu.
  */
 public class ModesMultiplayerTest {
 
@@ -63,5 +64,8 @@ public class ModesMultiplayerTest {
         Emulator.shot("modes-player-podium");
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor(() -> Progress.getStage(0) == 13, 2000);
+        // Back from the mode's first menu leaves for the main menu
+        Emulator.key(Emulator.SOFT_RIGHT);
+        Emulator.waitFor(() -> ScreenState.current == 0, 20000);
     }
 }
