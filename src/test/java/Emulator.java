@@ -148,6 +148,24 @@ public final class Emulator {
         }
     }
 
+    public interface Work {
+        void run() throws Exception;
+    }
+
+    /** Runs game code on the display's serial thread, between two passes of the game loop. */
+    public static void onGame(Work work) throws Exception {
+        java.util.concurrent.CompletableFuture<Void> done = new java.util.concurrent.CompletableFuture<Void>();
+        javax.microedition.lcdui.Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+            try {
+                work.run();
+                done.complete(null);
+            } catch (Throwable t) {
+                done.completeExceptionally(t);
+            }
+        });
+        done.get(120, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
     public static synchronized BufferedImage screen() {
         return frame;
     }

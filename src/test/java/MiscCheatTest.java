@@ -130,33 +130,7 @@ public class MiscCheatTest {
         Emulator.waitFor(() -> Progress.getStage(0) == 3, 3000);
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor(() -> Progress.getStage(0) == 4, 3000);
-        // the race driven tick by tick on the game's thread, as ProgressRaceTest does
-        ProgressRaceTest.onGame(() -> {
-            int target = 0, steer = 0;
-            for (int ticks = 0; Progress.getStage(0) != 5; ticks++) {
-                assertTrue("the race does not end", ticks < 30000);
-                if (Progress.getStage(0) == 16) {
-                    Progress.processKey(0, -5, 53);
-                    continue;
-                }
-                TreeNode p = SpriteList.get(0);
-                int[] w = TileGrid.spriteOffsets[target];
-                if (Geometry.isWithin(p.scratchA[0], p.scratchA[1], w[0], w[1], 34406)) {
-                    target = GameState.nextIndex(target);
-                    w = TileGrid.spriteOffsets[target];
-                }
-                double dx = w[0] - p.scratchA[0], dy = w[1] - p.scratchA[1], fx = p.scratchC[0], fy = p.scratchC[1];
-                double sin = (fx * dy - fy * dx) / (Math.hypot(dx, dy) * Math.hypot(fx, fy));
-                int key = sin > 0.05 ? 54 : sin < -0.05 ? 52 : 0;
-                if (key != steer) {
-                    Progress.processKey(1, 0, steer);
-                    Progress.processKey(0, 0, key);
-                    steer = key;
-                }
-                Progress.tick();
-            }
-            Progress.processKey(1, 0, steer);
-        });
+        ProgressRaceTest.driveToTheFinish();
         int best = GameState.scoreSnapshot[0][0];
         assertTrue(best > 0);
         assertEquals(best, LoadingScreen.readInt(GameEngine.loadSaveData(0), 25));

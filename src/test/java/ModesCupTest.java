@@ -20,7 +20,7 @@ public class ModesCupTest {
             Emulator.key(Emulator.FIRE);
         }
         if (drive) {
-            ModesCupTest.drive();
+            ProgressRaceTest.driveToTheFinish();
         } else {
             Emulator.waitFor(() -> GameState.dirty[0] && !GameScreen3.playing, 8000);
             Emulator.key('*');
@@ -28,44 +28,6 @@ public class ModesCupTest {
             Emulator.key(Emulator.SOFT_LEFT);
         }
         Emulator.waitFor(() -> Progress.getStage(0) == 5 || Progress.getStage(0) == 11, 3000);
-    }
-
-    /** The keys a driver would press, tick by tick at full speed, until the race is over. */
-    static void drive() throws Exception {
-        ProgressRaceTest.onGame(() -> {
-            int target = 0, steer = 0;
-            boolean brake = false;
-            for (int ticks = 0; Progress.getStage(0) == 4 || Progress.getStage(0) == 16; ticks++) {
-                assertTrue("the race does not end", ticks < 30000);
-                if (Progress.getStage(0) == 16) {
-                    Progress.processKey(0, -5, 53);
-                    continue;
-                }
-                TreeNode p = SpriteList.get(0);
-                int[] w = TileGrid.spriteOffsets[target];
-                if (Geometry.isWithin(p.scratchA[0], p.scratchA[1], w[0], w[1], 34406)) {
-                    target = GameState.nextIndex(target);
-                    w = TileGrid.spriteOffsets[target];
-                }
-                double dx = w[0] - p.scratchA[0], dy = w[1] - p.scratchA[1], fx = p.scratchC[0], fy = p.scratchC[1];
-                double norm = Math.hypot(dx, dy) * Math.hypot(fx, fy);
-                double sin = (fx * dy - fy * dx) / norm, cos = (fx * dx + fy * dy) / norm;
-                int key = sin > 0.05 ? 54 : sin < -0.05 ? 52 : 0;
-                if (key != steer) {
-                    Progress.processKey(1, 0, steer);
-                    Progress.processKey(0, 0, key);
-                    steer = key;
-                }
-                boolean b = cos < 0.8 && Math.hypot(p.scratchB[0], p.scratchB[1]) > 491;
-                if (b != brake) {
-                    Progress.processKey(b ? 0 : 1, 0, 56);
-                    brake = b;
-                }
-                Progress.tick();
-            }
-            Progress.processKey(1, 0, steer);
-            Progress.processKey(1, 0, 56);
-        });
     }
 
     @Test

@@ -2,11 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-
-import javax.microedition.lcdui.Display;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -20,22 +15,42 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProgressRaceTest {
 
-    interface Work {
-        void run() throws Exception;
-    }
-
-    /** Runs on the display's serial thread, between two passes of the game loop. */
-    static void onGame(Work work) throws Exception {
-        CompletableFuture<Void> done = new CompletableFuture<>();
-        Display.getDisplay(GameMidlet.getInstance()).callSerially(() -> {
-            try {
-                work.run();
-                done.complete(null);
-            } catch (Throwable t) {
-                done.completeExceptionally(t);
+    /** The keys a driver would press, tick by tick at full speed, until the race is over. */
+    static void driveToTheFinish() throws Exception {
+        Emulator.onGame(() -> {
+            int target = 0, steer = 0;
+            boolean brake = false;
+            for (int ticks = 0; Progress.getStage(0) == 4 || Progress.getStage(0) == 16; ticks++) {
+                assertTrue("the race does not end", ticks < 30000);
+                if (Progress.getStage(0) == 16) {
+                    Progress.processKey(0, -5, 53);
+                    continue;
+                }
+                TreeNode p = SpriteList.get(0);
+                int[] w = TileGrid.spriteOffsets[target];
+                if (Geometry.isWithin(p.scratchA[0], p.scratchA[1], w[0], w[1], 34406)) {
+                    target = GameState.nextIndex(target);
+                    w = TileGrid.spriteOffsets[target];
+                }
+                double dx = w[0] - p.scratchA[0], dy = w[1] - p.scratchA[1], fx = p.scratchC[0], fy = p.scratchC[1];
+                double norm = Math.hypot(dx, dy) * Math.hypot(fx, fy);
+                double sin = (fx * dy - fy * dx) / norm, cos = (fx * dx + fy * dy) / norm;
+                int key = sin > 0.05 ? 54 : sin < -0.05 ? 52 : 0;
+                if (key != steer) {
+                    Progress.processKey(1, 0, steer);
+                    Progress.processKey(0, 0, key);
+                    steer = key;
+                }
+                boolean b = cos < 0.8 && Math.hypot(p.scratchB[0], p.scratchB[1]) > 491;
+                if (b != brake) {
+                    Progress.processKey(b ? 0 : 1, 0, 56);
+                    brake = b;
+                }
+                Progress.tick();
             }
+            Progress.processKey(1, 0, steer);
+            Progress.processKey(1, 0, 56);
         });
-        done.get(60, TimeUnit.SECONDS);
     }
 
     static int heading() {
@@ -119,40 +134,7 @@ public class ProgressRaceTest {
     @Test
     public void c_toTheFinishTheResultsAndBackToTheTrackMenu() throws Exception {
         // the rest of the race at full speed: the keys a driver would press, tick by tick
-        onGame(() -> {
-            int target = 0, steer = 0;
-            boolean brake = false;
-            for (int ticks = 0; Progress.getStage(0) != 5; ticks++) {
-                assertTrue("the race does not end", ticks < 30000);
-                if (Progress.getStage(0) == 16) {
-                    Progress.processKey(0, -5, 53);
-                    continue;
-                }
-                TreeNode p = SpriteList.get(0);
-                int[] w = TileGrid.spriteOffsets[target];
-                if (Geometry.isWithin(p.scratchA[0], p.scratchA[1], w[0], w[1], 34406)) {
-                    target = GameState.nextIndex(target);
-                    w = TileGrid.spriteOffsets[target];
-                }
-                double dx = w[0] - p.scratchA[0], dy = w[1] - p.scratchA[1], fx = p.scratchC[0], fy = p.scratchC[1];
-                double norm = Math.hypot(dx, dy) * Math.hypot(fx, fy);
-                double sin = (fx * dy - fy * dx) / norm, cos = (fx * dx + fy * dy) / norm;
-                int key = sin > 0.05 ? 54 : sin < -0.05 ? 52 : 0;
-                if (key != steer) {
-                    Progress.processKey(1, 0, steer);
-                    Progress.processKey(0, 0, key);
-                    steer = key;
-                }
-                boolean b = cos < 0.8 && Math.hypot(p.scratchB[0], p.scratchB[1]) > 491;
-                if (b != brake) {
-                    Progress.processKey(b ? 0 : 1, 0, 56);
-                    brake = b;
-                }
-                Progress.tick();
-            }
-            Progress.processKey(1, 0, steer);
-            Progress.processKey(1, 0, 56);
-        });
+        driveToTheFinish();
         int place = GameState.levels[0];
         assertTrue(place >= 1 && place <= 4);
         assertEquals(place, GameState.scoreCounts[0][0]);

@@ -7,11 +7,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Random;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -26,28 +23,11 @@ import org.microemu.device.j2se.J2SEMutableImage;
  */
 public class RaceTest {
 
-    interface Work {
-        void run() throws Exception;
-    }
-
-    static void onGame(Work work) throws Exception {
-        CompletableFuture<Void> done = new CompletableFuture<>();
-        Display.getDisplay(GameMidlet.getInstance()).callSerially(() -> {
-            try {
-                work.run();
-                done.complete(null);
-            } catch (Throwable t) {
-                done.completeExceptionally(t);
-            }
-        });
-        done.get(120, TimeUnit.SECONDS);
-    }
-
     @BeforeClass
     public static void start() throws Exception {
         Emulator.start();
         ShellStartupTest.toMainMenu();
-        onGame(() -> {
+        Emulator.onGame(() -> {
             // the race's load group, as Progress selects it for the track intro
             ResourceTable.markDirty();
             ResourceTable.select(1);
@@ -117,7 +97,7 @@ public class RaceTest {
 
     @Test
     public void fourKartsRaceToFourPlacesRaceAfterRace() throws Exception {
-        onGame(() -> {
+        Emulator.onGame(() -> {
             // the third race has a close finish: the player crosses the line first while a kart
             // still ranked ahead of it from before the crossing is placed behind it
             for (int race = 0; race < 3; race++) {
@@ -198,7 +178,7 @@ public class RaceTest {
 
     @Test
     public void aLapCountsAfterEveryCheckpointInOrderAndTheLastOnePlaces() throws Exception {
-        onGame(() -> {
+        Emulator.onGame(() -> {
             // twice: the second race counts its laps from the start again
             for (int race = 0; race < 2; race++) {
                 newRace(0, 11);
@@ -230,7 +210,7 @@ public class RaceTest {
 
     @Test
     public void itemsComeFromBoxesAndKeysFiveAndZeroUseThemAndTheMeter() throws Exception {
-        onGame(() -> {
+        Emulator.onGame(() -> {
             newRace(0, 3);
             countDown();
             TreeNode p = SpriteList.get(0);
@@ -298,7 +278,7 @@ public class RaceTest {
 
     @Test
     public void aKartOffTheTrackOrOffTheMapIsPutBackOnTheTrack() throws Exception {
-        onGame(() -> {
+        Emulator.onGame(() -> {
             newRace(0, 5);
             countDown();
             // held on the grass inside the ring: blinks from 3000 ms, back on the track at 5000 ms
