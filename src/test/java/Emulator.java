@@ -136,7 +136,10 @@ public final class Emulator {
         release(code);
     }
 
-    /** Waits until the condition holds; fails the test with the message when it does not in time. */
+    /**
+     * Waits until the condition holds, then a few frames more, as a person would before the next
+     * key: a state is set before its soft keys are; fails the test when it does not hold in time.
+     */
     public static void waitFor(Callable<Boolean> condition, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (!Boolean.TRUE.equals(condition.call())) {
@@ -146,6 +149,7 @@ public final class Emulator {
             }
             Thread.sleep(20);
         }
+        Thread.sleep(100);
     }
 
     public interface Work {
