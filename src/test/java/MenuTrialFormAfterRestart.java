@@ -11,7 +11,7 @@ public class MenuTrialFormAfterRestart {
 
     @Test
     public void expiredFormWithoutLinkOnlyExits() throws Exception {
-        MenuTrialFormTest.toTrialForm();
+        MenuTrialFormTest.toTrialForm(MenuTrialFormTest.TRIAL);
         Emulator.shot("menu-trial-expired");
         BufferedImage form = Emulator.screen();
         assertEquals("no left key", 0, MenuTrialFormTest.lines(form, 0, 300, 100, 320));

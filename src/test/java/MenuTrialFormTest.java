@@ -35,8 +35,8 @@ public class MenuTrialFormTest {
         return bands;
     }
 
-    static void toTrialForm() throws Exception {
-        Emulator.start(TRIAL);
+    static void toTrialForm(String... jad) throws Exception {
+        Emulator.start(jad);
         Emulator.waitFor(() -> ScreenState.current == 17, 30000);
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor(() -> ScreenState.current == 26, 15000);
@@ -45,7 +45,7 @@ public class MenuTrialFormTest {
 
     @Test
     public void infoFormShowsTitleLinesAndContinueKey() throws Exception {
-        toTrialForm();
+        toTrialForm(TRIAL);
         Emulator.shot("menu-trial-info");
         BufferedImage form = Emulator.screen();
         assertEquals("title", 1, lines(form, 0, 0, 240, 30));

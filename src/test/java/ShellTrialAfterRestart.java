@@ -8,12 +8,8 @@ public class ShellTrialAfterRestart {
 
     @Test
     public void expiredFormLetsOnlyBuyOrExit() throws Exception {
-        Emulator.start(ShellTrialTest.TRIAL);
-        Emulator.waitFor(() -> ScreenState.current == 17, 30000);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitFor(() -> ScreenState.current == 26, 15000);
+        MenuTrialFormTest.toTrialForm(ShellTrialTest.TRIAL);
         assertEquals(2, GameScreen.readRecord("pc")[0]);
-        Thread.sleep(300);
         Emulator.shot("shell-trial-expired");
         Emulator.key(Emulator.DOWN);
         Thread.sleep(300);

@@ -13,12 +13,8 @@ public class ShellTrialTest {
 
     @Test
     public void trialFormsAndLaunchLimit() throws Exception {
-        Emulator.start(TRIAL);
-        Emulator.waitFor(() -> ScreenState.current == 17, 30000);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitFor(() -> ScreenState.current == 26, 15000);
+        MenuTrialFormTest.toTrialForm(TRIAL);
         assertEquals(1, GameScreen.readRecord("pc")[0]);
-        Thread.sleep(300);
         Emulator.shot("shell-trial-info");
         // continue
         Emulator.key(Emulator.SOFT_LEFT);
