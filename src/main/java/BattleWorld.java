@@ -309,7 +309,7 @@ public final class BattleWorld {
                         if (dot < 0) {
                             LevelCounts.scaleIntoVec3(tmpDir, tmpDirB, dot);
                             LevelCounts.subVec3Int(hold, tmpDir);
-                            LevelCounts.scaleIntoVec3(tmpDir, tmpDir, d2);
+                            LevelCounts.scaleIntoVec3(tmpDir, tmpDirB, d2);
                             LevelCounts.subVec3Int(acceleration, tmpDir);
                         }
                     }
@@ -1015,7 +1015,7 @@ public final class BattleWorld {
             if (type == 33) {
                 gameSprite.spanY[0] -= 20;
                 if (gameSprite.spanY[0] <= 0) {
-                    SpriteList.remove(i--);
+                    SpriteList.remove(i);
                 }
             }
         }
@@ -1026,7 +1026,7 @@ public final class BattleWorld {
             for (int i = SpriteList.count; --i >= 0; ) {
                 TreeNode gameSprite = SpriteList.get(i);
                 if (gameSprite.minValue == 34 || gameSprite.minValue == 35) {
-                    SpriteList.remove(i--);
+                    SpriteList.remove(i);
                     count++;
                     if (count >= 10) {
                         break;
@@ -1208,10 +1208,16 @@ public final class BattleWorld {
             } else {
                 if (velocityA[0] != 0 || velocityA[1] != 0) {
                     LevelCounts.projectVec2(velB, velocityA, relVec);
+                } else {
+                    velB[0] = 0;
+                    velB[1] = 0;
                 }
 
                 if (velocityB[0] != 0 || velocityB[1] != 0) {
                     LevelCounts.projectVec2(velA, velocityB, relVec);
+                } else {
+                    velA[0] = 0;
+                    velA[1] = 0;
                 }
 
                 // exchange the velocity components along the contact axis, weighted by mass

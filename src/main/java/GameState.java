@@ -606,8 +606,8 @@ public final class GameState {
                     }
                 }
                 // Penalties build down the ranking: each newly placed level adds up to 4000 to the
-                // penalty of the level just above it, so that level must already be held.
-                penalties[found] = penalties[prev] + GameEngine.randomInt(4000);
+                // penalty of the level just above it, or to its own when no one holds that level.
+                penalties[found] = penalties[prev == -1 ? found : prev] + GameEngine.randomInt(4000);
             }
         }
     }

@@ -26,9 +26,9 @@ public final class UnitBehavior {
     private static int[] tmpVecM = new int[2];
     private static int[] tmpVecN = new int[2];
     /**
-     * Holds the combined scores from the last chooseAction pass, which recordCost reads.
+     * Holds each unit's combined scores from the last chooseAction pass, which recordCost reads.
      */
-    private static int[] scoreBuf = new int[4];
+    private static int[][] scoreBuf = new int[4][4];
     /**
      * Per action, [0] holds the score and [1] the chosen entity index.
      */
@@ -144,6 +144,8 @@ public final class UnitBehavior {
                             cosA = LevelCounts.cosFixed(cosA);
                             if (cosA < best) {
                                 best = cosA;
+                                tmpVecM[0] = tmpVector[0];
+                                tmpVecM[1] = tmpVector[1];
                             }
                         }
                     }
@@ -155,9 +157,9 @@ public final class UnitBehavior {
                     tmpPos[0] = tmpDelta[0];
                     tmpPos[1] = tmpDelta[1];
                     LevelCounts.perpVec2Inv(tmpPos);
-                    int side2 = LevelCounts.dotVec2(tmpPos, tmpVector);
+                    int side2 = LevelCounts.dotVec2(tmpPos, tmpVecM);
                     // The sign of the random offset follows which side of the target line the
-                    // obstacle vector lies on.
+                    // best-scoring obstacle's vector lies on.
                     if (side2 > 0) extra = -extra;
                 }
 
@@ -410,6 +412,8 @@ public final class UnitBehavior {
                 entry2[0] = 0;
             } else {
                 int bestTarget2 = 0;
+                entry2[0] = 0;
+                entry2[1] = 0;
                 for (int n = SpriteList.count; --n >= 0; ) {
                     TreeNode other = SpriteList.get(n);
                     // Excludes the unit itself. A candidate counts only while this unit's own
@@ -466,17 +470,17 @@ public final class UnitBehavior {
                 // 1,000,000, the product overflows int once weight times weighted passes 2147. For
                 // example, weight 3 and weighted 5 give 15,000,000 / 1000 = 15,000.
                 int combined = weight * weighted * actionScores[unitFlags][a] / 1000;
-                scoreBuf[a] = combined;
+                scoreBuf[unitFlags][a] = combined;
             }
 
             // Select action with highest score
             int bestAction = 0;
-            int bestVal = scoreBuf[0];
+            int bestVal = scoreBuf[unitFlags][0];
             // The test is strict, so ties go to the lower action index and action 0 wins when all
             // scores are equal.
             for (int a = 1; a < 4; a++) {
-                if (scoreBuf[a] > bestVal) {
-                    bestVal = scoreBuf[a];
+                if (scoreBuf[unitFlags][a] > bestVal) {
+                    bestVal = scoreBuf[unitFlags][a];
                     bestAction = a;
                 }
             }
@@ -574,11 +578,11 @@ public final class UnitBehavior {
         int baseBonus = candidateScores[3][0];
         if (baseBonus == 0) baseBonus = 1;
 
-        int currentScore = scoreBuf[actionIds[idx]];
+        int currentScore = scoreBuf[idx][actionIds[idx]];
         int total = actionScores[idx][actionIds[idx]];
         // Reads scoreBuf as the last chooseAction pass left it, so this must run after that pass.
         // total is the history of the current action and must not be zero, or the division throws
         // ArithmeticException.
-        actionScores[idx][3] = 1000 * (currentScore + uVal * (currentScore / total + orderVal * baseBonus)) / orderVal / baseBonus;
+        actionScores[idx][3] = (int) (1000L * (currentScore + uVal * (currentScore / total + orderVal * baseBonus)) / orderVal / baseBonus);
     }
 }

@@ -101,7 +101,7 @@ public class RaceTest {
             // the third race has a close finish: the player crosses the line first while a kart
             // still ranked ahead of it from before the crossing is placed behind it
             for (int race = 0; race < 3; race++) {
-                newRace(new int[] {0, 5, 9}[race], new long[] {7, 8, 105}[race]);
+                newRace(new int[] {0, 5, 9}[race], new long[] {7, 6, 236}[race]);
                 countDown();
                 int ticks = 0, fired = 0, meters = 0, boxes = 0, falls = 0;
                 int[] placedAt = new int[4];
@@ -325,6 +325,132 @@ public class RaceTest {
                 BattleWorld.updateUnits(0, 0);
             }
             assertTrue(BattleWorld.isOnTerrain(k));
+        });
+    }
+
+    @Test
+    public void aKartDrivingIntoASlopeTurnsItsHeadingAlongTheGround() throws Exception {
+        Emulator.onGame(() -> {
+            newRace(0, 5);
+            countDown();
+            // the shipped track is flat: cell (3, 6) on the track rises along x (slope code 3)
+            Field field = TileGrid.class.getDeclaredField("planeA");
+            field.setAccessible(true);
+            byte[] slopes = (byte[]) field.get(null);
+            slopes[6 * 16 + 3] = 0x33;
+            int x = 3 * 8192 + 4096, y = 6 * 8192 + 4096;
+            int[] n = new int[3];
+            TileGrid.sampleGradient(n, x, y);
+            LevelCounts.normalizeVec3(n);
+            TreeNode k = SpriteList.get(0);
+            k.scratchA[0] = x;
+            k.scratchA[1] = y;
+            k.scratchA[2] = TileGrid.interpolate(x, y);
+            // moving into the slope, headed level
+            for (int i = 0; i < 3; i++) {
+                k.scratchB[i] = -n[i] / 8;
+            }
+            k.scratchC[0] = 8192;
+            k.scratchC[1] = 0;
+            k.scratchC[2] = 0;
+            BattleWorld.updateUnits(0, 0);
+            slopes[6 * 16 + 3] = 0;
+            assertTrue(Arrays.toString(k.scratchC), Math.abs(LevelCounts.dotVec3(k.scratchC, n)) < 16);
+        });
+    }
+
+    @Test
+    public void aKartStandingStillIsPushedAlongTheLineFromTheKartThatHitsIt() throws Exception {
+        Emulator.onGame(() -> {
+            newRace(0, 5);
+            java.lang.reflect.Method collide = BattleWorld.class.getDeclaredMethod("collideUnits", TreeNode.class, TreeNode.class,
+                    int.class, int.class, boolean.class, boolean.class, boolean.class, boolean.class, int.class);
+            collide.setAccessible(true);
+            TreeNode a = SpriteList.get(1), b = SpriteList.get(2);
+            // first two karts running into each other head-on along y
+            int[][] at = {{8 * 8192, 8 * 8192}, {8 * 8192, 9 * 8192}};
+            int[][] moving = {{0, 500}, {0, -500}};
+            for (int run = 0; run < 2; run++) {
+                System.arraycopy(at[0], 0, a.scratchA, 0, 2);
+                System.arraycopy(at[1], 0, b.scratchA, 0, 2);
+                System.arraycopy(moving[0], 0, a.scratchB, 0, 2);
+                System.arraycopy(moving[1], 0, b.scratchB, 0, 2);
+                assertTrue((Integer) collide.invoke(null, a, b, 8192, 8192, false, false, true, true, 0) > 0);
+                // then a standing kart hit from the side along x
+                at = new int[][] {{8 * 8192, 8 * 8192}, {9 * 8192, 8 * 8192}};
+                moving = new int[][] {{0, 0}, {-500, 0}};
+            }
+            assertTrue(a.scratchB[0] < 0);
+            assertEquals(0, a.scratchB[1]);
+            assertEquals(0, b.scratchB[1]);
+        });
+    }
+
+    @Test
+    public void placingTheFieldBeforeAnyKartIsPlacedGivesEachATimeBehindTheOneAhead() throws Exception {
+        Emulator.onGame(() -> {
+            newRace(0, 5);
+            countDown();
+            for (int t = 0; t < 200; t++) {
+                BattleWorld.updateUnits(0, 0);
+            }
+            GameState.promote();
+            int[] times = new int[5];
+            for (int i = 0; i < 4; i++) {
+                assertFalse(GameState.dirty[i]);
+                times[GameState.levels[i]] = GameState.penalties[i];
+            }
+            for (int place = 2; place <= 4; place++) {
+                assertTrue(times[place] >= times[place - 1] && times[1] >= 4000);
+            }
+        });
+    }
+
+    @Test
+    public void eachAiKartChoosesFromItsOwnScores() throws Exception {
+        Emulator.onGame(() -> {
+            newRace(0, 5);
+            countDown();
+            for (int t = 0; t < 100; t++) {
+                BattleWorld.updateUnits(0, 0);
+            }
+            Field ids = UnitBehavior.class.getDeclaredField("actionIds"), history = UnitBehavior.class.getDeclaredField("actionScores");
+            Field random = GameEngine.class.getDeclaredField("random");
+            ids.setAccessible(true);
+            history.setAccessible(true);
+            random.setAccessible(true);
+            int[][] scores = (int[][]) history.get(null);
+            int[][] saved = new int[4][];
+            for (int i = 0; i < 4; i++) {
+                saved[i] = scores[i].clone();
+            }
+            // kart 1 may follow a kart (item 5) and has kart 3 just ahead; karts 2 and 3 may not
+            TreeNode one = SpriteList.get(1), three = SpriteList.get(3);
+            one.scratchA[0] = three.scratchA[0] = 3 * 8192 + 4096;
+            one.scratchA[1] = 6 * 8192;
+            three.scratchA[1] = one.scratchA[1] - 128;
+            one.scratchC[0] = 0;
+            one.scratchC[1] = -8192;
+            GameState.extraB[1] = 10000;
+            GameState.extraB[2] = 0;
+            GameState.extraB[3] = 0;
+            GameState.pendingCells[1] = 0;
+            int[] cost = new int[2];
+            for (int run = 0; run < 2; run++) {
+                for (int i = 0; i < 4; i++) {
+                    System.arraycopy(saved[i], 0, scores[i], 0, 4);
+                }
+                // the first time kart 1 is the last one chosen for
+                GameState.bonusFlags = run == 0 ? new byte[] {0, 2, 3, 1} : new byte[] {0, 1, 2, 3};
+                UnitBehavior.chooseAction();
+                assertNotEquals("kart 2 follows no one", 2, ((int[]) ids.get(null))[2]);
+                random.set(null, new Random(1));
+                UnitBehavior.recordCost(one);
+                cost[run] = scores[1][3];
+                // an item box taken: the history of action 3 from kart 1's own scores, in range
+                assertTrue(cost[run] >= 0);
+            }
+            assertEquals(cost[0], cost[1]);
         });
     }
 
