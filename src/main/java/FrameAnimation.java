@@ -19,8 +19,9 @@ public final class FrameAnimation {
 	private static int cachedIndex;
 
 	public FrameAnimation(short[][] frames, boolean flag) {
-		// A repeat of -1 is never counted down, so the sequence loops forever.
-		setFrames(frames, true);
+		// With flag set the repeat is -1, which is never counted down, so the sequence loops
+		// forever; otherwise it plays once.
+		setFrames(frames, flag);
 	}
 
 	public FrameAnimation() {
@@ -217,11 +218,11 @@ public final class FrameAnimation {
 	}
 
 	public int getWidth() {
-		return currentSequence[0];
+		return currentSequence[2];
 	}
 
 	public int getHeight() {
-		return currentSequence[1];
+		return currentSequence[3];
 	}
 
 	public int getOriginX() {

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -108,6 +109,22 @@ public class MenuWidgetTest {
         // left again wraps round to the other option
         Emulator.key(Emulator.LEFT);
         Emulator.waitFor(() -> GameScreen.isSoundEnabled() != sound, 3000);
+    }
+
+    @Test
+    public void anAnimationHasTheSizeOfItsSequenceAndPlaysOnceWithoutTheLoopFlag() {
+        // as the cursor's sequence: anchor (10, 6), size 10x12; here two frames of 100 ticks
+        short[] sequence = {10, 6, 10, 12, 2, 11, 100, 255, 11, 100, 255, 0, 0};
+        FrameAnimation once = new FrameAnimation(new short[][] {sequence}, false);
+        assertEquals(10, once.getWidth());
+        assertEquals(12, once.getHeight());
+        once.advance(150);
+        assertFalse(once.isFinished());
+        once.advance(100);
+        assertTrue(once.isFinished());
+        FrameAnimation looping = new FrameAnimation(new short[][] {sequence}, true);
+        looping.advance(1000);
+        assertFalse(looping.isFinished());
     }
 
     static String rgb(BufferedImage image) {
