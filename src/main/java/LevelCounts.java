@@ -779,7 +779,7 @@ public final class LevelCounts {
 
       out[3] = grid[3][row];
 
-      for(int index = 1; index < 2; ++index) {
+      for(int index = 1; index < rowSpan; ++index) {
          out[3] += grid[3][row + index];
       }
    }

@@ -127,6 +127,17 @@ public class MenuWidgetTest {
         assertFalse(looping.isFinished());
     }
 
+    @Test
+    public void aTableSpanIsAsTallAsTheRowsItSpans() {
+        int[][] grid = LevelCounts.createGrid(2, 3);
+        LevelCounts.setAllCells(grid, 1, 10);
+        int[] out = new int[4];
+        LevelCounts.getSpanRect(grid, out, 0, 2, 1, 1);
+        assertEquals(10, out[3]);
+        LevelCounts.getSpanRect(grid, out, 0, 0, 2, 3);
+        assertEquals(30, out[3]);
+    }
+
     static String rgb(BufferedImage image) {
         StringBuilder s = new StringBuilder();
         for (int y = 0; y < image.getHeight(); y++) {
