@@ -159,6 +159,8 @@ public final class ScaledImageBuffer
 		this.angle = angle;
 		if (this.angle == 0)
 		{
+			// the scaled copy may be of the rotated square; it is rebuilt from the unrotated pixels
+			dirty = true;
 			return false;
 		}
 		int maxSide = image.getWidth();
@@ -306,12 +308,11 @@ public final class ScaledImageBuffer
 						}
 						srcY += stepY;
 					}
+					dirty = false;
 				}
 				g.drawRGB(scaled, 0, scaledW, x - (pivotXi * sc >> 10),
 					y - (pivotYi * sc >> 10), scaledW, scaledH, true);
 			}
 		}
-		// dirty is cleared even when nothing was drawn.
-		dirty = false;
 	}
 }

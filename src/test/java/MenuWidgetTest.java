@@ -7,6 +7,8 @@ import java.awt.image.BufferedImage;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -66,6 +68,25 @@ public class MenuWidgetTest {
         Emulator.shot("menu-main");
         BufferedImage main = Emulator.screen();
         assertTrue("title", hasWhite(main, 0, 0, 240, 30));
+        // the buffer of translucent animation frames and of the logo's fade, at twice the size: its
+        // scaled copy is made again after a rotation set back to 0, and after a re-tint drawn unscaled
+        Emulator.onGame(() -> {
+            ScaledImageBuffer b = new ScaledImageBuffer();
+            b.setSize(4, 4, 0, 0, true);
+            b.bufferGraphics.setColor(0x808080);
+            b.bufferGraphics.fillRect(0, 0, 4, 4);
+            b.applyTint(0xFF808080);
+            b.scale = 2048;
+            b.rotate(6434);
+            drawn(b, 8, 8);
+            b.rotate(0);
+            assertEquals(0x808080, drawn(b, 8, 8));
+            b.applyTint(0xFFFF8080);
+            b.scale = 1024;
+            drawn(b, 8, 8);
+            b.scale = 2048;
+            assertEquals(0xFF8080, drawn(b, 15, 15));
+        });
         int top = cursor(main)[1];
         // the arrows step towards the item and back: their left edge changes, their row does not
         Set<Integer> lefts = new HashSet<Integer>();
@@ -136,6 +157,15 @@ public class MenuWidgetTest {
         assertEquals(10, out[3]);
         LevelCounts.getSpanRect(grid, out, 0, 0, 2, 3);
         assertEquals(30, out[3]);
+    }
+
+    /** Draws the buffer at (8, 8) into a white 24x24 image; the RGB of the pixel at (x, y). */
+    static int drawn(ScaledImageBuffer buffer, int x, int y) {
+        Image image = Image.createImage(24, 24);
+        buffer.draw(image.getGraphics(), 8, 8);
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     static String rgb(BufferedImage image) {
