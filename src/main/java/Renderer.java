@@ -271,6 +271,6 @@ public final class Renderer {
     }
 
     public static TextStyle getFont(int id) {
-        return fonts[1];
+        return fonts[id];
     }
 }

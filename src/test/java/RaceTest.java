@@ -328,6 +328,13 @@ public class RaceTest {
         });
     }
 
+    @Test
+    public void theHudsFontsComeByTheirSlot() {
+        // font 3, bold large, and font 4, monospace small, are not font 1
+        assertEquals(Renderer.getFontHeight(3), Renderer.getFont(3).textHeight());
+        assertEquals(Renderer.getFontHeight(4), Renderer.getFont(4).textHeight());
+    }
+
     /** Paints the race (BattleWorld.drawScene, stage 4's paint) into an image, target/shots/NAME.png. */
     static void draw(String name) throws Exception {
         Image image = Image.createImage(240, 320);
