@@ -35,8 +35,8 @@ public final class TreeNode {
         this.value = value;
     }
 
-    public final boolean isFlagSet(int index) {
-        if ((flags & 1) != 0) {
+    public final boolean isFlagSet(int mask) {
+        if ((flags & mask) != 0) {
             return true;
         }
         return false;

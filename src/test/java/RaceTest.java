@@ -335,6 +335,14 @@ public class RaceTest {
         assertEquals(Renderer.getFontHeight(4), Renderer.getFont(4).textHeight());
     }
 
+    @Test
+    public void aUnitFlagIsReadByTheBitsAsked() {
+        TreeNode unit = new TreeNode(0);
+        unit.flags = 2;
+        assertFalse(unit.isFlagSet(1));
+        assertTrue(unit.isFlagSet(2));
+    }
+
     /** Paints the race (BattleWorld.drawScene, stage 4's paint) into an image, target/shots/NAME.png. */
     static void draw(String name) throws Exception {
         Image image = Image.createImage(240, 320);
