@@ -20,8 +20,8 @@ public final class GameScreen3 {
      * Two colours per group id, used above and below the band in drawResults, so ids 0..2 only.
      */
     private static int[] thresholds = new int[]{3038908, 117759, 3723007, 237038, 6101590, 4461116};
-    private static final int[] stageIdsA = new int[3];
-    private static final int[] stageIdsB = new int[3];
+    private static final int[] stageIdsA = new int[4];
+    private static final int[] stageIdsB = new int[4];
     public static int[] labelPos = new int[2];
 
     // ── Gameplay flags ─────────────────────────────────────────────────────
@@ -297,7 +297,7 @@ public final class GameScreen3 {
         LevelCounts.fillDigits(timeChars, timeText, 'm', minutes, '0');
         int secondsInMinute = seconds - minutes * 60;
         LevelCounts.fillDigits(timeChars, timeText, 's', secondsInMinute, '0');
-        int hundredths = (millis - secondsInMinute * 1000) / 10;
+        int hundredths = (millis - seconds * 1000) / 10;
         LevelCounts.fillDigits(timeChars, timeText, 'p', hundredths, '0');
     }
 
