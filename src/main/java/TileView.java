@@ -280,15 +280,15 @@ public final class TileView {
         int imgW = Renderer.getImageWidth(image);
         int dx = x - drawX;
         int colStart = LevelCounts.maxValue(0, dx / 32);
-        int colEnd = LevelCounts.minValue(cols, (dx + imgW - 1) / 32 + 1);
-        if (colStart == colEnd) {
+        int colEnd = LevelCounts.minValue(cols, (dx + imgW - 1 >> 5) + 1);
+        if (colStart >= colEnd) {
             return false;
         }
         int imgH = Renderer.getImageHeight(image);
         int dy = y - drawY;
         int rowStart = LevelCounts.maxValue(0, dy / 16);
-        int rowEnd = LevelCounts.minValue(rows, (dy + imgH - 1) / 16 + 1);
-        if (rowStart == rowEnd) {
+        int rowEnd = LevelCounts.minValue(rows, (dy + imgH - 1 >> 4) + 1);
+        if (rowStart >= rowEnd) {
             return false;
         }
         for (int row = rowStart; row < rowEnd; row++) {
