@@ -1,10 +1,13 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.util.HashSet;
 import java.util.Set;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -65,6 +68,25 @@ public class MenuWidgetTest {
         Emulator.shot("menu-main");
         BufferedImage main = Emulator.screen();
         assertTrue("title", hasWhite(main, 0, 0, 240, 30));
+        // the buffer of translucent animation frames and of the logo's fade, at twice the size: its
+        // scaled copy is made again after a rotation set back to 0, and after a re-tint drawn unscaled
+        Emulator.onGame(() -> {
+            ScaledImageBuffer b = new ScaledImageBuffer();
+            b.setSize(4, 4, 0, 0, true);
+            b.bufferGraphics.setColor(0x808080);
+            b.bufferGraphics.fillRect(0, 0, 4, 4);
+            b.applyTint(0xFF808080);
+            b.scale = 2048;
+            b.rotate(6434);
+            drawn(b, 8, 8);
+            b.rotate(0);
+            assertEquals(0x808080, drawn(b, 8, 8));
+            b.applyTint(0xFFFF8080);
+            b.scale = 1024;
+            drawn(b, 8, 8);
+            b.scale = 2048;
+            assertEquals(0xFF8080, drawn(b, 15, 15));
+        });
         int top = cursor(main)[1];
         // the arrows step towards the item and back: their left edge changes, their row does not
         Set<Integer> lefts = new HashSet<Integer>();
@@ -108,6 +130,42 @@ public class MenuWidgetTest {
         // left again wraps round to the other option
         Emulator.key(Emulator.LEFT);
         Emulator.waitFor(() -> GameScreen.isSoundEnabled() != sound, 3000);
+    }
+
+    @Test
+    public void anAnimationHasTheSizeOfItsSequenceAndPlaysOnceWithoutTheLoopFlag() {
+        // as the cursor's sequence: anchor (10, 6), size 10x12; here two frames of 100 ticks
+        short[] sequence = {10, 6, 10, 12, 2, 11, 100, 255, 11, 100, 255, 0, 0};
+        FrameAnimation once = new FrameAnimation(new short[][] {sequence}, false);
+        assertEquals(10, once.getWidth());
+        assertEquals(12, once.getHeight());
+        once.advance(150);
+        assertFalse(once.isFinished());
+        once.advance(100);
+        assertTrue(once.isFinished());
+        FrameAnimation looping = new FrameAnimation(new short[][] {sequence}, true);
+        looping.advance(1000);
+        assertFalse(looping.isFinished());
+    }
+
+    @Test
+    public void aTableSpanIsAsTallAsTheRowsItSpans() {
+        int[][] grid = LevelCounts.createGrid(2, 3);
+        LevelCounts.setAllCells(grid, 1, 10);
+        int[] out = new int[4];
+        LevelCounts.getSpanRect(grid, out, 0, 2, 1, 1);
+        assertEquals(10, out[3]);
+        LevelCounts.getSpanRect(grid, out, 0, 0, 2, 3);
+        assertEquals(30, out[3]);
+    }
+
+    /** Draws the buffer at (8, 8) into a white 24x24 image; the RGB of the pixel at (x, y). */
+    static int drawn(ScaledImageBuffer buffer, int x, int y) {
+        Image image = Image.createImage(24, 24);
+        buffer.draw(image.getGraphics(), 8, 8);
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     static String rgb(BufferedImage image) {
