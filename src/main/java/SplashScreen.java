@@ -2,7 +2,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 /**
@@ -330,13 +329,13 @@ public final class SplashScreen {
                     this.logo52 = null;
                     this.levelStarImage = null;
                     // The player is stopped before it is closed, and the field is cleared so it is
-                    // never reused.
+                    // never reused. A player that never loaded is only logged, as at the prompt.
                     try {
                     	System.out.println("stop");
                         this.musicPlayer.stop();
                         this.musicPlayer.close();
                     }
-                    catch (MediaException e2) {
+                    catch (Exception e2) {
                     	e2.printStackTrace();
                     }
                     this.musicPlayer = null;
