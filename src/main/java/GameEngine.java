@@ -278,7 +278,7 @@ public final class GameEngine
 
 	public static void setReady(boolean value)
 	{
-		ready = true;
+		ready = value;
 	}
 
 	public static void setScreen(int screen)
