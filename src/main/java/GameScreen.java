@@ -216,10 +216,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         for (int i = 0; i <= keyQueueTop; ++i) {
             if (keyQueue[i] == keyCode) {
                 ++offset;
-            }
-
-            if (i + offset <= keyQueueTop) {
-                keyQueue[i] = keyQueue[i + offset];
+            } else {
+                keyQueue[i - offset] = keyQueue[i];
             }
         }
 
