@@ -161,13 +161,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         GameMidlet.requestSkip();
         byte[] data = null;
 
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore;
             // Only record id 1 is read, matching the single record saveRecord writes. A missing
             // store or record gives null.
             data = (recordStore = RecordStore.openRecordStore(recordName, false)).getRecord(1);
             recordStore.closeRecordStore();
         } catch (Exception e) {
+            // A store that opened is closed also when its record is missing.
+            try {
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
+                }
+            } catch (Exception e2) {
+            }
         }
 
         return data;
@@ -760,11 +767,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         }
 
         if (data != null) {
+            RecordStore recordStore = null;
             try {
-                RecordStore recordStore;
                 (recordStore = RecordStore.openRecordStore(recordName, true)).addRecord(data, 0, data.length);
                 recordStore.closeRecordStore();
             } catch (Exception e) {
+                // A failed add (store full) still closes the store, so the next save can delete
+                // and write it again.
+                try {
+                    if (recordStore != null) {
+                        recordStore.closeRecordStore();
+                    }
+                } catch (Exception e2) {
+                }
             }
 
         }
