@@ -465,16 +465,18 @@ public final class SplashScreen {
     }
     
     /**
-     * The application is destroyed even when the platform request throws.
+     * With exitAfter, the application is destroyed even when the platform request throws.
      */
     public static void openWebsite(final String url, final boolean exitAfter) {
         try {
-        	GameMidlet.getInstance().platformRequest("http://games.portal.example/?from=game");
+        	GameMidlet.getInstance().platformRequest(url);
         }
         catch (Exception ex) {
 			ex.printStackTrace();
 		}
-        GameMidlet.getInstance().notifyDestroyed();
+        if (exitAfter) {
+            GameMidlet.getInstance().notifyDestroyed();
+        }
     }
     
     static {
