@@ -467,7 +467,7 @@ public final class GameScreen4 implements GameView {
                 GameScreen.stopSound();
 
                 try {
-                    SplashScreen.openWebsite("http://games.portal.example/?from=game", true);
+                    SplashScreen.openWebsite("http://wap.games.example/?from=game", false);
                 } catch (Exception e) {
                 }
                 break;

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** More games (next to last in the main menu) asks the platform to open its link, and the app ends. */
+/** More games (next to last in the main menu) asks the platform to open its link, and the game goes on. */
 public class ShellMoreGamesTest {
 
     @Test
@@ -14,11 +14,11 @@ public class ShellMoreGamesTest {
         Emulator.key(Emulator.UP);
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor(() -> !Emulator.urls.isEmpty(), 3000);
-        assertTrue(Emulator.urls.get(0).startsWith("http://games.portal.example"));
-        // the app has ended: no more frames
-        Thread.sleep(300);
+        assertEquals("http://wap.games.example/?from=game", Emulator.urls.get(0));
+        // the app goes on in the main menu
         int frames = Emulator.frameCount();
         Thread.sleep(500);
-        assertEquals(frames, Emulator.frameCount());
+        assertTrue(Emulator.frameCount() > frames);
+        assertEquals(0, ScreenState.current);
     }
 }
