@@ -43,9 +43,9 @@ public final class BattleWorld {
      * The shield lives for 8000 and can be collected once its 400 delay has run out.
      */
     public static int spawnShield(int x, int y, int z, int unit) {
-        TreeNode obj = SpriteList.spawn(33, 0);
+        GameObject obj = SpriteList.spawn(33, 0);
         obj.setSpanY(8000, 400);
-        TreeNode sprite = obj;
+        GameObject sprite = obj;
         int[] pos2 = sprite.scratchA;
         pos2[0] = x;
         pos2[1] = y;
@@ -54,8 +54,8 @@ public final class BattleWorld {
         return sprite.value;
     }
 
-    public static boolean isFlying(TreeNode sprite) {
-        return sprite.minValue == 17 && !inRange(LevelCounts.lengthVec3(sprite.scratchB), 0);
+    public static boolean isFlying(GameObject sprite) {
+        return sprite.minValue == 17 && !inRange(Utils.lengthVec3(sprite.scratchB), 0);
     }
 
     public static void removeEffects() {
@@ -69,7 +69,7 @@ public final class BattleWorld {
     }
 
     public static void handleKey(int state, int key) {
-        TreeNode p = SpriteList.get(0);
+        GameObject p = SpriteList.get(0);
         if (state != 0) {
             return;
         }
@@ -111,16 +111,16 @@ public final class BattleWorld {
 
         if (GameEngine.isReady() && key == 42) {
             int mode = Progress.getStage(0);
-            if (mode == 4 && !GameScreen3.playing) {
+            if (mode == 4 && !HudRenderer.playing) {
                 GameState.advance(true);
-                GameScreen3.prepareScoreText();
+                HudRenderer.prepareScoreText();
                 GameEngine.clearQueued();
                 GameEngine.queue(14);
             }
         }
     }
 
-    private static boolean canSelect(TreeNode p) {
+    private static boolean canSelect(GameObject p) {
         int[] pos2 = p.scratchA;
         // Selection needs a racing unit that is not on a value-3 tile and is either below 16384 or
         // on the ground.
@@ -131,7 +131,7 @@ public final class BattleWorld {
 
     private static void selectUnit() {
         int testHealth = GameState.pendingCells[0];
-        TreeNode hero = SpriteList.get(0);
+        GameObject hero = SpriteList.get(0);
         GameState.applyAction(hero, testHealth);
         GameEngine.switchScreen(13, true);
         // Choice 5 also locks state 8 for 10000.
@@ -154,20 +154,20 @@ public final class BattleWorld {
         // selects. A tap exactly on the split column takes the reset branch, since that branch is
         // checked first.
         if (GameState.startTimers[0] == 10000
-                && y >= GameScreen3.labelPos[1]
-                && x <= GameScreen3.labelPos[0] + 61
-                && y <= GameScreen3.labelPos[1] + 35
-                && x >= GameScreen3.labelPos[0] + LevelCounts.toIntFixed(199836)
+                && y >= HudRenderer.labelPos[1]
+                && x <= HudRenderer.labelPos[0] + 61
+                && y <= HudRenderer.labelPos[1] + 35
+                && x >= HudRenderer.labelPos[0] + Utils.toIntFixed(199836)
                 && canSelect(SpriteList.get(0))) {
             GameEngine.switchScreen(12, true);
             GameState.resetCell(0);
             return;
         }
 
-        if (x >= GameScreen3.labelPos[0]
-                && y >= GameScreen3.labelPos[1]
-                && y <= GameScreen3.labelPos[1] + 35
-                && x <= GameScreen3.labelPos[0] + LevelCounts.toIntFixed(199836)
+        if (x >= HudRenderer.labelPos[0]
+                && y >= HudRenderer.labelPos[1]
+                && y <= HudRenderer.labelPos[1] + 35
+                && x <= HudRenderer.labelPos[0] + Utils.toIntFixed(199836)
                 && canSelect(SpriteList.get(0))) {
             selectUnit();
         }
@@ -176,7 +176,7 @@ public final class BattleWorld {
     public static void updateUnits(int dir, int phase) {
         // advance each moving object to its next waypoint once it gets close enough
         for (int i = SpriteList.count; --i >= 0; ) {
-            TreeNode target = SpriteList.get(i);
+            GameObject target = SpriteList.get(i);
             int type = target.minValue;
             boolean autoMove = (type == 17 || type == 18 || (type == 19 && isIdle(target))
                     || (type == 20 && isStalled(target)));
@@ -216,7 +216,7 @@ public final class BattleWorld {
         }
 
         for (int i = SpriteList.count; --i >= 0; ) {
-            TreeNode target = SpriteList.get(i);
+            GameObject target = SpriteList.get(i);
             if (target.value == -1) {
                 continue;
             }
@@ -225,13 +225,13 @@ public final class BattleWorld {
             int[] pos2 = target.scratchA;
             int[] acc = target.scratchB;
             if (type == 17) {
-                TreeNode unit = target;
+                GameObject unit = target;
                 int idx = unit.value;
                 int maxVel = Integer.MAX_VALUE;
-                int v = LevelCounts.lengthVec2(unit.scratchB);
+                int v = Utils.lengthVec2(unit.scratchB);
                 if (v != 0) {
                     // 163840 is 20 × 8192, so a faster unit gets a shorter blink period.
-                    maxVel = LevelCounts.toIntFixed(LevelCounts.divFixed(163840, v));
+                    maxVel = Utils.toIntFixed(Utils.divFixed(163840, v));
                     if (maxVel == 0) {
                         maxVel = Integer.MAX_VALUE;
                     }
@@ -252,8 +252,8 @@ public final class BattleWorld {
                     GameState.spinDigits[idx] = 0;
                 }
 
-                int rVal = LevelCounts.lengthVec3(hold);
-                LevelCounts.addVec3Int(p2, hold);
+                int rVal = Utils.lengthVec3(hold);
+                Utils.addVec3Int(p2, hold);
                 if (!wasOnTerrain && TileGrid.getSafeValue(p2[0], p2[1]) == 3 && idx != 0) {
                     GameState.setTimer(idx, 1);
                 }
@@ -287,8 +287,8 @@ public final class BattleWorld {
                 // Flag 1 means the unit was above ground this update. Friction, thrust and slope
                 // handling only run while grounded.
                 if (!unit.isFlagSet(1)) {
-                    LevelCounts.normalizeVec3(tmpDirB);
-                    LevelCounts.normalizeVec3(acceleration);
+                    Utils.normalizeVec3(tmpDirB);
+                    Utils.normalizeVec3(acceleration);
                     if (acceleration[2] > 819) {
                         GameState.stepFlags[idx] = 0;
                     } else if (acceleration[2] < -819) {
@@ -302,15 +302,15 @@ public final class BattleWorld {
                         GameState.pairA[idx][1] = p2[1];
                         GameState.pairB[idx][0] = acceleration[0];
                         GameState.pairB[idx][1] = acceleration[1];
-                        int dot = LevelCounts.dotVec3(hold, tmpDirB);
-                        int d2 = LevelCounts.dotVec3(acceleration, tmpDirB);
+                        int dot = Utils.dotVec3(hold, tmpDirB);
+                        int d2 = Utils.dotVec3(acceleration, tmpDirB);
                         // Only the part of the velocity pointing into the slope is removed, so
                         // driving away from a slope is left untouched.
                         if (dot < 0) {
-                            LevelCounts.scaleIntoVec3(tmpDir, tmpDirB, dot);
-                            LevelCounts.subVec3Int(hold, tmpDir);
-                            LevelCounts.scaleIntoVec3(tmpDir, tmpDirB, d2);
-                            LevelCounts.subVec3Int(acceleration, tmpDir);
+                            Utils.scaleIntoVec3(tmpDir, tmpDirB, dot);
+                            Utils.subVec3Int(hold, tmpDir);
+                            Utils.scaleIntoVec3(tmpDir, tmpDirB, d2);
+                            Utils.subVec3Int(acceleration, tmpDir);
                         }
                     }
                 }
@@ -320,10 +320,10 @@ public final class BattleWorld {
                 if (wasOnTerrain) {
                     hold[2] -= gravity;
                     if (p2[2] < -24576) {
-                        GameScreen3.deactivateSlot(idx);
+                        HudRenderer.deactivateSlot(idx);
                         respawnUnit(unit);
                     }
-                } else if (!GameScreen3.playing || GameState.dirty[idx]) {
+                } else if (!HudRenderer.playing || GameState.dirty[idx]) {
                     hold[2] -= gravity;
                 }
 
@@ -343,7 +343,7 @@ public final class BattleWorld {
 
                     boolean bonus = GameState.extraA[idx] > 0 || GameState.delayTimers[idx] > 0;
                     int step = bonus ? 47 : 24;
-                    int thrust = LevelCounts.mulFixed(step, UnitBehavior.levelScales[GameState.cellValue] << 5);
+                    int thrust = Utils.mulFixed(step, UnitBehavior.levelScales[GameState.cellValue] << 5);
                     if (GameState.bonusCounters[idx] > 0) {
                         // Thrust is halved when a bonus has just begun and returns to full as the
                         // counter runs out. With thrust 100 and a counter of 500: 50 +
@@ -355,7 +355,7 @@ public final class BattleWorld {
                         int unitScore = GameState.rankScores[idx];
                         // The factor is (2457 + rankScores)/8192. A score of 8192 gives
                         // 10649/8192, about 1.3 times the thrust.
-                        thrust = LevelCounts.mulFixed(thrust, 10649 - (8192 - unitScore));
+                        thrust = Utils.mulFixed(thrust, 10649 - (8192 - unitScore));
                     }
 
                     // The counter equals exactly 1000 only in the update a pickup sets it, because
@@ -366,19 +366,19 @@ public final class BattleWorld {
                         applyTurn(unit, GameState.dropDigits[idx], thrust, 20);
                     }
 
-                    if (!GameScreen3.playing || GameState.dirty[idx]) {
-                        TreeNode thisUnit = unit;
+                    if (!HudRenderer.playing || GameState.dirty[idx]) {
+                        GameObject thisUnit = unit;
                         int[] thisP22 = thisUnit.scratchA;
                         int[] facing = thisUnit.scratchC;
                         if (TileGrid.getCornerPoint(tmpDir, thisP22[0], thisP22[1])) {
-                            LevelCounts.normalizeFixed(tmpDir);
-                            LevelCounts.normalizeFixed(facing);
-                            int c = LevelCounts.dotVec2(tmpDir, facing);
-                            int cVal = LevelCounts.mulFixed(c, 49);
+                            Utils.normalizeFixed(tmpDir);
+                            Utils.normalizeFixed(facing);
+                            int c = Utils.dotVec2(tmpDir, facing);
+                            int cVal = Utils.mulFixed(c, 49);
                             if (cVal > 0) {
-                                LevelCounts.scaleVec2Fixed(tmpDir, cVal);
+                                Utils.scaleVec2Fixed(tmpDir, cVal);
                                 int[] acc1 = thisUnit.scratchB;
-                                LevelCounts.addVec2(acc1, tmpDir);
+                                Utils.addVec2(acc1, tmpDir);
                             }
 
                             if (thisUnit.value == 0) {
@@ -411,14 +411,14 @@ public final class BattleWorld {
                 if (inRange(unit.weight, 0)) {
                     unit.weight = 0;
                 } else {
-                    LevelCounts.rotateVec2(targetVec, unit.weight);
-                    LevelCounts.normalizeFixed(targetVec);
+                    Utils.rotateVec2(targetVec, unit.weight);
+                    Utils.normalizeFixed(targetVec);
                     unit.scratchC[0] = targetVec[0];
                     unit.scratchC[1] = targetVec[1];
                     unit.scratchC[2] = targetVec[2];
                     // Spin decays to 7840/8192, about 0.96, each update and is cleared once it
                     // falls within 245 of zero.
-                    unit.weight = LevelCounts.mulFixed(7840, unit.weight);
+                    unit.weight = Utils.mulFixed(7840, unit.weight);
                 }
 
                 if (GameState.extraA[idx] > 0) {
@@ -428,12 +428,12 @@ public final class BattleWorld {
                 }
 
             } else if (type == 18) {
-                LevelCounts.addVec3Int(pos2, acc);
+                Utils.addVec3Int(pos2, acc);
                 applyFriction(target, 4800);
                 clampSpeed(target, 1600);
                 applyTurn(target, -1, 90, 0);
 
-                TreeNode p2 = target;
+                GameObject p2 = target;
                 targetVec[0] = p2.scratchC[0];
                 targetVec[1] = p2.scratchC[1];
                 targetVec[2] = p2.scratchC[2];
@@ -446,13 +446,13 @@ public final class BattleWorld {
                 }
             } else if (type == 19) {
                 if (isIdle(target)) {
-                    LevelCounts.addVec2(pos2, acc);
+                    Utils.addVec2(pos2, acc);
                     pos2[2] = TileGrid.interpolate(pos2[0], pos2[1]);
                     applyFriction(target, 4800);
                     clampSpeed(target, 1600);
                     applyTurn(target, -1, 65, 0);
 
-                    TreeNode p2 = target;
+                    GameObject p2 = target;
                     targetVec[0] = p2.scratchC[0];
                     targetVec[1] = p2.scratchC[1];
                     targetVec[2] = p2.scratchC[2];
@@ -461,7 +461,7 @@ public final class BattleWorld {
                     // updates. The drop id is 277 to 280.
                     if ((tick % 500) == 0 && TileGrid.getSafeValue(pos2[0], pos2[1]) != 3) {
                         int ricoID = 277 + GameEngine.randomInt(4);
-                        TreeNode drop = SpriteList.spawn(35, ricoID);
+                        GameObject drop = SpriteList.spawn(35, ricoID);
                         drop.scratchA[0] = pos2[0];
                         drop.scratchA[1] = pos2[1];
                         drop.scratchA[2] = pos2[2];
@@ -471,13 +471,13 @@ public final class BattleWorld {
                 }
             } else if (type == 20) {
                 if (isStalled(target)) {
-                    LevelCounts.addVec2(pos2, acc);
+                    Utils.addVec2(pos2, acc);
                     pos2[2] = TileGrid.interpolate(pos2[0], pos2[1]);
                     applyFriction(target, 4800);
                     clampSpeed(target, 1600);
                     applyTurn(target, -1, 8, 0);
 
-                    TreeNode p2 = target;
+                    GameObject p2 = target;
                     targetVec[0] = p2.scratchC[0];
                     targetVec[1] = p2.scratchC[1];
                     targetVec[2] = p2.scratchC[2];
@@ -490,12 +490,12 @@ public final class BattleWorld {
                     target.spanY[1] -= 20;
                 }
             } else if (type == 24) {
-                LevelCounts.addVec2(pos2, acc);
+                Utils.addVec2(pos2, acc);
                 // Velocity falls to 7360/8192, about 0.9, each update.
-                LevelCounts.scaleVec2Fixed(acc, 7360);
+                Utils.scaleVec2Fixed(acc, 7360);
             } else if (type == 26) {
-                LevelCounts.addVec2(pos2, acc);
-                LevelCounts.scaleVec2Fixed(acc, 7360);
+                Utils.addVec2(pos2, acc);
+                Utils.scaleVec2Fixed(acc, 7360);
             } else if (type == 48) {
                 int toX = target.spanX[0];
                 int toY = target.spanX[1];
@@ -507,17 +507,17 @@ public final class BattleWorld {
                 acc[0] += power * dx;
                 acc[1] += power * dy;
 
-                pos2[0] += LevelCounts.toIntFixed(acc[0]);
-                pos2[1] += LevelCounts.toIntFixed(acc[1]);
+                pos2[0] += Utils.toIntFixed(acc[0]);
+                pos2[1] += Utils.toIntFixed(acc[1]);
 
                 // 4000/8192 damps the spring velocity to just under half each update.
-                acc[0] = LevelCounts.mulFixed(4000, acc[0]);
-                acc[1] = LevelCounts.mulFixed(4000, acc[1]);
+                acc[0] = Utils.mulFixed(4000, acc[0]);
+                acc[1] = Utils.mulFixed(4000, acc[1]);
             }
         }
 
         for (int i = SpriteList.count; --i >= 0; ) {
-            TreeNode target = SpriteList.get(i);
+            GameObject target = SpriteList.get(i);
             if (target.value == -1) {
                 continue;
             }
@@ -525,7 +525,7 @@ public final class BattleWorld {
             if (type != 17) {
                 continue;
             }
-            TreeNode unit = target;
+            GameObject unit = target;
             VertexBuffer.reset();
             TileGrid.updateNeighbors(GameState.slot, unit);
 
@@ -536,14 +536,14 @@ public final class BattleWorld {
             // 163 and 491 thresholds as unit hits.
             while (--col >= 0) {
                 VertexBuffer.get(col, tmpPoint, tmpVec);
-                int dot = LevelCounts.dotVec2(unit.scratchB, tmpVec);
+                int dot = Utils.dotVec2(unit.scratchB, tmpVec);
                 if (dot < 0) {
-                    LevelCounts.normalizeFixed(tmpVec);
-                    dot = LevelCounts.mulFixed(dot, 6400);
+                    Utils.normalizeFixed(tmpVec);
+                    dot = Utils.mulFixed(dot, 6400);
                     int mul = dot << 1;
-                    LevelCounts.scaleVec2Fixed(tmpVec, mul);
-                    LevelCounts.subVec2(unit.scratchB, tmpVec);
-                    mul = LevelCounts.absValue(mul >> 1);
+                    Utils.scaleVec2Fixed(tmpVec, mul);
+                    Utils.subVec2(unit.scratchB, tmpVec);
+                    mul = Utils.absValue(mul >> 1);
                     if (unit.value == 0) {
                         if (mul > 491) {
                             GameEngine.switchScreen(6, true);
@@ -559,7 +559,7 @@ public final class BattleWorld {
             // Starting at i + 1 visits each unordered pair once, so i is always the lower list
             // index of the pair.
             for (int j = i + 1; j < SpriteList.count; j++) {
-                TreeNode o = SpriteList.get(j);
+                GameObject o = SpriteList.get(j);
                 if (o.value == -1) {
                     continue;
                 }
@@ -596,7 +596,7 @@ public final class BattleWorld {
                             int[] pos2 = o.scratchA;
                             if (Geometry.isWithin(pos1[0], pos1[1], pos2[0], pos2[1], 11632)) {
                                 if (GameState.hold[i] <= 0) {
-                                    TreeNode p2 = SpriteList.get(i);
+                                    GameObject p2 = SpriteList.get(i);
                                     p2.weight = 1966;
                                     p2.scratchB[2] = 327;
                                     if (i == 0) {
@@ -608,7 +608,7 @@ public final class BattleWorld {
                         }
                         continue;
                     } else if (oType == 19 && isIdle(o)) {
-                        if (LevelCounts.absValue(pos1[2] - TileGrid.interpolate(pos1[0], pos1[1])) < o.depth) {
+                        if (Utils.absValue(pos1[2] - TileGrid.interpolate(pos1[0], pos1[1])) < o.depth) {
                             int send = collideUnits(unit, o, 16384, 8192, true, false, false, false, 7600);
                             if (send > 0 && i == 0) {
                                 GameEngine.switchScreen(11, true);
@@ -617,31 +617,31 @@ public final class BattleWorld {
                         continue;
                     } else if (oType == 20 && isStalled(o)) {
                         int[] pos2 = o.scratchA;
-                        int d1 = LevelCounts.lengthVec2(Geometry.deltaVec(pos1[0], pos1[1], pos2[0], pos2[1]));
+                        int d1 = Utils.lengthVec2(Geometry.deltaVec(pos1[0], pos1[1], pos2[0], pos2[1]));
                         if (d1 < 13271) {
                             int depth = pos1[2] - TileGrid.interpolate(pos1[0], pos1[1]);
                             if (depth < o.depth) {
-                                TreeNode p2 = unit;
+                                GameObject p2 = unit;
                                 int[] thisPos = o.scratchA;
                                 int[] pivotPos = p2.scratchA;
                                 tmpDir[0] = pivotPos[0] - thisPos[0];
                                 tmpDir[1] = pivotPos[1] - thisPos[1];
                                 tmpDirB[0] = -tmpDir[0];
                                 tmpDirB[1] = -tmpDir[1];
-                                LevelCounts.normalizeFixed(tmpDir);
-                                LevelCounts.perpVec2(tmpDir);
-                                LevelCounts.normalizeFixed(tmpDirB);
+                                Utils.normalizeFixed(tmpDir);
+                                Utils.perpVec2(tmpDir);
+                                Utils.normalizeFixed(tmpDirB);
 
                                 // The sideways push only applies while the unit is below 8192. The
                                 // lift is 11468/8192 of the slot's cost value.
                                 if (pivotPos[2] < 8192) {
-                                    int delta = LevelCounts.mulFixed(8192 - d1, 26);
-                                    LevelCounts.scaleVec2Fixed(tmpDir, delta);
+                                    int delta = Utils.mulFixed(8192 - d1, 26);
+                                    Utils.scaleVec2Fixed(tmpDir, delta);
                                     int[] ret = p2.scratchB;
-                                    ret[0] += tmpDir[0] + LevelCounts.mulFixed(tmpDirB[0], 16);
-                                    ret[1] += tmpDir[1] + LevelCounts.mulFixed(tmpDirB[1], 16);
+                                    ret[0] += tmpDir[0] + Utils.mulFixed(tmpDirB[0], 16);
+                                    ret[1] += tmpDir[1] + Utils.mulFixed(tmpDirB[1], 16);
 
-                                    ret[2] += LevelCounts.mulFixed(11468, UnitTables.getCost(GameState.slot, 0));
+                                    ret[2] += Utils.mulFixed(11468, UnitTables.getCost(GameState.slot, 0));
                                     p2.weight = 1638;
                                 }
                             }
@@ -668,7 +668,7 @@ public final class BattleWorld {
                 int speedB = 8192;
                 int[] pos2 = o.scratchA;
                 // Units whose heights differ by at least unit.depth pass over each other.
-                if (LevelCounts.absValue(pos1[2] - pos2[2]) >= unit.depth) {
+                if (Utils.absValue(pos1[2] - pos2[2]) >= unit.depth) {
                     continue;
                 }
                 boolean oBonus = false;
@@ -726,7 +726,7 @@ public final class BattleWorld {
         }
 
         for (int i = SpriteList.count; --i >= 0; ) {
-            TreeNode target = SpriteList.get(i);
+            GameObject target = SpriteList.get(i);
             if (target.minValue != 17) {
                 continue;
             }
@@ -742,15 +742,15 @@ public final class BattleWorld {
                     int x1 = seg[1][0];
                     // The bounding-box test is only applied along an axis the segment spans by
                     // more than 4915, so a nearly flat segment still has a usable window.
-                    if (LevelCounts.absValue(x1 - x0) > 4915) {
-                        if (pos1[0] < LevelCounts.minValue(x0, x1) || pos1[0] > LevelCounts.maxValue(x0, x1)) {
+                    if (Utils.absValue(x1 - x0) > 4915) {
+                        if (pos1[0] < Utils.minValue(x0, x1) || pos1[0] > Utils.maxValue(x0, x1)) {
                             continue;
                         }
                     }
                     int y0 = seg[0][1];
                     int y1 = seg[1][1];
-                    if (LevelCounts.absValue(y1 - y0) > 4915) {
-                        if (pos1[1] < LevelCounts.minValue(y0, y1) || pos1[1] > LevelCounts.maxValue(y0, y1)) {
+                    if (Utils.absValue(y1 - y0) > 4915) {
+                        if (pos1[1] < Utils.minValue(y0, y1) || pos1[1] > Utils.maxValue(y0, y1)) {
                             continue;
                         }
                     }
@@ -758,21 +758,21 @@ public final class BattleWorld {
                     // A near-vertical segment (|dx| < 1638) uses the x distance to avoid a huge
                     // gradient. Otherwise this is the squared point-to-line distance, (g·x - y +
                     // y0 - g·x0)² / (g² + 1).
-                    if (LevelCounts.absValue(x1 - x0) < 1638) {
-                        dist2 = LevelCounts.absValue(pos1[0] - x0);
-                        dist2 = LevelCounts.mulFixed(dist2, dist2);
+                    if (Utils.absValue(x1 - x0) < 1638) {
+                        dist2 = Utils.absValue(pos1[0] - x0);
+                        dist2 = Utils.mulFixed(dist2, dist2);
                     } else {
-                        int grad = LevelCounts.divFixed(y1 - y0, x1 - x0);
-                        int splitDist2 = LevelCounts.absValue(LevelCounts.mulFixed(grad, pos1[0]) - pos1[1] + y0
-                                - LevelCounts.mulFixed(grad, x0));
-                        splitDist2 = LevelCounts.mulFixed(splitDist2, splitDist2);
-                        dist2 = LevelCounts.divFixed(splitDist2, LevelCounts.mulFixed(grad, grad) + 8192);
+                        int grad = Utils.divFixed(y1 - y0, x1 - x0);
+                        int splitDist2 = Utils.absValue(Utils.mulFixed(grad, pos1[0]) - pos1[1] + y0
+                                - Utils.mulFixed(grad, x0));
+                        splitDist2 = Utils.mulFixed(splitDist2, splitDist2);
+                        dist2 = Utils.divFixed(splitDist2, Utils.mulFixed(grad, grad) + 8192);
                     }
 
                     boolean ret = false;
                     // A crossing counts when the unit is within 1802 of the line or of either
                     // endpoint.
-                    if (dist2 < LevelCounts.mulFixed(1802, 1802)) {
+                    if (dist2 < Utils.mulFixed(1802, 1802)) {
                         ret = true;
                     } else if (Geometry.isWithinStrict(seg[0][0], seg[0][1], pos1[0], pos1[1], 1802)) {
                         ret = true;
@@ -820,7 +820,7 @@ public final class BattleWorld {
                                         GameState.results[GameState.index] = GameState.penalties[0];
                                     }
 
-                                    GameScreen3.prepareScoreText();
+                                    HudRenderer.prepareScoreText();
                                     GameState.moving = true;
                                     if (GameState.phase == 3
                                             && (GameState.penalties[0] < GameState.scoreSnapshot[GameState.slot][GameState.targetCell % 4]
@@ -893,24 +893,24 @@ public final class BattleWorld {
             }
 
             if (GameState.bonusCounters[i] > 0) {
-                TreeNode p2 = target;
+                GameObject p2 = target;
                 if ((tick % 600) == 0) {
                     int[] pos2 = p2.scratchA;
                     int sTick = GameState.bonusCounters[p2.value];
                     // The spark id is 273 while the counter is below 333, 274 below 666, and 275
                     // otherwise. gra picks one of four diagonal corners 1693 out along and across
                     // the facing.
-                    int gAdd = LevelCounts.minValue(sTick / 333, 2);
+                    int gAdd = Utils.minValue(sTick / 333, 2);
                     int gra = GameEngine.randomInt(4);
                     tmpDir[0] = p2.scratchC[0];
                     tmpDir[1] = p2.scratchC[1];
-                    LevelCounts.normalizeFixed(tmpDir);
+                    Utils.normalizeFixed(tmpDir);
                     tmpDirB[0] = tmpDir[0];
                     tmpDirB[1] = tmpDir[1];
-                    LevelCounts.scaleVec2Fixed(tmpDir, 1693);
-                    LevelCounts.perpVec2(tmpDirB);
-                    LevelCounts.normalizeFixed(tmpDirB);
-                    LevelCounts.scaleVec2Fixed(tmpDirB, 1693);
+                    Utils.scaleVec2Fixed(tmpDir, 1693);
+                    Utils.perpVec2(tmpDirB);
+                    Utils.normalizeFixed(tmpDirB);
+                    Utils.scaleVec2Fixed(tmpDirB, 1693);
                     int dirX = 1;
                     int dirY = 1;
                     if (gra != 0) {
@@ -928,7 +928,7 @@ public final class BattleWorld {
                     int vx = pos2[0] + (dirX * tmpDir[0]) + (dirY * tmpDirB[0]);
                     int vy = pos2[1] + (dirX * tmpDir[1]) + (dirY * tmpDirB[1]);
                     int vz = pos2[2];
-                    TreeNode gameSprite = SpriteList.spawn(34, gAdd + 273);
+                    GameObject gameSprite = SpriteList.spawn(34, gAdd + 273);
                     gameSprite.scratchA[0] = vx;
                     gameSprite.scratchA[1] = vy;
                     gameSprite.scratchA[2] = vz;
@@ -965,7 +965,7 @@ public final class BattleWorld {
                 }
             }
 
-            TreeNode owner = target;
+            GameObject owner = target;
             int id = owner.value;
             // A racing unit off the listed terrain tiles gains 20 per update. At 3000 (150
             // updates) its slot is activated, and at 5000 (250 updates) it is put back on the
@@ -974,24 +974,24 @@ public final class BattleWorld {
                 GameState.laneScores[id] += 20;
             } else {
                 GameState.laneScores[id] = 0;
-                if (GameScreen3.slotActive[id]) {
-                    GameScreen3.deactivateSlot(id);
+                if (HudRenderer.slotActive[id]) {
+                    HudRenderer.deactivateSlot(id);
                     GameState.laneScores[id] = 0;
                 }
             }
 
-            if (GameState.laneScores[id] >= 3000 && !GameScreen3.slotActive[id]) {
-                GameScreen3.activateSlot(id);
+            if (GameState.laneScores[id] >= 3000 && !HudRenderer.slotActive[id]) {
+                HudRenderer.activateSlot(id);
             }
 
             if (GameState.laneScores[id] >= 5000) {
-                GameScreen3.deactivateSlot(id);
+                HudRenderer.deactivateSlot(id);
                 respawnUnit(owner);
             }
         }
 
         // count how long the player drives against the track direction
-        TreeNode p = SpriteList.get(0);
+        GameObject p = SpriteList.get(0);
         int[] pos2 = p.scratchA;
         int cell = GameState.chooseSplit(pos2[0], pos2[1]);
         int next = GameState.nextIndex(cell);
@@ -999,7 +999,7 @@ public final class BattleWorld {
         tmpDir[1] = TileGrid.spriteOffsets[next][1] - TileGrid.spriteOffsets[cell][1];
         // The player counts as going the wrong way when its facing points against the direction
         // from the current cell to the next one.
-        boolean disp = LevelCounts.dotVec2(p.scratchC, tmpDir) < 0;
+        boolean disp = Utils.dotVec2(p.scratchC, tmpDir) < 0;
         if (disp && GameState.dirty[0]) {
             GameState.total += 20;
         } else {
@@ -1010,7 +1010,7 @@ public final class BattleWorld {
         tick += 20;
 
         for (int i = SpriteList.count; --i >= 0; ) {
-            TreeNode gameSprite = SpriteList.get(i);
+            GameObject gameSprite = SpriteList.get(i);
             int type = gameSprite.minValue;
             if (type == 33) {
                 gameSprite.spanY[0] -= 20;
@@ -1024,7 +1024,7 @@ public final class BattleWorld {
         if ((tick % 5000) == 0) {
             int count = 0;
             for (int i = SpriteList.count; --i >= 0; ) {
-                TreeNode gameSprite = SpriteList.get(i);
+                GameObject gameSprite = SpriteList.get(i);
                 if (gameSprite.minValue == 34 || gameSprite.minValue == 35) {
                     SpriteList.remove(i);
                     count++;
@@ -1035,24 +1035,24 @@ public final class BattleWorld {
             }
         }
 
-        if (GameScreen3.playing) {
-            GameScreen3.updateStage();
-            GameScreen3.timer += 20;
+        if (HudRenderer.playing) {
+            HudRenderer.updateStage();
+            HudRenderer.timer += 20;
         }
 
-        if (GameScreen3.active) {
-            GameScreen3.updateBonus();
-            GameScreen3.elapsed += 20;
+        if (HudRenderer.active) {
+            HudRenderer.updateBonus();
+            HudRenderer.elapsed += 20;
         }
 
-        GameScreen3.updateSlots();
-        GameScreen3.updateSlotStates();
+        HudRenderer.updateSlots();
+        HudRenderer.updateSlotStates();
         if (GameState.startTimers[0] >= 10000) {
-            GameScreen3.updatePhase();
+            HudRenderer.updatePhase();
         }
 
         for (int i = 0; i < SpriteList.count; i++) {
-            TreeNode gameSprite = SpriteList.get(i);
+            GameObject gameSprite = SpriteList.get(i);
             int type = gameSprite.minValue;
             if (type != 24 && type != 26) {
                 continue;
@@ -1075,14 +1075,14 @@ public final class BattleWorld {
         // The velocity is scaled by 32 on x and 16 on y, then the y part is doubled. This measures
         // the lead at half weight on y, matching updateBoard, where y maps to the screen at half
         // the x scale. Past length 21299 the lead is clamped.
-        offset[0] = LevelCounts.mulFixed(p.scratchB[0], 262144);
-        offset[1] = LevelCounts.mulFixed(p.scratchB[1], 131072);
+        offset[0] = Utils.mulFixed(p.scratchB[0], 262144);
+        offset[1] = Utils.mulFixed(p.scratchB[1], 131072);
         offset[2] = 0;
-        int vLen = LevelCounts.lengthVec2(offset);
+        int vLen = Utils.lengthVec2(offset);
         if (vLen > 21299) {
-            LevelCounts.normalizeVec3(offset);
-            offset[0] = LevelCounts.mulFixed(offset[0], 21299);
-            offset[1] = LevelCounts.mulFixed(offset[1], 42598);
+            Utils.normalizeVec3(offset);
+            offset[0] = Utils.mulFixed(offset[0], 21299);
+            offset[1] = Utils.mulFixed(offset[1], 42598);
         } else {
             offset[1] <<= 1;
         }
@@ -1090,7 +1090,7 @@ public final class BattleWorld {
         pos2 = p.scratchA;
         offset[0] = pos2[0] + offset[0];
         offset[1] = pos2[1] + offset[1];
-        LevelCounts.lerpArray(cameraPos, offset, 744, 64);
+        Utils.lerpArray(cameraPos, offset, 744, 64);
         // Costs are recomputed every update for the first 100 updates of a round.
         if (tick <= 2000) {
             UnitBehavior.computeCosts();
@@ -1130,21 +1130,21 @@ public final class BattleWorld {
                 targetVec[1] = p.scratchC[1];
                 targetVec[2] = p.scratchC[2];
                 int[] acceleration = p.scratchB;
-                int prev = LevelCounts.lengthVec3(acceleration);
+                int prev = Utils.lengthVec3(acceleration);
                 int handling = 227;
                 if (p.isFlagSet(1)) {
                     handling = 20;
                 }
                 handling = handling * 20 / 20;
                 if (dir < 0) {
-                    LevelCounts.rotateVec2(targetVec, handling);
+                    Utils.rotateVec2(targetVec, handling);
                 } else {
-                    LevelCounts.rotateVec2(targetVec, -handling);
+                    Utils.rotateVec2(targetVec, -handling);
                 }
 
-                LevelCounts.normalizeFixed(targetVec);
-                LevelCounts.normalizeVec3(acceleration);
-                LevelCounts.scaleVec3(acceleration, prev);
+                Utils.normalizeFixed(targetVec);
+                Utils.normalizeVec3(acceleration);
+                Utils.scaleVec3(acceleration, prev);
                 p.scratchC[0] = targetVec[0];
                 p.scratchC[1] = targetVec[1];
                 p.scratchC[2] = targetVec[2];
@@ -1158,7 +1158,7 @@ public final class BattleWorld {
                 }
 
                 // dropDigits[0] feeds applyTurn: 1 brakes, -1 accelerates, and 0 coasts.
-                if (paused && LevelCounts.absValue(p.weight) < 327) {
+                if (paused && Utils.absValue(p.weight) < 327) {
                     GameState.dropDigits[0] = -1;
                     return;
                 }
@@ -1174,7 +1174,7 @@ public final class BattleWorld {
      * lengths, or 0 when they do not touch or are already moving apart. Callers compare the result
      * against 163 (light hit) and 491 (hard hit).
      */
-    private static int collideUnits(TreeNode a, TreeNode b, int speedA,
+    private static int collideUnits(GameObject a, GameObject b, int speedA,
                                     int speedB, boolean noA, boolean noB, boolean boostB, boolean boostA,
                                     int bounce) {
         int radiusA = 9830;
@@ -1198,8 +1198,8 @@ public final class BattleWorld {
             relVec[1] = dy;
             int[] velocityA = a.scratchB;
             int[] velocityB = b.scratchB;
-            LevelCounts.diffVec2(tmpDir, velocityA, velocityB);
-            int pDistSq = LevelCounts.dotVec2(tmpDir, relVec);
+            Utils.diffVec2(tmpDir, velocityA, velocityB);
+            int pDistSq = Utils.dotVec2(tmpDir, relVec);
             // tmpDir is the velocity of a relative to b, and relVec points from a to b. A negative
             // dot means the pair is separating, so no impulse is applied and a touch that is
             // already resolving is not resolved twice.
@@ -1207,14 +1207,14 @@ public final class BattleWorld {
                 return 0;
             } else {
                 if (velocityA[0] != 0 || velocityA[1] != 0) {
-                    LevelCounts.projectVec2(velB, velocityA, relVec);
+                    Utils.projectVec2(velB, velocityA, relVec);
                 } else {
                     velB[0] = 0;
                     velB[1] = 0;
                 }
 
                 if (velocityB[0] != 0 || velocityB[1] != 0) {
-                    LevelCounts.projectVec2(velA, velocityB, relVec);
+                    Utils.projectVec2(velA, velocityB, relVec);
                 } else {
                     velA[0] = 0;
                     velA[1] = 0;
@@ -1223,37 +1223,37 @@ public final class BattleWorld {
                 // exchange the velocity components along the contact axis, weighted by mass
                 int unitWasA = a.height;
                 int unitWasB = b.height;
-                LevelCounts.diffVec2(tmpDir, velA, velB);
-                LevelCounts.diffVec2(tmpDirB, velB, velA);
+                Utils.diffVec2(tmpDir, velA, velB);
+                Utils.diffVec2(tmpDirB, velB, velA);
                 // Each side's share is 2·m_other/(mA+mB), with height acting as mass. a.height +
                 // b.height must not be 0. Units use 1000, missiles 3000 and arrows 0, so two
                 // arrows must never reach this call.
-                LevelCounts.scaleIntoVec2(scaledA, tmpDir,
-                        LevelCounts.divFixed(unitWasB, unitWasA + unitWasB) << 1);
-                LevelCounts.scaleIntoVec2(scaledB, tmpDirB,
-                        LevelCounts.divFixed(unitWasA, unitWasA + unitWasB) << 1);
+                Utils.scaleIntoVec2(scaledA, tmpDir,
+                        Utils.divFixed(unitWasB, unitWasA + unitWasB) << 1);
+                Utils.scaleIntoVec2(scaledB, tmpDirB,
+                        Utils.divFixed(unitWasA, unitWasA + unitWasB) << 1);
 
-                LevelCounts.scaleIntoVec2(projA, scaledA, 7600);
-                LevelCounts.scaleIntoVec2(projB, scaledB, 7600);
+                Utils.scaleIntoVec2(projA, scaledA, 7600);
+                Utils.scaleIntoVec2(projB, scaledB, 7600);
                 // speedA and speedB scale each side's impulse with 8192 as one. 2457 makes a side
                 // barely move, and 16384 doubles the push.
-                LevelCounts.scaleVec2Fixed(projB, speedB);
-                LevelCounts.scaleVec2Fixed(projA, speedA);
+                Utils.scaleVec2Fixed(projB, speedB);
+                Utils.scaleVec2Fixed(projA, speedA);
                 axisVec = relVec;
-                LevelCounts.perpVec2(axisVec);
-                LevelCounts.projectVec2(tmpDir, velocityA, axisVec);
-                LevelCounts.projectVec2(tmpDirB, velocityB, axisVec);
-                LevelCounts.diffVec2(resultVec, tmpDir, tmpDirB);
-                int momentum = LevelCounts.mulFixed(LevelCounts.lengthVec2(resultVec), 0);
+                Utils.perpVec2(axisVec);
+                Utils.projectVec2(tmpDir, velocityA, axisVec);
+                Utils.projectVec2(tmpDirB, velocityB, axisVec);
+                Utils.diffVec2(resultVec, tmpDir, tmpDirB);
+                int momentum = Utils.mulFixed(Utils.lengthVec2(resultVec), 0);
                 int sign = 1;
-                int dotDirs = LevelCounts.dotVec2(resultVec, axisVec);
+                int dotDirs = Utils.dotVec2(resultVec, axisVec);
                 if (dotDirs > 0) {
                     momentum = -momentum;
                     sign = -1;
                 }
 
-                LevelCounts.addVec2(velocityA, projA);
-                LevelCounts.addVec2(velocityB, projB);
+                Utils.addVec2(velocityA, projA);
+                Utils.addVec2(velocityB, projB);
                 if (momentum > 9830) {
                     momentum = 9830;
                 } else if (momentum < -9830) {
@@ -1268,8 +1268,8 @@ public final class BattleWorld {
                     a.weight = sign * GameState.randomDelay();
                 }
 
-                int newSpeedA = LevelCounts.maxValue(LevelCounts.lengthVec2(projA),
-                        LevelCounts.lengthVec2(projB));
+                int newSpeedA = Utils.maxValue(Utils.lengthVec2(projA),
+                        Utils.lengthVec2(projB));
                 return newSpeedA;
             }
         } else {
@@ -1355,12 +1355,12 @@ public final class BattleWorld {
         viewport = new int[4];
         int top = Renderer.getTargetHeight() >> 3;
         int sides = Renderer.getTargetWidth() >> 3;
-        int margin = LevelCounts.maxValue(top, GameEngine.getSlotCount());
+        int margin = Utils.maxValue(top, GameEngine.getSlotCount());
         viewport[0] = sides;
         viewport[1] = top;
         viewport[2] = Renderer.getTargetWidth() - (sides << 1);
         viewport[3] = Renderer.getTargetHeight() - top - margin;
-        spriteCache = LevelCounts.createWindow(scriptLines[scriptIndex], viewport, mode);
+        spriteCache = Utils.createWindow(scriptLines[scriptIndex], viewport, mode);
         if (Progress.getStage(0) != 16) {
             Progress.setStage(16);
         }
@@ -1369,7 +1369,7 @@ public final class BattleWorld {
 
     public static int spawnProjectile(int pos, int idx, int owner, int target, int x,
                                       int y, int z, int vx, int vy, int vz) {
-        TreeNode pProjectile = SpriteList.spawn(18, 1);
+        GameObject pProjectile = SpriteList.spawn(18, 1);
         pProjectile.setSpanY(target, idx);
         pProjectile.setSpanX(owner, 0);
         pProjectile.scratchA[0] = x;
@@ -1384,7 +1384,7 @@ public final class BattleWorld {
     public static int spawnMissile(int pos, int owner, int x, int y, int z,
                                    int n1, int n2, int n3, int n4, int n5, int n6,
                                    int value, int tick3) {
-        TreeNode gm = SpriteList.spawn(19, 0);
+        GameObject gm = SpriteList.spawn(19, 0);
         gm.setSpanY(owner, 150);
         gm.setSpanX(owner, 0);
         int[] pos2 = gm.scratchA;
@@ -1408,7 +1408,7 @@ public final class BattleWorld {
 
     public static int spawnArrow(int pos, int owner, int x, int y, int z,
                                  int n1, int n2, int n3, int value) {
-        TreeNode arr = SpriteList.spawn(20, 0);
+        GameObject arr = SpriteList.spawn(20, 0);
         arr.setSpanY(pos, 500);
         arr.setSpanX(owner, 0);
         int[] pos2 = arr.scratchA;
@@ -1430,7 +1430,7 @@ public final class BattleWorld {
     }
 
     private static int spawnMarker(int x, int y) {
-        TreeNode sp = SpriteList.spawn(21, 0);
+        GameObject sp = SpriteList.spawn(21, 0);
         int[] pos2 = sp.scratchA;
         pos2[0] = x;
         pos2[1] = y;
@@ -1441,7 +1441,7 @@ public final class BattleWorld {
 
     private static int spawnBeam(int param, int x, int y, int z, int dirX,
                                  int dirY, int dirZ, int velX, int velY, int velZ) {
-        TreeNode beam = SpriteList.spawn(24, param);
+        GameObject beam = SpriteList.spawn(24, param);
         int[] pos2 = beam.scratchA;
         pos2[0] = x;
         pos2[1] = y;
@@ -1462,7 +1462,7 @@ public final class BattleWorld {
 
     public static int spawnGlyph(char test, int x, int y, int targetX,
                                  int targetY, int x2) {
-        TreeNode glyph = SpriteList.spawn(48, 1);
+        GameObject glyph = SpriteList.spawn(48, 1);
         glyph.setSpanX(targetX, targetY);
         glyph.setSpanY(test, 0);
         glyph.weight = 1638;
@@ -1476,14 +1476,14 @@ public final class BattleWorld {
         int cx = Renderer.getTargetWidth() >> 1;
         int cy = Renderer.getTargetHeight() >> 1;
         // World x maps to the screen at twice the scale of y.
-        cx -= LevelCounts.toIntFixed(cameraPos[0] << 5);
-        cy -= LevelCounts.toIntFixed(cameraPos[1] << 4);
+        cx -= Utils.toIntFixed(cameraPos[0] << 5);
+        cy -= Utils.toIntFixed(cameraPos[1] << 4);
         TileView.scroll(cx, cy);
         TileView.renderSprites(cx, cy);
-        GameScreen3.drawCursor(cx, cy, SpriteList.get(0));
+        HudRenderer.drawCursor(cx, cy, SpriteList.get(0));
         Renderer.setClip(0, 0, Renderer.getTargetWidth(), Renderer.getTargetHeight());
-        GameScreen3.drawSprites(GameScreen3.adjustStageIndex(5));
-        GameScreen3.drawHud();
+        HudRenderer.drawSprites(HudRenderer.adjustStageIndex(5));
+        HudRenderer.drawHud();
 
         // minimap in the lower left corner
         int px = 0 + 0;
@@ -1497,7 +1497,7 @@ public final class BattleWorld {
             }
         }
 
-        TreeNode p = SpriteList.get(0);
+        GameObject p = SpriteList.get(0);
         int[] pos2 = p.scratchA;
         // On the minimap each tile is two pixels wide and one pixel high. pos >> 13 gives the tile
         // the player is on.
@@ -1511,28 +1511,28 @@ public final class BattleWorld {
      * Takes up to k·c² off the velocity component c along the facing axis, with 8192 as one. The
      * cap never lets the component change sign.
      */
-    private static void applyFriction(TreeNode dir, int sTick) {
+    private static void applyFriction(GameObject dir, int sTick) {
         int[] acceleration = dir.scratchB;
-        LevelCounts.copyVec2(tmpDir, dir.scratchC);
-        LevelCounts.normalizeVec2(tmpDir);
-        LevelCounts.perpVec2Inv(tmpDir);
-        int dotSign = LevelCounts.dotVec2(dir.scratchB, tmpDir);
-        int frictionVal = LevelCounts.mulFixed(sTick,
-                LevelCounts.mulFixed(dotSign, dotSign));
-        int dotDirs = LevelCounts.signValue(dotSign);
+        Utils.copyVec2(tmpDir, dir.scratchC);
+        Utils.normalizeVec2(tmpDir);
+        Utils.perpVec2Inv(tmpDir);
+        int dotSign = Utils.dotVec2(dir.scratchB, tmpDir);
+        int frictionVal = Utils.mulFixed(sTick,
+                Utils.mulFixed(dotSign, dotSign));
+        int dotDirs = Utils.signValue(dotSign);
         if (dotSign * dotDirs > frictionVal) {
             dotSign = dotDirs * frictionVal;
         }
 
-        LevelCounts.scaleVec2(tmpDir, dotSign);
-        LevelCounts.subVec2(acceleration, tmpDir);
+        Utils.scaleVec2(tmpDir, dotSign);
+        Utils.subVec2(acceleration, tmpDir);
     }
 
     /**
      * A negative dir pushes forward by share; a positive dir brakes by up to range; 0 leaves the
      * velocity as is.
      */
-    private static void applyTurn(TreeNode head, int dir, int share, int range) {
+    private static void applyTurn(GameObject head, int dir, int share, int range) {
         if (dir < 0) {
             applyBrake(head, share);
         } else if (dir > 0) {
@@ -1541,26 +1541,26 @@ public final class BattleWorld {
 
     }
 
-    private static void applyBrake(TreeNode pout, int share) {
+    private static void applyBrake(GameObject pout, int share) {
         int manager = UnitTables.getCost(GameState.slot, 1);
-        int val = LevelCounts.mulFixed(share, manager);
+        int val = Utils.mulFixed(share, manager);
         int val2 = val * 20 / 20;
         int[] acceleration = pout.scratchB;
-        LevelCounts.copyVec2(tmpDir, pout.scratchC);
-        LevelCounts.normalizeVec2(tmpDir);
+        Utils.copyVec2(tmpDir, pout.scratchC);
+        Utils.normalizeVec2(tmpDir);
         if (val2 > 0) {
-            LevelCounts.scaleVec2(tmpDir, val2);
-            LevelCounts.addVec2(acceleration, tmpDir);
+            Utils.scaleVec2(tmpDir, val2);
+            Utils.addVec2(acceleration, tmpDir);
         } else {
             // Braking removes at most -val2 of the forward component and never reverses it.
-            int dotSign = LevelCounts.dotVec2(pout.scratchB, tmpDir);
-            int dotDirs = LevelCounts.signValue(dotSign);
+            int dotSign = Utils.dotVec2(pout.scratchB, tmpDir);
+            int dotDirs = Utils.signValue(dotSign);
             if (dotSign * dotDirs > -val2) {
                 dotSign = -dotDirs * val2;
             }
 
-            LevelCounts.scaleVec2(tmpDir, dotSign);
-            LevelCounts.subVec2(acceleration, tmpDir);
+            Utils.scaleVec2(tmpDir, dotSign);
+            Utils.subVec2(acceleration, tmpDir);
         }
 
     }
@@ -1568,48 +1568,48 @@ public final class BattleWorld {
     /**
      * Does the same as applyFriction, measuring along the facing instead of against it.
      */
-    private static void clampSpeed(TreeNode pout, int cap) {
+    private static void clampSpeed(GameObject pout, int cap) {
         int[] acceleration = pout.scratchB;
-        LevelCounts.copyVec2(tmpDir, pout.scratchC);
-        LevelCounts.normalizeVec2(tmpDir);
-        int dotSign = LevelCounts.dotVec2(pout.scratchB, tmpDir);
-        int capVal = LevelCounts.mulFixed(cap,
-                LevelCounts.mulFixed(dotSign, dotSign));
-        int dotDirs = LevelCounts.signValue(dotSign);
+        Utils.copyVec2(tmpDir, pout.scratchC);
+        Utils.normalizeVec2(tmpDir);
+        int dotSign = Utils.dotVec2(pout.scratchB, tmpDir);
+        int capVal = Utils.mulFixed(cap,
+                Utils.mulFixed(dotSign, dotSign));
+        int dotDirs = Utils.signValue(dotSign);
         if (dotSign * dotDirs > capVal) {
             dotSign = dotDirs * capVal;
         }
 
-        LevelCounts.scaleVec2(tmpDir, dotSign);
-        LevelCounts.subVec2(acceleration, tmpDir);
+        Utils.scaleVec2(tmpDir, dotSign);
+        Utils.subVec2(acceleration, tmpDir);
     }
 
     /**
      * The same countdown test is used for missiles, arrows and shields: spanY[1] has run out.
      */
-    public static boolean isIdle(TreeNode pout) {
+    public static boolean isIdle(GameObject pout) {
         return pout.spanY[1] <= 0;
     }
 
-    private static boolean isStalled(TreeNode pout) {
+    private static boolean isStalled(GameObject pout) {
         return pout.spanY[1] <= 0;
     }
 
-    private static boolean isExpired(TreeNode pout) {
+    private static boolean isExpired(GameObject pout) {
         return pout.spanY[1] <= 0;
     }
 
-    public static boolean isOnTerrain(TreeNode pout) {
+    public static boolean isOnTerrain(GameObject pout) {
         int[] pos2 = pout.scratchA;
         int val = TileGrid.getSafeValue(pos2[0], pos2[1]);
         return val == 1 || val == 4 || val == 12 ||
                 val == 13 || val == 14 || val == 15;
     }
 
-    public static boolean isOffscreen(TreeNode pout) {
+    public static boolean isOffscreen(GameObject pout) {
         int[] pos2 = pout.scratchA;
         TileGrid.sampleGradient(tmpDir, pos2[0], pos2[1]);
-        return LevelCounts.absValue(tmpDir[0]) > 81 || LevelCounts.absValue(tmpDir[1]) > 81;
+        return Utils.absValue(tmpDir[0]) > 81 || Utils.absValue(tmpDir[1]) > 81;
     }
 
     // true when x lies within 245 of zero; the second argument is not used
@@ -1623,7 +1623,7 @@ public final class BattleWorld {
         }
     }
 
-    public static boolean isAboveGround(TreeNode pout) {
+    public static boolean isAboveGround(GameObject pout) {
         int[] pos2 = pout.scratchA;
         int ground = TileGrid.interpolate(pos2[0], pos2[1]);
         if (pos2[2] > ground + 1) {
@@ -1640,14 +1640,14 @@ public final class BattleWorld {
         int value = 8192 - flipped;
         int scaled = value >> 2;
         scaled = 8192 - scaled;
-        return LevelCounts.mulFixed(573, scaled);
+        return Utils.mulFixed(573, scaled);
     }
 
     /**
      * Puts the unit back at its last saved lane position, 57344 above the ground, with zero
      * velocity, facing the next waypoint.
      */
-    private static void respawnUnit(TreeNode pout) {
+    private static void respawnUnit(GameObject pout) {
         byte owner = GameState.bonusFlags[pout.value];
         int[] pos2 = pout.scratchA;
         GameState.laneScores[owner] = 0;
@@ -1663,32 +1663,32 @@ public final class BattleWorld {
         pout.scratchB[2] = 0;
         tmpDir[0] = TileGrid.spriteOffsets[next][0] - x;
         tmpDir[1] = TileGrid.spriteOffsets[next][1] - y;
-        LevelCounts.normalizeFixed(tmpDir);
+        Utils.normalizeFixed(tmpDir);
         pout.scratchC[0] = tmpDir[0];
         pout.scratchC[1] = tmpDir[1];
-        LevelCounts.scaleVec2Fixed(tmpDir, 4096);
+        Utils.scaleVec2Fixed(tmpDir, 4096);
 
         // step toward the next waypoint until both layers report a free tile
         do {
             pos2[0] += tmpDir[0];
             pos2[1] += tmpDir[1];
-        } while (TileGrid.getLayer2Safe(LevelCounts.toIntFixed(pos2[0]), LevelCounts.toIntFixed(pos2[1]),
-                0) != 1 || TileGrid.getLayer2Safe(LevelCounts.toIntFixed(pos2[0]), LevelCounts.toIntFixed(pos2[1]),
+        } while (TileGrid.getLayer2Safe(Utils.toIntFixed(pos2[0]), Utils.toIntFixed(pos2[1]),
+                0) != 1 || TileGrid.getLayer2Safe(Utils.toIntFixed(pos2[0]), Utils.toIntFixed(pos2[1]),
                 1) != 1);
 
         // Snaps to the middle of the tile that was found. 4096 is half of the 8192 per tile shown
         // by the >> 13 used in updateBoard.
-        pos2[0] = LevelCounts.toFixed(LevelCounts.toIntFixed(pos2[0])) + 4096;
-        pos2[1] = LevelCounts.toFixed(LevelCounts.toIntFixed(pos2[1])) + 4096;
+        pos2[0] = Utils.toFixed(Utils.toIntFixed(pos2[0])) + 4096;
+        pos2[1] = Utils.toFixed(Utils.toIntFixed(pos2[1])) + 4096;
         pos2[2] = TileGrid.interpolate(pos2[0], pos2[1]) + 57344;
         if (owner == 0) {
             GameEngine.switchScreen(6, true);
         }
 
-        GameScreen3.activateSlot(owner);
+        HudRenderer.activateSlot(owner);
     }
 
-    public static boolean isRecharging(TreeNode head) {
+    public static boolean isRecharging(GameObject head) {
         byte owner = GameState.bonusFlags[head.value];
         if (GameState.delayTimers[owner] > 0) {
             return true;
@@ -1730,9 +1730,9 @@ public final class BattleWorld {
             int y2 = pos2[1];
             int amp = 1000;
             int timer = 0;
-            TreeNode obj = SpriteList.spawn(17, 0);
+            GameObject obj = SpriteList.spawn(17, 0);
             obj.setSpanY(timer, 0);
-            TreeNode sprite = obj;
+            GameObject sprite = obj;
             int[] pos = sprite.scratchA;
             pos[0] = x1;
             pos[1] = y1;
@@ -1751,7 +1751,7 @@ public final class BattleWorld {
             indices[i] = (byte) sprite.value;
         }
 
-        TreeNode p = SpriteList.get(0);
+        GameObject p = SpriteList.get(0);
         cameraPos[0] = p.scratchA[0];
         cameraPos[1] = p.scratchA[1];
         tick = 0;

@@ -3,14 +3,14 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Runs the startup load as seven steps, one per update call, then hands control to the
- * LoadingScreen built in step 4.
+ * Shell built in step 4.
  */
 public class DCLap extends GameMidlet implements GameContext {
 
    public static SplashScreen splashScreen;
-   private LoadingScreen nextScreen;
-   private LoadingScreen currentScreen;
-   private LoadingScreen screenToLoad;
+   private Shell nextScreen;
+   private Shell currentScreen;
+   private Shell screenToLoad;
    private boolean resourcesLoaded;
    private boolean loading;
    private int loadProgress;
@@ -61,37 +61,37 @@ public class DCLap extends GameMidlet implements GameContext {
                   TextStyle style3 = secondFont;
                   TextStyle style4 = secondFont;
                   TextStyle style5 = firstFont;
-                  GameScreen2.fontMain = style5;
-                  GameScreen2.fontAlt = style4;
-                  GameScreen2.fontTitle = style3;
+                  MenuWidget.fontMain = style5;
+                  MenuWidget.fontAlt = style4;
+                  MenuWidget.fontTitle = style3;
                   break;
                case 3: {
                   short[][] framesA = ImageStore.loadFrames(new int[]{3407878, 3407880, 3407879});
                   short[][] framesB = ImageStore.loadFrames(new int[]{3407881, 3407883, 3407882});
                   FrameAnimation uiAnim1 = new FrameAnimation(framesA, true);
                   FrameAnimation uiAnim2 = new FrameAnimation(framesB, true);
-                  GameScreen2.animA = uiAnim1;
-                  GameScreen2.animB = uiAnim2;
-                  GameScreen2.maxOriginA = 0;
+                  MenuWidget.animA = uiAnim1;
+                  MenuWidget.animB = uiAnim2;
+                  MenuWidget.maxOriginA = 0;
 
                   // maxOriginA and maxOriginB end as the largest originY + 2 over all frames, so
                   // one value bounds every frame of each animation.
                   int i;
                   for (i = 0; i < uiAnim1.getFrameCount(); ++i) {
                      uiAnim1.setSequence(i, -1, true);
-                     GameScreen2.maxOriginA = Math.max(GameScreen2.maxOriginA, uiAnim1.getOriginY() + 2);
+                     MenuWidget.maxOriginA = Math.max(MenuWidget.maxOriginA, uiAnim1.getOriginY() + 2);
                   }
 
-                  GameScreen2.maxOriginB = 0;
+                  MenuWidget.maxOriginB = 0;
 
                   for (i = 0; i < uiAnim2.getFrameCount(); ++i) {
                      uiAnim2.setSequence(i, -1, true);
-                     GameScreen2.maxOriginB = Math.max(GameScreen2.maxOriginB, uiAnim2.getOriginY() + 2);
+                     MenuWidget.maxOriginB = Math.max(MenuWidget.maxOriginB, uiAnim2.getOriginY() + 2);
                   }
                   break;
                }
                case 4:
-                  this.screenToLoad = new LoadingScreen(65536, new GameScreen4(this));
+                  this.screenToLoad = new Shell(65536, new ShellView(this));
                   break;
                case 5:
                   // Each record is 11 bytes: option (1), target (4), one skipped byte, image id
@@ -102,10 +102,10 @@ public class DCLap extends GameMidlet implements GameContext {
 
                   while(offset < commandData.length) {
                      byte option = commandData[offset++];
-                     int target = LoadingScreen.readInt(commandData, offset);
+                     int target = Shell.readInt(commandData, offset);
                      offset += 4;
                      ++offset;
-                     int imageId = LoadingScreen.readInt(commandData, offset);
+                     int imageId = Shell.readInt(commandData, offset);
                      offset += 4;
                      byte position = commandData[offset++];
                      Image image = null;

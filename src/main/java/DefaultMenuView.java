@@ -2,11 +2,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A form on a GameScreen2: a title, static text items and up to two actions on the soft keys,
+ * A form on a MenuWidget: a title, static text items and up to two actions on the soft keys,
  * slot 0 on the left and slot 1 on the right.
  */
 public class DefaultMenuView implements MenuView {
-    private final GameScreen2 menu = new GameScreen2();
+    private final MenuWidget menu = new MenuWidget();
     private final int[] actions = {-1, -1};
     /**
      * The {slot, action} chosen since the last getRow, or null.

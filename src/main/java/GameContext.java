@@ -1,5 +1,5 @@
 /**
- * The game context DCLap provides; GameScreen4 is built with it.
+ * The game context DCLap provides; ShellView is built with it.
  */
 public interface GameContext {
 }

@@ -56,7 +56,7 @@ public final class GameControl {
     public static void dispatchCommand(int id) {
         switch (id) {
             case 2: case 6: case 7: case 8: case 9: case 13: case 14:
-                SoundEffects.playSound(id);
+                StageMenu.playSound(id);
                 break;
             case 3:
                 HudPanel.render(-1);
@@ -65,10 +65,10 @@ public final class GameControl {
                 BattleWorld.updateBoard();
                 break;
             case 5: case 10: case 11: case 15:
-                MenuScreen2.render();
+                ResultsTable.render();
                 break;
             case 12:
-                MenuScreen.render();
+                PodiumScreen.render();
                 break;
             case 19:
                 break;
@@ -80,7 +80,7 @@ public final class GameControl {
                 // Runs the handler of the command Progress yields before the decrement. A yielded
                 // 16 recurses again.
                 dispatchCommand(Progress.nextCommand(1));
-                LevelCounts.layoutGrid(BattleWorld.spriteCache);
+                Utils.layoutGrid(BattleWorld.spriteCache);
                 break;
         }
     }
@@ -98,13 +98,13 @@ public final class GameControl {
             HudPanel.render(total * 8192 / total2);
             return;
         }
-        GameScreen3.drawBackground();
+        HudRenderer.drawBackground();
         // Pooled rect, returned by the release at the end.
         int[] rect = BufferPool.acquire();
         rect[2] = Renderer.getTargetWidth() - (Renderer.getTargetWidth() >> 4);
         rect[3] = 26;
-        LevelCounts.setRectBounds(rect, Renderer.getTargetWidth(), Renderer.getTargetHeight(), 4096, 4096);
-        GameScreen3.drawTimer(total * 8192 / total2);
+        Utils.setRectBounds(rect, Renderer.getTargetWidth(), Renderer.getTargetHeight(), 4096, 4096);
+        HudRenderer.drawTimer(total * 8192 / total2);
         BufferPool.release();
     }
 
@@ -131,8 +131,8 @@ public final class GameControl {
                 GameState.usedSlots[GameState.slot] = true;
                 // Fade timers hold four entries per slot, so slot 2 starts at 8; row timers hold
                 // one per slot.
-                LevelCounts.setIndex(GameState.fadeTimers, GameState.slot << 2);
-                LevelCounts.setIndex(GameState.rowTimers, GameState.slot);
+                Utils.setIndex(GameState.fadeTimers, GameState.slot << 2);
+                Utils.setIndex(GameState.rowTimers, GameState.slot);
                 Progress.onStageUnlocked();
             }
         }

@@ -47,12 +47,12 @@ public final class GameState {
     public static byte[] digits = new byte[4];
     public static int[] results = new int[4];
     public static int tick;
-    public static int[] rowTimers = LevelCounts.createFiveArray(3);
-    public static int[] cellTimers = LevelCounts.createFiveArray(9);
-    public static int[] sideTimers = LevelCounts.createFiveArray(3);
-    public static int[] fadeTimers = LevelCounts.createFiveArray(12);
-    public static int[] gapTimers = LevelCounts.createSlotArray(8);
-    public static int[] eraseTimers = LevelCounts.createSlotArray(9);
+    public static int[] rowTimers = Utils.createFiveArray(3);
+    public static int[] cellTimers = Utils.createFiveArray(9);
+    public static int[] sideTimers = Utils.createFiveArray(3);
+    public static int[] fadeTimers = Utils.createFiveArray(12);
+    public static int[] gapTimers = Utils.createSlotArray(8);
+    public static int[] eraseTimers = Utils.createSlotArray(9);
     public static int[] order = new int[4];
     public static byte[] bonusFlags = new byte[4];
     public static byte[] stepFlags = new byte[4];
@@ -169,12 +169,12 @@ public final class GameState {
     }
 
     public static void resetTimers() {
-        LevelCounts.setSlotValue(rowTimers, 0);
-        LevelCounts.setSlotValue(gapTimers, 0);
-        LevelCounts.setSlotValue(sideTimers, 0);
-        LevelCounts.setSlotValue(fadeTimers, 0);
-        LevelCounts.setSlotValue(cellTimers, 0);
-        LevelCounts.setSlotValue(eraseTimers, 8);
+        Utils.setSlotValue(rowTimers, 0);
+        Utils.setSlotValue(gapTimers, 0);
+        Utils.setSlotValue(sideTimers, 0);
+        Utils.setSlotValue(fadeTimers, 0);
+        Utils.setSlotValue(cellTimers, 0);
+        Utils.setSlotValue(eraseTimers, 8);
     }
 
     /**
@@ -204,7 +204,7 @@ public final class GameState {
     // One plus the number of other type-17 entities ranked ahead of this one
     public static int rankOf(int idx) {
         // Entries that are already placed keep their stored level unless play is running.
-        if (!dirty[idx] && !GameScreen3.playing) {
+        if (!dirty[idx] && !HudRenderer.playing) {
             return levels[idx];
         }
         // Targets wrap. With 5 overlays, target 4 is followed by 0, and -1 (no target yet) has
@@ -225,7 +225,7 @@ public final class GameState {
         // indexes targetDigits and kinds, so type-17 sprites must sit at indices 0 to 3.
         int other = SpriteList.count;
         while (--other >= 0) {
-            TreeNode node;
+            GameObject node;
             int otherType;
             if ((otherType = (node = SpriteList.get(other)).minValue) != 17 || other == idx) {
                 continue;
@@ -360,7 +360,7 @@ public final class GameState {
         if (secondIdx == TileGrid.spriteCount - 1 && firstIdx == 0) {
             return 0;
         }
-        return LevelCounts.maxValue(firstIdx, secondIdx);
+        return Utils.maxValue(firstIdx, secondIdx);
     }
 
     public static int nextIndex(int cur) {
@@ -377,11 +377,11 @@ public final class GameState {
     }
 
     public static int randomSpan() {
-        return LevelCounts.mulFixed(655, 8192);
+        return Utils.mulFixed(655, 8192);
     }
 
-    public static void applyAction(TreeNode node, int action) {
-        TreeNode node1 = node;
+    public static void applyAction(GameObject node, int action) {
+        GameObject node1 = node;
         // Clears hold, extraA and extraB for the node first, so actions 1, 5 and 6 leave exactly
         // one of them set. Every action ends with the pending cell cleared.
         int id = node.value;
@@ -431,8 +431,8 @@ public final class GameState {
             rankBuffer[0] = node.scratchC[0];
             rankBuffer[1] = node.scratchC[1];
             rankBuffer[2] = node.scratchC[2];
-            LevelCounts.normalizeVec3(rankBuffer);
-            LevelCounts.scaleVec3(rankBuffer, 26212);
+            Utils.normalizeVec3(rankBuffer);
+            Utils.scaleVec3(rankBuffer, 26212);
             if (node.value != 0) {
                 lane = node.spanY[0];
             } else {
@@ -451,23 +451,23 @@ public final class GameState {
             int[] vel = node.scratchC;
             rankBuffer[0] = node.scratchC[0];
             rankBuffer[1] = node.scratchC[1];
-            LevelCounts.normalizeFixed(rankBuffer);
-            LevelCounts.scaleVec2Fixed(rankBuffer, 0);
-            LevelCounts.addVec3(rankBuffer, node.scratchA);
+            Utils.normalizeFixed(rankBuffer);
+            Utils.scaleVec2Fixed(rankBuffer, 0);
+            Utils.addVec3(rankBuffer, node.scratchA);
             int lane = chooseSplit(pos[0], pos[1]);
             if (node.value != 0) {
                 lane = node.spanY[0];
             }
             int target;
             BattleWorld.spawnArrow(lane,
-                    LevelCounts.modPositive(target = lane + 8, TileGrid.spriteCount - 1),
+                    Utils.modPositive(target = lane + 8, TileGrid.spriteCount - 1),
                     rankBuffer[0], rankBuffer[1], node.scratchA[2], vel[0], vel[1], vel[2], 500);
         } else if (action == 3) {
             rankBuffer[0] = node.scratchC[0];
             rankBuffer[1] = node.scratchC[1];
-            LevelCounts.normalizeFixed(rankBuffer);
-            LevelCounts.scaleVec2Fixed(rankBuffer, 0);
-            LevelCounts.addVec3(rankBuffer, node.scratchA);
+            Utils.normalizeFixed(rankBuffer);
+            Utils.scaleVec2Fixed(rankBuffer, 0);
+            Utils.addVec3(rankBuffer, node.scratchA);
             BattleWorld.spawnShield(rankBuffer[0], rankBuffer[1], node.scratchA[2], 400);
         } else if (action == 5) {
             extraA[id] = 10000;
@@ -684,7 +684,7 @@ public final class GameState {
         int bit = 7;
         int mask = 0xFF & ~(1 << moveDigits[0]);
         for (int col = 1; col < 4; col++) {
-            moveDigits[col] = (byte) LevelCounts.findFirstBit(mask, bit--);
+            moveDigits[col] = (byte) Utils.findFirstBit(mask, bit--);
             mask &= ~(1 << moveDigits[col]);
         }
     }
@@ -738,7 +738,7 @@ public final class GameState {
             int rank;
             if ((rank = countHigher(0)) <= 3) {
                 if (bestScores[cursor] > 0) {
-                    bestScores[cursor] = LevelCounts.minValue(rank, bestScores[cursor]);
+                    bestScores[cursor] = Utils.minValue(rank, bestScores[cursor]);
                 } else {
                     bestScores[cursor] = rank;
                 }
@@ -747,7 +747,7 @@ public final class GameState {
                 // Past the last block, the cursor stays at 8 and the overflow is counted.
                 // tutorialShown is set when a cell that was not yet filled becomes filled.
                 if (++cursor < 9) {
-                    LevelCounts.setSlotValue(cellTimers, cursor);
+                    Utils.setSlotValue(cellTimers, cursor);
                     if (!filledCells[cursor]) {
                         BattleWorld.tutorialShown = true;
                     }

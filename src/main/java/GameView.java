@@ -2,20 +2,20 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Operations on an indexed collection of GameScreen2 items, painted through the MIDP Graphics
+ * Operations on an indexed collection of MenuWidget items, painted through the MIDP Graphics
  * class. Most calls address an entry by index, while the drawing calls take the item directly.
  */
 public interface GameView {
 
     int indexAt(int x, int y);
 
-    void setCell(int index, int row, GameScreen2 item);
+    void setCell(int index, int row, MenuWidget item);
 
     void paintItem(int index, Graphics g);
 
-    void paintItemIn(int index, Graphics g, GameScreen2 item);
+    void paintItemIn(int index, Graphics g, MenuWidget item);
 
-    void addItem(int index, GameScreen2 item, int x);
+    void addItem(int index, MenuWidget item, int x);
 
     void setRange(int first, int last, int value);
 
@@ -47,21 +47,21 @@ public interface GameView {
 
     boolean isEmpty(int index);
 
-    void drawFrame(GameScreen2 item, int x, int y, int frame);
+    void drawFrame(MenuWidget item, int x, int y, int frame);
 
-    void drawLabel(GameScreen2 item, String text, Image icon, int flags);
+    void drawLabel(MenuWidget item, String text, Image icon, int flags);
 
-    void drawAt(GameScreen2 item, int x, int y);
+    void drawAt(MenuWidget item, int x, int y);
 
-    void setPosition(GameScreen2 item, int x);
+    void setPosition(MenuWidget item, int x);
 
-    void attach(GameScreen2 item);
+    void attach(MenuWidget item);
 
-    void addMenu(int index, GameScreen2 item, int x, int y, String text, Image[] images, int flags);
+    void addMenu(int index, MenuWidget item, int x, int y, String text, Image[] images, int flags);
 
-    void addDetailedMenu(int index, GameScreen2 item, int x, String text, Image[] images, String[] labels, Image[] icons, int flags);
+    void addDetailedMenu(int index, MenuWidget item, int x, String text, Image[] images, String[] labels, Image[] icons, int flags);
 
-    void addStyledMenu(int index, GameScreen2 item, int x, String text, Image[] images, int style, int width, int height);
+    void addStyledMenu(int index, MenuWidget item, int x, String text, Image[] images, int style, int width, int height);
 
     void paintAll(Graphics g, int x);
 }

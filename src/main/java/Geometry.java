@@ -3,21 +3,21 @@ public final class Geometry
 	public static int calcAngle(int scale, int x, int y)
 	{
 		// |y| below 512 snaps to 0, so near-horizontal input points along the axis.
-		if (LevelCounts.absValue(y) < 512)
+		if (Utils.absValue(y) < 512)
 		{
 			y = 0;
 		}
-		int angle = LevelCounts.atan2Fixed(x, -y);
+		int angle = Utils.atan2Fixed(x, -y);
 
 		// Adding 4096 before >> 13 rounds to the nearest step. The result lies in 0..scale-1.
-		return LevelCounts.modPositive((LevelCounts.divFixed(angle * scale, 51470) + 4096 >> 13), scale);
+		return Utils.modPositive((Utils.divFixed(angle * scale, 51470) + 4096 >> 13), scale);
 	}
 
 	public static int distanceSquared(int x1, int y1, int x2, int y2)
 	{
 		int dx = x2 - x1;
 		int dy = y2 - y1;
-		return LevelCounts.mulFixed(dx, dx) + LevelCounts.mulFixed(dy, dy);
+		return Utils.mulFixed(dx, dx) + Utils.mulFixed(dy, dy);
 	}
 
 	public static boolean isWithin(int x1, int y1, int x2, int y2, int radius)
@@ -25,12 +25,12 @@ public final class Geometry
 		int dx = x1 - x2;
 		int dxSquared;
 		// radius is compared with a squared distance, so pass it already squared.
-		if ((dxSquared = LevelCounts.mulFixed(dx, dx)) >= radius)
+		if ((dxSquared = Utils.mulFixed(dx, dx)) >= radius)
 		{
 			return false;
 		}
 		int dy = y1 - y2;
-		dx = dxSquared + LevelCounts.mulFixed(dy, dy);
+		dx = dxSquared + Utils.mulFixed(dy, dy);
 
 		return dx < radius;
 	}
@@ -43,7 +43,7 @@ public final class Geometry
 		if (dx < radius && dy < radius && dx > -radius
 					&& dy > -radius)
 		{
-			return LevelCounts.mulFixed(dx, dx) + LevelCounts.mulFixed(dy, dy) < LevelCounts.mulFixed(radius, radius);
+			return Utils.mulFixed(dx, dx) + Utils.mulFixed(dy, dy) < Utils.mulFixed(radius, radius);
 
 		}
 		return false;

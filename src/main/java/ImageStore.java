@@ -135,14 +135,14 @@ public final class ImageStore {
     }
 
     /**
-     * Angles are those of LevelCounts.sinFixed (a full turn is 51470); the result has 32768 = 1.0.
+     * Angles are those of Utils.sinFixed (a full turn is 51470); the result has 32768 = 1.0.
      */
     public static int sin(int angle) {
-        return LevelCounts.sinFixed(angle) << 2;
+        return Utils.sinFixed(angle) << 2;
     }
 
     public static int cos(int angle) {
-        return LevelCounts.sinFixed(12867 - angle) << 2;
+        return Utils.sinFixed(12867 - angle) << 2;
     }
 
     /**

@@ -35,7 +35,7 @@ public final class MapIconRenderer {
      * Dispatches on node.minValue. Icons are centred on the unit's projected point, and unlisted
      * opcodes draw nothing.
      */
-    public static void drawUnitStatus(TreeNode node, int viewX, int viewY) {
+    public static void drawUnitStatus(GameObject node, int viewX, int viewY) {
         int[] unitPos = node.scratchA;
         computeIconOffset(tmpUnitPos, unitPos);
         int unitScreenX = tmpUnitPos[0] + viewX;
@@ -67,7 +67,7 @@ public final class MapIconRenderer {
                 Renderer.setClip(0, 0, Renderer.getTargetWidth(), cellY);
             }
 
-            if (GameScreen3.slotVisible[node.value]) {
+            if (HudRenderer.slotVisible[node.value]) {
                 int drawY = unitScreenY + GameState.spinDigits[node.value];
                 int iconY = drawY - 4;
                 int aimX = node.scratchC[0];
@@ -122,7 +122,7 @@ public final class MapIconRenderer {
                     imgIndex += 6;
                 }
 
-                imgIndex += GameScreen3.slotPhase[selected];
+                imgIndex += HudRenderer.slotPhase[selected];
                 drawIcon(imgIndex, unitScreenX - (Renderer.getImageWidth(imgIndex) >> 1), iconY - (Renderer.getImageHeight(imgIndex) >> 1));
                 if (GameState.lockState[selected] != -1) {
                     imgIndex = 191 + GameState.lockState[selected];

@@ -6,7 +6,7 @@
  * Stages: 2 track records, 3 track intro, 4 race, 5 race result, 6 track group menu, 7 cup menu,
  * 8 track menu, 9 driver menu, 10 cup standings, 11 multiplayer times, 12 podium, 13 player count
  * menu, 14 cup records, 16 message window, 17 waiting for the first tick. The menus move through
- * GameState's selection lists (SoundEffects.listOf).
+ * GameState's selection lists (StageMenu.listOf).
  * Single race (phase 3): 6 -> 8 -> 9 -> 3 -> 4 -> 5 -> 8.
  * Championship (phase 4): 7 -> 9 -> four times 3 -> 4 -> 5 -> 10, then 12 -> 7 (resetGame); a
  * running cup (cursor not -1) starts again at 10, through 17, which waits for the first tick.
@@ -16,7 +16,7 @@
  */
 public final class Progress {
 
-    public static Object[] buffer = LevelCounts.createBuffer();
+    public static Object[] buffer = Utils.createBuffer();
     private static int[] stages = new int[4];
     private static int depth;
     /**
@@ -39,8 +39,8 @@ public final class Progress {
         depth = 0;
         held = 0;
         braking = false;
-        GameScreen3.playing = false;
-        GameScreen3.active = false;
+        HudRenderer.playing = false;
+        HudRenderer.active = false;
         BattleWorld.scriptLines = null;
     }
 
@@ -108,7 +108,7 @@ public final class Progress {
                 }
                 break;
             case 4:
-                if (LevelCounts.keyDirectionY(action) != 0) {
+                if (Utils.keyDirectionY(action) != 0) {
                     if (kind == 0) {
                         held = action;
                     } else if (kind == 1 && action == held) {
@@ -128,7 +128,7 @@ public final class Progress {
                 }
                 break;
             case 16:
-                LevelCounts.updateRow(BattleWorld.spriteCache, kind, action);
+                Utils.updateRow(BattleWorld.spriteCache, kind, action);
                 if (confirm) {
                     // The next page of the text, or back to the stage below.
                     if (++BattleWorld.scriptIndex < BattleWorld.scriptLines.length) {
@@ -144,24 +144,24 @@ public final class Progress {
             case 5:
             case 10:
             case 11:
-                MenuScreen2.onPress(kind, action);
+                ResultsTable.onPress(kind, action);
                 if (confirm) {
                     next(stage);
                 }
                 break;
             case 12:
-                MenuScreen.setSlot(kind, action);
+                PodiumScreen.setSlot(kind, action);
                 if (confirm) {
                     next(stage);
                 }
                 break;
             default:
-                int[] list = SoundEffects.listOf(stage);
+                int[] list = StageMenu.listOf(stage);
                 if (list == null) {
                     break;
                 }
-                if (LevelCounts.isHorizontalMode(kind)) {
-                    LevelCounts.stepIndexBy(list, LevelCounts.keyDirectionX(action) + LevelCounts.keyDirectionY(action));
+                if (Utils.isHorizontalMode(kind)) {
+                    Utils.stepIndexBy(list, Utils.keyDirectionX(action) + Utils.keyDirectionY(action));
                 }
                 if (confirm) {
                     next(stage);
@@ -176,9 +176,9 @@ public final class Progress {
         if (stage == 4) {
             BattleWorld.handlePointer(kind, x, y);
         } else if (stage == 5 || stage == 10 || stage == 11) {
-            MenuScreen2.handleTap(kind, x, y);
+            ResultsTable.handleTap(kind, x, y);
         } else if (stage == 12) {
-            MenuScreen.handleTouch(kind, x, y);
+            PodiumScreen.handleTouch(kind, x, y);
         }
     }
 
@@ -190,7 +190,7 @@ public final class Progress {
                 break;
             case 4:
                 // Hints open during the countdown and the race, each once.
-                if (GameState.dirty[0] || GameScreen3.playing) {
+                if (GameState.dirty[0] || HudRenderer.playing) {
                     BattleWorld.showMenuHints();
                     if (BattleWorld.scriptLines != null) {
                         icon = 108 + GameState.moveDigits[0];
@@ -199,22 +199,22 @@ public final class Progress {
                     }
                 }
                 // Left and right turn the kart, down brakes; it speeds up by itself.
-                BattleWorld.updateUnits(LevelCounts.keyDirectionY(held), braking ? 1 : 0);
+                BattleWorld.updateUnits(Utils.keyDirectionY(held), braking ? 1 : 0);
                 // Over once the player is placed and the finish caption has gone.
-                if (!GameState.dirty[0] && !GameScreen3.playing && !GameScreen3.active) {
+                if (!GameState.dirty[0] && !HudRenderer.playing && !HudRenderer.active) {
                     leaveRace();
                 }
                 break;
             case 16:
-                LevelCounts.resetLayout(BattleWorld.spriteCache);
+                Utils.resetLayout(BattleWorld.spriteCache);
                 break;
             case 5:
             case 10:
             case 11:
-                MenuScreen2.fetchItems();
+                ResultsTable.fetchItems();
                 break;
             case 12:
-                MenuScreen.reset();
+                PodiumScreen.reset();
                 break;
         }
     }
@@ -229,7 +229,7 @@ public final class Progress {
 
     public static void release() {
         TileView.release();
-        GameScreen3.releaseScreen();
+        HudRenderer.releaseScreen();
         BattleWorld.spriteCache = null;
     }
 
@@ -246,60 +246,60 @@ public final class Progress {
         GameEngine.clearQueued();
         switch (stage) {
             case 3:
-                GameScreen3.initScreen();
+                HudRenderer.initScreen();
                 HudPanel.buildHud();
                 ResourceTable.markDirty();
                 ResourceTable.select(1);
                 break;
             case 4:
                 BattleWorld.updateFrame();
-                GameScreen3.initScreen();
-                GameScreen3.resetTimer();
+                HudRenderer.initScreen();
+                HudRenderer.resetTimer();
                 // The countdown jingles and race sounds play only in mode 0.
                 GameEngine.setMode(0);
                 break;
             case 5:
-                MenuScreen2.start(true);
+                ResultsTable.start(true);
                 break;
             case 10:
             case 11:
-                MenuScreen2.start(false);
+                ResultsTable.start(false);
                 break;
             case 12:
-                MenuScreen.init();
+                PodiumScreen.init();
                 break;
             case 2:
             case 14:
                 // The records list every track and cup, played or not; the times need initScreen.
-                LevelCounts.clearFlags(SoundEffects.listOf(stage));
-                GameScreen3.initScreen();
+                Utils.clearFlags(StageMenu.listOf(stage));
+                HudRenderer.initScreen();
                 break;
             case 6:
                 for (int i = 0; i < 3; i++) {
-                    LevelCounts.setFlagBit(GameState.rowTimers, i, GameState.usedSlots[i]);
+                    Utils.setFlagBit(GameState.rowTimers, i, GameState.usedSlots[i]);
                 }
                 break;
             case 7:
                 for (int i = 0; i < 9; i++) {
-                    LevelCounts.setFlagBit(GameState.cellTimers, i, GameState.filledCells[i]);
+                    Utils.setFlagBit(GameState.cellTimers, i, GameState.filledCells[i]);
                 }
                 // The records scroll over locked cups too.
-                if (!LevelCounts.isBitClear(GameState.cellTimers, LevelCounts.getSlotValue(GameState.cellTimers))) {
-                    LevelCounts.setIndex(GameState.cellTimers, 0);
+                if (!Utils.isBitClear(GameState.cellTimers, Utils.getSlotValue(GameState.cellTimers))) {
+                    Utils.setIndex(GameState.cellTimers, 0);
                 }
                 break;
             case 8:
                 // Only the chosen group's four tracks can be picked.
                 for (int i = 0; i < 12; i++) {
-                    LevelCounts.setFlagBit(GameState.fadeTimers, i, GameState.bucketOf(i) == GameState.slot);
+                    Utils.setFlagBit(GameState.fadeTimers, i, GameState.bucketOf(i) == GameState.slot);
                 }
-                if (GameState.bucketOf(LevelCounts.getSlotValue(GameState.fadeTimers)) != GameState.slot) {
-                    LevelCounts.setIndex(GameState.fadeTimers, GameState.slot << 2);
+                if (GameState.bucketOf(Utils.getSlotValue(GameState.fadeTimers)) != GameState.slot) {
+                    Utils.setIndex(GameState.fadeTimers, GameState.slot << 2);
                 }
                 break;
         }
         queueKeys(stage);
-        if (BattleWorld.tutorialShown && SoundEffects.listOf(stage) != null) {
+        if (BattleWorld.tutorialShown && StageMenu.listOf(stage) != null) {
             BattleWorld.tutorialShown = false;
             icon = 108 + GameState.moveDigits[0];
             BattleWorld.loadScriptAt(ResourceTable.getString(GameState.phase == 4 ? 35 : 28), icon);
@@ -310,10 +310,10 @@ public final class Progress {
         if (stage == 4) {
             GameEngine.queue(9);
         } else if (stage == 5 || stage == 10 || stage == 11) {
-            MenuScreen2.tickCounter();
+            ResultsTable.tickCounter();
         } else {
             GameEngine.queue(1);
-            if (SoundEffects.listOf(stage) != null) {
+            if (StageMenu.listOf(stage) != null) {
                 GameEngine.queue(BACK);
             }
         }
@@ -322,7 +322,7 @@ public final class Progress {
     private static void leaveRace() {
         held = 0;
         braking = false;
-        GameScreen3.stopTimer();
+        HudRenderer.stopTimer();
         setState(GameState.phase == 5 ? 11 : 5);
     }
 
@@ -358,7 +358,7 @@ public final class Progress {
                 }
                 break;
             case 13:
-                GameState.startSequence(LevelCounts.getSlotValue(GameState.sideTimers) + 2);
+                GameState.startSequence(Utils.getSlotValue(GameState.sideTimers) + 2);
                 setState(6);
                 break;
             case 2:
@@ -371,19 +371,19 @@ public final class Progress {
                 setState(9);
                 break;
             case 6:
-                GameState.slot = LevelCounts.getSlotValue(GameState.rowTimers);
+                GameState.slot = Utils.getSlotValue(GameState.rowTimers);
                 setState(8);
                 break;
             case 8:
                 setState(9);
                 break;
             case 9:
-                GameState.moveDigits[0] = (byte) LevelCounts.getSlotValue(GameState.gapTimers);
+                GameState.moveDigits[0] = (byte) Utils.getSlotValue(GameState.gapTimers);
                 GameState.fillDigits();
                 if (GameState.phase == 4) {
                     // A new cup: the grid is clear since resetGame, and the player's character
                     // races against the same three all cup long.
-                    GameState.cursor = LevelCounts.getSlotValue(GameState.cellTimers);
+                    GameState.cursor = Utils.getSlotValue(GameState.cellTimers);
                     GameEngine.copyArray(GameState.moveDigits, 0, GameState.baseDigits, 0, 4);
                     nextRace();
                     break;
@@ -396,7 +396,7 @@ public final class Progress {
                     }
                     GameState.index = 0;
                 }
-                GameState.targetCell = LevelCounts.getSlotValue(GameState.fadeTimers);
+                GameState.targetCell = Utils.getSlotValue(GameState.fadeTimers);
                 GameState.slot = GameState.bucketOf(GameState.targetCell);
                 GameState.cellValue = 0;
                 setState(3);
@@ -438,43 +438,43 @@ public final class Progress {
      */
     static byte[] write() {
         Object[] b = buffer;
-        LevelCounts.resetBuffer(b);
-        LevelCounts.writeByte(b, 1);
+        Utils.resetBuffer(b);
+        Utils.writeByte(b, 1);
         for (int i = 0; i < 3; i++) {
-            LevelCounts.writeByte(b, GameState.usedSlots[i] ? 1 : 0);
+            Utils.writeByte(b, GameState.usedSlots[i] ? 1 : 0);
         }
         for (int i = 0; i < 9; i++) {
-            LevelCounts.writeByte(b, GameState.filledCells[i] ? 1 : 0);
+            Utils.writeByte(b, GameState.filledCells[i] ? 1 : 0);
         }
         for (int i = 0; i < 12; i++) {
-            LevelCounts.writeByte(b, GameState.scoreCounts[i >> 2][i & 3]);
+            Utils.writeByte(b, GameState.scoreCounts[i >> 2][i & 3]);
         }
         for (int i = 0; i < 12; i++) {
-            LevelCounts.writeInt(b, GameState.scoreSnapshot[i >> 2][i & 3]);
+            Utils.writeInt(b, GameState.scoreSnapshot[i >> 2][i & 3]);
         }
         for (int i = 0; i < 9; i++) {
-            LevelCounts.writeByte(b, GameState.bestScores[i]);
+            Utils.writeByte(b, GameState.bestScores[i]);
         }
-        LevelCounts.writeInt(b, GameState.overflows);
-        LevelCounts.writeInt(b, GameState.hintFlags);
-        LevelCounts.writeByte(b, GameState.cursor);
-        LevelCounts.writeByte(b, GameState.step);
-        LevelCounts.writeByte(b, GameState.column);
+        Utils.writeInt(b, GameState.overflows);
+        Utils.writeInt(b, GameState.hintFlags);
+        Utils.writeByte(b, GameState.cursor);
+        Utils.writeByte(b, GameState.step);
+        Utils.writeByte(b, GameState.column);
         for (int i = 0; i < 16; i++) {
-            LevelCounts.writeByte(b, GameState.levelGrid[i >> 2][i & 3]);
+            Utils.writeByte(b, GameState.levelGrid[i >> 2][i & 3]);
         }
         for (int i = 0; i < 4; i++) {
-            LevelCounts.writeByte(b, GameState.baseDigits[i]);
+            Utils.writeByte(b, GameState.baseDigits[i]);
         }
-        LevelCounts.writeByte(b, LevelCounts.getSlotValue(GameState.rowTimers));
-        LevelCounts.writeByte(b, LevelCounts.getSlotValue(GameState.fadeTimers));
-        LevelCounts.writeByte(b, LevelCounts.getSlotValue(GameState.cellTimers));
-        LevelCounts.writeByte(b, LevelCounts.getSlotValue(GameState.gapTimers));
-        LevelCounts.writeByte(b, LevelCounts.getSlotValue(GameState.sideTimers));
-        LevelCounts.writeByte(b, LevelCounts.getSlotValue(GameState.eraseTimers));
-        LevelCounts.flipBuffer(b);
-        byte[] bytes = new byte[LevelCounts.remainingBytes(b)];
-        LevelCounts.readBytes(b, bytes, 0, bytes.length);
+        Utils.writeByte(b, Utils.getSlotValue(GameState.rowTimers));
+        Utils.writeByte(b, Utils.getSlotValue(GameState.fadeTimers));
+        Utils.writeByte(b, Utils.getSlotValue(GameState.cellTimers));
+        Utils.writeByte(b, Utils.getSlotValue(GameState.gapTimers));
+        Utils.writeByte(b, Utils.getSlotValue(GameState.sideTimers));
+        Utils.writeByte(b, Utils.getSlotValue(GameState.eraseTimers));
+        Utils.flipBuffer(b);
+        byte[] bytes = new byte[Utils.remainingBytes(b)];
+        Utils.readBytes(b, bytes, 0, bytes.length);
         return bytes;
     }
 
@@ -488,42 +488,42 @@ public final class Progress {
             data = new byte[SAVE_SIZE];
         }
         Object[] b = buffer;
-        LevelCounts.resetBuffer(b);
-        LevelCounts.writeBytes(b, data, 0, data.length);
-        LevelCounts.flipBuffer(b);
-        LevelCounts.readByte(b);
+        Utils.resetBuffer(b);
+        Utils.writeBytes(b, data, 0, data.length);
+        Utils.flipBuffer(b);
+        Utils.readByte(b);
         for (int i = 0; i < 3; i++) {
-            GameState.usedSlots[i] = LevelCounts.readByte(b) != 0;
+            GameState.usedSlots[i] = Utils.readByte(b) != 0;
         }
         for (int i = 0; i < 9; i++) {
-            GameState.filledCells[i] = LevelCounts.readByte(b) != 0;
+            GameState.filledCells[i] = Utils.readByte(b) != 0;
         }
         for (int i = 0; i < 12; i++) {
-            GameState.scoreCounts[i >> 2][i & 3] = LevelCounts.readByte(b);
+            GameState.scoreCounts[i >> 2][i & 3] = Utils.readByte(b);
         }
         for (int i = 0; i < 12; i++) {
-            GameState.scoreSnapshot[i >> 2][i & 3] = LevelCounts.readInt(b);
+            GameState.scoreSnapshot[i >> 2][i & 3] = Utils.readInt(b);
         }
         for (int i = 0; i < 9; i++) {
-            GameState.bestScores[i] = LevelCounts.readByte(b);
+            GameState.bestScores[i] = Utils.readByte(b);
         }
-        GameState.overflows = LevelCounts.readInt(b);
-        GameState.hintFlags = LevelCounts.readInt(b);
-        GameState.cursor = LevelCounts.readByte(b);
-        GameState.step = LevelCounts.readByte(b);
-        GameState.column = LevelCounts.readByte(b);
+        GameState.overflows = Utils.readInt(b);
+        GameState.hintFlags = Utils.readInt(b);
+        GameState.cursor = Utils.readByte(b);
+        GameState.step = Utils.readByte(b);
+        GameState.column = Utils.readByte(b);
         for (int i = 0; i < 16; i++) {
-            GameState.levelGrid[i >> 2][i & 3] = LevelCounts.readByte(b);
+            GameState.levelGrid[i >> 2][i & 3] = Utils.readByte(b);
         }
         for (int i = 0; i < 4; i++) {
-            GameState.baseDigits[i] = LevelCounts.readByte(b);
+            GameState.baseDigits[i] = Utils.readByte(b);
         }
-        LevelCounts.setIndex(GameState.rowTimers, LevelCounts.readByte(b));
-        LevelCounts.setIndex(GameState.fadeTimers, LevelCounts.readByte(b));
-        LevelCounts.setIndex(GameState.cellTimers, LevelCounts.readByte(b));
-        LevelCounts.setIndex(GameState.gapTimers, LevelCounts.readByte(b));
-        LevelCounts.setIndex(GameState.sideTimers, LevelCounts.readByte(b));
-        LevelCounts.setIndex(GameState.eraseTimers, LevelCounts.readByte(b));
+        Utils.setIndex(GameState.rowTimers, Utils.readByte(b));
+        Utils.setIndex(GameState.fadeTimers, Utils.readByte(b));
+        Utils.setIndex(GameState.cellTimers, Utils.readByte(b));
+        Utils.setIndex(GameState.gapTimers, Utils.readByte(b));
+        Utils.setIndex(GameState.sideTimers, Utils.readByte(b));
+        Utils.setIndex(GameState.eraseTimers, Utils.readByte(b));
         if (defaults) {
             GameState.usedSlots[0] = true;
             GameState.filledCells[0] = true;

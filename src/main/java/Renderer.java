@@ -69,21 +69,21 @@ public final class Renderer {
     public static int getImageWidth(int imageId) {
         // A tile id with an entry in spriteTable reports the stored size (entry index 2 is width,
         // index 3 is height) instead of the image's own size.
-        if (imageId < 1444 && LevelCounts.findSlot(spriteTable, imageId, spriteRect)) {
+        if (imageId < 1444 && Utils.findSlot(spriteTable, imageId, spriteRect)) {
             return spriteRect[2];
         }
         return getImage(imageId).getWidth();
     }
 
     public static int getImageHeight(int imageId) {
-        if (imageId < 1444 && LevelCounts.findSlot(spriteTable, imageId, spriteRect)) {
+        if (imageId < 1444 && Utils.findSlot(spriteTable, imageId, spriteRect)) {
             return spriteRect[3];
         }
         return getImage(imageId).getHeight();
     }
 
     public static void drawImage(int imageId, int dstX, int dstY) {
-        if (imageId < 1444 && LevelCounts.findSlot(spriteTable, imageId, spriteRect)) {
+        if (imageId < 1444 && Utils.findSlot(spriteTable, imageId, spriteRect)) {
             // The entry's first two values shift the draw position. Anchor 0 is treated by MIDP as
             // top-left.
             dstX += spriteRect[0];
@@ -225,7 +225,7 @@ public final class Renderer {
         // Resource 0 is read as records of five ints: an id followed by four rect values. The
         // table gets room for four ints per record, so 10 ints give 2 records and 8 ints.
         int[] data = ResourceTable.getInts(0);
-        spriteTable = LevelCounts.createRingBuffer(4, data.length / 5 << 2);
+        spriteTable = Utils.createRingBuffer(4, data.length / 5 << 2);
         int i = 0, r;
         while (i < data.length) {
             r = data[i++];
@@ -233,7 +233,7 @@ public final class Renderer {
                 // The short cast keeps the low 16 bits with sign, so offsets can be negative.
                 spriteRect[j] = (short) data[i++];
             }
-            LevelCounts.insertSlot(spriteTable, r, spriteRect);
+            Utils.insertSlot(spriteTable, r, spriteRect);
         }
 
         Image tmp;

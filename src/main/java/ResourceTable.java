@@ -40,7 +40,7 @@ public final class ResourceTable
 		}
 		else
 		{
-			LevelCounts.resetBitRows();
+			Utils.resetBitRows();
 			position++;
 
 		}
@@ -60,9 +60,9 @@ public final class ResourceTable
 		if (dirty)
 		{
 			dirty = false;
-			total = LevelCounts.countFlaggedBits();
+			total = Utils.countFlaggedBits();
 			position = 0;
-			LevelCounts.clearUnusedBits();
+			Utils.clearUnusedBits();
 			GameScreen.clearResourceCache();
 		}
 		return total > 0;
@@ -79,20 +79,20 @@ public final class ResourceTable
 
 	public static final void markDirty()
 	{
-		LevelCounts.clearAllBitRows();
+		Utils.clearAllBitRows();
 		dirty = true;
 	}
 
 	public static final void select(int index)
 	{
-		LevelCounts.flagIndexes(index);
+		Utils.flagIndexes(index);
 
 		dirty = true;
 	}
 
 	public static final void setRange(int start, int end)
 	{
-		LevelCounts.markBit(start, end);
+		Utils.markBit(start, end);
 
 		dirty = true;
 	}

@@ -1,5 +1,5 @@
 /**
- * The id of the shell state on screen; LoadingScreen sets it on every state change.
+ * The id of the shell state on screen; Shell sets it on every state change.
  */
 public final class ScreenState {
 

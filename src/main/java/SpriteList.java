@@ -7,28 +7,28 @@
 public final class SpriteList {
 
     public static int count;
-    public static TreeNode head = new TreeNode();
-    public static TreeNode rowList = new TreeNode();
-    public static TreeNode unitList = new TreeNode();
-    private static TreeNode[] nodes = new TreeNode[64];
+    public static GameObject head = new GameObject();
+    public static GameObject rowList = new GameObject();
+    public static GameObject unitList = new GameObject();
+    private static GameObject[] nodes = new GameObject[64];
 
-    public static TreeNode spawn(int type, int param) {
+    public static GameObject spawn(int type, int param) {
         int index = 0;
         while (index < count && nodes[index].value != -1) {
             index++;
         }
         if (index == count) {
             if (count == nodes.length) {
-                TreeNode[] grown = new TreeNode[count << 1];
+                GameObject[] grown = new GameObject[count << 1];
                 System.arraycopy(nodes, 0, grown, 0, count);
                 nodes = grown;
             }
             if (nodes[index] == null) {
-                nodes[index] = new TreeNode(index);
+                nodes[index] = new GameObject(index);
             }
             count++;
         }
-        TreeNode node = nodes[index];
+        GameObject node = nodes[index];
         node.value = index;
         node.minValue = type;
         node.maxValue = param;
@@ -52,7 +52,7 @@ public final class SpriteList {
             node.spanY[1] = 0;
         }
         // New nodes go to the tail; compact sorts rowList before it is drawn.
-        TreeNode list = type == 48 ? head : rowList;
+        GameObject list = type == 48 ? head : rowList;
         node.prev = list.prev;
         node.next = list;
         list.prev.next = node;
@@ -60,12 +60,12 @@ public final class SpriteList {
         return node;
     }
 
-    public static TreeNode get(int index) {
+    public static GameObject get(int index) {
         return nodes[index];
     }
 
     public static void remove(int index) {
-        TreeNode node = nodes[index];
+        GameObject node = nodes[index];
         if (node.value == -1) {
             return;
         }
@@ -94,11 +94,11 @@ public final class SpriteList {
      * Insertion sort of rowList by world y; the sentinel's lowest maxKey stops every backward walk.
      */
     public static void compact() {
-        TreeNode node = rowList.next;
+        GameObject node = rowList.next;
         while (node != rowList) {
-            TreeNode next = node.next;
+            GameObject next = node.next;
             node.maxKey = node.scratchA[1];
-            TreeNode before = node.prev;
+            GameObject before = node.prev;
             if (before.maxKey > node.maxKey) {
                 before.next = next;
                 next.prev = before;
@@ -114,7 +114,7 @@ public final class SpriteList {
         }
     }
 
-    public static TreeNode findSprite(int id) {
+    public static GameObject findSprite(int id) {
         if (id >= 0 && id < count && nodes[id].value == id) {
             return nodes[id];
         }

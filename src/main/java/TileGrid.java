@@ -32,29 +32,29 @@ public final class TileGrid {
    */
   public static void loadLevel(int levelId) {
     Object[]r = Progress.buffer;
-    LevelCounts.resetBuffer(r);
+    Utils.resetBuffer(r);
     byte[] compressedLevel = ResourceTable.getBytes(levelId + 2);
-    LevelCounts.writeBytes(r, compressedLevel, 0, compressedLevel.length);
-    LevelCounts.flipBuffer(r);
+    Utils.writeBytes(r, compressedLevel, 0, compressedLevel.length);
+    Utils.flipBuffer(r);
     overlayCount = 0;
     spriteCount = 0;
 
     int i;
     for (i = 0; i < 16; ++i) {
-      LevelCounts.fillZeroInts(overlayTransform[i][0], 0);
-      LevelCounts.fillZeroInts(overlayTransform[i][1], 0);
+      Utils.fillZeroInts(overlayTransform[i][0], 0);
+      Utils.fillZeroInts(overlayTransform[i][1], 0);
     }
 
     for (i = 0; i < 64; ++i) {
-      LevelCounts.fillZeroInts(spriteOffsets[i], 0);
+      Utils.fillZeroInts(spriteOffsets[i], 0);
     }
 
-    if (LevelCounts.readByte(r) == 6) {
-      width = 1 << LevelCounts.readByte(r);
-      height = 1 << LevelCounts.readByte(r);
+    if (Utils.readByte(r) == 6) {
+      width = 1 << Utils.readByte(r);
+      height = 1 << Utils.readByte(r);
     } else {
-      width = LevelCounts.readByte(r) & 255;
-      height = LevelCounts.readByte(r) & 255;
+      width = Utils.readByte(r) & 255;
+      height = Utils.readByte(r) & 255;
     }
 
     int cellCount = width * height;
@@ -78,16 +78,16 @@ public final class TileGrid {
 
     // The arrays hold 16 overlays and 64 sprites. A larger count in the data throws
     // ArrayIndexOutOfBoundsException.
-    for (overlayCount = LevelCounts.readByte(r), i = 0; i < overlayCount; ++i) {
-      overlayTransform[i][0][0] = LevelCounts.readInt(r);
-      overlayTransform[i][0][1] = LevelCounts.readInt(r);
-      overlayTransform[i][1][0] = LevelCounts.readInt(r);
-      overlayTransform[i][1][1] = LevelCounts.readInt(r);
+    for (overlayCount = Utils.readByte(r), i = 0; i < overlayCount; ++i) {
+      overlayTransform[i][0][0] = Utils.readInt(r);
+      overlayTransform[i][0][1] = Utils.readInt(r);
+      overlayTransform[i][1][0] = Utils.readInt(r);
+      overlayTransform[i][1][1] = Utils.readInt(r);
     }
 
-    for (spriteCount = LevelCounts.readByte(r), i = 0; i < spriteCount; ++i) {
-      spriteOffsets[i][0] = LevelCounts.readInt(r);
-      spriteOffsets[i][1] = LevelCounts.readInt(r);
+    for (spriteCount = Utils.readByte(r), i = 0; i < spriteCount; ++i) {
+      spriteOffsets[i][0] = Utils.readInt(r);
+      spriteOffsets[i][1] = Utils.readInt(r);
     }
 
   }
@@ -220,11 +220,11 @@ public final class TileGrid {
     scratchQ[0] = 0;
     scratchQ[1] = 819;
     scratchQ[2] = interpolate(wx, wy + 819) - h0;
-    LevelCounts.scaleVec3(scratchP, 81920);
-    LevelCounts.scaleVec3(scratchQ, 81920);
-    LevelCounts.crossVec3(out, scratchP, scratchQ);
+    Utils.scaleVec3(scratchP, 81920);
+    Utils.scaleVec3(scratchQ, 81920);
+    Utils.crossVec3(out, scratchP, scratchQ);
     if (out[2] < 0) {
-      LevelCounts.scaleVec3(out, -8192);
+      Utils.scaleVec3(out, -8192);
     }
   } 
   
@@ -287,8 +287,8 @@ public final class TileGrid {
       if ((type & -4) != 0) {
         return false;
       } else if (getFreeCell(cellX, cellY) >= 0) {
-        out[0] = LevelCounts.dirX(type) << 13;
-        out[1] = -LevelCounts.dirY(type) << 13;
+        out[0] = Utils.dirX(type) << 13;
+        out[1] = -Utils.dirY(type) << 13;
       } else {
         // 5792 is about 8192 / sqrt(2), a unit diagonal. Types 0..3 give (-,-), (+,-), (+,+),
         // (-,+).
@@ -324,13 +324,13 @@ public final class TileGrid {
      while (filled < total) {
         // header >> 1 is the run length or the literal value. For example, 9 means four copies of
         // the next byte, and 10 means a literal 5.
-        int header = LevelCounts.readPackedInt(in);
+        int header = Utils.readPackedInt(in);
         boolean isRun = (header & 1) == 1;
         int runLen = header >> 1;
 
         if (isRun) {
            // The value byte is read even when dstPlane is null, so the stream stays aligned.
-           byte value = LevelCounts.readByte(in);
+           byte value = Utils.readByte(in);
            if (dstPlane == null) {
               filled += runLen;
               continue;
@@ -355,17 +355,17 @@ public final class TileGrid {
    * whose centroid lies strictly within budget + entry cost, it adds a point weighted t toward the
    * centroid and 8192 - t toward the origin.
    */
-  public static void updateNeighbors(int unitType, TreeNode params) {
+  public static void updateNeighbors(int unitType, GameObject params) {
     int efficiency = params.midValue;
     int moveBudget = efficiency << 5;
     int scanRadius = moveBudget + 40960;
     int[] origin = params.scratchA;
     // Subtraction happens before >>, and the arithmetic shift floors negatives before the clamp to
     // 0.
-    int minX = LevelCounts.maxValue(0, origin[0] - scanRadius >> 13);
-    int minY = LevelCounts.maxValue(0, origin[1] - scanRadius >> 13);
-    int maxX = LevelCounts.minValue(width - 1, origin[0] + scanRadius >> 13);
-    int maxY = LevelCounts.minValue(height - 1, origin[1] + scanRadius >> 13);
+    int minX = Utils.maxValue(0, origin[0] - scanRadius >> 13);
+    int minY = Utils.maxValue(0, origin[1] - scanRadius >> 13);
+    int maxX = Utils.minValue(width - 1, origin[0] + scanRadius >> 13);
+    int maxY = Utils.minValue(height - 1, origin[1] + scanRadius >> 13);
 
     for (int y = minY; y <= maxY; ++y) {
       for (int x = minX; x <= maxX; ++x) {
@@ -380,10 +380,10 @@ public final class TileGrid {
 	      int vx = (int)((long)(x << 13) + cornerOffsets[vertexId][0]);
         int vy = (int)((long)(y << 13) + cornerOffsets[vertexId][1]);
         if (Geometry.isWithinStrict(vx, vy, origin[0], origin[1], cornerAngle)) {
-           int t = LevelCounts.divFixed(entryCost, cornerAngle);
+           int t = Utils.divFixed(entryCost, cornerAngle);
            int oneMinusT = 8192 - t;
-           int interpX = LevelCounts.mulFixed(t, vx) + LevelCounts.mulFixed(oneMinusT, origin[0]);
-           int interpY = LevelCounts.mulFixed(t, vy) + LevelCounts.mulFixed(oneMinusT, origin[1]);
+           int interpX = Utils.mulFixed(t, vx) + Utils.mulFixed(oneMinusT, origin[0]);
+           int interpY = Utils.mulFixed(t, vy) + Utils.mulFixed(oneMinusT, origin[1]);
    	       VertexBuffer.add(interpX, interpY, origin[0] - interpX, origin[1] - interpY);
    	    }
          }	   
@@ -413,12 +413,12 @@ public final class TileGrid {
 
     scratchB[0] = scratchA[0];
     scratchB[1] = scratchA[1];
-    LevelCounts.normalizeFixed(scratchB);
-    LevelCounts.scaleVec2Fixed(scratchB, 6553);
-    LevelCounts.perpVec2Inv(scratchA);
-    LevelCounts.scaleVec2Fixed(scratchA, -8192);
-    LevelCounts.normalizeFixed(scratchA);
-    LevelCounts.scaleVec2Fixed(scratchA, 6144);
+    Utils.normalizeFixed(scratchB);
+    Utils.scaleVec2Fixed(scratchB, 6553);
+    Utils.perpVec2Inv(scratchA);
+    Utils.scaleVec2Fixed(scratchA, -8192);
+    Utils.normalizeFixed(scratchA);
+    Utils.scaleVec2Fixed(scratchA, 6144);
     out[0] = midX + scratchA[0] * charIndex + sign * scratchB[0];
     out[1] = midY + scratchA[1] * charIndex + sign * scratchB[1];
   }
@@ -430,8 +430,8 @@ public final class TileGrid {
     int y1 = overlayTransform[0][1][1];
     scratchA[0] = x1 - x0;
     scratchA[1] = y1 - y0;
-    LevelCounts.perpVec2Inv(scratchA);
-    LevelCounts.normalizeFixed(scratchA);
+    Utils.perpVec2Inv(scratchA);
+    Utils.normalizeFixed(scratchA);
     out[0] = scratchA[0];
     out[1] = scratchA[1];
   }

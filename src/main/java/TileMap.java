@@ -112,7 +112,7 @@ public final class TileMap {
         if (cellSprites == null || cellSprites.length < visibleBlocks) {
             cellSprites = new int[visibleBlocks][];
             for (int i = 0; i < visibleBlocks; i++) {
-                cellSprites[i] = LevelCounts.createRectInts(4, 16);
+                cellSprites[i] = Utils.createRectInts(4, 16);
             }
             spriteCount = 0;
         }
@@ -196,14 +196,14 @@ public final class TileMap {
                 int height = TileGrid.getLayer1(x, y, layer) << 3;
                 int base = terrain << 2;
                 int imageId = levelData[base + 0] + side + (level0 << 2);
-                LevelCounts.fillGridCells(imageId, px, py - Renderer.getImageHeight(imageId) - height);
+                Utils.fillGridCells(imageId, px, py - Renderer.getImageHeight(imageId) - height);
                 // The visible wall height is this layer's height minus the neighbour's, and it is
                 // drawn only when positive.
                 int span = height - (TileGrid.getLayer1(x, y + layer, 1 - layer) - layer << 3);
                 if (span > 0) {
                     int edge = levelData[base + 1];
-                    int edgeId = edge + LevelCounts.minValue(side, 2);
-                    LevelCounts.fillRowSpan(edgeId, px, py - height, span);
+                    int edgeId = edge + Utils.minValue(side, 2);
+                    Utils.fillRowSpan(edgeId, px, py - height, span);
                 }
                 if (++layer == 2) {
                     break;
@@ -215,13 +215,13 @@ public final class TileMap {
             int py = (y << 4) + 16;
             int height = TileGrid.getLayer1(x, y, 0) << 3;
             int imageId = UnitTables.getTerrain(currentLevel, cell - 1 >> 4, 2) + (cell - 1 & 15);
-            LevelCounts.fillGridCells(imageId, px, py - Renderer.getImageHeight(imageId) - height);
+            Utils.fillGridCells(imageId, px, py - Renderer.getImageHeight(imageId) - height);
             int span = height - (TileGrid.getLayer1(x, y + 1, 0) - 1 << 3);
             if (span > 0) {
                 int terrain = TileGrid.getLayer2(x, y, 0);
                 int edge = levelData[(terrain << 2) + 1];
                 byte offset = 2;
-                LevelCounts.fillRowSpan(edge + offset, px, py - height, span);
+                Utils.fillRowSpan(edge + offset, px, py - height, span);
             }
         }
 
@@ -229,13 +229,13 @@ public final class TileMap {
         if ((cell = cellFlags[y][x] & 255) > 1) {
             int height = TileGrid.getLayer1(x, y, 0) << 3;
             int imageId = UnitTables.getCost(currentLevel, 2) + cell - 2;
-            LevelCounts.fillGridCells(imageId, x << 5, (y << 4) + 16 - Renderer.getImageHeight(imageId) - height);
+            Utils.fillGridCells(imageId, x << 5, (y << 4) + 16 - Renderer.getImageHeight(imageId) - height);
         }
     }
 
     public static void drawDecoration(int originX, int originY, int x, int y) {
         int imageId = levelData[(TileGrid.defaultValue << 2) + 2];
-        LevelCounts.fillGridCells(imageId, x << 5, (y << 4) + 16 - Renderer.getImageHeight(imageId));
+        Utils.fillGridCells(imageId, x << 5, (y << 4) + 16 - Renderer.getImageHeight(imageId));
     }
 
     public static void drawCellSprites(int offsetX, int offsetY, int x, int y, boolean filter) {
@@ -246,7 +246,7 @@ public final class TileMap {
         int xPos = offsetX + (x << 5);
         int spriteY = offsetY + (y << 4) + 16;
         // Sprites are bucketed by column, x modulo visibleBlocks.
-        int bucket = LevelCounts.modPositive(x, visibleBlocks);
+        int bucket = Utils.modPositive(x, visibleBlocks);
 
         for (int layer = 0; layer < 2; layer++) {
             int type;
@@ -269,7 +269,7 @@ public final class TileMap {
                 tmpPoint[1] = spriteX;
                 tmpPoint[2] = type;
                 tmpPoint[3] = imageId;
-                if (LevelCounts.moveRectBack(cellSprites[bucket], tmpPoint)) {
+                if (Utils.moveRectBack(cellSprites[bucket], tmpPoint)) {
                     ++spriteCount;
                 }
             }
@@ -280,13 +280,13 @@ public final class TileMap {
     }
 
     public static void flushSprites(int threshold, int startX) {
-        int spriteIndex = LevelCounts.modPositive(startX, visibleBlocks);
+        int spriteIndex = Utils.modPositive(startX, visibleBlocks);
 
-        while (LevelCounts.getRingItem(cellSprites[spriteIndex], 0, Integer.MAX_VALUE) < threshold) {
-            LevelCounts.moveRect(cellSprites[spriteIndex], tmpPoint);
+        while (Utils.getRingItem(cellSprites[spriteIndex], 0, Integer.MAX_VALUE) < threshold) {
+            Utils.moveRect(cellSprites[spriteIndex], tmpPoint);
             --spriteCount;
             int height = Renderer.getImageHeight(tmpPoint[3]);
-            LevelCounts.fillGridCells(tmpPoint[3], tmpPoint[1], tmpPoint[0] - height);
+            Utils.fillGridCells(tmpPoint[3], tmpPoint[1], tmpPoint[0] - height);
         }
 
     }
@@ -295,7 +295,7 @@ public final class TileMap {
         int i = 0;
 
         while (i < visibleBlocks) {
-            LevelCounts.resetPosition(cellSprites[i]);
+            Utils.resetPosition(cellSprites[i]);
             ++i;
         }
 

@@ -47,11 +47,11 @@ public final class TileView {
     }
 
     private static void redrawRegion(int top, int bottom, int left, int right) {
-        int clampLeft = LevelCounts.maxValue(0, left - 2);
-        int clampRight = LevelCounts.minValue(TileGrid.width, right + 2);
+        int clampLeft = Utils.maxValue(0, left - 2);
+        int clampRight = Utils.minValue(TileGrid.width, right + 2);
         // Rows above the strip add only their sprites, drawn before the strip's own cells.
-        int clampTop = LevelCounts.maxValue(0, top - 7);
-        int clampBottom = LevelCounts.minValue(TileGrid.height, top);
+        int clampTop = Utils.maxValue(0, top - 7);
+        int clampBottom = Utils.minValue(TileGrid.height, top);
         for (int row = clampTop; row < clampBottom; row++) {
             for (int col = clampLeft; col < clampRight; col++) {
                 TileMap.drawCellSprites(0, 0, col, row, false);
@@ -89,8 +89,8 @@ public final class TileView {
         int px = x;
         // x and y are the world's offset on screen, so they are negated to get the tile at the
         // screen's top-left corner.
-        int tileX = LevelCounts.divTruncate(-x, 32);
-        int tileY = LevelCounts.divTruncate(-py, 16);
+        int tileX = Utils.divTruncate(-x, 32);
+        int tileY = Utils.divTruncate(-py, 16);
         if (needsReset) {
             dirtyLeft = tileX;
             dirtyTop = tileY;
@@ -156,10 +156,10 @@ public final class TileView {
         int y2 = y;
         int x2 = x;
         // The cache is drawn at every multiple of its size that overlaps the screen.
-        int startX = LevelCounts.divTruncate(-x2, pixelWidth);
-        int startY = LevelCounts.divTruncate(-y2, pixelHeight);
-        int endX = LevelCounts.divTruncate(Renderer.getTargetWidth() - x2, pixelWidth);
-        int endY = LevelCounts.divTruncate(Renderer.getTargetHeight() - y2, pixelHeight);
+        int startX = Utils.divTruncate(-x2, pixelWidth);
+        int startY = Utils.divTruncate(-y2, pixelHeight);
+        int endX = Utils.divTruncate(Renderer.getTargetWidth() - x2, pixelWidth);
+        int endY = Utils.divTruncate(Renderer.getTargetHeight() - y2, pixelHeight);
         int offset = startY * pixelHeight + y2;
         for (int tileRow = startY; tileRow <= endY; tileRow++) {
             int px2 = startX * pixelWidth + x2;
@@ -175,14 +175,14 @@ public final class TileView {
         int length = tiles.length;
         // Last frame's marks are cleared before units mark the cells they cover.
         while (--length >= 0) {
-            LevelCounts.fillZeroBytes(tiles[length], 0);
+            Utils.fillZeroBytes(tiles[length], 0);
         }
-        for (TreeNode node = SpriteList.unitList.next; node != SpriteList.unitList; node = node.next) {
+        for (GameObject node = SpriteList.unitList.next; node != SpriteList.unitList; node = node.next) {
             MapIconRenderer.drawUnitStatus(node, offsetX, offsetY);
         }
         SpriteList.compact();
-        int row = LevelCounts.maxValue(0, -lastY);
-        for (TreeNode node = SpriteList.rowList.next; node != SpriteList.rowList; node = node.next) {
+        int row = Utils.maxValue(0, -lastY);
+        for (GameObject node = SpriteList.rowList.next; node != SpriteList.rowList; node = node.next) {
             int cellRow;
             // maxKey >> 13 gives the node's cell row; rows above it are redrawn first, so nodes
             // are drawn in row order between redrawn rows.
@@ -206,9 +206,9 @@ public final class TileView {
         byte[][] grid = tiles;
         // Only cells marked in the 13 rows above this row count; with none marked, nothing is
         // drawn.
-        int clampTop = LevelCounts.maxValue(0, row - 13);
+        int clampTop = Utils.maxValue(0, row - 13);
         int colCount = cols + 1;
-        int rowEnd = LevelCounts.minValue(rowLimit, row);
+        int rowEnd = Utils.minValue(rowLimit, row);
         int colEnd = colCount;
         int rowStart = clampTop;
         int extraA = 0;
@@ -253,8 +253,8 @@ public final class TileView {
             return;
         }
         // Columns widen by two on each side and are clamped to the grid.
-        int startCol = LevelCounts.maxValue(0, lastX + bounds[0] - 2);
-        int endCol = LevelCounts.minValue(TileGrid.width, lastX + bounds[2] + 2);
+        int startCol = Utils.maxValue(0, lastX + bounds[0] - 2);
+        int endCol = Utils.minValue(TileGrid.width, lastX + bounds[2] + 2);
         // Rows inside the cache redraw their sprites at the current scroll offset; rows past it
         // only flush pending sprites.
         if (row <= rowLimit) {
@@ -279,15 +279,15 @@ public final class TileView {
     public static boolean markTiles(int image, int x, int y) {
         int imgW = Renderer.getImageWidth(image);
         int dx = x - drawX;
-        int colStart = LevelCounts.maxValue(0, dx / 32);
-        int colEnd = LevelCounts.minValue(cols, (dx + imgW - 1 >> 5) + 1);
+        int colStart = Utils.maxValue(0, dx / 32);
+        int colEnd = Utils.minValue(cols, (dx + imgW - 1 >> 5) + 1);
         if (colStart >= colEnd) {
             return false;
         }
         int imgH = Renderer.getImageHeight(image);
         int dy = y - drawY;
-        int rowStart = LevelCounts.maxValue(0, dy / 16);
-        int rowEnd = LevelCounts.minValue(rows, (dy + imgH - 1 >> 4) + 1);
+        int rowStart = Utils.maxValue(0, dy / 16);
+        int rowEnd = Utils.minValue(rows, (dy + imgH - 1 >> 4) + 1);
         if (rowStart >= rowEnd) {
             return false;
         }

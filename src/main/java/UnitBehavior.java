@@ -45,12 +45,12 @@ public final class UnitBehavior {
     }
 
     /** Steer a unit according to its current action. */
-    public static void updateUnit(TreeNode unit) {
+    public static void updateUnit(GameObject unit) {
         int idx = unit.value;
         int[] pos = unit.scratchA;
         int[] vel = unit.scratchB;
         // Half the 3D length of the velocity. All steering below requires it to be above 245.
-        int speed = LevelCounts.lengthVec3(vel) / 2;
+        int speed = Utils.lengthVec3(vel) / 2;
 
         // Compute desired direction based on current action
         switch (actionIds[idx]) {
@@ -60,12 +60,12 @@ public final class UnitBehavior {
                 tmpDelta[1] = TileGrid.spriteOffsets[cell][1];
                 break;
             case 1: // chase target unit
-                TreeNode target = SpriteList.get(targetIds[idx]);
+                GameObject target = SpriteList.get(targetIds[idx]);
                 tmpDelta[0] = target.scratchA[0];
                 tmpDelta[1] = target.scratchA[1];
                 break;
             case 2: // follow target unit
-                TreeNode follow = SpriteList.get(targetIds[idx]);
+                GameObject follow = SpriteList.get(targetIds[idx]);
                 tmpDelta[0] = follow.scratchA[0];
                 tmpDelta[1] = follow.scratchA[1];
                 break;
@@ -94,10 +94,10 @@ public final class UnitBehavior {
         tmpDir[2] = unit.scratchC[2];
 
         // If moving fast enough, steer to target
-        if (speed > 245 && LevelCounts.absValue(unit.weight) < 327 && !BattleWorld.isOffscreen(unit)) {
+        if (speed > 245 && Utils.absValue(unit.weight) < 327 && !BattleWorld.isOffscreen(unit)) {
             tmpPos[0] = tmpDelta[0];
             tmpPos[1] = tmpDelta[1];
-            LevelCounts.perpVec2Inv(tmpPos);
+            Utils.perpVec2Inv(tmpPos);
 
             int turnAngle = 0;
 
@@ -106,19 +106,19 @@ public final class UnitBehavior {
                 turnAngle = 40;
             } else {
                 // angle check: if heading deviates from target, turn toward it
-                int dot = LevelCounts.dotVec2(tmpDir, tmpDelta);
-                int lenProduct = LevelCounts.mulFixed(LevelCounts.lengthVec2(tmpDir), LevelCounts.lengthVec2(tmpDelta));
-                int cosAngle = LevelCounts.divFixed(dot, lenProduct);
-                cosAngle = LevelCounts.cosFixed(cosAngle);
+                int dot = Utils.dotVec2(tmpDir, tmpDelta);
+                int lenProduct = Utils.mulFixed(Utils.lengthVec2(tmpDir), Utils.lengthVec2(tmpDelta));
+                int cosAngle = Utils.divFixed(dot, lenProduct);
+                cosAngle = Utils.cosFixed(cosAngle);
                 // Without this test passing, turnAngle stays 0 and only avoidance can turn the
                 // unit.
-                if (LevelCounts.absValue(cosAngle) > 819) {
+                if (Utils.absValue(cosAngle) > 819) {
                     turnAngle = BattleWorld.toAngle(GameState.rankScores[idx]);
                 }
             }
 
             // Determine turn direction
-            int side = LevelCounts.dotVec2(tmpPos, tmpDir);
+            int side = Utils.dotVec2(tmpPos, tmpDir);
             // Mirrors the turn according to which side of the target line the heading lies on.
             if (side > 0) turnAngle = -turnAngle;
 
@@ -129,7 +129,7 @@ public final class UnitBehavior {
                 // range scored below it.
                 int best = 5147;
                 for (int n = SpriteList.count; --n >= 0; ) {
-                    TreeNode other = SpriteList.get(n);
+                    GameObject other = SpriteList.get(n);
                     int type = other.minValue;
                     // Type 17 units count as obstacles only if their extraB is positive or this
                     // unit is recharging. Types 20 and 33 always count.
@@ -138,10 +138,10 @@ public final class UnitBehavior {
                         if (Geometry.isWithinStrict(opos[0], opos[1], myPos[0], myPos[1], 12288)) {
                             tmpVector[0] = opos[0] - myPos[0];
                             tmpVector[1] = opos[1] - myPos[1];
-                            int dotA = LevelCounts.dotVec2(unit.scratchC, tmpVector);
-                            int lenA = LevelCounts.mulFixed(LevelCounts.lengthVec2(unit.scratchC), LevelCounts.lengthVec2(tmpVector));
-                            int cosA = LevelCounts.divFixed(dotA, lenA);
-                            cosA = LevelCounts.cosFixed(cosA);
+                            int dotA = Utils.dotVec2(unit.scratchC, tmpVector);
+                            int lenA = Utils.mulFixed(Utils.lengthVec2(unit.scratchC), Utils.lengthVec2(tmpVector));
+                            int cosA = Utils.divFixed(dotA, lenA);
+                            cosA = Utils.cosFixed(cosA);
                             if (cosA < best) {
                                 best = cosA;
                                 tmpVecM[0] = tmpVector[0];
@@ -156,8 +156,8 @@ public final class UnitBehavior {
                     extra = GameState.randomSpan();
                     tmpPos[0] = tmpDelta[0];
                     tmpPos[1] = tmpDelta[1];
-                    LevelCounts.perpVec2Inv(tmpPos);
-                    int side2 = LevelCounts.dotVec2(tmpPos, tmpVecM);
+                    Utils.perpVec2Inv(tmpPos);
+                    int side2 = Utils.dotVec2(tmpPos, tmpVecM);
                     // The sign of the random offset follows which side of the target line the
                     // best-scoring obstacle's vector lies on.
                     if (side2 > 0) extra = -extra;
@@ -167,8 +167,8 @@ public final class UnitBehavior {
             }
 
             // Apply rotation to direction
-            LevelCounts.rotateVec2(tmpDir, turnAngle);
-            LevelCounts.normalizeFixed(tmpDir);
+            Utils.rotateVec2(tmpDir, turnAngle);
+            Utils.normalizeFixed(tmpDir);
             // Only x and y are written back, so scratchC[2] keeps its value.
             unit.scratchC[0] = tmpDir[0];
             unit.scratchC[1] = tmpDir[1];
@@ -177,20 +177,20 @@ public final class UnitBehavior {
         // Set turning direction based on dirty state
         if (!GameState.dirty[idx]) {
             GameState.dropDigits[idx] = 1;
-        } else if (!unit.isFlagSet(1) && LevelCounts.absValue(unit.weight) < 327) {
+        } else if (!unit.isFlagSet(1) && Utils.absValue(unit.weight) < 327) {
             GameState.dropDigits[idx] = -1;
         }
     }
 
     /** Steer toward the linked unit when it shares the waypoint, else toward the waypoint. */
-    public static void steerTowardTarget(TreeNode unit) {
+    public static void steerTowardTarget(GameObject unit) {
         int[] pos = unit.scratchA;
         int[] vel = unit.scratchB;
-        int speed = LevelCounts.lengthVec3(vel) / 2;
+        int speed = Utils.lengthVec3(vel) / 2;
 
         // compute delta to target or waypoint
         int childIdx = unit.spanX[0];
-        TreeNode child = SpriteList.get(childIdx);
+        GameObject child = SpriteList.get(childIdx);
         int cell = unit.spanY[0];
         int targetCell = child.spanY[0];
 
@@ -212,19 +212,19 @@ public final class UnitBehavior {
         tmpDir[2] = unit.scratchC[2];
 
         if (speed > 245) {
-            int dot = LevelCounts.dotVec2(tmpDir, tmpDelta);
-            int lenProduct = LevelCounts.mulFixed(LevelCounts.lengthVec2(tmpDir), LevelCounts.lengthVec2(tmpDelta));
-            int cosAngle = LevelCounts.divFixed(dot, lenProduct);
-            cosAngle = LevelCounts.cosFixed(cosAngle);
-            if (LevelCounts.absValue(cosAngle) > 819) {
-                LevelCounts.perpVec2Inv(tmpDelta);
-                int side = LevelCounts.dotVec2(tmpDelta, tmpDir);
+            int dot = Utils.dotVec2(tmpDir, tmpDelta);
+            int lenProduct = Utils.mulFixed(Utils.lengthVec2(tmpDir), Utils.lengthVec2(tmpDelta));
+            int cosAngle = Utils.divFixed(dot, lenProduct);
+            cosAngle = Utils.cosFixed(cosAngle);
+            if (Utils.absValue(cosAngle) > 819) {
+                Utils.perpVec2Inv(tmpDelta);
+                int side = Utils.dotVec2(tmpDelta, tmpDir);
                 // A fixed turn of 819 per call, mirrored by side. There is no avoidance and no
                 // turn flag update here.
                 int rot = 819;
                 if (side > 0) rot = -819;
-                LevelCounts.rotateVec2(tmpDir, rot);
-                LevelCounts.normalizeFixed(tmpDir);
+                Utils.rotateVec2(tmpDir, rot);
+                Utils.normalizeFixed(tmpDir);
                 unit.scratchC[0] = tmpDir[0];
                 unit.scratchC[1] = tmpDir[1];
             }
@@ -232,10 +232,10 @@ public final class UnitBehavior {
     }
 
     /** Steer toward the unit's waypoint. */
-    public static void approachTarget(TreeNode unit) {
+    public static void approachTarget(GameObject unit) {
         int[] pos = unit.scratchA;
         int[] vel = unit.scratchB;
-        int speed = LevelCounts.lengthVec3(vel) / 2;
+        int speed = Utils.lengthVec3(vel) / 2;
 
         int cell = unit.spanY[0];
         tmpDelta[0] = TileGrid.spriteOffsets[cell][0] - pos[0];
@@ -246,17 +246,17 @@ public final class UnitBehavior {
         tmpDir[2] = unit.scratchC[2];
 
         if (speed > 245) {
-            int dot = LevelCounts.dotVec2(tmpDir, tmpDelta);
-            int lenProduct = LevelCounts.mulFixed(LevelCounts.lengthVec2(tmpDir), LevelCounts.lengthVec2(tmpDelta));
-            int cosAngle = LevelCounts.divFixed(dot, lenProduct);
-            cosAngle = LevelCounts.cosFixed(cosAngle);
-            if (LevelCounts.absValue(cosAngle) > 819) {
-                LevelCounts.perpVec2Inv(tmpDelta);
-                int side = LevelCounts.dotVec2(tmpDelta, tmpDir);
+            int dot = Utils.dotVec2(tmpDir, tmpDelta);
+            int lenProduct = Utils.mulFixed(Utils.lengthVec2(tmpDir), Utils.lengthVec2(tmpDelta));
+            int cosAngle = Utils.divFixed(dot, lenProduct);
+            cosAngle = Utils.cosFixed(cosAngle);
+            if (Utils.absValue(cosAngle) > 819) {
+                Utils.perpVec2Inv(tmpDelta);
+                int side = Utils.dotVec2(tmpDelta, tmpDir);
                 int rot = 819;
                 if (side > 0) rot = -819;
-                LevelCounts.rotateVec2(tmpDir, rot);
-                LevelCounts.normalizeFixed(tmpDir);
+                Utils.rotateVec2(tmpDir, rot);
+                Utils.normalizeFixed(tmpDir);
                 unit.scratchC[0] = tmpDir[0];
                 unit.scratchC[1] = tmpDir[1];
             }
@@ -267,7 +267,7 @@ public final class UnitBehavior {
             int idx = unit.value;
             if (!GameState.dirty[idx]) {
                 GameState.dropDigits[idx] = 1;
-            } else if (!unit.isFlagSet(1) && LevelCounts.absValue(unit.weight) < 327) {
+            } else if (!unit.isFlagSet(1) && Utils.absValue(unit.weight) < 327) {
                 GameState.dropDigits[idx] = -1;
             }
         }
@@ -283,13 +283,13 @@ public final class UnitBehavior {
             int[] rankScores = GameState.rankScores;
 
             // Base value from the unit's order and the current scale
-            TreeNode myChild = SpriteList.get(unitFlags);
+            GameObject myChild = SpriteList.get(unitFlags);
             byte myFlags = GameState.bonusFlags[myChild.value];
             int orderVal = rangeSteps[GameState.order[myFlags]];
             // For example, order 0 gives 89 << 5 = 2848, and cellValue 2 gives 256 << 5 = 8192.
             int rankValue = orderVal << 5;
             int hpVal = rangeScales[GameState.cellValue];
-            rankValue = LevelCounts.mulFixed(rankValue, hpVal << 5);
+            rankValue = Utils.mulFixed(rankValue, hpVal << 5);
 
             byte myHp = GameState.kinds[myFlags];
             // A negative kind stores the unadjusted base and skips both the player 0 comparison
@@ -338,7 +338,7 @@ public final class UnitBehavior {
             } else if (p0Hp < myHp - 1) {
                 rankValue = minScore;
             } else {
-                rankValue = LevelCounts.clampValue(rankValue, minScore, maxScore);
+                rankValue = Utils.clampValue(rankValue, minScore, maxScore);
             }
 
             rankScores[unitFlags] = rankValue;
@@ -351,7 +351,7 @@ public final class UnitBehavior {
             byte unitFlags = GameState.bonusFlags[u];
             if (unitFlags == GameState.bonusFlags[0]) continue;
 
-            TreeNode unit = SpriteList.get(unitFlags);
+            GameObject unit = SpriteList.get(unitFlags);
 
             // Evaluate action 0: move to own waypoint
             int[] entry0 = candidateScores[0];
@@ -360,18 +360,18 @@ public final class UnitBehavior {
             int[] wpOffset = TileGrid.spriteOffsets[cell];
             tmpDelta[0] = wpOffset[0] - dirData[0];
             tmpDelta[1] = wpOffset[1] - dirData[1];
-            LevelCounts.normalizeFixed(tmpDelta);
+            Utils.normalizeFixed(tmpDelta);
             tmpVecN[0] = unit.scratchC[0];
             tmpVecN[1] = unit.scratchC[1];
-            LevelCounts.normalizeFixed(tmpVecN);
-            int dotProduct = LevelCounts.dotVec2(tmpDelta, tmpVecN);
-            dotProduct = LevelCounts.absValue(dotProduct);
+            Utils.normalizeFixed(tmpVecN);
+            int dotProduct = Utils.dotVec2(tmpDelta, tmpVecN);
+            dotProduct = Utils.absValue(dotProduct);
             int distSq = Geometry.distanceSquared(wpOffset[0], wpOffset[1], dirData[0], dirData[1]);
             // The floor keeps the score bounded when the unit sits on its waypoint.
             if (distSq < 8192) distSq = 8192;
             // The absolute dot plus 2 keeps the numerator at least 2, even when the heading is
             // perpendicular to the waypoint.
-            entry0[0] = LevelCounts.divFixed((dotProduct + 2) * 10, distSq);
+            entry0[0] = Utils.divFixed((dotProduct + 2) * 10, distSq);
 
             // Evaluate action 1: chase target unit
             int[] entry1 = candidateScores[1];
@@ -380,19 +380,19 @@ public final class UnitBehavior {
             entry1[0] = 0;
             entry1[1] = 0;
             for (int n = SpriteList.count; --n >= 0; ) {
-                TreeNode other = SpriteList.get(n);
+                GameObject other = SpriteList.get(n);
                 if (other.minValue == 21) {
                     int[] opos = other.scratchA;
                     tmpVecL[0] = opos[0] - data[0];
                     tmpVecL[1] = opos[1] - data[1];
-                    LevelCounts.normalizeFixed(tmpVecL);
+                    Utils.normalizeFixed(tmpVecL);
                     tmpVecN[0] = unit.scratchC[0];
                     tmpVecN[1] = unit.scratchC[1];
-                    LevelCounts.normalizeFixed(tmpVecN);
-                    int dot = LevelCounts.dotVec2(tmpVecL, tmpVecN);
+                    Utils.normalizeFixed(tmpVecN);
+                    int dot = Utils.dotVec2(tmpVecL, tmpVecN);
                     int norm = Geometry.distanceSquared(opos[0], opos[1], data[0], data[1]);
-                    int result = LevelCounts.divFixed(dot + 2, norm);
-                    int score = LevelCounts.mulFixed(327, result);
+                    int result = Utils.divFixed(dot + 2, norm);
+                    int score = Utils.mulFixed(327, result);
                     // The start value is 0 and the test is strict, so a target counts only with a
                     // positive score. Ties keep the higher entity index because the loop counts
                     // down. With no candidate, the action scores 0 and targets entity 0.
@@ -415,23 +415,23 @@ public final class UnitBehavior {
                 entry2[0] = 0;
                 entry2[1] = 0;
                 for (int n = SpriteList.count; --n >= 0; ) {
-                    TreeNode other = SpriteList.get(n);
+                    GameObject other = SpriteList.get(n);
                     // Excludes the unit itself. A candidate counts only while this unit's own
                     // extraB entry is positive.
                     if (other.minValue == 17 && other.value != unit.value) {
                         int[] opos = other.scratchA;
                         tmpVecM[0] = opos[0] - pos2[0];
                         tmpVecM[1] = opos[1] - pos2[1];
-                        LevelCounts.normalizeFixed(tmpVecM);
+                        Utils.normalizeFixed(tmpVecM);
                         tmpVecN[0] = unit.scratchC[0];
                         tmpVecN[1] = unit.scratchC[1];
-                        LevelCounts.normalizeFixed(tmpVecN);
+                        Utils.normalizeFixed(tmpVecN);
                         int rankVal = GameState.extraB[unit.value];
                         if (rankVal > 0) {
-                            int dot = LevelCounts.dotVec2(tmpVecM, tmpVecN);
+                            int dot = Utils.dotVec2(tmpVecM, tmpVecN);
                             int norm = Geometry.distanceSquared(opos[0], opos[1], pos2[0], pos2[1]);
-                            int result = LevelCounts.divFixed(dot + 2, norm);
-                            int score = LevelCounts.mulFixed(81, result);
+                            int result = Utils.divFixed(dot + 2, norm);
+                            int score = Utils.mulFixed(81, result);
                             if (score > bestTarget2) {
                                 bestTarget2 = score;
                                 entry2[0] = score;
@@ -448,7 +448,7 @@ public final class UnitBehavior {
 
             // Combine: weight * score * action history / 1000
             for (int a = 0; a < 4; a++) {
-                TreeNode unit2 = unit;
+                GameObject unit2 = unit;
                 int weight;
                 if (a == 0) {
                     weight = 10;
@@ -458,14 +458,14 @@ public final class UnitBehavior {
                     weight = unitParams[unit2.value][2];
                 } else if (a == 3) {
                     if (GameState.startTimers[unit2.value] >= 10000) {
-                        weight = LevelCounts.toIntFixed(GameState.rankScores[unit2.value] * 5);
+                        weight = Utils.toIntFixed(GameState.rankScores[unit2.value] * 5);
                     } else {
                         weight = unitParams[unit2.value][1];
                     }
                 } else {
                     weight = 0;
                 }
-                int weighted = LevelCounts.toIntFixed(candidateScores[a][0]);
+                int weighted = Utils.toIntFixed(candidateScores[a][0]);
                 // Multiplication runs before the division by 1000. With a fresh history of
                 // 1,000,000, the product overflows int once weight times weighted passes 2147. For
                 // example, weight 3 and weighted 5 give 15,000,000 / 1000 = 15,000.
@@ -526,7 +526,7 @@ public final class UnitBehavior {
     }
 
     /** Compute the action 3 score from the unit's pending cell and current action. */
-    private static void computeBonus(int[] cands, TreeNode unit) {
+    private static void computeBonus(int[] cands, GameObject unit) {
         int idx = unit.value;
         int hp = GameState.pendingCells[idx];
         int bonus = 0;
@@ -560,11 +560,11 @@ public final class UnitBehavior {
     }
 
     /** Recompute the action 3 score for a unit. */
-    public static void recordCost(TreeNode unit) {
+    public static void recordCost(GameObject unit) {
         int idx = unit.value;
         int orderVal;
         if (GameState.startTimers[idx] >= 10000) {
-            orderVal = LevelCounts.toIntFixed(GameState.rankScores[idx] * 5);
+            orderVal = Utils.toIntFixed(GameState.rankScores[idx] * 5);
         } else {
             orderVal = unitParams[idx][1];
         }

@@ -11,9 +11,9 @@ public final class VertexBuffer {
 
 	public static void add(int x, int y, int dx, int dy) {
 		// the direction is stored normalized to unit length
-		int length = LevelCounts.sqrtFixed(LevelCounts.mulFixed(dx, dx) + LevelCounts.mulFixed(dy, dy));
-		int unitX = LevelCounts.divFixed(dx, length);
-		int unitY = LevelCounts.divFixed(dy, length);
+		int length = Utils.sqrtFixed(Utils.mulFixed(dx, dx) + Utils.mulFixed(dy, dy));
+		int unitX = Utils.divFixed(dx, length);
+		int unitY = Utils.divFixed(dy, length);
 		coords[coordCount++] = x;
 		coords[coordCount++] = y;
 		coords[coordCount++] = unitX;

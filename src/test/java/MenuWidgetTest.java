@@ -150,12 +150,12 @@ public class MenuWidgetTest {
 
     @Test
     public void aTableSpanIsAsTallAsTheRowsItSpans() {
-        int[][] grid = LevelCounts.createGrid(2, 3);
-        LevelCounts.setAllCells(grid, 1, 10);
+        int[][] grid = Utils.createGrid(2, 3);
+        Utils.setAllCells(grid, 1, 10);
         int[] out = new int[4];
-        LevelCounts.getSpanRect(grid, out, 0, 2, 1, 1);
+        Utils.getSpanRect(grid, out, 0, 2, 1, 1);
         assertEquals(10, out[3]);
-        LevelCounts.getSpanRect(grid, out, 0, 0, 2, 3);
+        Utils.getSpanRect(grid, out, 0, 0, 2, 3);
         assertEquals(30, out[3]);
     }
 

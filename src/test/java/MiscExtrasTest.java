@@ -22,13 +22,13 @@ public class MiscExtrasTest {
     }
 
     /** The shell's current menu. */
-    static GameScreen2 menu() throws Exception {
-        return (GameScreen2) field(LoadingScreen.class, "menu", field(DCLap.class, "currentScreen", GameMidlet.getInstance()));
+    static MenuWidget menu() throws Exception {
+        return (MenuWidget) field(Shell.class, "menu", field(DCLap.class, "currentScreen", GameMidlet.getInstance()));
     }
 
     /** The items the main menu shows. */
     static Set<Integer> items() throws Exception {
-        int[] types = (int[]) field(GameScreen2.class, "types", menu());
+        int[] types = (int[]) field(MenuWidget.class, "types", menu());
         Set<Integer> shown = new HashSet<Integer>();
         for (int i = 0; i < types.length; i++) {
             if (types[i] != 0) {

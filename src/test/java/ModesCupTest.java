@@ -15,16 +15,16 @@ public class ModesCupTest {
     /** From the intro (3) through the race to its result (5); * wins at once unless driven. */
     static void race(boolean drive) throws Exception {
         Emulator.key(Emulator.FIRE);
-        Emulator.waitFor(() -> Progress.getStage(0) == 16 || GameState.dirty[0] && !GameScreen3.playing, 8000);
+        Emulator.waitFor(() -> Progress.getStage(0) == 16 || GameState.dirty[0] && !HudRenderer.playing, 8000);
         while (Progress.getStage(0) == 16) {
             Emulator.key(Emulator.FIRE);
         }
         if (drive) {
             ProgressRaceTest.driveToTheFinish();
         } else {
-            Emulator.waitFor(() -> GameState.dirty[0] && !GameScreen3.playing, 8000);
+            Emulator.waitFor(() -> GameState.dirty[0] && !HudRenderer.playing, 8000);
             Emulator.key('*');
-            Emulator.waitFor(() -> GameScreen3.active, 2000);
+            Emulator.waitFor(() -> HudRenderer.active, 2000);
             Emulator.key(Emulator.SOFT_LEFT);
         }
         Emulator.waitFor(() -> Progress.getStage(0) == 5 || Progress.getStage(0) == 11, 3000);
@@ -38,9 +38,9 @@ public class ModesCupTest {
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor(() -> ScreenState.current == 24 && Progress.getStage(0) == 7, 20000);
         assertEquals(4, GameState.phase);
-        assertFalse(LevelCounts.isBitClear(GameState.cellTimers, 1));
+        assertFalse(Utils.isBitClear(GameState.cellTimers, 1));
         Emulator.key(Emulator.DOWN);
-        assertEquals(0, LevelCounts.getSlotValue(GameState.cellTimers));
+        assertEquals(0, Utils.getSlotValue(GameState.cellTimers));
         Thread.sleep(300);
         Emulator.shot("modes-cups");
         Emulator.key(Emulator.FIRE);
@@ -82,8 +82,8 @@ public class ModesCupTest {
         while (Progress.getStage(0) == 16) {
             Emulator.key(Emulator.FIRE);
         }
-        assertEquals(1, LevelCounts.getSlotValue(GameState.cellTimers));
-        assertTrue(LevelCounts.isBitClear(GameState.cellTimers, 1));
+        assertEquals(1, Utils.getSlotValue(GameState.cellTimers));
+        assertTrue(Utils.isBitClear(GameState.cellTimers, 1));
 
         // the next cup's first race, then quit
         Emulator.key(Emulator.FIRE);

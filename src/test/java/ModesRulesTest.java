@@ -49,7 +49,7 @@ public class ModesRulesTest {
         assertEquals(3, GameState.bestScores[0]);
         assertEquals(1, GameState.cursor);
         assertTrue(GameState.filledCells[1]);
-        assertEquals(1, LevelCounts.getSlotValue(GameState.cellTimers));
+        assertEquals(1, Utils.getSlotValue(GameState.cellTimers));
         assertTrue(BattleWorld.tutorialShown);
 
         // cup 0 again, won: the better place is kept, cup 1 is not announced again

@@ -15,9 +15,9 @@ public class ProgressRaceAfterRestart {
     public void progressComesBackAndTheResetClearsIt() throws Exception {
         Emulator.start();
         ProgressMenusTest.toGroupMenu();
-        assertTrue(LevelCounts.isBitClear(GameState.rowTimers, 1));
-        assertFalse(LevelCounts.isBitClear(GameState.rowTimers, 2));
-        assertEquals(1, LevelCounts.getSlotValue(GameState.rowTimers));
+        assertTrue(Utils.isBitClear(GameState.rowTimers, 1));
+        assertFalse(Utils.isBitClear(GameState.rowTimers, 2));
+        assertEquals(1, Utils.getSlotValue(GameState.rowTimers));
         int best = GameState.scoreSnapshot[0][0];
         assertTrue(best > 0);
         Emulator.key(Emulator.UP);
@@ -44,7 +44,7 @@ public class ProgressRaceAfterRestart {
         assertEquals(0, GameState.scoreSnapshot[0][0]);
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor(() -> ScreenState.current == 24 && Progress.getStage(0) == 6, 20000);
-        assertFalse(LevelCounts.isBitClear(GameState.rowTimers, 1));
-        assertEquals(0, LevelCounts.getSlotValue(GameState.rowTimers));
+        assertFalse(Utils.isBitClear(GameState.rowTimers, 1));
+        assertEquals(0, Utils.getSlotValue(GameState.rowTimers));
     }
 }

@@ -26,7 +26,7 @@ public class ProgressRaceTest {
                     Progress.processKey(0, -5, 53);
                     continue;
                 }
-                TreeNode p = SpriteList.get(0);
+                GameObject p = SpriteList.get(0);
                 int[] w = TileGrid.spriteOffsets[target];
                 if (Geometry.isWithin(p.scratchA[0], p.scratchA[1], w[0], w[1], 34406)) {
                     target = GameState.nextIndex(target);
@@ -54,7 +54,7 @@ public class ProgressRaceTest {
     }
 
     static int heading() {
-        TreeNode p = SpriteList.get(0);
+        GameObject p = SpriteList.get(0);
         return (int) Math.toDegrees(Math.atan2(p.scratchC[1], p.scratchC[0]));
     }
 
@@ -161,10 +161,10 @@ public class ProgressRaceTest {
         Emulator.waitFor(() -> Progress.getStage(0) == 3, 3000);
         assertEquals(1, GameState.targetCell);
         Emulator.key(Emulator.FIRE);
-        Emulator.waitFor(() -> GameState.dirty[0] && !GameScreen3.playing, 8000);
+        Emulator.waitFor(() -> GameState.dirty[0] && !HudRenderer.playing, 8000);
         // the cheat: * ends the race as winner
         Emulator.key('*');
-        Emulator.waitFor(() -> GameScreen3.active, 2000);
+        Emulator.waitFor(() -> HudRenderer.active, 2000);
         Emulator.key(Emulator.SOFT_LEFT);
         Emulator.waitFor(() -> Progress.getStage(0) == 5, 3000);
         Emulator.key(Emulator.FIRE);
@@ -178,7 +178,7 @@ public class ProgressRaceTest {
             Emulator.key(Emulator.FIRE);
         }
         assertEquals(8, Progress.getStage(0));
-        assertEquals(4, LevelCounts.getSlotValue(GameState.fadeTimers));
+        assertEquals(4, Utils.getSlotValue(GameState.fadeTimers));
         Emulator.restart(ProgressRaceAfterRestart.class);
     }
 }

@@ -23,10 +23,10 @@ public class ProgressRulesTest {
         GameState.column = 1;
         GameState.levelGrid = new int[][] {{1, 2, 0, 0}, {2, 1, 0, 0}, {3, 4, 0, 0}, {4, 3, 0, 0}};
         GameState.baseDigits = new byte[] {7, 0, 1, 2};
-        LevelCounts.setIndex(GameState.rowTimers, 1);
-        LevelCounts.setIndex(GameState.fadeTimers, 6);
-        LevelCounts.setIndex(GameState.gapTimers, 7);
-        LevelCounts.setIndex(GameState.eraseTimers, 8);
+        Utils.setIndex(GameState.rowTimers, 1);
+        Utils.setIndex(GameState.fadeTimers, 6);
+        Utils.setIndex(GameState.gapTimers, 7);
+        Utils.setIndex(GameState.eraseTimers, 8);
         byte[] record = Progress.write();
         assertEquals(119, record.length);
         assertEquals(1, record[0]);
@@ -43,8 +43,8 @@ public class ProgressRulesTest {
             assertEquals(0, GameState.scoreSnapshot[0][0]);
             assertEquals(0, GameState.hintFlags);
             assertEquals(-1, GameState.cursor);
-            assertEquals(0, LevelCounts.getSlotValue(GameState.fadeTimers));
-            assertEquals(8, LevelCounts.getSlotValue(GameState.eraseTimers));
+            assertEquals(0, Utils.getSlotValue(GameState.fadeTimers));
+            assertEquals(8, Utils.getSlotValue(GameState.eraseTimers));
         }
 
         Progress.load(record);
@@ -60,10 +60,10 @@ public class ProgressRulesTest {
         assertEquals(1, GameState.column);
         assertArrayEquals(new int[][] {{1, 2, 0, 0}, {2, 1, 0, 0}, {3, 4, 0, 0}, {4, 3, 0, 0}}, GameState.levelGrid);
         assertArrayEquals(new byte[] {7, 0, 1, 2}, GameState.baseDigits);
-        assertEquals(1, LevelCounts.getSlotValue(GameState.rowTimers));
-        assertEquals(6, LevelCounts.getSlotValue(GameState.fadeTimers));
-        assertEquals(7, LevelCounts.getSlotValue(GameState.gapTimers));
-        assertEquals(8, LevelCounts.getSlotValue(GameState.eraseTimers));
+        assertEquals(1, Utils.getSlotValue(GameState.rowTimers));
+        assertEquals(6, Utils.getSlotValue(GameState.fadeTimers));
+        assertEquals(7, Utils.getSlotValue(GameState.gapTimers));
+        assertEquals(8, Utils.getSlotValue(GameState.eraseTimers));
         assertArrayEquals(record, Progress.write());
     }
 
@@ -85,8 +85,8 @@ public class ProgressRulesTest {
         assertTrue(GameState.usedSlots[1]);
         assertFalse(GameState.usedSlots[2]);
         assertEquals(1, GameState.slot);
-        assertEquals(1, LevelCounts.getSlotValue(GameState.rowTimers));
-        assertEquals(4, LevelCounts.getSlotValue(GameState.fadeTimers));
+        assertEquals(1, Utils.getSlotValue(GameState.rowTimers));
+        assertEquals(4, Utils.getSlotValue(GameState.fadeTimers));
         assertTrue(BattleWorld.tutorialShown);
 
         // an open group is not announced again, and group 2 waits for group 1's tracks

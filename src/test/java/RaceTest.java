@@ -49,8 +49,8 @@ public class RaceTest {
         GameState.moveDigits[0] = 2;
         GameState.fillDigits();
         BattleWorld.updateFrame();
-        GameScreen3.initScreen();
-        GameScreen3.resetTimer();
+        HudRenderer.initScreen();
+        HudRenderer.resetTimer();
     }
 
     /** Runs the count-down until the start (GameState.clearLocks at "GO"). */
@@ -67,7 +67,7 @@ public class RaceTest {
      * Returns {steer, brake}: what Progress passes to updateUnits from the held keys.
      */
     static int[] drive(double maxSpeed) {
-        TreeNode p = SpriteList.get(0);
+        GameObject p = SpriteList.get(0);
         int target = GameState.chooseSplit(p.scratchA[0], p.scratchA[1]);
         int[] w = TileGrid.spriteOffsets[target];
         if (Geometry.isWithin(p.scratchA[0], p.scratchA[1], w[0], w[1], 34406)) {
@@ -106,7 +106,7 @@ public class RaceTest {
                 int ticks = 0, fired = 0, meters = 0, boxes = 0, falls = 0;
                 int[] placedAt = new int[4];
                 int[] aiItems = new int[4];
-                while (GameState.dirty[0] || GameScreen3.active) {
+                while (GameState.dirty[0] || HudRenderer.active) {
                     assertTrue("race " + race + " does not end", ++ticks < 20000);
                     if (GameState.pendingCells[0] >= 0 && GameState.dirty[0]) {
                         BattleWorld.handleKey(0, 53);
@@ -168,7 +168,7 @@ public class RaceTest {
 
     /** Puts the kart at rest on the middle of the line and runs one tick. */
     static void cross(int kart, int line) {
-        TreeNode k = SpriteList.get(kart);
+        GameObject k = SpriteList.get(kart);
         int[][] seg = TileGrid.overlayTransform[line];
         k.scratchA[0] = (seg[0][0] + seg[1][0]) / 2;
         k.scratchA[1] = (seg[0][1] + seg[1][1]) / 2;
@@ -213,7 +213,7 @@ public class RaceTest {
         Emulator.onGame(() -> {
             newRace(0, 3);
             countDown();
-            TreeNode p = SpriteList.get(0);
+            GameObject p = SpriteList.get(0);
             int box = 0;
             while (SpriteList.get(box).minValue != 21) {
                 box++;
@@ -246,7 +246,7 @@ public class RaceTest {
 
             // the protection (item 1) keeps a homing shot off for 15000 ms; the cup list stays as it is
             int[] cups = GameState.cellTimers.clone();
-            TreeNode other = SpriteList.get(1);
+            GameObject other = SpriteList.get(1);
             int shotAtPlayer = BattleWorld.spawnProjectile(1, 2, 0, 0, p.scratchA[0], p.scratchA[1], p.scratchA[2], 0, 0, 0);
             BattleWorld.spawnProjectile(1, 2, 1, 0, other.scratchA[0], other.scratchA[1], other.scratchA[2], 0, 0, 0);
             BattleWorld.updateUnits(0, 0);
@@ -282,7 +282,7 @@ public class RaceTest {
             newRace(0, 5);
             countDown();
             // held on the grass inside the ring: blinks from 3000 ms, back on the track at 5000 ms
-            TreeNode k = SpriteList.get(1);
+            GameObject k = SpriteList.get(1);
             int ticks = 0;
             while (k.scratchA[2] < 8192) {
                 assertTrue(++ticks <= 5000 / 20);
@@ -291,7 +291,7 @@ public class RaceTest {
                 Arrays.fill(k.scratchB, 0);
                 BattleWorld.updateUnits(0, 0);
                 if (ticks == 3000 / 20 + 1) {
-                    assertTrue(GameScreen3.slotActive[1]);
+                    assertTrue(HudRenderer.slotActive[1]);
                 }
             }
             assertEquals(5000 / 20, ticks);
@@ -341,8 +341,8 @@ public class RaceTest {
             int x = 3 * 8192 + 4096, y = 6 * 8192 + 4096;
             int[] n = new int[3];
             TileGrid.sampleGradient(n, x, y);
-            LevelCounts.normalizeVec3(n);
-            TreeNode k = SpriteList.get(0);
+            Utils.normalizeVec3(n);
+            GameObject k = SpriteList.get(0);
             k.scratchA[0] = x;
             k.scratchA[1] = y;
             k.scratchA[2] = TileGrid.interpolate(x, y);
@@ -355,7 +355,7 @@ public class RaceTest {
             k.scratchC[2] = 0;
             BattleWorld.updateUnits(0, 0);
             slopes[6 * 16 + 3] = 0;
-            assertTrue(Arrays.toString(k.scratchC), Math.abs(LevelCounts.dotVec3(k.scratchC, n)) < 16);
+            assertTrue(Arrays.toString(k.scratchC), Math.abs(Utils.dotVec3(k.scratchC, n)) < 16);
         });
     }
 
@@ -363,10 +363,10 @@ public class RaceTest {
     public void aKartStandingStillIsPushedAlongTheLineFromTheKartThatHitsIt() throws Exception {
         Emulator.onGame(() -> {
             newRace(0, 5);
-            java.lang.reflect.Method collide = BattleWorld.class.getDeclaredMethod("collideUnits", TreeNode.class, TreeNode.class,
+            java.lang.reflect.Method collide = BattleWorld.class.getDeclaredMethod("collideUnits", GameObject.class, GameObject.class,
                     int.class, int.class, boolean.class, boolean.class, boolean.class, boolean.class, int.class);
             collide.setAccessible(true);
-            TreeNode a = SpriteList.get(1), b = SpriteList.get(2);
+            GameObject a = SpriteList.get(1), b = SpriteList.get(2);
             // first two karts running into each other head-on along y
             int[][] at = {{8 * 8192, 8 * 8192}, {8 * 8192, 9 * 8192}};
             int[][] moving = {{0, 500}, {0, -500}};
@@ -425,7 +425,7 @@ public class RaceTest {
                 saved[i] = scores[i].clone();
             }
             // kart 1 may follow a kart (item 5) and has kart 3 just ahead; karts 2 and 3 may not
-            TreeNode one = SpriteList.get(1), three = SpriteList.get(3);
+            GameObject one = SpriteList.get(1), three = SpriteList.get(3);
             one.scratchA[0] = three.scratchA[0] = 3 * 8192 + 4096;
             one.scratchA[1] = 6 * 8192;
             three.scratchA[1] = one.scratchA[1] - 128;
@@ -463,7 +463,7 @@ public class RaceTest {
 
     @Test
     public void aUnitFlagIsReadByTheBitsAsked() {
-        TreeNode unit = new TreeNode(0);
+        GameObject unit = new GameObject(0);
         unit.flags = 2;
         assertFalse(unit.isFlagSet(1));
         assertTrue(unit.isFlagSet(2));

@@ -1,4 +1,4 @@
-public final class TreeNode {
+public final class GameObject {
     public int value;
     public int minValue;
     public int maxValue;
@@ -10,13 +10,13 @@ public final class TreeNode {
     public int height;
     public int weight;
     public int flags;
-    public TreeNode prev;
-    public TreeNode next;
+    public GameObject prev;
+    public GameObject next;
     public int maxKey;
     public int[] spanX;
     public int[] spanY;
 
-    public TreeNode() {
+    public GameObject() {
         scratchA = new int[3];
         scratchB = new int[3];
         scratchC = new int[3];
@@ -27,7 +27,7 @@ public final class TreeNode {
         maxKey = Integer.MIN_VALUE;
     }
 
-    public TreeNode(int value) {
+    public GameObject(int value) {
         scratchA = new int[3];
         scratchB = new int[3];
         scratchC = new int[3];

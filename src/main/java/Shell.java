@@ -7,16 +7,16 @@ import javax.microedition.lcdui.Graphics;
  * the layout). Each state names its load group, the groups it unloads, its soft keys, its edges
  * (event, condition, action, target) and optionally a menu; the view does the work of each id.
  */
-public class LoadingScreen {
+public class Shell {
     private GameView view;
     private int[] table;
     /**
      * Position in table of each state's record, just after its id.
      */
     private int[] records = new int[32];
-    private GameScreen2[] menus = new GameScreen2[32];
+    private MenuWidget[] menus = new MenuWidget[32];
     private int state = -1;
-    private GameScreen2 menu;
+    private MenuWidget menu;
     private int edges;
     private int items;
     private boolean loading;
@@ -29,7 +29,7 @@ public class LoadingScreen {
      */
     private Vector input = new Vector();
 
-    public LoadingScreen(int tableId, GameView view) {
+    public Shell(int tableId, GameView view) {
         this.view = view;
         byte[] data = GameScreen.loadResource(tableId);
         this.table = new int[data.length >> 2];
@@ -102,12 +102,12 @@ public class LoadingScreen {
         p += 1 + 2 * this.table[p];
         this.edges = p;
         p += 1 + 4 * this.table[p];
-        GameScreen2 built = null;
+        MenuWidget built = null;
         if (this.table[p++] != 0) {
             this.items = p + 6;
             built = this.menus[target];
             if (built == null || this.view.isEmpty(target)) {
-                built = new GameScreen2();
+                built = new MenuWidget();
                 this.view.addItem(target, built, 0);
                 this.view.drawFrame(built, this.table[p], this.table[p + 1], this.table[p + 2]);
                 this.view.drawLabel(built, this.view.labelAt(target, this.table[p + 3], -1), null, this.table[p + 4]);

@@ -2,7 +2,7 @@
  * In-game HUD and overlay rendering: the status bar, stage intro captions,
  * the result caption, slot blinking and the cursor marker.
  */
-public final class GameScreen3 {
+public final class HudRenderer {
 
     // ── String buffers ─────────────────────────────────────────────────────
     public static String bestLabel;
@@ -57,8 +57,8 @@ public final class GameScreen3 {
     private static char[] bufB;
 
     static {
-        LevelCounts.createGrid(3, 3);
-        bufferGrid = LevelCounts.createGrid(3, 1);
+        Utils.createGrid(3, 3);
+        bufferGrid = Utils.createGrid(3, 1);
     }
 
     // ── Initialisation ─────────────────────────────────────────────────────
@@ -80,14 +80,14 @@ public final class GameScreen3 {
 
         // Rows are 120% of the font height, e.g. 15 becomes 18.
         int rowH = Renderer.getFontHeight(4) * 12 / 10;
-        layout = LevelCounts.createGrid(4, 2);
-        LevelCounts.setAllCells(layout, 1, rowH);
+        layout = Utils.createGrid(4, 2);
+        Utils.setAllCells(layout, 1, rowH);
         // Minimum column widths are two digit widths, an image width, and four thirds of another
         // image width.
-        LevelCounts.setMinCell(layout, 0, 0, Renderer.charWidth(3, '2') << 1);
-        LevelCounts.setMinCell(layout, 0, 1, Renderer.getImageWidth(153));
-        LevelCounts.setMinCell(layout, 0, 2, (Renderer.getImageWidth(152) << 2) / 3);
-        LevelCounts.recomputeOffsets(layout);
+        Utils.setMinCell(layout, 0, 0, Renderer.charWidth(3, '2') << 1);
+        Utils.setMinCell(layout, 0, 1, Renderer.getImageWidth(153));
+        Utils.setMinCell(layout, 0, 2, (Renderer.getImageWidth(152) << 2) / 3);
+        Utils.recomputeOffsets(layout);
         playing = false;
         timer = 0;
         lastStage = 0;
@@ -116,7 +116,7 @@ public final class GameScreen3 {
 
     public static void drawSprites(int font) {
         // Circular list with a sentinel head; the walk ends on returning to it.
-        for (TreeNode node = SpriteList.head.next; node != SpriteList.head; node = node.next) {
+        for (GameObject node = SpriteList.head.next; node != SpriteList.head; node = node.next) {
             // maxValue 1 draws a glyph. maxValue 0 draws a centred image plus an optional second
             // one shifted by height and depth. Other values draw nothing.
             if (node.maxValue == 1) {
@@ -142,13 +142,13 @@ public final class GameScreen3 {
         // frame one pixel inward.
         int[] dst = BufferPool.acquireCopy(src);
         Renderer.setColor2(0);
-        LevelCounts.drawPartial(dst);
-        LevelCounts.inflateRect(dst, -1);
+        Utils.drawPartial(dst);
+        Utils.inflateRect(dst, -1);
         Renderer.setColor2(0xFFFFFF);
-        LevelCounts.drawPartial(dst);
-        LevelCounts.inflateRect(dst, -1);
+        Utils.drawPartial(dst);
+        Utils.inflateRect(dst, -1);
         Renderer.setColor2(0);
-        LevelCounts.drawPartial(dst);
+        Utils.drawPartial(dst);
         BufferPool.release();
     }
 
@@ -158,16 +158,16 @@ public final class GameScreen3 {
     public static void drawFrame(int[] rect, int gap) {
         // Images 1427, 1428 and 1429 are the left cap, centre and right cap. The centre takes the
         // width left by both caps, e.g. 200 - 2 * 10 = 180.
-        LevelCounts.setCellSize(bufferGrid, 1, 0, Renderer.getImageHeight(1427));
+        Utils.setCellSize(bufferGrid, 1, 0, Renderer.getImageHeight(1427));
         int capW = Renderer.getImageWidth(1427);
-        LevelCounts.setCellSize(bufferGrid, 0, 0, capW);
-        LevelCounts.setCellSize(bufferGrid, 0, 2, capW);
-        LevelCounts.setCellSize(bufferGrid, 0, 1, rect[2] - (capW << 1));
-        LevelCounts.recomputeOffsets(bufferGrid);
-        LevelCounts.setOrigin(bufferGrid, rect[0], rect[1]);
+        Utils.setCellSize(bufferGrid, 0, 0, capW);
+        Utils.setCellSize(bufferGrid, 0, 2, capW);
+        Utils.setCellSize(bufferGrid, 0, 1, rect[2] - (capW << 1));
+        Utils.recomputeOffsets(bufferGrid);
+        Utils.setOrigin(bufferGrid, rect[0], rect[1]);
         for (int i = 0; i < 3; i++) {
-            LevelCounts.getCellRect(bufferGrid, GameScreen3.rect, i, 0);
-            LevelCounts.fillRectSpan(i + 1427, GameScreen3.rect);
+            Utils.getCellRect(bufferGrid, HudRenderer.rect, i, 0);
+            Utils.fillRectSpan(i + 1427, HudRenderer.rect);
         }
     }
 
@@ -178,16 +178,16 @@ public final class GameScreen3 {
         // Half the screen width; marginY is 2% of the height.
         int marginX = screenW * 50 / 100;
         int marginY = (Renderer.getTargetHeight() << 1) / 100;
-        LevelCounts.getCellRect(layout, rect, 0, 0);
+        Utils.getCellRect(layout, rect, 0, 0);
         int x = marginX - rect[2];
-        LevelCounts.getCellRect(layout, rect, 1, 0);
+        Utils.getCellRect(layout, rect, 1, 0);
         x -= rect[2];
         int levelTotal = BattleWorld.phase;
         // Clamped to 1..levelTotal; it becomes 0 when levelTotal is 0.
         int levelIdx = Math.max(GameState.kinds[0] + 1, 1);
         levelIdx = Math.min(levelIdx, levelTotal);
 
-        LevelCounts.getSpanRect(layout, rect, 1, 0, 1, 2);
+        Utils.getSpanRect(layout, rect, 1, 0, 1, 2);
         Renderer.drawImage(153, x + rect[0], marginY + rect[1]);
         Renderer.drawImage(108 + GameState.moveDigits[0], x + rect[0], marginY + rect[1]);
 
@@ -196,30 +196,30 @@ public final class GameScreen3 {
         rect[2] = Renderer.getTargetWidth() >> 1;
         rect[3] = Renderer.getFontHeight(1);
         // labelXY is a shared template buffer, refilled here and again below.
-        LevelCounts.fillDigits(labelXY, "x/y", 'x', GameState.rankOf(0), '0');
-        LevelCounts.fillDigits(labelXY, "x/y", 'y', 4, '0');
-        LevelCounts.drawCharText(3, labelXY, rect, 0, 0, 4096, 4096, 0);
+        Utils.fillDigits(labelXY, "x/y", 'x', GameState.rankOf(0), '0');
+        Utils.fillDigits(labelXY, "x/y", 'y', 4, '0');
+        Utils.drawCharText(3, labelXY, rect, 0, 0, 4096, 4096, 0);
 
-        LevelCounts.getCellRect(layout, rect, 2, 0);
+        Utils.getCellRect(layout, rect, 2, 0);
         Renderer.drawImage(423, x + rect[0], marginY + rect[1] + (rect[3] - 15 >> 1));
-        LevelCounts.getCellRect(layout, rect, 2, 1);
+        Utils.getCellRect(layout, rect, 2, 1);
         Renderer.drawImage(152, x + rect[0], marginY + rect[1]);
 
-        LevelCounts.getCellRect(layout, rect, 3, 0);
+        Utils.getCellRect(layout, rect, 3, 0);
         formatTime(GameState.penalties[0]);
         Renderer.drawChars(4, timeChars, 0, timeChars.length, x + rect[0], marginY + rect[1] + (rect[3] - Renderer.getFontHeight(4) >> 1));
-        LevelCounts.getCellRect(layout, rect, 3, 1);
+        Utils.getCellRect(layout, rect, 3, 1);
 
         // From 10 levels on the two-digit template is needed, e.g. 12 levels gives "xx/yy".
         char[] buffer = levelTotal < 10 ? labelXY : labelXXYY;
         String source = levelTotal < 10 ? "x/y" : "xx/yy";
-        LevelCounts.fillDigits(buffer, source, 'x', levelIdx, ' ');
-        LevelCounts.fillDigits(buffer, source, 'y', levelTotal, ' ');
+        Utils.fillDigits(buffer, source, 'x', levelIdx, ' ');
+        Utils.fillDigits(buffer, source, 'y', levelTotal, ' ');
         rect[0] = Renderer.getTargetWidth() >> 1;
         rect[1] = 0;
         rect[2] = rect[0];
         rect[3] = Renderer.getFontHeight(1);
-        LevelCounts.drawCharText(3, buffer, rect, -25, 25 + Renderer.getFontHeight(1), 4096, 4096, 0);
+        Utils.drawCharText(3, buffer, rect, -25, 25 + Renderer.getFontHeight(1), 4096, 4096, 0);
 
         // Status icon stack at the bottom left
         int statusX = (TileGrid.width << 1) + 2;
@@ -276,7 +276,7 @@ public final class GameScreen3 {
                 int col = (i & ~1) == 0 ? (i << 1) - 1 : 0;
                 int row = (i & ~1) == 2 ? (i << 1) - 5 : 0;
                 // A positive flag at i selects the alternate set 121..124 instead of 117..120.
-                LevelCounts.drawAnchoredRect((flags != null && LevelCounts.isPositiveAt(flags, i) ? i + 4 : i) + 117,
+                Utils.drawAnchoredRect((flags != null && Utils.isPositiveAt(flags, i) ? i + 4 : i) + 117,
                         dst,
                         col * (Renderer.getImageWidth(117) + src2),
                         row * (Renderer.getImageWidth(117) + src2),
@@ -287,22 +287,22 @@ public final class GameScreen3 {
     }
 
     public static void drawTimer(int value) {
-        LevelCounts.drawRingTiles(LevelCounts.toIntFixed(value * 10), 10, 214171, 3853297);
+        Utils.drawRingTiles(Utils.toIntFixed(value * 10), 10, 214171, 3853297);
     }
 
     public static void formatTime(int millis) {
         // Minutes and seconds split the total, e.g. 125340 ms gives 2 and 5.
         int seconds = millis / 1000;
         int minutes = millis / 60000;
-        LevelCounts.fillDigits(timeChars, timeText, 'm', minutes, '0');
+        Utils.fillDigits(timeChars, timeText, 'm', minutes, '0');
         int secondsInMinute = seconds - minutes * 60;
-        LevelCounts.fillDigits(timeChars, timeText, 's', secondsInMinute, '0');
+        Utils.fillDigits(timeChars, timeText, 's', secondsInMinute, '0');
         int hundredths = (millis - seconds * 1000) / 10;
-        LevelCounts.fillDigits(timeChars, timeText, 'p', hundredths, '0');
+        Utils.fillDigits(timeChars, timeText, 'p', hundredths, '0');
     }
 
     public static void drawBackground() {
-        LevelCounts.drawDotsLine(3853297, 214171, 0, 0, Renderer.getTargetWidth(), Renderer.getTargetHeight());
+        Utils.drawDotsLine(3853297, 214171, 0, 0, Renderer.getTargetWidth(), Renderer.getTargetHeight());
     }
 
     /**
@@ -312,8 +312,8 @@ public final class GameScreen3 {
      */
     public static void drawResults(int dst, int[] src2, int src) {
         // The clip pushed here is restored by popClip at the end.
-        LevelCounts.pushClip();
-        LevelCounts.popClipRect(src2);
+        Utils.pushClip();
+        Utils.popClipRect(src2);
         // Indices below 3 get a single column of their own. Higher ones split into the buckets of
         // their four block cells.
         boolean hideHazard = dst >= 3;
@@ -356,7 +356,7 @@ public final class GameScreen3 {
             } else {
                 rect[2] = src2[2] / bucketCount;
             }
-            LevelCounts.fillRectSpan(id, rect);
+            Utils.fillRectSpan(id, rect);
             Renderer.setColor2(thresholds[stageIdsA[i] << 1]);
             // Fill above the 208-pixel band in the first colour and below it in the second.
             Renderer.fillRect(rect[0], 0, rect[2], rect[1]);
@@ -370,7 +370,7 @@ public final class GameScreen3 {
                 Renderer.fillRect(src2[0] + i * (src2[2] / bucketCount) - 1, 0, 2, Renderer.getTargetHeight());
             }
         }
-        LevelCounts.popClip();
+        Utils.popClip();
     }
 
     public static void resetTimer() {
@@ -431,7 +431,7 @@ public final class GameScreen3 {
             for (int i = 0; i < 15; i++) {
                 int glyphId = stageLabels[stage - 1][i];
                 if (glyphId != 0) {
-                    TreeNode sprite = SpriteList.findSprite(glyphId);
+                    GameObject sprite = SpriteList.findSprite(glyphId);
                     if (sprite != null) {
                         sprite.spanX[0] = 5 * (Renderer.getTargetWidth() >> 2);
                         sprite.scratchA[0] = 5 * (Renderer.getTargetWidth() >> 2);
@@ -450,7 +450,7 @@ public final class GameScreen3 {
             showLabels = false;
         }
         // Bob offset for drawCursor: four times the sine of timer / 180.
-        floatOffset = LevelCounts.toIntFixed(LevelCounts.sinFixed(LevelCounts.toFixed(timer) / 180) << 2);
+        floatOffset = Utils.toIntFixed(Utils.sinFixed(Utils.toFixed(timer) / 180) << 2);
     }
 
     // ── Result caption ─────────────────────────────────────────────────────
@@ -521,7 +521,7 @@ public final class GameScreen3 {
             for (int i = 0; i < 15; i++) {
                 int glyphId = scoreLabels[0][i];
                 if (glyphId > 0) {
-                    TreeNode sprite = SpriteList.findSprite(glyphId);
+                    GameObject sprite = SpriteList.findSprite(glyphId);
                     sprite.spanX[0] = 5 * (Renderer.getTargetWidth() >> 2);
                     sprite.scratchA[0] = 5 * (Renderer.getTargetWidth() >> 2);
                 }
@@ -599,12 +599,12 @@ public final class GameScreen3 {
     /**
      * Draws image 116 above the given node, bobbing by the float offset.
      */
-    public static void drawCursor(int cx, int cy, TreeNode node) {
+    public static void drawCursor(int cx, int cy, GameObject node) {
         if (showLabels) {
             int[] position = node.scratchA;
-            MapIconRenderer.computeIconOffset(GameScreen3.rect, position);
-            int x = GameScreen3.rect[0] + cx;
-            int y = GameScreen3.rect[1] + cy;
+            MapIconRenderer.computeIconOffset(HudRenderer.rect, position);
+            int x = HudRenderer.rect[0] + cx;
+            int y = HudRenderer.rect[1] + cy;
             // Raised by 34 plus the image width, then bobbed by floatOffset.
             Renderer.drawImage(116, x - (Renderer.getImageWidth(116) >> 1), y - 34 - Renderer.getImageWidth(116) + floatOffset);
         }
@@ -623,11 +623,11 @@ public final class GameScreen3 {
      */
     public static void drawText(int font, Object[] lines, int[] dst, int idx, int color, int cols) {
         String line = null;
-        int lineH = LevelCounts.getLineHeight(lines);
+        int lineH = Utils.getLineHeight(lines);
         int y = dst[1];
         // Stops at the first null line or once y reaches the screen bottom; lines step by lineH.
-        for (int i = 0; (line = LevelCounts.getLine(lines, i++)) != null && y < Renderer.getTargetHeight(); y += lineH) {
-            int x = dst[0] + LevelCounts.measureScaled(line, 2, dst[2], 4096);
+        for (int i = 0; (line = Utils.getLine(lines, i++)) != null && y < Renderer.getTargetHeight(); y += lineH) {
+            int x = dst[0] + Utils.measureScaled(line, 2, dst[2], 4096);
             Renderer.setColor2(color);
             Renderer.drawString(2, line, x, y);
         }
@@ -652,17 +652,17 @@ public final class GameScreen3 {
     public static char[] getLabelChars(int score) {
         // A score of 1 uses the one-digit template, everything else the two-digit one.
         if (score == 1) {
-            LevelCounts.fillDigits(scoreChars, scoreLabel, '_', score, ' ');
+            Utils.fillDigits(scoreChars, scoreLabel, '_', score, ' ');
             return scoreChars;
         }
-        LevelCounts.fillDigits(bestChars, bestLabel, '_', score, ' ');
+        Utils.fillDigits(bestChars, bestLabel, '_', score, ' ');
         return bestChars;
     }
 
     public static void drawSelected(int[] selected, boolean highlighted) {
         int i = highlighted ? 0x3ACBF1 : 0x03449B;
         Renderer.setColor2(i);
-        LevelCounts.setClipRect(selected);
+        Utils.setClipRect(selected);
         drawPanel(selected);
     }
 

@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Image;
  * Screen callbacks keyed by numeric state ids and menu ids; the return codes of indexAt are
  * consumed by the caller.
  */
-public final class GameScreen4 implements GameView {
+public final class ShellView implements GameView {
     private Image background;
     private int inputCooldown = 0;
     private ScaledImageBuffer fadeEffect;
     private Image overlayImage;
-    private GameScreen2 pendingPopup;
+    private MenuWidget pendingPopup;
     private boolean justEntered;
     private boolean inMenu;
     private boolean menuLocked;
@@ -26,7 +26,7 @@ public final class GameScreen4 implements GameView {
      */
     private int[] keyHistory;
     private int keyCount;
-    private GameScreen2 popup;
+    private MenuWidget popup;
     private int popupTimer;
     private static boolean hasExtra;
     private static boolean isDemo;
@@ -38,7 +38,7 @@ public final class GameScreen4 implements GameView {
     private boolean pendingSave;
     private static SplashScreen splash;
 
-    public GameScreen4(GameContext context) {
+    public ShellView(GameContext context) {
         try {
             // If this throws, textFont stays null and menus 7 and 8 receive null fonts.
             this.textFont = new TextStyle(Font.getFont(32, 0, 8), 0, -1);
@@ -210,7 +210,7 @@ public final class GameScreen4 implements GameView {
 
     }
 
-    public final void setCell(int fromState, int toState, GameScreen2 menu) {
+    public final void setCell(int fromState, int toState, MenuWidget menu) {
         boolean fromMenu = false;
         // Leaving state 20 unlocks the menu. When going to state 0, it also reselects item 1.
         if (fromState == 20) {
@@ -313,7 +313,7 @@ public final class GameScreen4 implements GameView {
                         // indexAt disposes of the popup after 2000 ms. It is only painted over
                         // menu 0.
                         this.popupTimer = 2000;
-                        this.popup = new GameScreen2();
+                        this.popup = new MenuWidget();
                         this.popup.configure(1, 1, 3);
                         this.popup.addEntry(0, 1, GameScreen.readStringResource(22), null, -1);
                         this.popup.itemStates[0] = 1;
@@ -377,7 +377,7 @@ public final class GameScreen4 implements GameView {
         }
     }
 
-    public final void paintItemIn(int menuId, Graphics g, GameScreen2 menu) {
+    public final void paintItemIn(int menuId, Graphics g, MenuWidget menu) {
         if (menuId != 7) {
             // Style 4 menus get a white fill instead of the game background.
             boolean plain = menu.style == 4;
@@ -413,7 +413,7 @@ public final class GameScreen4 implements GameView {
 
     private static void drawBackground(Graphics g) {
         Renderer.setGraphics(g, GameScreen.screenWidth(), GameScreen.screenHeight());
-        GameScreen3.drawBackground();
+        HudRenderer.drawBackground();
     }
 
     public final void select(int command) {
@@ -508,7 +508,7 @@ public final class GameScreen4 implements GameView {
         return (label = GameScreen.readStringResource(stringId)) != null && label.length() == 0 ? null : label;
     }
 
-    public final void addItem(int menuId, GameScreen2 menu, int phase) {
+    public final void addItem(int menuId, MenuWidget menu, int phase) {
         if (phase != 0) {
             if (phase == 1) {
                 switch(menuId) {
@@ -797,11 +797,11 @@ public final class GameScreen4 implements GameView {
         return allowed;
     }
 
-    public final void drawFrame(GameScreen2 menu, int first, int second, int third) {
+    public final void drawFrame(MenuWidget menu, int first, int second, int third) {
         menu.configure(first, second, third);
     }
 
-    public final void drawLabel(GameScreen2 menu, String title, Image image, int anchor) {
+    public final void drawLabel(MenuWidget menu, String title, Image image, int anchor) {
         String text;
         if (image != null) {
             text = null;
@@ -812,11 +812,11 @@ public final class GameScreen4 implements GameView {
         menu.setTitle(text, image, anchor);
     }
 
-    public final void drawAt(GameScreen2 menu, int value, int index) {
+    public final void drawAt(MenuWidget menu, int value, int index) {
         menu.itemStates[index] = value;
     }
 
-    public final void addMenu(int menuId, GameScreen2 menu, int item, int type, String label, Image[] images, int anchor) {
+    public final void addMenu(int menuId, MenuWidget menu, int item, int type, String label, Image[] images, int anchor) {
         if (this.isAllowed(menuId, item)) {
             menu.addEntry(item, type, label, images, anchor);
             if (menuId == 0 && item == 9) {
@@ -826,7 +826,7 @@ public final class GameScreen4 implements GameView {
 
     }
 
-    public final void addDetailedMenu(int menuId, GameScreen2 menu, int item, String label, Image[] images, String[] optionLabels, Image[] optionImages, int anchor) {
+    public final void addDetailedMenu(int menuId, MenuWidget menu, int item, String label, Image[] images, String[] optionLabels, Image[] optionImages, int anchor) {
         if (this.isAllowed(menuId, item)) {
             menu.addEntry(item, 5, label, images, anchor);
             // Created lazily and sized by itemCount, and shared with addStyledMenu. Item must
@@ -854,7 +854,7 @@ public final class GameScreen4 implements GameView {
 
     }
 
-    public final void addStyledMenu(int menuId, GameScreen2 menu, int item, String label, Image[] images, int initial, int maximum, int anchor) {
+    public final void addStyledMenu(int menuId, MenuWidget menu, int item, String label, Image[] images, int initial, int maximum, int anchor) {
         if (this.isAllowed(menuId, item)) {
             menu.addEntry(item, 4, label, images, anchor);
             if (menu.selection == null) {
@@ -869,11 +869,11 @@ public final class GameScreen4 implements GameView {
 
     }
 
-    public final void setPosition(GameScreen2 menu, int anchor) {
+    public final void setPosition(MenuWidget menu, int anchor) {
         menu.setAnchor(anchor);
     }
 
-    public final void attach(GameScreen2 menu) {
+    public final void attach(MenuWidget menu) {
         menu.setBounds(0, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
     }
 

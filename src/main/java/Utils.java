@@ -3,7 +3,7 @@
  * fixed-point math. The scratch rectangles are shared, so their contents only last until the next
  * layout or draw call.
  */
-public final class LevelCounts {
+public final class Utils {
 
    // Icon id, width and height of the current message window.
    private static int[] levelCounts = new int[3];
@@ -107,7 +107,7 @@ public final class LevelCounts {
    /**
     * The frame is a 3×3 grid with 17-pixel corners, and the middle row and column take the rest.
     * Example: a 200×120 rect gives middle sizes 166 and 86. The text area is the rect inset by 6,
-    * less GameScreen3.halfWidth on each side.
+    * less HudRenderer.halfWidth on each side.
     */
    private static void drawLayout(Object[] window) {
       int[] rect = getRectArray(window);
@@ -125,7 +125,7 @@ public final class LevelCounts {
       inner[1] = rect[1] + 6;
       inner[2] = rect[2] - 12;
       inner[3] = rect[3] - 12;
-      int margin = GameScreen3.halfWidth;
+      int margin = HudRenderer.halfWidth;
       scratchRectB[0] = inner[0] + margin;
       scratchRectB[1] = inner[1];
       scratchRectB[2] = inner[2] - (margin << 1);
@@ -139,7 +139,7 @@ public final class LevelCounts {
       int[][] content = getBitRows(window);
       int[][] view = getGridArray(window);
       copyGridRect(view, scratchRectB);
-      int spacing = GameScreen3.halfWidth;
+      int spacing = HudRenderer.halfWidth;
       // Content is one column of five rows: spacing, icon, spacing, text, spacing.
       setCellSize(content, 0, 0, textWidth);
       setCellSize(content, 1, 0, spacing);
@@ -221,7 +221,7 @@ public final class LevelCounts {
       Renderer.drawImage(levelCounts[0], scratchRectB[0] + (scratchRectB[2] - levelCounts[1] >> 1), scratchRectB[1] + (scratchRectB[3] - Renderer.getImageHeight(levelCounts[0]) >> 1));
       Object[] text = getChildArray(window);
       getCellRect(content, scratchRectB, 0, 3);
-      GameScreen3.drawText(2, text, scratchRectB, 4096, 16777215, 0);
+      HudRenderer.drawText(2, text, scratchRectB, 4096, 16777215, 0);
       Renderer.setClip(0, 0, Renderer.getTargetWidth(), Renderer.getTargetHeight());
       int contentHeight = getLineCount(getChildArray(window)) + levelCounts[2];
       // Arrows are drawn only when icon height plus text height exceeds the view height.
@@ -233,7 +233,7 @@ public final class LevelCounts {
          GameEngine.copyArray(scrollView[3], 0, scratchRectA, 0, 4);
          GameEngine.copyArray(rect, 0, scratchRectA, 0, 4);
          inflateRect(scratchRectA, -3);
-         GameScreen3.drawLayer(scratchRectA, flags, arrowHighlights);
+         HudRenderer.drawLayer(scratchRectA, flags, arrowHighlights);
       }
    }
 
@@ -1481,7 +1481,7 @@ public final class LevelCounts {
    }
 
    private static int currentKeyMap() {
-      TreeNode node = SpriteList.get(0);
+      GameObject node = SpriteList.get(0);
       return Geometry.calcAngle(4, node.scratchC[0], node.scratchC[1]);
    }
 

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * centres; an item anchor of -1 takes the menu's anchor. The two characters backslash and n in a
  * label break the line, and a line too wide for the menu wraps.
  */
-public class GameScreen2 {
+public class MenuWidget {
     public static TextStyle fontMain, fontAlt, fontTitle;
     public static FrameAnimation animA, animB;
     public static int maxOriginA, maxOriginB;

@@ -2,12 +2,12 @@
  * Results table of up to four rows. Each row shows a position label, a digit picture, and a time
  * or score.
  */
-public final class MenuScreen2 {
+public final class ResultsTable {
 
     private static int[][] grid;
     private static Object[] buttons;
     private static Object[] items;
-    private static int[] seeds = LevelCounts.new4IntArray(4);
+    private static int[] seeds = Utils.new4IntArray(4);
     private static int[] order;
     private static boolean[] used;
     private static int[] widths = new int[4];
@@ -18,7 +18,7 @@ public final class MenuScreen2 {
 
     public static void start(boolean menuMode) {
         active = menuMode;
-        GameScreen3.initScreen();
+        HudRenderer.initScreen();
         // In phase 5 outside menu mode, only the slots played so far (index + 1) are listed;
         // otherwise all four are.
         if (!active && GameState.phase == 5) {
@@ -61,31 +61,31 @@ public final class MenuScreen2 {
                 order[swap] = 0;
             }
         }
-        grid = LevelCounts.createGrid(1, 4);
-        LevelCounts.fillRowBits(buttons = LevelCounts.createSizedPair(count, 3), 24);
-        LevelCounts.fillColumnBits(buttons, 2);
+        grid = Utils.createGrid(1, 4);
+        Utils.fillRowBits(buttons = Utils.createSizedPair(count, 3), 24);
+        Utils.fillColumnBits(buttons, 2);
         for (int idx = 0; idx < count; idx++) {
             // The values are 12, 35 and 40 percent of the target width; at a width of 240 that is
             // 28, 84 and 96.
-            LevelCounts.setCellValue(buttons, idx, 0, Renderer.getTargetWidth() * 12 / 100, 24);
-            LevelCounts.setCellValue(buttons, idx, 1, Renderer.getTargetWidth() * 35 / 100, 24);
-            LevelCounts.setCellValue(buttons, idx, 2, Renderer.getTargetWidth() * 40 / 100, 24);
+            Utils.setCellValue(buttons, idx, 0, Renderer.getTargetWidth() * 12 / 100, 24);
+            Utils.setCellValue(buttons, idx, 1, Renderer.getTargetWidth() * 35 / 100, 24);
+            Utils.setCellValue(buttons, idx, 2, Renderer.getTargetWidth() * 40 / 100, 24);
         }
         int[][] matrix;
-        LevelCounts.recomputeOffsets(matrix = LevelCounts.getGridMatrix(buttons));
-        LevelCounts.refreshPair(items = LevelCounts.createPair(buttons));
-        LevelCounts.setCellSize(grid, 0, 0, Renderer.getTargetWidth());
-        LevelCounts.setAllCells(grid, 1, 0);
-        LevelCounts.setCellSize(grid, 1, 0, Renderer.getFontHeight(GameScreen3.adjustStageIndex(6)));
-        LevelCounts.setCellSize(grid, 1, 1, 8);
+        Utils.recomputeOffsets(matrix = Utils.getGridMatrix(buttons));
+        Utils.refreshPair(items = Utils.createPair(buttons));
+        Utils.setCellSize(grid, 0, 0, Renderer.getTargetWidth());
+        Utils.setAllCells(grid, 1, 0);
+        Utils.setCellSize(grid, 1, 0, Renderer.getFontHeight(HudRenderer.adjustStageIndex(6)));
+        Utils.setCellSize(grid, 1, 1, 8);
         // The bottom row is at least 8 high, even when getSlotCount returns less.
-        LevelCounts.setCellSize(grid, 1, 3, Math.max(8, GameEngine.getSlotCount()));
-        LevelCounts.recomputeOffsets(grid);
-        LevelCounts.setCellClamped(grid, 1, 2, Renderer.getTargetHeight(),
+        Utils.setCellSize(grid, 1, 3, Math.max(8, GameEngine.getSlotCount()));
+        Utils.recomputeOffsets(grid);
+        Utils.setCellClamped(grid, 1, 2, Renderer.getTargetHeight(),
                 Renderer.getTargetHeight() - 1);
-        LevelCounts.getCellRect(grid, widths, 0, 2);
-        LevelCounts.layoutChildren(items, widths);
-        LevelCounts.updateSelection(items);
+        Utils.getCellRect(grid, widths, 0, 2);
+        Utils.layoutChildren(items, widths);
+        Utils.updateSelection(items);
     }
 
     public static void tickCounter() {
@@ -98,10 +98,10 @@ public final class MenuScreen2 {
     public static void onPress(int code, int dir) {
         boolean horizontal;
         int value;
-        if ((horizontal = LevelCounts.isHorizontalMode(code))
-                && (value = LevelCounts.keyDirectionX(dir)) != 0) {
+        if ((horizontal = Utils.isHorizontalMode(code))
+                && (value = Utils.keyDirectionX(dir)) != 0) {
             int[][] matrix;
-            LevelCounts.moveGrid(matrix = LevelCounts.getGridData(items), 0, value * 26);
+            Utils.moveGrid(matrix = Utils.getGridData(items), 0, value * 26);
         }
     }
 
@@ -114,7 +114,7 @@ public final class MenuScreen2 {
         int isPrimary;
         if ((isPrimary = eventType == 0 ? 1 : 0) != 0) {
             int kind;
-            if ((kind = LevelCounts.findCellIndex(grid, 1, row)) == 1) {
+            if ((kind = Utils.findCellIndex(grid, 1, row)) == 1) {
                 if (px < (Renderer.getTargetWidth() >> 1) + 4
                         && px > (Renderer.getTargetWidth() >> 1) - 4) {
                     onPress(0, 50);
@@ -128,13 +128,13 @@ public final class MenuScreen2 {
                 }
             } else {
                 int hit;
-                if ((hit = LevelCounts.hitTestRow(items, row)) >= 0) {
-                    int[] rect = LevelCounts.getRectOfOs(items);
+                if ((hit = Utils.hitTestRow(items, row)) >= 0) {
+                    int[] rect = Utils.getRectOfOs(items);
                     int centerX = Renderer.getTargetWidth() >> 1;
-                    if (px > centerX - (LevelCounts.getColumnCount(buttons) >> 1)
-                            && px < centerX + (LevelCounts.getColumnCount(buttons) >> 1)) {
-                        LevelCounts.setSlotValue(rect, hit);
-                        LevelCounts.updateSelection(items);
+                    if (px > centerX - (Utils.getColumnCount(buttons) >> 1)
+                            && px < centerX + (Utils.getColumnCount(buttons) >> 1)) {
+                        Utils.setSlotValue(rect, hit);
+                        Utils.updateSelection(items);
                     }
                 }
             }
@@ -142,11 +142,11 @@ public final class MenuScreen2 {
     }
 
     public static void fetchItems() {
-        LevelCounts.decrementAll(seeds);
+        Utils.decrementAll(seeds);
     }
 
     public static void render() {
-        GameScreen3.drawBackground();
+        HudRenderer.drawBackground();
         String s = ResourceTable.getString(43);
         if (!active) {
             if (GameState.phase == 5) {
@@ -155,14 +155,14 @@ public final class MenuScreen2 {
                 s = ResourceTable.getString(45);
             }
         }
-        LevelCounts.getCellRect(grid, widths, 0, 0);
-        LevelCounts.drawSlidingText(GameScreen3.adjustStageIndex(6), s, widths, 0, 2, 4096, 4096,
+        Utils.getCellRect(grid, widths, 0, 0);
+        Utils.drawSlidingText(HudRenderer.adjustStageIndex(6), s, widths, 0, 2, 4096, 4096,
                 GameControl.mode);
-        LevelCounts.copyRect(items, widths);
-        if (LevelCounts.tryPushClip(1, widths[1], widths[3])) {
+        Utils.copyRect(items, widths);
+        if (Utils.tryPushClip(1, widths[1], widths[3])) {
             int[][] matrix;
-            LevelCounts.getGridRect(matrix = LevelCounts.getGridData(items), widths);
-            LevelCounts.setGridCell(buttons, widths[0], widths[1]);
+            Utils.getGridRect(matrix = Utils.getGridData(items), widths);
+            Utils.setGridCell(buttons, widths[0], widths[1]);
             for (int idx = 0; idx < count; idx++) {
                 int pos;
                 // Rows are drawn at their ranked position, and the label is that position plus
@@ -171,9 +171,9 @@ public final class MenuScreen2 {
                 // In phase 5 outside menu mode, slots with no result yet are left blank.
                 if (active || GameState.phase != 5 || GameState.results[idx] != 0) {
                     for (int part = 0; part < 3; part++) {
-                        LevelCounts.layoutRect(items, widths, pos, part);
+                        Utils.layoutRect(items, widths, pos, part);
                         if (part == 0) {
-                            LevelCounts.drawSlidingText(3, Integer.toString(label), widths, 0, 0,
+                            Utils.drawSlidingText(3, Integer.toString(label), widths, 0, 0,
                                     6553, 4096, GameControl.mode);
                         } else if (part == 1) {
                             byte moveDigit = GameState.moveDigits[idx];
@@ -185,33 +185,33 @@ public final class MenuScreen2 {
                                 }
                             }
                             int anchor = 42 + moveDigit * 9;
-                            LevelCounts.copyRect(items, colors);
+                            Utils.copyRect(items, colors);
                             GameEngine.copyArray(widths, 0, heights, 0, 4);
-                            LevelCounts.moveRectY(heights, -2, 1);
-                            LevelCounts.pushClip();
-                            LevelCounts.restoreClip(heights);
-                            LevelCounts.drawAnchoredRect(anchor, widths, 0, 0, 4096, 1365);
-                            LevelCounts.popClip();
+                            Utils.moveRectY(heights, -2, 1);
+                            Utils.pushClip();
+                            Utils.restoreClip(heights);
+                            Utils.drawAnchoredRect(anchor, widths, 0, 0, 4096, 1365);
+                            Utils.popClip();
                         } else if (part == 2) {
                             if (active) {
                                 if (GameState.penalties[idx] > 0) {
-                                    GameScreen3.formatTime(GameState.penalties[idx]);
+                                    HudRenderer.formatTime(GameState.penalties[idx]);
                                     if (GameState.phase != 4) {
-                                        LevelCounts.drawCharText(1, GameScreen3.timeChars, widths,
+                                        Utils.drawCharText(1, HudRenderer.timeChars, widths,
                                                 0, 0, 4096, 4096, GameControl.mode);
                                     } else {
                                         int level;
-                                        char[] chars = GameScreen3
+                                        char[] chars = HudRenderer
                                                 .getLabelChars(level = GameState.scoreOf(label));
                                         // Time and score are stacked only when the cell is taller
                                         // than two font lines; otherwise only the score is drawn.
                                         if (widths[3] > 2 * Renderer.getFontHeight(1)) {
-                                            LevelCounts.drawCharText(1, GameScreen3.timeChars,
+                                            Utils.drawCharText(1, HudRenderer.timeChars,
                                                     widths, 0, 0, 0, 1228, GameControl.mode);
-                                            LevelCounts.drawCharText(1, chars, widths, 0, 0, 0,
+                                            Utils.drawCharText(1, chars, widths, 0, 0, 0,
                                                     6963, GameControl.mode);
                                         } else {
-                                            LevelCounts.drawCharText(1, chars, widths, 0, 0, 0,
+                                            Utils.drawCharText(1, chars, widths, 0, 0, 0,
                                                     4096, GameControl.mode);
                                         }
                                     }
@@ -220,30 +220,30 @@ public final class MenuScreen2 {
                                 // The digit name is drawn only when the cell is taller than two
                                 // font lines.
                                 if (widths[3] > 2 * Renderer.getFontHeight(1)) {
-                                    LevelCounts.drawSlidingText(1,
+                                    Utils.drawSlidingText(1,
                                             ResourceTable.getString(GameState.digits[idx] + 4),
                                             widths, 0, 0, 0, 2048, GameControl.mode);
                                 }
                                 if (GameState.results[idx] != 0) {
-                                    GameScreen3.formatTime(GameState.results[idx]);
-                                    LevelCounts.drawCharText(1, GameScreen3.timeChars, widths, 0, 0,
+                                    HudRenderer.formatTime(GameState.results[idx]);
+                                    Utils.drawCharText(1, HudRenderer.timeChars, widths, 0, 0,
                                             0, 6144, GameControl.mode);
                                 }
                             } else {
-                                LevelCounts.drawCharText(1,
-                                        GameScreen3.getLabelChars(GameState.sumScore(idx)), widths,
+                                Utils.drawCharText(1,
+                                        HudRenderer.getLabelChars(GameState.sumScore(idx)), widths,
                                         0, 0, 0, 4096, GameControl.mode);
                             }
                         }
                     }
                 }
             }
-            LevelCounts.popClip();
+            Utils.popClip();
         }
         int[][] matrix;
         // Only bits 2 and 3 of the grid flags (mask 0xC) are passed on.
-        int flags = LevelCounts.getGridFlags(matrix = LevelCounts.getGridData(items)) & 0xC;
-        LevelCounts.copyRect(items, widths);
-        GameScreen3.drawSlots(widths, flags, 0, 117, seeds);
+        int flags = Utils.getGridFlags(matrix = Utils.getGridData(items)) & 0xC;
+        Utils.copyRect(items, widths);
+        HudRenderer.drawSlots(widths, flags, 0, 117, seeds);
     }
 }
