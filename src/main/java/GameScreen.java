@@ -110,15 +110,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
 
     // The high 16 bits select the resource file, the low 16 bits the entry inside it.
     public static byte[] loadResource(int resourcePackedId) {
-        byte[] resourceData = null;
+        byte[] entryData = null;
         if (resourcePackedId != -1) {
-            final int dataLength = resourcePackedId >>> 16;
+            final int fileNumber = resourcePackedId >>> 16;
             resourcePackedId &= '\uffff';
-            String includeFontPadding = null;
-            loadResourceFile(includeFontPadding = new StringBuffer().append("r").append(dataLength).toString());
-            resourceData = extractEntry(resourcePackedId);
+            loadResourceFile(new StringBuffer().append("r").append(fileNumber).toString());
+            entryData = extractEntry(resourcePackedId);
         }
-        return resourceData;
+        return entryData;
     }
 
     public static void releaseCurrentPlayer() {
@@ -531,13 +530,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             return "";
         }
         try {
-            final int identityHashCode = resourcePackedId >>> 16;
+            final int fileNumber = resourcePackedId >>> 16;
             resourcePackedId &= '\uffff';
             DataInputStream stream = null;
-            loadResourceFile(new StringBuffer().append("l").append(0).append("_").append(identityHashCode).toString());
-            byte[] deflatedString = extractEntry(resourcePackedId);
+            loadResourceFile(new StringBuffer().append("l").append(0).append("_").append(fileNumber).toString());
+            byte[] entryData = extractEntry(resourcePackedId);
 
-            string = (stream = new DataInputStream(new ByteArrayInputStream(deflatedString))).readUTF();
+            string = (stream = new DataInputStream(new ByteArrayInputStream(entryData))).readUTF();
             stream.close();
 
             stream = null;
