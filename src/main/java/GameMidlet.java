@@ -73,7 +73,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
             if (this.resumePending) {
                 this.onStateChange(1);
-                GameScreen.releaseSounds(1);
+                GameScreen.releaseHeldKeys(1);
                 this.paused = false;
                 this.resumePending = false;
                 GameScreen.repaintNow();
@@ -105,7 +105,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 skipFrame = false;
                 
                 this.update(avgFrame);
-                GameScreen.releaseSounds(2);
+                GameScreen.releaseHeldKeys(2);
                 GameScreen.repaintNow();
             }
 
@@ -146,11 +146,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         if (!this.paused) {
             GameScreen.stopSound();
             GameScreen.stopMusic();
-            // The state callback and sound release are skipped while this flag is set, but paused
+            // The state callback and key release are skipped while this flag is set, but paused
             // is set either way.
             if (!SplashScreen.pausedFlag) {
                 this.onStateChange(0);
-                GameScreen.releaseSounds(0);
+                GameScreen.releaseHeldKeys(0);
             }
             this.paused = true;
         }

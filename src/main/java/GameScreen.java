@@ -97,7 +97,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         }
     }
 
-    public static void releaseSounds(int index) {
+    public static void releaseHeldKeys(int index) {
         if (index == 0) {
             // Only index 0 acts: it reports a release (mode 1) for every key still held and
             // empties the queue. Any other value leaves the queue as it is.
@@ -624,7 +624,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             System.out.println("==");
         }
 
-        releaseSounds(3);
+        releaseHeldKeys(3);
         // The queue grows by one slot whenever it is full, so held keys are never dropped.
         if (++keyQueueTop >= keyQueue.length) {
             int[] oldQueue;
