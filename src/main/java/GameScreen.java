@@ -278,47 +278,45 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             // the screen untouched.
             if (GameScreen.repainting) {
                 controller.render(graphics);
-                Graphics softkeyGraphics = graphics;
                 if (ScreenState.current != 7 && ScreenState.current != 6
                         || ScreenState.current == 6 && !SplashScreen.trialExpired) {
                     if (!SplashScreen.trialExpired) {
-                        softkeyGraphics.setClip(0, 0, GameScreen.instance.getWidth(), GameScreen.instance.getHeight());
+                        graphics.setClip(0, 0, GameScreen.instance.getWidth(), GameScreen.instance.getHeight());
                         int menuX = GameScreen.instance.getWidth();
                         final int menuYBottom = GameScreen.instance.getHeight() - 2;
-                        softkeyGraphics.setFont(GameScreen.font);
+                        graphics.setFont(GameScreen.font);
                         if (leftCommand != -1) {
                             if (leftIcon != null) {
-                                // Anchor 20 is TOP|LEFT, 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT,
-                                // so labels sit on the bottom edge.
-                                softkeyGraphics.drawImage(leftIcon, 2, menuYBottom - leftIcon.getHeight(), 20);
+                                // Labels are anchored at BOTTOM, so they sit on the bottom edge.
+                                graphics.drawImage(leftIcon, 2, menuYBottom - leftIcon.getHeight(), Graphics.TOP | Graphics.LEFT);
                             } else {
                                 final int y;
                                 // The label is drawn in black at four one-pixel offsets and then
                                 // in white on top, giving an outline. The white pass must come
                                 // last.
-                                softkeyGraphics.setColor(0);
-                                softkeyGraphics.drawString(leftLabel, 2, y = menuYBottom - 1, 36);
-                                softkeyGraphics.drawString(leftLabel, 3, y - 1, 36);
-                                softkeyGraphics.drawString(leftLabel, 4, y, 36);
-                                softkeyGraphics.drawString(leftLabel, 3, y + 1, 36);
-                                softkeyGraphics.setColor(16777215);
-                                softkeyGraphics.drawString(leftLabel, 3, y, 36);
+                                graphics.setColor(0);
+                                graphics.drawString(leftLabel, 2, y = menuYBottom - 1, Graphics.BOTTOM | Graphics.LEFT);
+                                graphics.drawString(leftLabel, 3, y - 1, Graphics.BOTTOM | Graphics.LEFT);
+                                graphics.drawString(leftLabel, 4, y, Graphics.BOTTOM | Graphics.LEFT);
+                                graphics.drawString(leftLabel, 3, y + 1, Graphics.BOTTOM | Graphics.LEFT);
+                                graphics.setColor(16777215);
+                                graphics.drawString(leftLabel, 3, y, Graphics.BOTTOM | Graphics.LEFT);
                             }
                         }
 
                         if (rightCommand != -1) {
                             if (rightIcon != null) {
-                                softkeyGraphics.drawImage(rightIcon, menuX - 2 - rightIcon.getWidth(), menuYBottom - rightIcon.getHeight(), 20);
+                                graphics.drawImage(rightIcon, menuX - 2 - rightIcon.getWidth(), menuYBottom - rightIcon.getHeight(), Graphics.TOP | Graphics.LEFT);
                             } else {
                                 menuX -= 2;
                                 final int y;
-                                softkeyGraphics.setColor(0);
-                                softkeyGraphics.drawString(rightLabel, menuX - 1, y = menuYBottom - 1, 40);
-                                softkeyGraphics.drawString(rightLabel, menuX, y - 1, 40);
-                                softkeyGraphics.drawString(rightLabel, menuX + 1, y, 40);
-                                softkeyGraphics.drawString(rightLabel, menuX, y + 1, 40);
-                                softkeyGraphics.setColor(16777215);
-                                softkeyGraphics.drawString(rightLabel, menuX, y, 40);
+                                graphics.setColor(0);
+                                graphics.drawString(rightLabel, menuX - 1, y = menuYBottom - 1, Graphics.BOTTOM | Graphics.RIGHT);
+                                graphics.drawString(rightLabel, menuX, y - 1, Graphics.BOTTOM | Graphics.RIGHT);
+                                graphics.drawString(rightLabel, menuX + 1, y, Graphics.BOTTOM | Graphics.RIGHT);
+                                graphics.drawString(rightLabel, menuX, y + 1, Graphics.BOTTOM | Graphics.RIGHT);
+                                graphics.setColor(16777215);
+                                graphics.drawString(rightLabel, menuX, y, Graphics.BOTTOM | Graphics.RIGHT);
                             }
                         }
                     }
