@@ -425,13 +425,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         return (resourceData[offset] & 255) << 24 | (resourceData[offset + 1] & 255) << 16 | (resourceData[offset + 2] & 255) << 8 | resourceData[offset + 3] & 255;
     }
 
-    private static Player startPlayer(int mediaType, int loopCount) {
+    private static Player startPlayer(int resourceId, int loopCount) {
         Player player = null;
 
         try {
-            // 300 is PREFETCHED, so a player that is already prefetched is not prefetched again.
+            // A player that is already PREFETCHED is not prefetched again.
             // If creation fails, the exception is swallowed and null is returned.
-            if ((player = createPlayer(mediaType)).getState() != 300) {
+            if ((player = createPlayer(resourceId)).getState() != Player.PREFETCHED) {
                 player.prefetch();
             }
 
@@ -448,54 +448,54 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     }
 
     public static void setSoftKey(int commandId, int side) {
-        final String string = (String) commandTable.get(new Integer(16777216 | commandId));
+        final String label = (String) commandTable.get(new Integer(16777216 | commandId));
         final Image image = (Image) commandTable.get(new Integer(33554432 | commandId));
-        final int n = ((Integer) commandTable.get(new Integer(50331648 | commandId))).intValue();
-        // side2 is 1 for the left slot and 0 for the right. Side 1 forces left, side 0 chooses by
+        final int priority = ((Integer) commandTable.get(new Integer(50331648 | commandId))).intValue();
+        // leftSlot is 1 for the left and 0 for the right. Side 1 forces left, side 0 chooses by
         // priority, and any other side forces right.
-        int side2 = 1;
+        int leftSlot = 1;
         int swapCmd = -1;
         if (side == 0) {
             // With side 0, priorities other than 0 and 1 take the right slot when it is free or
             // when they outrank its current command. Otherwise they go left.
-            if (n != 0 && n != 1) {
+            if (priority != 0 && priority != 1) {
                 if (GameScreen.rightCommand == -1) {
-                    side2 = 0;
-                } else if (n > GameScreen.rightPriority) {
+                    leftSlot = 0;
+                } else if (priority > GameScreen.rightPriority) {
                     swapCmd = GameScreen.rightCommand;
-                    side2 = 0;
+                    leftSlot = 0;
                 }
             } else if (GameScreen.leftCommand != -1) {
-                if (n < GameScreen.leftPriority) {
+                if (priority < GameScreen.leftPriority) {
                     swapCmd = GameScreen.leftCommand;
                 } else {
-                    side2 = 0;
+                    leftSlot = 0;
                 }
             }
             if (swapCmd != -1) {
                 // resetHud clears both slots before the displaced command is placed on the side
                 // opposite the new one.
                 resetHud();
-                if (side2 != 0) {
+                if (leftSlot != 0) {
                     setSoftKey(swapCmd, 3);
                 } else {
                     setSoftKey(swapCmd, 1);
                 }
             }
         } else if (side != 1) {
-            side2 = 0;
+            leftSlot = 0;
         }
 
-        if (side2 != 0) {
+        if (leftSlot != 0) {
             GameScreen.leftCommand = commandId;
             GameScreen.leftIcon = image;
-            GameScreen.leftLabel = string;
-            GameScreen.leftPriority = n;
+            GameScreen.leftLabel = label;
+            GameScreen.leftPriority = priority;
         } else {
             GameScreen.rightCommand = commandId;
             GameScreen.rightIcon = image;
-            GameScreen.rightLabel = string;
-            GameScreen.rightPriority = n;
+            GameScreen.rightLabel = label;
+            GameScreen.rightPriority = priority;
         }
     }
 
@@ -549,9 +549,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         if (soundEnabled != 0) {
             if (sfxPlayer != null) {
                 try {
-                    // State 0 is CLOSED; a closed player cannot restart, so a new one is built
-                    // with the same track and loop count.
-                    if (sfxPlayer.getState() == 0) {
+                    // A CLOSED player cannot restart, so a new one is built with the same track
+                    // and loop count.
+                    if (sfxPlayer.getState() == Player.CLOSED) {
                         sfxPlayer = startPlayer(currentTrack, playLoops);
                     } else {
                         sfxPlayer.start();
@@ -746,7 +746,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         return mappedKey;
     }
 
-    public final void playerUpdate(Player player, String playerName, Object obj) {
+    public final void playerUpdate(Player player, String event, Object eventData) {
     }
 
     public static void saveRecord(String recordName, byte[] data, int overwrite) {
