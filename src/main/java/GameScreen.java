@@ -372,8 +372,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         commandTable = new Hashtable();
         leftCommand = -1;
         rightCommand = -1;
-        // Proportional, bold, small font. Each line adds 6 pixels of spacing to the font height.
-        lineHeight = (font = Font.getFont(32, 1, 8)).getHeight() + 2 + 2 + 2;
+        // Monospace, bold, small font. Each line adds 6 pixels of spacing to the font height.
+        lineHeight = (font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL)).getHeight() + 2 + 2 + 2;
     }
 
     protected final void keyRepeated(int keyCode) {
@@ -604,7 +604,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         }
 
         // In screen state 7, codes -5 and '5' behave as the left soft key.
-        if (ScreenState.current == 7 && (keyCode == -5 || keyCode == 53)) {
+        if (ScreenState.current == 7 && (keyCode == -5 || keyCode == KEY_NUM5)) {
             keyCode = -6;
         }
 
@@ -718,23 +718,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         int mappedKey = 0;
         // Digits '0' to '9', '*' and '#' pass through. Other keys map by game action: FIRE to '5',
         // UP to '2', DOWN to '8', LEFT to '4', RIGHT to '6'. Anything else gives 0.
-        if ((keyCode < 48 || keyCode > 57) && keyCode != 42 && keyCode != 35) {
+        if ((keyCode < KEY_NUM0 || keyCode > KEY_NUM9) && keyCode != KEY_STAR && keyCode != KEY_POUND) {
             try {
                 mappedKey = instance.getGameAction(keyCode);
             } catch (Exception e) {
             }
 
             if (mappedKey != 0) {
-                if (mappedKey == 8) {
-                    mappedKey = 53;
-                } else if (mappedKey == 1) {
-                    mappedKey = 50;
-                } else if (mappedKey == 6) {
-                    mappedKey = 56;
-                } else if (mappedKey == 2) {
-                    mappedKey = 52;
-                } else if (mappedKey == 5) {
-                    mappedKey = 54;
+                if (mappedKey == FIRE) {
+                    mappedKey = KEY_NUM5;
+                } else if (mappedKey == UP) {
+                    mappedKey = KEY_NUM2;
+                } else if (mappedKey == DOWN) {
+                    mappedKey = KEY_NUM8;
+                } else if (mappedKey == LEFT) {
+                    mappedKey = KEY_NUM4;
+                } else if (mappedKey == RIGHT) {
+                    mappedKey = KEY_NUM6;
                 } else {
                     mappedKey = 0;
                 }
