@@ -83,7 +83,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     private static String replaceFirst(String text, String findText, String replaceText) {
         final int index;
         if ((index = text.indexOf(findText)) >= 0) {
-            text = replaceText = new StringBuffer().append(text.substring(0, index)).append(replaceText).append(text.substring(index + findText.length())).toString();
+            text = new StringBuffer().append(text.substring(0, index)).append(replaceText).append(text.substring(index + findText.length())).toString();
         }
         return text;
     }
@@ -688,17 +688,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         final int entryCount = readBigEndianInt(4);
         int startOffset = readBigEndianInt(8 + index * 4);
 
-        int length2;
+        int entryLength;
         // The last entry runs to the end of the file. Example: in a file of 100 bytes whose last
         // entry starts at 60, that entry is 40 bytes.
         if (index == entryCount - 1) {
-            length2 = length - startOffset;
+            entryLength = length - startOffset;
         } else {
-            length2 = readBigEndianInt(8 + index * 4 + 4) - startOffset;
+            entryLength = readBigEndianInt(8 + index * 4 + 4) - startOffset;
         }
 
-        final byte[] entryData = new byte[length2];
-        System.arraycopy(resourceData, startOffset, entryData, 0, length2);
+        final byte[] entryData = new byte[entryLength];
+        System.arraycopy(resourceData, startOffset, entryData, 0, entryLength);
         return entryData;
     }
 
