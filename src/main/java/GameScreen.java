@@ -58,10 +58,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     private static boolean recordLocked;
     private static Screen settings;
 
-    static {
-        String[] extensions = {".mid", ".wav", ".amr", ".mp3"};
-    }
-
     public GameScreen() {
         super(false);
         setFullScreenMode(true);
