@@ -126,7 +126,7 @@ public class DCLap extends GameMidlet implements GameContext {
             // by steps 0 and 1.
             ++this.loadProgress;
          } else {
-            // Clearing loading also re-enables pointer and state input, which is ignored while
+            // Clearing loading also re-enables key and state input, which is ignored while
             // loading.
             this.resourcesLoaded = true;
             this.loading = false;
@@ -181,10 +181,10 @@ public class DCLap extends GameMidlet implements GameContext {
       }
    }
 
-   public final void onPointer(int x, int y) {
+   public final void onKeyEvent(int code, int eventType) {
       if (!this.loading) {
          if (this.currentScreen != null) {
-            this.currentScreen.onPointer(x, y);
+            this.currentScreen.onPointer(code, eventType);
          }
 
       }

@@ -55,7 +55,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public abstract void render(Graphics g);
 
-    public abstract void onPointer(int x, int y);
+    public abstract void onKeyEvent(int code, int eventType);
 
     public abstract void onStateChange(int state);
 

@@ -98,7 +98,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             // Only index 0 acts: it reports a release (mode 1) for every key still held and
             // empties the queue. Any other value leaves the queue as it is.
             for (index = 0; index <= keyQueueTop; ++index) {
-                controller.onPointer(keyQueue[index], 1);
+                controller.onKeyEvent(keyQueue[index], 1);
             }
             keyQueueTop = -1;
         }
@@ -227,7 +227,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         // Codes -6 and -7 act as soft keys and fire commands on press, so their release is not
         // forwarded.
         if (keyCode != -6 && keyCode != -6 && keyCode != -7 && keyCode != -7) {
-            controller.onPointer(keyCode, 1);
+            controller.onKeyEvent(keyCode, 1);
         }
 
     }
@@ -374,7 +374,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
 
     protected final void keyRepeated(int keyCode) {
         if (keyCode != -6 && keyCode != -6 && keyCode != -7 && keyCode != -7) {
-            controller.onPointer(keyCode, 2);
+            controller.onKeyEvent(keyCode, 2);
         }
 
     }
@@ -631,13 +631,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         // nothing bound, it sends nothing but stays queued.
         if (keyCode != -6 && keyCode != -6) {
             if (keyCode != -7 && keyCode != -7) {
-                controller.onPointer(keyCode, 0);
+                controller.onKeyEvent(keyCode, 0);
             } else if (rightCommand != -1) {
-                controller.onPointer(rightCommand, 3);
+                controller.onKeyEvent(rightCommand, 3);
                 return;
             }
         } else if (leftCommand != -1) {
-            controller.onPointer(leftCommand, 3);
+            controller.onKeyEvent(leftCommand, 3);
             return;
         }
 
