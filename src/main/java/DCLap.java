@@ -58,12 +58,9 @@ public class DCLap extends GameMidlet implements GameContext {
                   // fontTitle share the second.
                   TextStyle firstFont = Renderer.getFont(1);
                   TextStyle secondFont = Renderer.getFont(1);
-                  TextStyle style3 = secondFont;
-                  TextStyle style4 = secondFont;
-                  TextStyle style5 = firstFont;
-                  MenuWidget.fontMain = style5;
-                  MenuWidget.fontAlt = style4;
-                  MenuWidget.fontTitle = style3;
+                  MenuWidget.fontMain = firstFont;
+                  MenuWidget.fontAlt = secondFont;
+                  MenuWidget.fontTitle = secondFont;
                   break;
                case 3: {
                   short[][] framesA = ImageStore.loadFrames(new int[]{3407878, 3407880, 3407879});

@@ -179,8 +179,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     // Display helpers
     public static void setScreen(Displayable screen) {
-        MIDlet m = instance;
-        Display.getDisplay(m).setCurrent(screen);
+        Display.getDisplay(instance).setCurrent(screen);
     }
 
     public static boolean openUrl(String url) {
