@@ -91,26 +91,26 @@ public class DCLap extends GameMidlet implements GameContext {
                   this.screenToLoad = new Shell(65536, new ShellView(this));
                   break;
                case 5:
-                  // Each record is 11 bytes: option (1), target (4), one skipped byte, image id
-                  // (4), position (1). An image id of -1 registers the command without an image. A
+                  // Each record is 11 bytes: command id (1), label (4), one skipped byte, image id
+                  // (4), priority (1). An image id of -1 registers the command without an image. A
                   // truncated last record throws ArrayIndexOutOfBoundsException.
                   byte[] commandData = GameScreen.loadResource(3407891);
                   int offset = 0;
 
                   while(offset < commandData.length) {
-                     byte option = commandData[offset++];
-                     int target = Shell.readInt(commandData, offset);
+                     byte commandId = commandData[offset++];
+                     int labelResourceId = Shell.readInt(commandData, offset);
                      offset += 4;
                      ++offset;
                      int imageId = Shell.readInt(commandData, offset);
                      offset += 4;
-                     byte position = commandData[offset++];
+                     byte priority = commandData[offset++];
                      Image image = null;
                      if (imageId != -1) {
                         image = GameScreen.loadImage(imageId);
                      }
 
-                     GameScreen.registerCommand(option, target, image, position);
+                     GameScreen.registerCommand(commandId, labelResourceId, image, priority);
                   }
                   break;
                case 6:
@@ -211,7 +211,7 @@ public class DCLap extends GameMidlet implements GameContext {
     * least 5 px tall. On 240x320 it is 120x12, and the fill at 50% is (120 - 4) * 50 / 100 = 58 px
     * inside a 2 px inset.
     */
-   private static void drawProgressBar(Graphics g, int progress) {
+   private static void drawProgressBar(Graphics g, int fillPercent) {
       g.setColor(16777215);
       g.fillRect(0, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
       int barWidth = GameScreen.screenWidth() * 88 / 176;
@@ -223,7 +223,7 @@ public class DCLap extends GameMidlet implements GameContext {
       // Subtraction binds tighter than >>, so this is (screen - bar) / 2, which centres the bar.
       int barX = GameScreen.screenWidth() - barWidth >> 1;
       int barY = GameScreen.screenHeight() - barHeight >> 1;
-      int fillWidth = (barWidth - 4) * progress / 100;
+      int fillWidth = (barWidth - 4) * fillPercent / 100;
       g.setColor(0);
       g.drawRect(barX, barY, barWidth - 1, barHeight - 1);
       g.fillRect(barX + 2, barY + 2, fillWidth, barHeight - 4);
