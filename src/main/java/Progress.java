@@ -128,7 +128,7 @@ public final class Progress {
                 }
                 break;
             case 16:
-                Utils.updateRow(BattleWorld.spriteCache, kind, action);
+                Utils.scrollWindow(BattleWorld.spriteCache, kind, action);
                 if (confirm) {
                     // The next page of the text, or back to the stage below.
                     if (++BattleWorld.scriptIndex < BattleWorld.scriptLines.length) {
@@ -206,7 +206,7 @@ public final class Progress {
                 }
                 break;
             case 16:
-                Utils.resetLayout(BattleWorld.spriteCache);
+                Utils.tickWindow(BattleWorld.spriteCache);
                 break;
             case 5:
             case 10:

@@ -6,9 +6,9 @@
 public final class Utils {
 
    // Icon id, width and height of the current message window.
-   private static int[] levelCounts = new int[3];
+   private static int[] windowIcon = new int[3];
    /**
-    * Shared by drawLayout and layoutGrid; each overwrites them.
+    * Shared by layoutWindow and drawWindow; each overwrites them.
     */
    private static int[] scratchRectA = new int[4];
    private static int[] scratchRectB = new int[4];
@@ -49,8 +49,8 @@ public final class Utils {
    private static final int[] bitCounts;
 
    static {
-      // updateRow sets index 2 for direction -1 and index 3 for +1. Every entry counts down in
-      // resetLayout.
+      // scrollWindow sets index 2 for direction -1 and index 3 for +1. Every entry counts down in
+      // tickWindow.
       arrowHighlights = new int[4];
       cellRect = new int[4];
       spareRects = new int[8][4];
@@ -88,19 +88,19 @@ public final class Utils {
       return values[index] > 0;
    }
 
-   private static int[] getRectArray(Object[] window) {
+   private static int[] getWindowRect(Object[] window) {
       return (int[])window[1];
    }
 
-   private static Object[] getChildArray(Object[] window) {
+   private static Object[] getWindowText(Object[] window) {
       return (Object[])window[0];
    }
 
-   private static int[][] getBitRows(Object[] window) {
+   private static int[][] getContentGrid(Object[] window) {
       return (int[][])window[4];
    }
 
-   private static int[][] getGridArray(Object[] window) {
+   private static int[][] getWindowView(Object[] window) {
       return (int[][])window[3];
    }
 
@@ -109,8 +109,8 @@ public final class Utils {
     * Example: a 200×120 rect gives middle sizes 166 and 86. The text area is the rect inset by 6,
     * less HudRenderer.halfWidth on each side.
     */
-   private static void drawLayout(Object[] window) {
-      int[] rect = getRectArray(window);
+   private static void layoutWindow(Object[] window) {
+      int[] rect = getWindowRect(window);
       int[][] frame = (int[][])window[2];
       setCellSize(frame, 0, 0, 17);
       setCellSize(frame, 0, 2, 17);
@@ -132,18 +132,18 @@ public final class Utils {
       scratchRectB[3] = inner[3];
       int textWidth = scratchRectB[2];
       int textHeight = scratchRectB[3];
-      Object[] text = getChildArray(window);
+      Object[] text = getWindowText(window);
       // Text must be wrapped to the final width before its height feeds the content rows.
       wrapText(text, textWidth);
       int lineCount = getLineCount(text);
-      int[][] content = getBitRows(window);
-      int[][] view = getGridArray(window);
+      int[][] content = getContentGrid(window);
+      int[][] view = getWindowView(window);
       copyGridRect(view, scratchRectB);
       int spacing = HudRenderer.halfWidth;
       // Content is one column of five rows: spacing, icon, spacing, text, spacing.
       setCellSize(content, 0, 0, textWidth);
       setCellSize(content, 1, 0, spacing);
-      setCellSize(content, 1, 1, levelCounts[2]);
+      setCellSize(content, 1, 1, windowIcon[2]);
       setCellSize(content, 1, 2, spacing);
       setCellSize(content, 1, 3, lineCount);
       setCellSize(content, 1, 4, spacing);
@@ -158,41 +158,41 @@ public final class Utils {
    }
 
    private static void copyRectAndLayout(Object[] window, int[] rect) {
-      GameEngine.copyArray(rect, 0, getRectArray(window), 0, 4);
-      drawLayout(window);
+      GameEngine.copyArray(rect, 0, getWindowRect(window), 0, 4);
+      layoutWindow(window);
    }
 
    public static Object[] createWindow(String message, int[] rect, int icon) {
       Object[] window = new Object[5];
-      // levelCounts is shared, so creating a window replaces the icon that every window's
-      // layoutGrid draws. It must be set before the first layout, because drawLayout reads the
+      // windowIcon is shared, so creating a window replaces the icon that every window's
+      // drawWindow draws. It must be set before the first layout, because layoutWindow reads the
       // icon height.
-      levelCounts[0] = icon;
-      levelCounts[1] = Renderer.getImageWidth(icon);
-      levelCounts[2] = Renderer.getImageHeight(icon);
+      windowIcon[0] = icon;
+      windowIcon[1] = Renderer.getImageWidth(icon);
+      windowIcon[2] = Renderer.getImageHeight(icon);
       window[0] = newStringBufferObj(2);
       window[1] = new int[4];
       window[2] = createGrid(3, 3);
       window[3] = createGrid2();
       window[4] = createGrid(1, 5);
       copyRectAndLayout(window, rect);
-      Object[] text = getChildArray(window);
+      Object[] text = getWindowText(window);
       ((int[])text[0])[0] = 2;
       clearBuffer(text);
       // The message goes in after the first layout, which ran with empty text. The layouts that
       // follow size the text row to the wrapped message.
       getBuffer(text).append(message);
-      drawLayout(window);
+      layoutWindow(window);
       copyRectAndLayout(window, rect);
       return window;
    }
 
-   public static void updateRow(Object[] window, int mode, int key) {
+   public static void scrollWindow(Object[] window, int mode, int key) {
       // Only modes 0 and 2 scroll. A key press moves the view one line of font 2 and lights the
-      // matching arrow for 10 resetLayout calls. Direction -1 maps to index (-1 + 5) >> 1 = 2 and
+      // matching arrow for 10 tickWindow calls. Direction -1 maps to index (-1 + 5) >> 1 = 2 and
       // +1 maps to 3.
       if(isHorizontalMode(mode)) {
-         moveGrid(getGridArray(window), 0, keyDirectionX(key) * Renderer.getFontHeight(2));
+         moveGrid(getWindowView(window), 0, keyDirectionX(key) * Renderer.getFontHeight(2));
          int direction;
          if((direction = keyDirectionX(key)) != 0) {
             arrowHighlights[direction + 5 >> 1] = 10;
@@ -200,16 +200,16 @@ public final class Utils {
       }
    }
 
-   public static void layoutGrid(Object[] window) {
+   public static void drawWindow(Object[] window) {
       // Fills the rect inset by 3, clips to the view, draws the icon and text at the scrolled
       // content position, then restores a full-target clip.
-      int[] rect = getRectArray(window);
+      int[] rect = getWindowRect(window);
       Renderer.setColor2(158141);
       GameEngine.copyArray(rect, 0, scratchRectA, 0, 4);
       inflateRect(scratchRectA, -3);
       setClipRect(scratchRectA);
-      int[][] content = getBitRows(window);
-      int[][] view = getGridArray(window);
+      int[][] content = getContentGrid(window);
+      int[][] view = getWindowView(window);
       int[] viewRect = view[3];
       Renderer.setClip(viewRect[0], viewRect[1], viewRect[2], viewRect[3]);
       getGridRect(view, scratchRectA);
@@ -218,15 +218,15 @@ public final class Utils {
       getCellRect(content, scratchRectB, 0, 1);
       // Centres the icon in its cell. Example: a 100-wide cell and a 40-wide icon give an x offset
       // of 30.
-      Renderer.drawImage(levelCounts[0], scratchRectB[0] + (scratchRectB[2] - levelCounts[1] >> 1), scratchRectB[1] + (scratchRectB[3] - Renderer.getImageHeight(levelCounts[0]) >> 1));
-      Object[] text = getChildArray(window);
+      Renderer.drawImage(windowIcon[0], scratchRectB[0] + (scratchRectB[2] - windowIcon[1] >> 1), scratchRectB[1] + (scratchRectB[3] - Renderer.getImageHeight(windowIcon[0]) >> 1));
+      Object[] text = getWindowText(window);
       getCellRect(content, scratchRectB, 0, 3);
       HudRenderer.drawText(2, text, scratchRectB, 4096, 16777215, 0);
       Renderer.setClip(0, 0, Renderer.getTargetWidth(), Renderer.getTargetHeight());
-      int contentHeight = getLineCount(getChildArray(window)) + levelCounts[2];
+      int contentHeight = getLineCount(getWindowText(window)) + windowIcon[2];
       // Arrows are drawn only when icon height plus text height exceeds the view height.
-      if(contentHeight > getGridArray(window)[3][3]) {
-         int[][] scrollView = getGridArray(window);
+      if(contentHeight > getWindowView(window)[3][3]) {
+         int[][] scrollView = getWindowView(window);
          // Keeps the vertical bits of getGridFlags: 4 when scrolled past the top and 8 when more
          // lies below.
          int flags = getGridFlags(scrollView) & 12;
@@ -237,7 +237,7 @@ public final class Utils {
       }
    }
 
-   public static void resetLayout(Object[] window) {
+   public static void tickWindow(Object[] window) {
       // Only ticks the arrow highlight timers; window is not used.
       decrementAll(arrowHighlights);
    }
