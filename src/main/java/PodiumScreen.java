@@ -72,15 +72,15 @@ public final class PodiumScreen {
      Utils.setAllCells(slotTable, 1, 8);
      Utils.recomputeOffsets(slotTable);
      menuTable = Utils.createGrid(3, 6);
-     slotObjects = Utils.createSizedPair(slotCount, 3);
-     Utils.fillRowBits(slotObjects, 24);
-     Utils.fillColumnBits(slotObjects, 2);
+     slotObjects = Utils.createTable(slotCount, 3);
+     Utils.setItemRowHeights(slotObjects, 24);
+     Utils.setSeparatorSizes(slotObjects, 2);
      int[][] tableData = Utils.getGridMatrix(slotObjects);
      Utils.setCellSize(tableData, 0, 0, 7);
      Utils.setCellSize(tableData, 0, 6, 7);
-     menuObjects = Utils.createPair(slotObjects);
-     Utils.refreshPair(menuObjects);
-     Utils.clearColumnBits(slotObjects, 0);
+     menuObjects = Utils.createList(slotObjects);
+     Utils.resetSelection(menuObjects);
+     Utils.clearItemColumnWidths(slotObjects, 0);
      tableData = Utils.getGridMatrix(slotObjects);
      Utils.setCellSize(tableData, 0, 1, Utils.maxDigitWidth(3, 1));
      Utils.setCellSize(tableData, 0, 3, 24);
@@ -103,7 +103,7 @@ public final class PodiumScreen {
      Utils.setCellSize(menuTable, 1, 0, Renderer.getFontHeight(HudRenderer.adjustStageIndex(6)));
      Utils.setCellSize(menuTable, 1, 3, 8);
      Utils.setCellSize(menuTable, 1, 5, Math.max(8, GameEngine.getSlotCount()));
-     Utils.fillRect(slotObjects, tmpArr, 0);
+     Utils.getRowRect(slotObjects, tmpArr, 0);
      Utils.setCellClamped(menuTable, 1, 4, tmpArr[3], Renderer.getTargetHeight());
      Utils.setCellClamped(menuTable, 1, 2, 83, Renderer.getTargetHeight());
      Utils.setCellClamped(menuTable, 1, 1, 20, Renderer.getTargetHeight());
@@ -121,7 +121,7 @@ public final class PodiumScreen {
       if (Utils.isHorizontalMode(key)) {
          int dx = Utils.keyDirectionX(dir);
          if (dx != 0) {
-           int[][] gridData = Utils.getGridData(menuObjects);
+           int[][] gridData = Utils.getListView(menuObjects);
            Utils.moveGrid(gridData, 0, dx * 26);
          }
       }
@@ -146,9 +146,9 @@ public final class PodiumScreen {
          } else {
             int target = Utils.hitTestRow(menuObjects, y);
             if (target >= 0) {
-               int[] rect = Utils.getRectOfOs(menuObjects);
+               int[] rect = Utils.getListSelection(menuObjects);
                int centerX = Renderer.getTargetWidth() >> 1;
-               if (x > centerX - (Utils.getColumnCount(slotObjects) >> 1) && x < centerX + (Utils.getColumnCount(slotObjects) >> 1)) {
+               if (x > centerX - (Utils.getTableWidth(slotObjects) >> 1) && x < centerX + (Utils.getTableWidth(slotObjects) >> 1)) {
                  Utils.setSlotValue(rect, target);
                  Utils.updateSelection(menuObjects);
                }
@@ -187,9 +187,9 @@ public final class PodiumScreen {
 
       Utils.getCellBounds(menuTable, tmpArr, 0, 0);
       Utils.drawSlidingText(HudRenderer.adjustStageIndex(6), titleText, tmpArr, 0, 2, 4096, 0, GameControl.mode);
-      int[][] tableData = Utils.getGridData(menuObjects);
+      int[][] tableData = Utils.getListView(menuObjects);
       Utils.getGridRect(tableData, tmpArr);
-      Utils.setGridCell(slotObjects, tmpArr[0], tmpArr[1]);
+      Utils.setTableOrigin(slotObjects, tmpArr[0], tmpArr[1]);
       Utils.copyRect(menuObjects, tmpArr);
       Utils.pushClip();
       Utils.popClipRect(tmpArr);

@@ -62,8 +62,8 @@ public final class ResultsTable {
             }
         }
         grid = Utils.createGrid(1, 4);
-        Utils.fillRowBits(buttons = Utils.createSizedPair(count, 3), 24);
-        Utils.fillColumnBits(buttons, 2);
+        Utils.setItemRowHeights(buttons = Utils.createTable(count, 3), 24);
+        Utils.setSeparatorSizes(buttons, 2);
         for (int idx = 0; idx < count; idx++) {
             // The values are 12, 35 and 40 percent of the target width; at a width of 240 that is
             // 28, 84 and 96.
@@ -73,7 +73,7 @@ public final class ResultsTable {
         }
         int[][] matrix;
         Utils.recomputeOffsets(matrix = Utils.getGridMatrix(buttons));
-        Utils.refreshPair(items = Utils.createPair(buttons));
+        Utils.resetSelection(items = Utils.createList(buttons));
         Utils.setCellSize(grid, 0, 0, Renderer.getTargetWidth());
         Utils.setAllCells(grid, 1, 0);
         Utils.setCellSize(grid, 1, 0, Renderer.getFontHeight(HudRenderer.adjustStageIndex(6)));
@@ -101,7 +101,7 @@ public final class ResultsTable {
         if ((horizontal = Utils.isHorizontalMode(code))
                 && (value = Utils.keyDirectionX(dir)) != 0) {
             int[][] matrix;
-            Utils.moveGrid(matrix = Utils.getGridData(items), 0, value * 26);
+            Utils.moveGrid(matrix = Utils.getListView(items), 0, value * 26);
         }
     }
 
@@ -129,10 +129,10 @@ public final class ResultsTable {
             } else {
                 int hit;
                 if ((hit = Utils.hitTestRow(items, row)) >= 0) {
-                    int[] rect = Utils.getRectOfOs(items);
+                    int[] rect = Utils.getListSelection(items);
                     int centerX = Renderer.getTargetWidth() >> 1;
-                    if (px > centerX - (Utils.getColumnCount(buttons) >> 1)
-                            && px < centerX + (Utils.getColumnCount(buttons) >> 1)) {
+                    if (px > centerX - (Utils.getTableWidth(buttons) >> 1)
+                            && px < centerX + (Utils.getTableWidth(buttons) >> 1)) {
                         Utils.setSlotValue(rect, hit);
                         Utils.updateSelection(items);
                     }
@@ -161,8 +161,8 @@ public final class ResultsTable {
         Utils.copyRect(items, widths);
         if (Utils.tryPushClip(1, widths[1], widths[3])) {
             int[][] matrix;
-            Utils.getGridRect(matrix = Utils.getGridData(items), widths);
-            Utils.setGridCell(buttons, widths[0], widths[1]);
+            Utils.getGridRect(matrix = Utils.getListView(items), widths);
+            Utils.setTableOrigin(buttons, widths[0], widths[1]);
             for (int idx = 0; idx < count; idx++) {
                 int pos;
                 // Rows are drawn at their ranked position, and the label is that position plus
@@ -242,7 +242,7 @@ public final class ResultsTable {
         }
         int[][] matrix;
         // Only bits 2 and 3 of the grid flags (mask 0xC) are passed on.
-        int flags = Utils.getGridFlags(matrix = Utils.getGridData(items)) & 0xC;
+        int flags = Utils.getGridFlags(matrix = Utils.getListView(items)) & 0xC;
         Utils.copyRect(items, widths);
         HudRenderer.drawSlots(widths, flags, 0, 117, seeds);
     }

@@ -173,7 +173,7 @@ public final class Utils {
       window[0] = newStringBufferObj(2);
       window[1] = new int[4];
       window[2] = createGrid(3, 3);
-      window[3] = createGrid2();
+      window[3] = createScrollView();
       window[4] = createGrid(1, 5);
       copyRectAndLayout(window, rect);
       Object[] text = getWindowText(window);
@@ -242,23 +242,23 @@ public final class Utils {
       decrementAll(arrowHighlights);
    }
 
-   public static int[][] getGridData(Object[] list) {
+   public static int[][] getListView(Object[] list) {
       return (int[][])list[1];
    }
 
-   private static Object[] getChildArray2(Object[] list) {
+   private static Object[] getListTable(Object[] list) {
       return (Object[])list[0];
    }
 
    public static int hitTestRow(Object[] list, int y) {
-      int[][] grid = getGridData(list);
+      int[][] grid = getListView(list);
       int[] bounds = grid[3];
       // Rows of the table grid alternate between separator lines (even) and items (odd), so grid
       // row 5 is item 2. Separators and points outside the view return -1.
       if(y >= bounds[1] && y < bounds[1] + bounds[3]) {
          getGridRect(grid, cellRect);
-         Object[] table = getChildArray2(list);
-         setGridCell(table, cellRect[0], cellRect[1]);
+         Object[] table = getListTable(list);
+         setTableOrigin(table, cellRect[0], cellRect[1]);
          int row = findCellIndex(getGridMatrix(table), 1, y);
          return row >= 0 && row % 2 != 0 ? row >> 1 : -1;
       } else {
@@ -266,21 +266,21 @@ public final class Utils {
       }
    }
 
-   public static int[] getRectOfOs(Object[] list) {
+   public static int[] getListSelection(Object[] list) {
       return (int[])list[2];
    }
 
    public static void updateSelection(Object[] list) {
-      // Needs refreshPair to have created the selection. Scrolls so the selected row's centre sits
+      // Needs resetSelection to have created the selection. Scrolls so the selected row's centre sits
       // at the view's centre, then clamps. The shift applies after the subtraction and turns the
       // result into fixed point. Example: a row centre of 100 with a view height of 60 gives a
       // scroll of 70 << 13.
-      Object[] table = getChildArray2(list);
-      if(getIntRect(table, 0)[0] > 0) {
-         setGridCell(table, 0, 0);
-         int[] selection = getRectOfOs(list);
-         fillRect(table, cellRect, selection[1]);
-         int[][] grid = getGridData(list);
+      Object[] table = getListTable(list);
+      if(getTableInts(table, 0)[0] > 0) {
+         setTableOrigin(table, 0, 0);
+         int[] selection = getListSelection(list);
+         getRowRect(table, cellRect, selection[1]);
+         int[][] grid = getListView(list);
          int centerX = cellRect[0] + (cellRect[2] >> 1);
          int centerY = cellRect[1] + (cellRect[3] >> 1);
          grid[1][0] = centerX - (grid[3][2] >> 1) << 13;
@@ -289,30 +289,30 @@ public final class Utils {
       }
    }
 
-   public static Object[] createPair(Object[] table) {
+   public static Object[] createList(Object[] table) {
       // List layout is [table, scroll view, selection]. The selection stays null until
-      // refreshPair, and slot 3 is left null.
+      // resetSelection, and slot 3 is left null.
       Object[] list = new Object[4];
       list[0] = table;
-      list[1] = createGrid2();
+      list[1] = createScrollView();
       return list;
    }
 
-   public static Object[] refreshPair(Object[] list) {
+   public static Object[] resetSelection(Object[] list) {
       // A fresh selection sized to the table's row count, with index 0.
-      list[2] = createFiveArray(getIntRect(getChildArray2(list), 0)[0]);
+      list[2] = createFiveArray(getTableInts(getListTable(list), 0)[0]);
       return list;
    }
 
    public static void copyRect(Object[] list, int[] out) {
-      int[][] grid = getGridData(list);
+      int[][] grid = getListView(list);
       GameEngine.copyArray(grid[3], 0, out, 0, 4);
    }
 
    public static void layoutRect(Object[] list, int[] out, int row, int column) {
-      getGridRect(getGridData(list), cellRect);
-      Object[] table = getChildArray2(list);
-      setGridCell(table, cellRect[0], cellRect[1]);
+      getGridRect(getListView(list), cellRect);
+      Object[] table = getListTable(list);
+      setTableOrigin(table, cellRect[0], cellRect[1]);
       int[][] cells = getGridMatrix(table);
       // Item (row, column) sits at grid cell (2·column + 1, 2·row + 1), so row 0, column 1 is cell
       // (3, 1).
@@ -320,56 +320,56 @@ public final class Utils {
    }
 
    public static void layoutChildren(Object[] list, int[] rect) {
-      int[][] grid = getGridData(list);
+      int[][] grid = getListView(list);
       copyGridRect(grid, rect);
-      Object[] table = getChildArray2(list);
+      Object[] table = getListTable(list);
       int width = rect[2];
       int height = rect[3];
       int[][] cells = getGridMatrix(table);
       int[] rowWeights;
       // table[1] and table[2] are optional weight arrays. When given, they need one entry per grid
       // row or column, separators included.
-      if((rowWeights = getIntRect(table, 1)) != null) {
+      if((rowWeights = getTableInts(table, 1)) != null) {
          distributeWeights(cells, 1, height, rowWeights);
       }
 
       int[] columnWeights;
-      if((columnWeights = getIntRect(table, 2)) != null) {
+      if((columnWeights = getTableInts(table, 2)) != null) {
          distributeWeights(cells, 0, width, columnWeights);
       }
 
       recomputeOffsets(cells);
-      int[][] outerGrid = getGridData(list);
-      Object[] outerTable = getChildArray2(list);
+      int[][] outerGrid = getListView(list);
+      Object[] outerTable = getListTable(list);
       // The scroll extent becomes the table's total width and height (grid[1][2], grid[1][3]),
       // which also resets scrolling.
-      setGridExtent(outerGrid, getColumnCount(outerTable), getRowCount(outerTable));
+      setGridExtent(outerGrid, getTableWidth(outerTable), getTableHeight(outerTable));
    }
 
-   public static int getRowHeight(Object[] list) {
+   public static int getSelectedRow(Object[] list) {
       int[] selection;
-      // Returns the selected index, or -1 before refreshPair.
-      return (selection = getRectOfOs(list)) == null ? -1 : selection[1];
+      // Returns the selected index, or -1 before resetSelection.
+      return (selection = getListSelection(list)) == null ? -1 : selection[1];
    }
 
    public static int[][] getGridMatrix(Object[] table) {
       return (int[][])table[3];
    }
 
-   public static void setGridCell(Object[] table, int x, int y) {
+   public static void setTableOrigin(Object[] table, int x, int y) {
       setOrigin(getGridMatrix(table), x, y);
    }
 
-   private static int[] getIntRect(Object[] table, int index) {
+   private static int[] getTableInts(Object[] table, int index) {
       return (int[])table[index];
    }
 
-   public static void fillRect(Object[] table, int[] out, int row) {
+   public static void getRowRect(Object[] table, int[] out, int row) {
       // Spans the full grid width at the item's row.
       getCellBounds(getGridMatrix(table), out, 0, (row << 1) + 1);
    }
 
-   public static Object[] createSizedPair(int rows, int columns) {
+   public static Object[] createTable(int rows, int columns) {
       // Each axis has 2n + 1 grid lines, alternating separator and item, so 3 rows give 7 grid
       // rows. The weights in table[1] and table[2] start null.
       Object[] table = new Object[4];
@@ -378,8 +378,8 @@ public final class Utils {
       return table;
    }
 
-   public static void fillRowBits(Object[] table, int ignored) {
-      int row = getIntRect(table, 0)[0];
+   public static void setItemRowHeights(Object[] table, int ignored) {
+      int row = getTableInts(table, 0)[0];
       int[][] cells = getGridMatrix(table);
 
       while(row-- > 0) {
@@ -388,11 +388,11 @@ public final class Utils {
       }
    }
 
-   public static void fillColumnBits(Object[] table, int ignored) {
-      getIntRect(table, 0)[2] = 2;
+   public static void setSeparatorSizes(Object[] table, int ignored) {
+      getTableInts(table, 0)[2] = 2;
       int[][] cells = getGridMatrix(table);
-      int rows = getIntRect(table, 0)[0];
-      int columns = getIntRect(table, 0)[1];
+      int rows = getTableInts(table, 0)[0];
+      int columns = getTableInts(table, 0)[1];
 
       // There are rows + 1 separators, at the even grid indexes 0..2·rows.
       for(int index = 0; index <= rows; ++index) {
@@ -406,8 +406,8 @@ public final class Utils {
       recomputeOffsets(cells);
    }
 
-   public static void clearColumnBits(Object[] table, int ignored) {
-      int column = getIntRect(table, 0)[1];
+   public static void clearItemColumnWidths(Object[] table, int ignored) {
+      int column = getTableInts(table, 0)[1];
       int[][] cells = getGridMatrix(table);
 
       while(column-- > 0) {
@@ -415,20 +415,20 @@ public final class Utils {
       }
    }
 
-   public static int getColumnCount(Object[] table) {
+   public static int getTableWidth(Object[] table) {
       return getGridMatrix(table)[1][2];
    }
 
-   public static int getRowCount(Object[] table) {
+   public static int getTableHeight(Object[] table) {
       return getGridMatrix(table)[1][3];
    }
 
-   public static void setCellColumn(Object[] table, int row, int size) {
+   public static void setItemRowSize(Object[] table, int row, int size) {
       setCellSize(getGridMatrix(table), 1, (row << 1) + 1, size);
    }
 
    // Always resizes the first column.
-   public static void setCellRow(Object[] table, int column, int size) {
+   public static void setItemColumnSize(Object[] table, int column, int size) {
       setCellSize(getGridMatrix(table), 0, (0 << 1) + 1, size);
    }
 
@@ -951,7 +951,7 @@ public final class Utils {
       clampVec(view[1], view[2]);
    }
 
-   public static int[] getGridOrigin(int[][] view) {
+   public static int[] getViewRect(int[][] view) {
       return view[3];
    }
 
@@ -966,7 +966,7 @@ public final class Utils {
    }
 
    // Scroll view: [unused, scroll position, scroll bounds, view rect, content size]
-   public static int[][] createGrid2() {
+   public static int[][] createScrollView() {
       int[][] view = new int[5][];
       view[1] = new int[2];
       view[2] = new int[4];
@@ -993,7 +993,7 @@ public final class Utils {
       return flags;
    }
 
-   private static void updateGridFlags(int[][] view) {
+   private static void updateScrollBounds(int[][] view) {
       for(int axis = 0; axis < 2; ++axis) {
          int overflow;
          // Content smaller than the view gets a negative minimum of half the gap and no range,
@@ -1017,13 +1017,13 @@ public final class Utils {
 
    public static void copyGridRect(int[][] view, int[] rect) {
       GameEngine.copyArray(rect, 0, view[3], 0, 4);
-      updateGridFlags(view);
+      updateScrollBounds(view);
    }
 
    public static void setGridExtent(int[][] view, int width, int height) {
       view[4][0] = width;
       view[4][1] = height;
-      updateGridFlags(view);
+      updateScrollBounds(view);
    }
 
    public static void setSlotValue(int[] list, int value) {
