@@ -7,7 +7,7 @@ public final class GameEngine
 	private static int levelId;
 	private static int levelParam;
 	private static long timer;
-	private static int[] lock = Utils.createRectInts(4, 16);
+	private static int[] lock = Utils.createRing(4, 16);
 	private static int[] command = new int[4];
 	private static Random   random = new Random();
 	protected static int screenIndex;
@@ -150,13 +150,13 @@ public final class GameEngine
 			{
 				if (System.currentTimeMillis() <0)
 				{
-					Utils.resetPosition(lock);
+					Utils.clearRing(lock);
 				}
 				lastTick = 0;
 			}
 			// Input is drained under lock. Draining stops once a command flags resources, and the
 			// remaining commands wait until loading ends.
-			while (!ResourceTable.hasPending() && Utils.moveRect(lock, command))
+			while (!ResourceTable.hasPending() && Utils.pollRing(lock, command))
 			{
 				if (command[0] == 0)
 				{
@@ -257,7 +257,7 @@ public final class GameEngine
 			command[1] = kind;
 			command[2] = id;
 			command[3] = param;
-			Utils.moveRectBack(lock, command);
+			Utils.pushRing(lock, command);
 		}
 	}
 

@@ -2,7 +2,7 @@ public final class PodiumScreen {
    private static boolean hasExtra;
    private static int[][] slotTable;
    private static int[][] menuTable;
-   private static int[] spriteIds = Utils.new4IntArray(4);
+   private static int[] spriteIds = Utils.newIntArray(4);
    private static int slotCount;
    private static int[] slotOrder;
    private static boolean[] slotUsed;

@@ -225,7 +225,7 @@ public final class Renderer {
         // Resource 0 is read as records of five ints: an id followed by four rect values. The
         // table gets room for four ints per record, so 10 ints give 2 records and 8 ints.
         int[] data = ResourceTable.getInts(0);
-        spriteTable = Utils.createRingBuffer(4, data.length / 5 << 2);
+        spriteTable = Utils.createHashTable(4, data.length / 5 << 2);
         int i = 0, r;
         while (i < data.length) {
             r = data[i++];

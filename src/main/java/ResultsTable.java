@@ -7,7 +7,7 @@ public final class ResultsTable {
     private static int[][] grid;
     private static Object[] buttons;
     private static Object[] items;
-    private static int[] seeds = Utils.new4IntArray(4);
+    private static int[] seeds = Utils.newIntArray(4);
     private static int[] order;
     private static boolean[] used;
     private static int[] widths = new int[4];

@@ -112,7 +112,7 @@ public final class TileMap {
         if (cellSprites == null || cellSprites.length < visibleBlocks) {
             cellSprites = new int[visibleBlocks][];
             for (int i = 0; i < visibleBlocks; i++) {
-                cellSprites[i] = Utils.createRectInts(4, 16);
+                cellSprites[i] = Utils.createRing(4, 16);
             }
             spriteCount = 0;
         }
@@ -269,7 +269,7 @@ public final class TileMap {
                 tmpPoint[1] = spriteX;
                 tmpPoint[2] = type;
                 tmpPoint[3] = imageId;
-                if (Utils.moveRectBack(cellSprites[bucket], tmpPoint)) {
+                if (Utils.pushRing(cellSprites[bucket], tmpPoint)) {
                     ++spriteCount;
                 }
             }
@@ -283,7 +283,7 @@ public final class TileMap {
         int spriteIndex = Utils.modPositive(startX, visibleBlocks);
 
         while (Utils.getRingItem(cellSprites[spriteIndex], 0, Integer.MAX_VALUE) < threshold) {
-            Utils.moveRect(cellSprites[spriteIndex], tmpPoint);
+            Utils.pollRing(cellSprites[spriteIndex], tmpPoint);
             --spriteCount;
             int height = Renderer.getImageHeight(tmpPoint[3]);
             Utils.fillGridCells(tmpPoint[3], tmpPoint[1], tmpPoint[0] - height);
@@ -295,7 +295,7 @@ public final class TileMap {
         int i = 0;
 
         while (i < visibleBlocks) {
-            Utils.resetPosition(cellSprites[i]);
+            Utils.clearRing(cellSprites[i]);
             ++i;
         }
 

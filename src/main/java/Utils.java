@@ -63,7 +63,7 @@ public final class Utils {
       "0123456789abcdef".toCharArray();
    }
 
-   public static int[] new4IntArray(int ignoredSize) {
+   public static int[] newIntArray(int ignoredSize) {
       return new int[4];
    }
 
@@ -449,7 +449,7 @@ public final class Utils {
    }
 
    // Ring buffer: [read, write, entry size, capacity, entries...]
-   public static int[] createRectInts(int ignoredSize, int ignoredCount) {
+   public static int[] createRing(int ignoredSize, int ignoredCount) {
       // 16 slots of 4 ints plus the 4-int header make 68. One slot always stays empty so that read
       // == write means empty, so at most 15 entries fit.
       int[] ring = new int[68];
@@ -458,12 +458,12 @@ public final class Utils {
       return ring;
    }
 
-   public static void resetPosition(int[] ring) {
+   public static void clearRing(int[] ring) {
       // Drops every unread entry.
       ring[0] = ring[1];
    }
 
-   public static boolean moveRect(int[] ring, int[] out) {
+   public static boolean pollRing(int[] ring, int[] out) {
       // When empty, returns false and leaves out untouched.
       if(ring[0] != ring[1]) {
          GameEngine.copyArray(ring, 4 + ring[0] * ring[2], out, 0, ring[2]);
@@ -474,7 +474,7 @@ public final class Utils {
       }
    }
 
-   public static boolean moveRectBack(int[] ring, int[] entry) {
+   public static boolean pushRing(int[] ring, int[] entry) {
       // The buffer is full when advancing write would reach read; the entry is then not stored and
       // false is returned.
       int next = (ring[1] + 1) % ring[3];
@@ -882,7 +882,7 @@ public final class Utils {
    }
 
    // Hash table: [value size, stride, hash bits, slot count, slots...]
-   public static int[] createRingBuffer(int ignored, int capacity) {
+   public static int[] createHashTable(int ignored, int capacity) {
       int remaining;
       int log;
       if((remaining = capacity - 1) != 0) {
@@ -936,11 +936,11 @@ public final class Utils {
       GameEngine.copyArray(value, 0, table, slot + 1, table[0]);
    }
 
-   private static int getSize0(Object[] list) {
+   private static int getLineListSize(Object[] list) {
       return ((int[])list[0])[0];
    }
 
-   private static Object[] getArray1(Object[] list) {
+   private static Object[] getLineListItems(Object[] list) {
       return (Object[])list[1];
    }
 
@@ -2140,13 +2140,13 @@ public final class Utils {
          }
 
          String line = content.substring(start, end);
-         if(getSize0(lines) == getArray1(lines).length) {
-            Object[] grown = new Object[getSize0(lines) << 1];
-            GameEngine.copyArray(getArray1(lines), 0, grown, 0, getSize0(lines));
+         if(getLineListSize(lines) == getLineListItems(lines).length) {
+            Object[] grown = new Object[getLineListSize(lines) << 1];
+            GameEngine.copyArray(getLineListItems(lines), 0, grown, 0, getLineListSize(lines));
             lines[1] = grown;
          }
 
-         getArray1(lines)[getSize0(lines)] = line;
+         getLineListItems(lines)[getLineListSize(lines)] = line;
          ((int[])lines[0])[0]++;
 
          char next;
@@ -2155,16 +2155,16 @@ public final class Utils {
          }
       }
 
-      int count = getSize0(lines);
+      int count = getLineListSize(lines);
       String[] result = new String[count];
 
       for(int index = 0; index < count; ++index) {
          int source = index;
          if(source < 0) {
-            source = getSize0(lines) + source;
+            source = getLineListSize(lines) + source;
          }
 
-         result[index] = (String)getArray1(lines)[source];
+         result[index] = (String)getLineListItems(lines)[source];
       }
 
       int[] widths = new int[result.length];
