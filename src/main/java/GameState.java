@@ -47,12 +47,12 @@ public final class GameState {
     public static byte[] digits = new byte[4];
     public static int[] results = new int[4];
     public static int tick;
-    public static int[] rowTimers = Utils.createFiveArray(3);
-    public static int[] cellTimers = Utils.createFiveArray(9);
-    public static int[] sideTimers = Utils.createFiveArray(3);
-    public static int[] fadeTimers = Utils.createFiveArray(12);
-    public static int[] gapTimers = Utils.createSlotArray(8);
-    public static int[] eraseTimers = Utils.createSlotArray(9);
+    public static int[] rowTimers = Utils.createSelection(3);
+    public static int[] cellTimers = Utils.createSelection(9);
+    public static int[] sideTimers = Utils.createSelection(3);
+    public static int[] fadeTimers = Utils.createSelection(12);
+    public static int[] gapTimers = Utils.createWrappingSelection(8);
+    public static int[] eraseTimers = Utils.createWrappingSelection(9);
     public static int[] order = new int[4];
     public static byte[] bonusFlags = new byte[4];
     public static byte[] stepFlags = new byte[4];

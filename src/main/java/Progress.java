@@ -271,17 +271,17 @@ public final class Progress {
             case 2:
             case 14:
                 // The records list every track and cup, played or not; the times need initScreen.
-                Utils.clearFlags(StageMenu.listOf(stage));
+                Utils.enableAllEntries(StageMenu.listOf(stage));
                 HudRenderer.initScreen();
                 break;
             case 6:
                 for (int i = 0; i < 3; i++) {
-                    Utils.setFlagBit(GameState.rowTimers, i, GameState.usedSlots[i]);
+                    Utils.setEntryEnabled(GameState.rowTimers, i, GameState.usedSlots[i]);
                 }
                 break;
             case 7:
                 for (int i = 0; i < 9; i++) {
-                    Utils.setFlagBit(GameState.cellTimers, i, GameState.filledCells[i]);
+                    Utils.setEntryEnabled(GameState.cellTimers, i, GameState.filledCells[i]);
                 }
                 // The records scroll over locked cups too.
                 if (!Utils.isBitClear(GameState.cellTimers, Utils.getSlotValue(GameState.cellTimers))) {
@@ -291,7 +291,7 @@ public final class Progress {
             case 8:
                 // Only the chosen group's four tracks can be picked.
                 for (int i = 0; i < 12; i++) {
-                    Utils.setFlagBit(GameState.fadeTimers, i, GameState.bucketOf(i) == GameState.slot);
+                    Utils.setEntryEnabled(GameState.fadeTimers, i, GameState.bucketOf(i) == GameState.slot);
                 }
                 if (GameState.bucketOf(Utils.getSlotValue(GameState.fadeTimers)) != GameState.slot) {
                     Utils.setIndex(GameState.fadeTimers, GameState.slot << 2);

@@ -64,7 +64,7 @@ public final class StageMenu {
         view[3] = rowHeight * 5;
         int index = Utils.getSlotValue(list);
         // A wrapping list shows its entries round and round.
-        boolean wrap = Utils.isFlagSet(list);
+        boolean wrap = Utils.isWrapping(list);
         int last = Utils.scaleRight(list, rowHeight, view[3] >> 1, wrap);
         Utils.tryClipRect(view);
         for (int i = Utils.scaleLeft(list, rowHeight, view[3] >> 1, wrap); i <= last; i++) {

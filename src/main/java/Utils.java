@@ -300,7 +300,7 @@ public final class Utils {
 
    public static Object[] resetSelection(Object[] list) {
       // A fresh selection sized to the table's row count, with index 0.
-      list[2] = createFiveArray(getTableInts(getListTable(list), 0)[0]);
+      list[2] = createSelection(getTableInts(getListTable(list), 0)[0]);
       return list;
    }
 
@@ -1035,13 +1035,13 @@ public final class Utils {
    }
 
    // Selection: [count, index, unused, disabled mask, flags]
-   public static int[] createFiveArray(int count) {
+   public static int[] createSelection(int count) {
       int[] list = new int[5];
       list[0] = count;
       return list;
    }
 
-   public static boolean isFlagSet(int[] list) {
+   public static boolean isWrapping(int[] list) {
       return (list[4] & 1) != 0;
    }
 
@@ -1053,7 +1053,7 @@ public final class Utils {
       if(step != 0) {
          int count = list[0];
          int disabled = list[3];
-         boolean wrap = isFlagSet(list);
+         boolean wrap = isWrapping(list);
 
          do {
             index += step;
@@ -1083,7 +1083,7 @@ public final class Utils {
       list[1] = index;
    }
 
-   public static void setFlagBit(int[] list, int index, boolean enabled) {
+   public static void setEntryEnabled(int[] list, int index, boolean enabled) {
       // true enables the entry by clearing its disabled bit.
       if(enabled) {
          list[3] &= ~(1 << index);
@@ -1092,14 +1092,14 @@ public final class Utils {
       }
    }
 
-   public static void clearFlags(int[] list) {
+   public static void enableAllEntries(int[] list) {
       list[3] = 0;
    }
 
    public static int getDirectionMask(int[] list) {
       // Same bit layout as getGridFlags: 5 sets both back bits and 10 both forward bits. A
       // wrapping list can always move both ways.
-      if(isFlagSet(list)) {
+      if(isWrapping(list)) {
          return 15;
       }
 
@@ -1132,7 +1132,7 @@ public final class Utils {
       return (canMoveBack ? 5 : 0) | (canMoveForward ? 10 : 0);
    }
 
-   public static int getSlotScaled(int[] list) {
+   public static int getIndexFixed(int[] list) {
       return list[1] << 13;
    }
 
@@ -1153,8 +1153,8 @@ public final class Utils {
       return (list[3] & 1 << index) == 0;
    }
 
-   public static int[] createSlotArray(int count) {
-      // Like createFiveArray, but with wrapping on.
+   public static int[] createWrappingSelection(int count) {
+      // Like createSelection, but with wrapping on.
       int[] list = new int[5];
       list[0] = count;
       list[4] |= 1;
