@@ -103,7 +103,7 @@ public final class GameControl {
         int[] rect = BufferPool.acquire();
         rect[2] = Renderer.getTargetWidth() - (Renderer.getTargetWidth() >> 4);
         rect[3] = 26;
-        Utils.setRectBounds(rect, Renderer.getTargetWidth(), Renderer.getTargetHeight(), 4096, 4096);
+        Utils.centerRect(rect, Renderer.getTargetWidth(), Renderer.getTargetHeight(), 4096, 4096);
         HudRenderer.drawTimer(total * 8192 / total2);
         BufferPool.release();
     }

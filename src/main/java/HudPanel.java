@@ -52,7 +52,7 @@ public final class HudPanel {
         int font = HudRenderer.adjustStageIndex(6);
         String l;
         for (int i = 0; (l = Utils.getLine(hudLines, i)) != null; i++) {
-            Utils.drawScrolledText(font, l, r, 0, 0, 4096, 0);
+            Utils.drawAlignedText(font, l, r, 0, 0, 4096, 0);
             r[1] += Renderer.getFontHeight(font);
         }
         if (subtitle != null) {
@@ -62,7 +62,7 @@ public final class HudPanel {
         Utils.getCellRect(hudBuffer, r, 0, 7);
         if (timer >= 0) {
             // Unary minus binds before the shift. Example: width 240 gives -15.
-            Utils.moveRectY(r, -Renderer.getTargetWidth() >> 4, 0);
+            Utils.inflateRectAxis(r, -Renderer.getTargetWidth() >> 4, 0);
             HudRenderer.drawTimer(timer);
         } else {
             Utils.drawSlidingText(1, ResourceTable.getString(63), r, 0, 0, 4096, 4096, GameControl.mode);

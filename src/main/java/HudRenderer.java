@@ -142,13 +142,13 @@ public final class HudRenderer {
         // frame one pixel inward.
         int[] dst = BufferPool.acquireCopy(src);
         Renderer.setColor2(0);
-        Utils.drawPartial(dst);
+        Utils.drawRectOutline(dst);
         Utils.inflateRect(dst, -1);
         Renderer.setColor2(0xFFFFFF);
-        Utils.drawPartial(dst);
+        Utils.drawRectOutline(dst);
         Utils.inflateRect(dst, -1);
         Renderer.setColor2(0);
-        Utils.drawPartial(dst);
+        Utils.drawRectOutline(dst);
         BufferPool.release();
     }
 
@@ -287,7 +287,7 @@ public final class HudRenderer {
     }
 
     public static void drawTimer(int value) {
-        Utils.drawRingTiles(Utils.toIntFixed(value * 10), 10, 214171, 3853297);
+        Utils.drawNestedBar(Utils.toIntFixed(value * 10), 10, 214171, 3853297);
     }
 
     public static void formatTime(int millis) {
@@ -302,7 +302,7 @@ public final class HudRenderer {
     }
 
     public static void drawBackground() {
-        Utils.drawDotsLine(3853297, 214171, 0, 0, Renderer.getTargetWidth(), Renderer.getTargetHeight());
+        Utils.drawGradient(3853297, 214171, 0, 0, Renderer.getTargetWidth(), Renderer.getTargetHeight());
     }
 
     /**
@@ -313,7 +313,7 @@ public final class HudRenderer {
     public static void drawResults(int dst, int[] src2, int src) {
         // The clip pushed here is restored by popClip at the end.
         Utils.pushClip();
-        Utils.popClipRect(src2);
+        Utils.setClipFromRect(src2);
         // Indices below 3 get a single column of their own. Higher ones split into the buckets of
         // their four block cells.
         boolean hideHazard = dst >= 3;
@@ -662,7 +662,7 @@ public final class HudRenderer {
     public static void drawSelected(int[] selected, boolean highlighted) {
         int i = highlighted ? 0x3ACBF1 : 0x03449B;
         Renderer.setColor2(i);
-        Utils.setClipRect(selected);
+        Utils.fillArea(selected);
         drawPanel(selected);
     }
 

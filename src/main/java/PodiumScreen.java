@@ -192,7 +192,7 @@ public final class PodiumScreen {
       Utils.setTableOrigin(slotObjects, tmpArr[0], tmpArr[1]);
       Utils.copyRect(menuObjects, tmpArr);
       Utils.pushClip();
-      Utils.popClipRect(tmpArr);
+      Utils.setClipFromRect(tmpArr);
 
       // Entry i is drawn in row slotOrder[i], so rows appear in rank order whatever order the
       // entries are in.
@@ -211,9 +211,9 @@ public final class PodiumScreen {
          // The shifted copy clips the glyph without moving tmpArr, which the next cell layout
          // overwrites anyway.
          GameEngine.copyArray(tmpArr, 0, tmpArr2, 0, 4);
-         Utils.moveRectY(tmpArr2, -2, 1);
+         Utils.inflateRectAxis(tmpArr2, -2, 1);
          Utils.pushClip();
-         Utils.restoreClip(tmpArr2);
+         Utils.intersectClipRect(tmpArr2);
          Utils.drawAnchoredRect(glyph, tmpArr, 0, 0, 4096, 1365);
          Utils.popClip();
          Utils.layoutRect(menuObjects, tmpArr, slot, 2);

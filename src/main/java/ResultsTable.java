@@ -187,9 +187,9 @@ public final class ResultsTable {
                             int anchor = 42 + moveDigit * 9;
                             Utils.copyRect(items, colors);
                             GameEngine.copyArray(widths, 0, heights, 0, 4);
-                            Utils.moveRectY(heights, -2, 1);
+                            Utils.inflateRectAxis(heights, -2, 1);
                             Utils.pushClip();
-                            Utils.restoreClip(heights);
+                            Utils.intersectClipRect(heights);
                             Utils.drawAnchoredRect(anchor, widths, 0, 0, 4096, 1365);
                             Utils.popClip();
                         } else if (part == 2) {

@@ -196,7 +196,7 @@ public final class TileMap {
                 int height = TileGrid.getLayer1(x, y, layer) << 3;
                 int base = terrain << 2;
                 int imageId = levelData[base + 0] + side + (level0 << 2);
-                Utils.fillGridCells(imageId, px, py - Renderer.getImageHeight(imageId) - height);
+                Utils.drawImageWrapped(imageId, px, py - Renderer.getImageHeight(imageId) - height);
                 // The visible wall height is this layer's height minus the neighbour's, and it is
                 // drawn only when positive.
                 int span = height - (TileGrid.getLayer1(x, y + layer, 1 - layer) - layer << 3);
@@ -215,7 +215,7 @@ public final class TileMap {
             int py = (y << 4) + 16;
             int height = TileGrid.getLayer1(x, y, 0) << 3;
             int imageId = UnitTables.getTerrain(currentLevel, cell - 1 >> 4, 2) + (cell - 1 & 15);
-            Utils.fillGridCells(imageId, px, py - Renderer.getImageHeight(imageId) - height);
+            Utils.drawImageWrapped(imageId, px, py - Renderer.getImageHeight(imageId) - height);
             int span = height - (TileGrid.getLayer1(x, y + 1, 0) - 1 << 3);
             if (span > 0) {
                 int terrain = TileGrid.getLayer2(x, y, 0);
@@ -229,13 +229,13 @@ public final class TileMap {
         if ((cell = cellFlags[y][x] & 255) > 1) {
             int height = TileGrid.getLayer1(x, y, 0) << 3;
             int imageId = UnitTables.getCost(currentLevel, 2) + cell - 2;
-            Utils.fillGridCells(imageId, x << 5, (y << 4) + 16 - Renderer.getImageHeight(imageId) - height);
+            Utils.drawImageWrapped(imageId, x << 5, (y << 4) + 16 - Renderer.getImageHeight(imageId) - height);
         }
     }
 
     public static void drawDecoration(int originX, int originY, int x, int y) {
         int imageId = levelData[(TileGrid.defaultValue << 2) + 2];
-        Utils.fillGridCells(imageId, x << 5, (y << 4) + 16 - Renderer.getImageHeight(imageId));
+        Utils.drawImageWrapped(imageId, x << 5, (y << 4) + 16 - Renderer.getImageHeight(imageId));
     }
 
     public static void drawCellSprites(int offsetX, int offsetY, int x, int y, boolean filter) {
@@ -286,7 +286,7 @@ public final class TileMap {
             Utils.pollRing(cellSprites[spriteIndex], tmpPoint);
             --spriteCount;
             int height = Renderer.getImageHeight(tmpPoint[3]);
-            Utils.fillGridCells(tmpPoint[3], tmpPoint[1], tmpPoint[0] - height);
+            Utils.drawImageWrapped(tmpPoint[3], tmpPoint[1], tmpPoint[0] - height);
         }
 
     }

@@ -207,7 +207,7 @@ public final class Utils {
       Renderer.setColor2(158141);
       GameEngine.copyArray(rect, 0, scratchRectA, 0, 4);
       inflateRect(scratchRectA, -3);
-      setClipRect(scratchRectA);
+      fillArea(scratchRectA);
       int[][] content = getContentGrid(window);
       int[][] view = getWindowView(window);
       int[] viewRect = view[3];
@@ -1175,7 +1175,7 @@ public final class Utils {
       }
    }
 
-   public static void drawPartial(int[] rect) {
+   public static void drawRectOutline(int[] rect) {
       Renderer.drawRect(rect[0], rect[1], rect[2], rect[3]);
    }
 
@@ -1189,7 +1189,7 @@ public final class Utils {
       return (height - Renderer.getFontHeight(font)) * align >> 13;
    }
 
-   public static void drawScrolledText(int font, String text, int[] rect, int x, int y, int alignX, int alignY) {
+   public static void drawAlignedText(int font, String text, int[] rect, int x, int y, int alignX, int alignY) {
       int width;
       int height;
       if(rect == null) {
@@ -1217,7 +1217,7 @@ public final class Utils {
       return clip;
    }
 
-   public static void popClipRect(int[] rect) {
+   public static void setClipFromRect(int[] rect) {
       // Sets the clip without touching the stack.
       Renderer.setClip(rect[0], rect[1], rect[2], rect[3]);
    }
@@ -1242,13 +1242,13 @@ public final class Utils {
          --clipDepth;
          return false;
       } else {
-         popClipRect(clip);
+         setClipFromRect(clip);
          return true;
       }
    }
 
    public static void popClip() {
-      popClipRect(clipStack[--clipDepth]);
+      setClipFromRect(clipStack[--clipDepth]);
    }
 
    // Text wider than the rect scrolls back and forth over time.
@@ -1338,11 +1338,11 @@ public final class Utils {
          }
       }
 
-      popClipRect(clip);
+      setClipFromRect(clip);
       return true;
    }
 
-   public static void restoreClip(int[] rect) {
+   public static void intersectClipRect(int[] rect) {
       Renderer.intersectClip(rect[0], rect[1], rect[2], rect[3]);
    }
 
@@ -1399,15 +1399,15 @@ public final class Utils {
             | (from & 0xff00) * inverse + (to & 0xff00) * amount & 0xff0000) >> 8;
    }
 
-   public static void resetClip() {
+   public static void fillTarget() {
       Renderer.fillRect(0, 0, Renderer.getTargetWidth(), Renderer.getTargetHeight());
    }
 
-   public static void setClipRect(int[] rect) {
+   public static void fillArea(int[] rect) {
       Renderer.fillRect(rect[0], rect[1], rect[2], rect[3]);
    }
 
-   public static void fillGridCells(int image, int x, int y) {
+   public static void drawImageWrapped(int image, int x, int y) {
       // Draws copies of the image offset by whole screen widths and heights, moving the clip by
       // the same offset for each copy. The original clip is restored afterwards.
       int screenWidth = Renderer.getTargetWidth();
@@ -1443,7 +1443,7 @@ public final class Utils {
          int end = y + height;
 
          for(int rowY = y; rowY < end; rowY += imageHeight) {
-            fillGridCells(image, x, rowY);
+            drawImageWrapped(image, x, rowY);
          }
 
          popClip();
@@ -1561,7 +1561,7 @@ public final class Utils {
       return directionTable[direction + 1 & 3];
    }
 
-   public static void drawDotsLine(int fromColor, int toColor, int ignoredX, int ignoredY, int width, int height) {
+   public static void drawGradient(int fromColor, int toColor, int ignoredX, int ignoredY, int width, int height) {
       int offset;
       // Draws 2-pixel bands blending from fromColor towards toColor, and the last band fills the
       // rest in toColor. Example: height 10 gives bands at 0, 2, 4 and 6 with amounts 0, 51, 102
@@ -1575,7 +1575,7 @@ public final class Utils {
       Renderer.fillRect(0, offset + 0, width, height - offset);
    }
 
-   public static void drawRingTiles(int progress, int ignored, int colorA, int colorB) {
+   public static void drawNestedBar(int progress, int ignored, int colorA, int colorB) {
       int x = 0;
       int y = 0;
       int width = Renderer.getTargetWidth();
@@ -1881,7 +1881,7 @@ public final class Utils {
       }
    }
 
-   public static void moveRectY(int[] rect, int amount, int axis) {
+   public static void inflateRectAxis(int[] rect, int amount, int axis) {
       rect[axis] -= amount;
       rect[axis + 2] += amount << 1;
    }
@@ -1894,11 +1894,11 @@ public final class Utils {
       rect[3] += amount << 1;
    }
 
-   public static void setRectBounds(int[] rect, int centerX, int centerY, int ignoredWidth, int ignoredHeight) {
+   public static void centerRect(int[] rect, int areaWidth, int areaHeight, int ignoredWidth, int ignoredHeight) {
       // x becomes half of (first argument minus width), rounded down; example: 240 and width 100
       // give 70. y works the same way.
-      rect[0] = centerX - rect[2] << 12 >> 13;
-      rect[1] = centerY - rect[3] << 12 >> 13;
+      rect[0] = areaWidth - rect[2] << 12 >> 13;
+      rect[1] = areaHeight - rect[3] << 12 >> 13;
    }
 
    public static void copyVec2(int[] target, int[] source) {
