@@ -684,7 +684,7 @@ public final class GameState {
         int bit = 7;
         int mask = 0xFF & ~(1 << moveDigits[0]);
         for (int col = 1; col < 4; col++) {
-            moveDigits[col] = (byte) Utils.findFirstBit(mask, bit--);
+            moveDigits[col] = (byte) Utils.pickRandomBit(mask, bit--);
             mask &= ~(1 << moveDigits[col]);
         }
     }

@@ -89,8 +89,8 @@ public final class TileView {
         int px = x;
         // x and y are the world's offset on screen, so they are negated to get the tile at the
         // screen's top-left corner.
-        int tileX = Utils.divTruncate(-x, 32);
-        int tileY = Utils.divTruncate(-py, 16);
+        int tileX = Utils.divFloor(-x, 32);
+        int tileY = Utils.divFloor(-py, 16);
         if (needsReset) {
             dirtyLeft = tileX;
             dirtyTop = tileY;
@@ -156,10 +156,10 @@ public final class TileView {
         int y2 = y;
         int x2 = x;
         // The cache is drawn at every multiple of its size that overlaps the screen.
-        int startX = Utils.divTruncate(-x2, pixelWidth);
-        int startY = Utils.divTruncate(-y2, pixelHeight);
-        int endX = Utils.divTruncate(Renderer.getTargetWidth() - x2, pixelWidth);
-        int endY = Utils.divTruncate(Renderer.getTargetHeight() - y2, pixelHeight);
+        int startX = Utils.divFloor(-x2, pixelWidth);
+        int startY = Utils.divFloor(-y2, pixelHeight);
+        int endX = Utils.divFloor(Renderer.getTargetWidth() - x2, pixelWidth);
+        int endY = Utils.divFloor(Renderer.getTargetHeight() - y2, pixelHeight);
         int offset = startY * pixelHeight + y2;
         for (int tileRow = startY; tileRow <= endY; tileRow++) {
             int px2 = startX * pixelWidth + x2;

@@ -109,7 +109,7 @@ public final class UnitBehavior {
                 int dot = Utils.dotVec2(tmpDir, tmpDelta);
                 int lenProduct = Utils.mulFixed(Utils.lengthVec2(tmpDir), Utils.lengthVec2(tmpDelta));
                 int cosAngle = Utils.divFixed(dot, lenProduct);
-                cosAngle = Utils.cosFixed(cosAngle);
+                cosAngle = Utils.acosFixed(cosAngle);
                 // Without this test passing, turnAngle stays 0 and only avoidance can turn the
                 // unit.
                 if (Utils.absValue(cosAngle) > 819) {
@@ -141,7 +141,7 @@ public final class UnitBehavior {
                             int dotA = Utils.dotVec2(unit.scratchC, tmpVector);
                             int lenA = Utils.mulFixed(Utils.lengthVec2(unit.scratchC), Utils.lengthVec2(tmpVector));
                             int cosA = Utils.divFixed(dotA, lenA);
-                            cosA = Utils.cosFixed(cosA);
+                            cosA = Utils.acosFixed(cosA);
                             if (cosA < best) {
                                 best = cosA;
                                 tmpVecM[0] = tmpVector[0];
@@ -215,7 +215,7 @@ public final class UnitBehavior {
             int dot = Utils.dotVec2(tmpDir, tmpDelta);
             int lenProduct = Utils.mulFixed(Utils.lengthVec2(tmpDir), Utils.lengthVec2(tmpDelta));
             int cosAngle = Utils.divFixed(dot, lenProduct);
-            cosAngle = Utils.cosFixed(cosAngle);
+            cosAngle = Utils.acosFixed(cosAngle);
             if (Utils.absValue(cosAngle) > 819) {
                 Utils.perpVec2Inv(tmpDelta);
                 int side = Utils.dotVec2(tmpDelta, tmpDir);
@@ -249,7 +249,7 @@ public final class UnitBehavior {
             int dot = Utils.dotVec2(tmpDir, tmpDelta);
             int lenProduct = Utils.mulFixed(Utils.lengthVec2(tmpDir), Utils.lengthVec2(tmpDelta));
             int cosAngle = Utils.divFixed(dot, lenProduct);
-            cosAngle = Utils.cosFixed(cosAngle);
+            cosAngle = Utils.acosFixed(cosAngle);
             if (Utils.absValue(cosAngle) > 819) {
                 Utils.perpVec2Inv(tmpDelta);
                 int side = Utils.dotVec2(tmpDelta, tmpDir);

@@ -1140,12 +1140,12 @@ public final class Utils {
       // index·itemSize is taken through fixed point, so it must stay below 262144. Example: index
       // 5, item size 20 and margin 50 give a first visible index of (100 − 50) / 20 = 2, and
       // scaleRight gives 150 / 20 = 7. Each is clamped to the list unless unclamped.
-      int first = divTruncate(((list[1] << 13) * itemSize >> 13) - margin, itemSize);
+      int first = divFloor(((list[1] << 13) * itemSize >> 13) - margin, itemSize);
       return unclamped ? first : maxValue(first, 0);
    }
 
    public static int scaleRight(int[] list, int itemSize, int margin, boolean unclamped) {
-      int last = divTruncate(((list[1] << 13) * itemSize >> 13) + margin, itemSize);
+      int last = divFloor(((list[1] << 13) * itemSize >> 13) + margin, itemSize);
       return unclamped ? last : minValue(last, list[0] - 1);
    }
 
@@ -1540,7 +1540,7 @@ public final class Utils {
    }
 
    // Division rounding towards negative infinity.
-   public static int divTruncate(int dividend, int divisor) {
+   public static int divFloor(int dividend, int divisor) {
       // Expects a positive divisor. Example: -7 / 2 becomes (-7 - 2 + 1) / 2 = -4, where plain
       // Java division gives -3.
       return (dividend < 0 ? dividend - divisor + 1 : dividend) / divisor;
@@ -1602,7 +1602,7 @@ public final class Utils {
    }
 
    // Picks a random set bit of the mask.
-   public static int findFirstBit(int mask, int range) {
+   public static int pickRandomBit(int mask, int range) {
       int skip = GameEngine.randomInt(range);
       int bit = 0;
 
@@ -1959,8 +1959,8 @@ public final class Utils {
    }
 
    public static void rotateVec2(int[] vector, int angle) {
-      int x = mulFixed(cosHelper(angle), vector[0]) + mulFixed(sinFixed(angle), vector[1]);
-      int y = -mulFixed(sinFixed(angle), vector[0]) + mulFixed(cosHelper(angle), vector[1]);
+      int x = mulFixed(cosFixed(angle), vector[0]) + mulFixed(sinFixed(angle), vector[1]);
+      int y = -mulFixed(sinFixed(angle), vector[0]) + mulFixed(cosFixed(angle), vector[1]);
       vector[0] = x;
       vector[1] = y;
    }
@@ -2261,7 +2261,7 @@ public final class Utils {
     * Odd in its argument. The argument must lie within -1.0..1.0 (-8192..8192), since sqrtFixed
     * gets 1.0 minus its magnitude. An argument of 0 gives 0 and 1.0 gives close to 12867.
     */
-   private static int atanFixed(int value) {
+   private static int asinFixed(int value) {
       boolean negative = false;
       if(value < 0) {
          negative = true;
@@ -2283,8 +2283,8 @@ public final class Utils {
       return result;
    }
 
-   public static final int cosFixed(int value) {
-      return 12867 - atanFixed(value);
+   public static final int acosFixed(int value) {
+      return 12867 - asinFixed(value);
    }
 
    public static final int toIntFixed(int value) {
@@ -2325,7 +2325,7 @@ public final class Utils {
       return sign * mulFixed(poly, reduced);
    }
 
-   private static int cosHelper(int angle) {
+   private static int cosFixed(int angle) {
       // A quarter period ahead of sinFixed.
       return sinFixed(12867 - angle);
    }
@@ -2357,10 +2357,10 @@ public final class Utils {
 
       int ratio = divFixed(y, x);
       int absRatio = ratio < 0 ? -ratio : ratio;
-      // |y/x| is turned into |y| / √(x² + y²), which keeps the argument of atanFixed within 0..1.0
+      // |y/x| is turned into |y| / √(x² + y²), which keeps the argument of asinFixed within 0..1.0
       // as it requires.
-      int angle = atanFixed(divFixed(absRatio, sqrtFixed(8192 + mulFixed(absRatio, absRatio))));
-      // atanFixed covers one quarter. The signs of x and y pick the quarter, and x < 0 mirrors the
+      int angle = asinFixed(divFixed(absRatio, sqrtFixed(8192 + mulFixed(absRatio, absRatio))));
+      // asinFixed covers one quarter. The signs of x and y pick the quarter, and x < 0 mirrors the
       // angle about 25735.
       if(x > 0) {
          if(y > 0) {
