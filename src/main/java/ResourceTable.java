@@ -40,7 +40,7 @@ public final class ResourceTable
 		}
 		else
 		{
-			Utils.resetBitRows();
+			Utils.loadPendingBatch();
 			position++;
 
 		}
@@ -60,7 +60,7 @@ public final class ResourceTable
 		if (dirty)
 		{
 			dirty = false;
-			total = Utils.countFlaggedBits();
+			total = Utils.countPendingBatches();
 			position = 0;
 			Utils.clearUnusedBits();
 			GameScreen.clearResourceCache();
@@ -79,13 +79,13 @@ public final class ResourceTable
 
 	public static final void markDirty()
 	{
-		Utils.clearAllBitRows();
+		Utils.clearPendingBits();
 		dirty = true;
 	}
 
 	public static final void select(int index)
 	{
-		Utils.flagIndexes(index);
+		Utils.markSourceEntries(index);
 
 		dirty = true;
 	}

@@ -30,7 +30,7 @@ public final class Utils {
     */
    private static final int[] directionTable;
    /**
-    * Per resource kind, the entries requested for the next load. resetBitRows clears them bit by
+    * Per resource kind, the entries requested for the next load. loadPendingBatch clears them bit by
     * bit as it works through them.
     */
    private static int[][] pendingBits;
@@ -40,7 +40,7 @@ public final class Utils {
     */
    private static int[][] loadedBits;
    /**
-    * The most entries of each kind that one resetBitRows call loads.
+    * The most entries of each kind that one loadPendingBatch call loads.
     */
    private static final int[] loadBatchSizes;
    /**
@@ -1662,7 +1662,7 @@ public final class Utils {
       return width + maxDigitWidth(1, underscores);
    }
 
-   public static void flagIndexes(int source) {
+   public static void markSourceEntries(int source) {
       // Marks as pending every entry ResourceTable.getEntry yields for the source, until it
       // returns 0 or less. Kinds ResourceTable rejects are skipped.
       for(int kind = 0; kind < 6; ++kind) {
@@ -1676,8 +1676,8 @@ public final class Utils {
       }
    }
 
-   public static int countFlaggedBits() {
-      // Number of resetBitRows calls still needed: per kind, the pending entries not yet loaded
+   public static int countPendingBatches() {
+      // Number of loadPendingBatch calls still needed: per kind, the pending entries not yet loaded
       // divided by the batch size, rounded up. Example: 250 for kind 1 (batch 100) count 3.
       int total = 0;
 
@@ -1704,7 +1704,7 @@ public final class Utils {
    }
 
    public static void clearUnusedBits() {
-      // Unloads entries that are loaded but no longer pending. resetBitRows clears pending bits as
+      // Unloads entries that are loaded but no longer pending. loadPendingBatch clears pending bits as
       // it loads, so this has to run after the new set is flagged and before loading starts. Run
       // later, it unloads everything just loaded.
       for(int kind = 0; kind < 6; ++kind) {
@@ -1729,7 +1729,7 @@ public final class Utils {
       }
    }
 
-   public static void clearAllBitRows() {
+   public static void clearPendingBits() {
       // Clears pending bits for all six kinds, valid or not, so allocateBitRows must have run.
       // Loaded bits are kept.
       for(int kind = 0; kind < 6; ++kind) {
@@ -1743,7 +1743,7 @@ public final class Utils {
    }
 
    // Loads up to one batch of pending entries per kind.
-   public static void resetBitRows() {
+   public static void loadPendingBatch() {
       for(int kind = 0; kind < 6; ++kind) {
          if(ResourceTable.isValidKind(kind)) {
             int[] pending = pendingBits[kind];
