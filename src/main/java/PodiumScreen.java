@@ -118,8 +118,8 @@ public final class PodiumScreen {
    }  
 
    public static void setSlot(int key, int dir) {
-      if (Utils.isHorizontalMode(key)) {
-         int dx = Utils.keyDirectionX(dir);
+      if (Utils.isPressOrRepeat(key)) {
+         int dx = Utils.keyDirectionUpDown(dir);
          if (dx != 0) {
            int[][] gridData = Utils.getListView(menuObjects);
            Utils.moveGrid(gridData, 0, dx * 26);

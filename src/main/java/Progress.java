@@ -108,7 +108,7 @@ public final class Progress {
                 }
                 break;
             case 4:
-                if (Utils.keyDirectionY(action) != 0) {
+                if (Utils.keyDirectionLeftRight(action) != 0) {
                     if (kind == 0) {
                         held = action;
                     } else if (kind == 1 && action == held) {
@@ -160,8 +160,8 @@ public final class Progress {
                 if (list == null) {
                     break;
                 }
-                if (Utils.isHorizontalMode(kind)) {
-                    Utils.stepIndexBy(list, Utils.keyDirectionX(action) + Utils.keyDirectionY(action));
+                if (Utils.isPressOrRepeat(kind)) {
+                    Utils.stepIndexBy(list, Utils.keyDirectionUpDown(action) + Utils.keyDirectionLeftRight(action));
                 }
                 if (confirm) {
                     next(stage);
@@ -199,7 +199,7 @@ public final class Progress {
                     }
                 }
                 // Left and right turn the kart, down brakes; it speeds up by itself.
-                BattleWorld.updateUnits(Utils.keyDirectionY(held), braking ? 1 : 0);
+                BattleWorld.updateUnits(Utils.keyDirectionLeftRight(held), braking ? 1 : 0);
                 // Over once the player is placed and the finish caption has gone.
                 if (!GameState.dirty[0] && !HudRenderer.playing && !HudRenderer.active) {
                     leaveRace();

@@ -98,8 +98,8 @@ public final class ResultsTable {
     public static void onPress(int code, int dir) {
         boolean horizontal;
         int value;
-        if ((horizontal = Utils.isHorizontalMode(code))
-                && (value = Utils.keyDirectionX(dir)) != 0) {
+        if ((horizontal = Utils.isPressOrRepeat(code))
+                && (value = Utils.keyDirectionUpDown(dir)) != 0) {
             int[][] matrix;
             Utils.moveGrid(matrix = Utils.getListView(items), 0, value * 26);
         }

@@ -191,10 +191,10 @@ public final class Utils {
       // Only modes 0 and 2 scroll. A key press moves the view one line of font 2 and lights the
       // matching arrow for 10 tickWindow calls. Direction -1 maps to index (-1 + 5) >> 1 = 2 and
       // +1 maps to 3.
-      if(isHorizontalMode(mode)) {
-         moveGrid(getWindowView(window), 0, keyDirectionX(key) * Renderer.getFontHeight(2));
+      if(isPressOrRepeat(mode)) {
+         moveGrid(getWindowView(window), 0, keyDirectionUpDown(key) * Renderer.getFontHeight(2));
          int direction;
-         if((direction = keyDirectionX(key)) != 0) {
+         if((direction = keyDirectionUpDown(key)) != 0) {
             arrowHighlights[direction + 5 >> 1] = 10;
          }
       }
@@ -1468,15 +1468,15 @@ public final class Utils {
       }
    }
 
-   public static boolean isHorizontalMode(int mode) {
+   public static boolean isPressOrRepeat(int mode) {
       return mode == 0 || mode == 2;
    }
 
-   public static int keyDirectionX(int key) {
+   public static int keyDirectionUpDown(int key) {
       return key == 50 ? -1 : (key == 56 ? 1 : 0);
    }
 
-   public static int keyDirectionY(int key) {
+   public static int keyDirectionLeftRight(int key) {
       return key == 52 ? -1 : (key == 54 ? 1 : 0);
    }
 
@@ -1485,7 +1485,7 @@ public final class Utils {
       return Geometry.calcAngle(4, node.scratchC[0], node.scratchC[1]);
    }
 
-   public static int keyDirX(int key) {
+   public static int rotatedKeyUpDown(int key) {
       // The mapping turns with the quarter Geometry.calcAngle returns for sprite 0, so the same
       // key gives a rotated direction. Any other result gives 0.
       switch(currentKeyMap()) {
@@ -1502,7 +1502,7 @@ public final class Utils {
       }
    }
 
-   public static int keyDirY(int key) {
+   public static int rotatedKeyLeftRight(int key) {
       switch(currentKeyMap()) {
          case 0:
             return key == 52 ? -1 : (key == 54 ? 1 : 0);
