@@ -36,7 +36,7 @@ public final class HudPanel {
         Utils.wrapText(hudLines, Renderer.getTargetWidth() - (Renderer.getTargetWidth() >> 5));
         Utils.setCellSize(hudBuffer, 0, 0, Renderer.getTargetWidth());
         Utils.setAllCells(hudBuffer, 1, 0);
-        Utils.setCellSize(hudBuffer, 1, 1, Utils.getLineCount(hudLines));
+        Utils.setCellSize(hudBuffer, 1, 1, Utils.getTextHeight(hudLines));
         if (subtitle != null) {
             Utils.setCellSize(hudBuffer, 1, 3, Renderer.getFontHeight(2));
         }
@@ -72,6 +72,6 @@ public final class HudPanel {
 
     static {
         // Created once here; buildHud only clears and refills it.
-        hudLines = Utils.newStringBufferObj(HudRenderer.adjustStageIndex(6));
+        hudLines = Utils.createTextBlock(HudRenderer.adjustStageIndex(6));
     }
 }

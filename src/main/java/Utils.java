@@ -135,7 +135,7 @@ public final class Utils {
       Object[] text = getWindowText(window);
       // Text must be wrapped to the final width before its height feeds the content rows.
       wrapText(text, textWidth);
-      int lineCount = getLineCount(text);
+      int wrappedHeight = getTextHeight(text);
       int[][] content = getContentGrid(window);
       int[][] view = getWindowView(window);
       copyGridRect(view, scratchRectB);
@@ -145,7 +145,7 @@ public final class Utils {
       setCellSize(content, 1, 0, spacing);
       setCellSize(content, 1, 1, windowIcon[2]);
       setCellSize(content, 1, 2, spacing);
-      setCellSize(content, 1, 3, lineCount);
+      setCellSize(content, 1, 3, wrappedHeight);
       setCellSize(content, 1, 4, spacing);
       // Weights {0, 2, 0, 2, 0} split extra height evenly between the icon and text rows. Example:
       // height 200 with spacing 4, icon 40 and text 60 leaves 88, so each row gets 44. When
@@ -170,7 +170,7 @@ public final class Utils {
       windowIcon[0] = icon;
       windowIcon[1] = Renderer.getImageWidth(icon);
       windowIcon[2] = Renderer.getImageHeight(icon);
-      window[0] = newStringBufferObj(2);
+      window[0] = createTextBlock(2);
       window[1] = new int[4];
       window[2] = createGrid(3, 3);
       window[3] = createScrollView();
@@ -223,7 +223,7 @@ public final class Utils {
       getCellRect(content, scratchRectB, 0, 3);
       HudRenderer.drawText(2, text, scratchRectB, 4096, 16777215, 0);
       Renderer.setClip(0, 0, Renderer.getTargetWidth(), Renderer.getTargetHeight());
-      int contentHeight = getLineCount(getWindowText(window)) + windowIcon[2];
+      int contentHeight = getTextHeight(getWindowText(window)) + windowIcon[2];
       // Arrows are drawn only when icon height plus text height exceeds the view height.
       if(contentHeight > getWindowView(window)[3][3]) {
          int[][] scrollView = getWindowView(window);
@@ -2087,7 +2087,7 @@ public final class Utils {
    }
 
    // Text block: [{font, line count, widest line, total height}, text, lines, line widths]
-   public static Object[] newStringBufferObj(int font) {
+   public static Object[] createTextBlock(int font) {
       return new Object[]{new int[]{font, 0, 0, 0}, new StringBuffer(), null, null};
    }
 
@@ -2185,7 +2185,7 @@ public final class Utils {
       header[2] = widest;
    }
 
-   public static int getLineCount(Object[] text) {
+   public static int getTextHeight(Object[] text) {
       // Returns the total height from header[3].
       return ((int[])text[0])[3];
    }
@@ -2204,7 +2204,7 @@ public final class Utils {
       }
    }
 
-   public static int getLineWidth(Object[] text) {
+   public static int getTextWidth(Object[] text) {
       return ((int[])text[0])[2];
    }
 
