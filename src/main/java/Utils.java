@@ -120,16 +120,15 @@ public final class Utils {
       setCellSize(frame, 1, 1, rect[3] - 34);
       setOrigin(frame, rect[0], rect[1]);
       recomputeOffsets(frame);
-      int[] inner = scratchRectA;
-      inner[0] = rect[0] + 6;
-      inner[1] = rect[1] + 6;
-      inner[2] = rect[2] - 12;
-      inner[3] = rect[3] - 12;
+      scratchRectA[0] = rect[0] + 6;
+      scratchRectA[1] = rect[1] + 6;
+      scratchRectA[2] = rect[2] - 12;
+      scratchRectA[3] = rect[3] - 12;
       int margin = HudRenderer.halfWidth;
-      scratchRectB[0] = inner[0] + margin;
-      scratchRectB[1] = inner[1];
-      scratchRectB[2] = inner[2] - (margin << 1);
-      scratchRectB[3] = inner[3];
+      scratchRectB[0] = scratchRectA[0] + margin;
+      scratchRectB[1] = scratchRectA[1];
+      scratchRectB[2] = scratchRectA[2] - (margin << 1);
+      scratchRectB[3] = scratchRectA[3];
       int textWidth = scratchRectB[2];
       int textHeight = scratchRectB[3];
       Object[] text = getWindowText(window);
@@ -226,11 +225,10 @@ public final class Utils {
       int contentHeight = getTextHeight(getWindowText(window)) + windowIcon[2];
       // Arrows are drawn only when icon height plus text height exceeds the view height.
       if(contentHeight > getWindowView(window)[3][3]) {
-         int[][] scrollView = getWindowView(window);
          // Keeps the vertical bits of getGridFlags: 4 when scrolled past the top and 8 when more
          // lies below.
-         int flags = getGridFlags(scrollView) & 12;
-         GameEngine.copyArray(scrollView[3], 0, scratchRectA, 0, 4);
+         int flags = getGridFlags(view) & 12;
+         GameEngine.copyArray(view[3], 0, scratchRectA, 0, 4);
          GameEngine.copyArray(rect, 0, scratchRectA, 0, 4);
          inflateRect(scratchRectA, -3);
          HudRenderer.drawLayer(scratchRectA, flags, arrowHighlights);
@@ -278,8 +276,7 @@ public final class Utils {
       Object[] table = getListTable(list);
       if(getTableInts(table, 0)[0] > 0) {
          setTableOrigin(table, 0, 0);
-         int[] selection = getListSelection(list);
-         getRowRect(table, cellRect, selection[1]);
+         getRowRect(table, cellRect, getListSelection(list)[1]);
          int[][] grid = getListView(list);
          int centerX = cellRect[0] + (cellRect[2] >> 1);
          int centerY = cellRect[1] + (cellRect[3] >> 1);
@@ -339,11 +336,9 @@ public final class Utils {
       }
 
       recomputeOffsets(cells);
-      int[][] outerGrid = getListView(list);
-      Object[] outerTable = getListTable(list);
       // The scroll extent becomes the table's total width and height (grid[1][2], grid[1][3]),
       // which also resets scrolling.
-      setGridExtent(outerGrid, getTableWidth(outerTable), getTableHeight(outerTable));
+      setGridExtent(grid, getTableWidth(table), getTableHeight(table));
    }
 
    public static int getSelectedRow(Object[] list) {
