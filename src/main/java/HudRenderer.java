@@ -276,7 +276,7 @@ public final class HudRenderer {
                 int col = (i & ~1) == 0 ? (i << 1) - 1 : 0;
                 int row = (i & ~1) == 2 ? (i << 1) - 5 : 0;
                 // A positive flag at i selects the alternate set 121..124 instead of 117..120.
-                Utils.drawAnchoredRect((flags != null && Utils.isPositiveAt(flags, i) ? i + 4 : i) + 117,
+                Utils.drawAlignedImage((flags != null && Utils.isPositiveAt(flags, i) ? i + 4 : i) + 117,
                         dst,
                         col * (Renderer.getImageWidth(117) + src2),
                         row * (Renderer.getImageWidth(117) + src2),

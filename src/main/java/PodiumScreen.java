@@ -171,15 +171,15 @@ public final class PodiumScreen {
 
         // The podium draws rank 1 in the centre cell and rank 2 to its left. Rank 3 is drawn on
         // the right only when more than two slots exist.
-        Utils.drawAnchoredRect(1410, tmpArr, 0, 29, 4096, 0);
-        Utils.drawAnchoredRect(1402 + levelA, tmpArr, 0, 0, 4096, 0);
+        Utils.drawAlignedImage(1410, tmpArr, 0, 29, 4096, 0);
+        Utils.drawAlignedImage(1402 + levelA, tmpArr, 0, 0, 4096, 0);
         Utils.getCellRect(menuTable, tmpArr, 0, 2);
-        Utils.drawAnchoredRect(1425, tmpArr, 0, 29, 4096, 0);
-        Utils.drawAnchoredRect(1402 + levelB, tmpArr, 0, 0, 4096, 0);
+        Utils.drawAlignedImage(1425, tmpArr, 0, 29, 4096, 0);
+        Utils.drawAlignedImage(1402 + levelB, tmpArr, 0, 0, 4096, 0);
         Utils.getCellRect(menuTable, tmpArr, 2, 2);
-        Utils.drawAnchoredRect(1424, tmpArr, 0, 29, 4096, 0);
+        Utils.drawAlignedImage(1424, tmpArr, 0, 29, 4096, 0);
         if (slotCount > 2) {
-           Utils.drawAnchoredRect(1402 + levelC, tmpArr, 0, 0, 4096, 0);
+           Utils.drawAlignedImage(1402 + levelC, tmpArr, 0, 0, 4096, 0);
         }
 
         Utils.popClip();
@@ -199,9 +199,9 @@ public final class PodiumScreen {
       for(int i = 0; i < slotCount; ++i) {
          int slot = slotOrder[i];
          int rank = slot + 1;
-         Utils.layoutRect(menuObjects, tmpArr, slot, 0);
+         Utils.getItemRect(menuObjects, tmpArr, slot, 0);
          Utils.drawSlidingText(3, Integer.toString(rank), tmpArr, 0, 0, 4096, 4096, GameControl.mode);
-         Utils.layoutRect(menuObjects, tmpArr, slot, 1);
+         Utils.getItemRect(menuObjects, tmpArr, slot, 1);
          // Each digit has 9 sprites from id 42, so digit 2 gives 60.
          int glyph = 42 + GameState.moveDigits[i] * 9;
          if (usePhase5) {
@@ -214,9 +214,9 @@ public final class PodiumScreen {
          Utils.inflateRectAxis(tmpArr2, -2, 1);
          Utils.pushClip();
          Utils.intersectClipRect(tmpArr2);
-         Utils.drawAnchoredRect(glyph, tmpArr, 0, 0, 4096, 1365);
+         Utils.drawAlignedImage(glyph, tmpArr, 0, 0, 4096, 1365);
          Utils.popClip();
-         Utils.layoutRect(menuObjects, tmpArr, slot, 2);
+         Utils.getItemRect(menuObjects, tmpArr, slot, 2);
          if (usePhase5) {
             Utils.drawSlidingText(1, ResourceTable.getString(4 + GameState.digits[i]), tmpArr, 0, 0, 0, 4096, GameControl.mode);
          } else {

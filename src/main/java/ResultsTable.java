@@ -67,9 +67,9 @@ public final class ResultsTable {
         for (int idx = 0; idx < count; idx++) {
             // The values are 12, 35 and 40 percent of the target width; at a width of 240 that is
             // 28, 84 and 96.
-            Utils.setCellValue(buttons, idx, 0, Renderer.getTargetWidth() * 12 / 100, 24);
-            Utils.setCellValue(buttons, idx, 1, Renderer.getTargetWidth() * 35 / 100, 24);
-            Utils.setCellValue(buttons, idx, 2, Renderer.getTargetWidth() * 40 / 100, 24);
+            Utils.growItemCell(buttons, idx, 0, Renderer.getTargetWidth() * 12 / 100, 24);
+            Utils.growItemCell(buttons, idx, 1, Renderer.getTargetWidth() * 35 / 100, 24);
+            Utils.growItemCell(buttons, idx, 2, Renderer.getTargetWidth() * 40 / 100, 24);
         }
         int[][] matrix;
         Utils.recomputeOffsets(matrix = Utils.getGridMatrix(buttons));
@@ -171,7 +171,7 @@ public final class ResultsTable {
                 // In phase 5 outside menu mode, slots with no result yet are left blank.
                 if (active || GameState.phase != 5 || GameState.results[idx] != 0) {
                     for (int part = 0; part < 3; part++) {
-                        Utils.layoutRect(items, widths, pos, part);
+                        Utils.getItemRect(items, widths, pos, part);
                         if (part == 0) {
                             Utils.drawSlidingText(3, Integer.toString(label), widths, 0, 0,
                                     6553, 4096, GameControl.mode);
@@ -190,7 +190,7 @@ public final class ResultsTable {
                             Utils.inflateRectAxis(heights, -2, 1);
                             Utils.pushClip();
                             Utils.intersectClipRect(heights);
-                            Utils.drawAnchoredRect(anchor, widths, 0, 0, 4096, 1365);
+                            Utils.drawAlignedImage(anchor, widths, 0, 0, 4096, 1365);
                             Utils.popClip();
                         } else if (part == 2) {
                             if (active) {

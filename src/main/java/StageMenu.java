@@ -65,9 +65,9 @@ public final class StageMenu {
         int index = Utils.getSlotValue(list);
         // A wrapping list shows its entries round and round.
         boolean wrap = Utils.isWrapping(list);
-        int last = Utils.scaleRight(list, rowHeight, view[3] >> 1, wrap);
+        int last = Utils.lastVisibleIndex(list, rowHeight, view[3] >> 1, wrap);
         Utils.tryClipRect(view);
-        for (int i = Utils.scaleLeft(list, rowHeight, view[3] >> 1, wrap); i <= last; i++) {
+        for (int i = Utils.firstVisibleIndex(list, rowHeight, view[3] >> 1, wrap); i <= last; i++) {
             int item = Utils.modPositive(i, list[0]);
             row[0] = view[0];
             row[1] = view[1] + (view[3] >> 1) + (i - index) * rowHeight - (rowHeight >> 1);
@@ -95,7 +95,7 @@ public final class StageMenu {
                 Utils.drawSlidingText(1, new StringBuffer().append(item + 2).append(' ').append(ResourceTable.getString(37)).toString(), row, 0, 0, 4096, 4096, GameControl.mode);
             } else if (stage == 9) {
                 HudRenderer.drawSelected(row, item == index);
-                Utils.drawAnchoredRect(42 + item * 9, row, 4, 0, 0, 4096);
+                Utils.drawAlignedImage(42 + item * 9, row, 4, 0, 0, 4096);
                 Utils.drawSlidingText(1, ResourceTable.getString(4 + item), row, 0, 0, 4096, 4096, GameControl.mode);
             } else if (GameState.bucketOf(item) == GameState.slot) {
                 HudRenderer.drawSelected(row, item == index);

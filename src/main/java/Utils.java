@@ -306,7 +306,7 @@ public final class Utils {
       GameEngine.copyArray(grid[3], 0, out, 0, 4);
    }
 
-   public static void layoutRect(Object[] list, int[] out, int row, int column) {
+   public static void getItemRect(Object[] list, int[] out, int row, int column) {
       getGridRect(getListView(list), cellRect);
       Object[] table = getListTable(list);
       setTableOrigin(table, cellRect[0], cellRect[1]);
@@ -427,7 +427,7 @@ public final class Utils {
       setCellSize(getGridMatrix(table), 0, (0 << 1) + 1, size);
    }
 
-   public static void setCellValue(Object[] table, int row, int column, int width, int ignored) {
+   public static void growItemCell(Object[] table, int row, int column, int width, int ignored) {
       // Only grows: the column to at least width and the item row to at least 24. Offsets are not
       // recomputed, so call recomputeOffsets before reading positions.
       int[][] cells = getGridMatrix(table);
@@ -1131,15 +1131,15 @@ public final class Utils {
       return list[1] << 13;
    }
 
-   public static int scaleLeft(int[] list, int itemSize, int margin, boolean unclamped) {
+   public static int firstVisibleIndex(int[] list, int itemSize, int margin, boolean unclamped) {
       // index·itemSize is taken through fixed point, so it must stay below 262144. Example: index
       // 5, item size 20 and margin 50 give a first visible index of (100 − 50) / 20 = 2, and
-      // scaleRight gives 150 / 20 = 7. Each is clamped to the list unless unclamped.
+      // lastVisibleIndex gives 150 / 20 = 7. Each is clamped to the list unless unclamped.
       int first = divFloor(((list[1] << 13) * itemSize >> 13) - margin, itemSize);
       return unclamped ? first : maxValue(first, 0);
    }
 
-   public static int scaleRight(int[] list, int itemSize, int margin, boolean unclamped) {
+   public static int lastVisibleIndex(int[] list, int itemSize, int margin, boolean unclamped) {
       int last = divFloor(((list[1] << 13) * itemSize >> 13) + margin, itemSize);
       return unclamped ? last : minValue(last, list[0] - 1);
    }
@@ -1283,7 +1283,7 @@ public final class Utils {
       }
    }
 
-   public static void drawAnchoredRect(int image, int[] rect, int x, int y, int alignX, int alignY) {
+   public static void drawAlignedImage(int image, int[] rect, int x, int y, int alignX, int alignY) {
       int width;
       int height;
       if(rect == null) {
