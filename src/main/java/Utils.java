@@ -186,11 +186,11 @@ public final class Utils {
       return window;
    }
 
-   public static void scrollWindow(Object[] window, int mode, int key) {
-      // Only modes 0 and 2 scroll. A key press moves the view one line of font 2 and lights the
+   public static void scrollWindow(Object[] window, int kind, int key) {
+      // Only event kinds 0 and 2 scroll. A key press moves the view one line of font 2 and lights the
       // matching arrow for 10 tickWindow calls. Direction -1 maps to index (-1 + 5) >> 1 = 2 and
       // +1 maps to 3.
-      if(isPressOrRepeat(mode)) {
+      if(isPressOrRepeat(kind)) {
          moveGrid(getWindowView(window), 0, keyDirectionUpDown(key) * Renderer.getFontHeight(2));
          int direction;
          if((direction = keyDirectionUpDown(key)) != 0) {
@@ -1463,8 +1463,8 @@ public final class Utils {
       }
    }
 
-   public static boolean isPressOrRepeat(int mode) {
-      return mode == 0 || mode == 2;
+   public static boolean isPressOrRepeat(int kind) {
+      return kind == 0 || kind == 2;
    }
 
    public static int keyDirectionUpDown(int key) {
