@@ -80,7 +80,7 @@ public final class GameControl {
                 // Runs the handler of the command Progress yields before the decrement. A yielded
                 // 16 recurses again.
                 dispatchCommand(Progress.nextCommand(1));
-                Utils.layoutGrid(BattleWorld.spriteCache);
+                Utils.drawWindow(BattleWorld.spriteCache);
                 break;
         }
     }
@@ -103,7 +103,7 @@ public final class GameControl {
         int[] rect = BufferPool.acquire();
         rect[2] = Renderer.getTargetWidth() - (Renderer.getTargetWidth() >> 4);
         rect[3] = 26;
-        Utils.setRectBounds(rect, Renderer.getTargetWidth(), Renderer.getTargetHeight(), 4096, 4096);
+        Utils.centerRect(rect, Renderer.getTargetWidth(), Renderer.getTargetHeight(), 4096, 4096);
         HudRenderer.drawTimer(total * 8192 / total2);
         BufferPool.release();
     }

@@ -47,12 +47,12 @@ public final class GameState {
     public static byte[] digits = new byte[4];
     public static int[] results = new int[4];
     public static int tick;
-    public static int[] rowTimers = Utils.createFiveArray(3);
-    public static int[] cellTimers = Utils.createFiveArray(9);
-    public static int[] sideTimers = Utils.createFiveArray(3);
-    public static int[] fadeTimers = Utils.createFiveArray(12);
-    public static int[] gapTimers = Utils.createSlotArray(8);
-    public static int[] eraseTimers = Utils.createSlotArray(9);
+    public static int[] rowTimers = Utils.createSelection(3);
+    public static int[] cellTimers = Utils.createSelection(9);
+    public static int[] sideTimers = Utils.createSelection(3);
+    public static int[] fadeTimers = Utils.createSelection(12);
+    public static int[] gapTimers = Utils.createWrappingSelection(8);
+    public static int[] eraseTimers = Utils.createWrappingSelection(9);
     public static int[] order = new int[4];
     public static byte[] bonusFlags = new byte[4];
     public static byte[] stepFlags = new byte[4];
@@ -684,7 +684,7 @@ public final class GameState {
         int bit = 7;
         int mask = 0xFF & ~(1 << moveDigits[0]);
         for (int col = 1; col < 4; col++) {
-            moveDigits[col] = (byte) Utils.findFirstBit(mask, bit--);
+            moveDigits[col] = (byte) Utils.pickRandomBit(mask, bit--);
             mask &= ~(1 << moveDigits[col]);
         }
     }

@@ -142,13 +142,13 @@ public final class HudRenderer {
         // frame one pixel inward.
         int[] dst = BufferPool.acquireCopy(src);
         Renderer.setColor2(0);
-        Utils.drawPartial(dst);
+        Utils.drawRectOutline(dst);
         Utils.inflateRect(dst, -1);
         Renderer.setColor2(0xFFFFFF);
-        Utils.drawPartial(dst);
+        Utils.drawRectOutline(dst);
         Utils.inflateRect(dst, -1);
         Renderer.setColor2(0);
-        Utils.drawPartial(dst);
+        Utils.drawRectOutline(dst);
         BufferPool.release();
     }
 
@@ -276,7 +276,7 @@ public final class HudRenderer {
                 int col = (i & ~1) == 0 ? (i << 1) - 1 : 0;
                 int row = (i & ~1) == 2 ? (i << 1) - 5 : 0;
                 // A positive flag at i selects the alternate set 121..124 instead of 117..120.
-                Utils.drawAnchoredRect((flags != null && Utils.isPositiveAt(flags, i) ? i + 4 : i) + 117,
+                Utils.drawAlignedImage((flags != null && Utils.isPositiveAt(flags, i) ? i + 4 : i) + 117,
                         dst,
                         col * (Renderer.getImageWidth(117) + src2),
                         row * (Renderer.getImageWidth(117) + src2),
@@ -287,7 +287,7 @@ public final class HudRenderer {
     }
 
     public static void drawTimer(int value) {
-        Utils.drawRingTiles(Utils.toIntFixed(value * 10), 10, 214171, 3853297);
+        Utils.drawNestedBar(Utils.toIntFixed(value * 10), 10, 214171, 3853297);
     }
 
     public static void formatTime(int millis) {
@@ -302,7 +302,7 @@ public final class HudRenderer {
     }
 
     public static void drawBackground() {
-        Utils.drawDotsLine(3853297, 214171, 0, 0, Renderer.getTargetWidth(), Renderer.getTargetHeight());
+        Utils.drawGradient(3853297, 214171, 0, 0, Renderer.getTargetWidth(), Renderer.getTargetHeight());
     }
 
     /**
@@ -313,7 +313,7 @@ public final class HudRenderer {
     public static void drawResults(int dst, int[] src2, int src) {
         // The clip pushed here is restored by popClip at the end.
         Utils.pushClip();
-        Utils.popClipRect(src2);
+        Utils.setClipFromRect(src2);
         // Indices below 3 get a single column of their own. Higher ones split into the buckets of
         // their four block cells.
         boolean hideHazard = dst >= 3;
@@ -662,7 +662,7 @@ public final class HudRenderer {
     public static void drawSelected(int[] selected, boolean highlighted) {
         int i = highlighted ? 0x3ACBF1 : 0x03449B;
         Renderer.setColor2(i);
-        Utils.setClipRect(selected);
+        Utils.fillArea(selected);
         drawPanel(selected);
     }
 

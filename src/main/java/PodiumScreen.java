@@ -2,7 +2,7 @@ public final class PodiumScreen {
    private static boolean hasExtra;
    private static int[][] slotTable;
    private static int[][] menuTable;
-   private static int[] spriteIds = Utils.new4IntArray(4);
+   private static int[] spriteIds = Utils.newIntArray(4);
    private static int slotCount;
    private static int[] slotOrder;
    private static boolean[] slotUsed;
@@ -72,15 +72,15 @@ public final class PodiumScreen {
      Utils.setAllCells(slotTable, 1, 8);
      Utils.recomputeOffsets(slotTable);
      menuTable = Utils.createGrid(3, 6);
-     slotObjects = Utils.createSizedPair(slotCount, 3);
-     Utils.fillRowBits(slotObjects, 24);
-     Utils.fillColumnBits(slotObjects, 2);
+     slotObjects = Utils.createTable(slotCount, 3);
+     Utils.setItemRowHeights(slotObjects, 24);
+     Utils.setSeparatorSizes(slotObjects, 2);
      int[][] tableData = Utils.getGridMatrix(slotObjects);
      Utils.setCellSize(tableData, 0, 0, 7);
      Utils.setCellSize(tableData, 0, 6, 7);
-     menuObjects = Utils.createPair(slotObjects);
-     Utils.refreshPair(menuObjects);
-     Utils.clearColumnBits(slotObjects, 0);
+     menuObjects = Utils.createList(slotObjects);
+     Utils.resetSelection(menuObjects);
+     Utils.clearItemColumnWidths(slotObjects, 0);
      tableData = Utils.getGridMatrix(slotObjects);
      Utils.setCellSize(tableData, 0, 1, Utils.maxDigitWidth(3, 1));
      Utils.setCellSize(tableData, 0, 3, 24);
@@ -103,7 +103,7 @@ public final class PodiumScreen {
      Utils.setCellSize(menuTable, 1, 0, Renderer.getFontHeight(HudRenderer.adjustStageIndex(6)));
      Utils.setCellSize(menuTable, 1, 3, 8);
      Utils.setCellSize(menuTable, 1, 5, Math.max(8, GameEngine.getSlotCount()));
-     Utils.fillRect(slotObjects, tmpArr, 0);
+     Utils.getRowRect(slotObjects, tmpArr, 0);
      Utils.setCellClamped(menuTable, 1, 4, tmpArr[3], Renderer.getTargetHeight());
      Utils.setCellClamped(menuTable, 1, 2, 83, Renderer.getTargetHeight());
      Utils.setCellClamped(menuTable, 1, 1, 20, Renderer.getTargetHeight());
@@ -118,10 +118,10 @@ public final class PodiumScreen {
    }  
 
    public static void setSlot(int key, int dir) {
-      if (Utils.isHorizontalMode(key)) {
-         int dx = Utils.keyDirectionX(dir);
+      if (Utils.isPressOrRepeat(key)) {
+         int dx = Utils.keyDirectionUpDown(dir);
          if (dx != 0) {
-           int[][] gridData = Utils.getGridData(menuObjects);
+           int[][] gridData = Utils.getListView(menuObjects);
            Utils.moveGrid(gridData, 0, dx * 26);
          }
       }
@@ -146,9 +146,9 @@ public final class PodiumScreen {
          } else {
             int target = Utils.hitTestRow(menuObjects, y);
             if (target >= 0) {
-               int[] rect = Utils.getRectOfOs(menuObjects);
+               int[] rect = Utils.getListSelection(menuObjects);
                int centerX = Renderer.getTargetWidth() >> 1;
-               if (x > centerX - (Utils.getColumnCount(slotObjects) >> 1) && x < centerX + (Utils.getColumnCount(slotObjects) >> 1)) {
+               if (x > centerX - (Utils.getTableWidth(slotObjects) >> 1) && x < centerX + (Utils.getTableWidth(slotObjects) >> 1)) {
                  Utils.setSlotValue(rect, target);
                  Utils.updateSelection(menuObjects);
                }
@@ -171,15 +171,15 @@ public final class PodiumScreen {
 
         // The podium draws rank 1 in the centre cell and rank 2 to its left. Rank 3 is drawn on
         // the right only when more than two slots exist.
-        Utils.drawAnchoredRect(1410, tmpArr, 0, 29, 4096, 0);
-        Utils.drawAnchoredRect(1402 + levelA, tmpArr, 0, 0, 4096, 0);
+        Utils.drawAlignedImage(1410, tmpArr, 0, 29, 4096, 0);
+        Utils.drawAlignedImage(1402 + levelA, tmpArr, 0, 0, 4096, 0);
         Utils.getCellRect(menuTable, tmpArr, 0, 2);
-        Utils.drawAnchoredRect(1425, tmpArr, 0, 29, 4096, 0);
-        Utils.drawAnchoredRect(1402 + levelB, tmpArr, 0, 0, 4096, 0);
+        Utils.drawAlignedImage(1425, tmpArr, 0, 29, 4096, 0);
+        Utils.drawAlignedImage(1402 + levelB, tmpArr, 0, 0, 4096, 0);
         Utils.getCellRect(menuTable, tmpArr, 2, 2);
-        Utils.drawAnchoredRect(1424, tmpArr, 0, 29, 4096, 0);
+        Utils.drawAlignedImage(1424, tmpArr, 0, 29, 4096, 0);
         if (slotCount > 2) {
-           Utils.drawAnchoredRect(1402 + levelC, tmpArr, 0, 0, 4096, 0);
+           Utils.drawAlignedImage(1402 + levelC, tmpArr, 0, 0, 4096, 0);
         }
 
         Utils.popClip();
@@ -187,21 +187,21 @@ public final class PodiumScreen {
 
       Utils.getCellBounds(menuTable, tmpArr, 0, 0);
       Utils.drawSlidingText(HudRenderer.adjustStageIndex(6), titleText, tmpArr, 0, 2, 4096, 0, GameControl.mode);
-      int[][] tableData = Utils.getGridData(menuObjects);
+      int[][] tableData = Utils.getListView(menuObjects);
       Utils.getGridRect(tableData, tmpArr);
-      Utils.setGridCell(slotObjects, tmpArr[0], tmpArr[1]);
+      Utils.setTableOrigin(slotObjects, tmpArr[0], tmpArr[1]);
       Utils.copyRect(menuObjects, tmpArr);
       Utils.pushClip();
-      Utils.popClipRect(tmpArr);
+      Utils.setClipFromRect(tmpArr);
 
       // Entry i is drawn in row slotOrder[i], so rows appear in rank order whatever order the
       // entries are in.
       for(int i = 0; i < slotCount; ++i) {
          int slot = slotOrder[i];
          int rank = slot + 1;
-         Utils.layoutRect(menuObjects, tmpArr, slot, 0);
+         Utils.getItemRect(menuObjects, tmpArr, slot, 0);
          Utils.drawSlidingText(3, Integer.toString(rank), tmpArr, 0, 0, 4096, 4096, GameControl.mode);
-         Utils.layoutRect(menuObjects, tmpArr, slot, 1);
+         Utils.getItemRect(menuObjects, tmpArr, slot, 1);
          // Each digit has 9 sprites from id 42, so digit 2 gives 60.
          int glyph = 42 + GameState.moveDigits[i] * 9;
          if (usePhase5) {
@@ -211,12 +211,12 @@ public final class PodiumScreen {
          // The shifted copy clips the glyph without moving tmpArr, which the next cell layout
          // overwrites anyway.
          GameEngine.copyArray(tmpArr, 0, tmpArr2, 0, 4);
-         Utils.moveRectY(tmpArr2, -2, 1);
+         Utils.inflateRectAxis(tmpArr2, -2, 1);
          Utils.pushClip();
-         Utils.restoreClip(tmpArr2);
-         Utils.drawAnchoredRect(glyph, tmpArr, 0, 0, 4096, 1365);
+         Utils.intersectClipRect(tmpArr2);
+         Utils.drawAlignedImage(glyph, tmpArr, 0, 0, 4096, 1365);
          Utils.popClip();
-         Utils.layoutRect(menuObjects, tmpArr, slot, 2);
+         Utils.getItemRect(menuObjects, tmpArr, slot, 2);
          if (usePhase5) {
             Utils.drawSlidingText(1, ResourceTable.getString(4 + GameState.digits[i]), tmpArr, 0, 0, 0, 4096, GameControl.mode);
          } else {

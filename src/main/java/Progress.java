@@ -108,7 +108,7 @@ public final class Progress {
                 }
                 break;
             case 4:
-                if (Utils.keyDirectionY(action) != 0) {
+                if (Utils.keyDirectionLeftRight(action) != 0) {
                     if (kind == 0) {
                         held = action;
                     } else if (kind == 1 && action == held) {
@@ -128,7 +128,7 @@ public final class Progress {
                 }
                 break;
             case 16:
-                Utils.updateRow(BattleWorld.spriteCache, kind, action);
+                Utils.scrollWindow(BattleWorld.spriteCache, kind, action);
                 if (confirm) {
                     // The next page of the text, or back to the stage below.
                     if (++BattleWorld.scriptIndex < BattleWorld.scriptLines.length) {
@@ -160,8 +160,8 @@ public final class Progress {
                 if (list == null) {
                     break;
                 }
-                if (Utils.isHorizontalMode(kind)) {
-                    Utils.stepIndexBy(list, Utils.keyDirectionX(action) + Utils.keyDirectionY(action));
+                if (Utils.isPressOrRepeat(kind)) {
+                    Utils.stepIndexBy(list, Utils.keyDirectionUpDown(action) + Utils.keyDirectionLeftRight(action));
                 }
                 if (confirm) {
                     next(stage);
@@ -199,14 +199,14 @@ public final class Progress {
                     }
                 }
                 // Left and right turn the kart, down brakes; it speeds up by itself.
-                BattleWorld.updateUnits(Utils.keyDirectionY(held), braking ? 1 : 0);
+                BattleWorld.updateUnits(Utils.keyDirectionLeftRight(held), braking ? 1 : 0);
                 // Over once the player is placed and the finish caption has gone.
                 if (!GameState.dirty[0] && !HudRenderer.playing && !HudRenderer.active) {
                     leaveRace();
                 }
                 break;
             case 16:
-                Utils.resetLayout(BattleWorld.spriteCache);
+                Utils.tickWindow(BattleWorld.spriteCache);
                 break;
             case 5:
             case 10:
@@ -271,17 +271,17 @@ public final class Progress {
             case 2:
             case 14:
                 // The records list every track and cup, played or not; the times need initScreen.
-                Utils.clearFlags(StageMenu.listOf(stage));
+                Utils.enableAllEntries(StageMenu.listOf(stage));
                 HudRenderer.initScreen();
                 break;
             case 6:
                 for (int i = 0; i < 3; i++) {
-                    Utils.setFlagBit(GameState.rowTimers, i, GameState.usedSlots[i]);
+                    Utils.setEntryEnabled(GameState.rowTimers, i, GameState.usedSlots[i]);
                 }
                 break;
             case 7:
                 for (int i = 0; i < 9; i++) {
-                    Utils.setFlagBit(GameState.cellTimers, i, GameState.filledCells[i]);
+                    Utils.setEntryEnabled(GameState.cellTimers, i, GameState.filledCells[i]);
                 }
                 // The records scroll over locked cups too.
                 if (!Utils.isBitClear(GameState.cellTimers, Utils.getSlotValue(GameState.cellTimers))) {
@@ -291,7 +291,7 @@ public final class Progress {
             case 8:
                 // Only the chosen group's four tracks can be picked.
                 for (int i = 0; i < 12; i++) {
-                    Utils.setFlagBit(GameState.fadeTimers, i, GameState.bucketOf(i) == GameState.slot);
+                    Utils.setEntryEnabled(GameState.fadeTimers, i, GameState.bucketOf(i) == GameState.slot);
                 }
                 if (GameState.bucketOf(Utils.getSlotValue(GameState.fadeTimers)) != GameState.slot) {
                     Utils.setIndex(GameState.fadeTimers, GameState.slot << 2);

@@ -6,9 +6,9 @@
 public final class Utils {
 
    // Icon id, width and height of the current message window.
-   private static int[] levelCounts = new int[3];
+   private static int[] windowIcon = new int[3];
    /**
-    * Shared by drawLayout and layoutGrid; each overwrites them.
+    * Shared by layoutWindow and drawWindow; each overwrites them.
     */
    private static int[] scratchRectA = new int[4];
    private static int[] scratchRectB = new int[4];
@@ -30,7 +30,7 @@ public final class Utils {
     */
    private static final int[] directionTable;
    /**
-    * Per resource kind, the entries requested for the next load. resetBitRows clears them bit by
+    * Per resource kind, the entries requested for the next load. loadPendingBatch clears them bit by
     * bit as it works through them.
     */
    private static int[][] pendingBits;
@@ -40,7 +40,7 @@ public final class Utils {
     */
    private static int[][] loadedBits;
    /**
-    * The most entries of each kind that one resetBitRows call loads.
+    * The most entries of each kind that one loadPendingBatch call loads.
     */
    private static final int[] loadBatchSizes;
    /**
@@ -49,8 +49,8 @@ public final class Utils {
    private static final int[] bitCounts;
 
    static {
-      // updateRow sets index 2 for direction -1 and index 3 for +1. Every entry counts down in
-      // resetLayout.
+      // scrollWindow sets index 2 for direction -1 and index 3 for +1. Every entry counts down in
+      // tickWindow.
       arrowHighlights = new int[4];
       cellRect = new int[4];
       spareRects = new int[8][4];
@@ -63,7 +63,7 @@ public final class Utils {
       "0123456789abcdef".toCharArray();
    }
 
-   public static int[] new4IntArray(int ignoredSize) {
+   public static int[] newIntArray(int ignoredSize) {
       return new int[4];
    }
 
@@ -88,19 +88,19 @@ public final class Utils {
       return values[index] > 0;
    }
 
-   private static int[] getRectArray(Object[] window) {
+   private static int[] getWindowRect(Object[] window) {
       return (int[])window[1];
    }
 
-   private static Object[] getChildArray(Object[] window) {
+   private static Object[] getWindowText(Object[] window) {
       return (Object[])window[0];
    }
 
-   private static int[][] getBitRows(Object[] window) {
+   private static int[][] getContentGrid(Object[] window) {
       return (int[][])window[4];
    }
 
-   private static int[][] getGridArray(Object[] window) {
+   private static int[][] getWindowView(Object[] window) {
       return (int[][])window[3];
    }
 
@@ -109,8 +109,8 @@ public final class Utils {
     * Example: a 200×120 rect gives middle sizes 166 and 86. The text area is the rect inset by 6,
     * less HudRenderer.halfWidth on each side.
     */
-   private static void drawLayout(Object[] window) {
-      int[] rect = getRectArray(window);
+   private static void layoutWindow(Object[] window) {
+      int[] rect = getWindowRect(window);
       int[][] frame = (int[][])window[2];
       setCellSize(frame, 0, 0, 17);
       setCellSize(frame, 0, 2, 17);
@@ -120,32 +120,31 @@ public final class Utils {
       setCellSize(frame, 1, 1, rect[3] - 34);
       setOrigin(frame, rect[0], rect[1]);
       recomputeOffsets(frame);
-      int[] inner = scratchRectA;
-      inner[0] = rect[0] + 6;
-      inner[1] = rect[1] + 6;
-      inner[2] = rect[2] - 12;
-      inner[3] = rect[3] - 12;
+      scratchRectA[0] = rect[0] + 6;
+      scratchRectA[1] = rect[1] + 6;
+      scratchRectA[2] = rect[2] - 12;
+      scratchRectA[3] = rect[3] - 12;
       int margin = HudRenderer.halfWidth;
-      scratchRectB[0] = inner[0] + margin;
-      scratchRectB[1] = inner[1];
-      scratchRectB[2] = inner[2] - (margin << 1);
-      scratchRectB[3] = inner[3];
+      scratchRectB[0] = scratchRectA[0] + margin;
+      scratchRectB[1] = scratchRectA[1];
+      scratchRectB[2] = scratchRectA[2] - (margin << 1);
+      scratchRectB[3] = scratchRectA[3];
       int textWidth = scratchRectB[2];
       int textHeight = scratchRectB[3];
-      Object[] text = getChildArray(window);
+      Object[] text = getWindowText(window);
       // Text must be wrapped to the final width before its height feeds the content rows.
       wrapText(text, textWidth);
-      int lineCount = getLineCount(text);
-      int[][] content = getBitRows(window);
-      int[][] view = getGridArray(window);
+      int wrappedHeight = getTextHeight(text);
+      int[][] content = getContentGrid(window);
+      int[][] view = getWindowView(window);
       copyGridRect(view, scratchRectB);
       int spacing = HudRenderer.halfWidth;
       // Content is one column of five rows: spacing, icon, spacing, text, spacing.
       setCellSize(content, 0, 0, textWidth);
       setCellSize(content, 1, 0, spacing);
-      setCellSize(content, 1, 1, levelCounts[2]);
+      setCellSize(content, 1, 1, windowIcon[2]);
       setCellSize(content, 1, 2, spacing);
-      setCellSize(content, 1, 3, lineCount);
+      setCellSize(content, 1, 3, wrappedHeight);
       setCellSize(content, 1, 4, spacing);
       // Weights {0, 2, 0, 2, 0} split extra height evenly between the icon and text rows. Example:
       // height 200 with spacing 4, icon 40 and text 60 leaves 88, so each row gets 44. When
@@ -158,58 +157,58 @@ public final class Utils {
    }
 
    private static void copyRectAndLayout(Object[] window, int[] rect) {
-      GameEngine.copyArray(rect, 0, getRectArray(window), 0, 4);
-      drawLayout(window);
+      GameEngine.copyArray(rect, 0, getWindowRect(window), 0, 4);
+      layoutWindow(window);
    }
 
    public static Object[] createWindow(String message, int[] rect, int icon) {
       Object[] window = new Object[5];
-      // levelCounts is shared, so creating a window replaces the icon that every window's
-      // layoutGrid draws. It must be set before the first layout, because drawLayout reads the
+      // windowIcon is shared, so creating a window replaces the icon that every window's
+      // drawWindow draws. It must be set before the first layout, because layoutWindow reads the
       // icon height.
-      levelCounts[0] = icon;
-      levelCounts[1] = Renderer.getImageWidth(icon);
-      levelCounts[2] = Renderer.getImageHeight(icon);
-      window[0] = newStringBufferObj(2);
+      windowIcon[0] = icon;
+      windowIcon[1] = Renderer.getImageWidth(icon);
+      windowIcon[2] = Renderer.getImageHeight(icon);
+      window[0] = createTextBlock(2);
       window[1] = new int[4];
       window[2] = createGrid(3, 3);
-      window[3] = createGrid2();
+      window[3] = createScrollView();
       window[4] = createGrid(1, 5);
       copyRectAndLayout(window, rect);
-      Object[] text = getChildArray(window);
+      Object[] text = getWindowText(window);
       ((int[])text[0])[0] = 2;
       clearBuffer(text);
       // The message goes in after the first layout, which ran with empty text. The layouts that
       // follow size the text row to the wrapped message.
       getBuffer(text).append(message);
-      drawLayout(window);
+      layoutWindow(window);
       copyRectAndLayout(window, rect);
       return window;
    }
 
-   public static void updateRow(Object[] window, int mode, int key) {
-      // Only modes 0 and 2 scroll. A key press moves the view one line of font 2 and lights the
-      // matching arrow for 10 resetLayout calls. Direction -1 maps to index (-1 + 5) >> 1 = 2 and
+   public static void scrollWindow(Object[] window, int kind, int key) {
+      // Only event kinds 0 and 2 scroll. A key press moves the view one line of font 2 and lights the
+      // matching arrow for 10 tickWindow calls. Direction -1 maps to index (-1 + 5) >> 1 = 2 and
       // +1 maps to 3.
-      if(isHorizontalMode(mode)) {
-         moveGrid(getGridArray(window), 0, keyDirectionX(key) * Renderer.getFontHeight(2));
+      if(isPressOrRepeat(kind)) {
+         moveGrid(getWindowView(window), 0, keyDirectionUpDown(key) * Renderer.getFontHeight(2));
          int direction;
-         if((direction = keyDirectionX(key)) != 0) {
+         if((direction = keyDirectionUpDown(key)) != 0) {
             arrowHighlights[direction + 5 >> 1] = 10;
          }
       }
    }
 
-   public static void layoutGrid(Object[] window) {
+   public static void drawWindow(Object[] window) {
       // Fills the rect inset by 3, clips to the view, draws the icon and text at the scrolled
       // content position, then restores a full-target clip.
-      int[] rect = getRectArray(window);
+      int[] rect = getWindowRect(window);
       Renderer.setColor2(158141);
       GameEngine.copyArray(rect, 0, scratchRectA, 0, 4);
       inflateRect(scratchRectA, -3);
-      setClipRect(scratchRectA);
-      int[][] content = getBitRows(window);
-      int[][] view = getGridArray(window);
+      fillArea(scratchRectA);
+      int[][] content = getContentGrid(window);
+      int[][] view = getWindowView(window);
       int[] viewRect = view[3];
       Renderer.setClip(viewRect[0], viewRect[1], viewRect[2], viewRect[3]);
       getGridRect(view, scratchRectA);
@@ -218,47 +217,46 @@ public final class Utils {
       getCellRect(content, scratchRectB, 0, 1);
       // Centres the icon in its cell. Example: a 100-wide cell and a 40-wide icon give an x offset
       // of 30.
-      Renderer.drawImage(levelCounts[0], scratchRectB[0] + (scratchRectB[2] - levelCounts[1] >> 1), scratchRectB[1] + (scratchRectB[3] - Renderer.getImageHeight(levelCounts[0]) >> 1));
-      Object[] text = getChildArray(window);
+      Renderer.drawImage(windowIcon[0], scratchRectB[0] + (scratchRectB[2] - windowIcon[1] >> 1), scratchRectB[1] + (scratchRectB[3] - Renderer.getImageHeight(windowIcon[0]) >> 1));
+      Object[] text = getWindowText(window);
       getCellRect(content, scratchRectB, 0, 3);
       HudRenderer.drawText(2, text, scratchRectB, 4096, 16777215, 0);
       Renderer.setClip(0, 0, Renderer.getTargetWidth(), Renderer.getTargetHeight());
-      int contentHeight = getLineCount(getChildArray(window)) + levelCounts[2];
+      int contentHeight = getTextHeight(getWindowText(window)) + windowIcon[2];
       // Arrows are drawn only when icon height plus text height exceeds the view height.
-      if(contentHeight > getGridArray(window)[3][3]) {
-         int[][] scrollView = getGridArray(window);
+      if(contentHeight > getWindowView(window)[3][3]) {
          // Keeps the vertical bits of getGridFlags: 4 when scrolled past the top and 8 when more
          // lies below.
-         int flags = getGridFlags(scrollView) & 12;
-         GameEngine.copyArray(scrollView[3], 0, scratchRectA, 0, 4);
+         int flags = getGridFlags(view) & 12;
+         GameEngine.copyArray(view[3], 0, scratchRectA, 0, 4);
          GameEngine.copyArray(rect, 0, scratchRectA, 0, 4);
          inflateRect(scratchRectA, -3);
          HudRenderer.drawLayer(scratchRectA, flags, arrowHighlights);
       }
    }
 
-   public static void resetLayout(Object[] window) {
+   public static void tickWindow(Object[] window) {
       // Only ticks the arrow highlight timers; window is not used.
       decrementAll(arrowHighlights);
    }
 
-   public static int[][] getGridData(Object[] list) {
+   public static int[][] getListView(Object[] list) {
       return (int[][])list[1];
    }
 
-   private static Object[] getChildArray2(Object[] list) {
+   private static Object[] getListTable(Object[] list) {
       return (Object[])list[0];
    }
 
    public static int hitTestRow(Object[] list, int y) {
-      int[][] grid = getGridData(list);
+      int[][] grid = getListView(list);
       int[] bounds = grid[3];
       // Rows of the table grid alternate between separator lines (even) and items (odd), so grid
       // row 5 is item 2. Separators and points outside the view return -1.
       if(y >= bounds[1] && y < bounds[1] + bounds[3]) {
          getGridRect(grid, cellRect);
-         Object[] table = getChildArray2(list);
-         setGridCell(table, cellRect[0], cellRect[1]);
+         Object[] table = getListTable(list);
+         setTableOrigin(table, cellRect[0], cellRect[1]);
          int row = findCellIndex(getGridMatrix(table), 1, y);
          return row >= 0 && row % 2 != 0 ? row >> 1 : -1;
       } else {
@@ -266,21 +264,20 @@ public final class Utils {
       }
    }
 
-   public static int[] getRectOfOs(Object[] list) {
+   public static int[] getListSelection(Object[] list) {
       return (int[])list[2];
    }
 
    public static void updateSelection(Object[] list) {
-      // Needs refreshPair to have created the selection. Scrolls so the selected row's centre sits
+      // Needs resetSelection to have created the selection. Scrolls so the selected row's centre sits
       // at the view's centre, then clamps. The shift applies after the subtraction and turns the
       // result into fixed point. Example: a row centre of 100 with a view height of 60 gives a
       // scroll of 70 << 13.
-      Object[] table = getChildArray2(list);
-      if(getIntRect(table, 0)[0] > 0) {
-         setGridCell(table, 0, 0);
-         int[] selection = getRectOfOs(list);
-         fillRect(table, cellRect, selection[1]);
-         int[][] grid = getGridData(list);
+      Object[] table = getListTable(list);
+      if(getTableInts(table, 0)[0] > 0) {
+         setTableOrigin(table, 0, 0);
+         getRowRect(table, cellRect, getListSelection(list)[1]);
+         int[][] grid = getListView(list);
          int centerX = cellRect[0] + (cellRect[2] >> 1);
          int centerY = cellRect[1] + (cellRect[3] >> 1);
          grid[1][0] = centerX - (grid[3][2] >> 1) << 13;
@@ -289,30 +286,30 @@ public final class Utils {
       }
    }
 
-   public static Object[] createPair(Object[] table) {
+   public static Object[] createList(Object[] table) {
       // List layout is [table, scroll view, selection]. The selection stays null until
-      // refreshPair, and slot 3 is left null.
+      // resetSelection, and slot 3 is left null.
       Object[] list = new Object[4];
       list[0] = table;
-      list[1] = createGrid2();
+      list[1] = createScrollView();
       return list;
    }
 
-   public static Object[] refreshPair(Object[] list) {
+   public static Object[] resetSelection(Object[] list) {
       // A fresh selection sized to the table's row count, with index 0.
-      list[2] = createFiveArray(getIntRect(getChildArray2(list), 0)[0]);
+      list[2] = createSelection(getTableInts(getListTable(list), 0)[0]);
       return list;
    }
 
    public static void copyRect(Object[] list, int[] out) {
-      int[][] grid = getGridData(list);
+      int[][] grid = getListView(list);
       GameEngine.copyArray(grid[3], 0, out, 0, 4);
    }
 
-   public static void layoutRect(Object[] list, int[] out, int row, int column) {
-      getGridRect(getGridData(list), cellRect);
-      Object[] table = getChildArray2(list);
-      setGridCell(table, cellRect[0], cellRect[1]);
+   public static void getItemRect(Object[] list, int[] out, int row, int column) {
+      getGridRect(getListView(list), cellRect);
+      Object[] table = getListTable(list);
+      setTableOrigin(table, cellRect[0], cellRect[1]);
       int[][] cells = getGridMatrix(table);
       // Item (row, column) sits at grid cell (2·column + 1, 2·row + 1), so row 0, column 1 is cell
       // (3, 1).
@@ -320,56 +317,54 @@ public final class Utils {
    }
 
    public static void layoutChildren(Object[] list, int[] rect) {
-      int[][] grid = getGridData(list);
+      int[][] grid = getListView(list);
       copyGridRect(grid, rect);
-      Object[] table = getChildArray2(list);
+      Object[] table = getListTable(list);
       int width = rect[2];
       int height = rect[3];
       int[][] cells = getGridMatrix(table);
       int[] rowWeights;
       // table[1] and table[2] are optional weight arrays. When given, they need one entry per grid
       // row or column, separators included.
-      if((rowWeights = getIntRect(table, 1)) != null) {
+      if((rowWeights = getTableInts(table, 1)) != null) {
          distributeWeights(cells, 1, height, rowWeights);
       }
 
       int[] columnWeights;
-      if((columnWeights = getIntRect(table, 2)) != null) {
+      if((columnWeights = getTableInts(table, 2)) != null) {
          distributeWeights(cells, 0, width, columnWeights);
       }
 
       recomputeOffsets(cells);
-      int[][] outerGrid = getGridData(list);
-      Object[] outerTable = getChildArray2(list);
       // The scroll extent becomes the table's total width and height (grid[1][2], grid[1][3]),
       // which also resets scrolling.
-      setGridExtent(outerGrid, getColumnCount(outerTable), getRowCount(outerTable));
+      setGridExtent(grid, getTableWidth(table), getTableHeight(table));
    }
 
-   public static int getRowHeight(Object[] list) {
+   public static int getSelectedRow(Object[] list) {
       int[] selection;
-      // Returns the selected index, or -1 before refreshPair.
-      return (selection = getRectOfOs(list)) == null ? -1 : selection[1];
+      // Returns the selected index, or -1 before resetSelection.
+      return (selection = getListSelection(list)) == null ? -1 : selection[1];
    }
 
    public static int[][] getGridMatrix(Object[] table) {
       return (int[][])table[3];
    }
 
-   public static void setGridCell(Object[] table, int x, int y) {
+   public static void setTableOrigin(Object[] table, int x, int y) {
       setOrigin(getGridMatrix(table), x, y);
    }
 
-   private static int[] getIntRect(Object[] table, int index) {
+   private static int[] getTableInts(Object[] table, int index) {
       return (int[])table[index];
    }
 
-   public static void fillRect(Object[] table, int[] out, int row) {
+   public static void getRowRect(Object[] table, int[] out, int row) {
       // Spans the full grid width at the item's row.
       getCellBounds(getGridMatrix(table), out, 0, (row << 1) + 1);
    }
 
-   public static Object[] createSizedPair(int rows, int columns) {
+   public static Object[] createTable(int rows, int columns) {
       // Each axis has 2n + 1 grid lines, alternating separator and item, so 3 rows give 7 grid
       // rows. The weights in table[1] and table[2] start null.
       Object[] table = new Object[4];
@@ -378,8 +373,8 @@ public final class Utils {
       return table;
    }
 
-   public static void fillRowBits(Object[] table, int ignored) {
-      int row = getIntRect(table, 0)[0];
+   public static void setItemRowHeights(Object[] table, int ignored) {
+      int row = getTableInts(table, 0)[0];
       int[][] cells = getGridMatrix(table);
 
       while(row-- > 0) {
@@ -388,11 +383,11 @@ public final class Utils {
       }
    }
 
-   public static void fillColumnBits(Object[] table, int ignored) {
-      getIntRect(table, 0)[2] = 2;
+   public static void setSeparatorSizes(Object[] table, int ignored) {
+      getTableInts(table, 0)[2] = 2;
       int[][] cells = getGridMatrix(table);
-      int rows = getIntRect(table, 0)[0];
-      int columns = getIntRect(table, 0)[1];
+      int rows = getTableInts(table, 0)[0];
+      int columns = getTableInts(table, 0)[1];
 
       // There are rows + 1 separators, at the even grid indexes 0..2·rows.
       for(int index = 0; index <= rows; ++index) {
@@ -406,8 +401,8 @@ public final class Utils {
       recomputeOffsets(cells);
    }
 
-   public static void clearColumnBits(Object[] table, int ignored) {
-      int column = getIntRect(table, 0)[1];
+   public static void clearItemColumnWidths(Object[] table, int ignored) {
+      int column = getTableInts(table, 0)[1];
       int[][] cells = getGridMatrix(table);
 
       while(column-- > 0) {
@@ -415,24 +410,24 @@ public final class Utils {
       }
    }
 
-   public static int getColumnCount(Object[] table) {
+   public static int getTableWidth(Object[] table) {
       return getGridMatrix(table)[1][2];
    }
 
-   public static int getRowCount(Object[] table) {
+   public static int getTableHeight(Object[] table) {
       return getGridMatrix(table)[1][3];
    }
 
-   public static void setCellColumn(Object[] table, int row, int size) {
+   public static void setItemRowSize(Object[] table, int row, int size) {
       setCellSize(getGridMatrix(table), 1, (row << 1) + 1, size);
    }
 
    // Always resizes the first column.
-   public static void setCellRow(Object[] table, int column, int size) {
+   public static void setItemColumnSize(Object[] table, int column, int size) {
       setCellSize(getGridMatrix(table), 0, (0 << 1) + 1, size);
    }
 
-   public static void setCellValue(Object[] table, int row, int column, int width, int ignored) {
+   public static void growItemCell(Object[] table, int row, int column, int width, int ignored) {
       // Only grows: the column to at least width and the item row to at least 24. Offsets are not
       // recomputed, so call recomputeOffsets before reading positions.
       int[][] cells = getGridMatrix(table);
@@ -449,7 +444,7 @@ public final class Utils {
    }
 
    // Ring buffer: [read, write, entry size, capacity, entries...]
-   public static int[] createRectInts(int ignoredSize, int ignoredCount) {
+   public static int[] createRing(int ignoredSize, int ignoredCount) {
       // 16 slots of 4 ints plus the 4-int header make 68. One slot always stays empty so that read
       // == write means empty, so at most 15 entries fit.
       int[] ring = new int[68];
@@ -458,12 +453,12 @@ public final class Utils {
       return ring;
    }
 
-   public static void resetPosition(int[] ring) {
+   public static void clearRing(int[] ring) {
       // Drops every unread entry.
       ring[0] = ring[1];
    }
 
-   public static boolean moveRect(int[] ring, int[] out) {
+   public static boolean pollRing(int[] ring, int[] out) {
       // When empty, returns false and leaves out untouched.
       if(ring[0] != ring[1]) {
          GameEngine.copyArray(ring, 4 + ring[0] * ring[2], out, 0, ring[2]);
@@ -474,7 +469,7 @@ public final class Utils {
       }
    }
 
-   public static boolean moveRectBack(int[] ring, int[] entry) {
+   public static boolean pushRing(int[] ring, int[] entry) {
       // The buffer is full when advancing write would reach read; the entry is then not stored and
       // false is returned.
       int next = (ring[1] + 1) % ring[3];
@@ -882,7 +877,7 @@ public final class Utils {
    }
 
    // Hash table: [value size, stride, hash bits, slot count, slots...]
-   public static int[] createRingBuffer(int ignored, int capacity) {
+   public static int[] createHashTable(int ignored, int capacity) {
       int remaining;
       int log;
       if((remaining = capacity - 1) != 0) {
@@ -936,11 +931,11 @@ public final class Utils {
       GameEngine.copyArray(value, 0, table, slot + 1, table[0]);
    }
 
-   private static int getSize0(Object[] list) {
+   private static int getLineListSize(Object[] list) {
       return ((int[])list[0])[0];
    }
 
-   private static Object[] getArray1(Object[] list) {
+   private static Object[] getLineListItems(Object[] list) {
       return (Object[])list[1];
    }
 
@@ -951,7 +946,7 @@ public final class Utils {
       clampVec(view[1], view[2]);
    }
 
-   public static int[] getGridOrigin(int[][] view) {
+   public static int[] getViewRect(int[][] view) {
       return view[3];
    }
 
@@ -966,7 +961,7 @@ public final class Utils {
    }
 
    // Scroll view: [unused, scroll position, scroll bounds, view rect, content size]
-   public static int[][] createGrid2() {
+   public static int[][] createScrollView() {
       int[][] view = new int[5][];
       view[1] = new int[2];
       view[2] = new int[4];
@@ -993,7 +988,7 @@ public final class Utils {
       return flags;
    }
 
-   private static void updateGridFlags(int[][] view) {
+   private static void updateScrollBounds(int[][] view) {
       for(int axis = 0; axis < 2; ++axis) {
          int overflow;
          // Content smaller than the view gets a negative minimum of half the gap and no range,
@@ -1017,13 +1012,13 @@ public final class Utils {
 
    public static void copyGridRect(int[][] view, int[] rect) {
       GameEngine.copyArray(rect, 0, view[3], 0, 4);
-      updateGridFlags(view);
+      updateScrollBounds(view);
    }
 
    public static void setGridExtent(int[][] view, int width, int height) {
       view[4][0] = width;
       view[4][1] = height;
-      updateGridFlags(view);
+      updateScrollBounds(view);
    }
 
    public static void setSlotValue(int[] list, int value) {
@@ -1035,13 +1030,13 @@ public final class Utils {
    }
 
    // Selection: [count, index, unused, disabled mask, flags]
-   public static int[] createFiveArray(int count) {
+   public static int[] createSelection(int count) {
       int[] list = new int[5];
       list[0] = count;
       return list;
    }
 
-   public static boolean isFlagSet(int[] list) {
+   public static boolean isWrapping(int[] list) {
       return (list[4] & 1) != 0;
    }
 
@@ -1053,7 +1048,7 @@ public final class Utils {
       if(step != 0) {
          int count = list[0];
          int disabled = list[3];
-         boolean wrap = isFlagSet(list);
+         boolean wrap = isWrapping(list);
 
          do {
             index += step;
@@ -1083,7 +1078,7 @@ public final class Utils {
       list[1] = index;
    }
 
-   public static void setFlagBit(int[] list, int index, boolean enabled) {
+   public static void setEntryEnabled(int[] list, int index, boolean enabled) {
       // true enables the entry by clearing its disabled bit.
       if(enabled) {
          list[3] &= ~(1 << index);
@@ -1092,14 +1087,14 @@ public final class Utils {
       }
    }
 
-   public static void clearFlags(int[] list) {
+   public static void enableAllEntries(int[] list) {
       list[3] = 0;
    }
 
    public static int getDirectionMask(int[] list) {
       // Same bit layout as getGridFlags: 5 sets both back bits and 10 both forward bits. A
       // wrapping list can always move both ways.
-      if(isFlagSet(list)) {
+      if(isWrapping(list)) {
          return 15;
       }
 
@@ -1132,20 +1127,20 @@ public final class Utils {
       return (canMoveBack ? 5 : 0) | (canMoveForward ? 10 : 0);
    }
 
-   public static int getSlotScaled(int[] list) {
+   public static int getIndexFixed(int[] list) {
       return list[1] << 13;
    }
 
-   public static int scaleLeft(int[] list, int itemSize, int margin, boolean unclamped) {
+   public static int firstVisibleIndex(int[] list, int itemSize, int margin, boolean unclamped) {
       // index·itemSize is taken through fixed point, so it must stay below 262144. Example: index
       // 5, item size 20 and margin 50 give a first visible index of (100 − 50) / 20 = 2, and
-      // scaleRight gives 150 / 20 = 7. Each is clamped to the list unless unclamped.
-      int first = divTruncate(((list[1] << 13) * itemSize >> 13) - margin, itemSize);
+      // lastVisibleIndex gives 150 / 20 = 7. Each is clamped to the list unless unclamped.
+      int first = divFloor(((list[1] << 13) * itemSize >> 13) - margin, itemSize);
       return unclamped ? first : maxValue(first, 0);
    }
 
-   public static int scaleRight(int[] list, int itemSize, int margin, boolean unclamped) {
-      int last = divTruncate(((list[1] << 13) * itemSize >> 13) + margin, itemSize);
+   public static int lastVisibleIndex(int[] list, int itemSize, int margin, boolean unclamped) {
+      int last = divFloor(((list[1] << 13) * itemSize >> 13) + margin, itemSize);
       return unclamped ? last : minValue(last, list[0] - 1);
    }
 
@@ -1153,8 +1148,8 @@ public final class Utils {
       return (list[3] & 1 << index) == 0;
    }
 
-   public static int[] createSlotArray(int count) {
-      // Like createFiveArray, but with wrapping on.
+   public static int[] createWrappingSelection(int count) {
+      // Like createSelection, but with wrapping on.
       int[] list = new int[5];
       list[0] = count;
       list[4] |= 1;
@@ -1175,7 +1170,7 @@ public final class Utils {
       }
    }
 
-   public static void drawPartial(int[] rect) {
+   public static void drawRectOutline(int[] rect) {
       Renderer.drawRect(rect[0], rect[1], rect[2], rect[3]);
    }
 
@@ -1189,7 +1184,7 @@ public final class Utils {
       return (height - Renderer.getFontHeight(font)) * align >> 13;
    }
 
-   public static void drawScrolledText(int font, String text, int[] rect, int x, int y, int alignX, int alignY) {
+   public static void drawAlignedText(int font, String text, int[] rect, int x, int y, int alignX, int alignY) {
       int width;
       int height;
       if(rect == null) {
@@ -1217,7 +1212,7 @@ public final class Utils {
       return clip;
    }
 
-   public static void popClipRect(int[] rect) {
+   public static void setClipFromRect(int[] rect) {
       // Sets the clip without touching the stack.
       Renderer.setClip(rect[0], rect[1], rect[2], rect[3]);
    }
@@ -1242,13 +1237,13 @@ public final class Utils {
          --clipDepth;
          return false;
       } else {
-         popClipRect(clip);
+         setClipFromRect(clip);
          return true;
       }
    }
 
    public static void popClip() {
-      popClipRect(clipStack[--clipDepth]);
+      setClipFromRect(clipStack[--clipDepth]);
    }
 
    // Text wider than the rect scrolls back and forth over time.
@@ -1288,7 +1283,7 @@ public final class Utils {
       }
    }
 
-   public static void drawAnchoredRect(int image, int[] rect, int x, int y, int alignX, int alignY) {
+   public static void drawAlignedImage(int image, int[] rect, int x, int y, int alignX, int alignY) {
       int width;
       int height;
       if(rect == null) {
@@ -1338,11 +1333,11 @@ public final class Utils {
          }
       }
 
-      popClipRect(clip);
+      setClipFromRect(clip);
       return true;
    }
 
-   public static void restoreClip(int[] rect) {
+   public static void intersectClipRect(int[] rect) {
       Renderer.intersectClip(rect[0], rect[1], rect[2], rect[3]);
    }
 
@@ -1399,15 +1394,15 @@ public final class Utils {
             | (from & 0xff00) * inverse + (to & 0xff00) * amount & 0xff0000) >> 8;
    }
 
-   public static void resetClip() {
+   public static void fillTarget() {
       Renderer.fillRect(0, 0, Renderer.getTargetWidth(), Renderer.getTargetHeight());
    }
 
-   public static void setClipRect(int[] rect) {
+   public static void fillArea(int[] rect) {
       Renderer.fillRect(rect[0], rect[1], rect[2], rect[3]);
    }
 
-   public static void fillGridCells(int image, int x, int y) {
+   public static void drawImageWrapped(int image, int x, int y) {
       // Draws copies of the image offset by whole screen widths and heights, moving the clip by
       // the same offset for each copy. The original clip is restored afterwards.
       int screenWidth = Renderer.getTargetWidth();
@@ -1443,7 +1438,7 @@ public final class Utils {
          int end = y + height;
 
          for(int rowY = y; rowY < end; rowY += imageHeight) {
-            fillGridCells(image, x, rowY);
+            drawImageWrapped(image, x, rowY);
          }
 
          popClip();
@@ -1468,15 +1463,15 @@ public final class Utils {
       }
    }
 
-   public static boolean isHorizontalMode(int mode) {
-      return mode == 0 || mode == 2;
+   public static boolean isPressOrRepeat(int kind) {
+      return kind == 0 || kind == 2;
    }
 
-   public static int keyDirectionX(int key) {
+   public static int keyDirectionUpDown(int key) {
       return key == 50 ? -1 : (key == 56 ? 1 : 0);
    }
 
-   public static int keyDirectionY(int key) {
+   public static int keyDirectionLeftRight(int key) {
       return key == 52 ? -1 : (key == 54 ? 1 : 0);
    }
 
@@ -1485,7 +1480,7 @@ public final class Utils {
       return Geometry.calcAngle(4, node.scratchC[0], node.scratchC[1]);
    }
 
-   public static int keyDirX(int key) {
+   public static int rotatedKeyUpDown(int key) {
       // The mapping turns with the quarter Geometry.calcAngle returns for sprite 0, so the same
       // key gives a rotated direction. Any other result gives 0.
       switch(currentKeyMap()) {
@@ -1502,7 +1497,7 @@ public final class Utils {
       }
    }
 
-   public static int keyDirY(int key) {
+   public static int rotatedKeyLeftRight(int key) {
       switch(currentKeyMap()) {
          case 0:
             return key == 52 ? -1 : (key == 54 ? 1 : 0);
@@ -1540,7 +1535,7 @@ public final class Utils {
    }
 
    // Division rounding towards negative infinity.
-   public static int divTruncate(int dividend, int divisor) {
+   public static int divFloor(int dividend, int divisor) {
       // Expects a positive divisor. Example: -7 / 2 becomes (-7 - 2 + 1) / 2 = -4, where plain
       // Java division gives -3.
       return (dividend < 0 ? dividend - divisor + 1 : dividend) / divisor;
@@ -1561,7 +1556,7 @@ public final class Utils {
       return directionTable[direction + 1 & 3];
    }
 
-   public static void drawDotsLine(int fromColor, int toColor, int ignoredX, int ignoredY, int width, int height) {
+   public static void drawGradient(int fromColor, int toColor, int ignoredX, int ignoredY, int width, int height) {
       int offset;
       // Draws 2-pixel bands blending from fromColor towards toColor, and the last band fills the
       // rest in toColor. Example: height 10 gives bands at 0, 2, 4 and 6 with amounts 0, 51, 102
@@ -1575,7 +1570,7 @@ public final class Utils {
       Renderer.fillRect(0, offset + 0, width, height - offset);
    }
 
-   public static void drawRingTiles(int progress, int ignored, int colorA, int colorB) {
+   public static void drawNestedBar(int progress, int ignored, int colorA, int colorB) {
       int x = 0;
       int y = 0;
       int width = Renderer.getTargetWidth();
@@ -1602,7 +1597,7 @@ public final class Utils {
    }
 
    // Picks a random set bit of the mask.
-   public static int findFirstBit(int mask, int range) {
+   public static int pickRandomBit(int mask, int range) {
       int skip = GameEngine.randomInt(range);
       int bit = 0;
 
@@ -1662,7 +1657,7 @@ public final class Utils {
       return width + maxDigitWidth(1, underscores);
    }
 
-   public static void flagIndexes(int source) {
+   public static void markSourceEntries(int source) {
       // Marks as pending every entry ResourceTable.getEntry yields for the source, until it
       // returns 0 or less. Kinds ResourceTable rejects are skipped.
       for(int kind = 0; kind < 6; ++kind) {
@@ -1676,8 +1671,8 @@ public final class Utils {
       }
    }
 
-   public static int countFlaggedBits() {
-      // Number of resetBitRows calls still needed: per kind, the pending entries not yet loaded
+   public static int countPendingBatches() {
+      // Number of loadPendingBatch calls still needed: per kind, the pending entries not yet loaded
       // divided by the batch size, rounded up. Example: 250 for kind 1 (batch 100) count 3.
       int total = 0;
 
@@ -1704,7 +1699,7 @@ public final class Utils {
    }
 
    public static void clearUnusedBits() {
-      // Unloads entries that are loaded but no longer pending. resetBitRows clears pending bits as
+      // Unloads entries that are loaded but no longer pending. loadPendingBatch clears pending bits as
       // it loads, so this has to run after the new set is flagged and before loading starts. Run
       // later, it unloads everything just loaded.
       for(int kind = 0; kind < 6; ++kind) {
@@ -1729,7 +1724,7 @@ public final class Utils {
       }
    }
 
-   public static void clearAllBitRows() {
+   public static void clearPendingBits() {
       // Clears pending bits for all six kinds, valid or not, so allocateBitRows must have run.
       // Loaded bits are kept.
       for(int kind = 0; kind < 6; ++kind) {
@@ -1743,7 +1738,7 @@ public final class Utils {
    }
 
    // Loads up to one batch of pending entries per kind.
-   public static void resetBitRows() {
+   public static void loadPendingBatch() {
       for(int kind = 0; kind < 6; ++kind) {
          if(ResourceTable.isValidKind(kind)) {
             int[] pending = pendingBits[kind];
@@ -1881,7 +1876,7 @@ public final class Utils {
       }
    }
 
-   public static void moveRectY(int[] rect, int amount, int axis) {
+   public static void inflateRectAxis(int[] rect, int amount, int axis) {
       rect[axis] -= amount;
       rect[axis + 2] += amount << 1;
    }
@@ -1894,11 +1889,11 @@ public final class Utils {
       rect[3] += amount << 1;
    }
 
-   public static void setRectBounds(int[] rect, int centerX, int centerY, int ignoredWidth, int ignoredHeight) {
+   public static void centerRect(int[] rect, int areaWidth, int areaHeight, int ignoredWidth, int ignoredHeight) {
       // x becomes half of (first argument minus width), rounded down; example: 240 and width 100
       // give 70. y works the same way.
-      rect[0] = centerX - rect[2] << 12 >> 13;
-      rect[1] = centerY - rect[3] << 12 >> 13;
+      rect[0] = areaWidth - rect[2] << 12 >> 13;
+      rect[1] = areaHeight - rect[3] << 12 >> 13;
    }
 
    public static void copyVec2(int[] target, int[] source) {
@@ -1959,8 +1954,8 @@ public final class Utils {
    }
 
    public static void rotateVec2(int[] vector, int angle) {
-      int x = mulFixed(cosHelper(angle), vector[0]) + mulFixed(sinFixed(angle), vector[1]);
-      int y = -mulFixed(sinFixed(angle), vector[0]) + mulFixed(cosHelper(angle), vector[1]);
+      int x = mulFixed(cosFixed(angle), vector[0]) + mulFixed(sinFixed(angle), vector[1]);
+      int y = -mulFixed(sinFixed(angle), vector[0]) + mulFixed(cosFixed(angle), vector[1]);
       vector[0] = x;
       vector[1] = y;
    }
@@ -2087,7 +2082,7 @@ public final class Utils {
    }
 
    // Text block: [{font, line count, widest line, total height}, text, lines, line widths]
-   public static Object[] newStringBufferObj(int font) {
+   public static Object[] createTextBlock(int font) {
       return new Object[]{new int[]{font, 0, 0, 0}, new StringBuffer(), null, null};
    }
 
@@ -2140,13 +2135,13 @@ public final class Utils {
          }
 
          String line = content.substring(start, end);
-         if(getSize0(lines) == getArray1(lines).length) {
-            Object[] grown = new Object[getSize0(lines) << 1];
-            GameEngine.copyArray(getArray1(lines), 0, grown, 0, getSize0(lines));
+         if(getLineListSize(lines) == getLineListItems(lines).length) {
+            Object[] grown = new Object[getLineListSize(lines) << 1];
+            GameEngine.copyArray(getLineListItems(lines), 0, grown, 0, getLineListSize(lines));
             lines[1] = grown;
          }
 
-         getArray1(lines)[getSize0(lines)] = line;
+         getLineListItems(lines)[getLineListSize(lines)] = line;
          ((int[])lines[0])[0]++;
 
          char next;
@@ -2155,16 +2150,16 @@ public final class Utils {
          }
       }
 
-      int count = getSize0(lines);
+      int count = getLineListSize(lines);
       String[] result = new String[count];
 
       for(int index = 0; index < count; ++index) {
          int source = index;
          if(source < 0) {
-            source = getSize0(lines) + source;
+            source = getLineListSize(lines) + source;
          }
 
-         result[index] = (String)getArray1(lines)[source];
+         result[index] = (String)getLineListItems(lines)[source];
       }
 
       int[] widths = new int[result.length];
@@ -2185,7 +2180,7 @@ public final class Utils {
       header[2] = widest;
    }
 
-   public static int getLineCount(Object[] text) {
+   public static int getTextHeight(Object[] text) {
       // Returns the total height from header[3].
       return ((int[])text[0])[3];
    }
@@ -2204,7 +2199,7 @@ public final class Utils {
       }
    }
 
-   public static int getLineWidth(Object[] text) {
+   public static int getTextWidth(Object[] text) {
       return ((int[])text[0])[2];
    }
 
@@ -2261,7 +2256,7 @@ public final class Utils {
     * Odd in its argument. The argument must lie within -1.0..1.0 (-8192..8192), since sqrtFixed
     * gets 1.0 minus its magnitude. An argument of 0 gives 0 and 1.0 gives close to 12867.
     */
-   private static int atanFixed(int value) {
+   private static int asinFixed(int value) {
       boolean negative = false;
       if(value < 0) {
          negative = true;
@@ -2283,8 +2278,8 @@ public final class Utils {
       return result;
    }
 
-   public static final int cosFixed(int value) {
-      return 12867 - atanFixed(value);
+   public static final int acosFixed(int value) {
+      return 12867 - asinFixed(value);
    }
 
    public static final int toIntFixed(int value) {
@@ -2325,7 +2320,7 @@ public final class Utils {
       return sign * mulFixed(poly, reduced);
    }
 
-   private static int cosHelper(int angle) {
+   private static int cosFixed(int angle) {
       // A quarter period ahead of sinFixed.
       return sinFixed(12867 - angle);
    }
@@ -2357,10 +2352,10 @@ public final class Utils {
 
       int ratio = divFixed(y, x);
       int absRatio = ratio < 0 ? -ratio : ratio;
-      // |y/x| is turned into |y| / √(x² + y²), which keeps the argument of atanFixed within 0..1.0
+      // |y/x| is turned into |y| / √(x² + y²), which keeps the argument of asinFixed within 0..1.0
       // as it requires.
-      int angle = atanFixed(divFixed(absRatio, sqrtFixed(8192 + mulFixed(absRatio, absRatio))));
-      // atanFixed covers one quarter. The signs of x and y pick the quarter, and x < 0 mirrors the
+      int angle = asinFixed(divFixed(absRatio, sqrtFixed(8192 + mulFixed(absRatio, absRatio))));
+      // asinFixed covers one quarter. The signs of x and y pick the quarter, and x < 0 mirrors the
       // angle about 25735.
       if(x > 0) {
          if(y > 0) {
