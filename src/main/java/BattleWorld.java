@@ -111,9 +111,9 @@ public final class BattleWorld {
 
         if (GameEngine.isReady() && key == 42) {
             int mode = Progress.getStage(0);
-            if (mode == 4 && !HudRenderer.playing) {
+            if (mode == 4 && !HudRenderer.countingDown) {
                 GameState.advance(true);
-                HudRenderer.prepareScoreText();
+                HudRenderer.startResultCaption();
                 GameEngine.clearQueued();
                 GameEngine.queue(14);
             }
@@ -154,20 +154,20 @@ public final class BattleWorld {
         // selects. A tap exactly on the split column takes the reset branch, since that branch is
         // checked first.
         if (GameState.startTimers[0] == 10000
-                && y >= HudRenderer.labelPos[1]
-                && x <= HudRenderer.labelPos[0] + 61
-                && y <= HudRenderer.labelPos[1] + 35
-                && x >= HudRenderer.labelPos[0] + Utils.toIntFixed(199836)
+                && y >= HudRenderer.statusPos[1]
+                && x <= HudRenderer.statusPos[0] + 61
+                && y <= HudRenderer.statusPos[1] + 35
+                && x >= HudRenderer.statusPos[0] + Utils.toIntFixed(199836)
                 && canSelect(SpriteList.get(0))) {
             GameEngine.switchScreen(12, true);
             GameState.resetCell(0);
             return;
         }
 
-        if (x >= HudRenderer.labelPos[0]
-                && y >= HudRenderer.labelPos[1]
-                && y <= HudRenderer.labelPos[1] + 35
-                && x <= HudRenderer.labelPos[0] + Utils.toIntFixed(199836)
+        if (x >= HudRenderer.statusPos[0]
+                && y >= HudRenderer.statusPos[1]
+                && y <= HudRenderer.statusPos[1] + 35
+                && x <= HudRenderer.statusPos[0] + Utils.toIntFixed(199836)
                 && canSelect(SpriteList.get(0))) {
             selectUnit();
         }
@@ -323,7 +323,7 @@ public final class BattleWorld {
                         HudRenderer.deactivateSlot(idx);
                         respawnUnit(unit);
                     }
-                } else if (!HudRenderer.playing || GameState.dirty[idx]) {
+                } else if (!HudRenderer.countingDown || GameState.dirty[idx]) {
                     hold[2] -= gravity;
                 }
 
@@ -366,7 +366,7 @@ public final class BattleWorld {
                         applyTurn(unit, GameState.dropDigits[idx], thrust, 20);
                     }
 
-                    if (!HudRenderer.playing || GameState.dirty[idx]) {
+                    if (!HudRenderer.countingDown || GameState.dirty[idx]) {
                         GameObject thisUnit = unit;
                         int[] thisP22 = thisUnit.scratchA;
                         int[] facing = thisUnit.scratchC;
@@ -820,7 +820,7 @@ public final class BattleWorld {
                                         GameState.results[GameState.index] = GameState.penalties[0];
                                     }
 
-                                    HudRenderer.prepareScoreText();
+                                    HudRenderer.startResultCaption();
                                     GameState.moving = true;
                                     if (GameState.phase == 3
                                             && (GameState.penalties[0] < GameState.scoreSnapshot[GameState.slot][GameState.targetCell % 4]
@@ -1035,13 +1035,13 @@ public final class BattleWorld {
             }
         }
 
-        if (HudRenderer.playing) {
-            HudRenderer.updateStage();
+        if (HudRenderer.countingDown) {
+            HudRenderer.updateCountdown();
             HudRenderer.timer += 20;
         }
 
-        if (HudRenderer.active) {
-            HudRenderer.updateBonus();
+        if (HudRenderer.resultShowing) {
+            HudRenderer.updateResultCaption();
             HudRenderer.elapsed += 20;
         }
 
@@ -1482,7 +1482,7 @@ public final class BattleWorld {
         TileView.renderSprites(cx, cy);
         HudRenderer.drawCursor(cx, cy, SpriteList.get(0));
         Renderer.setClip(0, 0, Renderer.getTargetWidth(), Renderer.getTargetHeight());
-        HudRenderer.drawSprites(HudRenderer.adjustStageIndex(5));
+        HudRenderer.drawSprites(HudRenderer.resolveFont(5));
         HudRenderer.drawHud();
 
         // minimap in the lower left corner

@@ -104,7 +104,7 @@ public final class GameControl {
         rect[2] = Renderer.getTargetWidth() - (Renderer.getTargetWidth() >> 4);
         rect[3] = 26;
         Utils.setRectBounds(rect, Renderer.getTargetWidth(), Renderer.getTargetHeight(), 4096, 4096);
-        HudRenderer.drawTimer(total * 8192 / total2);
+        HudRenderer.drawProgress(total * 8192 / total2);
         BufferPool.release();
     }
 

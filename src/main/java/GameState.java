@@ -204,7 +204,7 @@ public final class GameState {
     // One plus the number of other type-17 entities ranked ahead of this one
     public static int rankOf(int idx) {
         // Entries that are already placed keep their stored level unless play is running.
-        if (!dirty[idx] && !HudRenderer.playing) {
+        if (!dirty[idx] && !HudRenderer.countingDown) {
             return levels[idx];
         }
         // Targets wrap. With 5 overlays, target 4 is followed by 0, and -1 (no target yet) has

@@ -49,7 +49,7 @@ public final class HudPanel {
         HudRenderer.drawBackground();
         int[] r = BufferPool.acquire();
         Utils.getCellRect(hudBuffer, r, 0, 1);
-        int font = HudRenderer.adjustStageIndex(6);
+        int font = HudRenderer.resolveFont(6);
         String l;
         for (int i = 0; (l = Utils.getLine(hudLines, i)) != null; i++) {
             Utils.drawScrolledText(font, l, r, 0, 0, 4096, 0);
@@ -63,7 +63,7 @@ public final class HudPanel {
         if (timer >= 0) {
             // Unary minus binds before the shift. Example: width 240 gives -15.
             Utils.moveRectY(r, -Renderer.getTargetWidth() >> 4, 0);
-            HudRenderer.drawTimer(timer);
+            HudRenderer.drawProgress(timer);
         } else {
             Utils.drawSlidingText(1, ResourceTable.getString(63), r, 0, 0, 4096, 4096, GameControl.mode);
         }
@@ -72,6 +72,6 @@ public final class HudPanel {
 
     static {
         // Created once here; buildHud only clears and refills it.
-        hudLines = Utils.newStringBufferObj(HudRenderer.adjustStageIndex(6));
+        hudLines = Utils.newStringBufferObj(HudRenderer.resolveFont(6));
     }
 }

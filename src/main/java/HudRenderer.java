@@ -5,31 +5,31 @@
 public final class HudRenderer {
 
     // ── String buffers ─────────────────────────────────────────────────────
-    public static String bestLabel;
-    private static String scoreLabel;
-    private static int[][] bufferGrid;
+    public static String pointsLabel;
+    private static String onePointLabel;
+    private static int[][] barGrid;
     private static String timeText;
-    private static char[] scoreChars;
-    private static char[] bestChars;
+    private static char[] onePointChars;
+    private static char[] pointsChars;
     private static int[] rect = new int[4];
-    private static String stageName;
+    private static String rankText;
 
     // ── Integer arrays ─────────────────────────────────────────────────────
     private static int[][] layout;
     /**
-     * Two colours per group id, used above and below the band in drawResults, so ids 0..2 only.
+     * Two colours per group id, used above and below the band in drawScenery, so ids 0..2 only.
      */
-    private static int[] thresholds = new int[]{3038908, 117759, 3723007, 237038, 6101590, 4461116};
-    private static final int[] stageIdsA = new int[4];
-    private static final int[] stageIdsB = new int[4];
-    public static int[] labelPos = new int[2];
+    private static int[] groupColors = new int[]{3038908, 117759, 3723007, 237038, 6101590, 4461116};
+    private static final int[] columnGroups = new int[4];
+    private static final int[] mergedGroups = new int[4];
+    public static int[] statusPos = new int[2];
 
     // ── Gameplay flags ─────────────────────────────────────────────────────
-    public static boolean playing;
-    public static boolean active;
+    public static boolean countingDown;
+    public static boolean resultShowing;
     public static boolean[] slotActive = new boolean[4];
     public static boolean[] slotVisible = new boolean[4];
-    private static int[][] stageLabels = new int[4][15];
+    private static int[][] countdownGlyphs = new int[4][15];
     private static boolean showLabels;
 
     // ── Counters and cached state ──────────────────────────────────────────
@@ -37,9 +37,9 @@ public final class HudRenderer {
     private static int lastStage;
     private static int lastCheckpoint;
     public static int elapsed;
-    private static int lastMessageIndex;
-    private static int lastBonusTier;
-    private static int[][] scoreLabels = new int[1][15];
+    private static int lastCaptionStep;
+    private static int lastCaptionTier;
+    private static int[][] captionGlyphs = new int[1][15];
     private static int[] slotTimers = new int[4];
     public static int[] slotPhase = new int[4];
     private static int phase = 0;
@@ -58,7 +58,7 @@ public final class HudRenderer {
 
     static {
         Utils.createGrid(3, 3);
-        bufferGrid = Utils.createGrid(3, 1);
+        barGrid = Utils.createGrid(3, 1);
     }
 
     // ── Initialisation ─────────────────────────────────────────────────────
@@ -72,11 +72,11 @@ public final class HudRenderer {
         timeChars = timeText.toCharArray();
 
         // The underscores are digit placeholders that getLabelChars fills: one wide here, two wide
-        // in bestLabel.
-        scoreLabel = new StringBuffer().append("_ ").append(ResourceTable.getString(119)).toString();
-        bestLabel = new StringBuffer().append("__ ").append(ResourceTable.getString(52)).toString();
-        scoreChars = scoreLabel.toCharArray();
-        bestChars = bestLabel.toCharArray();
+        // in pointsLabel.
+        onePointLabel = new StringBuffer().append("_ ").append(ResourceTable.getString(119)).toString();
+        pointsLabel = new StringBuffer().append("__ ").append(ResourceTable.getString(52)).toString();
+        onePointChars = onePointLabel.toCharArray();
+        pointsChars = pointsLabel.toCharArray();
 
         // Rows are 120% of the font height, e.g. 15 becomes 18.
         int rowH = Renderer.getFontHeight(4) * 12 / 10;
@@ -88,14 +88,14 @@ public final class HudRenderer {
         Utils.setMinCell(layout, 0, 1, Renderer.getImageWidth(153));
         Utils.setMinCell(layout, 0, 2, (Renderer.getImageWidth(152) << 2) / 3);
         Utils.recomputeOffsets(layout);
-        playing = false;
+        countingDown = false;
         timer = 0;
         lastStage = 0;
         lastCheckpoint = 0;
-        active = false;
+        resultShowing = false;
         elapsed = 0;
-        lastMessageIndex = 0;
-        lastBonusTier = 0;
+        lastCaptionStep = 0;
+        lastCaptionTier = 0;
         for (int i = 0; i < slotVisible.length; i++) {
             slotVisible[i] = true;
         }
@@ -107,10 +107,10 @@ public final class HudRenderer {
     public static void releaseScreen() {
         timeText = null;
         timeChars = null;
-        scoreLabel = null;
-        bestLabel = null;
-        scoreChars = null;
-        bestChars = null;
+        onePointLabel = null;
+        pointsLabel = null;
+        onePointChars = null;
+        pointsChars = null;
         layout = null;
     }
 
@@ -158,15 +158,15 @@ public final class HudRenderer {
     public static void drawFrame(int[] rect, int gap) {
         // Images 1427, 1428 and 1429 are the left cap, centre and right cap. The centre takes the
         // width left by both caps, e.g. 200 - 2 * 10 = 180.
-        Utils.setCellSize(bufferGrid, 1, 0, Renderer.getImageHeight(1427));
+        Utils.setCellSize(barGrid, 1, 0, Renderer.getImageHeight(1427));
         int capW = Renderer.getImageWidth(1427);
-        Utils.setCellSize(bufferGrid, 0, 0, capW);
-        Utils.setCellSize(bufferGrid, 0, 2, capW);
-        Utils.setCellSize(bufferGrid, 0, 1, rect[2] - (capW << 1));
-        Utils.recomputeOffsets(bufferGrid);
-        Utils.setOrigin(bufferGrid, rect[0], rect[1]);
+        Utils.setCellSize(barGrid, 0, 0, capW);
+        Utils.setCellSize(barGrid, 0, 2, capW);
+        Utils.setCellSize(barGrid, 0, 1, rect[2] - (capW << 1));
+        Utils.recomputeOffsets(barGrid);
+        Utils.setOrigin(barGrid, rect[0], rect[1]);
         for (int i = 0; i < 3; i++) {
-            Utils.getCellRect(bufferGrid, HudRenderer.rect, i, 0);
+            Utils.getCellRect(barGrid, HudRenderer.rect, i, 0);
             Utils.fillRectSpan(i + 1427, HudRenderer.rect);
         }
     }
@@ -174,18 +174,17 @@ public final class HudRenderer {
     // ── HUD sub-sections ───────────────────────────────────────────────────
 
     public static void drawHud() {
-        int screenW = Renderer.getTargetWidth();
         // Half the screen width; marginY is 2% of the height.
-        int marginX = screenW * 50 / 100;
+        int marginX = Renderer.getTargetWidth() * 50 / 100;
         int marginY = (Renderer.getTargetHeight() << 1) / 100;
         Utils.getCellRect(layout, rect, 0, 0);
         int x = marginX - rect[2];
         Utils.getCellRect(layout, rect, 1, 0);
         x -= rect[2];
-        int levelTotal = BattleWorld.phase;
-        // Clamped to 1..levelTotal; it becomes 0 when levelTotal is 0.
-        int levelIdx = Math.max(GameState.kinds[0] + 1, 1);
-        levelIdx = Math.min(levelIdx, levelTotal);
+        int lapCount = BattleWorld.phase;
+        // Clamped to 1..lapCount; it becomes 0 when lapCount is 0.
+        int lap = Math.max(GameState.kinds[0] + 1, 1);
+        lap = Math.min(lap, lapCount);
 
         Utils.getSpanRect(layout, rect, 1, 0, 1, 2);
         Renderer.drawImage(153, x + rect[0], marginY + rect[1]);
@@ -210,11 +209,11 @@ public final class HudRenderer {
         Renderer.drawChars(4, timeChars, 0, timeChars.length, x + rect[0], marginY + rect[1] + (rect[3] - Renderer.getFontHeight(4) >> 1));
         Utils.getCellRect(layout, rect, 3, 1);
 
-        // From 10 levels on the two-digit template is needed, e.g. 12 levels gives "xx/yy".
-        char[] buffer = levelTotal < 10 ? labelXY : labelXXYY;
-        String source = levelTotal < 10 ? "x/y" : "xx/yy";
-        Utils.fillDigits(buffer, source, 'x', levelIdx, ' ');
-        Utils.fillDigits(buffer, source, 'y', levelTotal, ' ');
+        // From 10 laps on the two-digit template is needed, e.g. 12 laps gives "xx/yy".
+        char[] buffer = lapCount < 10 ? labelXY : labelXXYY;
+        String source = lapCount < 10 ? "x/y" : "xx/yy";
+        Utils.fillDigits(buffer, source, 'x', lap, ' ');
+        Utils.fillDigits(buffer, source, 'y', lapCount, ' ');
         rect[0] = Renderer.getTargetWidth() >> 1;
         rect[1] = 0;
         rect[2] = rect[0];
@@ -224,8 +223,8 @@ public final class HudRenderer {
         // Status icon stack at the bottom left
         int statusX = (TileGrid.width << 1) + 2;
         int statusY = Renderer.getTargetHeight() - Renderer.getImageHeight(411) - marginY;
-        labelPos[0] = statusX;
-        labelPos[1] = statusY;
+        statusPos[0] = statusX;
+        statusPos[1] = statusY;
         Renderer.drawImage(411, statusX, statusY);
         for (int i = 0; i < 8; i++) {
             // Eight segments in steps of 1250 out of 10000; segment i shows from 1250 * (i + 1).
@@ -249,7 +248,7 @@ public final class HudRenderer {
 
         // Centered warning overlay once the total reaches 3000
         if (GameState.total >= 3000) {
-            int bigFont = adjustStageIndex(6);
+            int bigFont = resolveFont(6);
             String warn1 = ResourceTable.getString(93);
             String warn2 = ResourceTable.getString(94);
             int w1 = Renderer.stringWidth(bigFont, warn1);
@@ -268,9 +267,9 @@ public final class HudRenderer {
      * For each bit set in the mask, draws image 117 + bit index (4 higher when
      * the flag is set) beside the rect in that bit's direction.
      */
-    public static void drawSlots(int[] dst, int selected, int src2, int base, int[] flags) {
+    public static void drawArrows(int[] dst, int mask, int gap, int base, int[] flags) {
         for (int i = 0; i < 4; i++) {
-            if ((selected & 1 << i) != 0) {
+            if ((mask & 1 << i) != 0) {
                 // Bits 0 and 1 place the image left and right (col -1, 1); bits 2 and 3 place it
                 // above and below (row -1, 1). The anchor terms become 0, 4096 or 8192.
                 int col = (i & ~1) == 0 ? (i << 1) - 1 : 0;
@@ -278,16 +277,16 @@ public final class HudRenderer {
                 // A positive flag at i selects the alternate set 121..124 instead of 117..120.
                 Utils.drawAnchoredRect((flags != null && Utils.isPositiveAt(flags, i) ? i + 4 : i) + 117,
                         dst,
-                        col * (Renderer.getImageWidth(117) + src2),
-                        row * (Renderer.getImageWidth(117) + src2),
+                        col * (Renderer.getImageWidth(117) + gap),
+                        row * (Renderer.getImageWidth(117) + gap),
                         col * 4096 + 4096,
                         row * 4096 + 4096);
             }
         }
     }
 
-    public static void drawTimer(int value) {
-        Utils.drawRingTiles(Utils.toIntFixed(value * 10), 10, 214171, 3853297);
+    public static void drawProgress(int progress) {
+        Utils.drawRingTiles(Utils.toIntFixed(progress * 10), 10, 214171, 3853297);
     }
 
     public static void formatTime(int millis) {
@@ -310,72 +309,72 @@ public final class HudRenderer {
      * for indices below 3), each with its image and two fill colors, clipped
      * to the rect.
      */
-    public static void drawResults(int dst, int[] src2, int src) {
+    public static void drawScenery(int entry, int[] bounds, int centerY) {
         // The clip pushed here is restored by popClip at the end.
         Utils.pushClip();
-        Utils.popClipRect(src2);
+        Utils.popClipRect(bounds);
         // Indices below 3 get a single column of their own. Higher ones split into the buckets of
         // their four block cells.
-        boolean hideHazard = dst >= 3;
+        boolean mixedCup = entry >= 3;
         int bucketCount;
-        if (!hideHazard) {
+        if (!mixedCup) {
             bucketCount = 1;
-            stageIdsA[0] = dst;
+            columnGroups[0] = entry;
         } else {
             bucketCount = 1;
-            int prevBucket = GameState.bucketOf(GameState.blockCells[dst][0]);
-            stageIdsB[0] = prevBucket;
+            int prevBucket = GameState.bucketOf(GameState.blockCells[entry][0]);
+            mergedGroups[0] = prevBucket;
 
             // Only adjacent equal buckets merge, so A, A, B, B gives two columns and A, B, A gives
             // three.
             for (int i = 1; i < 4; i++) {
-                int bucket = GameState.bucketOf(GameState.blockCells[dst][i]);
+                int bucket = GameState.bucketOf(GameState.blockCells[entry][i]);
                 if (bucket != prevBucket) {
-                    stageIdsB[bucketCount++] = bucket;
+                    mergedGroups[bucketCount++] = bucket;
                     prevBucket = bucket;
                 }
             }
 
             for (int i = 0; i < bucketCount; i++) {
-                stageIdsA[i] = stageIdsB[i];
+                columnGroups[i] = mergedGroups[i];
             }
         }
 
-        rect[0] = src2[0];
+        rect[0] = bounds[0];
         rect[2] = 0;
-        // The top moves by src - 104 while the bottom stays at the bottom of src2.
-        rect[1] = src2[1] + src - 104;
-        rect[3] = src2[3] + src2[1] - rect[1];
+        // The top moves by centerY - 104 while the bottom stays at the bottom of bounds.
+        rect[1] = bounds[1] + centerY - 104;
+        rect[3] = bounds[3] + bounds[1] - rect[1];
         for (int i = 0; i < bucketCount; i++) {
-            int id = 1414 + (stageIdsA[i] << 1) + 1;
+            int id = 1414 + (columnGroups[i] << 1) + 1;
             rect[0] += rect[2];
             // The last column runs to the screen edge and absorbs the division remainder. The
-            // others get src2[2] / bucketCount, e.g. 240 / 3 = 80.
+            // others get bounds[2] / bucketCount, e.g. 240 / 3 = 80.
             if (i == bucketCount - 1) {
                 rect[2] = Renderer.getTargetWidth() - rect[0];
             } else {
-                rect[2] = src2[2] / bucketCount;
+                rect[2] = bounds[2] / bucketCount;
             }
             Utils.fillRectSpan(id, rect);
-            Renderer.setColor2(thresholds[stageIdsA[i] << 1]);
+            Renderer.setColor2(groupColors[columnGroups[i] << 1]);
             // Fill above the 208-pixel band in the first colour and below it in the second.
             Renderer.fillRect(rect[0], 0, rect[2], rect[1]);
-            Renderer.setColor2(thresholds[(stageIdsA[i] << 1) + 1]);
+            Renderer.setColor2(groupColors[(columnGroups[i] << 1) + 1]);
             Renderer.fillRect(rect[0], rect[1] + 208, rect[2], Renderer.getTargetHeight() - rect[1] - 208);
         }
         if (bucketCount > 1) {
             for (int i = 1; i < bucketCount; i++) {
                 Renderer.setColor2(0x446CA2);
                 // Two-pixel divider centred on each column boundary.
-                Renderer.fillRect(src2[0] + i * (src2[2] / bucketCount) - 1, 0, 2, Renderer.getTargetHeight());
+                Renderer.fillRect(bounds[0] + i * (bounds[2] / bucketCount) - 1, 0, 2, Renderer.getTargetHeight());
             }
         }
         Utils.popClip();
     }
 
-    public static void resetTimer() {
+    public static void startCountdown() {
         timer = 0;
-        playing = true;
+        countingDown = true;
         showLabels = true;
     }
 
@@ -385,7 +384,7 @@ public final class HudRenderer {
      * Spawns each stage caption as glyphs once its time is reached and sends
      * them off screen at the following checkpoint.
      */
-    public static void updateStage() {
+    public static void updateCountdown() {
         // Nothing happens before 2000 ms. Stage i + 1 spans the second from 2000 + i * 1000, and
         // its checkpoint turns to i + 1 in the last 500 ms. At 3700 ms stage is 2 and checkpoint
         // 2; past 6000 both stay 0.
@@ -411,17 +410,17 @@ public final class HudRenderer {
         if (stage > lastStage && stage >= 1 && stage <= 4) {
             String text = ResourceTable.getString(stage + 82 - 1);
             GameEngine.switchScreen(stage == 4 ? 4 : 5, false);
-            int font = adjustStageIndex(5);
+            int font = resolveFont(5);
             int x = -(Renderer.stringWidth(font, text) >> 1);
             int y = (Renderer.getTargetHeight() >> 1) - (Renderer.getFontHeight(font) >> 1);
             for (int i = 0; i < text.length(); i++) {
                 // Captions must fit the 15 glyph slots of their row.
-                stageLabels[stage - 1][i] = BattleWorld.spawnGlyph(text.charAt(i), (Renderer.getTargetWidth() >> 1) + x, y, (Renderer.getTargetWidth() >> 1) + x, y, 1638);
+                countdownGlyphs[stage - 1][i] = BattleWorld.spawnGlyph(text.charAt(i), (Renderer.getTargetWidth() >> 1) + x, y, (Renderer.getTargetWidth() >> 1) + x, y, 1638);
                 x += Renderer.charWidth(font, text.charAt(i));
             }
             // Zeroed slots are skipped when the glyphs are moved off.
             for (int i = text.length(); i < 15; i++) {
-                stageLabels[stage - 1][i] = 0;
+                countdownGlyphs[stage - 1][i] = 0;
             }
             lastStage = stage;
         }
@@ -429,7 +428,7 @@ public final class HudRenderer {
         // stage is moved. Glyphs go to 5/4 of the width, past the right edge (240 gives 300).
         if (checkpoint > lastCheckpoint) {
             for (int i = 0; i < 15; i++) {
-                int glyphId = stageLabels[stage - 1][i];
+                int glyphId = countdownGlyphs[stage - 1][i];
                 if (glyphId != 0) {
                     GameObject sprite = SpriteList.findSprite(glyphId);
                     if (sprite != null) {
@@ -446,7 +445,7 @@ public final class HudRenderer {
         }
         if (timer > 6000) {
             BattleWorld.removeEffects();
-            playing = false;
+            countingDown = false;
             showLabels = false;
         }
         // Bob offset for drawCursor: four times the sine of timer / 180.
@@ -459,78 +458,78 @@ public final class HudRenderer {
      * Starts the result display and builds its caption from the first level
      * entry and a matching suffix string.
      */
-    public static void prepareScoreText() {
+    public static void startResultCaption() {
         elapsed = 0;
-        active = true;
+        resultShowing = true;
         byte rank = GameState.levels[0];
-        stageName = Integer.toString(rank);
+        rankText = Integer.toString(rank);
         // Ranks 1, 2 and 3 get their own suffix string; any other value, 0 included, gets the
         // fourth.
         if (rank == 1) {
-            stageName = new StringBuffer().append(stageName).append(ResourceTable.getString(58)).toString();
+            rankText = new StringBuffer().append(rankText).append(ResourceTable.getString(58)).toString();
         } else if (rank == 2) {
-            stageName = new StringBuffer().append(stageName).append(ResourceTable.getString(59)).toString();
+            rankText = new StringBuffer().append(rankText).append(ResourceTable.getString(59)).toString();
         } else if (rank == 3) {
-            stageName = new StringBuffer().append(stageName).append(ResourceTable.getString(60)).toString();
+            rankText = new StringBuffer().append(rankText).append(ResourceTable.getString(60)).toString();
         } else {
-            stageName = new StringBuffer().append(stageName).append(ResourceTable.getString(61)).toString();
+            rankText = new StringBuffer().append(rankText).append(ResourceTable.getString(61)).toString();
         }
     }
 
-    public static void stopTimer() {
+    public static void endResultCaption() {
         BattleWorld.removeEffects();
-        active = false;
+        resultShowing = false;
     }
 
     /**
      * Spawns the result caption glyphs, sends them off screen after 5 seconds
      * and ends the display after 6 seconds.
      */
-    public static void updateBonus() {
+    public static void updateResultCaption() {
         int tier = 0;
         if (elapsed > 5000) {
             tier = 1;
         }
-        // Spawns the caption once; initScreen resets lastMessageIndex to 0.
-        if (1 > lastMessageIndex) {
+        // Spawns the caption once; initScreen resets lastCaptionStep to 0.
+        if (1 > lastCaptionStep) {
             String prompt = ResourceTable.getString(57);
-            int font = adjustStageIndex(5);
+            int font = resolveFont(5);
             int x = -(Renderer.stringWidth(font, prompt) >> 1);
             int y = (Renderer.getTargetHeight() >> 1) - Renderer.getFontHeight(font);
             for (int i = 0; i < prompt.length(); i++) {
-                scoreLabels[0][i] = BattleWorld.spawnGlyph(prompt.charAt(i), (Renderer.getTargetWidth() >> 1) + x, y, (Renderer.getTargetWidth() >> 1) + x, y, 1638);
+                captionGlyphs[0][i] = BattleWorld.spawnGlyph(prompt.charAt(i), (Renderer.getTargetWidth() >> 1) + x, y, (Renderer.getTargetWidth() >> 1) + x, y, 1638);
                 x += Renderer.charWidth(font, prompt.charAt(i));
             }
-            int nameX = -(Renderer.stringWidth(font, stageName) >> 1);
+            int nameX = -(Renderer.stringWidth(font, rankText) >> 1);
             int nameY = y + Renderer.getFontHeight(font);
-            int nameLength = stageName.length();
+            int nameLength = rankText.length();
             // Prompt and name together must fit the 15 glyph slots.
             for (int i = 0; i < nameLength; i++) {
                 int glyphX = (Renderer.getTargetWidth() >> 1) + nameX;
-                char ch = stageName.charAt(i);
-                scoreLabels[0][i + prompt.length()] = BattleWorld.spawnGlyph(ch, glyphX, nameY, (Renderer.getTargetWidth() >> 1) + nameX, nameY, 1638);
+                char ch = rankText.charAt(i);
+                captionGlyphs[0][i + prompt.length()] = BattleWorld.spawnGlyph(ch, glyphX, nameY, (Renderer.getTargetWidth() >> 1) + nameX, nameY, 1638);
                 nameX += Renderer.charWidth(font, ch);
             }
             for (int i = nameLength; i + prompt.length() < 15; i++) {
-                scoreLabels[0][i + prompt.length()] = 0;
+                captionGlyphs[0][i + prompt.length()] = 0;
             }
-            lastMessageIndex = 1;
+            lastCaptionStep = 1;
         }
         // tier turns 1 after 5000 ms, which moves the glyphs off to 5/4 of the width once.
-        if (tier > lastBonusTier) {
+        if (tier > lastCaptionTier) {
             for (int i = 0; i < 15; i++) {
-                int glyphId = scoreLabels[0][i];
+                int glyphId = captionGlyphs[0][i];
                 if (glyphId > 0) {
                     GameObject sprite = SpriteList.findSprite(glyphId);
                     sprite.spanX[0] = 5 * (Renderer.getTargetWidth() >> 2);
                     sprite.scratchA[0] = 5 * (Renderer.getTargetWidth() >> 2);
                 }
             }
-            lastBonusTier = tier;
+            lastCaptionTier = tier;
         }
         if (elapsed > 6000) {
             BattleWorld.removeEffects();
-            active = false;
+            resultShowing = false;
         }
     }
 
@@ -601,8 +600,7 @@ public final class HudRenderer {
      */
     public static void drawCursor(int cx, int cy, GameObject node) {
         if (showLabels) {
-            int[] position = node.scratchA;
-            MapIconRenderer.computeIconOffset(HudRenderer.rect, position);
+            MapIconRenderer.computeIconOffset(HudRenderer.rect, node.scratchA);
             int x = HudRenderer.rect[0] + cx;
             int y = HudRenderer.rect[1] + cy;
             // Raised by 34 plus the image width, then bobbed by floatOffset.
@@ -613,8 +611,8 @@ public final class HudRenderer {
     /**
      * Draws the direction images around the rect with no extra gap.
      */
-    public static void drawLayer(int[] dst, int selected, int[] flags) {
-        drawSlots(dst, selected, 0, 117, flags);
+    public static void drawEdgeArrows(int[] dst, int mask, int[] flags) {
+        drawArrows(dst, mask, 0, 117, flags);
     }
 
     /**
@@ -636,15 +634,15 @@ public final class HudRenderer {
     /**
      * Maps font indices 5 and 6 to font 1; other indices pass through.
      */
-    public static int adjustStageIndex(int stageIndex) {
+    public static int resolveFont(int font) {
         // The checks chain: 5 becomes 6 and then 1.
-        if (stageIndex == 5) {
-            stageIndex = 6;
+        if (font == 5) {
+            font = 6;
         }
-        if (stageIndex == 6) {
-            stageIndex = 1;
+        if (font == 6) {
+            font = 1;
         }
-        return stageIndex;
+        return font;
     }
 
     // ── Helpers ─────────────────────────────────────────────────────────
@@ -652,18 +650,17 @@ public final class HudRenderer {
     public static char[] getLabelChars(int score) {
         // A score of 1 uses the one-digit template, everything else the two-digit one.
         if (score == 1) {
-            Utils.fillDigits(scoreChars, scoreLabel, '_', score, ' ');
-            return scoreChars;
+            Utils.fillDigits(onePointChars, onePointLabel, '_', score, ' ');
+            return onePointChars;
         }
-        Utils.fillDigits(bestChars, bestLabel, '_', score, ' ');
-        return bestChars;
+        Utils.fillDigits(pointsChars, pointsLabel, '_', score, ' ');
+        return pointsChars;
     }
 
-    public static void drawSelected(int[] selected, boolean highlighted) {
-        int i = highlighted ? 0x3ACBF1 : 0x03449B;
-        Renderer.setColor2(i);
-        Utils.setClipRect(selected);
-        drawPanel(selected);
+    public static void drawSelected(int[] bounds, boolean highlighted) {
+        Renderer.setColor2(highlighted ? 0x3ACBF1 : 0x03449B);
+        Utils.setClipRect(bounds);
+        drawPanel(bounds);
     }
 
 }

@@ -91,7 +91,7 @@ public final class PodiumScreen {
      }
 
      if (!usePhase5 && !hasExtra) {
-       contentWidth = Math.max(contentWidth, Utils.countWidthNoUnderscore(1, HudRenderer.bestLabel, '_'));
+       contentWidth = Math.max(contentWidth, Utils.countWidthNoUnderscore(1, HudRenderer.pointsLabel, '_'));
      }
 
      Utils.setCellClamped(tableData, 0, 5, contentWidth, Renderer.getTargetWidth());
@@ -100,7 +100,7 @@ public final class PodiumScreen {
      int available = Renderer.getTargetWidth() * 8 / 10;
      Utils.distributeBytes(tableData, 0, pattern, available);
      Utils.setAllCells(menuTable, 1, 0);
-     Utils.setCellSize(menuTable, 1, 0, Renderer.getFontHeight(HudRenderer.adjustStageIndex(6)));
+     Utils.setCellSize(menuTable, 1, 0, Renderer.getFontHeight(HudRenderer.resolveFont(6)));
      Utils.setCellSize(menuTable, 1, 3, 8);
      Utils.setCellSize(menuTable, 1, 5, Math.max(8, GameEngine.getSlotCount()));
      Utils.fillRect(slotObjects, tmpArr, 0);
@@ -186,7 +186,7 @@ public final class PodiumScreen {
       }
 
       Utils.getCellBounds(menuTable, tmpArr, 0, 0);
-      Utils.drawSlidingText(HudRenderer.adjustStageIndex(6), titleText, tmpArr, 0, 2, 4096, 0, GameControl.mode);
+      Utils.drawSlidingText(HudRenderer.resolveFont(6), titleText, tmpArr, 0, 2, 4096, 0, GameControl.mode);
       int[][] tableData = Utils.getGridData(menuObjects);
       Utils.getGridRect(tableData, tmpArr);
       Utils.setGridCell(slotObjects, tmpArr[0], tmpArr[1]);
@@ -234,7 +234,7 @@ public final class PodiumScreen {
      // Keeps bits 2 and 3 of the grid flags only.
      int mask = Utils.getGridFlags(tableData) & 12;
      Utils.copyRect(menuObjects, tmpArr);
-     HudRenderer.drawSlots(tmpArr, mask, 0, 117, spriteIds);
+     HudRenderer.drawArrows(tmpArr, mask, 0, 117, spriteIds);
    }
    
 }

@@ -39,8 +39,8 @@ public final class Progress {
         depth = 0;
         held = 0;
         braking = false;
-        HudRenderer.playing = false;
-        HudRenderer.active = false;
+        HudRenderer.countingDown = false;
+        HudRenderer.resultShowing = false;
         BattleWorld.scriptLines = null;
     }
 
@@ -190,7 +190,7 @@ public final class Progress {
                 break;
             case 4:
                 // Hints open during the countdown and the race, each once.
-                if (GameState.dirty[0] || HudRenderer.playing) {
+                if (GameState.dirty[0] || HudRenderer.countingDown) {
                     BattleWorld.showMenuHints();
                     if (BattleWorld.scriptLines != null) {
                         icon = 108 + GameState.moveDigits[0];
@@ -201,7 +201,7 @@ public final class Progress {
                 // Left and right turn the kart, down brakes; it speeds up by itself.
                 BattleWorld.updateUnits(Utils.keyDirectionY(held), braking ? 1 : 0);
                 // Over once the player is placed and the finish caption has gone.
-                if (!GameState.dirty[0] && !HudRenderer.playing && !HudRenderer.active) {
+                if (!GameState.dirty[0] && !HudRenderer.countingDown && !HudRenderer.resultShowing) {
                     leaveRace();
                 }
                 break;
@@ -254,7 +254,7 @@ public final class Progress {
             case 4:
                 BattleWorld.updateFrame();
                 HudRenderer.initScreen();
-                HudRenderer.resetTimer();
+                HudRenderer.startCountdown();
                 // The countdown jingles and race sounds play only in mode 0.
                 GameEngine.setMode(0);
                 break;
@@ -322,7 +322,7 @@ public final class Progress {
     private static void leaveRace() {
         held = 0;
         braking = false;
-        HudRenderer.stopTimer();
+        HudRenderer.endResultCaption();
         setState(GameState.phase == 5 ? 11 : 5);
     }
 

@@ -76,7 +76,7 @@ public final class ResultsTable {
         Utils.refreshPair(items = Utils.createPair(buttons));
         Utils.setCellSize(grid, 0, 0, Renderer.getTargetWidth());
         Utils.setAllCells(grid, 1, 0);
-        Utils.setCellSize(grid, 1, 0, Renderer.getFontHeight(HudRenderer.adjustStageIndex(6)));
+        Utils.setCellSize(grid, 1, 0, Renderer.getFontHeight(HudRenderer.resolveFont(6)));
         Utils.setCellSize(grid, 1, 1, 8);
         // The bottom row is at least 8 high, even when getSlotCount returns less.
         Utils.setCellSize(grid, 1, 3, Math.max(8, GameEngine.getSlotCount()));
@@ -156,7 +156,7 @@ public final class ResultsTable {
             }
         }
         Utils.getCellRect(grid, widths, 0, 0);
-        Utils.drawSlidingText(HudRenderer.adjustStageIndex(6), s, widths, 0, 2, 4096, 4096,
+        Utils.drawSlidingText(HudRenderer.resolveFont(6), s, widths, 0, 2, 4096, 4096,
                 GameControl.mode);
         Utils.copyRect(items, widths);
         if (Utils.tryPushClip(1, widths[1], widths[3])) {
@@ -244,6 +244,6 @@ public final class ResultsTable {
         // Only bits 2 and 3 of the grid flags (mask 0xC) are passed on.
         int flags = Utils.getGridFlags(matrix = Utils.getGridData(items)) & 0xC;
         Utils.copyRect(items, widths);
-        HudRenderer.drawSlots(widths, flags, 0, 117, seeds);
+        HudRenderer.drawArrows(widths, flags, 0, 117, seeds);
     }
 }

@@ -45,7 +45,7 @@ public final class StageMenu {
         view[2] = width;
         view[3] = Renderer.getTargetHeight();
         if (stage == 8) {
-            HudRenderer.drawResults(GameState.slot, view, view[3] >> 1);
+            HudRenderer.drawScenery(GameState.slot, view, view[3] >> 1);
         } else {
             HudRenderer.drawBackground();
         }
@@ -75,7 +75,7 @@ public final class StageMenu {
             row[3] = rowHeight;
             Utils.inflateRect(row, -2);
             if (stage == 6 || stage == 7) {
-                HudRenderer.drawResults(item, row, row[3] >> 1);
+                HudRenderer.drawScenery(item, row, row[3] >> 1);
                 if (item == index) {
                     HudRenderer.drawPanel(row);
                 }
@@ -103,7 +103,7 @@ public final class StageMenu {
             }
         }
         Utils.popClip();
-        HudRenderer.drawSlots(view, Utils.getDirectionMask(list) & 12, 0, 117, null);
+        HudRenderer.drawArrows(view, Utils.getDirectionMask(list) & 12, 0, 117, null);
     }
 
     private static String cupName(int cup) {

@@ -233,7 +233,7 @@ public final class Utils {
          GameEngine.copyArray(scrollView[3], 0, scratchRectA, 0, 4);
          GameEngine.copyArray(rect, 0, scratchRectA, 0, 4);
          inflateRect(scratchRectA, -3);
-         HudRenderer.drawLayer(scratchRectA, flags, arrowHighlights);
+         HudRenderer.drawEdgeArrows(scratchRectA, flags, arrowHighlights);
       }
    }
 

@@ -102,7 +102,7 @@ public class MiscCheatTest {
     @Test
     public void c_theRaceKeysCycleTheItemAndStarWins() throws Exception {
         ProgressRaceTest.closeWindow();
-        Emulator.waitFor(() -> GameState.dirty[0] && !HudRenderer.playing, 8000);
+        Emulator.waitFor(() -> GameState.dirty[0] && !HudRenderer.countingDown, 8000);
         Emulator.key('7');
         assertEquals(0, GameState.pendingCells[0]);
         // the item's hint
@@ -113,7 +113,7 @@ public class MiscCheatTest {
         Emulator.key('7');
         assertEquals(0, GameState.pendingCells[0]);
         Emulator.key('*');
-        Emulator.waitFor(() -> HudRenderer.active, 2000);
+        Emulator.waitFor(() -> HudRenderer.resultShowing, 2000);
         assertEquals(1, GameState.levels[0]);
         Emulator.key(Emulator.SOFT_LEFT);
         Emulator.waitFor(() -> Progress.getStage(0) == 5, 3000);

@@ -15,16 +15,16 @@ public class ModesCupTest {
     /** From the intro (3) through the race to its result (5); * wins at once unless driven. */
     static void race(boolean drive) throws Exception {
         Emulator.key(Emulator.FIRE);
-        Emulator.waitFor(() -> Progress.getStage(0) == 16 || GameState.dirty[0] && !HudRenderer.playing, 8000);
+        Emulator.waitFor(() -> Progress.getStage(0) == 16 || GameState.dirty[0] && !HudRenderer.countingDown, 8000);
         while (Progress.getStage(0) == 16) {
             Emulator.key(Emulator.FIRE);
         }
         if (drive) {
             ProgressRaceTest.driveToTheFinish();
         } else {
-            Emulator.waitFor(() -> GameState.dirty[0] && !HudRenderer.playing, 8000);
+            Emulator.waitFor(() -> GameState.dirty[0] && !HudRenderer.countingDown, 8000);
             Emulator.key('*');
-            Emulator.waitFor(() -> HudRenderer.active, 2000);
+            Emulator.waitFor(() -> HudRenderer.resultShowing, 2000);
             Emulator.key(Emulator.SOFT_LEFT);
         }
         Emulator.waitFor(() -> Progress.getStage(0) == 5 || Progress.getStage(0) == 11, 3000);

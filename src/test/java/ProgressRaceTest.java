@@ -161,10 +161,10 @@ public class ProgressRaceTest {
         Emulator.waitFor(() -> Progress.getStage(0) == 3, 3000);
         assertEquals(1, GameState.targetCell);
         Emulator.key(Emulator.FIRE);
-        Emulator.waitFor(() -> GameState.dirty[0] && !HudRenderer.playing, 8000);
+        Emulator.waitFor(() -> GameState.dirty[0] && !HudRenderer.countingDown, 8000);
         // the cheat: * ends the race as winner
         Emulator.key('*');
-        Emulator.waitFor(() -> HudRenderer.active, 2000);
+        Emulator.waitFor(() -> HudRenderer.resultShowing, 2000);
         Emulator.key(Emulator.SOFT_LEFT);
         Emulator.waitFor(() -> Progress.getStage(0) == 5, 3000);
         Emulator.key(Emulator.FIRE);

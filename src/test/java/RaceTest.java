@@ -50,7 +50,7 @@ public class RaceTest {
         GameState.fillDigits();
         BattleWorld.updateFrame();
         HudRenderer.initScreen();
-        HudRenderer.resetTimer();
+        HudRenderer.startCountdown();
     }
 
     /** Runs the count-down until the start (GameState.clearLocks at "GO"). */
@@ -106,7 +106,7 @@ public class RaceTest {
                 int ticks = 0, fired = 0, meters = 0, boxes = 0, falls = 0;
                 int[] placedAt = new int[4];
                 int[] aiItems = new int[4];
-                while (GameState.dirty[0] || HudRenderer.active) {
+                while (GameState.dirty[0] || HudRenderer.resultShowing) {
                     assertTrue("race " + race + " does not end", ++ticks < 20000);
                     if (GameState.pendingCells[0] >= 0 && GameState.dirty[0]) {
                         BattleWorld.handleKey(0, 53);
