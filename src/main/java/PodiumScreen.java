@@ -1,28 +1,28 @@
 public final class PodiumScreen {
-   private static boolean hasExtra;
+   private static boolean scoreStacked;
    private static int[][] slotTable;
    private static int[][] menuTable;
-   private static int[] spriteIds = Utils.new4IntArray(4);
+   private static int[] arrowTimers = Utils.new4IntArray(4);
    private static int slotCount;
    private static int[] slotOrder;
    private static boolean[] slotUsed;
-   private static int levelA;
-   private static int levelB;
-   private static int levelC;
+   private static int firstDriver;
+   private static int secondDriver;
+   private static int thirdDriver;
    private static Object[] slotObjects;
    private static Object[] menuObjects;
-   private static int[] tmpArr = new int[4];
-   private static int[] tmpArr2 = new int[4];
+   private static int[] podiumRect = new int[4];
+   private static int[] podiumClip = new int[4];
    
 
    /**
-    * hasExtra holds when two lines of font 1 fit in 24 px. Score rows then show the label and the
+    * scoreStacked holds when two lines of font 1 fit in 24 px. Score rows then show the label and the
     * score stacked.
     */
    public static void init() {
      HudRenderer.initScreen();
      int fh = Renderer.getFontHeight(1);
-     hasExtra = 24 >= (fh << 1);
+     scoreStacked = 24 >= (fh << 1);
      if (GameState.phase == 5) {
         slotCount = GameState.size;
      } else {
@@ -51,19 +51,19 @@ public final class PodiumScreen {
         slotUsed[slot] = true;
         // Phase 5 takes digits, phase 4 baseDigits, and other phases moveDigits. Only ranks 1..3
         // are kept, for the podium drawn in render.
-        byte level = GameState.moveDigits[i];
+        byte driver = GameState.moveDigits[i];
         if (GameState.phase == 5) {
-           level = GameState.digits[i];
+           driver = GameState.digits[i];
         } else if (GameState.phase == 4) {
-           level = GameState.baseDigits[i];
+           driver = GameState.baseDigits[i];
         }
 
         if (slot + 1 == 1) {
-           levelA = level;
+           firstDriver = driver;
         } else if (slot + 1 == 2) {
-           levelB = level;
+           secondDriver = driver;
         } else if (slot + 1 == 3) {
-           levelC = level;
+           thirdDriver = driver;
         }
      }
 
@@ -84,13 +84,13 @@ public final class PodiumScreen {
      tableData = Utils.getGridMatrix(slotObjects);
      Utils.setCellSize(tableData, 0, 1, Utils.maxDigitWidth(3, 1));
      Utils.setCellSize(tableData, 0, 3, 24);
-     boolean usePhase5 = GameState.phase == 5;
+     boolean isMultiplayer = GameState.phase == 5;
      int contentWidth = 0;
-     if (usePhase5 || hasExtra) {
+     if (isMultiplayer || scoreStacked) {
        contentWidth = Utils.maxLineWidth(1, 4, 8);
      }
 
-     if (!usePhase5 && !hasExtra) {
+     if (!isMultiplayer && !scoreStacked) {
        contentWidth = Math.max(contentWidth, Utils.countWidthNoUnderscore(1, HudRenderer.pointsLabel, '_'));
      }
 
@@ -103,8 +103,8 @@ public final class PodiumScreen {
      Utils.setCellSize(menuTable, 1, 0, Renderer.getFontHeight(HudRenderer.resolveFont(6)));
      Utils.setCellSize(menuTable, 1, 3, 8);
      Utils.setCellSize(menuTable, 1, 5, Math.max(8, GameEngine.getSlotCount()));
-     Utils.fillRect(slotObjects, tmpArr, 0);
-     Utils.setCellClamped(menuTable, 1, 4, tmpArr[3], Renderer.getTargetHeight());
+     Utils.fillRect(slotObjects, podiumRect, 0);
+     Utils.setCellClamped(menuTable, 1, 4, podiumRect[3], Renderer.getTargetHeight());
      Utils.setCellClamped(menuTable, 1, 2, 83, Renderer.getTargetHeight());
      Utils.setCellClamped(menuTable, 1, 1, 20, Renderer.getTargetHeight());
      Utils.setCellClamped(menuTable, 1, 4, Renderer.getTargetHeight(), Renderer.getTargetHeight());
@@ -112,14 +112,14 @@ public final class PodiumScreen {
      Utils.setCellSize(menuTable, 0, 0, Renderer.getTargetWidth() * 2 / 5);
      Utils.setCellSize(menuTable, 0, 1, Renderer.getTargetWidth() / 5);
      Utils.setCellSize(menuTable, 0, 2, Renderer.getTargetWidth() * 2 / 5);
-     Utils.getCellBounds(menuTable, tmpArr, 0, 4);
-     Utils.layoutChildren(menuObjects, tmpArr);
+     Utils.getCellBounds(menuTable, podiumRect, 0, 4);
+     Utils.layoutChildren(menuObjects, podiumRect);
      Utils.updateSelection(menuObjects);
    }  
 
-   public static void setSlot(int key, int dir) {
-      if (Utils.isHorizontalMode(key)) {
-         int dx = Utils.keyDirectionX(dir);
+   public static void scrollByKey(int kind, int action) {
+      if (Utils.isHorizontalMode(kind)) {
+         int dx = Utils.keyDirectionX(action);
          if (dx != 0) {
            int[][] gridData = Utils.getGridData(menuObjects);
            Utils.moveGrid(gridData, 0, dx * 26);
@@ -132,16 +132,15 @@ public final class PodiumScreen {
     * exclusive: x 117..123 on 240 px.
     */
    public static void handleTouch(int event, int x, int y) {
-      boolean isPress = event == 0;
-      if (isPress) {
+      if (event == 0) {
          int rowIndex = Utils.findCellIndex(menuTable, 1, y);
          if (rowIndex == 3) {
             if (x < (Renderer.getTargetWidth() >> 1) + 4 && x > (Renderer.getTargetWidth() >> 1) - 4) {
-               setSlot(0, 50);
+               scrollByKey(0, 50);
             }
          } else if (rowIndex == 5) {
             if (x < (Renderer.getTargetWidth() >> 1) + 4 && x > (Renderer.getTargetWidth() >> 1) - 4) {
-               setSlot(0, 56);
+               scrollByKey(0, 56);
             }
          } else {
             int target = Utils.hitTestRow(menuObjects, y);
@@ -157,75 +156,75 @@ public final class PodiumScreen {
       }
    }
 
-   public static void reset() {
-     Utils.decrementAll(spriteIds);
+   public static void tickArrows() {
+     Utils.decrementAll(arrowTimers);
    }
 
    public static void render() {
       HudRenderer.drawBackground();
-      boolean usePhase5 = GameState.phase == 5;
-      String titleText = ResourceTable.getString(usePhase5 ? 41 : 46);
-      Utils.getSpanRect(menuTable, tmpArr, 0, 1, 3, 2);
-      if (Utils.tryClipRect(tmpArr)) {
-        Utils.getCellRect(menuTable, tmpArr, 1, 1);
+      boolean isMultiplayer = GameState.phase == 5;
+      String titleText = ResourceTable.getString(isMultiplayer ? 41 : 46);
+      Utils.getSpanRect(menuTable, podiumRect, 0, 1, 3, 2);
+      if (Utils.tryClipRect(podiumRect)) {
+        Utils.getCellRect(menuTable, podiumRect, 1, 1);
 
         // The podium draws rank 1 in the centre cell and rank 2 to its left. Rank 3 is drawn on
         // the right only when more than two slots exist.
-        Utils.drawAnchoredRect(1410, tmpArr, 0, 29, 4096, 0);
-        Utils.drawAnchoredRect(1402 + levelA, tmpArr, 0, 0, 4096, 0);
-        Utils.getCellRect(menuTable, tmpArr, 0, 2);
-        Utils.drawAnchoredRect(1425, tmpArr, 0, 29, 4096, 0);
-        Utils.drawAnchoredRect(1402 + levelB, tmpArr, 0, 0, 4096, 0);
-        Utils.getCellRect(menuTable, tmpArr, 2, 2);
-        Utils.drawAnchoredRect(1424, tmpArr, 0, 29, 4096, 0);
+        Utils.drawAnchoredRect(1410, podiumRect, 0, 29, 4096, 0);
+        Utils.drawAnchoredRect(1402 + firstDriver, podiumRect, 0, 0, 4096, 0);
+        Utils.getCellRect(menuTable, podiumRect, 0, 2);
+        Utils.drawAnchoredRect(1425, podiumRect, 0, 29, 4096, 0);
+        Utils.drawAnchoredRect(1402 + secondDriver, podiumRect, 0, 0, 4096, 0);
+        Utils.getCellRect(menuTable, podiumRect, 2, 2);
+        Utils.drawAnchoredRect(1424, podiumRect, 0, 29, 4096, 0);
         if (slotCount > 2) {
-           Utils.drawAnchoredRect(1402 + levelC, tmpArr, 0, 0, 4096, 0);
+           Utils.drawAnchoredRect(1402 + thirdDriver, podiumRect, 0, 0, 4096, 0);
         }
 
         Utils.popClip();
       }
 
-      Utils.getCellBounds(menuTable, tmpArr, 0, 0);
-      Utils.drawSlidingText(HudRenderer.resolveFont(6), titleText, tmpArr, 0, 2, 4096, 0, GameControl.mode);
+      Utils.getCellBounds(menuTable, podiumRect, 0, 0);
+      Utils.drawSlidingText(HudRenderer.resolveFont(6), titleText, podiumRect, 0, 2, 4096, 0, GameControl.mode);
       int[][] tableData = Utils.getGridData(menuObjects);
-      Utils.getGridRect(tableData, tmpArr);
-      Utils.setGridCell(slotObjects, tmpArr[0], tmpArr[1]);
-      Utils.copyRect(menuObjects, tmpArr);
+      Utils.getGridRect(tableData, podiumRect);
+      Utils.setGridCell(slotObjects, podiumRect[0], podiumRect[1]);
+      Utils.copyRect(menuObjects, podiumRect);
       Utils.pushClip();
-      Utils.popClipRect(tmpArr);
+      Utils.popClipRect(podiumRect);
 
       // Entry i is drawn in row slotOrder[i], so rows appear in rank order whatever order the
       // entries are in.
       for(int i = 0; i < slotCount; ++i) {
          int slot = slotOrder[i];
          int rank = slot + 1;
-         Utils.layoutRect(menuObjects, tmpArr, slot, 0);
-         Utils.drawSlidingText(3, Integer.toString(rank), tmpArr, 0, 0, 4096, 4096, GameControl.mode);
-         Utils.layoutRect(menuObjects, tmpArr, slot, 1);
+         Utils.layoutRect(menuObjects, podiumRect, slot, 0);
+         Utils.drawSlidingText(3, Integer.toString(rank), podiumRect, 0, 0, 4096, 4096, GameControl.mode);
+         Utils.layoutRect(menuObjects, podiumRect, slot, 1);
          // Each digit has 9 sprites from id 42, so digit 2 gives 60.
          int glyph = 42 + GameState.moveDigits[i] * 9;
-         if (usePhase5) {
+         if (isMultiplayer) {
             glyph = 42 + GameState.digits[i] * 9;
          }
 
-         // The shifted copy clips the glyph without moving tmpArr, which the next cell layout
+         // The shifted copy clips the glyph without moving podiumRect, which the next cell layout
          // overwrites anyway.
-         GameEngine.copyArray(tmpArr, 0, tmpArr2, 0, 4);
-         Utils.moveRectY(tmpArr2, -2, 1);
+         GameEngine.copyArray(podiumRect, 0, podiumClip, 0, 4);
+         Utils.moveRectY(podiumClip, -2, 1);
          Utils.pushClip();
-         Utils.restoreClip(tmpArr2);
-         Utils.drawAnchoredRect(glyph, tmpArr, 0, 0, 4096, 1365);
+         Utils.restoreClip(podiumClip);
+         Utils.drawAnchoredRect(glyph, podiumRect, 0, 0, 4096, 1365);
          Utils.popClip();
-         Utils.layoutRect(menuObjects, tmpArr, slot, 2);
-         if (usePhase5) {
-            Utils.drawSlidingText(1, ResourceTable.getString(4 + GameState.digits[i]), tmpArr, 0, 0, 0, 4096, GameControl.mode);
+         Utils.layoutRect(menuObjects, podiumRect, slot, 2);
+         if (isMultiplayer) {
+            Utils.drawSlidingText(1, ResourceTable.getString(4 + GameState.digits[i]), podiumRect, 0, 0, 0, 4096, GameControl.mode);
          } else {
             char[] scoreText = HudRenderer.getLabelChars(GameState.sumScore(i));
-            if (hasExtra) {
-               Utils.drawSlidingText(1, ResourceTable.getString(4 + GameState.moveDigits[i]), tmpArr, 0, 0, 0, 2048, GameControl.mode);
-               Utils.drawCharText(1, scoreText, tmpArr, 0, 0, 0, 6144, GameControl.mode);
+            if (scoreStacked) {
+               Utils.drawSlidingText(1, ResourceTable.getString(4 + GameState.moveDigits[i]), podiumRect, 0, 0, 0, 2048, GameControl.mode);
+               Utils.drawCharText(1, scoreText, podiumRect, 0, 0, 0, 6144, GameControl.mode);
             } else {
-               Utils.drawCharText(1, scoreText, tmpArr, 0, 0, 0, 4096, GameControl.mode);
+               Utils.drawCharText(1, scoreText, podiumRect, 0, 0, 0, 4096, GameControl.mode);
             }
          }
       }
@@ -233,8 +232,8 @@ public final class PodiumScreen {
       Utils.popClip();
      // Keeps bits 2 and 3 of the grid flags only.
      int mask = Utils.getGridFlags(tableData) & 12;
-     Utils.copyRect(menuObjects, tmpArr);
-     HudRenderer.drawArrows(tmpArr, mask, 0, 117, spriteIds);
+     Utils.copyRect(menuObjects, podiumRect);
+     HudRenderer.drawArrows(podiumRect, mask, 0, 117, arrowTimers);
    }
    
 }

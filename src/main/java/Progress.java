@@ -150,7 +150,7 @@ public final class Progress {
                 }
                 break;
             case 12:
-                PodiumScreen.setSlot(kind, action);
+                PodiumScreen.scrollByKey(kind, action);
                 if (confirm) {
                     next(stage);
                 }
@@ -211,10 +211,10 @@ public final class Progress {
             case 5:
             case 10:
             case 11:
-                ResultsTable.fetchItems();
+                ResultsTable.tickArrows();
                 break;
             case 12:
-                PodiumScreen.reset();
+                PodiumScreen.tickArrows();
                 break;
         }
     }
@@ -310,7 +310,7 @@ public final class Progress {
         if (stage == 4) {
             GameEngine.queue(9);
         } else if (stage == 5 || stage == 10 || stage == 11) {
-            ResultsTable.tickCounter();
+            ResultsTable.queueSoftKey();
         } else {
             GameEngine.queue(1);
             if (StageMenu.listOf(stage) != null) {
