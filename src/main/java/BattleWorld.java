@@ -80,7 +80,7 @@ public final class BattleWorld {
         }
 
         if (key == 48 && GameState.startTimers[0] == 10000 && canSelect(p)) {
-            GameEngine.switchScreen(12, true);
+            GameEngine.playCue(12, true);
             GameState.resetCell(0);
             return;
         }
@@ -133,7 +133,7 @@ public final class BattleWorld {
         int testHealth = GameState.pendingCells[0];
         GameObject hero = SpriteList.get(0);
         GameState.applyAction(hero, testHealth);
-        GameEngine.switchScreen(13, true);
+        GameEngine.playCue(13, true);
         // Choice 5 also locks state 8 for 10000.
         if (testHealth == 5) {
             GameState.lockState[0] = 8;
@@ -159,7 +159,7 @@ public final class BattleWorld {
                 && y <= HudRenderer.statusPos[1] + 35
                 && x >= HudRenderer.statusPos[0] + Utils.toIntFixed(199836)
                 && canSelect(SpriteList.get(0))) {
-            GameEngine.switchScreen(12, true);
+            GameEngine.playCue(12, true);
             GameState.resetCell(0);
             return;
         }
@@ -262,7 +262,7 @@ public final class BattleWorld {
                     GameState.pairGrid[idx][0] = p2[0];
                     GameState.pairGrid[idx][1] = p2[1];
                     if (idx == 0) {
-                        GameEngine.switchScreen(10, true);
+                        GameEngine.playCue(10, true);
                     }
                 }
 
@@ -382,7 +382,7 @@ public final class BattleWorld {
                             }
 
                             if (thisUnit.value == 0) {
-                                GameEngine.switchScreen(14, true);
+                                GameEngine.playCue(14, true);
                             }
                         }
                     }
@@ -400,7 +400,7 @@ public final class BattleWorld {
                     if (GameState.startTimers[idx] >= 10000) {
                         GameState.startTimers[idx] = 10000;
                         if (idx == 0) {
-                            GameEngine.switchScreen(9, true);
+                            GameEngine.playCue(9, true);
                             GameState.setTimer(idx, 3);
                         } else {
                             UnitBehavior.recordCost(unit);
@@ -546,10 +546,10 @@ public final class BattleWorld {
                     mul = Utils.absValue(mul >> 1);
                     if (unit.value == 0) {
                         if (mul > 491) {
-                            GameEngine.switchScreen(6, true);
+                            GameEngine.playCue(6, true);
                             GameEngine.pause();
                         } else if (mul > 163) {
-                            GameEngine.switchScreen(7, true);
+                            GameEngine.playCue(7, true);
                         }
                     }
                 }
@@ -573,7 +573,7 @@ public final class BattleWorld {
                             int depth = pos1[2] - TileGrid.interpolate(pos1[0], pos1[1]);
                             if (depth < o.depth) {
                                 if (i == 0) {
-                                    GameEngine.switchScreen(8, true);
+                                    GameEngine.playCue(8, true);
                                 }
                                 int[] pos23 = o.scratchA;
                                 spawnBeam(10, pos23[0], pos23[1] - 8192, 0, 0, -8192, 0, 0, -2867, 0);
@@ -600,7 +600,7 @@ public final class BattleWorld {
                                     p2.weight = 1966;
                                     p2.scratchB[2] = 327;
                                     if (i == 0) {
-                                        GameEngine.switchScreen(11, true);
+                                        GameEngine.playCue(11, true);
                                     }
                                 }
                                 SpriteList.remove(j);
@@ -611,7 +611,7 @@ public final class BattleWorld {
                         if (Utils.absValue(pos1[2] - TileGrid.interpolate(pos1[0], pos1[1])) < o.depth) {
                             int send = collideUnits(unit, o, 16384, 8192, true, false, false, false, 7600);
                             if (send > 0 && i == 0) {
-                                GameEngine.switchScreen(11, true);
+                                GameEngine.playCue(11, true);
                             }
                         }
                         continue;
@@ -706,7 +706,7 @@ public final class BattleWorld {
                     }
 
                     if (i == 0 || j == 0) {
-                        GameEngine.switchScreen(6, true);
+                        GameEngine.playCue(6, true);
                         GameEngine.pause();
                     }
                 } else if (send > 163) {
@@ -719,7 +719,7 @@ public final class BattleWorld {
                     }
 
                     if (i == 0 || j == 0) {
-                        GameEngine.switchScreen(7, true);
+                        GameEngine.playCue(7, true);
                     }
                 }
             }
@@ -1355,14 +1355,14 @@ public final class BattleWorld {
         viewport = new int[4];
         int top = Renderer.getTargetHeight() >> 3;
         int sides = Renderer.getTargetWidth() >> 3;
-        int margin = Utils.maxValue(top, GameEngine.getSlotCount());
+        int margin = Utils.maxValue(top, GameEngine.getSoftKeyBarHeight());
         viewport[0] = sides;
         viewport[1] = top;
         viewport[2] = Renderer.getTargetWidth() - (sides << 1);
         viewport[3] = Renderer.getTargetHeight() - top - margin;
         spriteCache = Utils.createWindow(scriptLines[scriptIndex], viewport, mode);
         if (Progress.getStage(0) != 16) {
-            Progress.setStage(16);
+            Progress.pushStage(16);
         }
 
     }
@@ -1682,7 +1682,7 @@ public final class BattleWorld {
         pos2[1] = Utils.toFixed(Utils.toIntFixed(pos2[1])) + 4096;
         pos2[2] = TileGrid.interpolate(pos2[0], pos2[1]) + 57344;
         if (owner == 0) {
-            GameEngine.switchScreen(6, true);
+            GameEngine.playCue(6, true);
         }
 
         HudRenderer.activateSlot(owner);

@@ -4,23 +4,23 @@
 public final class GameControl {
 
     public static int pointerX, pointerY;
-    public static int mode;
+    public static int stageTime;
     public static int pointerState;
 
     // ── Action dispatch ────────────────────────────────────────────────────
 
     /**
-     * Maps an action code to a game mode change: codes 2 to 15 switch the
-     * engine to mode 18, all others are ignored.
+     * Maps a stage to its looping sound: stages 2 to 15 start looping
+     * sound 18, all others are ignored.
      */
-    public static void processAction(int action) {
-        switch (action) {
+    public static void setStageSound(int stage) {
+        switch (stage) {
             case 3: case 5: case 7: case 8: case 9:
             case 10: case 11: case 12: case 13: case 14: case 15:
-                GameEngine.setMode(18);
+                GameEngine.setLoopingSound(18);
                 break;
             case 2: case 4: case 6:
-                GameEngine.setMode(18);
+                GameEngine.setLoopingSound(18);
                 break;
             case 17: case 18:
                 break;
@@ -51,12 +51,12 @@ public final class GameControl {
     // ── Command dispatch ───────────────────────────────────────────────────
 
     /**
-     * Runs the handler that belongs to the given command id.
+     * Runs the painter that belongs to the given stage.
      */
-    public static void dispatchCommand(int id) {
-        switch (id) {
+    public static void paintStage(int stage) {
+        switch (stage) {
             case 2: case 6: case 7: case 8: case 9: case 13: case 14:
-                StageMenu.playSound(id);
+                StageMenu.paintMenu(stage);
                 break;
             case 3:
                 HudPanel.render(-1);
@@ -77,9 +77,9 @@ public final class GameControl {
             case 18:
                 break;
             case 16:
-                // Runs the handler of the command Progress yields before the decrement. A yielded
-                // 16 recurses again.
-                dispatchCommand(Progress.nextCommand(1));
+                // Paints the stage under the message window first. A stage 16 there recurses
+                // again.
+                paintStage(Progress.stageAt(1));
                 Utils.layoutGrid(BattleWorld.spriteCache);
                 break;
         }
@@ -91,11 +91,11 @@ public final class GameControl {
      * Draws progress as a fraction scaled to 8192; mode 3 hands it to the HUD
      * panel, otherwise a full-screen background with a progress bar is drawn.
      */
-    public static void renderProgress(int remaining, int total, int total2) {
-        // A first argument of 3 routes to the HUD. The fraction is total * 8192 / total2, so 3 of
-        // 4 gives 6144; total2 must not be 0.
-        if (remaining == 3) {
-            HudPanel.render(total * 8192 / total2);
+    public static void renderProgress(int stage, int position, int total) {
+        // Stage 3 routes to the HUD. The fraction is position * 8192 / total, so 3 of 4 gives
+        // 6144; total must not be 0.
+        if (stage == 3) {
+            HudPanel.render(position * 8192 / total);
             return;
         }
         HudRenderer.drawBackground();
@@ -104,7 +104,7 @@ public final class GameControl {
         rect[2] = Renderer.getTargetWidth() - (Renderer.getTargetWidth() >> 4);
         rect[3] = 26;
         Utils.setRectBounds(rect, Renderer.getTargetWidth(), Renderer.getTargetHeight(), 4096, 4096);
-        HudRenderer.drawProgress(total * 8192 / total2);
+        HudRenderer.drawProgress(position * 8192 / total);
         BufferPool.release();
     }
 

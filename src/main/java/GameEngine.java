@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameEngine
 {
-	private static int levelId;
-	private static int levelParam;
-	private static long timer;
-	private static int[] lock = Utils.createRectInts(4, 16);
+	private static int repeatKey;
+	private static int repeatAction;
+	private static long repeatTimer;
+	private static int[] commandQueue = Utils.createRectInts(4, 16);
 	private static int[] command = new int[4];
 	private static Random   random = new Random();
 	protected static int screenIndex;
@@ -17,7 +17,7 @@ public final class GameEngine
 	private static boolean ready;
 	private static int[]     queued = new int[3];
 	private static int queueSize;
-	protected static int mode;
+	protected static int loopingSound;
 	private static long lastTick;
 	private static boolean  skipNext;
 
@@ -51,38 +51,36 @@ public final class GameEngine
 		GameScreen.ignoreEvent(300);
 	}
 
-	public static void switchScreen(int i, boolean force)
+	public static void playCue(int cue, boolean asEffect)
 	{
-		if (!force && mode == 0)
+		if (!asEffect && loopingSound == 0)
 		{
-			int r = ResourceTable.getParam(i);
+			int r = ResourceTable.getParam(cue);
 			GameScreen.stopMusic();
 			GameScreen.playMusic(r,1);
 			return;
 		}
-		if (force && mode == 0)
+		if (asEffect && loopingSound == 0)
 		{
-			int r;
-			GameScreen.playSound(r = ResourceTable.getParam(i),1);
+			GameScreen.playSound(ResourceTable.getParam(cue),1);
 		}
 	}
 
-	public static void setMode(int newMode)
+	public static void setLoopingSound(int sound)
 	{
-		if (skipNext && newMode != 0)
+		if (skipNext && sound != 0)
 		{
 			skipNext = false;
 		}
-		else if (newMode != mode)
+		else if (sound != loopingSound)
 		{
-			if ((mode = newMode) == 0)
+			if ((loopingSound = sound) == 0)
 			{
 				GameScreen.releaseCurrentPlayer();
 			}
 			else
 			{
-				int r;
-				GameScreen.playSound(r = ResourceTable.getParam(mode),-1);
+				GameScreen.playSound(ResourceTable.getParam(loopingSound),-1);
 				GameScreen.clearResourceCache();
 			}
 		}
@@ -124,7 +122,7 @@ public final class GameEngine
 		GameScreen.setSoftKey(key, 0);
 	}
 
-	public static int getSlotCount()
+	public static int getSoftKeyBarHeight()
 	{
 		return GameScreen.getLineHeight() - 2;
 	}
@@ -144,19 +142,19 @@ public final class GameEngine
 			ResourceTable.advance();
 			return 0;
 		}
-		synchronized (lock)
+		synchronized (commandQueue)
 		{
 			if (0 > 0)
 			{
 				if (System.currentTimeMillis() <0)
 				{
-					Utils.resetPosition(lock);
+					Utils.resetPosition(commandQueue);
 				}
 				lastTick = 0;
 			}
 			// Input is drained under lock. Draining stops once a command flags resources, and the
 			// remaining commands wait until loading ends.
-			while (!ResourceTable.hasPending() && Utils.moveRect(lock, command))
+			while (!ResourceTable.hasPending() && Utils.moveRect(commandQueue, command))
 			{
 				if (command[0] == 0)
 				{
@@ -170,12 +168,12 @@ public final class GameEngine
 			}
 		}
 		// a held key repeats every 150 ms after a 300 ms delay
-		if (timer > 0)
+		if (repeatTimer > 0)
 		{
 			// Timer 300 with delta 400 gives -100: one repeat is sent and the timer becomes 50.
-			for (timer -= delta; timer <= 0; timer += 150)
+			for (repeatTimer -= delta; repeatTimer <= 0; repeatTimer += 150)
 			{
-				sendCommand(0, 2, levelId, levelParam);
+				sendCommand(0, 2, repeatKey, repeatAction);
 			}
 
 		}
@@ -217,47 +215,47 @@ public final class GameEngine
 		}
 	}
 
-	public static void setLevel(int key, int repeat)
+	public static void onKey(int key, int kind)
 	{
-		int levelCode;
-		// repeat 3 treats key as an already-mapped action. repeat 0 starts auto-repeat, repeat 2
-		// is ignored, and any other value stops the repeat.
-		if (repeat == 3)
+		int action;
+		// kind 3 treats key as an already-mapped action. kind 0 starts auto-repeat, kind 2 is
+		// ignored, and any other value stops the repeat.
+		if (kind == 3)
 		{
-			levelCode = key;
+			action = key;
 		}
 		else
 		{
-			levelCode = GameScreen.keyToGameAction(key);
+			action = GameScreen.keyToGameAction(key);
 		}
 
-		if (repeat == 2)
+		if (kind == 2)
 		{
 			return;
 		}
-		else if (repeat == 0)
+		else if (kind == 0)
 		{
-			timer = 300;
-			levelId = key;
-			levelParam = levelCode;
+			repeatTimer = 300;
+			repeatKey = key;
+			repeatAction = action;
 		}
 		else
 		{
-			timer = 0;
+			repeatTimer = 0;
 		}
-		sendCommand(0, repeat, key, levelCode);
+		sendCommand(0, kind, key, action);
 	}
 
 	private static void sendCommand(int type, int kind, int id, int param)
 	{
-		synchronized (lock)
+		synchronized (commandQueue)
 		{
 			// command[0] is always 0 here, so Progress.processKey handles every sent command.
 			command[0] = 0;
 			command[1] = kind;
 			command[2] = id;
 			command[3] = param;
-			Utils.moveRectBack(lock, command);
+			Utils.moveRectBack(commandQueue, command);
 		}
 	}
 

@@ -4,12 +4,12 @@
  */
 public final class HudPanel {
     private static final byte[] WEIGHTS = new byte[]{3, 0, 1, 0, 1, 0, 1, 0, 3};
-    private static int[][] hudBuffer;
+    private static int[][] hudGrid;
     private static Object[] hudLines;
     private static String subtitle;
 
     public static void buildHud() {
-        hudBuffer = Utils.createGrid(1, 9);
+        hudGrid = Utils.createGrid(1, 9);
         Utils.clearBuffer(hudLines);
         Utils.getBuffer(hudLines).append(ResourceTable.getString(12 + GameState.targetCell));
         if (GameState.phase == 3) {
@@ -34,38 +34,38 @@ public final class HudPanel {
         }
         // Wrap width leaves 1/32 of the width free. Example: 240 gives 233.
         Utils.wrapText(hudLines, Renderer.getTargetWidth() - (Renderer.getTargetWidth() >> 5));
-        Utils.setCellSize(hudBuffer, 0, 0, Renderer.getTargetWidth());
-        Utils.setAllCells(hudBuffer, 1, 0);
-        Utils.setCellSize(hudBuffer, 1, 1, Utils.getLineCount(hudLines));
+        Utils.setCellSize(hudGrid, 0, 0, Renderer.getTargetWidth());
+        Utils.setAllCells(hudGrid, 1, 0);
+        Utils.setCellSize(hudGrid, 1, 1, Utils.getLineCount(hudLines));
         if (subtitle != null) {
-            Utils.setCellSize(hudBuffer, 1, 3, Renderer.getFontHeight(2));
+            Utils.setCellSize(hudGrid, 1, 3, Renderer.getFontHeight(2));
         }
-        Utils.setCellSize(hudBuffer, 1, 7, 26);
-        Utils.setCellSize(hudBuffer, 1, 8, GameEngine.getSlotCount());
-        Utils.distributeBytes(hudBuffer, 1, WEIGHTS, Renderer.getTargetHeight());
+        Utils.setCellSize(hudGrid, 1, 7, 26);
+        Utils.setCellSize(hudGrid, 1, 8, GameEngine.getSoftKeyBarHeight());
+        Utils.distributeBytes(hudGrid, 1, WEIGHTS, Renderer.getTargetHeight());
     }
 
-    public static void render(int timer) {
+    public static void render(int progress) {
         HudRenderer.drawBackground();
         int[] r = BufferPool.acquire();
-        Utils.getCellRect(hudBuffer, r, 0, 1);
+        Utils.getCellRect(hudGrid, r, 0, 1);
         int font = HudRenderer.resolveFont(6);
-        String l;
-        for (int i = 0; (l = Utils.getLine(hudLines, i)) != null; i++) {
-            Utils.drawScrolledText(font, l, r, 0, 0, 4096, 0);
+        String line;
+        for (int i = 0; (line = Utils.getLine(hudLines, i)) != null; i++) {
+            Utils.drawScrolledText(font, line, r, 0, 0, 4096, 0);
             r[1] += Renderer.getFontHeight(font);
         }
         if (subtitle != null) {
-            Utils.getCellRect(hudBuffer, r, 0, 3);
-            Utils.drawSlidingText(2, subtitle, r, 0, 0, 4096, 4096, GameControl.mode);
+            Utils.getCellRect(hudGrid, r, 0, 3);
+            Utils.drawSlidingText(2, subtitle, r, 0, 0, 4096, 4096, GameControl.stageTime);
         }
-        Utils.getCellRect(hudBuffer, r, 0, 7);
-        if (timer >= 0) {
+        Utils.getCellRect(hudGrid, r, 0, 7);
+        if (progress >= 0) {
             // Unary minus binds before the shift. Example: width 240 gives -15.
             Utils.moveRectY(r, -Renderer.getTargetWidth() >> 4, 0);
-            HudRenderer.drawProgress(timer);
+            HudRenderer.drawProgress(progress);
         } else {
-            Utils.drawSlidingText(1, ResourceTable.getString(63), r, 0, 0, 4096, 4096, GameControl.mode);
+            Utils.drawSlidingText(1, ResourceTable.getString(63), r, 0, 0, 4096, 4096, GameControl.stageTime);
         }
         BufferPool.release();
     }

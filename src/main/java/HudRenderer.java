@@ -409,7 +409,7 @@ public final class HudRenderer {
         // lastStage makes each caption spawn once; initScreen resets it.
         if (stage > lastStage && stage >= 1 && stage <= 4) {
             String text = ResourceTable.getString(stage + 82 - 1);
-            GameEngine.switchScreen(stage == 4 ? 4 : 5, false);
+            GameEngine.playCue(stage == 4 ? 4 : 5, false);
             int font = resolveFont(5);
             int x = -(Renderer.stringWidth(font, text) >> 1);
             int y = (Renderer.getTargetHeight() >> 1) - (Renderer.getFontHeight(font) >> 1);

@@ -102,7 +102,7 @@ public final class PodiumScreen {
      Utils.setAllCells(menuTable, 1, 0);
      Utils.setCellSize(menuTable, 1, 0, Renderer.getFontHeight(HudRenderer.resolveFont(6)));
      Utils.setCellSize(menuTable, 1, 3, 8);
-     Utils.setCellSize(menuTable, 1, 5, Math.max(8, GameEngine.getSlotCount()));
+     Utils.setCellSize(menuTable, 1, 5, Math.max(8, GameEngine.getSoftKeyBarHeight()));
      Utils.fillRect(slotObjects, podiumRect, 0);
      Utils.setCellClamped(menuTable, 1, 4, podiumRect[3], Renderer.getTargetHeight());
      Utils.setCellClamped(menuTable, 1, 2, 83, Renderer.getTargetHeight());
@@ -185,7 +185,7 @@ public final class PodiumScreen {
       }
 
       Utils.getCellBounds(menuTable, podiumRect, 0, 0);
-      Utils.drawSlidingText(HudRenderer.resolveFont(6), titleText, podiumRect, 0, 2, 4096, 0, GameControl.mode);
+      Utils.drawSlidingText(HudRenderer.resolveFont(6), titleText, podiumRect, 0, 2, 4096, 0, GameControl.stageTime);
       int[][] tableData = Utils.getGridData(menuObjects);
       Utils.getGridRect(tableData, podiumRect);
       Utils.setGridCell(slotObjects, podiumRect[0], podiumRect[1]);
@@ -199,7 +199,7 @@ public final class PodiumScreen {
          int slot = slotOrder[i];
          int rank = slot + 1;
          Utils.layoutRect(menuObjects, podiumRect, slot, 0);
-         Utils.drawSlidingText(3, Integer.toString(rank), podiumRect, 0, 0, 4096, 4096, GameControl.mode);
+         Utils.drawSlidingText(3, Integer.toString(rank), podiumRect, 0, 0, 4096, 4096, GameControl.stageTime);
          Utils.layoutRect(menuObjects, podiumRect, slot, 1);
          // Each digit has 9 sprites from id 42, so digit 2 gives 60.
          int glyph = 42 + GameState.moveDigits[i] * 9;
@@ -217,14 +217,14 @@ public final class PodiumScreen {
          Utils.popClip();
          Utils.layoutRect(menuObjects, podiumRect, slot, 2);
          if (isMultiplayer) {
-            Utils.drawSlidingText(1, ResourceTable.getString(4 + GameState.digits[i]), podiumRect, 0, 0, 0, 4096, GameControl.mode);
+            Utils.drawSlidingText(1, ResourceTable.getString(4 + GameState.digits[i]), podiumRect, 0, 0, 0, 4096, GameControl.stageTime);
          } else {
             char[] scoreText = HudRenderer.getLabelChars(GameState.sumScore(i));
             if (scoreStacked) {
-               Utils.drawSlidingText(1, ResourceTable.getString(4 + GameState.moveDigits[i]), podiumRect, 0, 0, 0, 2048, GameControl.mode);
-               Utils.drawCharText(1, scoreText, podiumRect, 0, 0, 0, 6144, GameControl.mode);
+               Utils.drawSlidingText(1, ResourceTable.getString(4 + GameState.moveDigits[i]), podiumRect, 0, 0, 0, 2048, GameControl.stageTime);
+               Utils.drawCharText(1, scoreText, podiumRect, 0, 0, 0, 6144, GameControl.stageTime);
             } else {
-               Utils.drawCharText(1, scoreText, podiumRect, 0, 0, 0, 4096, GameControl.mode);
+               Utils.drawCharText(1, scoreText, podiumRect, 0, 0, 0, 4096, GameControl.stageTime);
             }
          }
       }

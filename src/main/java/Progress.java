@@ -58,11 +58,11 @@ public final class Progress {
         return -1;
     }
 
-    public static int nextCommand(int depth) {
+    public static int stageAt(int depth) {
         return getStage(depth);
     }
 
-    public static void setStage(int stage) {
+    public static void pushStage(int stage) {
         stages[depth++] = stage;
         enter(stage);
     }
@@ -183,7 +183,7 @@ public final class Progress {
     }
 
     public static void tick() {
-        GameControl.mode += 20;
+        GameControl.stageTime += 20;
         switch (getStage(0)) {
             case 17:
                 setState(GameState.phase == 4 ? 10 : 2);
@@ -220,7 +220,7 @@ public final class Progress {
     }
 
     public static void paint() {
-        GameControl.dispatchCommand(getStage(0));
+        GameControl.paintStage(getStage(0));
     }
 
     public static void drawLoading(int position, int total) {
@@ -241,8 +241,8 @@ public final class Progress {
     }
 
     private static void enter(int stage) {
-        GameControl.mode = 0;
-        GameControl.processAction(stage);
+        GameControl.stageTime = 0;
+        GameControl.setStageSound(stage);
         GameEngine.clearQueued();
         switch (stage) {
             case 3:
@@ -255,8 +255,8 @@ public final class Progress {
                 BattleWorld.updateFrame();
                 HudRenderer.initScreen();
                 HudRenderer.startCountdown();
-                // The countdown jingles and race sounds play only in mode 0.
-                GameEngine.setMode(0);
+                // The countdown jingles and race sounds play only with no looping sound.
+                GameEngine.setLoopingSound(0);
                 break;
             case 5:
                 ResultsTable.start(true);
@@ -437,44 +437,43 @@ public final class Progress {
      * cellTimers, gapTimers, sideTimers and eraseTimers. Unmarked values are single bytes.
      */
     static byte[] write() {
-        Object[] b = buffer;
-        Utils.resetBuffer(b);
-        Utils.writeByte(b, 1);
+        Utils.resetBuffer(buffer);
+        Utils.writeByte(buffer, 1);
         for (int i = 0; i < 3; i++) {
-            Utils.writeByte(b, GameState.usedSlots[i] ? 1 : 0);
+            Utils.writeByte(buffer, GameState.usedSlots[i] ? 1 : 0);
         }
         for (int i = 0; i < 9; i++) {
-            Utils.writeByte(b, GameState.filledCells[i] ? 1 : 0);
+            Utils.writeByte(buffer, GameState.filledCells[i] ? 1 : 0);
         }
         for (int i = 0; i < 12; i++) {
-            Utils.writeByte(b, GameState.scoreCounts[i >> 2][i & 3]);
+            Utils.writeByte(buffer, GameState.scoreCounts[i >> 2][i & 3]);
         }
         for (int i = 0; i < 12; i++) {
-            Utils.writeInt(b, GameState.scoreSnapshot[i >> 2][i & 3]);
+            Utils.writeInt(buffer, GameState.scoreSnapshot[i >> 2][i & 3]);
         }
         for (int i = 0; i < 9; i++) {
-            Utils.writeByte(b, GameState.bestScores[i]);
+            Utils.writeByte(buffer, GameState.bestScores[i]);
         }
-        Utils.writeInt(b, GameState.overflows);
-        Utils.writeInt(b, GameState.hintFlags);
-        Utils.writeByte(b, GameState.cursor);
-        Utils.writeByte(b, GameState.step);
-        Utils.writeByte(b, GameState.column);
+        Utils.writeInt(buffer, GameState.overflows);
+        Utils.writeInt(buffer, GameState.hintFlags);
+        Utils.writeByte(buffer, GameState.cursor);
+        Utils.writeByte(buffer, GameState.step);
+        Utils.writeByte(buffer, GameState.column);
         for (int i = 0; i < 16; i++) {
-            Utils.writeByte(b, GameState.levelGrid[i >> 2][i & 3]);
+            Utils.writeByte(buffer, GameState.levelGrid[i >> 2][i & 3]);
         }
         for (int i = 0; i < 4; i++) {
-            Utils.writeByte(b, GameState.baseDigits[i]);
+            Utils.writeByte(buffer, GameState.baseDigits[i]);
         }
-        Utils.writeByte(b, Utils.getSlotValue(GameState.rowTimers));
-        Utils.writeByte(b, Utils.getSlotValue(GameState.fadeTimers));
-        Utils.writeByte(b, Utils.getSlotValue(GameState.cellTimers));
-        Utils.writeByte(b, Utils.getSlotValue(GameState.gapTimers));
-        Utils.writeByte(b, Utils.getSlotValue(GameState.sideTimers));
-        Utils.writeByte(b, Utils.getSlotValue(GameState.eraseTimers));
-        Utils.flipBuffer(b);
-        byte[] bytes = new byte[Utils.remainingBytes(b)];
-        Utils.readBytes(b, bytes, 0, bytes.length);
+        Utils.writeByte(buffer, Utils.getSlotValue(GameState.rowTimers));
+        Utils.writeByte(buffer, Utils.getSlotValue(GameState.fadeTimers));
+        Utils.writeByte(buffer, Utils.getSlotValue(GameState.cellTimers));
+        Utils.writeByte(buffer, Utils.getSlotValue(GameState.gapTimers));
+        Utils.writeByte(buffer, Utils.getSlotValue(GameState.sideTimers));
+        Utils.writeByte(buffer, Utils.getSlotValue(GameState.eraseTimers));
+        Utils.flipBuffer(buffer);
+        byte[] bytes = new byte[Utils.remainingBytes(buffer)];
+        Utils.readBytes(buffer, bytes, 0, bytes.length);
         return bytes;
     }
 
@@ -487,43 +486,42 @@ public final class Progress {
         if (defaults) {
             data = new byte[SAVE_SIZE];
         }
-        Object[] b = buffer;
-        Utils.resetBuffer(b);
-        Utils.writeBytes(b, data, 0, data.length);
-        Utils.flipBuffer(b);
-        Utils.readByte(b);
+        Utils.resetBuffer(buffer);
+        Utils.writeBytes(buffer, data, 0, data.length);
+        Utils.flipBuffer(buffer);
+        Utils.readByte(buffer);
         for (int i = 0; i < 3; i++) {
-            GameState.usedSlots[i] = Utils.readByte(b) != 0;
+            GameState.usedSlots[i] = Utils.readByte(buffer) != 0;
         }
         for (int i = 0; i < 9; i++) {
-            GameState.filledCells[i] = Utils.readByte(b) != 0;
+            GameState.filledCells[i] = Utils.readByte(buffer) != 0;
         }
         for (int i = 0; i < 12; i++) {
-            GameState.scoreCounts[i >> 2][i & 3] = Utils.readByte(b);
+            GameState.scoreCounts[i >> 2][i & 3] = Utils.readByte(buffer);
         }
         for (int i = 0; i < 12; i++) {
-            GameState.scoreSnapshot[i >> 2][i & 3] = Utils.readInt(b);
+            GameState.scoreSnapshot[i >> 2][i & 3] = Utils.readInt(buffer);
         }
         for (int i = 0; i < 9; i++) {
-            GameState.bestScores[i] = Utils.readByte(b);
+            GameState.bestScores[i] = Utils.readByte(buffer);
         }
-        GameState.overflows = Utils.readInt(b);
-        GameState.hintFlags = Utils.readInt(b);
-        GameState.cursor = Utils.readByte(b);
-        GameState.step = Utils.readByte(b);
-        GameState.column = Utils.readByte(b);
+        GameState.overflows = Utils.readInt(buffer);
+        GameState.hintFlags = Utils.readInt(buffer);
+        GameState.cursor = Utils.readByte(buffer);
+        GameState.step = Utils.readByte(buffer);
+        GameState.column = Utils.readByte(buffer);
         for (int i = 0; i < 16; i++) {
-            GameState.levelGrid[i >> 2][i & 3] = Utils.readByte(b);
+            GameState.levelGrid[i >> 2][i & 3] = Utils.readByte(buffer);
         }
         for (int i = 0; i < 4; i++) {
-            GameState.baseDigits[i] = Utils.readByte(b);
+            GameState.baseDigits[i] = Utils.readByte(buffer);
         }
-        Utils.setIndex(GameState.rowTimers, Utils.readByte(b));
-        Utils.setIndex(GameState.fadeTimers, Utils.readByte(b));
-        Utils.setIndex(GameState.cellTimers, Utils.readByte(b));
-        Utils.setIndex(GameState.gapTimers, Utils.readByte(b));
-        Utils.setIndex(GameState.sideTimers, Utils.readByte(b));
-        Utils.setIndex(GameState.eraseTimers, Utils.readByte(b));
+        Utils.setIndex(GameState.rowTimers, Utils.readByte(buffer));
+        Utils.setIndex(GameState.fadeTimers, Utils.readByte(buffer));
+        Utils.setIndex(GameState.cellTimers, Utils.readByte(buffer));
+        Utils.setIndex(GameState.gapTimers, Utils.readByte(buffer));
+        Utils.setIndex(GameState.sideTimers, Utils.readByte(buffer));
+        Utils.setIndex(GameState.eraseTimers, Utils.readByte(buffer));
         if (defaults) {
             GameState.usedSlots[0] = true;
             GameState.filledCells[0] = true;

@@ -77,8 +77,8 @@ public final class ResultsTable {
         Utils.setAllCells(grid, 1, 0);
         Utils.setCellSize(grid, 1, 0, Renderer.getFontHeight(HudRenderer.resolveFont(6)));
         Utils.setCellSize(grid, 1, 1, 8);
-        // The bottom row is at least 8 high, even when getSlotCount returns less.
-        Utils.setCellSize(grid, 1, 3, Math.max(8, GameEngine.getSlotCount()));
+        // The bottom row is at least 8 high, even when getSoftKeyBarHeight returns less.
+        Utils.setCellSize(grid, 1, 3, Math.max(8, GameEngine.getSoftKeyBarHeight()));
         Utils.recomputeOffsets(grid);
         Utils.setCellClamped(grid, 1, 2, Renderer.getTargetHeight(),
                 Renderer.getTargetHeight() - 1);
@@ -153,7 +153,7 @@ public final class ResultsTable {
         }
         Utils.getCellRect(grid, resultRect, 0, 0);
         Utils.drawSlidingText(HudRenderer.resolveFont(6), s, resultRect, 0, 2, 4096, 4096,
-                GameControl.mode);
+                GameControl.stageTime);
         Utils.copyRect(items, resultRect);
         if (Utils.tryPushClip(1, resultRect[1], resultRect[3])) {
             Utils.getGridRect(Utils.getGridData(items), resultRect);
@@ -169,7 +169,7 @@ public final class ResultsTable {
                         Utils.layoutRect(items, resultRect, pos, part);
                         if (part == 0) {
                             Utils.drawSlidingText(3, Integer.toString(label), resultRect, 0, 0,
-                                    6553, 4096, GameControl.mode);
+                                    6553, 4096, GameControl.stageTime);
                         } else if (part == 1) {
                             byte driver = GameState.moveDigits[idx];
                             if (!raceResult) {
@@ -193,7 +193,7 @@ public final class ResultsTable {
                                     HudRenderer.formatTime(GameState.penalties[idx]);
                                     if (GameState.phase != 4) {
                                         Utils.drawCharText(1, HudRenderer.timeChars, resultRect,
-                                                0, 0, 4096, 4096, GameControl.mode);
+                                                0, 0, 4096, 4096, GameControl.stageTime);
                                     } else {
                                         char[] chars = HudRenderer
                                                 .getLabelChars(GameState.scoreOf(label));
@@ -201,12 +201,12 @@ public final class ResultsTable {
                                         // than two font lines; otherwise only the score is drawn.
                                         if (resultRect[3] > 2 * Renderer.getFontHeight(1)) {
                                             Utils.drawCharText(1, HudRenderer.timeChars,
-                                                    resultRect, 0, 0, 0, 1228, GameControl.mode);
+                                                    resultRect, 0, 0, 0, 1228, GameControl.stageTime);
                                             Utils.drawCharText(1, chars, resultRect, 0, 0, 0,
-                                                    6963, GameControl.mode);
+                                                    6963, GameControl.stageTime);
                                         } else {
                                             Utils.drawCharText(1, chars, resultRect, 0, 0, 0,
-                                                    4096, GameControl.mode);
+                                                    4096, GameControl.stageTime);
                                         }
                                     }
                                 }
@@ -216,17 +216,17 @@ public final class ResultsTable {
                                 if (resultRect[3] > 2 * Renderer.getFontHeight(1)) {
                                     Utils.drawSlidingText(1,
                                             ResourceTable.getString(GameState.digits[idx] + 4),
-                                            resultRect, 0, 0, 0, 2048, GameControl.mode);
+                                            resultRect, 0, 0, 0, 2048, GameControl.stageTime);
                                 }
                                 if (GameState.results[idx] != 0) {
                                     HudRenderer.formatTime(GameState.results[idx]);
                                     Utils.drawCharText(1, HudRenderer.timeChars, resultRect, 0, 0,
-                                            0, 6144, GameControl.mode);
+                                            0, 6144, GameControl.stageTime);
                                 }
                             } else {
                                 Utils.drawCharText(1,
                                         HudRenderer.getLabelChars(GameState.sumScore(idx)), resultRect,
-                                        0, 0, 0, 4096, GameControl.mode);
+                                        0, 0, 0, 4096, GameControl.stageTime);
                             }
                         }
                     }

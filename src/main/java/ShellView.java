@@ -61,7 +61,7 @@ public final class ShellView implements GameView {
 
     public final void clearAll() {
         this.justEntered = true;
-        GameEngine.mode = 0;
+        GameEngine.loopingSound = 0;
     }
 
     public final int indexAt(int state, int elapsed) {
@@ -269,7 +269,7 @@ public final class ShellView implements GameView {
                             GameScreen.releaseCurrentPlayer();
                         }
 
-                        GameEngine.setMode(mode);
+                        GameEngine.setLoopingSound(mode);
                 }
             }
 
@@ -346,7 +346,7 @@ public final class ShellView implements GameView {
             case 28:
                 return;
             case 24:
-                GameEngine.setLevel(keyCode, eventType);
+                GameEngine.onKey(keyCode, eventType);
         }
 
     }
@@ -660,7 +660,7 @@ public final class ShellView implements GameView {
         // The resource cache is cleared on both lock and unlock.
         GameScreen.clearResourceCache();
         if (locked) {
-            GameEngine.setMode(0);
+            GameEngine.setLoopingSound(0);
         } else {
             GameMidlet.getInstance().initFrameTimes();
         }

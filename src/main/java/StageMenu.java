@@ -1,5 +1,5 @@
 /**
- * Paints the in-game menu stages (GameControl.dispatchCommand): a title and five rows centred on
+ * Paints the in-game menu stages (GameControl.paintStage): a title and five rows centred on
  * the selected entry of the stage's selection list, with arrows where the list goes on.
  */
 public final class StageMenu {
@@ -33,12 +33,12 @@ public final class StageMenu {
         }
     }
 
-    public static void playSound(int stage) {
+    public static void paintMenu(int stage) {
         int[] list = listOf(stage);
         int width = Renderer.getTargetWidth();
         int titleHeight = Renderer.getFontHeight(1) << 1;
         int arrowHeight = Renderer.getImageHeight(117);
-        int rowHeight = (Renderer.getTargetHeight() - titleHeight - GameEngine.getSlotCount() - (arrowHeight << 1)) / 5;
+        int rowHeight = (Renderer.getTargetHeight() - titleHeight - GameEngine.getSoftKeyBarHeight() - (arrowHeight << 1)) / 5;
         // The track menu shows its group's scenery behind the rows.
         view[0] = 0;
         view[1] = 0;
@@ -56,7 +56,7 @@ public final class StageMenu {
             // Each player of a multiplayer round picks in turn.
             title = new StringBuffer().append(ResourceTable.getString(32)).append(' ').append(GameState.index + 1).toString();
         }
-        Utils.drawSlidingText(1, title, view, 0, 0, 4096, 4096, GameControl.mode);
+        Utils.drawSlidingText(1, title, view, 0, 0, 4096, 4096, GameControl.stageTime);
 
         view[0] = width >> 4;
         view[1] = titleHeight + arrowHeight;
@@ -79,27 +79,27 @@ public final class StageMenu {
                 if (item == index) {
                     HudRenderer.drawPanel(row);
                 }
-                Utils.drawSlidingText(1, stage == 6 ? ResourceTable.getString(29 + item) : cupName(item), row, 0, 0, 4096, 2048, GameControl.mode);
+                Utils.drawSlidingText(1, stage == 6 ? ResourceTable.getString(29 + item) : cupName(item), row, 0, 0, 4096, 2048, GameControl.stageTime);
                 if (!Utils.isBitClear(list, item)) {
-                    Utils.drawSlidingText(2, ResourceTable.getString(27), row, 0, 0, 4096, 6144, GameControl.mode);
+                    Utils.drawSlidingText(2, ResourceTable.getString(27), row, 0, 0, 4096, 6144, GameControl.stageTime);
                 } else if (stage == 7 && GameState.bestScores[item] > 0) {
-                    Utils.drawSlidingText(2, record(GameState.bestScores[item], 0), row, 0, 0, 4096, 6144, GameControl.mode);
+                    Utils.drawSlidingText(2, record(GameState.bestScores[item], 0), row, 0, 0, 4096, 6144, GameControl.stageTime);
                 }
             } else if (stage == 2 || stage == 14) {
                 // Records: the best place, and on tracks the best time, or "-" before any.
                 HudRenderer.drawSelected(row, item == index);
-                Utils.drawSlidingText(1, stage == 2 ? ResourceTable.getString(12 + item) : cupName(item), row, 0, 0, 4096, 2048, GameControl.mode);
-                Utils.drawSlidingText(2, stage == 2 ? record(GameState.scoreCounts[item >> 2][item & 3], GameState.scoreSnapshot[item >> 2][item & 3]) : record(GameState.bestScores[item], 0), row, 0, 0, 4096, 6144, GameControl.mode);
+                Utils.drawSlidingText(1, stage == 2 ? ResourceTable.getString(12 + item) : cupName(item), row, 0, 0, 4096, 2048, GameControl.stageTime);
+                Utils.drawSlidingText(2, stage == 2 ? record(GameState.scoreCounts[item >> 2][item & 3], GameState.scoreSnapshot[item >> 2][item & 3]) : record(GameState.bestScores[item], 0), row, 0, 0, 4096, 6144, GameControl.stageTime);
             } else if (stage == 13) {
                 HudRenderer.drawSelected(row, item == index);
-                Utils.drawSlidingText(1, new StringBuffer().append(item + 2).append(' ').append(ResourceTable.getString(37)).toString(), row, 0, 0, 4096, 4096, GameControl.mode);
+                Utils.drawSlidingText(1, new StringBuffer().append(item + 2).append(' ').append(ResourceTable.getString(37)).toString(), row, 0, 0, 4096, 4096, GameControl.stageTime);
             } else if (stage == 9) {
                 HudRenderer.drawSelected(row, item == index);
                 Utils.drawAnchoredRect(42 + item * 9, row, 4, 0, 0, 4096);
-                Utils.drawSlidingText(1, ResourceTable.getString(4 + item), row, 0, 0, 4096, 4096, GameControl.mode);
+                Utils.drawSlidingText(1, ResourceTable.getString(4 + item), row, 0, 0, 4096, 4096, GameControl.stageTime);
             } else if (GameState.bucketOf(item) == GameState.slot) {
                 HudRenderer.drawSelected(row, item == index);
-                Utils.drawSlidingText(1, ResourceTable.getString(12 + item), row, 0, 0, 4096, 4096, GameControl.mode);
+                Utils.drawSlidingText(1, ResourceTable.getString(12 + item), row, 0, 0, 4096, 4096, GameControl.stageTime);
             }
         }
         Utils.popClip();

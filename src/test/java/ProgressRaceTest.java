@@ -61,7 +61,7 @@ public class ProgressRaceTest {
     /** Closes every page of the window (16) with fire and checks that it lay over the race. */
     static void closeWindow() throws Exception {
         assertEquals(4, Progress.getStage(1));
-        assertEquals(4, Progress.nextCommand(1));
+        assertEquals(4, Progress.stageAt(1));
         while (Progress.getStage(0) == 16) {
             Emulator.key(Emulator.FIRE);
         }
@@ -98,7 +98,7 @@ public class ProgressRaceTest {
     @Test
     public void b_keysAndThePauseMenu() throws Exception {
         Emulator.waitFor(() -> GameState.dirty[0], 8000);
-        assertTrue(GameControl.mode > 0);
+        assertTrue(GameControl.stageTime > 0);
         int before = heading();
         Emulator.hold(Emulator.LEFT, 300);
         int left = heading();
