@@ -1,7 +1,7 @@
 public final class PodiumScreen {
    private static boolean scoreStacked;
    private static int[][] slotTable;
-   private static int[][] menuTable;
+   private static int[][] podiumGrid;
    private static int[] arrowTimers = Utils.new4IntArray(4);
    private static int slotCount;
    private static int[] slotOrder;
@@ -9,8 +9,8 @@ public final class PodiumScreen {
    private static int firstDriver;
    private static int secondDriver;
    private static int thirdDriver;
-   private static Object[] slotObjects;
-   private static Object[] menuObjects;
+   private static Object[] rankTable;
+   private static Object[] rankList;
    private static int[] podiumRect = new int[4];
    private static int[] podiumClip = new int[4];
    
@@ -71,17 +71,17 @@ public final class PodiumScreen {
      Utils.setAllCells(slotTable, 0, 8);
      Utils.setAllCells(slotTable, 1, 8);
      Utils.recomputeOffsets(slotTable);
-     menuTable = Utils.createGrid(3, 6);
-     slotObjects = Utils.createSizedPair(slotCount, 3);
-     Utils.fillRowBits(slotObjects, 24);
-     Utils.fillColumnBits(slotObjects, 2);
-     int[][] tableData = Utils.getGridMatrix(slotObjects);
+     podiumGrid = Utils.createGrid(3, 6);
+     rankTable = Utils.createSizedPair(slotCount, 3);
+     Utils.fillRowBits(rankTable, 24);
+     Utils.fillColumnBits(rankTable, 2);
+     int[][] tableData = Utils.getGridMatrix(rankTable);
      Utils.setCellSize(tableData, 0, 0, 7);
      Utils.setCellSize(tableData, 0, 6, 7);
-     menuObjects = Utils.createPair(slotObjects);
-     Utils.refreshPair(menuObjects);
-     Utils.clearColumnBits(slotObjects, 0);
-     tableData = Utils.getGridMatrix(slotObjects);
+     rankList = Utils.createPair(rankTable);
+     Utils.refreshPair(rankList);
+     Utils.clearColumnBits(rankTable, 0);
+     tableData = Utils.getGridMatrix(rankTable);
      Utils.setCellSize(tableData, 0, 1, Utils.maxDigitWidth(3, 1));
      Utils.setCellSize(tableData, 0, 3, 24);
      boolean isMultiplayer = GameState.phase == 5;
@@ -99,29 +99,29 @@ public final class PodiumScreen {
      // The seven columns alternate 0 and 1 across 80% of the width: 192 px on a 240 px target.
      int available = Renderer.getTargetWidth() * 8 / 10;
      Utils.distributeBytes(tableData, 0, pattern, available);
-     Utils.setAllCells(menuTable, 1, 0);
-     Utils.setCellSize(menuTable, 1, 0, Renderer.getFontHeight(HudRenderer.resolveFont(6)));
-     Utils.setCellSize(menuTable, 1, 3, 8);
-     Utils.setCellSize(menuTable, 1, 5, Math.max(8, GameEngine.getSoftKeyBarHeight()));
-     Utils.fillRect(slotObjects, podiumRect, 0);
-     Utils.setCellClamped(menuTable, 1, 4, podiumRect[3], Renderer.getTargetHeight());
-     Utils.setCellClamped(menuTable, 1, 2, 83, Renderer.getTargetHeight());
-     Utils.setCellClamped(menuTable, 1, 1, 20, Renderer.getTargetHeight());
-     Utils.setCellClamped(menuTable, 1, 4, Renderer.getTargetHeight(), Renderer.getTargetHeight());
+     Utils.setAllCells(podiumGrid, 1, 0);
+     Utils.setCellSize(podiumGrid, 1, 0, Renderer.getFontHeight(HudRenderer.resolveFont(6)));
+     Utils.setCellSize(podiumGrid, 1, 3, 8);
+     Utils.setCellSize(podiumGrid, 1, 5, Math.max(8, GameEngine.getSoftKeyBarHeight()));
+     Utils.fillRect(rankTable, podiumRect, 0);
+     Utils.setCellClamped(podiumGrid, 1, 4, podiumRect[3], Renderer.getTargetHeight());
+     Utils.setCellClamped(podiumGrid, 1, 2, 83, Renderer.getTargetHeight());
+     Utils.setCellClamped(podiumGrid, 1, 1, 20, Renderer.getTargetHeight());
+     Utils.setCellClamped(podiumGrid, 1, 4, Renderer.getTargetHeight(), Renderer.getTargetHeight());
      // Columns take 2/5, 1/5 and 2/5 of the width: 96, 48 and 96 on 240 px.
-     Utils.setCellSize(menuTable, 0, 0, Renderer.getTargetWidth() * 2 / 5);
-     Utils.setCellSize(menuTable, 0, 1, Renderer.getTargetWidth() / 5);
-     Utils.setCellSize(menuTable, 0, 2, Renderer.getTargetWidth() * 2 / 5);
-     Utils.getCellBounds(menuTable, podiumRect, 0, 4);
-     Utils.layoutChildren(menuObjects, podiumRect);
-     Utils.updateSelection(menuObjects);
+     Utils.setCellSize(podiumGrid, 0, 0, Renderer.getTargetWidth() * 2 / 5);
+     Utils.setCellSize(podiumGrid, 0, 1, Renderer.getTargetWidth() / 5);
+     Utils.setCellSize(podiumGrid, 0, 2, Renderer.getTargetWidth() * 2 / 5);
+     Utils.getCellBounds(podiumGrid, podiumRect, 0, 4);
+     Utils.layoutChildren(rankList, podiumRect);
+     Utils.updateSelection(rankList);
    }  
 
    public static void scrollByKey(int kind, int action) {
       if (Utils.isHorizontalMode(kind)) {
          int dx = Utils.keyDirectionX(action);
          if (dx != 0) {
-           int[][] gridData = Utils.getGridData(menuObjects);
+           int[][] gridData = Utils.getGridData(rankList);
            Utils.moveGrid(gridData, 0, dx * 26);
          }
       }
@@ -133,7 +133,7 @@ public final class PodiumScreen {
     */
    public static void handleTouch(int event, int x, int y) {
       if (event == 0) {
-         int rowIndex = Utils.findCellIndex(menuTable, 1, y);
+         int rowIndex = Utils.findCellIndex(podiumGrid, 1, y);
          if (rowIndex == 3) {
             if (x < (Renderer.getTargetWidth() >> 1) + 4 && x > (Renderer.getTargetWidth() >> 1) - 4) {
                scrollByKey(0, 50);
@@ -143,13 +143,13 @@ public final class PodiumScreen {
                scrollByKey(0, 56);
             }
          } else {
-            int target = Utils.hitTestRow(menuObjects, y);
+            int target = Utils.hitTestRow(rankList, y);
             if (target >= 0) {
-               int[] rect = Utils.getRectOfOs(menuObjects);
+               int[] rect = Utils.getRectOfOs(rankList);
                int centerX = Renderer.getTargetWidth() >> 1;
-               if (x > centerX - (Utils.getColumnCount(slotObjects) >> 1) && x < centerX + (Utils.getColumnCount(slotObjects) >> 1)) {
+               if (x > centerX - (Utils.getColumnCount(rankTable) >> 1) && x < centerX + (Utils.getColumnCount(rankTable) >> 1)) {
                  Utils.setSlotValue(rect, target);
-                 Utils.updateSelection(menuObjects);
+                 Utils.updateSelection(rankList);
                }
             }
          }
@@ -164,18 +164,18 @@ public final class PodiumScreen {
       HudRenderer.drawBackground();
       boolean isMultiplayer = GameState.phase == 5;
       String titleText = ResourceTable.getString(isMultiplayer ? 41 : 46);
-      Utils.getSpanRect(menuTable, podiumRect, 0, 1, 3, 2);
+      Utils.getSpanRect(podiumGrid, podiumRect, 0, 1, 3, 2);
       if (Utils.tryClipRect(podiumRect)) {
-        Utils.getCellRect(menuTable, podiumRect, 1, 1);
+        Utils.getCellRect(podiumGrid, podiumRect, 1, 1);
 
         // The podium draws rank 1 in the centre cell and rank 2 to its left. Rank 3 is drawn on
         // the right only when more than two slots exist.
         Utils.drawAnchoredRect(1410, podiumRect, 0, 29, 4096, 0);
         Utils.drawAnchoredRect(1402 + firstDriver, podiumRect, 0, 0, 4096, 0);
-        Utils.getCellRect(menuTable, podiumRect, 0, 2);
+        Utils.getCellRect(podiumGrid, podiumRect, 0, 2);
         Utils.drawAnchoredRect(1425, podiumRect, 0, 29, 4096, 0);
         Utils.drawAnchoredRect(1402 + secondDriver, podiumRect, 0, 0, 4096, 0);
-        Utils.getCellRect(menuTable, podiumRect, 2, 2);
+        Utils.getCellRect(podiumGrid, podiumRect, 2, 2);
         Utils.drawAnchoredRect(1424, podiumRect, 0, 29, 4096, 0);
         if (slotCount > 2) {
            Utils.drawAnchoredRect(1402 + thirdDriver, podiumRect, 0, 0, 4096, 0);
@@ -184,12 +184,12 @@ public final class PodiumScreen {
         Utils.popClip();
       }
 
-      Utils.getCellBounds(menuTable, podiumRect, 0, 0);
+      Utils.getCellBounds(podiumGrid, podiumRect, 0, 0);
       Utils.drawSlidingText(HudRenderer.resolveFont(6), titleText, podiumRect, 0, 2, 4096, 0, GameControl.stageTime);
-      int[][] tableData = Utils.getGridData(menuObjects);
+      int[][] tableData = Utils.getGridData(rankList);
       Utils.getGridRect(tableData, podiumRect);
-      Utils.setGridCell(slotObjects, podiumRect[0], podiumRect[1]);
-      Utils.copyRect(menuObjects, podiumRect);
+      Utils.setGridCell(rankTable, podiumRect[0], podiumRect[1]);
+      Utils.copyRect(rankList, podiumRect);
       Utils.pushClip();
       Utils.popClipRect(podiumRect);
 
@@ -198,9 +198,9 @@ public final class PodiumScreen {
       for(int i = 0; i < slotCount; ++i) {
          int slot = slotOrder[i];
          int rank = slot + 1;
-         Utils.layoutRect(menuObjects, podiumRect, slot, 0);
+         Utils.layoutRect(rankList, podiumRect, slot, 0);
          Utils.drawSlidingText(3, Integer.toString(rank), podiumRect, 0, 0, 4096, 4096, GameControl.stageTime);
-         Utils.layoutRect(menuObjects, podiumRect, slot, 1);
+         Utils.layoutRect(rankList, podiumRect, slot, 1);
          // Each digit has 9 sprites from id 42, so digit 2 gives 60.
          int glyph = 42 + GameState.moveDigits[i] * 9;
          if (isMultiplayer) {
@@ -215,7 +215,7 @@ public final class PodiumScreen {
          Utils.restoreClip(podiumClip);
          Utils.drawAnchoredRect(glyph, podiumRect, 0, 0, 4096, 1365);
          Utils.popClip();
-         Utils.layoutRect(menuObjects, podiumRect, slot, 2);
+         Utils.layoutRect(rankList, podiumRect, slot, 2);
          if (isMultiplayer) {
             Utils.drawSlidingText(1, ResourceTable.getString(4 + GameState.digits[i]), podiumRect, 0, 0, 0, 4096, GameControl.stageTime);
          } else {
@@ -232,7 +232,7 @@ public final class PodiumScreen {
       Utils.popClip();
      // Keeps bits 2 and 3 of the grid flags only.
      int mask = Utils.getGridFlags(tableData) & 12;
-     Utils.copyRect(menuObjects, podiumRect);
+     Utils.copyRect(rankList, podiumRect);
      HudRenderer.drawArrows(podiumRect, mask, 0, 117, arrowTimers);
    }
    

@@ -5,8 +5,8 @@
 public final class ResultsTable {
 
     private static int[][] grid;
-    private static Object[] buttons;
-    private static Object[] items;
+    private static Object[] entryTable;
+    private static Object[] entryList;
     private static int[] arrowTimers = Utils.new4IntArray(4);
     private static int[] order;
     private static boolean[] used;
@@ -62,17 +62,17 @@ public final class ResultsTable {
             }
         }
         grid = Utils.createGrid(1, 4);
-        Utils.fillRowBits(buttons = Utils.createSizedPair(count, 3), 24);
-        Utils.fillColumnBits(buttons, 2);
+        Utils.fillRowBits(entryTable = Utils.createSizedPair(count, 3), 24);
+        Utils.fillColumnBits(entryTable, 2);
         for (int idx = 0; idx < count; idx++) {
             // The values are 12, 35 and 40 percent of the target width; at a width of 240 that is
             // 28, 84 and 96.
-            Utils.setCellValue(buttons, idx, 0, Renderer.getTargetWidth() * 12 / 100, 24);
-            Utils.setCellValue(buttons, idx, 1, Renderer.getTargetWidth() * 35 / 100, 24);
-            Utils.setCellValue(buttons, idx, 2, Renderer.getTargetWidth() * 40 / 100, 24);
+            Utils.setCellValue(entryTable, idx, 0, Renderer.getTargetWidth() * 12 / 100, 24);
+            Utils.setCellValue(entryTable, idx, 1, Renderer.getTargetWidth() * 35 / 100, 24);
+            Utils.setCellValue(entryTable, idx, 2, Renderer.getTargetWidth() * 40 / 100, 24);
         }
-        Utils.recomputeOffsets(Utils.getGridMatrix(buttons));
-        Utils.refreshPair(items = Utils.createPair(buttons));
+        Utils.recomputeOffsets(Utils.getGridMatrix(entryTable));
+        Utils.refreshPair(entryList = Utils.createPair(entryTable));
         Utils.setCellSize(grid, 0, 0, Renderer.getTargetWidth());
         Utils.setAllCells(grid, 1, 0);
         Utils.setCellSize(grid, 1, 0, Renderer.getFontHeight(HudRenderer.resolveFont(6)));
@@ -83,8 +83,8 @@ public final class ResultsTable {
         Utils.setCellClamped(grid, 1, 2, Renderer.getTargetHeight(),
                 Renderer.getTargetHeight() - 1);
         Utils.getCellRect(grid, resultRect, 0, 2);
-        Utils.layoutChildren(items, resultRect);
-        Utils.updateSelection(items);
+        Utils.layoutChildren(entryList, resultRect);
+        Utils.updateSelection(entryList);
     }
 
     public static void queueSoftKey() {
@@ -98,7 +98,7 @@ public final class ResultsTable {
         int value;
         if (Utils.isHorizontalMode(code)
                 && (value = Utils.keyDirectionX(dir)) != 0) {
-            Utils.moveGrid(Utils.getGridData(items), 0, value * 26);
+            Utils.moveGrid(Utils.getGridData(entryList), 0, value * 26);
         }
     }
 
@@ -124,13 +124,13 @@ public final class ResultsTable {
                 }
             } else {
                 int hit;
-                if ((hit = Utils.hitTestRow(items, y)) >= 0) {
-                    int[] rect = Utils.getRectOfOs(items);
+                if ((hit = Utils.hitTestRow(entryList, y)) >= 0) {
+                    int[] rect = Utils.getRectOfOs(entryList);
                     int centerX = Renderer.getTargetWidth() >> 1;
-                    if (x > centerX - (Utils.getColumnCount(buttons) >> 1)
-                            && x < centerX + (Utils.getColumnCount(buttons) >> 1)) {
+                    if (x > centerX - (Utils.getColumnCount(entryTable) >> 1)
+                            && x < centerX + (Utils.getColumnCount(entryTable) >> 1)) {
                         Utils.setSlotValue(rect, hit);
-                        Utils.updateSelection(items);
+                        Utils.updateSelection(entryList);
                     }
                 }
             }
@@ -154,10 +154,10 @@ public final class ResultsTable {
         Utils.getCellRect(grid, resultRect, 0, 0);
         Utils.drawSlidingText(HudRenderer.resolveFont(6), s, resultRect, 0, 2, 4096, 4096,
                 GameControl.stageTime);
-        Utils.copyRect(items, resultRect);
+        Utils.copyRect(entryList, resultRect);
         if (Utils.tryPushClip(1, resultRect[1], resultRect[3])) {
-            Utils.getGridRect(Utils.getGridData(items), resultRect);
-            Utils.setGridCell(buttons, resultRect[0], resultRect[1]);
+            Utils.getGridRect(Utils.getGridData(entryList), resultRect);
+            Utils.setGridCell(entryTable, resultRect[0], resultRect[1]);
             for (int idx = 0; idx < count; idx++) {
                 int pos;
                 // Rows are drawn at their ranked position, and the label is that position plus
@@ -166,7 +166,7 @@ public final class ResultsTable {
                 // In phase 5 outside a race result, slots with no result yet are left blank.
                 if (raceResult || GameState.phase != 5 || GameState.results[idx] != 0) {
                     for (int part = 0; part < 3; part++) {
-                        Utils.layoutRect(items, resultRect, pos, part);
+                        Utils.layoutRect(entryList, resultRect, pos, part);
                         if (part == 0) {
                             Utils.drawSlidingText(3, Integer.toString(label), resultRect, 0, 0,
                                     6553, 4096, GameControl.stageTime);
@@ -180,7 +180,7 @@ public final class ResultsTable {
                                 }
                             }
                             int glyph = 42 + driver * 9;
-                            Utils.copyRect(items, resultTableRect);
+                            Utils.copyRect(entryList, resultTableRect);
                             GameEngine.copyArray(resultRect, 0, resultClip, 0, 4);
                             Utils.moveRectY(resultClip, -2, 1);
                             Utils.pushClip();
@@ -235,8 +235,8 @@ public final class ResultsTable {
             Utils.popClip();
         }
         // Only bits 2 and 3 of the grid flags (mask 0xC) are passed on.
-        int flags = Utils.getGridFlags(Utils.getGridData(items)) & 0xC;
-        Utils.copyRect(items, resultRect);
+        int flags = Utils.getGridFlags(Utils.getGridData(entryList)) & 0xC;
+        Utils.copyRect(entryList, resultRect);
         HudRenderer.drawArrows(resultRect, flags, 0, 117, arrowTimers);
     }
 }
