@@ -2,66 +2,66 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Operations on an indexed collection of MenuWidget items, painted through the MIDP Graphics
- * class. Most calls address an entry by index, while the drawing calls take the item directly.
+ * The work Shell hands on for each state id: the enter hook and its steps, load groups, keys,
+ * updates and painting, action and condition ids, and the building of each state's menu.
  */
 public interface GameView {
 
-    int indexAt(int x, int y);
+    int updateState(int state, int elapsed);
 
-    void setCell(int index, int row, MenuWidget item);
+    void onEnter(int fromState, int toState, MenuWidget menu);
 
-    void paintItem(int index, Graphics g);
+    void paintState(int state, Graphics g);
 
-    void paintItemIn(int index, Graphics g, MenuWidget item);
+    void paintMenuState(int state, Graphics g, MenuWidget menu);
 
-    void addItem(int index, MenuWidget item, int x);
+    void onBuildMenu(int menuId, MenuWidget menu, int phase);
 
-    void setRange(int first, int last, int value);
+    void onKey(int state, int keyCode, int eventType);
 
-    String labelAt(int index, int x, int y);
+    String menuLabel(int menuId, int stringId, int item);
 
-    boolean isEnabled(int index, int value);
+    boolean isEnabled(int menuId, int phase);
 
-    boolean isVisible(int index);
+    boolean conditionHolds(int id);
 
-    void select(int index);
+    void runAction(int command);
 
-    int widthOf(int index);
+    int loadStepCount(int group);
 
-    int heightOf(int index);
+    int enterStepCount(int state);
 
-    void setLocked(boolean locked);
+    void setLoading(boolean loading);
 
-    void moveTo(int index, int x);
+    void loadStep(int group, int step);
 
-    void resize(int width, int height);
+    void enterStep(int state, int step);
 
-    void removeAt(int index);
+    void unloadGroup(int group);
 
-    boolean isFocused(int index);
+    boolean setsSoftKeys(int state);
 
-    void clearAll();
+    void onResume();
 
-    void refresh();
+    void skipNextUpdate();
 
-    boolean isEmpty(int index);
+    boolean rebuildsMenu(int menuId);
 
-    void drawFrame(MenuWidget item, int x, int y, int frame);
+    void configureMenu(MenuWidget menu, int columns, int itemCount, int style);
 
-    void drawLabel(MenuWidget item, String text, Image icon, int flags);
+    void setMenuTitle(MenuWidget menu, String title, Image image, int anchor);
 
-    void drawAt(MenuWidget item, int x, int y);
+    void setItemState(MenuWidget menu, int itemState, int item);
 
-    void setPosition(MenuWidget item, int x);
+    void setMenuAnchor(MenuWidget menu, int anchor);
 
-    void attach(MenuWidget item);
+    void setMenuBounds(MenuWidget menu);
 
-    void addMenu(int index, MenuWidget item, int x, int y, String text, Image[] images, int flags);
+    void addMenuItem(int menuId, MenuWidget menu, int item, int type, String label, Image[] images, int anchor);
 
-    void addDetailedMenu(int index, MenuWidget item, int x, String text, Image[] images, String[] labels, Image[] icons, int flags);
+    void addChoiceItem(int menuId, MenuWidget menu, int item, String label, Image[] images, String[] optionLabels, Image[] optionImages, int anchor);
 
-    void addStyledMenu(int index, MenuWidget item, int x, String text, Image[] images, int style, int width, int height);
+    void addSliderItem(int menuId, MenuWidget menu, int item, String label, Image[] images, int initial, int maximum, int anchor);
 
-    void paintAll(Graphics g, int x);
+    void paintLoading(Graphics g, int progress);
 }

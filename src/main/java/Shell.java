@@ -95,7 +95,7 @@ public class Shell {
         int p = this.records[target];
         int loadGroup = this.table[p++];
         for (int n = this.table[p++]; n > 0; --n) {
-            this.view.removeAt(this.table[p++]);
+            this.view.unloadGroup(this.table[p++]);
         }
 
         int keys = p;
@@ -106,63 +106,63 @@ public class Shell {
         if (this.table[p++] != 0) {
             this.items = p + 6;
             built = this.menus[target];
-            if (built == null || this.view.isEmpty(target)) {
+            if (built == null || this.view.rebuildsMenu(target)) {
                 built = new MenuWidget();
-                this.view.addItem(target, built, 0);
-                this.view.drawFrame(built, this.table[p], this.table[p + 1], this.table[p + 2]);
-                this.view.drawLabel(built, this.view.labelAt(target, this.table[p + 3], -1), null, this.table[p + 4]);
-                this.view.addItem(target, built, 1);
+                this.view.onBuildMenu(target, built, 0);
+                this.view.configureMenu(built, this.table[p], this.table[p + 1], this.table[p + 2]);
+                this.view.setMenuTitle(built, this.view.menuLabel(target, this.table[p + 3], -1), null, this.table[p + 4]);
+                this.view.onBuildMenu(target, built, 1);
                 int q = this.items;
                 for (int n = this.table[q++]; n > 0; --n) {
                     int item = this.table[q];
-                    String label = this.view.labelAt(target, this.table[q + 2], item);
+                    String label = this.view.menuLabel(target, this.table[q + 2], item);
                     int anchor = this.table[q + 3];
                     switch(this.table[q + 1]) {
                         case 4:
-                            this.view.addStyledMenu(target, built, item, label, null, this.table[q + 7], this.table[q + 8], anchor);
+                            this.view.addSliderItem(target, built, item, label, null, this.table[q + 7], this.table[q + 8], anchor);
                             break;
                         case 5:
                             String[] options = new String[this.table[q + 7]];
                             for (int i = 0; i < options.length; ++i) {
-                                options[i] = this.view.labelAt(target, this.table[q + 8 + i], item);
+                                options[i] = this.view.menuLabel(target, this.table[q + 8 + i], item);
                             }
 
-                            this.view.addDetailedMenu(target, built, item, label, null, options, null, anchor);
+                            this.view.addChoiceItem(target, built, item, label, null, options, null, anchor);
                             break;
                         default:
-                            this.view.addMenu(target, built, item, this.table[q + 1], label, null, anchor);
+                            this.view.addMenuItem(target, built, item, this.table[q + 1], label, null, anchor);
                     }
 
-                    this.view.drawAt(built, this.table[q + 4], item);
+                    this.view.setItemState(built, this.table[q + 4], item);
                     q = this.itemEnd(q);
                 }
 
-                this.view.addItem(target, built, 2);
-                this.view.setPosition(built, this.table[p + 5]);
-                this.view.attach(built);
+                this.view.onBuildMenu(target, built, 2);
+                this.view.setMenuAnchor(built, this.table[p + 5]);
+                this.view.setMenuBounds(built);
                 this.menus[target] = built;
             }
         }
 
         this.menu = built;
-        if (this.view.isFocused(target)) {
+        if (this.view.setsSoftKeys(target)) {
             GameScreen.resetHud();
             for (int n = this.table[keys++]; n > 0; --n, keys += 2) {
                 GameScreen.setSoftKey(this.table[keys], this.table[keys + 1]);
             }
         }
 
-        this.view.setCell(from, target, built);
+        this.view.onEnter(from, target, built);
         this.loading = loadGroup >= 0;
         if (this.loading) {
             this.group = loadGroup;
             this.step = 0;
-            this.steps = this.view.widthOf(loadGroup);
-            this.view.setLocked(true);
+            this.steps = this.view.loadStepCount(loadGroup);
+            this.view.setLoading(true);
         }
 
-        for (int s = 0, n = this.view.heightOf(target); s < n; ++s) {
-            this.view.resize(target, s);
+        for (int s = 0, n = this.view.enterStepCount(target); s < n; ++s) {
+            this.view.enterStep(target, s);
         }
     }
 
@@ -172,7 +172,7 @@ public class Shell {
     private void fire(int event) {
         int p = this.edges;
         for (int n = this.table[p++]; n > 0; --n, p += 4) {
-            if (this.table[p] == event && (this.table[p + 1] == -1 || this.view.isVisible(this.table[p + 1]))) {
+            if (this.table[p] == event && (this.table[p + 1] == -1 || this.view.conditionHolds(this.table[p + 1]))) {
                 this.run(p + 2);
                 return;
             }
@@ -184,7 +184,7 @@ public class Shell {
      */
     private void run(int p) {
         if (this.table[p] != -1) {
-            this.view.select(this.table[p]);
+            this.view.runAction(this.table[p]);
         }
 
         if (this.table[p + 1] != -1) {
@@ -215,7 +215,7 @@ public class Shell {
                 if (this.menu.changeOption(action == 52 ? -1 : 1)) {
                     int p = this.findItem(this.menu.getSelectedItem());
                     if (this.table[p] != -1) {
-                        this.view.select(this.table[p]);
+                        this.view.runAction(this.table[p]);
                     }
                 }
             } else if (action == 53 && type == 0) {
@@ -232,7 +232,7 @@ public class Shell {
         while (!this.input.isEmpty()) {
             int[] event = (int[]) this.input.elementAt(0);
             this.input.removeElementAt(0);
-            this.view.setRange(this.state, event[0], event[1]);
+            this.view.onKey(this.state, event[0], event[1]);
             if (this.menu != null) {
                 this.menuKey(event[0], event[1]);
             }
@@ -240,15 +240,15 @@ public class Shell {
 
         if (this.loading) {
             if (this.step < this.steps) {
-                this.view.moveTo(this.group, this.step++);
+                this.view.loadStep(this.group, this.step++);
             } else {
                 // -2 also means "load finished".
                 this.loading = false;
-                this.view.setLocked(false);
+                this.view.setLoading(false);
                 this.fire(-2);
             }
         } else {
-            int event = this.view.indexAt(this.state, dt);
+            int event = this.view.updateState(this.state, dt);
             if (event != -1 && event != 0) {
                 this.fire(event);
             }
@@ -273,11 +273,11 @@ public class Shell {
 
     public void render(Graphics g) {
         if (this.loading) {
-            this.view.paintAll(g, this.percent());
+            this.view.paintLoading(g, this.percent());
         } else if (this.menu != null) {
-            this.view.paintItemIn(this.state, g, this.menu);
+            this.view.paintMenuState(this.state, g, this.menu);
         } else {
-            this.view.paintItem(this.state, g);
+            this.view.paintState(this.state, g);
         }
     }
 
@@ -286,7 +286,7 @@ public class Shell {
     }
 
     public void onSoftKeyLeft() {
-        this.view.clearAll();
+        this.view.onResume();
     }
 
     public void onSelect() {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Screen callbacks keyed by numeric state ids and menu ids; the return codes of indexAt are
+ * Screen callbacks keyed by numeric state ids and menu ids; the return codes of updateState are
  * consumed by the caller.
  */
 public final class ShellView implements GameView {
@@ -59,15 +59,15 @@ public final class ShellView implements GameView {
         GameEngine.initGame();
     }
 
-    public final void clearAll() {
+    public final void onResume() {
         this.justEntered = true;
         GameEngine.mode = 0;
     }
 
-    public final int indexAt(int state, int elapsed) {
+    public final int updateState(int state, int elapsed) {
         int result;
         // These skip requests run before the skipNextInput check, so they happen even on a frame
-        // swallowed by refresh().
+        // swallowed by skipNextUpdate().
         if (!GameEngine.containsExit() || state != 24) {
             GameMidlet.requestSkip();
         }
@@ -153,7 +153,7 @@ public final class ShellView implements GameView {
         }
     }
 
-    public final void paintItem(int state, Graphics g) {
+    public final void paintState(int state, Graphics g) {
         switch(state) {
             case 16:
                 g.setColor(16777215);
@@ -210,7 +210,7 @@ public final class ShellView implements GameView {
 
     }
 
-    public final void setCell(int fromState, int toState, MenuWidget menu) {
+    public final void onEnter(int fromState, int toState, MenuWidget menu) {
         boolean fromMenu = false;
         // Leaving state 20 unlocks the menu. When going to state 0, it also reselects item 1.
         if (fromState == 20) {
@@ -277,7 +277,7 @@ public final class ShellView implements GameView {
         this.pendingPopup = menu;
     }
 
-    public final void setRange(int state, int keyCode, int eventType) {
+    public final void onKey(int state, int keyCode, int eventType) {
         int action = GameScreen.keyToGameAction(keyCode);
         // Confirm is either a press event with game action 53, or event type 3 with a command of
         // priority 0.
@@ -310,7 +310,7 @@ public final class ShellView implements GameView {
                         int popupHeight = GameScreen.screenHeight() - (GameScreen.screenHeight() >> 2) - GameScreen.getLineHeight();
                         int popupX = GameScreen.screenWidth() - popupWidth >> 1;
                         int popupY = GameScreen.screenHeight() - popupHeight >> 1;
-                        // indexAt disposes of the popup after 2000 ms. It is only painted over
+                        // updateState disposes of the popup after 2000 ms. It is only painted over
                         // menu 0.
                         this.popupTimer = 2000;
                         this.popup = new MenuWidget();
@@ -352,9 +352,9 @@ public final class ShellView implements GameView {
     }
 
     /**
-     * Only ids 33, 34, 36 and 37 can be visible.
+     * Only conditions 33, 34, 36 and 37 can hold.
      */
-    public final boolean isVisible(int id) {
+    public final boolean conditionHolds(int id) {
         switch(id) {
             case 32:
                 return false;
@@ -377,7 +377,7 @@ public final class ShellView implements GameView {
         }
     }
 
-    public final void paintItemIn(int menuId, Graphics g, MenuWidget menu) {
+    public final void paintMenuState(int menuId, Graphics g, MenuWidget menu) {
         if (menuId != 7) {
             // Style 4 menus get a white fill instead of the game background.
             boolean plain = menu.style == 4;
@@ -416,7 +416,7 @@ public final class ShellView implements GameView {
         HudRenderer.drawBackground();
     }
 
-    public final void select(int command) {
+    public final void runAction(int command) {
         switch(command) {
             case 2:
                 this.soundOn = true;
@@ -443,8 +443,8 @@ public final class ShellView implements GameView {
             case 13:
             case 17:
                 // Command 17 reads option 0 and command 13 reads option 1, matching where
-                // addItem's phase 2 stores the sound flag for menus 4 and 10. The menu used is the
-                // one from the last setCell.
+                // onBuildMenu's phase 2 stores the sound flag for menus 4 and 10. The menu used is the
+                // one from the last onEnter.
                 int index = command == 17 ? 0 : 1;
                 setSound(this.soundOn = this.pendingPopup.selection[index] != 0);
                 this.saveSettings();
@@ -477,7 +477,7 @@ public final class ShellView implements GameView {
 
     }
 
-    public final String labelAt(int menuId, int stringId, int item) {
+    public final String menuLabel(int menuId, int stringId, int item) {
         if (menuId == 3) {
             // In demo mode, item 0 of menu 3 shows string 21 instead.
             if (item == 0 && isDemo) {
@@ -508,7 +508,7 @@ public final class ShellView implements GameView {
         return (label = GameScreen.readStringResource(stringId)) != null && label.length() == 0 ? null : label;
     }
 
-    public final void addItem(int menuId, MenuWidget menu, int phase) {
+    public final void onBuildMenu(int menuId, MenuWidget menu, int phase) {
         if (phase != 0) {
             if (phase == 1) {
                 switch(menuId) {
@@ -539,7 +539,7 @@ public final class ShellView implements GameView {
         }
     }
 
-    public final boolean isEmpty(int menuId) {
+    public final boolean rebuildsMenu(int menuId) {
         // Every menu except 8 and 9 reports empty.
         if (menuId != 8 && menuId != 9) {
             return true;
@@ -560,25 +560,25 @@ public final class ShellView implements GameView {
         }
     }
 
-    public final int widthOf(int state) {
-        switch(state) {
+    public final int loadStepCount(int group) {
+        switch(group) {
             case 2:
                 return ResourceTable.getTotal();
             case 3:
                 ResourceTable.select(1);
-                // Six fixed steps, 0 to 5, precede the resource steps; moveTo advances
+                // Six fixed steps, 0 to 5, precede the resource steps; loadStep advances
                 // ResourceTable only from step 6.
                 return 6 + ResourceTable.getTotal();
             case 4:
-                // State 4 takes 20 steps, but only steps 0 to 2 do any work.
+                // Group 4 takes 20 steps, but only steps 0 to 2 do any work.
                 return 20;
             default:
                 return 0;
         }
     }
 
-    public final void moveTo(int state, int step) {
-        switch(state) {
+    public final void loadStep(int group, int step) {
+        switch(group) {
             case 2:
                 ResourceTable.advance();
                 break;
@@ -617,7 +617,7 @@ public final class ShellView implements GameView {
                     this.fadeEffect.applyTint(8421504);
                     this.background = null;
                 } else if (step == 1) {
-                    // Loaded once and kept across re-entries until removeAt(4) clears it.
+                    // Loaded once and kept across re-entries until unloadGroup(4) clears it.
                     if (this.overlayImage == null) {
                         this.overlayImage = GameScreen.loadImage(3211264);
                     }
@@ -628,8 +628,8 @@ public final class ShellView implements GameView {
         }
     }
 
-    public final void removeAt(int state) {
-        switch(state) {
+    public final void unloadGroup(int group) {
+        switch(group) {
             case 2:
                 Progress.release();
                 break;
@@ -641,7 +641,7 @@ public final class ShellView implements GameView {
         }
     }
 
-    public final int heightOf(int state) {
+    public final int enterStepCount(int state) {
         switch(state) {
             case 18:
             case 19:
@@ -656,10 +656,10 @@ public final class ShellView implements GameView {
         }
     }
 
-    public final void setLocked(boolean locked) {
-        // The resource cache is cleared on both lock and unlock.
+    public final void setLoading(boolean loading) {
+        // The resource cache is cleared both when loading starts and when it ends.
         GameScreen.clearResourceCache();
-        if (locked) {
+        if (loading) {
             GameEngine.setMode(0);
         } else {
             GameMidlet.getInstance().initFrameTimes();
@@ -667,7 +667,7 @@ public final class ShellView implements GameView {
 
     }
 
-    public final void resize(int state, int step) {
+    public final void enterStep(int state, int step) {
         switch(state) {
             case 18:
             case 23:
@@ -710,7 +710,7 @@ public final class ShellView implements GameView {
         GameScreen.saveRecord("settings", record, 1);
     }
 
-    public final void refresh() {
+    public final void skipNextUpdate() {
         this.skipNextInput = true;
     }
 
@@ -797,11 +797,11 @@ public final class ShellView implements GameView {
         return allowed;
     }
 
-    public final void drawFrame(MenuWidget menu, int first, int second, int third) {
-        menu.configure(first, second, third);
+    public final void configureMenu(MenuWidget menu, int columns, int itemCount, int style) {
+        menu.configure(columns, itemCount, style);
     }
 
-    public final void drawLabel(MenuWidget menu, String title, Image image, int anchor) {
+    public final void setMenuTitle(MenuWidget menu, String title, Image image, int anchor) {
         String text;
         if (image != null) {
             text = null;
@@ -812,11 +812,11 @@ public final class ShellView implements GameView {
         menu.setTitle(text, image, anchor);
     }
 
-    public final void drawAt(MenuWidget menu, int value, int index) {
-        menu.itemStates[index] = value;
+    public final void setItemState(MenuWidget menu, int itemState, int item) {
+        menu.itemStates[item] = itemState;
     }
 
-    public final void addMenu(int menuId, MenuWidget menu, int item, int type, String label, Image[] images, int anchor) {
+    public final void addMenuItem(int menuId, MenuWidget menu, int item, int type, String label, Image[] images, int anchor) {
         if (this.isAllowed(menuId, item)) {
             menu.addEntry(item, type, label, images, anchor);
             if (menuId == 0 && item == 9) {
@@ -826,10 +826,10 @@ public final class ShellView implements GameView {
 
     }
 
-    public final void addDetailedMenu(int menuId, MenuWidget menu, int item, String label, Image[] images, String[] optionLabels, Image[] optionImages, int anchor) {
+    public final void addChoiceItem(int menuId, MenuWidget menu, int item, String label, Image[] images, String[] optionLabels, Image[] optionImages, int anchor) {
         if (this.isAllowed(menuId, item)) {
             menu.addEntry(item, 5, label, images, anchor);
-            // Created lazily and sized by itemCount, and shared with addStyledMenu. Item must
+            // Created lazily and sized by itemCount, and shared with addSliderItem. Item must
             // therefore be below itemCount.
             if (menu.selection == null) {
                 menu.selection = new int[menu.itemCount];
@@ -854,7 +854,7 @@ public final class ShellView implements GameView {
 
     }
 
-    public final void addStyledMenu(int menuId, MenuWidget menu, int item, String label, Image[] images, int initial, int maximum, int anchor) {
+    public final void addSliderItem(int menuId, MenuWidget menu, int item, String label, Image[] images, int initial, int maximum, int anchor) {
         if (this.isAllowed(menuId, item)) {
             menu.addEntry(item, 4, label, images, anchor);
             if (menu.selection == null) {
@@ -869,16 +869,16 @@ public final class ShellView implements GameView {
 
     }
 
-    public final void setPosition(MenuWidget menu, int anchor) {
+    public final void setMenuAnchor(MenuWidget menu, int anchor) {
         menu.setAnchor(anchor);
     }
 
-    public final void attach(MenuWidget menu) {
+    public final void setMenuBounds(MenuWidget menu) {
         menu.setBounds(0, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
     }
 
-    public final boolean isFocused(int menuId) {
-        switch(menuId) {
+    public final boolean setsSoftKeys(int state) {
+        switch(state) {
             case 7:
             case 8:
             case 16:
@@ -889,7 +889,7 @@ public final class ShellView implements GameView {
         }
     }
 
-    public final void paintAll(Graphics g, int progress) {
+    public final void paintLoading(Graphics g, int progress) {
         Renderer.setGraphics(g, GameScreen.screenWidth(), GameScreen.screenHeight());
         GameControl.renderProgress(-1, progress, 100);
     }

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /**
  * A call in the race: the phone hides the game (hideNotify), the race stops, and when the game is
- * shown again the pause screen covers the pause menu that the shell's resume opened (clearAll with
+ * shown again the pause screen covers the pause menu that the shell's resume opened (onResume with
  * the race's soft key 9 queued); a key clears the pause screen, Resume goes on with the race.
  */
 public class MiscPauseTest {
