@@ -199,7 +199,7 @@ public class DCLap extends GameMidlet implements GameContext {
          if (this.currentScreen != null) {
             switch(state) {
                case 1:
-                  this.currentScreen.onSoftKeyLeft();
+                  this.currentScreen.onResume();
                   break;
                case 5:
                   this.currentScreen.onSelect();

@@ -285,7 +285,7 @@ public class Shell {
         this.input.addElement(new int[]{code, eventType});
     }
 
-    public void onSoftKeyLeft() {
+    public void onResume() {
         this.view.onResume();
     }
 
