@@ -10,15 +10,15 @@ import javax.microedition.lcdui.Image;
  */
 public final class ShellView implements GameView {
     private Image background;
-    private int inputCooldown = 0;
+    private int logoTimer = 0;
     private ScaledImageBuffer fadeEffect;
-    private Image overlayImage;
-    private MenuWidget pendingPopup;
-    private boolean justEntered;
+    private Image logoImage;
+    private MenuWidget currentMenu;
+    private boolean resumed;
     private boolean inMenu;
     private boolean menuLocked;
     private boolean soundOn;
-    private int lastKey;
+    private int previousState;
     private static final int[] cheatCode;
     private boolean cheatUnlocked;
     /**
@@ -31,7 +31,7 @@ public final class ShellView implements GameView {
     private static boolean hasExtra;
     private static boolean isDemo;
     private Screen subMenu;
-    private boolean keyPressedOk;
+    private boolean gameEntered;
     private boolean optionEnabled;
     private boolean skipNextInput;
     private TextStyle textFont;
@@ -60,7 +60,7 @@ public final class ShellView implements GameView {
     }
 
     public final void onResume() {
-        this.justEntered = true;
+        this.resumed = true;
         GameEngine.mode = 0;
     }
 
@@ -72,7 +72,7 @@ public final class ShellView implements GameView {
             GameMidlet.requestSkip();
         }
 
-        if (!this.keyPressedOk) {
+        if (!this.gameEntered) {
             GameMidlet.requestSkip();
         }
 
@@ -80,8 +80,8 @@ public final class ShellView implements GameView {
             this.skipNextInput = false;
             return 0;
         } else {
-            if (this.justEntered) {
-                this.justEntered = false;
+            if (this.resumed) {
+                this.resumed = false;
                 if (state == 24 && GameEngine.containsExit()) {
                     return 8;
                 }
@@ -92,8 +92,8 @@ public final class ShellView implements GameView {
                 case 17:
                     // Counts down by elapsed milliseconds; entering state 17 sets it to 5000, and
                     // a confirm key zeroes it, so the next update returns -2.
-                    this.inputCooldown -= elapsed;
-                    if (this.inputCooldown < 0) {
+                    this.logoTimer -= elapsed;
+                    if (this.logoTimer < 0) {
                         return -2;
                     }
                     break;
@@ -160,7 +160,7 @@ public final class ShellView implements GameView {
                 g.fillRect(0, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
                 // The time spent past the cooldown. Alpha stays 0 until 500 ms have passed, then
                 // ramps up, so 750 gives 250 * 255 / 500 = 127.
-                int elapsed = 0 - this.inputCooldown;
+                int elapsed = 0 - this.logoTimer;
                 int alpha = 0;
                 if (elapsed > 500) {
                     int fadeIn;
@@ -187,7 +187,7 @@ public final class ShellView implements GameView {
             case 17:
                 g.setColor(4050431);
                 g.fillRect(0, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
-                g.drawImage(this.overlayImage, GameScreen.screenWidth() >> 1, GameScreen.screenHeight() >> 1, 3);
+                g.drawImage(this.logoImage, GameScreen.screenWidth() >> 1, GameScreen.screenHeight() >> 1, 3);
                 break;
             case 18:
             case 19:
@@ -227,7 +227,7 @@ public final class ShellView implements GameView {
                     this.pendingSave = false;
                 }
 
-                this.keyPressedOk = false;
+                this.gameEntered = false;
                 if (fromMenu) {
                     menu.setSelectedIndex(1);
                 }
@@ -237,20 +237,20 @@ public final class ShellView implements GameView {
                 this.pendingSave = true;
                 break;
             case 17:
-                this.inputCooldown = 5000;
+                this.logoTimer = 5000;
                 break;
             case 24:
-                this.keyPressedOk = true;
+                this.gameEntered = true;
                 GameEngine.reset();
         }
 
-        // Assigned before the test below, so this.lastKey != 20 there is the same as fromState !=
+        // Assigned before the test below, so this.previousState != 20 there is the same as fromState !=
         // 20.
-        this.lastKey = fromState;
+        this.previousState = fromState;
         if (!this.inMenu || fromState != 20) {
             int target = toState;
             // Entering state 24 never changes the engine mode here.
-            if ((!this.inMenu || target != 20 && this.lastKey != 20) && target != 24) {
+            if ((!this.inMenu || target != 20 && this.previousState != 20) && target != 24) {
                 int mode = 0;
                 switch(target) {
                     case 0:
@@ -274,7 +274,7 @@ public final class ShellView implements GameView {
             }
 
         }
-        this.pendingPopup = menu;
+        this.currentMenu = menu;
     }
 
     public final void onKey(int state, int keyCode, int eventType) {
@@ -335,7 +335,7 @@ public final class ShellView implements GameView {
             case 16:
             case 17:
                 if (confirm) {
-                    this.inputCooldown = 0;
+                    this.logoTimer = 0;
                     return;
                 }
                 break;
@@ -446,7 +446,7 @@ public final class ShellView implements GameView {
                 // onBuildMenu's phase 2 stores the sound flag for menus 4 and 10. The menu used is the
                 // one from the last onEnter.
                 int index = command == 17 ? 0 : 1;
-                setSound(this.soundOn = this.pendingPopup.selection[index] != 0);
+                setSound(this.soundOn = this.currentMenu.selection[index] != 0);
                 this.saveSettings();
                 GameScreen.playSound(3407875, 1);
                 break;
@@ -618,8 +618,8 @@ public final class ShellView implements GameView {
                     this.background = null;
                 } else if (step == 1) {
                     // Loaded once and kept across re-entries until unloadGroup(4) clears it.
-                    if (this.overlayImage == null) {
-                        this.overlayImage = GameScreen.loadImage(3211264);
+                    if (this.logoImage == null) {
+                        this.logoImage = GameScreen.loadImage(3211264);
                     }
                 } else if (step == 2) {
                     return;
@@ -636,7 +636,7 @@ public final class ShellView implements GameView {
             case 4:
                 this.background = null;
                 this.fadeEffect = null;
-                this.overlayImage = null;
+                this.logoImage = null;
             default:
         }
     }
