@@ -248,11 +248,10 @@ public final class ShellView implements GameView {
         // 20.
         this.previousState = fromState;
         if (!this.inMenu || fromState != 20) {
-            int target = toState;
             // Entering state 24 never changes the engine mode here.
-            if ((!this.inMenu || target != 20 && this.previousState != 20) && target != 24) {
+            if ((!this.inMenu || toState != 20 && this.previousState != 20) && toState != 24) {
                 int mode = 0;
-                switch(target) {
+                switch(toState) {
                     case 0:
                     case 1:
                     case 2:
@@ -819,9 +818,6 @@ public final class ShellView implements GameView {
     public final void addMenuItem(int menuId, MenuWidget menu, int item, int type, String label, Image[] images, int anchor) {
         if (this.isAllowed(menuId, item)) {
             menu.addEntry(item, type, label, images, anchor);
-            if (menuId == 0 && item == 9) {
-                int[] timings = new int[]{300, 300, 300, 300, 1000, 300};
-            }
         }
 
     }
