@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -68,7 +69,7 @@ public class DefaultMenuView implements MenuView {
      */
     public void setValue(int code, int type) {
         for (int slot = 0; slot < 2; slot++) {
-            if (actions[slot] != -1 && (type == 3 && code == actions[slot] || slot == 0 && type == 0 && GameScreen.keyToGameAction(code) == 53)) {
+            if (actions[slot] != -1 && (type == 3 && code == actions[slot] || slot == 0 && type == 0 && GameScreen.keyToGameAction(code) == Canvas.KEY_NUM5)) {
                 chosen = new int[] {slot, actions[slot]};
                 return;
             }

@@ -38,7 +38,7 @@ public class MenuWidget {
     private TextStyle titleFont = fontTitle;
     private TextStyle itemFont = fontMain;
     private TextStyle selectedFont = fontAlt;
-    private int anchor = 1;
+    private int anchor = Graphics.HCENTER;
     private int x;
     private int y;
     private int width;
@@ -105,13 +105,13 @@ public class MenuWidget {
         }
         int top = y + 6;
         if (titleImage != null) {
-            g.drawImage(titleImage, alignX(titleAnchor, titleImage.getWidth()), top, 20);
+            g.drawImage(titleImage, alignX(titleAnchor, titleImage.getWidth()), top, Graphics.TOP | Graphics.LEFT);
             top += titleImage.getHeight() + 8;
         } else if (title != null) {
             Vector lines = wrap(title, titleFont, width - 8);
             for (int i = 0; i < lines.size(); i++) {
                 String line = (String) lines.elementAt(i);
-                titleFont.drawString(g, line, alignX(titleAnchor, titleFont.textWidth(line)), top, 20);
+                titleFont.drawString(g, line, alignX(titleAnchor, titleFont.textWidth(line)), top, Graphics.TOP | Graphics.LEFT);
                 top += titleFont.textHeight();
             }
             top += 8;
@@ -169,7 +169,7 @@ public class MenuWidget {
             for (int l = 0; l < lineCount; l++) {
                 String line = (String) rows[i].elementAt(l);
                 int lineX = lineCount == 1 ? left + extra : alignX(itemAnchor, font.textWidth(line));
-                font.drawString(g, line, lineX, textTop + l * rowHeight, 20);
+                font.drawString(g, line, lineX, textTop + l * rowHeight, Graphics.TOP | Graphics.LEFT);
             }
             int afterX = left + extra + itemWidth + 4;
             if (option != null) {

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -208,17 +209,17 @@ public class Shell {
             }
         } else if (type != 1) {
             int action = GameScreen.keyToGameAction(code);
-            if (action == 50 || action == 56) {
-                this.menu.moveCursor(action == 50 ? -1 : 1);
-            } else if (action == 52 || action == 54) {
+            if (action == Canvas.KEY_NUM2 || action == Canvas.KEY_NUM8) {
+                this.menu.moveCursor(action == Canvas.KEY_NUM2 ? -1 : 1);
+            } else if (action == Canvas.KEY_NUM4 || action == Canvas.KEY_NUM6) {
                 // A changed choice runs the item's action, but stays in the state.
-                if (this.menu.changeOption(action == 52 ? -1 : 1)) {
+                if (this.menu.changeOption(action == Canvas.KEY_NUM4 ? -1 : 1)) {
                     int p = this.findItem(this.menu.getSelectedItem());
                     if (this.table[p] != -1) {
                         this.view.runAction(this.table[p]);
                     }
                 }
-            } else if (action == 53 && type == 0) {
+            } else if (action == Canvas.KEY_NUM5 && type == 0) {
                 this.activate();
             }
         }

@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -41,7 +42,7 @@ public final class ShellView implements GameView {
     public ShellView(GameContext context) {
         try {
             // If this throws, textFont stays null and menus 7 and 8 receive null fonts.
-            this.textFont = new TextStyle(Font.getFont(32, 0, 8), 0, -1);
+            this.textFont = new TextStyle(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
         } catch (IOException e) {
         }
 
@@ -187,7 +188,7 @@ public final class ShellView implements GameView {
             case 17:
                 g.setColor(4050431);
                 g.fillRect(0, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
-                g.drawImage(this.logoImage, GameScreen.screenWidth() >> 1, GameScreen.screenHeight() >> 1, 3);
+                g.drawImage(this.logoImage, GameScreen.screenWidth() >> 1, GameScreen.screenHeight() >> 1, Graphics.VCENTER | Graphics.HCENTER);
                 break;
             case 18:
             case 19:
@@ -280,7 +281,7 @@ public final class ShellView implements GameView {
         int action = GameScreen.keyToGameAction(keyCode);
         // Confirm is either a press event with game action 53, or event type 3 with a command of
         // priority 0.
-        boolean confirm = eventType == 0 && action == 53 || eventType == 3 && GameScreen.getCommandPriority(keyCode) == 0;
+        boolean confirm = eventType == 0 && action == Canvas.KEY_NUM5 || eventType == 3 && GameScreen.getCommandPriority(keyCode) == 0;
         switch(state) {
             case 0:
                 if (eventType == 0 && GameScreen.getAppString(16) != null) {
@@ -316,7 +317,7 @@ public final class ShellView implements GameView {
                         this.popup.configure(1, 1, 3);
                         this.popup.addEntry(0, 1, GameScreen.readStringResource(22), null, -1);
                         this.popup.itemStates[0] = 1;
-                        this.popup.setAnchor(4);
+                        this.popup.setAnchor(Graphics.LEFT);
                         this.popup.setBounds(popupX, popupY, popupWidth, popupHeight);
                     }
 
@@ -612,7 +613,7 @@ public final class ShellView implements GameView {
                     int width = this.background.getWidth();
                     int height = this.background.getHeight();
                     this.fadeEffect.setSize(width, height, width >> 1, height >> 1, true);
-                    this.fadeEffect.bufferGraphics.drawImage(this.background, 0, 0, 20);
+                    this.fadeEffect.bufferGraphics.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
                     this.fadeEffect.applyTint(8421504);
                     this.background = null;
                 } else if (step == 1) {
