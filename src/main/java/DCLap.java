@@ -54,7 +54,7 @@ public class DCLap extends GameMidlet implements GameContext {
                      ResourceTable.advance();
                   }                  
 
-                  // Both lookups use font 1. fontMain gets the first result, and fontAlt and
+                  // Both lookups use font 1. fontMain gets the first result, and fontSelected and
                   // fontTitle share the second.
                   TextStyle firstFont = Renderer.getFont(1);
                   TextStyle secondFont = Renderer.getFont(1);
@@ -62,7 +62,7 @@ public class DCLap extends GameMidlet implements GameContext {
                   TextStyle style4 = secondFont;
                   TextStyle style5 = firstFont;
                   MenuWidget.fontMain = style5;
-                  MenuWidget.fontAlt = style4;
+                  MenuWidget.fontSelected = style4;
                   MenuWidget.fontTitle = style3;
                   break;
                case 3: {
@@ -70,23 +70,23 @@ public class DCLap extends GameMidlet implements GameContext {
                   short[][] framesB = ImageStore.loadFrames(new int[]{3407881, 3407883, 3407882});
                   FrameAnimation uiAnim1 = new FrameAnimation(framesA, true);
                   FrameAnimation uiAnim2 = new FrameAnimation(framesB, true);
-                  MenuWidget.animA = uiAnim1;
-                  MenuWidget.animB = uiAnim2;
-                  MenuWidget.maxOriginA = 0;
+                  MenuWidget.leftCursorAnim = uiAnim1;
+                  MenuWidget.rightCursorAnim = uiAnim2;
+                  MenuWidget.leftCursorHeight = 0;
 
-                  // maxOriginA and maxOriginB end as the largest originY + 2 over all frames, so
+                  // Both cursor heights end as the largest originY + 2 over all frames, so
                   // one value bounds every frame of each animation.
                   int i;
                   for (i = 0; i < uiAnim1.getFrameCount(); ++i) {
                      uiAnim1.setSequence(i, -1, true);
-                     MenuWidget.maxOriginA = Math.max(MenuWidget.maxOriginA, uiAnim1.getOriginY() + 2);
+                     MenuWidget.leftCursorHeight = Math.max(MenuWidget.leftCursorHeight, uiAnim1.getOriginY() + 2);
                   }
 
-                  MenuWidget.maxOriginB = 0;
+                  MenuWidget.rightCursorHeight = 0;
 
                   for (i = 0; i < uiAnim2.getFrameCount(); ++i) {
                      uiAnim2.setSequence(i, -1, true);
-                     MenuWidget.maxOriginB = Math.max(MenuWidget.maxOriginB, uiAnim2.getOriginY() + 2);
+                     MenuWidget.rightCursorHeight = Math.max(MenuWidget.rightCursorHeight, uiAnim2.getOriginY() + 2);
                   }
                   break;
                }

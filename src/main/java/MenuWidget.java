@@ -5,15 +5,15 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A vertical menu: an optional title at the top, then the added items in one column, centred in
- * the space above the soft keys. The selected item gets animA on its left and animB on its right.
+ * the space above the soft keys. The selected item gets leftCursorAnim and rightCursorAnim beside it.
  * Anchors use the horizontal Graphics bits: 4 (LEFT) aligns left, 8 (RIGHT) right, anything else
  * centres; an item anchor of -1 takes the menu's anchor. The two characters backslash and n in a
  * label break the line, and a line too wide for the menu wraps.
  */
 public class MenuWidget {
-    public static TextStyle fontMain, fontAlt, fontTitle;
-    public static FrameAnimation animA, animB;
-    public static int maxOriginA, maxOriginB;
+    public static TextStyle fontMain, fontSelected, fontTitle;
+    public static FrameAnimation leftCursorAnim, rightCursorAnim;
+    public static int leftCursorHeight, rightCursorHeight;
     /**
      * Time of the last paint that advanced the cursor animations.
      */
@@ -37,7 +37,7 @@ public class MenuWidget {
     private int titleAnchor;
     private TextStyle titleFont = fontTitle;
     private TextStyle itemFont = fontMain;
-    private TextStyle selectedFont = fontAlt;
+    private TextStyle selectedFont = fontSelected;
     private int anchor = Graphics.HCENTER;
     private int x;
     private int y;
@@ -117,9 +117,9 @@ public class MenuWidget {
             top += 8;
         }
         int selected = getSelectedItem();
-        int cursorWidth = Math.max(animA.getOriginX(), animB.getOriginX()) + 4;
+        int cursorWidth = Math.max(leftCursorAnim.getOriginX(), rightCursorAnim.getOriginX()) + 4;
         int textWidth = width - 2 * cursorWidth - 8;
-        int rowHeight = Math.max(Math.max(itemFont.textHeight(), selectedFont.textHeight()), Math.max(maxOriginA, maxOriginB)) + 2;
+        int rowHeight = Math.max(Math.max(itemFont.textHeight(), selectedFont.textHeight()), Math.max(leftCursorHeight, rightCursorHeight)) + 2;
         // Each item's lines, worked out once per paint, so the column can be centred.
         Vector[] rows = new Vector[itemCount];
         int total = 0;
@@ -186,10 +186,10 @@ public class MenuWidget {
                 }
             }
             if (i == selected) {
-                animA.advance(elapsed);
-                animB.advance(elapsed);
-                animA.paint(g, left - 4, centreY);
-                animB.paint(g, left + extra + itemWidth + after + 4, centreY);
+                leftCursorAnim.advance(elapsed);
+                rightCursorAnim.advance(elapsed);
+                leftCursorAnim.paint(g, left - 4, centreY);
+                rightCursorAnim.paint(g, left + extra + itemWidth + after + 4, centreY);
             }
             rowY += Math.max(1, lineCount) * rowHeight;
         }
@@ -208,10 +208,10 @@ public class MenuWidget {
 
     private int alignX(int anchor, int w) {
         if ((anchor & Graphics.LEFT) != 0) {
-            return x + 4 + (style == 3 ? 0 : Math.max(animA.getOriginX(), animB.getOriginX()) + 4);
+            return x + 4 + (style == 3 ? 0 : Math.max(leftCursorAnim.getOriginX(), rightCursorAnim.getOriginX()) + 4);
         }
         if ((anchor & Graphics.RIGHT) != 0) {
-            return x + width - 4 - w - (style == 3 ? 0 : Math.max(animA.getOriginX(), animB.getOriginX()) + 4);
+            return x + width - 4 - w - (style == 3 ? 0 : Math.max(leftCursorAnim.getOriginX(), rightCursorAnim.getOriginX()) + 4);
         }
         return x + (width - w) / 2;
     }
