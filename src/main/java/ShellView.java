@@ -245,7 +245,7 @@ public final class ShellView implements GameView {
                 GameEngine.reset();
         }
 
-        // Assigned before the test below, so this.previousState != 20 there is the same as fromState !=
+        // Assigned before the test below, so previousState != 20 there is the same as fromState !=
         // 20.
         this.previousState = fromState;
         if (!this.inMenu || fromState != 20) {
