@@ -184,7 +184,7 @@ public class DCLap extends GameMidlet implements GameContext {
    public final void onPointer(int x, int y) {
       if (!this.loading) {
          if (this.currentScreen != null) {
-            this.currentScreen.onPointer(x, y);
+            this.currentScreen.onKeyEvent(x, y);
          }
 
       }

@@ -26,7 +26,7 @@ public class Shell {
     private int step;
     private int steps;
     /**
-     * Key events as {code, type}, queued by onPointer and handled in update.
+     * Key events as {code, type}, queued by onKeyEvent and handled in update.
      */
     private Vector input = new Vector();
 
@@ -282,7 +282,7 @@ public class Shell {
         }
     }
 
-    public void onPointer(int code, int eventType) {
+    public void onKeyEvent(int code, int eventType) {
         this.input.addElement(new int[]{code, eventType});
     }
 
