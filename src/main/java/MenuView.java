@@ -7,21 +7,21 @@ import javax.microedition.lcdui.Image;
 public interface MenuView
 {
 
-	void setCell(int row, int column, int value);
+	void setCell(int columns, int itemCount, int style);
 
-	void setFlag(int index, int flag);
+	void setFlag(int width, int height);
 
 	void reset();
 
-	void setPosition(int x, int y);
+	void setPosition(int action, int slot);
 
-	void addItem(String label, Image icon, int id);
+	void addItem(String title, Image image, int anchor);
 
-	void addButton(int width, int height, String label, Image[] frames, int id);
+	void addButton(int item, int type, String text, Image[] images, int anchor);
 
 	void paint(Graphics graphics, int x, int y);
 
-	int[] getRow(int index);
+	int[] getRow(int dt);
 
-	void setValue(int row, int value);
+	void setValue(int code, int type);
 }
