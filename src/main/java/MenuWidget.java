@@ -5,15 +5,15 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A vertical menu: an optional title at the top, then the added items in one column, centred in
- * the space above the soft keys. The selected item gets animA on its left and animB on its right.
+ * the space above the soft keys. The selected item gets leftCursorAnim and rightCursorAnim beside it.
  * Anchors use the horizontal Graphics bits: 4 (LEFT) aligns left, 8 (RIGHT) right, anything else
  * centres; an item anchor of -1 takes the menu's anchor. The two characters backslash and n in a
  * label break the line, and a line too wide for the menu wraps.
  */
 public class MenuWidget {
-    public static TextStyle fontMain, fontAlt, fontTitle;
-    public static FrameAnimation animA, animB;
-    public static int maxOriginA, maxOriginB;
+    public static TextStyle fontMain, fontSelected, fontTitle;
+    public static FrameAnimation leftCursorAnim, rightCursorAnim;
+    public static int leftCursorHeight, rightCursorHeight;
     /**
      * Time of the last paint that advanced the cursor animations.
      */
@@ -37,8 +37,8 @@ public class MenuWidget {
     private int titleAnchor;
     private TextStyle titleFont = fontTitle;
     private TextStyle itemFont = fontMain;
-    private TextStyle selectedFont = fontAlt;
-    private int anchor = 1;
+    private TextStyle selectedFont = fontSelected;
+    private int anchor = Graphics.HCENTER;
     private int x;
     private int y;
     private int width;
@@ -105,21 +105,21 @@ public class MenuWidget {
         }
         int top = y + 6;
         if (titleImage != null) {
-            g.drawImage(titleImage, alignX(titleAnchor, titleImage.getWidth()), top, 20);
+            g.drawImage(titleImage, alignX(titleAnchor, titleImage.getWidth()), top, Graphics.TOP | Graphics.LEFT);
             top += titleImage.getHeight() + 8;
         } else if (title != null) {
             Vector lines = wrap(title, titleFont, width - 8);
             for (int i = 0; i < lines.size(); i++) {
                 String line = (String) lines.elementAt(i);
-                titleFont.drawString(g, line, alignX(titleAnchor, titleFont.textWidth(line)), top, 20);
+                titleFont.drawString(g, line, alignX(titleAnchor, titleFont.textWidth(line)), top, Graphics.TOP | Graphics.LEFT);
                 top += titleFont.textHeight();
             }
             top += 8;
         }
         int selected = getSelectedItem();
-        int cursorWidth = Math.max(animA.getOriginX(), animB.getOriginX()) + 4;
+        int cursorWidth = Math.max(leftCursorAnim.getOriginX(), rightCursorAnim.getOriginX()) + 4;
         int textWidth = width - 2 * cursorWidth - 8;
-        int rowHeight = Math.max(Math.max(itemFont.textHeight(), selectedFont.textHeight()), Math.max(maxOriginA, maxOriginB)) + 2;
+        int rowHeight = Math.max(Math.max(itemFont.textHeight(), selectedFont.textHeight()), Math.max(leftCursorHeight, rightCursorHeight)) + 2;
         // Each item's lines, worked out once per paint, so the column can be centred.
         Vector[] rows = new Vector[itemCount];
         int total = 0;
@@ -169,7 +169,7 @@ public class MenuWidget {
             for (int l = 0; l < lineCount; l++) {
                 String line = (String) rows[i].elementAt(l);
                 int lineX = lineCount == 1 ? left + extra : alignX(itemAnchor, font.textWidth(line));
-                font.drawString(g, line, lineX, textTop + l * rowHeight, 20);
+                font.drawString(g, line, lineX, textTop + l * rowHeight, Graphics.TOP | Graphics.LEFT);
             }
             int afterX = left + extra + itemWidth + 4;
             if (option != null) {
@@ -186,10 +186,10 @@ public class MenuWidget {
                 }
             }
             if (i == selected) {
-                animA.advance(elapsed);
-                animB.advance(elapsed);
-                animA.paint(g, left - 4, centreY);
-                animB.paint(g, left + extra + itemWidth + after + 4, centreY);
+                leftCursorAnim.advance(elapsed);
+                rightCursorAnim.advance(elapsed);
+                leftCursorAnim.paint(g, left - 4, centreY);
+                rightCursorAnim.paint(g, left + extra + itemWidth + after + 4, centreY);
             }
             rowY += Math.max(1, lineCount) * rowHeight;
         }
@@ -208,10 +208,10 @@ public class MenuWidget {
 
     private int alignX(int anchor, int w) {
         if ((anchor & Graphics.LEFT) != 0) {
-            return x + 4 + (style == 3 ? 0 : Math.max(animA.getOriginX(), animB.getOriginX()) + 4);
+            return x + 4 + (style == 3 ? 0 : Math.max(leftCursorAnim.getOriginX(), rightCursorAnim.getOriginX()) + 4);
         }
         if ((anchor & Graphics.RIGHT) != 0) {
-            return x + width - 4 - w - (style == 3 ? 0 : Math.max(animA.getOriginX(), animB.getOriginX()) + 4);
+            return x + width - 4 - w - (style == 3 ? 0 : Math.max(leftCursorAnim.getOriginX(), rightCursorAnim.getOriginX()) + 4);
         }
         return x + (width - w) / 2;
     }

@@ -1,24 +1,25 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Screen callbacks keyed by numeric state ids and menu ids; the return codes of indexAt are
+ * Screen callbacks keyed by numeric state ids and menu ids; the return codes of updateState are
  * consumed by the caller.
  */
 public final class ShellView implements GameView {
     private Image background;
-    private int inputCooldown = 0;
+    private int logoTimer = 0;
     private ScaledImageBuffer fadeEffect;
-    private Image overlayImage;
-    private MenuWidget pendingPopup;
-    private boolean justEntered;
+    private Image logoImage;
+    private MenuWidget currentMenu;
+    private boolean resumed;
     private boolean inMenu;
     private boolean menuLocked;
     private boolean soundOn;
-    private int lastKey;
+    private int previousState;
     private static final int[] cheatCode;
     private boolean cheatUnlocked;
     /**
@@ -31,7 +32,7 @@ public final class ShellView implements GameView {
     private static boolean hasExtra;
     private static boolean isDemo;
     private Screen subMenu;
-    private boolean keyPressedOk;
+    private boolean gameEntered;
     private boolean optionEnabled;
     private boolean skipNextInput;
     private TextStyle textFont;
@@ -41,7 +42,7 @@ public final class ShellView implements GameView {
     public ShellView(GameContext context) {
         try {
             // If this throws, textFont stays null and menus 7 and 8 receive null fonts.
-            this.textFont = new TextStyle(Font.getFont(32, 0, 8), 0, -1);
+            this.textFont = new TextStyle(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
         } catch (IOException e) {
         }
 
@@ -59,20 +60,20 @@ public final class ShellView implements GameView {
         GameEngine.initGame();
     }
 
-    public final void clearAll() {
-        this.justEntered = true;
+    public final void onResume() {
+        this.resumed = true;
         GameEngine.loopingSound = 0;
     }
 
-    public final int indexAt(int state, int elapsed) {
+    public final int updateState(int state, int elapsed) {
         int result;
         // These skip requests run before the skipNextInput check, so they happen even on a frame
-        // swallowed by refresh().
+        // swallowed by skipNextUpdate().
         if (!GameEngine.containsExit() || state != 24) {
             GameMidlet.requestSkip();
         }
 
-        if (!this.keyPressedOk) {
+        if (!this.gameEntered) {
             GameMidlet.requestSkip();
         }
 
@@ -80,8 +81,8 @@ public final class ShellView implements GameView {
             this.skipNextInput = false;
             return 0;
         } else {
-            if (this.justEntered) {
-                this.justEntered = false;
+            if (this.resumed) {
+                this.resumed = false;
                 if (state == 24 && GameEngine.containsExit()) {
                     return 8;
                 }
@@ -92,8 +93,8 @@ public final class ShellView implements GameView {
                 case 17:
                     // Counts down by elapsed milliseconds; entering state 17 sets it to 5000, and
                     // a confirm key zeroes it, so the next update returns -2.
-                    this.inputCooldown -= elapsed;
-                    if (this.inputCooldown < 0) {
+                    this.logoTimer -= elapsed;
+                    if (this.logoTimer < 0) {
                         return -2;
                     }
                     break;
@@ -153,14 +154,14 @@ public final class ShellView implements GameView {
         }
     }
 
-    public final void paintItem(int state, Graphics g) {
+    public final void paintState(int state, Graphics g) {
         switch(state) {
             case 16:
                 g.setColor(16777215);
                 g.fillRect(0, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
                 // The time spent past the cooldown. Alpha stays 0 until 500 ms have passed, then
                 // ramps up, so 750 gives 250 * 255 / 500 = 127.
-                int elapsed = 0 - this.inputCooldown;
+                int elapsed = 0 - this.logoTimer;
                 int alpha = 0;
                 if (elapsed > 500) {
                     int fadeIn;
@@ -187,7 +188,7 @@ public final class ShellView implements GameView {
             case 17:
                 g.setColor(4050431);
                 g.fillRect(0, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
-                g.drawImage(this.overlayImage, GameScreen.screenWidth() >> 1, GameScreen.screenHeight() >> 1, 3);
+                g.drawImage(this.logoImage, GameScreen.screenWidth() >> 1, GameScreen.screenHeight() >> 1, Graphics.VCENTER | Graphics.HCENTER);
                 break;
             case 18:
             case 19:
@@ -210,7 +211,7 @@ public final class ShellView implements GameView {
 
     }
 
-    public final void setCell(int fromState, int toState, MenuWidget menu) {
+    public final void onEnter(int fromState, int toState, MenuWidget menu) {
         boolean fromMenu = false;
         // Leaving state 20 unlocks the menu. When going to state 0, it also reselects item 1.
         if (fromState == 20) {
@@ -227,7 +228,7 @@ public final class ShellView implements GameView {
                     this.pendingSave = false;
                 }
 
-                this.keyPressedOk = false;
+                this.gameEntered = false;
                 if (fromMenu) {
                     menu.setSelectedIndex(1);
                 }
@@ -237,22 +238,21 @@ public final class ShellView implements GameView {
                 this.pendingSave = true;
                 break;
             case 17:
-                this.inputCooldown = 5000;
+                this.logoTimer = 5000;
                 break;
             case 24:
-                this.keyPressedOk = true;
+                this.gameEntered = true;
                 GameEngine.reset();
         }
 
-        // Assigned before the test below, so this.lastKey != 20 there is the same as fromState !=
+        // Assigned before the test below, so previousState != 20 there is the same as fromState !=
         // 20.
-        this.lastKey = fromState;
+        this.previousState = fromState;
         if (!this.inMenu || fromState != 20) {
-            int target = toState;
             // Entering state 24 never changes the engine mode here.
-            if ((!this.inMenu || target != 20 && this.lastKey != 20) && target != 24) {
+            if ((!this.inMenu || toState != 20 && this.previousState != 20) && toState != 24) {
                 int mode = 0;
-                switch(target) {
+                switch(toState) {
                     case 0:
                     case 1:
                     case 2:
@@ -274,14 +274,14 @@ public final class ShellView implements GameView {
             }
 
         }
-        this.pendingPopup = menu;
+        this.currentMenu = menu;
     }
 
-    public final void setRange(int state, int keyCode, int eventType) {
+    public final void onKey(int state, int keyCode, int eventType) {
         int action = GameScreen.keyToGameAction(keyCode);
         // Confirm is either a press event with game action 53, or event type 3 with a command of
         // priority 0.
-        boolean confirm = eventType == 0 && action == 53 || eventType == 3 && GameScreen.getCommandPriority(keyCode) == 0;
+        boolean confirm = eventType == 0 && action == Canvas.KEY_NUM5 || eventType == 3 && GameScreen.getCommandPriority(keyCode) == 0;
         switch(state) {
             case 0:
                 if (eventType == 0 && GameScreen.getAppString(16) != null) {
@@ -310,14 +310,14 @@ public final class ShellView implements GameView {
                         int popupHeight = GameScreen.screenHeight() - (GameScreen.screenHeight() >> 2) - GameScreen.getLineHeight();
                         int popupX = GameScreen.screenWidth() - popupWidth >> 1;
                         int popupY = GameScreen.screenHeight() - popupHeight >> 1;
-                        // indexAt disposes of the popup after 2000 ms. It is only painted over
+                        // updateState disposes of the popup after 2000 ms. It is only painted over
                         // menu 0.
                         this.popupTimer = 2000;
                         this.popup = new MenuWidget();
                         this.popup.configure(1, 1, 3);
                         this.popup.addEntry(0, 1, GameScreen.readStringResource(22), null, -1);
                         this.popup.itemStates[0] = 1;
-                        this.popup.setAnchor(4);
+                        this.popup.setAnchor(Graphics.LEFT);
                         this.popup.setBounds(popupX, popupY, popupWidth, popupHeight);
                     }
 
@@ -335,7 +335,7 @@ public final class ShellView implements GameView {
             case 16:
             case 17:
                 if (confirm) {
-                    this.inputCooldown = 0;
+                    this.logoTimer = 0;
                     return;
                 }
                 break;
@@ -352,9 +352,9 @@ public final class ShellView implements GameView {
     }
 
     /**
-     * Only ids 33, 34, 36 and 37 can be visible.
+     * Only conditions 33, 34, 36 and 37 can hold.
      */
-    public final boolean isVisible(int id) {
+    public final boolean conditionHolds(int id) {
         switch(id) {
             case 32:
                 return false;
@@ -377,7 +377,7 @@ public final class ShellView implements GameView {
         }
     }
 
-    public final void paintItemIn(int menuId, Graphics g, MenuWidget menu) {
+    public final void paintMenuState(int menuId, Graphics g, MenuWidget menu) {
         if (menuId != 7) {
             // Style 4 menus get a white fill instead of the game background.
             boolean plain = menu.style == 4;
@@ -416,7 +416,7 @@ public final class ShellView implements GameView {
         HudRenderer.drawBackground();
     }
 
-    public final void select(int command) {
+    public final void runAction(int command) {
         switch(command) {
             case 2:
                 this.soundOn = true;
@@ -443,10 +443,10 @@ public final class ShellView implements GameView {
             case 13:
             case 17:
                 // Command 17 reads option 0 and command 13 reads option 1, matching where
-                // addItem's phase 2 stores the sound flag for menus 4 and 10. The menu used is the
-                // one from the last setCell.
+                // onBuildMenu's phase 2 stores the sound flag for menus 4 and 10. The menu used is the
+                // one from the last onEnter.
                 int index = command == 17 ? 0 : 1;
-                setSound(this.soundOn = this.pendingPopup.selection[index] != 0);
+                setSound(this.soundOn = this.currentMenu.selection[index] != 0);
                 this.saveSettings();
                 GameScreen.playSound(3407875, 1);
                 break;
@@ -477,7 +477,7 @@ public final class ShellView implements GameView {
 
     }
 
-    public final String labelAt(int menuId, int stringId, int item) {
+    public final String menuLabel(int menuId, int stringId, int item) {
         if (menuId == 3) {
             // In demo mode, item 0 of menu 3 shows string 21 instead.
             if (item == 0 && isDemo) {
@@ -508,7 +508,7 @@ public final class ShellView implements GameView {
         return (label = GameScreen.readStringResource(stringId)) != null && label.length() == 0 ? null : label;
     }
 
-    public final void addItem(int menuId, MenuWidget menu, int phase) {
+    public final void onBuildMenu(int menuId, MenuWidget menu, int phase) {
         if (phase != 0) {
             if (phase == 1) {
                 switch(menuId) {
@@ -539,7 +539,7 @@ public final class ShellView implements GameView {
         }
     }
 
-    public final boolean isEmpty(int menuId) {
+    public final boolean rebuildsMenu(int menuId) {
         // Every menu except 8 and 9 reports empty.
         if (menuId != 8 && menuId != 9) {
             return true;
@@ -560,25 +560,25 @@ public final class ShellView implements GameView {
         }
     }
 
-    public final int widthOf(int state) {
-        switch(state) {
+    public final int loadStepCount(int group) {
+        switch(group) {
             case 2:
                 return ResourceTable.getTotal();
             case 3:
                 ResourceTable.select(1);
-                // Six fixed steps, 0 to 5, precede the resource steps; moveTo advances
+                // Six fixed steps, 0 to 5, precede the resource steps; loadStep advances
                 // ResourceTable only from step 6.
                 return 6 + ResourceTable.getTotal();
             case 4:
-                // State 4 takes 20 steps, but only steps 0 to 2 do any work.
+                // Group 4 takes 20 steps, but only steps 0 to 2 do any work.
                 return 20;
             default:
                 return 0;
         }
     }
 
-    public final void moveTo(int state, int step) {
-        switch(state) {
+    public final void loadStep(int group, int step) {
+        switch(group) {
             case 2:
                 ResourceTable.advance();
                 break;
@@ -613,13 +613,13 @@ public final class ShellView implements GameView {
                     int width = this.background.getWidth();
                     int height = this.background.getHeight();
                     this.fadeEffect.setSize(width, height, width >> 1, height >> 1, true);
-                    this.fadeEffect.bufferGraphics.drawImage(this.background, 0, 0, 20);
+                    this.fadeEffect.bufferGraphics.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
                     this.fadeEffect.applyTint(8421504);
                     this.background = null;
                 } else if (step == 1) {
-                    // Loaded once and kept across re-entries until removeAt(4) clears it.
-                    if (this.overlayImage == null) {
-                        this.overlayImage = GameScreen.loadImage(3211264);
+                    // Loaded once and kept across re-entries until unloadGroup(4) clears it.
+                    if (this.logoImage == null) {
+                        this.logoImage = GameScreen.loadImage(3211264);
                     }
                 } else if (step == 2) {
                     return;
@@ -628,20 +628,20 @@ public final class ShellView implements GameView {
         }
     }
 
-    public final void removeAt(int state) {
-        switch(state) {
+    public final void unloadGroup(int group) {
+        switch(group) {
             case 2:
                 Progress.release();
                 break;
             case 4:
                 this.background = null;
                 this.fadeEffect = null;
-                this.overlayImage = null;
+                this.logoImage = null;
             default:
         }
     }
 
-    public final int heightOf(int state) {
+    public final int enterStepCount(int state) {
         switch(state) {
             case 18:
             case 19:
@@ -656,10 +656,10 @@ public final class ShellView implements GameView {
         }
     }
 
-    public final void setLocked(boolean locked) {
-        // The resource cache is cleared on both lock and unlock.
+    public final void setLoading(boolean loading) {
+        // The resource cache is cleared both when loading starts and when it ends.
         GameScreen.clearResourceCache();
-        if (locked) {
+        if (loading) {
             GameEngine.setLoopingSound(0);
         } else {
             GameMidlet.getInstance().initFrameTimes();
@@ -667,7 +667,7 @@ public final class ShellView implements GameView {
 
     }
 
-    public final void resize(int state, int step) {
+    public final void enterStep(int state, int step) {
         switch(state) {
             case 18:
             case 23:
@@ -710,7 +710,7 @@ public final class ShellView implements GameView {
         GameScreen.saveRecord("settings", record, 1);
     }
 
-    public final void refresh() {
+    public final void skipNextUpdate() {
         this.skipNextInput = true;
     }
 
@@ -797,11 +797,11 @@ public final class ShellView implements GameView {
         return allowed;
     }
 
-    public final void drawFrame(MenuWidget menu, int first, int second, int third) {
-        menu.configure(first, second, third);
+    public final void configureMenu(MenuWidget menu, int columns, int itemCount, int style) {
+        menu.configure(columns, itemCount, style);
     }
 
-    public final void drawLabel(MenuWidget menu, String title, Image image, int anchor) {
+    public final void setMenuTitle(MenuWidget menu, String title, Image image, int anchor) {
         String text;
         if (image != null) {
             text = null;
@@ -812,24 +812,21 @@ public final class ShellView implements GameView {
         menu.setTitle(text, image, anchor);
     }
 
-    public final void drawAt(MenuWidget menu, int value, int index) {
-        menu.itemStates[index] = value;
+    public final void setItemState(MenuWidget menu, int itemState, int item) {
+        menu.itemStates[item] = itemState;
     }
 
-    public final void addMenu(int menuId, MenuWidget menu, int item, int type, String label, Image[] images, int anchor) {
+    public final void addMenuItem(int menuId, MenuWidget menu, int item, int type, String label, Image[] images, int anchor) {
         if (this.isAllowed(menuId, item)) {
             menu.addEntry(item, type, label, images, anchor);
-            if (menuId == 0 && item == 9) {
-                int[] timings = new int[]{300, 300, 300, 300, 1000, 300};
-            }
         }
 
     }
 
-    public final void addDetailedMenu(int menuId, MenuWidget menu, int item, String label, Image[] images, String[] optionLabels, Image[] optionImages, int anchor) {
+    public final void addChoiceItem(int menuId, MenuWidget menu, int item, String label, Image[] images, String[] optionLabels, Image[] optionImages, int anchor) {
         if (this.isAllowed(menuId, item)) {
             menu.addEntry(item, 5, label, images, anchor);
-            // Created lazily and sized by itemCount, and shared with addStyledMenu. Item must
+            // Created lazily and sized by itemCount, and shared with addSliderItem. Item must
             // therefore be below itemCount.
             if (menu.selection == null) {
                 menu.selection = new int[menu.itemCount];
@@ -854,7 +851,7 @@ public final class ShellView implements GameView {
 
     }
 
-    public final void addStyledMenu(int menuId, MenuWidget menu, int item, String label, Image[] images, int initial, int maximum, int anchor) {
+    public final void addSliderItem(int menuId, MenuWidget menu, int item, String label, Image[] images, int initial, int maximum, int anchor) {
         if (this.isAllowed(menuId, item)) {
             menu.addEntry(item, 4, label, images, anchor);
             if (menu.selection == null) {
@@ -869,16 +866,16 @@ public final class ShellView implements GameView {
 
     }
 
-    public final void setPosition(MenuWidget menu, int anchor) {
+    public final void setMenuAnchor(MenuWidget menu, int anchor) {
         menu.setAnchor(anchor);
     }
 
-    public final void attach(MenuWidget menu) {
+    public final void setMenuBounds(MenuWidget menu) {
         menu.setBounds(0, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
     }
 
-    public final boolean isFocused(int menuId) {
-        switch(menuId) {
+    public final boolean setsSoftKeys(int state) {
+        switch(state) {
             case 7:
             case 8:
             case 16:
@@ -889,7 +886,7 @@ public final class ShellView implements GameView {
         }
     }
 
-    public final void paintAll(Graphics g, int progress) {
+    public final void paintLoading(Graphics g, int progress) {
         Renderer.setGraphics(g, GameScreen.screenWidth(), GameScreen.screenHeight());
         GameControl.renderProgress(-1, progress, 100);
     }
