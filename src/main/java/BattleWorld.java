@@ -46,23 +46,23 @@ public final class BattleWorld {
         GameObject obj = SpriteList.spawn(33, 0);
         obj.setSpanY(8000, 400);
         GameObject sprite = obj;
-        int[] pos2 = sprite.scratchA;
+        int[] pos2 = sprite.location;
         pos2[0] = x;
         pos2[1] = y;
         pos2[2] = z;
-        sprite.depth = 1638;
-        return sprite.value;
+        sprite.heightRange = 1638;
+        return sprite.slotIndex;
     }
 
     public static boolean isFlying(GameObject sprite) {
-        return sprite.minValue == 17 && !inRange(Utils.lengthVec3(sprite.scratchB), 0);
+        return sprite.objectType == 17 && !inRange(Utils.lengthVec3(sprite.velocity), 0);
     }
 
     public static void removeEffects() {
         // Iterating from the end means removing an entry does not move any entry still to be
         // visited.
         for (int i = SpriteList.count; --i >= 0; ) {
-            if (SpriteList.get(i).minValue == 48) {
+            if (SpriteList.get(i).objectType == 48) {
                 SpriteList.remove(i);
             }
         }
@@ -121,12 +121,12 @@ public final class BattleWorld {
     }
 
     private static boolean canSelect(GameObject p) {
-        int[] pos2 = p.scratchA;
+        int[] pos2 = p.location;
         // Selection needs a racing unit that is not on a value-3 tile and is either below 16384 or
         // on the ground.
-        return GameState.dirty[p.value]
+        return GameState.dirty[p.slotIndex]
                 && TileGrid.getSafeValue(pos2[0], pos2[1]) != 3
-                && (p.scratchA[2] < 16384 || !isAboveGround(p));
+                && (p.location[2] < 16384 || !isAboveGround(p));
     }
 
     private static void selectUnit() {
@@ -177,7 +177,7 @@ public final class BattleWorld {
         // advance each moving object to its next waypoint once it gets close enough
         for (int i = SpriteList.count; --i >= 0; ) {
             GameObject target = SpriteList.get(i);
-            int type = target.minValue;
+            int type = target.objectType;
             boolean autoMove = (type == 17 || type == 18 || (type == 19 && isIdle(target))
                     || (type == 20 && isStalled(target)));
             if (!autoMove) {
@@ -190,7 +190,7 @@ public final class BattleWorld {
             }
 
             int nIdx = target.spanY[0];
-            int[] pos2 = target.scratchA;
+            int[] pos2 = target.location;
             // Up to three waypoint candidates are tried. The first one within 34406 of the unit
             // becomes the next target, and the index wraps to 0 past TileGrid.spriteCount.
             for (int j = 0; j <= 2; j++) {
@@ -217,18 +217,18 @@ public final class BattleWorld {
 
         for (int i = SpriteList.count; --i >= 0; ) {
             GameObject target = SpriteList.get(i);
-            if (target.value == -1) {
+            if (target.slotIndex == -1) {
                 continue;
             }
 
-            int type = target.minValue;
-            int[] pos2 = target.scratchA;
-            int[] acc = target.scratchB;
+            int type = target.objectType;
+            int[] pos2 = target.location;
+            int[] acc = target.velocity;
             if (type == 17) {
                 GameObject unit = target;
-                int idx = unit.value;
+                int idx = unit.slotIndex;
                 int maxVel = Integer.MAX_VALUE;
-                int v = Utils.lengthVec2(unit.scratchB);
+                int v = Utils.lengthVec2(unit.velocity);
                 if (v != 0) {
                     // 163840 is 20 × 8192, so a faster unit gets a shorter blink period.
                     maxVel = Utils.toIntFixed(Utils.divFixed(163840, v));
@@ -237,9 +237,9 @@ public final class BattleWorld {
                     }
                 }
 
-                int[] p2 = unit.scratchA;
-                int[] acceleration = unit.scratchC;
-                int[] hold = unit.scratchB;
+                int[] p2 = unit.location;
+                int[] acceleration = unit.facing;
+                int[] hold = unit.velocity;
                 // The tile is sampled before the move so that entering a value-3 tile can be told
                 // apart from already being on one.
                 boolean wasOnTerrain = TileGrid.getSafeValue(p2[0], p2[1]) == 3;
@@ -327,16 +327,16 @@ public final class BattleWorld {
                     hold[2] -= gravity;
                 }
 
-                int origX = unit.scratchC[0];
-                int origY = unit.scratchC[1];
-                int origZ = unit.scratchC[2];
+                int origX = unit.facing[0];
+                int origY = unit.facing[1];
+                int origZ = unit.facing[2];
                 targetVec[0] = origX;
                 targetVec[1] = origY;
                 targetVec[2] = origZ;
                 if (!unit.isFlagSet(1)) {
-                    int fN = unit.value;
+                    int fN = unit.slotIndex;
                     applyFriction(unit, GameState.bonusCounters[fN] > 0
-                            ? 1120 : TileGrid.getTableA(GameState.slot, unit.scratchA[0], unit.scratchA[1]));
+                            ? 1120 : TileGrid.getTableA(GameState.slot, unit.location[0], unit.location[1]));
                     if (!GameState.dirty[idx] || (wasOnTerrain && airborne)) {
                         GameState.dropDigits[idx] = 1;
                     }
@@ -368,8 +368,8 @@ public final class BattleWorld {
 
                     if (!HudRenderer.playing || GameState.dirty[idx]) {
                         GameObject thisUnit = unit;
-                        int[] thisP22 = thisUnit.scratchA;
-                        int[] facing = thisUnit.scratchC;
+                        int[] thisP22 = thisUnit.location;
+                        int[] facing = thisUnit.facing;
                         if (TileGrid.getCornerPoint(tmpDir, thisP22[0], thisP22[1])) {
                             Utils.normalizeFixed(tmpDir);
                             Utils.normalizeFixed(facing);
@@ -377,11 +377,11 @@ public final class BattleWorld {
                             int cVal = Utils.mulFixed(c, 49);
                             if (cVal > 0) {
                                 Utils.scaleVec2Fixed(tmpDir, cVal);
-                                int[] acc1 = thisUnit.scratchB;
+                                int[] acc1 = thisUnit.velocity;
                                 Utils.addVec2(acc1, tmpDir);
                             }
 
-                            if (thisUnit.value == 0) {
+                            if (thisUnit.slotIndex == 0) {
                                 GameEngine.switchScreen(14, true);
                             }
                         }
@@ -408,17 +408,17 @@ public final class BattleWorld {
                     }
                 }
 
-                if (inRange(unit.weight, 0)) {
-                    unit.weight = 0;
+                if (inRange(unit.spin, 0)) {
+                    unit.spin = 0;
                 } else {
-                    Utils.rotateVec2(targetVec, unit.weight);
+                    Utils.rotateVec2(targetVec, unit.spin);
                     Utils.normalizeFixed(targetVec);
-                    unit.scratchC[0] = targetVec[0];
-                    unit.scratchC[1] = targetVec[1];
-                    unit.scratchC[2] = targetVec[2];
+                    unit.facing[0] = targetVec[0];
+                    unit.facing[1] = targetVec[1];
+                    unit.facing[2] = targetVec[2];
                     // Spin decays to 7840/8192, about 0.96, each update and is cleared once it
                     // falls within 245 of zero.
-                    unit.weight = Utils.mulFixed(7840, unit.weight);
+                    unit.spin = Utils.mulFixed(7840, unit.spin);
                 }
 
                 if (GameState.extraA[idx] > 0) {
@@ -434,9 +434,9 @@ public final class BattleWorld {
                 applyTurn(target, -1, 90, 0);
 
                 GameObject p2 = target;
-                targetVec[0] = p2.scratchC[0];
-                targetVec[1] = p2.scratchC[1];
-                targetVec[2] = p2.scratchC[2];
+                targetVec[0] = p2.facing[0];
+                targetVec[1] = p2.facing[1];
+                targetVec[2] = p2.facing[2];
                 UnitBehavior.steerTowardTarget(p2);
             } else if (type == 33) {
                 if (!isExpired(target)) {
@@ -453,18 +453,18 @@ public final class BattleWorld {
                     applyTurn(target, -1, 65, 0);
 
                     GameObject p2 = target;
-                    targetVec[0] = p2.scratchC[0];
-                    targetVec[1] = p2.scratchC[1];
-                    targetVec[2] = p2.scratchC[2];
+                    targetVec[0] = p2.facing[0];
+                    targetVec[1] = p2.facing[1];
+                    targetVec[2] = p2.facing[2];
                     UnitBehavior.approachTarget(p2);
                     // tick steps in 20s and 500 is a multiple of 20, so this fires once every 25
                     // updates. The drop id is 277 to 280.
                     if ((tick % 500) == 0 && TileGrid.getSafeValue(pos2[0], pos2[1]) != 3) {
                         int ricoID = 277 + GameEngine.randomInt(4);
                         GameObject drop = SpriteList.spawn(35, ricoID);
-                        drop.scratchA[0] = pos2[0];
-                        drop.scratchA[1] = pos2[1];
-                        drop.scratchA[2] = pos2[2];
+                        drop.location[0] = pos2[0];
+                        drop.location[1] = pos2[1];
+                        drop.location[2] = pos2[2];
                     }
                 } else {
                     target.spanY[1] -= 20;
@@ -478,9 +478,9 @@ public final class BattleWorld {
                     applyTurn(target, -1, 8, 0);
 
                     GameObject p2 = target;
-                    targetVec[0] = p2.scratchC[0];
-                    targetVec[1] = p2.scratchC[1];
-                    targetVec[2] = p2.scratchC[2];
+                    targetVec[0] = p2.facing[0];
+                    targetVec[1] = p2.facing[1];
+                    targetVec[2] = p2.facing[2];
                     // The arrow homes in for 2000 of every 3000 ticks and drifts for the rest.
                     int tri = (tick % 3000);
                     if (tri < 2000) {
@@ -499,7 +499,7 @@ public final class BattleWorld {
             } else if (type == 48) {
                 int toX = target.spanX[0];
                 int toY = target.spanX[1];
-                int power = target.weight;
+                int power = target.spin;
                 int dx = toX - pos2[0];
                 int dy = toY - pos2[1];
                 // power·dx is a plain int product. With power 1638, a dx above about 1.3 million
@@ -518,10 +518,10 @@ public final class BattleWorld {
 
         for (int i = SpriteList.count; --i >= 0; ) {
             GameObject target = SpriteList.get(i);
-            if (target.value == -1) {
+            if (target.slotIndex == -1) {
                 continue;
             }
-            int type = target.minValue;
+            int type = target.objectType;
             if (type != 17) {
                 continue;
             }
@@ -536,15 +536,15 @@ public final class BattleWorld {
             // 163 and 491 thresholds as unit hits.
             while (--col >= 0) {
                 VertexBuffer.get(col, tmpPoint, tmpVec);
-                int dot = Utils.dotVec2(unit.scratchB, tmpVec);
+                int dot = Utils.dotVec2(unit.velocity, tmpVec);
                 if (dot < 0) {
                     Utils.normalizeFixed(tmpVec);
                     dot = Utils.mulFixed(dot, 6400);
                     int mul = dot << 1;
                     Utils.scaleVec2Fixed(tmpVec, mul);
-                    Utils.subVec2(unit.scratchB, tmpVec);
+                    Utils.subVec2(unit.velocity, tmpVec);
                     mul = Utils.absValue(mul >> 1);
-                    if (unit.value == 0) {
+                    if (unit.slotIndex == 0) {
                         if (mul > 491) {
                             GameEngine.switchScreen(6, true);
                             GameEngine.pause();
@@ -555,27 +555,27 @@ public final class BattleWorld {
                 }
             }
 
-            int[] pos1 = unit.scratchA;
+            int[] pos1 = unit.location;
             // Starting at i + 1 visits each unordered pair once, so i is always the lower list
             // index of the pair.
             for (int j = i + 1; j < SpriteList.count; j++) {
                 GameObject o = SpriteList.get(j);
-                if (o.value == -1) {
+                if (o.slotIndex == -1) {
                     continue;
                 }
-                int oType = o.minValue;
+                int oType = o.objectType;
                 if (oType != 17) {
                     if (oType == 21) {
-                        int[] pos2 = o.scratchA;
+                        int[] pos2 = o.location;
                         if (Geometry.isWithin(pos1[0], pos1[1], pos2[0], pos2[1], 8355)) {
-                            // Pickups only count while the unit is less than o.depth above the
+                            // Pickups only count while the unit is less than o.heightRange above the
                             // ground, so a jump passes over them.
                             int depth = pos1[2] - TileGrid.interpolate(pos1[0], pos1[1]);
-                            if (depth < o.depth) {
+                            if (depth < o.heightRange) {
                                 if (i == 0) {
                                     GameEngine.switchScreen(8, true);
                                 }
-                                int[] pos23 = o.scratchA;
+                                int[] pos23 = o.location;
                                 spawnBeam(10, pos23[0], pos23[1] - 8192, 0, 0, -8192, 0, 0, -2867, 0);
                                 GameState.pendingCells[i] = GameState.pickDirection();
                                 SpriteList.remove(j);
@@ -589,16 +589,16 @@ public final class BattleWorld {
                         continue;
                     }
                     if (oType == 18) {
-                        int cType = o.maxValue;
+                        int cType = o.subtype;
                         // spanY[1] holds the idx given to spawnProjectile, and that unit is never
                         // hit. A unit is also immune while its hold entry is above 0.
                         if (cType == 1 && o.spanY[1] != i && GameState.hold[i] <= 0) {
-                            int[] pos2 = o.scratchA;
+                            int[] pos2 = o.location;
                             if (Geometry.isWithin(pos1[0], pos1[1], pos2[0], pos2[1], 11632)) {
                                 if (GameState.hold[i] <= 0) {
                                     GameObject p2 = SpriteList.get(i);
-                                    p2.weight = 1966;
-                                    p2.scratchB[2] = 327;
+                                    p2.spin = 1966;
+                                    p2.velocity[2] = 327;
                                     if (i == 0) {
                                         GameEngine.switchScreen(11, true);
                                     }
@@ -608,7 +608,7 @@ public final class BattleWorld {
                         }
                         continue;
                     } else if (oType == 19 && isIdle(o)) {
-                        if (Utils.absValue(pos1[2] - TileGrid.interpolate(pos1[0], pos1[1])) < o.depth) {
+                        if (Utils.absValue(pos1[2] - TileGrid.interpolate(pos1[0], pos1[1])) < o.heightRange) {
                             int send = collideUnits(unit, o, 16384, 8192, true, false, false, false, 7600);
                             if (send > 0 && i == 0) {
                                 GameEngine.switchScreen(11, true);
@@ -616,14 +616,14 @@ public final class BattleWorld {
                         }
                         continue;
                     } else if (oType == 20 && isStalled(o)) {
-                        int[] pos2 = o.scratchA;
+                        int[] pos2 = o.location;
                         int d1 = Utils.lengthVec2(Geometry.deltaVec(pos1[0], pos1[1], pos2[0], pos2[1]));
                         if (d1 < 13271) {
                             int depth = pos1[2] - TileGrid.interpolate(pos1[0], pos1[1]);
-                            if (depth < o.depth) {
+                            if (depth < o.heightRange) {
                                 GameObject p2 = unit;
-                                int[] thisPos = o.scratchA;
-                                int[] pivotPos = p2.scratchA;
+                                int[] thisPos = o.location;
+                                int[] pivotPos = p2.location;
                                 tmpDir[0] = pivotPos[0] - thisPos[0];
                                 tmpDir[1] = pivotPos[1] - thisPos[1];
                                 tmpDirB[0] = -tmpDir[0];
@@ -637,23 +637,23 @@ public final class BattleWorld {
                                 if (pivotPos[2] < 8192) {
                                     int delta = Utils.mulFixed(8192 - d1, 26);
                                     Utils.scaleVec2Fixed(tmpDir, delta);
-                                    int[] ret = p2.scratchB;
+                                    int[] ret = p2.velocity;
                                     ret[0] += tmpDir[0] + Utils.mulFixed(tmpDirB[0], 16);
                                     ret[1] += tmpDir[1] + Utils.mulFixed(tmpDirB[1], 16);
 
                                     ret[2] += Utils.mulFixed(11468, UnitTables.getCost(GameState.slot, 0));
-                                    p2.weight = 1638;
+                                    p2.spin = 1638;
                                 }
                             }
                         }
                         continue;
                     } else if (oType == 33) {
                         if (isExpired(o)) {
-                            int[] pos2 = o.scratchA;
+                            int[] pos2 = o.location;
 
                             if (Geometry.isWithinStrict(pos1[0], pos1[1], pos2[0], pos2[1], 10813)) {
                                 int depth = pos1[2] - TileGrid.interpolate(pos1[0], pos1[1]);
-                                if (depth < o.depth) {
+                                if (depth < o.heightRange) {
                                     GameState.bonusCounters[i] = 1000;
                                 }
                             }
@@ -666,9 +666,9 @@ public final class BattleWorld {
 
                 int speedA = 8192;
                 int speedB = 8192;
-                int[] pos2 = o.scratchA;
-                // Units whose heights differ by at least unit.depth pass over each other.
-                if (Utils.absValue(pos1[2] - pos2[2]) >= unit.depth) {
+                int[] pos2 = o.location;
+                // Units whose heights differ by at least unit.heightRange pass over each other.
+                if (Utils.absValue(pos1[2] - pos2[2]) >= unit.heightRange) {
                     continue;
                 }
                 boolean oBonus = false;
@@ -727,10 +727,10 @@ public final class BattleWorld {
 
         for (int i = SpriteList.count; --i >= 0; ) {
             GameObject target = SpriteList.get(i);
-            if (target.minValue != 17) {
+            if (target.objectType != 17) {
                 continue;
             }
-            int[] pos1 = SpriteList.get(i).scratchA;
+            int[] pos1 = SpriteList.get(i).location;
 
             // check whether the unit crossed the next checkpoint segment
             for (int j = 0; j < TileGrid.overlayCount; j++) {
@@ -895,15 +895,15 @@ public final class BattleWorld {
             if (GameState.bonusCounters[i] > 0) {
                 GameObject p2 = target;
                 if ((tick % 600) == 0) {
-                    int[] pos2 = p2.scratchA;
-                    int sTick = GameState.bonusCounters[p2.value];
+                    int[] pos2 = p2.location;
+                    int sTick = GameState.bonusCounters[p2.slotIndex];
                     // The spark id is 273 while the counter is below 333, 274 below 666, and 275
                     // otherwise. gra picks one of four diagonal corners 1693 out along and across
                     // the facing.
                     int gAdd = Utils.minValue(sTick / 333, 2);
                     int gra = GameEngine.randomInt(4);
-                    tmpDir[0] = p2.scratchC[0];
-                    tmpDir[1] = p2.scratchC[1];
+                    tmpDir[0] = p2.facing[0];
+                    tmpDir[1] = p2.facing[1];
                     Utils.normalizeFixed(tmpDir);
                     tmpDirB[0] = tmpDir[0];
                     tmpDirB[1] = tmpDir[1];
@@ -929,9 +929,9 @@ public final class BattleWorld {
                     int vy = pos2[1] + (dirX * tmpDir[1]) + (dirY * tmpDirB[1]);
                     int vz = pos2[2];
                     GameObject gameSprite = SpriteList.spawn(34, gAdd + 273);
-                    gameSprite.scratchA[0] = vx;
-                    gameSprite.scratchA[1] = vy;
-                    gameSprite.scratchA[2] = vz;
+                    gameSprite.location[0] = vx;
+                    gameSprite.location[1] = vy;
+                    gameSprite.location[2] = vz;
                 }
 
                 GameState.bonusCounters[i] -= 8;
@@ -966,7 +966,7 @@ public final class BattleWorld {
             }
 
             GameObject owner = target;
-            int id = owner.value;
+            int id = owner.slotIndex;
             // A racing unit off the listed terrain tiles gains 20 per update. At 3000 (150
             // updates) its slot is activated, and at 5000 (250 updates) it is put back on the
             // track.
@@ -992,14 +992,14 @@ public final class BattleWorld {
 
         // count how long the player drives against the track direction
         GameObject p = SpriteList.get(0);
-        int[] pos2 = p.scratchA;
+        int[] pos2 = p.location;
         int cell = GameState.chooseSplit(pos2[0], pos2[1]);
         int next = GameState.nextIndex(cell);
         tmpDir[0] = TileGrid.spriteOffsets[next][0] - TileGrid.spriteOffsets[cell][0];
         tmpDir[1] = TileGrid.spriteOffsets[next][1] - TileGrid.spriteOffsets[cell][1];
         // The player counts as going the wrong way when its facing points against the direction
         // from the current cell to the next one.
-        boolean disp = Utils.dotVec2(p.scratchC, tmpDir) < 0;
+        boolean disp = Utils.dotVec2(p.facing, tmpDir) < 0;
         if (disp && GameState.dirty[0]) {
             GameState.total += 20;
         } else {
@@ -1011,7 +1011,7 @@ public final class BattleWorld {
 
         for (int i = SpriteList.count; --i >= 0; ) {
             GameObject gameSprite = SpriteList.get(i);
-            int type = gameSprite.minValue;
+            int type = gameSprite.objectType;
             if (type == 33) {
                 gameSprite.spanY[0] -= 20;
                 if (gameSprite.spanY[0] <= 0) {
@@ -1025,7 +1025,7 @@ public final class BattleWorld {
             int count = 0;
             for (int i = SpriteList.count; --i >= 0; ) {
                 GameObject gameSprite = SpriteList.get(i);
-                if (gameSprite.minValue == 34 || gameSprite.minValue == 35) {
+                if (gameSprite.objectType == 34 || gameSprite.objectType == 35) {
                     SpriteList.remove(i);
                     count++;
                     if (count >= 10) {
@@ -1053,15 +1053,15 @@ public final class BattleWorld {
 
         for (int i = 0; i < SpriteList.count; i++) {
             GameObject gameSprite = SpriteList.get(i);
-            int type = gameSprite.minValue;
+            int type = gameSprite.objectType;
             if (type != 24 && type != 26) {
                 continue;
             }
 
             int dir1 = 0;
-            int cp1 = MapIconRenderer.getIconIndex(gameSprite.maxValue, 1);
+            int cp1 = MapIconRenderer.getIconIndex(gameSprite.subtype, 1);
             if (type == 24) {
-                dir1 = MapIconRenderer.getIconIndex(gameSprite.maxValue, 2);
+                dir1 = MapIconRenderer.getIconIndex(gameSprite.subtype, 2);
             }
             gameSprite.spanX[0] += 20;
             if (gameSprite.spanX[0] >= cp1 * dir1 + gameSprite.spanY[0]) {
@@ -1075,8 +1075,8 @@ public final class BattleWorld {
         // The velocity is scaled by 32 on x and 16 on y, then the y part is doubled. This measures
         // the lead at half weight on y, matching updateBoard, where y maps to the screen at half
         // the x scale. Past length 21299 the lead is clamped.
-        offset[0] = Utils.mulFixed(p.scratchB[0], 262144);
-        offset[1] = Utils.mulFixed(p.scratchB[1], 131072);
+        offset[0] = Utils.mulFixed(p.velocity[0], 262144);
+        offset[1] = Utils.mulFixed(p.velocity[1], 131072);
         offset[2] = 0;
         int vLen = Utils.lengthVec2(offset);
         if (vLen > 21299) {
@@ -1087,7 +1087,7 @@ public final class BattleWorld {
             offset[1] <<= 1;
         }
 
-        pos2 = p.scratchA;
+        pos2 = p.location;
         offset[0] = pos2[0] + offset[0];
         offset[1] = pos2[1] + offset[1];
         Utils.lerpArray(cameraPos, offset, 744, 64);
@@ -1126,10 +1126,10 @@ public final class BattleWorld {
             // Turning rotates the facing by 227 on the ground and by 20 in the air. The velocity
             // is then rescaled to its previous length so turning does not change speed.
             if (dir != 0 && GameState.dirty[0]) {
-                targetVec[0] = p.scratchC[0];
-                targetVec[1] = p.scratchC[1];
-                targetVec[2] = p.scratchC[2];
-                int[] acceleration = p.scratchB;
+                targetVec[0] = p.facing[0];
+                targetVec[1] = p.facing[1];
+                targetVec[2] = p.facing[2];
+                int[] acceleration = p.velocity;
                 int prev = Utils.lengthVec3(acceleration);
                 int handling = 227;
                 if (p.isFlagSet(1)) {
@@ -1145,9 +1145,9 @@ public final class BattleWorld {
                 Utils.normalizeFixed(targetVec);
                 Utils.normalizeVec3(acceleration);
                 Utils.scaleVec3(acceleration, prev);
-                p.scratchC[0] = targetVec[0];
-                p.scratchC[1] = targetVec[1];
-                p.scratchC[2] = targetVec[2];
+                p.facing[0] = targetVec[0];
+                p.facing[1] = targetVec[1];
+                p.facing[2] = targetVec[2];
             }
 
             if (paused || !p.isFlagSet(1)) {
@@ -1158,7 +1158,7 @@ public final class BattleWorld {
                 }
 
                 // dropDigits[0] feeds applyTurn: 1 brakes, -1 accelerates, and 0 coasts.
-                if (paused && Utils.absValue(p.weight) < 327) {
+                if (paused && Utils.absValue(p.spin) < 327) {
                     GameState.dropDigits[0] = -1;
                     return;
                 }
@@ -1180,24 +1180,24 @@ public final class BattleWorld {
         int radiusA = 9830;
         int radiusB = 9830;
         if (!boostB) {
-            // The radius is midValue shifted back up by 5, so low bits lost when midValue was
+            // The radius is radiusDiv32 shifted back up by 5, so low bits lost when radiusDiv32 was
             // stored stay lost. For example, 5079 >> 5 is 158, and 158 << 5 gives 5056. A boosted
             // side uses the fixed radius 9830 instead.
-            radiusB = b.midValue << 5;
+            radiusB = b.radiusDiv32 << 5;
         }
         if (!boostA) {
-            radiusA = a.midValue << 5;
+            radiusA = a.radiusDiv32 << 5;
         }
         int totalRadius = radiusA + radiusB;
-        int[] pos1 = a.scratchA;
-        int[] pos2 = b.scratchA;
+        int[] pos1 = a.location;
+        int[] pos2 = b.location;
         if (Geometry.isWithinStrict(pos1[0], pos1[1], pos2[0], pos2[1], totalRadius)) {
             int dx = pos2[0] - pos1[0];
             int dy = pos2[1] - pos1[1];
             relVec[0] = dx;
             relVec[1] = dy;
-            int[] velocityA = a.scratchB;
-            int[] velocityB = b.scratchB;
+            int[] velocityA = a.velocity;
+            int[] velocityB = b.velocity;
             Utils.diffVec2(tmpDir, velocityA, velocityB);
             int pDistSq = Utils.dotVec2(tmpDir, relVec);
             // tmpDir is the velocity of a relative to b, and relVec points from a to b. A negative
@@ -1221,12 +1221,12 @@ public final class BattleWorld {
                 }
 
                 // exchange the velocity components along the contact axis, weighted by mass
-                int unitWasA = a.height;
-                int unitWasB = b.height;
+                int unitWasA = a.mass;
+                int unitWasB = b.mass;
                 Utils.diffVec2(tmpDir, velA, velB);
                 Utils.diffVec2(tmpDirB, velB, velA);
-                // Each side's share is 2·m_other/(mA+mB), with height acting as mass. a.height +
-                // b.height must not be 0. Units use 1000, missiles 3000 and arrows 0, so two
+                // Each side's share is 2·m_other/(mA+mB), m being the mass. a.mass +
+                // b.mass must not be 0. Units use 1000, missiles 3000 and arrows 0, so two
                 // arrows must never reach this call.
                 Utils.scaleIntoVec2(scaledA, tmpDir,
                         Utils.divFixed(unitWasB, unitWasA + unitWasB) << 1);
@@ -1260,12 +1260,12 @@ public final class BattleWorld {
                     momentum = -9830;
                 }
 
-                a.weight = momentum;
-                b.weight = momentum;
+                a.spin = momentum;
+                b.spin = momentum;
                 // With noA set, a's spin is replaced by the current speed, keeping only the side
                 // (sign) worked out above.
                 if (noA) {
-                    a.weight = sign * GameState.randomDelay();
+                    a.spin = sign * GameState.randomDelay();
                 }
 
                 int newSpeedA = Utils.maxValue(Utils.lengthVec2(projA),
@@ -1372,13 +1372,13 @@ public final class BattleWorld {
         GameObject pProjectile = SpriteList.spawn(18, 1);
         pProjectile.setSpanY(target, idx);
         pProjectile.setSpanX(owner, 0);
-        pProjectile.scratchA[0] = x;
-        pProjectile.scratchA[1] = y;
-        pProjectile.scratchA[2] = z;
-        pProjectile.scratchC[0] = vx;
-        pProjectile.scratchC[1] = vy;
-        pProjectile.scratchC[2] = vz;
-        return pProjectile.value;
+        pProjectile.location[0] = x;
+        pProjectile.location[1] = y;
+        pProjectile.location[2] = z;
+        pProjectile.facing[0] = vx;
+        pProjectile.facing[1] = vy;
+        pProjectile.facing[2] = vz;
+        return pProjectile.slotIndex;
     }
 
     public static int spawnMissile(int pos, int owner, int x, int y, int z,
@@ -1387,23 +1387,23 @@ public final class BattleWorld {
         GameObject gm = SpriteList.spawn(19, 0);
         gm.setSpanY(owner, 150);
         gm.setSpanX(owner, 0);
-        int[] pos2 = gm.scratchA;
+        int[] pos2 = gm.location;
         pos2[0] = x;
         pos2[1] = y;
         pos2[2] = z;
-        int[] dir = gm.scratchB;
+        int[] dir = gm.velocity;
         dir[0] = n1;
         dir[1] = n2;
         dir[2] = n3;
-        int[] acceleration = gm.scratchC;
+        int[] acceleration = gm.facing;
         acceleration[0] = n4;
         acceleration[1] = n5;
         acceleration[2] = n6;
         // Stored as radius >> 5. collideUnits shifts it back, so 6553 becomes 6528.
-        gm.midValue = 6553 >> 5;
-        gm.depth = 16384;
-        gm.height = 3000;
-        return gm.value;
+        gm.radiusDiv32 = 6553 >> 5;
+        gm.heightRange = 16384;
+        gm.mass = 3000;
+        return gm.slotIndex;
     }
 
     public static int spawnArrow(int pos, int owner, int x, int y, int z,
@@ -1411,53 +1411,53 @@ public final class BattleWorld {
         GameObject arr = SpriteList.spawn(20, 0);
         arr.setSpanY(pos, 500);
         arr.setSpanX(owner, 0);
-        int[] pos2 = arr.scratchA;
+        int[] pos2 = arr.location;
         pos2[0] = x;
         pos2[1] = y;
         pos2[2] = z;
-        int[] dir = arr.scratchB;
+        int[] dir = arr.velocity;
         dir[0] = 0;
         dir[1] = 0;
         dir[2] = 0;
-        int[] acc = arr.scratchC;
+        int[] acc = arr.facing;
         acc[0] = n1;
         acc[1] = n2;
         acc[2] = n3;
-        arr.midValue = 8192 >> 5;
-        arr.depth = 8192;
-        arr.height = 0;
-        return arr.value;
+        arr.radiusDiv32 = 8192 >> 5;
+        arr.heightRange = 8192;
+        arr.mass = 0;
+        return arr.slotIndex;
     }
 
     private static int spawnMarker(int x, int y) {
         GameObject sp = SpriteList.spawn(21, 0);
-        int[] pos2 = sp.scratchA;
+        int[] pos2 = sp.location;
         pos2[0] = x;
         pos2[1] = y;
         pos2[2] = 0;
-        sp.depth = 4096;
-        return sp.value;
+        sp.heightRange = 4096;
+        return sp.slotIndex;
     }
 
     private static int spawnBeam(int param, int x, int y, int z, int dirX,
                                  int dirY, int dirZ, int velX, int velY, int velZ) {
         GameObject beam = SpriteList.spawn(24, param);
-        int[] pos2 = beam.scratchA;
+        int[] pos2 = beam.location;
         pos2[0] = x;
         pos2[1] = y;
         pos2[2] = 0;
-        int[] acc = beam.scratchB;
+        int[] acc = beam.velocity;
         acc[0] = 0;
         acc[1] = velY;
         acc[2] = 0;
-        acc = beam.scratchC;
+        acc = beam.facing;
         acc[0] = 0;
         acc[1] = dirY;
         acc[2] = 0;
-        beam.midValue = 5079 >> 5;
+        beam.radiusDiv32 = 5079 >> 5;
         beam.setSpanX(0, 0);
         beam.setSpanY(0, 0);
-        return beam.value;
+        return beam.slotIndex;
     }
 
     public static int spawnGlyph(char test, int x, int y, int targetX,
@@ -1465,11 +1465,11 @@ public final class BattleWorld {
         GameObject glyph = SpriteList.spawn(48, 1);
         glyph.setSpanX(targetX, targetY);
         glyph.setSpanY(test, 0);
-        glyph.weight = 1638;
-        int[] pos2 = glyph.scratchA;
+        glyph.spin = 1638;
+        int[] pos2 = glyph.location;
         pos2[0] = x;
         pos2[1] = y;
-        return glyph.value;
+        return glyph.slotIndex;
     }
 
     public static void updateBoard() {
@@ -1498,7 +1498,7 @@ public final class BattleWorld {
         }
 
         GameObject p = SpriteList.get(0);
-        int[] pos2 = p.scratchA;
+        int[] pos2 = p.location;
         // On the minimap each tile is two pixels wide and one pixel high. pos >> 13 gives the tile
         // the player is on.
         px = (pos2[0] >> 13) << 1;
@@ -1512,11 +1512,11 @@ public final class BattleWorld {
      * cap never lets the component change sign.
      */
     private static void applyFriction(GameObject dir, int sTick) {
-        int[] acceleration = dir.scratchB;
-        Utils.copyVec2(tmpDir, dir.scratchC);
+        int[] acceleration = dir.velocity;
+        Utils.copyVec2(tmpDir, dir.facing);
         Utils.normalizeVec2(tmpDir);
         Utils.perpVec2Inv(tmpDir);
-        int dotSign = Utils.dotVec2(dir.scratchB, tmpDir);
+        int dotSign = Utils.dotVec2(dir.velocity, tmpDir);
         int frictionVal = Utils.mulFixed(sTick,
                 Utils.mulFixed(dotSign, dotSign));
         int dotDirs = Utils.signValue(dotSign);
@@ -1545,15 +1545,15 @@ public final class BattleWorld {
         int manager = UnitTables.getCost(GameState.slot, 1);
         int val = Utils.mulFixed(share, manager);
         int val2 = val * 20 / 20;
-        int[] acceleration = pout.scratchB;
-        Utils.copyVec2(tmpDir, pout.scratchC);
+        int[] acceleration = pout.velocity;
+        Utils.copyVec2(tmpDir, pout.facing);
         Utils.normalizeVec2(tmpDir);
         if (val2 > 0) {
             Utils.scaleVec2(tmpDir, val2);
             Utils.addVec2(acceleration, tmpDir);
         } else {
             // Braking removes at most -val2 of the forward component and never reverses it.
-            int dotSign = Utils.dotVec2(pout.scratchB, tmpDir);
+            int dotSign = Utils.dotVec2(pout.velocity, tmpDir);
             int dotDirs = Utils.signValue(dotSign);
             if (dotSign * dotDirs > -val2) {
                 dotSign = -dotDirs * val2;
@@ -1569,10 +1569,10 @@ public final class BattleWorld {
      * Does the same as applyFriction, measuring along the facing instead of against it.
      */
     private static void clampSpeed(GameObject pout, int cap) {
-        int[] acceleration = pout.scratchB;
-        Utils.copyVec2(tmpDir, pout.scratchC);
+        int[] acceleration = pout.velocity;
+        Utils.copyVec2(tmpDir, pout.facing);
         Utils.normalizeVec2(tmpDir);
-        int dotSign = Utils.dotVec2(pout.scratchB, tmpDir);
+        int dotSign = Utils.dotVec2(pout.velocity, tmpDir);
         int capVal = Utils.mulFixed(cap,
                 Utils.mulFixed(dotSign, dotSign));
         int dotDirs = Utils.signValue(dotSign);
@@ -1600,14 +1600,14 @@ public final class BattleWorld {
     }
 
     public static boolean isOnTerrain(GameObject pout) {
-        int[] pos2 = pout.scratchA;
+        int[] pos2 = pout.location;
         int val = TileGrid.getSafeValue(pos2[0], pos2[1]);
         return val == 1 || val == 4 || val == 12 ||
                 val == 13 || val == 14 || val == 15;
     }
 
     public static boolean isOffscreen(GameObject pout) {
-        int[] pos2 = pout.scratchA;
+        int[] pos2 = pout.location;
         TileGrid.sampleGradient(tmpDir, pos2[0], pos2[1]);
         return Utils.absValue(tmpDir[0]) > 81 || Utils.absValue(tmpDir[1]) > 81;
     }
@@ -1624,7 +1624,7 @@ public final class BattleWorld {
     }
 
     public static boolean isAboveGround(GameObject pout) {
-        int[] pos2 = pout.scratchA;
+        int[] pos2 = pout.location;
         int ground = TileGrid.interpolate(pos2[0], pos2[1]);
         if (pos2[2] > ground + 1) {
             return true;
@@ -1648,8 +1648,8 @@ public final class BattleWorld {
      * velocity, facing the next waypoint.
      */
     private static void respawnUnit(GameObject pout) {
-        byte owner = GameState.bonusFlags[pout.value];
-        int[] pos2 = pout.scratchA;
+        byte owner = GameState.bonusFlags[pout.slotIndex];
+        int[] pos2 = pout.location;
         GameState.laneScores[owner] = 0;
         int cell = GameState.chooseSplit(GameState.pairGrid[owner][0], GameState.pairGrid[owner][1]);
         int next = GameState.nextIndex(cell);
@@ -1658,14 +1658,14 @@ public final class BattleWorld {
         pos2[0] = x;
         pos2[1] = y;
         pos2[2] = TileGrid.interpolate(x, y) + 57344;
-        pout.scratchB[0] = 0;
-        pout.scratchB[1] = 0;
-        pout.scratchB[2] = 0;
+        pout.velocity[0] = 0;
+        pout.velocity[1] = 0;
+        pout.velocity[2] = 0;
         tmpDir[0] = TileGrid.spriteOffsets[next][0] - x;
         tmpDir[1] = TileGrid.spriteOffsets[next][1] - y;
         Utils.normalizeFixed(tmpDir);
-        pout.scratchC[0] = tmpDir[0];
-        pout.scratchC[1] = tmpDir[1];
+        pout.facing[0] = tmpDir[0];
+        pout.facing[1] = tmpDir[1];
         Utils.scaleVec2Fixed(tmpDir, 4096);
 
         // step toward the next waypoint until both layers report a free tile
@@ -1689,7 +1689,7 @@ public final class BattleWorld {
     }
 
     public static boolean isRecharging(GameObject head) {
-        byte owner = GameState.bonusFlags[head.value];
+        byte owner = GameState.bonusFlags[head.slotIndex];
         if (GameState.delayTimers[owner] > 0) {
             return true;
         } else {
@@ -1733,27 +1733,27 @@ public final class BattleWorld {
             GameObject obj = SpriteList.spawn(17, 0);
             obj.setSpanY(timer, 0);
             GameObject sprite = obj;
-            int[] pos = sprite.scratchA;
+            int[] pos = sprite.location;
             pos[0] = x1;
             pos[1] = y1;
             pos[2] = timer;
-            pos = sprite.scratchB;
+            pos = sprite.velocity;
             pos[0] = 0;
             pos[1] = 0;
             pos[2] = 0;
-            pos = sprite.scratchC;
+            pos = sprite.facing;
             pos[0] = x2;
             pos[1] = y2;
             pos[2] = 0;
-            sprite.midValue = 5079 >> 5;
-            sprite.depth = 4096;
-            sprite.height = amp;
-            indices[i] = (byte) sprite.value;
+            sprite.radiusDiv32 = 5079 >> 5;
+            sprite.heightRange = 4096;
+            sprite.mass = amp;
+            indices[i] = (byte) sprite.slotIndex;
         }
 
         GameObject p = SpriteList.get(0);
-        cameraPos[0] = p.scratchA[0];
-        cameraPos[1] = p.scratchA[1];
+        cameraPos[0] = p.location[0];
+        cameraPos[1] = p.location[1];
         tick = 0;
         phase = GameState.currentValue();
         // Each round starts paused.

@@ -1,38 +1,38 @@
 public final class GameObject {
-    public int value;
-    public int minValue;
-    public int maxValue;
-    public int midValue;
-    public int[] scratchA;
-    public int[] scratchB;
-    public int[] scratchC;
-    public int depth;
-    public int height;
-    public int weight;
+    public int slotIndex;
+    public int objectType;
+    public int subtype;
+    public int radiusDiv32;
+    public int[] location;
+    public int[] velocity;
+    public int[] facing;
+    public int heightRange;
+    public int mass;
+    public int spin;
     public int flags;
     public GameObject prev;
     public GameObject next;
-    public int maxKey;
+    public int sortKey;
     public int[] spanX;
     public int[] spanY;
 
     public GameObject() {
-        scratchA = new int[3];
-        scratchB = new int[3];
-        scratchC = new int[3];
-        value = -1;
-        // The no-argument node links to itself with value -1 and the lowest maxKey, so it can act
+        location = new int[3];
+        velocity = new int[3];
+        facing = new int[3];
+        slotIndex = -1;
+        // The no-argument node links to itself with slotIndex -1 and the lowest sortKey, so it can act
         // as a list head.
         next = prev = this;
-        maxKey = Integer.MIN_VALUE;
+        sortKey = Integer.MIN_VALUE;
     }
 
-    public GameObject(int value) {
-        scratchA = new int[3];
-        scratchB = new int[3];
-        scratchC = new int[3];
-        // Nodes built with a value leave prev and next null until linked.
-        this.value = value;
+    public GameObject(int slotIndex) {
+        location = new int[3];
+        velocity = new int[3];
+        facing = new int[3];
+        // Nodes built with a slotIndex leave prev and next null until linked.
+        this.slotIndex = slotIndex;
     }
 
     public final boolean isFlagSet(int mask) {

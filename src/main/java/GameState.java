@@ -227,7 +227,7 @@ public final class GameState {
         while (--other >= 0) {
             GameObject node;
             int otherType;
-            if ((otherType = (node = SpriteList.get(other)).minValue) != 17 || other == idx) {
+            if ((otherType = (node = SpriteList.get(other)).objectType) != 17 || other == idx) {
                 continue;
             }
             int otherTarget = targetDigits[other];
@@ -257,7 +257,7 @@ public final class GameState {
     }
 
     /**
-     * Squared distance from the sprite's scratchA position to the midpoint of the overlay cell's
+     * Squared distance from the sprite's location to the midpoint of the overlay cell's
      * two corners. The shift applies after the add, so corners (10, 20) and (30, 40) give a
      * midpoint of (20, 30).
      */
@@ -266,7 +266,7 @@ public final class GameState {
         int midX = (corners = TileGrid.overlayTransform[cell])[0][0] + corners[1][0] >> 1;
         int midY = corners[0][1] + corners[1][1] >> 1;
         int[] pos;
-        return Geometry.distanceSquared((pos = SpriteList.get(idx).scratchA)[0], pos[1], midX, midY);
+        return Geometry.distanceSquared((pos = SpriteList.get(idx).location)[0], pos[1], midX, midY);
     }
 
     /**
@@ -384,17 +384,17 @@ public final class GameState {
         GameObject node1 = node;
         // Clears hold, extraA and extraB for the node first, so actions 1, 5 and 6 leave exactly
         // one of them set. Every action ends with the pending cell cleared.
-        int id = node.value;
+        int id = node.slotIndex;
         extraB[id] = 0;
         hold[id] = 0;
         extraA[id] = 0;
-        int[] pos = node.scratchA;
+        int[] pos = node.location;
         if (action == 0) {
             byte level;
             int count;
             // Level 1 picks a count of 2 to 4, and any other level picks a count below its own.
             // The entry holding that count as its level is used, or entry 0 when no entry does.
-            if ((level = levels[node.value]) == 1) {
+            if ((level = levels[node.slotIndex]) == 1) {
                 count = GameEngine.randomInt(3) + 2;
             } else {
                 count = GameEngine.randomInt(level - 1) + 1;
@@ -412,28 +412,28 @@ public final class GameState {
                 }
             }
             int kindIdx = found;
-            int[] vel = node.scratchC;
+            int[] vel = node.facing;
             int lane;
             if ((lane = chooseSplit(pos[0], pos[1])) >= TileGrid.spriteCount) {
                 lane = 0;
             }
             // Only node 0 takes its lane from its position; other nodes reuse spanY[0].
-            if (node.value != 0) {
+            if (node.slotIndex != 0) {
                 lane = node.spanY[0];
             }
-            BattleWorld.spawnProjectile(1, node.value, kindIdx, lane, pos[0], pos[1], pos[2],
+            BattleWorld.spawnProjectile(1, node.slotIndex, kindIdx, lane, pos[0], pos[1], pos[2],
                     vel[0], vel[1], vel[2]);
         } else if (action == 4) {
-            int[] aim = node.scratchB;
-            int[] vel = node.scratchC;
+            int[] aim = node.velocity;
+            int[] vel = node.facing;
             int lane = chooseSplit(pos[0], pos[1]);
             // rankBuffer is shared scratch, and each action that uses it overwrites its contents.
-            rankBuffer[0] = node.scratchC[0];
-            rankBuffer[1] = node.scratchC[1];
-            rankBuffer[2] = node.scratchC[2];
+            rankBuffer[0] = node.facing[0];
+            rankBuffer[1] = node.facing[1];
+            rankBuffer[2] = node.facing[2];
             Utils.normalizeVec3(rankBuffer);
             Utils.scaleVec3(rankBuffer, 26212);
-            if (node.value != 0) {
+            if (node.slotIndex != 0) {
                 lane = node.spanY[0];
             } else {
                 // Node 0 fires two lanes ahead, wrapping around; with 8 lanes, lane 7 becomes lane
@@ -446,29 +446,29 @@ public final class GameState {
             BattleWorld.spawnMissile(0, lane, pos[0] + rankBuffer[0], pos[1] + rankBuffer[1],
                     pos[2] + rankBuffer[2], aim[0], aim[1], aim[2], vel[0], vel[1], vel[2], 3000, 150);
         } else if (action == 1) {
-            hold[node.value] = 15000;
+            hold[node.slotIndex] = 15000;
         } else if (action == 2) {
-            int[] vel = node.scratchC;
-            rankBuffer[0] = node.scratchC[0];
-            rankBuffer[1] = node.scratchC[1];
+            int[] vel = node.facing;
+            rankBuffer[0] = node.facing[0];
+            rankBuffer[1] = node.facing[1];
             Utils.normalizeFixed(rankBuffer);
             Utils.scaleVec2Fixed(rankBuffer, 0);
-            Utils.addVec3(rankBuffer, node.scratchA);
+            Utils.addVec3(rankBuffer, node.location);
             int lane = chooseSplit(pos[0], pos[1]);
-            if (node.value != 0) {
+            if (node.slotIndex != 0) {
                 lane = node.spanY[0];
             }
             int target;
             BattleWorld.spawnArrow(lane,
                     Utils.modPositive(target = lane + 8, TileGrid.spriteCount - 1),
-                    rankBuffer[0], rankBuffer[1], node.scratchA[2], vel[0], vel[1], vel[2], 500);
+                    rankBuffer[0], rankBuffer[1], node.location[2], vel[0], vel[1], vel[2], 500);
         } else if (action == 3) {
-            rankBuffer[0] = node.scratchC[0];
-            rankBuffer[1] = node.scratchC[1];
+            rankBuffer[0] = node.facing[0];
+            rankBuffer[1] = node.facing[1];
             Utils.normalizeFixed(rankBuffer);
             Utils.scaleVec2Fixed(rankBuffer, 0);
-            Utils.addVec3(rankBuffer, node.scratchA);
-            BattleWorld.spawnShield(rankBuffer[0], rankBuffer[1], node.scratchA[2], 400);
+            Utils.addVec3(rankBuffer, node.location);
+            BattleWorld.spawnShield(rankBuffer[0], rankBuffer[1], node.location[2], 400);
         } else if (action == 5) {
             extraA[id] = 10000;
             node.spanY[0] = chooseSplit(pos[0], pos[1]);

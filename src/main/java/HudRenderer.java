@@ -117,16 +117,16 @@ public final class HudRenderer {
     public static void drawSprites(int font) {
         // Circular list with a sentinel head; the walk ends on returning to it.
         for (GameObject node = SpriteList.head.next; node != SpriteList.head; node = node.next) {
-            // maxValue 1 draws a glyph. maxValue 0 draws a centred image plus an optional second
-            // one shifted by height and depth. Other values draw nothing.
-            if (node.maxValue == 1) {
-                Renderer.drawChar(font, (char) node.spanY[0], node.scratchA[0], node.scratchA[1]);
-            } else if (node.maxValue == 0) {
+            // subtype 1 draws a glyph. subtype 0 draws a centred image plus an optional second
+            // one shifted by mass and heightRange. Other values draw nothing.
+            if (node.subtype == 1) {
+                Renderer.drawChar(font, (char) node.spanY[0], node.location[0], node.location[1]);
+            } else if (node.subtype == 0) {
                 int first = node.spanY[0];
                 int second = node.spanY[1];
-                Renderer.drawImage(first, node.scratchA[0] - (Renderer.getImageWidth(first) >> 1), node.scratchA[1] - (Renderer.getImageHeight(first) >> 1));
+                Renderer.drawImage(first, node.location[0] - (Renderer.getImageWidth(first) >> 1), node.location[1] - (Renderer.getImageHeight(first) >> 1));
                 if (second != 0) {
-                    Renderer.drawImage(second, node.scratchA[0] - (Renderer.getImageWidth(second) >> 1) + node.height, node.scratchA[1] - (Renderer.getImageHeight(second) >> 1) + node.depth);
+                    Renderer.drawImage(second, node.location[0] - (Renderer.getImageWidth(second) >> 1) + node.mass, node.location[1] - (Renderer.getImageHeight(second) >> 1) + node.heightRange);
                 }
             }
         }
@@ -434,7 +434,7 @@ public final class HudRenderer {
                     GameObject sprite = SpriteList.findSprite(glyphId);
                     if (sprite != null) {
                         sprite.spanX[0] = 5 * (Renderer.getTargetWidth() >> 2);
-                        sprite.scratchA[0] = 5 * (Renderer.getTargetWidth() >> 2);
+                        sprite.location[0] = 5 * (Renderer.getTargetWidth() >> 2);
                     }
                 }
             }
@@ -523,7 +523,7 @@ public final class HudRenderer {
                 if (glyphId > 0) {
                     GameObject sprite = SpriteList.findSprite(glyphId);
                     sprite.spanX[0] = 5 * (Renderer.getTargetWidth() >> 2);
-                    sprite.scratchA[0] = 5 * (Renderer.getTargetWidth() >> 2);
+                    sprite.location[0] = 5 * (Renderer.getTargetWidth() >> 2);
                 }
             }
             lastBonusTier = tier;
@@ -601,7 +601,7 @@ public final class HudRenderer {
      */
     public static void drawCursor(int cx, int cy, GameObject node) {
         if (showLabels) {
-            int[] position = node.scratchA;
+            int[] position = node.location;
             MapIconRenderer.computeIconOffset(HudRenderer.rect, position);
             int x = HudRenderer.rect[0] + cx;
             int y = HudRenderer.rect[1] + cy;

@@ -32,15 +32,15 @@ public final class MapIconRenderer {
     }
 
     /**
-     * Dispatches on node.minValue. Icons are centred on the unit's projected point, and unlisted
+     * Dispatches on node.objectType. Icons are centred on the unit's projected point, and unlisted
      * opcodes draw nothing.
      */
     public static void drawUnitStatus(GameObject node, int viewX, int viewY) {
-        int[] unitPos = node.scratchA;
+        int[] unitPos = node.location;
         computeIconOffset(tmpUnitPos, unitPos);
         int unitScreenX = tmpUnitPos[0] + viewX;
         int unitScreenY = tmpUnitPos[1] + viewY;
-        int opcode = node.minValue;
+        int opcode = node.objectType;
         int imgIndex;
         if (opcode == 17) {
             // When the tile value is 3, drawing below the ground point is clipped away until the
@@ -67,12 +67,12 @@ public final class MapIconRenderer {
                 Renderer.setClip(0, 0, Renderer.getTargetWidth(), cellY);
             }
 
-            if (HudRenderer.slotVisible[node.value]) {
-                int drawY = unitScreenY + GameState.spinDigits[node.value];
+            if (HudRenderer.slotVisible[node.slotIndex]) {
+                int drawY = unitScreenY + GameState.spinDigits[node.slotIndex];
                 int iconY = drawY - 4;
-                int aimX = node.scratchC[0];
-                int aimY = node.scratchC[1];
-                int selected = node.value;
+                int aimX = node.facing[0];
+                int aimY = node.facing[1];
+                int selected = node.slotIndex;
                 int direction = Geometry.calcAngle(3, aimX, aimY);
                 // The angle of the reversed aim vector is doubled, so consecutive results are two
                 // images apart; a result of 3 gives image 302.
@@ -136,7 +136,7 @@ public final class MapIconRenderer {
             }
         } else {
             if (opcode == 18) {
-                imgIndex = 288 + Geometry.calcAngle(8, node.scratchC[0], node.scratchC[1]);
+                imgIndex = 288 + Geometry.calcAngle(8, node.facing[0], node.facing[1]);
                 drawIcon(imgIndex, unitScreenX - (Renderer.getImageWidth(imgIndex) >> 1), unitScreenY - (Renderer.getImageHeight(imgIndex) >> 1));
             } else if (opcode == 19) {
                 if (BattleWorld.isIdle(node)) {
@@ -180,18 +180,18 @@ public final class MapIconRenderer {
                 drawIcon(272, unitScreenX - (Renderer.getImageWidth(272) >> 1), unitScreenY - (Renderer.getImageHeight(272) >> 1));
             } else {
                 if (opcode == 34) {
-                    imgIndex = node.maxValue;
+                    imgIndex = node.subtype;
                     drawIcon(imgIndex, unitScreenX - (Renderer.getImageWidth(imgIndex) >> 1), unitScreenY - (Renderer.getImageHeight(imgIndex) >> 1));
                 } else if (opcode == 35) {
-                    imgIndex = node.maxValue;
+                    imgIndex = node.subtype;
                     drawIcon(imgIndex, unitScreenX - (Renderer.getImageWidth(imgIndex) >> 1), unitScreenY - (Renderer.getImageHeight(imgIndex) >> 1));
                 } else if (opcode != 25 && opcode == 24) {
                     int elapsed = node.spanX[0] - node.spanY[0];
                     if (elapsed >= 0) {
                         // Frame advances once per column-2 period. For type 1, elapsed 130 gives
                         // 130 / 60 = 2, so image 219 + 2 = 221. A negative elapsed draws nothing.
-                        int frame = elapsed / getIconIndex(node.maxValue, 2);
-                        int baseIcon = getIconIndex(node.maxValue, 0);
+                        int frame = elapsed / getIconIndex(node.subtype, 2);
+                        int baseIcon = getIconIndex(node.subtype, 0);
                         // Centred on the base image, so every frame keeps the same anchor.
                         drawIcon(baseIcon + frame, unitScreenX - (Renderer.getImageWidth(baseIcon) >> 1), unitScreenY - (Renderer.getImageHeight(baseIcon) >> 1));
                     }

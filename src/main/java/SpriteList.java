@@ -1,6 +1,6 @@
 /**
- * The pool of world objects and screen glyphs. A node's value is its slot index, and other arrays
- * keep those indices, so slots never move: remove frees a slot in place (value -1) and spawn
+ * The pool of world objects and screen glyphs. A node's slotIndex is its slot index, and other arrays
+ * keep those indices, so slots never move: remove frees a slot in place (slotIndex -1) and spawn
  * reuses the lowest free one. Type-48 glyphs are linked into head, every other object into
  * rowList, which compact keeps sorted by world y for the row-by-row drawing.
  */
@@ -14,7 +14,7 @@ public final class SpriteList {
 
     public static GameObject spawn(int type, int param) {
         int index = 0;
-        while (index < count && nodes[index].value != -1) {
+        while (index < count && nodes[index].slotIndex != -1) {
             index++;
         }
         if (index == count) {
@@ -29,19 +29,19 @@ public final class SpriteList {
             count++;
         }
         GameObject node = nodes[index];
-        node.value = index;
-        node.minValue = type;
-        node.maxValue = param;
-        node.midValue = 0;
-        node.depth = 0;
-        node.height = 0;
-        node.weight = 0;
+        node.slotIndex = index;
+        node.objectType = type;
+        node.subtype = param;
+        node.radiusDiv32 = 0;
+        node.heightRange = 0;
+        node.mass = 0;
+        node.spin = 0;
         node.flags = 0;
-        node.maxKey = 0;
+        node.sortKey = 0;
         for (int i = 0; i < 3; i++) {
-            node.scratchA[i] = 0;
-            node.scratchB[i] = 0;
-            node.scratchC[i] = 0;
+            node.location[i] = 0;
+            node.velocity[i] = 0;
+            node.facing[i] = 0;
         }
         if (node.spanX != null) {
             node.spanX[0] = 0;
@@ -66,11 +66,11 @@ public final class SpriteList {
 
     public static void remove(int index) {
         GameObject node = nodes[index];
-        if (node.value == -1) {
+        if (node.slotIndex == -1) {
             return;
         }
-        node.value = -1;
-        node.minValue = 0;
+        node.slotIndex = -1;
+        node.objectType = 0;
         node.prev.next = node.next;
         node.next.prev = node.prev;
         node.prev = null;
@@ -79,8 +79,8 @@ public final class SpriteList {
 
     public static void clear() {
         for (int i = 0; i < count; i++) {
-            nodes[i].value = -1;
-            nodes[i].minValue = 0;
+            nodes[i].slotIndex = -1;
+            nodes[i].objectType = 0;
             nodes[i].prev = null;
             nodes[i].next = null;
         }
@@ -91,18 +91,18 @@ public final class SpriteList {
     }
 
     /**
-     * Insertion sort of rowList by world y; the sentinel's lowest maxKey stops every backward walk.
+     * Insertion sort of rowList by world y; the sentinel's lowest sortKey stops every backward walk.
      */
     public static void compact() {
         GameObject node = rowList.next;
         while (node != rowList) {
             GameObject next = node.next;
-            node.maxKey = node.scratchA[1];
+            node.sortKey = node.location[1];
             GameObject before = node.prev;
-            if (before.maxKey > node.maxKey) {
+            if (before.sortKey > node.sortKey) {
                 before.next = next;
                 next.prev = before;
-                while (before.maxKey > node.maxKey) {
+                while (before.sortKey > node.sortKey) {
                     before = before.prev;
                 }
                 node.prev = before;
@@ -115,7 +115,7 @@ public final class SpriteList {
     }
 
     public static GameObject findSprite(int id) {
-        if (id >= 0 && id < count && nodes[id].value == id) {
+        if (id >= 0 && id < count && nodes[id].slotIndex == id) {
             return nodes[id];
         }
         return null;

@@ -356,10 +356,10 @@ public final class TileGrid {
    * centroid and 8192 - t toward the origin.
    */
   public static void updateNeighbors(int unitType, GameObject params) {
-    int efficiency = params.midValue;
+    int efficiency = params.radiusDiv32;
     int moveBudget = efficiency << 5;
     int scanRadius = moveBudget + 40960;
-    int[] origin = params.scratchA;
+    int[] origin = params.location;
     // Subtraction happens before >>, and the arithmetic shift floors negatives before the clamp to
     // 0.
     int minX = Utils.maxValue(0, origin[0] - scanRadius >> 13);

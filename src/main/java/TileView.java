@@ -184,9 +184,9 @@ public final class TileView {
         int row = Utils.maxValue(0, -lastY);
         for (GameObject node = SpriteList.rowList.next; node != SpriteList.rowList; node = node.next) {
             int cellRow;
-            // maxKey >> 13 gives the node's cell row; rows above it are redrawn first, so nodes
+            // sortKey >> 13 gives the node's cell row; rows above it are redrawn first, so nodes
             // are drawn in row order between redrawn rows.
-            int endRow = (cellRow = node.maxKey >> 13) - lastY;
+            int endRow = (cellRow = node.sortKey >> 13) - lastY;
             for (; row < endRow; row++) {
                 redrawRow(row);
             }

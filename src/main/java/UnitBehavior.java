@@ -1,6 +1,6 @@
 public final class UnitBehavior {
     /**
-     * Rows are indexed by unit.value, so the value must be 0 to 7. Column 0 weights action 1 and
+     * Rows are indexed by unit.slotIndex, so the slotIndex must be 0 to 7. Column 0 weights action 1 and
      * column 2 weights action 2. Column 1 weights action 3 unless the unit's start timer has
      * reached 10000.
      */
@@ -46,9 +46,9 @@ public final class UnitBehavior {
 
     /** Steer a unit according to its current action. */
     public static void updateUnit(GameObject unit) {
-        int idx = unit.value;
-        int[] pos = unit.scratchA;
-        int[] vel = unit.scratchB;
+        int idx = unit.slotIndex;
+        int[] pos = unit.location;
+        int[] vel = unit.velocity;
         // Half the 3D length of the velocity. All steering below requires it to be above 245.
         int speed = Utils.lengthVec3(vel) / 2;
 
@@ -61,13 +61,13 @@ public final class UnitBehavior {
                 break;
             case 1: // chase target unit
                 GameObject target = SpriteList.get(targetIds[idx]);
-                tmpDelta[0] = target.scratchA[0];
-                tmpDelta[1] = target.scratchA[1];
+                tmpDelta[0] = target.location[0];
+                tmpDelta[1] = target.location[1];
                 break;
             case 2: // follow target unit
                 GameObject follow = SpriteList.get(targetIds[idx]);
-                tmpDelta[0] = follow.scratchA[0];
-                tmpDelta[1] = follow.scratchA[1];
+                tmpDelta[0] = follow.location[0];
+                tmpDelta[1] = follow.location[1];
                 break;
             case 3: // special mode
                 // Nothing happens in this mode until the dirty flag is set.
@@ -89,12 +89,12 @@ public final class UnitBehavior {
         tmpDelta[1] -= pos[1];
 
         // copy direction vector for rotation
-        tmpDir[0] = unit.scratchC[0];
-        tmpDir[1] = unit.scratchC[1];
-        tmpDir[2] = unit.scratchC[2];
+        tmpDir[0] = unit.facing[0];
+        tmpDir[1] = unit.facing[1];
+        tmpDir[2] = unit.facing[2];
 
         // If moving fast enough, steer to target
-        if (speed > 245 && Utils.absValue(unit.weight) < 327 && !BattleWorld.isOffscreen(unit)) {
+        if (speed > 245 && Utils.absValue(unit.spin) < 327 && !BattleWorld.isOffscreen(unit)) {
             tmpPos[0] = tmpDelta[0];
             tmpPos[1] = tmpDelta[1];
             Utils.perpVec2Inv(tmpPos);
@@ -124,22 +124,22 @@ public final class UnitBehavior {
 
             // Avoidance: look for obstacles nearby and adjust
             if (!unit.isFlagSet(1)) {
-                int[] myPos = unit.scratchA;
+                int[] myPos = unit.location;
                 // best only falls from 5147. The random extra turn applies only if an obstacle in
                 // range scored below it.
                 int best = 5147;
                 for (int n = SpriteList.count; --n >= 0; ) {
                     GameObject other = SpriteList.get(n);
-                    int type = other.minValue;
+                    int type = other.objectType;
                     // Type 17 units count as obstacles only if their extraB is positive or this
                     // unit is recharging. Types 20 and 33 always count.
-                    if (((type == 17 && (GameState.extraB[other.value] > 0 || BattleWorld.isRecharging(unit)) || type == 20) || type == 33)) {
-                        int[] opos = other.scratchA;
+                    if (((type == 17 && (GameState.extraB[other.slotIndex] > 0 || BattleWorld.isRecharging(unit)) || type == 20) || type == 33)) {
+                        int[] opos = other.location;
                         if (Geometry.isWithinStrict(opos[0], opos[1], myPos[0], myPos[1], 12288)) {
                             tmpVector[0] = opos[0] - myPos[0];
                             tmpVector[1] = opos[1] - myPos[1];
-                            int dotA = Utils.dotVec2(unit.scratchC, tmpVector);
-                            int lenA = Utils.mulFixed(Utils.lengthVec2(unit.scratchC), Utils.lengthVec2(tmpVector));
+                            int dotA = Utils.dotVec2(unit.facing, tmpVector);
+                            int lenA = Utils.mulFixed(Utils.lengthVec2(unit.facing), Utils.lengthVec2(tmpVector));
                             int cosA = Utils.divFixed(dotA, lenA);
                             cosA = Utils.cosFixed(cosA);
                             if (cosA < best) {
@@ -169,23 +169,23 @@ public final class UnitBehavior {
             // Apply rotation to direction
             Utils.rotateVec2(tmpDir, turnAngle);
             Utils.normalizeFixed(tmpDir);
-            // Only x and y are written back, so scratchC[2] keeps its value.
-            unit.scratchC[0] = tmpDir[0];
-            unit.scratchC[1] = tmpDir[1];
+            // Only x and y are written back, so facing[2] keeps its value.
+            unit.facing[0] = tmpDir[0];
+            unit.facing[1] = tmpDir[1];
         }
 
         // Set turning direction based on dirty state
         if (!GameState.dirty[idx]) {
             GameState.dropDigits[idx] = 1;
-        } else if (!unit.isFlagSet(1) && Utils.absValue(unit.weight) < 327) {
+        } else if (!unit.isFlagSet(1) && Utils.absValue(unit.spin) < 327) {
             GameState.dropDigits[idx] = -1;
         }
     }
 
     /** Steer toward the linked unit when it shares the waypoint, else toward the waypoint. */
     public static void steerTowardTarget(GameObject unit) {
-        int[] pos = unit.scratchA;
-        int[] vel = unit.scratchB;
+        int[] pos = unit.location;
+        int[] vel = unit.velocity;
         int speed = Utils.lengthVec3(vel) / 2;
 
         // compute delta to target or waypoint
@@ -198,7 +198,7 @@ public final class UnitBehavior {
         // heads for the waypoint.
         if (targetCell == cell) {
             // same cell as child
-            int[] cpos = child.scratchA;
+            int[] cpos = child.location;
             tmpDelta[0] = cpos[0] - pos[0];
             tmpDelta[1] = cpos[1] - pos[1];
         } else {
@@ -207,9 +207,9 @@ public final class UnitBehavior {
             tmpDelta[1] = TileGrid.spriteOffsets[cell][1] - pos[1];
         }
 
-        tmpDir[0] = unit.scratchC[0];
-        tmpDir[1] = unit.scratchC[1];
-        tmpDir[2] = unit.scratchC[2];
+        tmpDir[0] = unit.facing[0];
+        tmpDir[1] = unit.facing[1];
+        tmpDir[2] = unit.facing[2];
 
         if (speed > 245) {
             int dot = Utils.dotVec2(tmpDir, tmpDelta);
@@ -225,25 +225,25 @@ public final class UnitBehavior {
                 if (side > 0) rot = -819;
                 Utils.rotateVec2(tmpDir, rot);
                 Utils.normalizeFixed(tmpDir);
-                unit.scratchC[0] = tmpDir[0];
-                unit.scratchC[1] = tmpDir[1];
+                unit.facing[0] = tmpDir[0];
+                unit.facing[1] = tmpDir[1];
             }
         }
     }
 
     /** Steer toward the unit's waypoint. */
     public static void approachTarget(GameObject unit) {
-        int[] pos = unit.scratchA;
-        int[] vel = unit.scratchB;
+        int[] pos = unit.location;
+        int[] vel = unit.velocity;
         int speed = Utils.lengthVec3(vel) / 2;
 
         int cell = unit.spanY[0];
         tmpDelta[0] = TileGrid.spriteOffsets[cell][0] - pos[0];
         tmpDelta[1] = TileGrid.spriteOffsets[cell][1] - pos[1];
 
-        tmpDir[0] = unit.scratchC[0];
-        tmpDir[1] = unit.scratchC[1];
-        tmpDir[2] = unit.scratchC[2];
+        tmpDir[0] = unit.facing[0];
+        tmpDir[1] = unit.facing[1];
+        tmpDir[2] = unit.facing[2];
 
         if (speed > 245) {
             int dot = Utils.dotVec2(tmpDir, tmpDelta);
@@ -257,17 +257,17 @@ public final class UnitBehavior {
                 if (side > 0) rot = -819;
                 Utils.rotateVec2(tmpDir, rot);
                 Utils.normalizeFixed(tmpDir);
-                unit.scratchC[0] = tmpDir[0];
-                unit.scratchC[1] = tmpDir[1];
+                unit.facing[0] = tmpDir[0];
+                unit.facing[1] = tmpDir[1];
             }
         }
 
         // Set turn direction
-        if (unit.minValue == 17) {
-            int idx = unit.value;
+        if (unit.objectType == 17) {
+            int idx = unit.slotIndex;
             if (!GameState.dirty[idx]) {
                 GameState.dropDigits[idx] = 1;
-            } else if (!unit.isFlagSet(1) && Utils.absValue(unit.weight) < 327) {
+            } else if (!unit.isFlagSet(1) && Utils.absValue(unit.spin) < 327) {
                 GameState.dropDigits[idx] = -1;
             }
         }
@@ -284,7 +284,7 @@ public final class UnitBehavior {
 
             // Base value from the unit's order and the current scale
             GameObject myChild = SpriteList.get(unitFlags);
-            byte myFlags = GameState.bonusFlags[myChild.value];
+            byte myFlags = GameState.bonusFlags[myChild.slotIndex];
             int orderVal = rangeSteps[GameState.order[myFlags]];
             // For example, order 0 gives 89 << 5 = 2848, and cellValue 2 gives 256 << 5 = 8192.
             int rankValue = orderVal << 5;
@@ -355,14 +355,14 @@ public final class UnitBehavior {
 
             // Evaluate action 0: move to own waypoint
             int[] entry0 = candidateScores[0];
-            int[] dirData = unit.scratchA;
+            int[] dirData = unit.location;
             int cell = unit.spanY[0];
             int[] wpOffset = TileGrid.spriteOffsets[cell];
             tmpDelta[0] = wpOffset[0] - dirData[0];
             tmpDelta[1] = wpOffset[1] - dirData[1];
             Utils.normalizeFixed(tmpDelta);
-            tmpVecN[0] = unit.scratchC[0];
-            tmpVecN[1] = unit.scratchC[1];
+            tmpVecN[0] = unit.facing[0];
+            tmpVecN[1] = unit.facing[1];
             Utils.normalizeFixed(tmpVecN);
             int dotProduct = Utils.dotVec2(tmpDelta, tmpVecN);
             dotProduct = Utils.absValue(dotProduct);
@@ -375,19 +375,19 @@ public final class UnitBehavior {
 
             // Evaluate action 1: chase target unit
             int[] entry1 = candidateScores[1];
-            int[] data = unit.scratchA;
+            int[] data = unit.location;
             int bestTarget = 0;
             entry1[0] = 0;
             entry1[1] = 0;
             for (int n = SpriteList.count; --n >= 0; ) {
                 GameObject other = SpriteList.get(n);
-                if (other.minValue == 21) {
-                    int[] opos = other.scratchA;
+                if (other.objectType == 21) {
+                    int[] opos = other.location;
                     tmpVecL[0] = opos[0] - data[0];
                     tmpVecL[1] = opos[1] - data[1];
                     Utils.normalizeFixed(tmpVecL);
-                    tmpVecN[0] = unit.scratchC[0];
-                    tmpVecN[1] = unit.scratchC[1];
+                    tmpVecN[0] = unit.facing[0];
+                    tmpVecN[1] = unit.facing[1];
                     Utils.normalizeFixed(tmpVecN);
                     int dot = Utils.dotVec2(tmpVecL, tmpVecN);
                     int norm = Geometry.distanceSquared(opos[0], opos[1], data[0], data[1]);
@@ -406,7 +406,7 @@ public final class UnitBehavior {
 
             // Evaluate action 2: follow unit type 17
             int[] entry2 = candidateScores[2];
-            int[] pos2 = unit.scratchA;
+            int[] pos2 = unit.location;
             boolean available = BattleWorld.isOnTerrain(unit);
             if (!available) {
                 entry2[0] = 0;
@@ -418,15 +418,15 @@ public final class UnitBehavior {
                     GameObject other = SpriteList.get(n);
                     // Excludes the unit itself. A candidate counts only while this unit's own
                     // extraB entry is positive.
-                    if (other.minValue == 17 && other.value != unit.value) {
-                        int[] opos = other.scratchA;
+                    if (other.objectType == 17 && other.slotIndex != unit.slotIndex) {
+                        int[] opos = other.location;
                         tmpVecM[0] = opos[0] - pos2[0];
                         tmpVecM[1] = opos[1] - pos2[1];
                         Utils.normalizeFixed(tmpVecM);
-                        tmpVecN[0] = unit.scratchC[0];
-                        tmpVecN[1] = unit.scratchC[1];
+                        tmpVecN[0] = unit.facing[0];
+                        tmpVecN[1] = unit.facing[1];
                         Utils.normalizeFixed(tmpVecN);
-                        int rankVal = GameState.extraB[unit.value];
+                        int rankVal = GameState.extraB[unit.slotIndex];
                         if (rankVal > 0) {
                             int dot = Utils.dotVec2(tmpVecM, tmpVecN);
                             int norm = Geometry.distanceSquared(opos[0], opos[1], pos2[0], pos2[1]);
@@ -453,14 +453,14 @@ public final class UnitBehavior {
                 if (a == 0) {
                     weight = 10;
                 } else if (a == 1) {
-                    weight = unitParams[unit2.value][0];
+                    weight = unitParams[unit2.slotIndex][0];
                 } else if (a == 2) {
-                    weight = unitParams[unit2.value][2];
+                    weight = unitParams[unit2.slotIndex][2];
                 } else if (a == 3) {
-                    if (GameState.startTimers[unit2.value] >= 10000) {
-                        weight = Utils.toIntFixed(GameState.rankScores[unit2.value] * 5);
+                    if (GameState.startTimers[unit2.slotIndex] >= 10000) {
+                        weight = Utils.toIntFixed(GameState.rankScores[unit2.slotIndex] * 5);
                     } else {
-                        weight = unitParams[unit2.value][1];
+                        weight = unitParams[unit2.slotIndex][1];
                     }
                 } else {
                     weight = 0;
@@ -499,7 +499,7 @@ public final class UnitBehavior {
                 // Returning to the waypoint after chasing or following picks a fresh waypoint cell
                 // from the current position.
                 if (bestAction == 0 && (prevAction == 2 || prevAction == 1)) {
-                    int[] cpos = unit.scratchA;
+                    int[] cpos = unit.location;
                     unit.spanY[0] = GameState.chooseSplit(cpos[0], cpos[1]);
                 }
                 actionScores[unitFlags][bestAction] = 1000000;
@@ -527,7 +527,7 @@ public final class UnitBehavior {
 
     /** Compute the action 3 score from the unit's pending cell and current action. */
     private static void computeBonus(int[] cands, GameObject unit) {
-        int idx = unit.value;
+        int idx = unit.slotIndex;
         int hp = GameState.pendingCells[idx];
         int bonus = 0;
 
@@ -561,7 +561,7 @@ public final class UnitBehavior {
 
     /** Recompute the action 3 score for a unit. */
     public static void recordCost(GameObject unit) {
-        int idx = unit.value;
+        int idx = unit.slotIndex;
         int orderVal;
         if (GameState.startTimers[idx] >= 10000) {
             orderVal = Utils.toIntFixed(GameState.rankScores[idx] * 5);

@@ -1482,7 +1482,7 @@ public final class Utils {
 
    private static int currentKeyMap() {
       GameObject node = SpriteList.get(0);
-      return Geometry.calcAngle(4, node.scratchC[0], node.scratchC[1]);
+      return Geometry.calcAngle(4, node.facing[0], node.facing[1]);
    }
 
    public static int keyDirX(int key) {

@@ -28,11 +28,11 @@ public class ProgressRaceTest {
                 }
                 GameObject p = SpriteList.get(0);
                 int[] w = TileGrid.spriteOffsets[target];
-                if (Geometry.isWithin(p.scratchA[0], p.scratchA[1], w[0], w[1], 34406)) {
+                if (Geometry.isWithin(p.location[0], p.location[1], w[0], w[1], 34406)) {
                     target = GameState.nextIndex(target);
                     w = TileGrid.spriteOffsets[target];
                 }
-                double dx = w[0] - p.scratchA[0], dy = w[1] - p.scratchA[1], fx = p.scratchC[0], fy = p.scratchC[1];
+                double dx = w[0] - p.location[0], dy = w[1] - p.location[1], fx = p.facing[0], fy = p.facing[1];
                 double norm = Math.hypot(dx, dy) * Math.hypot(fx, fy);
                 double sin = (fx * dy - fy * dx) / norm, cos = (fx * dx + fy * dy) / norm;
                 int key = sin > 0.05 ? 54 : sin < -0.05 ? 52 : 0;
@@ -41,7 +41,7 @@ public class ProgressRaceTest {
                     Progress.processKey(0, 0, key);
                     steer = key;
                 }
-                boolean b = cos < 0.8 && Math.hypot(p.scratchB[0], p.scratchB[1]) > 491;
+                boolean b = cos < 0.8 && Math.hypot(p.velocity[0], p.velocity[1]) > 491;
                 if (b != brake) {
                     Progress.processKey(b ? 0 : 1, 0, 56);
                     brake = b;
@@ -55,7 +55,7 @@ public class ProgressRaceTest {
 
     static int heading() {
         GameObject p = SpriteList.get(0);
-        return (int) Math.toDegrees(Math.atan2(p.scratchC[1], p.scratchC[0]));
+        return (int) Math.toDegrees(Math.atan2(p.facing[1], p.facing[0]));
     }
 
     /** Closes every page of the window (16) with fire and checks that it lay over the race. */

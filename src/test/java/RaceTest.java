@@ -68,21 +68,21 @@ public class RaceTest {
      */
     static int[] drive(double maxSpeed) {
         GameObject p = SpriteList.get(0);
-        int target = GameState.chooseSplit(p.scratchA[0], p.scratchA[1]);
+        int target = GameState.chooseSplit(p.location[0], p.location[1]);
         int[] w = TileGrid.spriteOffsets[target];
-        if (Geometry.isWithin(p.scratchA[0], p.scratchA[1], w[0], w[1], 34406)) {
+        if (Geometry.isWithin(p.location[0], p.location[1], w[0], w[1], 34406)) {
             target = GameState.nextIndex(target);
             w = TileGrid.spriteOffsets[target];
         }
         int[] after = TileGrid.spriteOffsets[GameState.nextIndex(target)];
-        double dx = w[0] - p.scratchA[0], dy = w[1] - p.scratchA[1];
-        double fx = p.scratchC[0], fy = p.scratchC[1];
+        double dx = w[0] - p.location[0], dy = w[1] - p.location[1];
+        double fx = p.facing[0], fy = p.facing[1];
         double norm = Math.hypot(dx, dy) * Math.hypot(fx, fy);
         double sin = (fx * dy - fy * dx) / norm, cos = (fx * dx + fy * dy) / norm;
         // the turn at the waypoint ahead, braked for from 3.5 cells on
         double ax = after[0] - w[0], ay = after[1] - w[1];
         double turn = (dx * ax + dy * ay) / (Math.hypot(dx, dy) * Math.hypot(ax, ay));
-        double speed = Math.hypot(p.scratchB[0], p.scratchB[1]) / 8192;
+        double speed = Math.hypot(p.velocity[0], p.velocity[1]) / 8192;
         boolean brake = speed > maxSpeed || speed > 0.07 && (cos < 0.9 || turn < 0.7 && Math.hypot(dx, dy) < 3.5 * 8192);
         return new int[] {sin > 0.05 ? 1 : sin < -0.05 ? -1 : 0, brake ? 1 : 0};
     }
@@ -90,7 +90,7 @@ public class RaceTest {
     static int count(int type) {
         int n = 0;
         for (int i = 0; i < SpriteList.count; i++) {
-            n += SpriteList.get(i).minValue == type ? 1 : 0;
+            n += SpriteList.get(i).objectType == type ? 1 : 0;
         }
         return n;
     }
@@ -122,13 +122,13 @@ public class RaceTest {
                     int[] held = GameState.pendingCells.clone();
                     int[] z = new int[4];
                     for (int i = 0; i < 4; i++) {
-                        z[i] = SpriteList.get(i).scratchA[2];
+                        z[i] = SpriteList.get(i).location[2];
                     }
                     BattleWorld.updateUnits(hands[0], hands[1]);
                     boxes += held[0] == -1 && GameState.pendingCells[0] >= 0 ? 1 : 0;
                     for (int i = 0; i < 4; i++) {
                         aiItems[i] += i > 0 && held[i] >= 0 && GameState.pendingCells[i] == -1 ? 1 : 0;
-                        falls += SpriteList.get(i).scratchA[2] > z[i] + 40000 ? 1 : 0;
+                        falls += SpriteList.get(i).location[2] > z[i] + 40000 ? 1 : 0;
                         if (racing[i] && !GameState.dirty[i]) {
                             placedAt[i] = ticks;
                         }
@@ -170,9 +170,9 @@ public class RaceTest {
     static void cross(int kart, int line) {
         GameObject k = SpriteList.get(kart);
         int[][] seg = TileGrid.overlayTransform[line];
-        k.scratchA[0] = (seg[0][0] + seg[1][0]) / 2;
-        k.scratchA[1] = (seg[0][1] + seg[1][1]) / 2;
-        Arrays.fill(k.scratchB, 0);
+        k.location[0] = (seg[0][0] + seg[1][0]) / 2;
+        k.location[1] = (seg[0][1] + seg[1][1]) / 2;
+        Arrays.fill(k.velocity, 0);
         BattleWorld.updateUnits(0, 0);
     }
 
@@ -215,16 +215,16 @@ public class RaceTest {
             countDown();
             GameObject p = SpriteList.get(0);
             int box = 0;
-            while (SpriteList.get(box).minValue != 21) {
+            while (SpriteList.get(box).objectType != 21) {
                 box++;
             }
             int point = Arrays.asList(Arrays.stream(GameState.sequenceB).boxed().toArray()).indexOf(box);
-            int[] at = SpriteList.get(box).scratchA.clone();
-            System.arraycopy(at, 0, p.scratchA, 0, 2);
-            Arrays.fill(p.scratchB, 0);
+            int[] at = SpriteList.get(box).location.clone();
+            System.arraycopy(at, 0, p.location, 0, 2);
+            Arrays.fill(p.velocity, 0);
             BattleWorld.updateUnits(0, 0);
             assertTrue(GameState.pendingCells[0] >= 0 && GameState.pendingCells[0] <= 6);
-            assertNotEquals("the box is taken", 21, SpriteList.get(box).minValue);
+            assertNotEquals("the box is taken", 21, SpriteList.get(box).objectType);
             assertEquals(-1, GameState.sequenceB[point]);
 
             // key 5 uses the item held: 0 homing shot, 1 protection, 2 arrow, 3 slick, 4 missile,
@@ -247,12 +247,12 @@ public class RaceTest {
             // the protection (item 1) keeps a homing shot off for 15000 ms; the cup list stays as it is
             int[] cups = GameState.cellTimers.clone();
             GameObject other = SpriteList.get(1);
-            int shotAtPlayer = BattleWorld.spawnProjectile(1, 2, 0, 0, p.scratchA[0], p.scratchA[1], p.scratchA[2], 0, 0, 0);
-            BattleWorld.spawnProjectile(1, 2, 1, 0, other.scratchA[0], other.scratchA[1], other.scratchA[2], 0, 0, 0);
+            int shotAtPlayer = BattleWorld.spawnProjectile(1, 2, 0, 0, p.location[0], p.location[1], p.location[2], 0, 0, 0);
+            BattleWorld.spawnProjectile(1, 2, 1, 0, other.location[0], other.location[1], other.location[2], 0, 0, 0);
             BattleWorld.updateUnits(0, 0);
-            assertEquals("hit", 1966, other.weight);
-            assertNotEquals(1966, p.weight);
-            assertEquals("passes the protected kart", 18, SpriteList.get(shotAtPlayer).minValue);
+            assertEquals("hit", 1966, other.spin);
+            assertNotEquals(1966, p.spin);
+            assertEquals("passes the protected kart", 18, SpriteList.get(shotAtPlayer).objectType);
             assertEquals(14980, GameState.hold[0]);
             assertEquals(Arrays.toString(cups), Arrays.toString(GameState.cellTimers));
 
@@ -271,8 +271,8 @@ public class RaceTest {
                 BattleWorld.updateUnits(0, 0);
             }
             assertNotEquals(-1, GameState.sequenceB[point]);
-            assertEquals(21, SpriteList.get(GameState.sequenceB[point]).minValue);
-            assertEquals(at[0], SpriteList.get(GameState.sequenceB[point]).scratchA[0]);
+            assertEquals(21, SpriteList.get(GameState.sequenceB[point]).objectType);
+            assertEquals(at[0], SpriteList.get(GameState.sequenceB[point]).location[0]);
         });
     }
 
@@ -284,11 +284,11 @@ public class RaceTest {
             // held on the grass inside the ring: blinks from 3000 ms, back on the track at 5000 ms
             GameObject k = SpriteList.get(1);
             int ticks = 0;
-            while (k.scratchA[2] < 8192) {
+            while (k.location[2] < 8192) {
                 assertTrue(++ticks <= 5000 / 20);
-                k.scratchA[0] = 8 * 8192;
-                k.scratchA[1] = 8 * 8192;
-                Arrays.fill(k.scratchB, 0);
+                k.location[0] = 8 * 8192;
+                k.location[1] = 8 * 8192;
+                Arrays.fill(k.velocity, 0);
                 BattleWorld.updateUnits(0, 0);
                 if (ticks == 3000 / 20 + 1) {
                     assertTrue(HudRenderer.slotActive[1]);
@@ -296,21 +296,21 @@ public class RaceTest {
             }
             assertEquals(5000 / 20, ticks);
             assertTrue(BattleWorld.isOnTerrain(k));
-            assertEquals(57344, k.scratchA[2]);
-            for (ticks = 0; k.scratchA[2] > 0; ticks++) {
+            assertEquals(57344, k.location[2]);
+            for (ticks = 0; k.location[2] > 0; ticks++) {
                 assertTrue("lands", ticks < 100);
                 BattleWorld.updateUnits(0, 0);
             }
 
             // over the edge of the map: falls, then back on the track
             k = SpriteList.get(2);
-            k.scratchA[0] = -8192;
-            k.scratchA[1] = 8 * 8192;
-            Arrays.fill(k.scratchB, 0);
-            for (ticks = 0; k.scratchA[2] < 8192; ticks++) {
+            k.location[0] = -8192;
+            k.location[1] = 8 * 8192;
+            Arrays.fill(k.velocity, 0);
+            for (ticks = 0; k.location[2] < 8192; ticks++) {
                 assertTrue("put back", ticks < 100);
                 BattleWorld.updateUnits(0, 0);
-                assertTrue(k.scratchA[2] <= 0 || k.scratchA[2] > 8192);
+                assertTrue(k.location[2] <= 0 || k.location[2] > 8192);
             }
             assertTrue(BattleWorld.isOnTerrain(k));
 
@@ -318,9 +318,9 @@ public class RaceTest {
             // cells below the map and is walked back onto the map from there
             k = SpriteList.get(3);
             GameState.dirty[3] = false;
-            k.scratchA[0] = 8 * 8192;
-            k.scratchA[1] = 19 * 8192;
-            for (ticks = 0; k.scratchA[2] < 8192; ticks++) {
+            k.location[0] = 8 * 8192;
+            k.location[1] = 19 * 8192;
+            for (ticks = 0; k.location[2] < 8192; ticks++) {
                 assertTrue("put back", ticks < 100);
                 BattleWorld.updateUnits(0, 0);
             }
@@ -343,19 +343,19 @@ public class RaceTest {
             TileGrid.sampleGradient(n, x, y);
             Utils.normalizeVec3(n);
             GameObject k = SpriteList.get(0);
-            k.scratchA[0] = x;
-            k.scratchA[1] = y;
-            k.scratchA[2] = TileGrid.interpolate(x, y);
+            k.location[0] = x;
+            k.location[1] = y;
+            k.location[2] = TileGrid.interpolate(x, y);
             // moving into the slope, headed level
             for (int i = 0; i < 3; i++) {
-                k.scratchB[i] = -n[i] / 8;
+                k.velocity[i] = -n[i] / 8;
             }
-            k.scratchC[0] = 8192;
-            k.scratchC[1] = 0;
-            k.scratchC[2] = 0;
+            k.facing[0] = 8192;
+            k.facing[1] = 0;
+            k.facing[2] = 0;
             BattleWorld.updateUnits(0, 0);
             slopes[6 * 16 + 3] = 0;
-            assertTrue(Arrays.toString(k.scratchC), Math.abs(Utils.dotVec3(k.scratchC, n)) < 16);
+            assertTrue(Arrays.toString(k.facing), Math.abs(Utils.dotVec3(k.facing, n)) < 16);
         });
     }
 
@@ -371,18 +371,18 @@ public class RaceTest {
             int[][] at = {{8 * 8192, 8 * 8192}, {8 * 8192, 9 * 8192}};
             int[][] moving = {{0, 500}, {0, -500}};
             for (int run = 0; run < 2; run++) {
-                System.arraycopy(at[0], 0, a.scratchA, 0, 2);
-                System.arraycopy(at[1], 0, b.scratchA, 0, 2);
-                System.arraycopy(moving[0], 0, a.scratchB, 0, 2);
-                System.arraycopy(moving[1], 0, b.scratchB, 0, 2);
+                System.arraycopy(at[0], 0, a.location, 0, 2);
+                System.arraycopy(at[1], 0, b.location, 0, 2);
+                System.arraycopy(moving[0], 0, a.velocity, 0, 2);
+                System.arraycopy(moving[1], 0, b.velocity, 0, 2);
                 assertTrue((Integer) collide.invoke(null, a, b, 8192, 8192, false, false, true, true, 0) > 0);
                 // then a standing kart hit from the side along x
                 at = new int[][] {{8 * 8192, 8 * 8192}, {9 * 8192, 8 * 8192}};
                 moving = new int[][] {{0, 0}, {-500, 0}};
             }
-            assertTrue(a.scratchB[0] < 0);
-            assertEquals(0, a.scratchB[1]);
-            assertEquals(0, b.scratchB[1]);
+            assertTrue(a.velocity[0] < 0);
+            assertEquals(0, a.velocity[1]);
+            assertEquals(0, b.velocity[1]);
         });
     }
 
@@ -426,11 +426,11 @@ public class RaceTest {
             }
             // kart 1 may follow a kart (item 5) and has kart 3 just ahead; karts 2 and 3 may not
             GameObject one = SpriteList.get(1), three = SpriteList.get(3);
-            one.scratchA[0] = three.scratchA[0] = 3 * 8192 + 4096;
-            one.scratchA[1] = 6 * 8192;
-            three.scratchA[1] = one.scratchA[1] - 128;
-            one.scratchC[0] = 0;
-            one.scratchC[1] = -8192;
+            one.location[0] = three.location[0] = 3 * 8192 + 4096;
+            one.location[1] = 6 * 8192;
+            three.location[1] = one.location[1] - 128;
+            one.facing[0] = 0;
+            one.facing[1] = -8192;
             GameState.extraB[1] = 10000;
             GameState.extraB[2] = 0;
             GameState.extraB[3] = 0;
