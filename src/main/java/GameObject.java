@@ -42,24 +42,22 @@ public final class GameObject {
         return false;
     }
 
-    public final void setSpanX(int value, int addend) {
-        int[] spanArray;
+    public final void setSpanX(int first, int second) {
         if (spanX == null) {
-            // Allocated on first use; element 0 holds value and element 1 holds addend.
+            // Allocated on first use; element 0 holds first and element 1 holds second.
             spanX = new int[2];
         }
 
-        (spanArray = spanX)[0] = value;
-        spanArray[1] = addend;
+        spanX[0] = first;
+        spanX[1] = second;
     }
 
-    public final void setSpanY(int value, int addend) {
-        int[] spanArray;
+    public final void setSpanY(int first, int second) {
         if (spanY == null) {
             spanY = new int[2];
         }
 
-        (spanArray = spanY)[0] = value;
-        spanArray[1] = addend;
+        spanY[0] = first;
+        spanY[1] = second;
     }
 }
