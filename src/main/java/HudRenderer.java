@@ -116,7 +116,7 @@ public final class HudRenderer {
 
     public static void drawSprites(int font) {
         // Circular list with a sentinel head; the walk ends on returning to it.
-        for (GameObject node = SpriteList.head.next; node != SpriteList.head; node = node.next) {
+        for (GameObject node = SpriteList.glyphList.next; node != SpriteList.glyphList; node = node.next) {
             // subtype 1 draws a glyph. subtype 0 draws a centred image plus an optional second
             // one shifted by mass and heightRange. Other values draw nothing.
             if (node.subtype == 1) {

@@ -1,13 +1,13 @@
 /**
  * The pool of world objects and screen glyphs. A node's slotIndex is its slot index, and other arrays
  * keep those indices, so slots never move: remove frees a slot in place (slotIndex -1) and spawn
- * reuses the lowest free one. Type-48 glyphs are linked into head, every other object into
- * rowList, which compact keeps sorted by world y for the row-by-row drawing.
+ * reuses the lowest free one. Type-48 glyphs are linked into glyphList, every other object into
+ * rowList, which sortRows keeps sorted by world y for the row-by-row drawing.
  */
 public final class SpriteList {
 
     public static int count;
-    public static GameObject head = new GameObject();
+    public static GameObject glyphList = new GameObject();
     public static GameObject rowList = new GameObject();
     public static GameObject unitList = new GameObject();
     private static GameObject[] nodes = new GameObject[64];
@@ -51,8 +51,8 @@ public final class SpriteList {
             node.spanY[0] = 0;
             node.spanY[1] = 0;
         }
-        // New nodes go to the tail; compact sorts rowList before it is drawn.
-        GameObject list = type == 48 ? head : rowList;
+        // New nodes go to the tail; sortRows sorts rowList before it is drawn.
+        GameObject list = type == 48 ? glyphList : rowList;
         node.prev = list.prev;
         node.next = list;
         list.prev.next = node;
@@ -85,7 +85,7 @@ public final class SpriteList {
             nodes[i].next = null;
         }
         count = 0;
-        head.next = head.prev = head;
+        glyphList.next = glyphList.prev = glyphList;
         rowList.next = rowList.prev = rowList;
         unitList.next = unitList.prev = unitList;
     }
@@ -93,7 +93,7 @@ public final class SpriteList {
     /**
      * Insertion sort of rowList by world y; the sentinel's lowest sortKey stops every backward walk.
      */
-    public static void compact() {
+    public static void sortRows() {
         GameObject node = rowList.next;
         while (node != rowList) {
             GameObject next = node.next;

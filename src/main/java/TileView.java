@@ -180,7 +180,7 @@ public final class TileView {
         for (GameObject node = SpriteList.unitList.next; node != SpriteList.unitList; node = node.next) {
             MapIconRenderer.drawUnitStatus(node, offsetX, offsetY);
         }
-        SpriteList.compact();
+        SpriteList.sortRows();
         int row = Utils.maxValue(0, -lastY);
         for (GameObject node = SpriteList.rowList.next; node != SpriteList.rowList; node = node.next) {
             int cellRow;
