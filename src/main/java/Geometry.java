@@ -20,19 +20,19 @@ public final class Geometry
 		return Utils.mulFixed(dx, dx) + Utils.mulFixed(dy, dy);
 	}
 
-	public static boolean isWithin(int x1, int y1, int x2, int y2, int radius)
+	public static boolean isWithin(int x1, int y1, int x2, int y2, int radiusSquared)
 	{
 		int dx = x1 - x2;
 		int dxSquared;
-		// radius is compared with a squared distance, so pass it already squared.
-		if ((dxSquared = Utils.mulFixed(dx, dx)) >= radius)
+		// radiusSquared is compared with a squared distance, so pass it already squared.
+		if ((dxSquared = Utils.mulFixed(dx, dx)) >= radiusSquared)
 		{
 			return false;
 		}
 		int dy = y1 - y2;
 		dx = dxSquared + Utils.mulFixed(dy, dy);
 
-		return dx < radius;
+		return dx < radiusSquared;
 	}
 
 	public static boolean isWithinStrict(int x1, int y1, int x2, int y2, int radius)
