@@ -1,11 +1,11 @@
 public final class BattleWorld {
 
     public static int tick;
-    public static int phase;
+    public static int lapCount;
     private static int[] cameraPos;
     private static int[] viewport;
-    private static boolean paused;
-    public static Object[] spriteCache;
+    private static boolean accelerating;
+    public static Object[] scriptWindow;
     public static String[] scriptLines;
     public static int scriptIndex;
     public static boolean cleared;
@@ -75,7 +75,7 @@ public final class BattleWorld {
         }
 
         if (GameEngine.isReady() && key == 51) {
-            paused = !paused;
+            accelerating = !accelerating;
             return;
         }
 
@@ -1150,7 +1150,7 @@ public final class BattleWorld {
                 p.facing[2] = targetVec[2];
             }
 
-            if (paused || !p.isFlagSet(1)) {
+            if (accelerating || !p.isFlagSet(1)) {
                 // phase here is the method parameter, not the static field of the same name.
                 if (phase == 1) {
                     GameState.dropDigits[0] = 1;
@@ -1158,7 +1158,7 @@ public final class BattleWorld {
                 }
 
                 // dropDigits[0] feeds applyTurn: 1 brakes, -1 accelerates, and 0 coasts.
-                if (paused && Utils.absValue(p.spin) < 327) {
+                if (accelerating && Utils.absValue(p.spin) < 327) {
                     GameState.dropDigits[0] = -1;
                     return;
                 }
@@ -1360,7 +1360,7 @@ public final class BattleWorld {
         viewport[1] = top;
         viewport[2] = Renderer.getTargetWidth() - (sides << 1);
         viewport[3] = Renderer.getTargetHeight() - top - margin;
-        spriteCache = Utils.createWindow(scriptLines[scriptIndex], viewport, mode);
+        scriptWindow = Utils.createWindow(scriptLines[scriptIndex], viewport, mode);
         if (Progress.getStage(0) != 16) {
             Progress.setStage(16);
         }
@@ -1606,7 +1606,7 @@ public final class BattleWorld {
                 val == 13 || val == 14 || val == 15;
     }
 
-    public static boolean isOffscreen(GameObject pout) {
+    public static boolean isOnSteepSlope(GameObject pout) {
         int[] pos2 = pout.location;
         TileGrid.sampleGradient(tmpDir, pos2[0], pos2[1]);
         return Utils.absValue(tmpDir[0]) > 81 || Utils.absValue(tmpDir[1]) > 81;
@@ -1697,7 +1697,7 @@ public final class BattleWorld {
         }
     }
 
-    public static void updateFrame() {
+    public static void setupRace() {
         SpriteList.clear();
         for (int i = 0; i < 16; i++) {
             SpriteList.spawn(1, 0);
@@ -1755,9 +1755,9 @@ public final class BattleWorld {
         cameraPos[0] = p.location[0];
         cameraPos[1] = p.location[1];
         tick = 0;
-        phase = GameState.currentValue();
-        // Each round starts paused.
-        paused = true;
+        lapCount = GameState.currentValue();
+        // Each round starts accelerating.
+        accelerating = true;
         GameState.initRound();
 
         for (int i = 0; i < spawnCount; i++) {

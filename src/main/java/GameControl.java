@@ -80,7 +80,7 @@ public final class GameControl {
                 // Runs the handler of the command Progress yields before the decrement. A yielded
                 // 16 recurses again.
                 dispatchCommand(Progress.nextCommand(1));
-                Utils.layoutGrid(BattleWorld.spriteCache);
+                Utils.layoutGrid(BattleWorld.scriptWindow);
                 break;
         }
     }

@@ -182,7 +182,7 @@ public final class HudRenderer {
         int x = marginX - rect[2];
         Utils.getCellRect(layout, rect, 1, 0);
         x -= rect[2];
-        int levelTotal = BattleWorld.phase;
+        int levelTotal = BattleWorld.lapCount;
         // Clamped to 1..levelTotal; it becomes 0 when levelTotal is 0.
         int levelIdx = Math.max(GameState.kinds[0] + 1, 1);
         levelIdx = Math.min(levelIdx, levelTotal);

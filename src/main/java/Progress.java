@@ -128,7 +128,7 @@ public final class Progress {
                 }
                 break;
             case 16:
-                Utils.updateRow(BattleWorld.spriteCache, kind, action);
+                Utils.updateRow(BattleWorld.scriptWindow, kind, action);
                 if (confirm) {
                     // The next page of the text, or back to the stage below.
                     if (++BattleWorld.scriptIndex < BattleWorld.scriptLines.length) {
@@ -206,7 +206,7 @@ public final class Progress {
                 }
                 break;
             case 16:
-                Utils.resetLayout(BattleWorld.spriteCache);
+                Utils.resetLayout(BattleWorld.scriptWindow);
                 break;
             case 5:
             case 10:
@@ -230,7 +230,7 @@ public final class Progress {
     public static void release() {
         TileView.release();
         HudRenderer.releaseScreen();
-        BattleWorld.spriteCache = null;
+        BattleWorld.scriptWindow = null;
     }
 
     /**
@@ -252,7 +252,7 @@ public final class Progress {
                 ResourceTable.select(1);
                 break;
             case 4:
-                BattleWorld.updateFrame();
+                BattleWorld.setupRace();
                 HudRenderer.initScreen();
                 HudRenderer.resetTimer();
                 // The countdown jingles and race sounds play only in mode 0.

@@ -94,7 +94,7 @@ public final class UnitBehavior {
         tmpDir[2] = unit.facing[2];
 
         // If moving fast enough, steer to target
-        if (speed > 245 && Utils.absValue(unit.spin) < 327 && !BattleWorld.isOffscreen(unit)) {
+        if (speed > 245 && Utils.absValue(unit.spin) < 327 && !BattleWorld.isOnSteepSlope(unit)) {
             tmpPos[0] = tmpDelta[0];
             tmpPos[1] = tmpDelta[1];
             Utils.perpVec2Inv(tmpPos);

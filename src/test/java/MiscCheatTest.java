@@ -79,10 +79,10 @@ public class MiscCheatTest {
         Emulator.waitFor(() -> Progress.getStage(0) == 16, 3000);
         Thread.sleep(300);
         Emulator.shot("misc-hint");
-        String[] lines = (String[]) ((Object[]) BattleWorld.spriteCache[0])[2];
+        String[] lines = (String[]) ((Object[]) BattleWorld.scriptWindow[0])[2];
         assertTrue(lines.length > 1);
         // bands of rows with white text pixels inside the window
-        int[] rect = (int[]) BattleWorld.spriteCache[1];
+        int[] rect = (int[]) BattleWorld.scriptWindow[1];
         BufferedImage s = Emulator.screen();
         int bands = 0;
         boolean inBand = false;

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
- * Races on the shipped track through BattleWorld as Progress joins it: updateFrame, then
+ * Races on the shipped track through BattleWorld as Progress joins it: setupRace, then
  * updateUnits(steer, brake) every 20 ms tick, with handleKey for the player's keys 5 (item) and 0
  * (meter). The work runs on the display's serial thread, between two passes of the game loop, so
  * the game (idle in its main menu) never runs at the same time.
@@ -48,7 +48,7 @@ public class RaceTest {
         GameState.cellValue = 0;
         GameState.moveDigits[0] = 2;
         GameState.fillDigits();
-        BattleWorld.updateFrame();
+        BattleWorld.setupRace();
         HudRenderer.initScreen();
         HudRenderer.resetTimer();
     }
