@@ -18,16 +18,16 @@ public final class BattleWorld {
     private static int[] targetVec;
 
     private static int[] relVec;
-    private static int[] velA;
-    private static int[] velB;
+    private static int[] alongB;
+    private static int[] alongA;
     private static int[] resultVec;
     private static int[] tmpDir;
     private static int[] tmpDirB;
     private static int[] scaledA;
     private static int[] scaledB;
     private static int[] axisVec;
-    private static int[] projA;
-    private static int[] projB;
+    private static int[] impulseA;
+    private static int[] impulseB;
     private static int[] offset;
     public static boolean tutorialShown;
     public static boolean needsRedraw;
@@ -45,13 +45,12 @@ public final class BattleWorld {
     public static int spawnShield(int x, int y, int z, int unit) {
         GameObject obj = SpriteList.spawn(33, 0);
         obj.setSpanY(8000, 400);
-        GameObject sprite = obj;
-        int[] pos2 = sprite.location;
-        pos2[0] = x;
-        pos2[1] = y;
-        pos2[2] = z;
-        sprite.heightRange = 1638;
-        return sprite.slotIndex;
+        int[] pos = obj.location;
+        pos[0] = x;
+        pos[1] = y;
+        pos[2] = z;
+        obj.heightRange = 1638;
+        return obj.slotIndex;
     }
 
     public static boolean isFlying(GameObject sprite) {
@@ -121,21 +120,21 @@ public final class BattleWorld {
     }
 
     private static boolean canSelect(GameObject p) {
-        int[] pos2 = p.location;
+        int[] pos = p.location;
         // Selection needs a racing unit that is not on a value-3 tile and is either below 16384 or
         // on the ground.
         return GameState.dirty[p.slotIndex]
-                && TileGrid.getSafeValue(pos2[0], pos2[1]) != 3
+                && TileGrid.getSafeValue(pos[0], pos[1]) != 3
                 && (p.location[2] < 16384 || !isAboveGround(p));
     }
 
     private static void selectUnit() {
-        int testHealth = GameState.pendingCells[0];
+        int choice = GameState.pendingCells[0];
         GameObject hero = SpriteList.get(0);
-        GameState.applyAction(hero, testHealth);
+        GameState.applyAction(hero, choice);
         GameEngine.switchScreen(13, true);
         // Choice 5 also locks state 8 for 10000.
-        if (testHealth == 5) {
+        if (choice == 5) {
             GameState.lockState[0] = 8;
             GameState.lockTimers[0] = 10000;
         } else {
@@ -173,7 +172,7 @@ public final class BattleWorld {
         }
     }
 
-    public static void updateUnits(int dir, int phase) {
+    public static void updateUnits(int steer, int brake) {
         // advance each moving object to its next waypoint once it gets close enough
         for (int i = SpriteList.count; --i >= 0; ) {
             GameObject target = SpriteList.get(i);
@@ -189,25 +188,25 @@ public final class BattleWorld {
                 continue;
             }
 
-            int nIdx = target.spanY[0];
-            int[] pos2 = target.location;
+            int waypoint = target.spanY[0];
+            int[] pos = target.location;
             // Up to three waypoint candidates are tried. The first one within 34406 of the unit
             // becomes the next target, and the index wraps to 0 past TileGrid.spriteCount.
             for (int j = 0; j <= 2; j++) {
                 int r = j;
                 while (--r >= 0) {
-                    nIdx = GameState.nextIndex(nIdx);
+                    waypoint = GameState.nextIndex(waypoint);
                 }
 
-                if (Geometry.isWithin(pos2[0], pos2[1], TileGrid.spriteOffsets[nIdx][0], TileGrid.spriteOffsets[nIdx][1], 34406)) {
-                    nIdx++;
-                    if (nIdx >= TileGrid.spriteCount) {
-                        nIdx = 0;
+                if (Geometry.isWithin(pos[0], pos[1], TileGrid.spriteOffsets[waypoint][0], TileGrid.spriteOffsets[waypoint][1], 34406)) {
+                    waypoint++;
+                    if (waypoint >= TileGrid.spriteCount) {
+                        waypoint = 0;
                     }
-                    target.spanY[0] = nIdx;
+                    target.spanY[0] = waypoint;
                     // Missiles and arrows start with spanY[0] and spanX[0] set to the same index.
                     // They are removed once their waypoint index comes back round to spanX[0].
-                    if ((type == 19 || type == 20) && target.spanX[0] == nIdx) {
+                    if ((type == 19 || type == 20) && target.spanX[0] == waypoint) {
                         SpriteList.remove(i);
                     }
                     break;
@@ -222,95 +221,92 @@ public final class BattleWorld {
             }
 
             int type = target.objectType;
-            int[] pos2 = target.location;
-            int[] acc = target.velocity;
+            int[] pos = target.location;
+            int[] velocity = target.velocity;
             if (type == 17) {
-                GameObject unit = target;
-                int idx = unit.slotIndex;
-                int maxVel = Integer.MAX_VALUE;
-                int v = Utils.lengthVec2(unit.velocity);
+                int idx = target.slotIndex;
+                int blinkHalfPeriod = Integer.MAX_VALUE;
+                int v = Utils.lengthVec2(target.velocity);
                 if (v != 0) {
                     // 163840 is 20 × 8192, so a faster unit gets a shorter blink period.
-                    maxVel = Utils.toIntFixed(Utils.divFixed(163840, v));
-                    if (maxVel == 0) {
-                        maxVel = Integer.MAX_VALUE;
+                    blinkHalfPeriod = Utils.toIntFixed(Utils.divFixed(163840, v));
+                    if (blinkHalfPeriod == 0) {
+                        blinkHalfPeriod = Integer.MAX_VALUE;
                     }
                 }
 
-                int[] p2 = unit.location;
-                int[] acceleration = unit.facing;
-                int[] hold = unit.velocity;
+                int[] facing = target.facing;
                 // The tile is sampled before the move so that entering a value-3 tile can be told
                 // apart from already being on one.
-                boolean wasOnTerrain = TileGrid.getSafeValue(p2[0], p2[1]) == 3;
-                // The blink period is 2·maxVel ticks. When v is 0, maxVel stays Integer.MAX_VALUE,
-                // and << 1 turns it into -2. Since tick is always a multiple of 20, tick % -2 is 0
-                // and the digit holds at 1.
-                if ((tick % (maxVel << 1)) < maxVel) {
+                boolean wasOnTerrain = TileGrid.getSafeValue(pos[0], pos[1]) == 3;
+                // The blink period is 2·blinkHalfPeriod ticks. When v is 0, blinkHalfPeriod stays
+                // Integer.MAX_VALUE, and << 1 turns it into -2. Since tick is always a multiple of
+                // 20, tick % -2 is 0 and the digit holds at 1.
+                if ((tick % (blinkHalfPeriod << 1)) < blinkHalfPeriod) {
                     GameState.spinDigits[idx] = 1;
                 } else {
                     GameState.spinDigits[idx] = 0;
                 }
 
-                int rVal = Utils.lengthVec3(hold);
-                Utils.addVec3Int(p2, hold);
-                if (!wasOnTerrain && TileGrid.getSafeValue(p2[0], p2[1]) == 3 && idx != 0) {
+                int speedBefore = Utils.lengthVec3(velocity);
+                Utils.addVec3Int(pos, velocity);
+                if (!wasOnTerrain && TileGrid.getSafeValue(pos[0], pos[1]) == 3 && idx != 0) {
                     GameState.setTimer(idx, 1);
                 }
 
-                if (GameState.laneScores[idx] == 0 && !isOnTerrain(unit)) {
-                    GameState.pairGrid[idx][0] = p2[0];
-                    GameState.pairGrid[idx][1] = p2[1];
+                if (GameState.laneScores[idx] == 0 && !isOnTerrain(target)) {
+                    GameState.pairGrid[idx][0] = pos[0];
+                    GameState.pairGrid[idx][1] = pos[1];
                     if (idx == 0) {
                         GameEngine.switchScreen(10, true);
                     }
                 }
 
-                int cellHeight = TileGrid.interpolate(p2[0], p2[1]);
+                int cellHeight = TileGrid.interpolate(pos[0], pos[1]);
                 // On a value-3 tile the unit is never snapped up to the ground, so gravity alone
                 // carries it down until it drops below -24576 and is respawned.
-                boolean airborne = wasOnTerrain && p2[2] < cellHeight - 2457;
-                if (p2[2] < cellHeight && !wasOnTerrain && !airborne) {
-                    p2[2] = cellHeight;
+                boolean airborne = wasOnTerrain && pos[2] < cellHeight - 2457;
+                if (pos[2] < cellHeight && !wasOnTerrain && !airborne) {
+                    pos[2] = cellHeight;
                 }
 
-                if (isAboveGround(unit)) {
-                    if (idx != 0 && !unit.isFlagSet(1)) {
+                if (isAboveGround(target)) {
+                    if (idx != 0 && !target.isFlagSet(1)) {
                         GameState.setTimer(idx, 0);
                     }
-                    unit.flags |= 1;
+                    target.flags |= 1;
                 } else {
-                    unit.flags &= ~1;
+                    target.flags &= ~1;
                 }
 
-                TileGrid.sampleGradient(tmpDirB, p2[0], p2[1]);
+                TileGrid.sampleGradient(tmpDirB, pos[0], pos[1]);
                 // Flag 1 means the unit was above ground this update. Friction, thrust and slope
                 // handling only run while grounded.
-                if (!unit.isFlagSet(1)) {
+                if (!target.isFlagSet(1)) {
                     Utils.normalizeVec3(tmpDirB);
-                    Utils.normalizeVec3(acceleration);
-                    if (acceleration[2] > 819) {
+                    Utils.normalizeVec3(facing);
+                    if (facing[2] > 819) {
                         GameState.stepFlags[idx] = 0;
-                    } else if (acceleration[2] < -819) {
+                    } else if (facing[2] < -819) {
                         GameState.stepFlags[idx] = 2;
                     } else {
                         GameState.stepFlags[idx] = 1;
                     }
 
-                    if (rVal != 0 && !wasOnTerrain) {
-                        GameState.pairA[idx][0] = p2[0];
-                        GameState.pairA[idx][1] = p2[1];
-                        GameState.pairB[idx][0] = acceleration[0];
-                        GameState.pairB[idx][1] = acceleration[1];
-                        int dot = Utils.dotVec3(hold, tmpDirB);
-                        int d2 = Utils.dotVec3(acceleration, tmpDirB);
+                    if (speedBefore != 0 && !wasOnTerrain) {
+                        GameState.pairA[idx][0] = pos[0];
+                        GameState.pairA[idx][1] = pos[1];
+                        GameState.pairB[idx][0] = facing[0];
+                        GameState.pairB[idx][1] = facing[1];
+                        int dot = Utils.dotVec3(velocity, tmpDirB);
+                        int facingDot = Utils.dotVec3(facing, tmpDirB);
                         // Only the part of the velocity pointing into the slope is removed, so
                         // driving away from a slope is left untouched.
                         if (dot < 0) {
                             Utils.scaleIntoVec3(tmpDir, tmpDirB, dot);
-                            Utils.subVec3Int(hold, tmpDir);
-                            Utils.scaleIntoVec3(tmpDir, tmpDirB, d2);
-                            Utils.subVec3Int(acceleration, tmpDir);
+                            Utils.subVec3Int(velocity, tmpDir);
+                            Utils.scaleIntoVec3(tmpDir, tmpDirB, facingDot);
+                            Utils.subVec3Int(facing, tmpDir);
                         }
                     }
                 }
@@ -318,25 +314,21 @@ public final class BattleWorld {
                 int cellResist = UnitTables.getCost(GameState.slot, 0);
                 int gravity = cellResist * 20 / 20;
                 if (wasOnTerrain) {
-                    hold[2] -= gravity;
-                    if (p2[2] < -24576) {
+                    velocity[2] -= gravity;
+                    if (pos[2] < -24576) {
                         HudRenderer.deactivateSlot(idx);
-                        respawnUnit(unit);
+                        respawnUnit(target);
                     }
                 } else if (!HudRenderer.playing || GameState.dirty[idx]) {
-                    hold[2] -= gravity;
+                    velocity[2] -= gravity;
                 }
 
-                int origX = unit.facing[0];
-                int origY = unit.facing[1];
-                int origZ = unit.facing[2];
-                targetVec[0] = origX;
-                targetVec[1] = origY;
-                targetVec[2] = origZ;
-                if (!unit.isFlagSet(1)) {
-                    int fN = unit.slotIndex;
-                    applyFriction(unit, GameState.bonusCounters[fN] > 0
-                            ? 1120 : TileGrid.getTableA(GameState.slot, unit.location[0], unit.location[1]));
+                targetVec[0] = target.facing[0];
+                targetVec[1] = target.facing[1];
+                targetVec[2] = target.facing[2];
+                if (!target.isFlagSet(1)) {
+                    applyFriction(target, GameState.bonusCounters[target.slotIndex] > 0
+                            ? 1120 : TileGrid.getTableA(GameState.slot, target.location[0], target.location[1]));
                     if (!GameState.dirty[idx] || (wasOnTerrain && airborne)) {
                         GameState.dropDigits[idx] = 1;
                     }
@@ -361,27 +353,22 @@ public final class BattleWorld {
                     // The counter equals exactly 1000 only in the update a pickup sets it, because
                     // it loses 8 on every later update. Steering is skipped just for that update.
                     if (GameState.bonusCounters[idx] < 1000) {
-                        int tValue = TileGrid.getTableB(GameState.slot, pos2[0], pos2[1]);
-                        clampSpeed(unit, tValue);
-                        applyTurn(unit, GameState.dropDigits[idx], thrust, 20);
+                        clampSpeed(target, TileGrid.getTableB(GameState.slot, pos[0], pos[1]));
+                        applyThrottle(target, GameState.dropDigits[idx], thrust, 20);
                     }
 
                     if (!HudRenderer.playing || GameState.dirty[idx]) {
-                        GameObject thisUnit = unit;
-                        int[] thisP22 = thisUnit.location;
-                        int[] facing = thisUnit.facing;
-                        if (TileGrid.getCornerPoint(tmpDir, thisP22[0], thisP22[1])) {
+                        if (TileGrid.getCornerPoint(tmpDir, pos[0], pos[1])) {
                             Utils.normalizeFixed(tmpDir);
                             Utils.normalizeFixed(facing);
                             int c = Utils.dotVec2(tmpDir, facing);
                             int cVal = Utils.mulFixed(c, 49);
                             if (cVal > 0) {
                                 Utils.scaleVec2Fixed(tmpDir, cVal);
-                                int[] acc1 = thisUnit.velocity;
-                                Utils.addVec2(acc1, tmpDir);
+                                Utils.addVec2(velocity, tmpDir);
                             }
 
-                            if (thisUnit.slotIndex == 0) {
+                            if (target.slotIndex == 0) {
                                 GameEngine.switchScreen(14, true);
                             }
                         }
@@ -403,41 +390,40 @@ public final class BattleWorld {
                             GameEngine.switchScreen(9, true);
                             GameState.setTimer(idx, 3);
                         } else {
-                            UnitBehavior.recordCost(unit);
+                            UnitBehavior.recordCost(target);
                         }
                     }
                 }
 
-                if (inRange(unit.spin, 0)) {
-                    unit.spin = 0;
+                if (inRange(target.spin, 0)) {
+                    target.spin = 0;
                 } else {
-                    Utils.rotateVec2(targetVec, unit.spin);
+                    Utils.rotateVec2(targetVec, target.spin);
                     Utils.normalizeFixed(targetVec);
-                    unit.facing[0] = targetVec[0];
-                    unit.facing[1] = targetVec[1];
-                    unit.facing[2] = targetVec[2];
+                    target.facing[0] = targetVec[0];
+                    target.facing[1] = targetVec[1];
+                    target.facing[2] = targetVec[2];
                     // Spin decays to 7840/8192, about 0.96, each update and is cleared once it
                     // falls within 245 of zero.
-                    unit.spin = Utils.mulFixed(7840, unit.spin);
+                    target.spin = Utils.mulFixed(7840, target.spin);
                 }
 
                 if (GameState.extraA[idx] > 0) {
-                    UnitBehavior.approachTarget(unit);
+                    UnitBehavior.approachTarget(target);
                 } else if (idx != 0) {
-                    UnitBehavior.updateUnit(unit);
+                    UnitBehavior.updateUnit(target);
                 }
 
             } else if (type == 18) {
-                Utils.addVec3Int(pos2, acc);
+                Utils.addVec3Int(pos, velocity);
                 applyFriction(target, 4800);
                 clampSpeed(target, 1600);
-                applyTurn(target, -1, 90, 0);
+                applyThrottle(target, -1, 90, 0);
 
-                GameObject p2 = target;
-                targetVec[0] = p2.facing[0];
-                targetVec[1] = p2.facing[1];
-                targetVec[2] = p2.facing[2];
-                UnitBehavior.steerTowardTarget(p2);
+                targetVec[0] = target.facing[0];
+                targetVec[1] = target.facing[1];
+                targetVec[2] = target.facing[2];
+                UnitBehavior.steerTowardTarget(target);
             } else if (type == 33) {
                 if (!isExpired(target)) {
                     // spanY[1] counts down 20 per update. A shield started at 400 becomes
@@ -446,96 +432,92 @@ public final class BattleWorld {
                 }
             } else if (type == 19) {
                 if (isIdle(target)) {
-                    Utils.addVec2(pos2, acc);
-                    pos2[2] = TileGrid.interpolate(pos2[0], pos2[1]);
+                    Utils.addVec2(pos, velocity);
+                    pos[2] = TileGrid.interpolate(pos[0], pos[1]);
                     applyFriction(target, 4800);
                     clampSpeed(target, 1600);
-                    applyTurn(target, -1, 65, 0);
+                    applyThrottle(target, -1, 65, 0);
 
-                    GameObject p2 = target;
-                    targetVec[0] = p2.facing[0];
-                    targetVec[1] = p2.facing[1];
-                    targetVec[2] = p2.facing[2];
-                    UnitBehavior.approachTarget(p2);
+                    targetVec[0] = target.facing[0];
+                    targetVec[1] = target.facing[1];
+                    targetVec[2] = target.facing[2];
+                    UnitBehavior.approachTarget(target);
                     // tick steps in 20s and 500 is a multiple of 20, so this fires once every 25
                     // updates. The drop id is 277 to 280.
-                    if ((tick % 500) == 0 && TileGrid.getSafeValue(pos2[0], pos2[1]) != 3) {
-                        int ricoID = 277 + GameEngine.randomInt(4);
-                        GameObject drop = SpriteList.spawn(35, ricoID);
-                        drop.location[0] = pos2[0];
-                        drop.location[1] = pos2[1];
-                        drop.location[2] = pos2[2];
+                    if ((tick % 500) == 0 && TileGrid.getSafeValue(pos[0], pos[1]) != 3) {
+                        int dropId = 277 + GameEngine.randomInt(4);
+                        GameObject drop = SpriteList.spawn(35, dropId);
+                        drop.location[0] = pos[0];
+                        drop.location[1] = pos[1];
+                        drop.location[2] = pos[2];
                     }
                 } else {
                     target.spanY[1] -= 20;
                 }
             } else if (type == 20) {
                 if (isStalled(target)) {
-                    Utils.addVec2(pos2, acc);
-                    pos2[2] = TileGrid.interpolate(pos2[0], pos2[1]);
+                    Utils.addVec2(pos, velocity);
+                    pos[2] = TileGrid.interpolate(pos[0], pos[1]);
                     applyFriction(target, 4800);
                     clampSpeed(target, 1600);
-                    applyTurn(target, -1, 8, 0);
+                    applyThrottle(target, -1, 8, 0);
 
-                    GameObject p2 = target;
-                    targetVec[0] = p2.facing[0];
-                    targetVec[1] = p2.facing[1];
-                    targetVec[2] = p2.facing[2];
+                    targetVec[0] = target.facing[0];
+                    targetVec[1] = target.facing[1];
+                    targetVec[2] = target.facing[2];
                     // The arrow homes in for 2000 of every 3000 ticks and drifts for the rest.
-                    int tri = (tick % 3000);
-                    if (tri < 2000) {
-                        UnitBehavior.approachTarget(p2);
+                    if ((tick % 3000) < 2000) {
+                        UnitBehavior.approachTarget(target);
                     }
                 } else {
                     target.spanY[1] -= 20;
                 }
             } else if (type == 24) {
-                Utils.addVec2(pos2, acc);
+                Utils.addVec2(pos, velocity);
                 // Velocity falls to 7360/8192, about 0.9, each update.
-                Utils.scaleVec2Fixed(acc, 7360);
+                Utils.scaleVec2Fixed(velocity, 7360);
             } else if (type == 26) {
-                Utils.addVec2(pos2, acc);
-                Utils.scaleVec2Fixed(acc, 7360);
+                Utils.addVec2(pos, velocity);
+                Utils.scaleVec2Fixed(velocity, 7360);
             } else if (type == 48) {
                 int toX = target.spanX[0];
                 int toY = target.spanX[1];
                 int power = target.spin;
-                int dx = toX - pos2[0];
-                int dy = toY - pos2[1];
+                int dx = toX - pos[0];
+                int dy = toY - pos[1];
                 // power·dx is a plain int product. With power 1638, a dx above about 1.3 million
                 // overflows, so glyph targets must stay that close.
-                acc[0] += power * dx;
-                acc[1] += power * dy;
+                velocity[0] += power * dx;
+                velocity[1] += power * dy;
 
-                pos2[0] += Utils.toIntFixed(acc[0]);
-                pos2[1] += Utils.toIntFixed(acc[1]);
+                pos[0] += Utils.toIntFixed(velocity[0]);
+                pos[1] += Utils.toIntFixed(velocity[1]);
 
                 // 4000/8192 damps the spring velocity to just under half each update.
-                acc[0] = Utils.mulFixed(4000, acc[0]);
-                acc[1] = Utils.mulFixed(4000, acc[1]);
+                velocity[0] = Utils.mulFixed(4000, velocity[0]);
+                velocity[1] = Utils.mulFixed(4000, velocity[1]);
             }
         }
 
         for (int i = SpriteList.count; --i >= 0; ) {
-            GameObject target = SpriteList.get(i);
-            if (target.slotIndex == -1) {
+            GameObject unit = SpriteList.get(i);
+            if (unit.slotIndex == -1) {
                 continue;
             }
-            int type = target.objectType;
+            int type = unit.objectType;
             if (type != 17) {
                 continue;
             }
-            GameObject unit = target;
             VertexBuffer.reset();
             TileGrid.updateNeighbors(GameState.slot, unit);
 
             // bounce off nearby walls
-            int col = VertexBuffer.size();
+            int wall = VertexBuffer.size();
             // Each wall contact reflects the velocity component into the wall at 6400/8192
             // restitution. mul is that component after scaling, and it is graded against the same
             // 163 and 491 thresholds as unit hits.
-            while (--col >= 0) {
-                VertexBuffer.get(col, tmpPoint, tmpVec);
+            while (--wall >= 0) {
+                VertexBuffer.get(wall, tmpPoint, tmpVec);
                 int dot = Utils.dotVec2(unit.velocity, tmpVec);
                 if (dot < 0) {
                     Utils.normalizeFixed(tmpVec);
@@ -555,7 +537,7 @@ public final class BattleWorld {
                 }
             }
 
-            int[] pos1 = unit.location;
+            int[] unitPos = unit.location;
             // Starting at i + 1 visits each unordered pair once, so i is always the lower list
             // index of the pair.
             for (int j = i + 1; j < SpriteList.count; j++) {
@@ -566,17 +548,16 @@ public final class BattleWorld {
                 int oType = o.objectType;
                 if (oType != 17) {
                     if (oType == 21) {
-                        int[] pos2 = o.location;
-                        if (Geometry.isWithin(pos1[0], pos1[1], pos2[0], pos2[1], 8355)) {
+                        int[] otherPos = o.location;
+                        if (Geometry.isWithin(unitPos[0], unitPos[1], otherPos[0], otherPos[1], 8355)) {
                             // Pickups only count while the unit is less than o.heightRange above the
                             // ground, so a jump passes over them.
-                            int depth = pos1[2] - TileGrid.interpolate(pos1[0], pos1[1]);
-                            if (depth < o.heightRange) {
+                            int aboveGround = unitPos[2] - TileGrid.interpolate(unitPos[0], unitPos[1]);
+                            if (aboveGround < o.heightRange) {
                                 if (i == 0) {
                                     GameEngine.switchScreen(8, true);
                                 }
-                                int[] pos23 = o.location;
-                                spawnBeam(10, pos23[0], pos23[1] - 8192, 0, 0, -8192, 0, 0, -2867, 0);
+                                spawnBeam(10, otherPos[0], otherPos[1] - 8192, 0, 0, -8192, 0, 0, -2867, 0);
                                 GameState.pendingCells[i] = GameState.pickDirection();
                                 SpriteList.remove(j);
                                 GameState.markFree(j);
@@ -593,12 +574,11 @@ public final class BattleWorld {
                         // spanY[1] holds the idx given to spawnProjectile, and that unit is never
                         // hit. A unit is also immune while its hold entry is above 0.
                         if (cType == 1 && o.spanY[1] != i && GameState.hold[i] <= 0) {
-                            int[] pos2 = o.location;
-                            if (Geometry.isWithin(pos1[0], pos1[1], pos2[0], pos2[1], 11632)) {
+                            int[] otherPos = o.location;
+                            if (Geometry.isWithin(unitPos[0], unitPos[1], otherPos[0], otherPos[1], 11632)) {
                                 if (GameState.hold[i] <= 0) {
-                                    GameObject p2 = SpriteList.get(i);
-                                    p2.spin = 1966;
-                                    p2.velocity[2] = 327;
+                                    unit.spin = 1966;
+                                    unit.velocity[2] = 327;
                                     if (i == 0) {
                                         GameEngine.switchScreen(11, true);
                                     }
@@ -608,24 +588,21 @@ public final class BattleWorld {
                         }
                         continue;
                     } else if (oType == 19 && isIdle(o)) {
-                        if (Utils.absValue(pos1[2] - TileGrid.interpolate(pos1[0], pos1[1])) < o.heightRange) {
-                            int send = collideUnits(unit, o, 16384, 8192, true, false, false, false, 7600);
-                            if (send > 0 && i == 0) {
+                        if (Utils.absValue(unitPos[2] - TileGrid.interpolate(unitPos[0], unitPos[1])) < o.heightRange) {
+                            int impulse = collideUnits(unit, o, 16384, 8192, true, false, false, false, 7600);
+                            if (impulse > 0 && i == 0) {
                                 GameEngine.switchScreen(11, true);
                             }
                         }
                         continue;
                     } else if (oType == 20 && isStalled(o)) {
-                        int[] pos2 = o.location;
-                        int d1 = Utils.lengthVec2(Geometry.deltaVec(pos1[0], pos1[1], pos2[0], pos2[1]));
-                        if (d1 < 13271) {
-                            int depth = pos1[2] - TileGrid.interpolate(pos1[0], pos1[1]);
-                            if (depth < o.heightRange) {
-                                GameObject p2 = unit;
-                                int[] thisPos = o.location;
-                                int[] pivotPos = p2.location;
-                                tmpDir[0] = pivotPos[0] - thisPos[0];
-                                tmpDir[1] = pivotPos[1] - thisPos[1];
+                        int[] otherPos = o.location;
+                        int distance = Utils.lengthVec2(Geometry.deltaVec(unitPos[0], unitPos[1], otherPos[0], otherPos[1]));
+                        if (distance < 13271) {
+                            int aboveGround = unitPos[2] - TileGrid.interpolate(unitPos[0], unitPos[1]);
+                            if (aboveGround < o.heightRange) {
+                                tmpDir[0] = unitPos[0] - otherPos[0];
+                                tmpDir[1] = unitPos[1] - otherPos[1];
                                 tmpDirB[0] = -tmpDir[0];
                                 tmpDirB[1] = -tmpDir[1];
                                 Utils.normalizeFixed(tmpDir);
@@ -634,26 +611,26 @@ public final class BattleWorld {
 
                                 // The sideways push only applies while the unit is below 8192. The
                                 // lift is 11468/8192 of the slot's cost value.
-                                if (pivotPos[2] < 8192) {
-                                    int delta = Utils.mulFixed(8192 - d1, 26);
+                                if (unitPos[2] < 8192) {
+                                    int delta = Utils.mulFixed(8192 - distance, 26);
                                     Utils.scaleVec2Fixed(tmpDir, delta);
-                                    int[] ret = p2.velocity;
-                                    ret[0] += tmpDir[0] + Utils.mulFixed(tmpDirB[0], 16);
-                                    ret[1] += tmpDir[1] + Utils.mulFixed(tmpDirB[1], 16);
+                                    int[] velocity = unit.velocity;
+                                    velocity[0] += tmpDir[0] + Utils.mulFixed(tmpDirB[0], 16);
+                                    velocity[1] += tmpDir[1] + Utils.mulFixed(tmpDirB[1], 16);
 
-                                    ret[2] += Utils.mulFixed(11468, UnitTables.getCost(GameState.slot, 0));
-                                    p2.spin = 1638;
+                                    velocity[2] += Utils.mulFixed(11468, UnitTables.getCost(GameState.slot, 0));
+                                    unit.spin = 1638;
                                 }
                             }
                         }
                         continue;
                     } else if (oType == 33) {
                         if (isExpired(o)) {
-                            int[] pos2 = o.location;
+                            int[] otherPos = o.location;
 
-                            if (Geometry.isWithinStrict(pos1[0], pos1[1], pos2[0], pos2[1], 10813)) {
-                                int depth = pos1[2] - TileGrid.interpolate(pos1[0], pos1[1]);
-                                if (depth < o.heightRange) {
+                            if (Geometry.isWithinStrict(unitPos[0], unitPos[1], otherPos[0], otherPos[1], 10813)) {
+                                int aboveGround = unitPos[2] - TileGrid.interpolate(unitPos[0], unitPos[1]);
+                                if (aboveGround < o.heightRange) {
                                     GameState.bonusCounters[i] = 1000;
                                 }
                             }
@@ -666,9 +643,9 @@ public final class BattleWorld {
 
                 int speedA = 8192;
                 int speedB = 8192;
-                int[] pos2 = o.location;
+                int[] otherPos = o.location;
                 // Units whose heights differ by at least unit.heightRange pass over each other.
-                if (Utils.absValue(pos1[2] - pos2[2]) >= unit.heightRange) {
+                if (Utils.absValue(unitPos[2] - otherPos[2]) >= unit.heightRange) {
                     continue;
                 }
                 boolean oBonus = false;
@@ -695,8 +672,8 @@ public final class BattleWorld {
                     speedB = 2457;
                 }
 
-                int send = collideUnits(unit, o, speedA, speedB, false, false, oBonus, iBonus, 7600);
-                if (send > 491) {
+                int impulse = collideUnits(unit, o, speedA, speedB, false, false, oBonus, iBonus, 7600);
+                if (impulse > 491) {
                     if (i != 0) {
                         GameState.setTimer(i, 1);
                     }
@@ -709,7 +686,7 @@ public final class BattleWorld {
                         GameEngine.switchScreen(6, true);
                         GameEngine.pause();
                     }
-                } else if (send > 163) {
+                } else if (impulse > 163) {
                     if (i != 0) {
                         GameState.setTimer(i, 1);
                     }
@@ -730,7 +707,7 @@ public final class BattleWorld {
             if (target.objectType != 17) {
                 continue;
             }
-            int[] pos1 = SpriteList.get(i).location;
+            int[] unitPos = SpriteList.get(i).location;
 
             // check whether the unit crossed the next checkpoint segment
             for (int j = 0; j < TileGrid.overlayCount; j++) {
@@ -743,14 +720,14 @@ public final class BattleWorld {
                     // The bounding-box test is only applied along an axis the segment spans by
                     // more than 4915, so a nearly flat segment still has a usable window.
                     if (Utils.absValue(x1 - x0) > 4915) {
-                        if (pos1[0] < Utils.minValue(x0, x1) || pos1[0] > Utils.maxValue(x0, x1)) {
+                        if (unitPos[0] < Utils.minValue(x0, x1) || unitPos[0] > Utils.maxValue(x0, x1)) {
                             continue;
                         }
                     }
                     int y0 = seg[0][1];
                     int y1 = seg[1][1];
                     if (Utils.absValue(y1 - y0) > 4915) {
-                        if (pos1[1] < Utils.minValue(y0, y1) || pos1[1] > Utils.maxValue(y0, y1)) {
+                        if (unitPos[1] < Utils.minValue(y0, y1) || unitPos[1] > Utils.maxValue(y0, y1)) {
                             continue;
                         }
                     }
@@ -759,28 +736,28 @@ public final class BattleWorld {
                     // gradient. Otherwise this is the squared point-to-line distance, (g·x - y +
                     // y0 - g·x0)² / (g² + 1).
                     if (Utils.absValue(x1 - x0) < 1638) {
-                        dist2 = Utils.absValue(pos1[0] - x0);
+                        dist2 = Utils.absValue(unitPos[0] - x0);
                         dist2 = Utils.mulFixed(dist2, dist2);
                     } else {
                         int grad = Utils.divFixed(y1 - y0, x1 - x0);
-                        int splitDist2 = Utils.absValue(Utils.mulFixed(grad, pos1[0]) - pos1[1] + y0
+                        int splitDist2 = Utils.absValue(Utils.mulFixed(grad, unitPos[0]) - unitPos[1] + y0
                                 - Utils.mulFixed(grad, x0));
                         splitDist2 = Utils.mulFixed(splitDist2, splitDist2);
                         dist2 = Utils.divFixed(splitDist2, Utils.mulFixed(grad, grad) + 8192);
                     }
 
-                    boolean ret = false;
+                    boolean crossed = false;
                     // A crossing counts when the unit is within 1802 of the line or of either
                     // endpoint.
                     if (dist2 < Utils.mulFixed(1802, 1802)) {
-                        ret = true;
-                    } else if (Geometry.isWithinStrict(seg[0][0], seg[0][1], pos1[0], pos1[1], 1802)) {
-                        ret = true;
-                    } else if (Geometry.isWithinStrict(seg[1][0], seg[1][1], pos1[0], pos1[1], 1802)) {
-                        ret = true;
+                        crossed = true;
+                    } else if (Geometry.isWithinStrict(seg[0][0], seg[0][1], unitPos[0], unitPos[1], 1802)) {
+                        crossed = true;
+                    } else if (Geometry.isWithinStrict(seg[1][0], seg[1][1], unitPos[0], unitPos[1], 1802)) {
+                        crossed = true;
                     }
 
-                    if (ret) {
+                    if (crossed) {
                         if (j == 0) {
                             GameState.kinds[i]++;
                             // At j == 0 the previous target was always -1. The race ends on the
@@ -893,17 +870,15 @@ public final class BattleWorld {
             }
 
             if (GameState.bonusCounters[i] > 0) {
-                GameObject p2 = target;
                 if ((tick % 600) == 0) {
-                    int[] pos2 = p2.location;
-                    int sTick = GameState.bonusCounters[p2.slotIndex];
+                    int counter = GameState.bonusCounters[target.slotIndex];
                     // The spark id is 273 while the counter is below 333, 274 below 666, and 275
-                    // otherwise. gra picks one of four diagonal corners 1693 out along and across
+                    // otherwise. corner picks one of four diagonal corners 1693 out along and across
                     // the facing.
-                    int gAdd = Utils.minValue(sTick / 333, 2);
-                    int gra = GameEngine.randomInt(4);
-                    tmpDir[0] = p2.facing[0];
-                    tmpDir[1] = p2.facing[1];
+                    int sparkLevel = Utils.minValue(counter / 333, 2);
+                    int corner = GameEngine.randomInt(4);
+                    tmpDir[0] = target.facing[0];
+                    tmpDir[1] = target.facing[1];
                     Utils.normalizeFixed(tmpDir);
                     tmpDirB[0] = tmpDir[0];
                     tmpDirB[1] = tmpDir[1];
@@ -913,25 +888,25 @@ public final class BattleWorld {
                     Utils.scaleVec2Fixed(tmpDirB, 1693);
                     int dirX = 1;
                     int dirY = 1;
-                    if (gra != 0) {
-                        if (gra == 1) {
+                    if (corner != 0) {
+                        if (corner == 1) {
                             dirY = -1;
-                        } else if (gra == 2) {
+                        } else if (corner == 2) {
                             dirX = -1;
-                        } else if (gra == 3) {
+                        } else if (corner == 3) {
                             dirX = -1;
                             dirY = -1;
                         }
 
                     }
 
-                    int vx = pos2[0] + (dirX * tmpDir[0]) + (dirY * tmpDirB[0]);
-                    int vy = pos2[1] + (dirX * tmpDir[1]) + (dirY * tmpDirB[1]);
-                    int vz = pos2[2];
-                    GameObject gameSprite = SpriteList.spawn(34, gAdd + 273);
-                    gameSprite.location[0] = vx;
-                    gameSprite.location[1] = vy;
-                    gameSprite.location[2] = vz;
+                    int vx = unitPos[0] + (dirX * tmpDir[0]) + (dirY * tmpDirB[0]);
+                    int vy = unitPos[1] + (dirX * tmpDir[1]) + (dirY * tmpDirB[1]);
+                    int vz = unitPos[2];
+                    GameObject spark = SpriteList.spawn(34, sparkLevel + 273);
+                    spark.location[0] = vx;
+                    spark.location[1] = vy;
+                    spark.location[2] = vz;
                 }
 
                 GameState.bonusCounters[i] -= 8;
@@ -965,12 +940,11 @@ public final class BattleWorld {
                 }
             }
 
-            GameObject owner = target;
-            int id = owner.slotIndex;
+            int id = target.slotIndex;
             // A racing unit off the listed terrain tiles gains 20 per update. At 3000 (150
             // updates) its slot is activated, and at 5000 (250 updates) it is put back on the
             // track.
-            if (GameState.dirty[id] && !isOnTerrain(owner)) {
+            if (GameState.dirty[id] && !isOnTerrain(target)) {
                 GameState.laneScores[id] += 20;
             } else {
                 GameState.laneScores[id] = 0;
@@ -986,21 +960,21 @@ public final class BattleWorld {
 
             if (GameState.laneScores[id] >= 5000) {
                 HudRenderer.deactivateSlot(id);
-                respawnUnit(owner);
+                respawnUnit(target);
             }
         }
 
         // count how long the player drives against the track direction
         GameObject p = SpriteList.get(0);
-        int[] pos2 = p.location;
-        int cell = GameState.chooseSplit(pos2[0], pos2[1]);
+        int[] pos = p.location;
+        int cell = GameState.chooseSplit(pos[0], pos[1]);
         int next = GameState.nextIndex(cell);
         tmpDir[0] = TileGrid.spriteOffsets[next][0] - TileGrid.spriteOffsets[cell][0];
         tmpDir[1] = TileGrid.spriteOffsets[next][1] - TileGrid.spriteOffsets[cell][1];
         // The player counts as going the wrong way when its facing points against the direction
         // from the current cell to the next one.
-        boolean disp = Utils.dotVec2(p.facing, tmpDir) < 0;
-        if (disp && GameState.dirty[0]) {
+        boolean wrongWay = Utils.dotVec2(p.facing, tmpDir) < 0;
+        if (wrongWay && GameState.dirty[0]) {
             GameState.total += 20;
         } else {
             GameState.total = 0;
@@ -1058,13 +1032,13 @@ public final class BattleWorld {
                 continue;
             }
 
-            int dir1 = 0;
-            int cp1 = MapIconRenderer.getIconIndex(gameSprite.subtype, 1);
+            int frameTime = 0;
+            int frameCount = MapIconRenderer.getIconIndex(gameSprite.subtype, 1);
             if (type == 24) {
-                dir1 = MapIconRenderer.getIconIndex(gameSprite.subtype, 2);
+                frameTime = MapIconRenderer.getIconIndex(gameSprite.subtype, 2);
             }
             gameSprite.spanX[0] += 20;
-            if (gameSprite.spanX[0] >= cp1 * dir1 + gameSprite.spanY[0]) {
+            if (gameSprite.spanX[0] >= frameCount * frameTime + gameSprite.spanY[0]) {
                 SpriteList.remove(i);
             }
 
@@ -1087,9 +1061,9 @@ public final class BattleWorld {
             offset[1] <<= 1;
         }
 
-        pos2 = p.location;
-        offset[0] = pos2[0] + offset[0];
-        offset[1] = pos2[1] + offset[1];
+        pos = p.location;
+        offset[0] = pos[0] + offset[0];
+        offset[1] = pos[1] + offset[1];
         Utils.lerpArray(cameraPos, offset, 744, 64);
         // Costs are recomputed every update for the first 100 updates of a round.
         if (tick <= 2000) {
@@ -1125,39 +1099,38 @@ public final class BattleWorld {
             p = SpriteList.get(0);
             // Turning rotates the facing by 227 on the ground and by 20 in the air. The velocity
             // is then rescaled to its previous length so turning does not change speed.
-            if (dir != 0 && GameState.dirty[0]) {
+            if (steer != 0 && GameState.dirty[0]) {
                 targetVec[0] = p.facing[0];
                 targetVec[1] = p.facing[1];
                 targetVec[2] = p.facing[2];
-                int[] acceleration = p.velocity;
-                int prev = Utils.lengthVec3(acceleration);
+                int[] velocity = p.velocity;
+                int speed = Utils.lengthVec3(velocity);
                 int handling = 227;
                 if (p.isFlagSet(1)) {
                     handling = 20;
                 }
                 handling = handling * 20 / 20;
-                if (dir < 0) {
+                if (steer < 0) {
                     Utils.rotateVec2(targetVec, handling);
                 } else {
                     Utils.rotateVec2(targetVec, -handling);
                 }
 
                 Utils.normalizeFixed(targetVec);
-                Utils.normalizeVec3(acceleration);
-                Utils.scaleVec3(acceleration, prev);
+                Utils.normalizeVec3(velocity);
+                Utils.scaleVec3(velocity, speed);
                 p.facing[0] = targetVec[0];
                 p.facing[1] = targetVec[1];
                 p.facing[2] = targetVec[2];
             }
 
             if (accelerating || !p.isFlagSet(1)) {
-                // phase here is the method parameter, not the static field of the same name.
-                if (phase == 1) {
+                if (brake == 1) {
                     GameState.dropDigits[0] = 1;
                     return;
                 }
 
-                // dropDigits[0] feeds applyTurn: 1 brakes, -1 accelerates, and 0 coasts.
+                // dropDigits[0] feeds applyThrottle: 1 brakes, -1 accelerates, and 0 coasts.
                 if (accelerating && Utils.absValue(p.spin) < 327) {
                     GameState.dropDigits[0] = -1;
                     return;
@@ -1189,56 +1162,56 @@ public final class BattleWorld {
             radiusA = a.radiusDiv32 << 5;
         }
         int totalRadius = radiusA + radiusB;
-        int[] pos1 = a.location;
-        int[] pos2 = b.location;
-        if (Geometry.isWithinStrict(pos1[0], pos1[1], pos2[0], pos2[1], totalRadius)) {
-            int dx = pos2[0] - pos1[0];
-            int dy = pos2[1] - pos1[1];
+        int[] posA = a.location;
+        int[] posB = b.location;
+        if (Geometry.isWithinStrict(posA[0], posA[1], posB[0], posB[1], totalRadius)) {
+            int dx = posB[0] - posA[0];
+            int dy = posB[1] - posA[1];
             relVec[0] = dx;
             relVec[1] = dy;
             int[] velocityA = a.velocity;
             int[] velocityB = b.velocity;
             Utils.diffVec2(tmpDir, velocityA, velocityB);
-            int pDistSq = Utils.dotVec2(tmpDir, relVec);
+            int closingDot = Utils.dotVec2(tmpDir, relVec);
             // tmpDir is the velocity of a relative to b, and relVec points from a to b. A negative
             // dot means the pair is separating, so no impulse is applied and a touch that is
             // already resolving is not resolved twice.
-            if (pDistSq < 0) {
+            if (closingDot < 0) {
                 return 0;
             } else {
                 if (velocityA[0] != 0 || velocityA[1] != 0) {
-                    Utils.projectVec2(velB, velocityA, relVec);
+                    Utils.projectVec2(alongA, velocityA, relVec);
                 } else {
-                    velB[0] = 0;
-                    velB[1] = 0;
+                    alongA[0] = 0;
+                    alongA[1] = 0;
                 }
 
                 if (velocityB[0] != 0 || velocityB[1] != 0) {
-                    Utils.projectVec2(velA, velocityB, relVec);
+                    Utils.projectVec2(alongB, velocityB, relVec);
                 } else {
-                    velA[0] = 0;
-                    velA[1] = 0;
+                    alongB[0] = 0;
+                    alongB[1] = 0;
                 }
 
                 // exchange the velocity components along the contact axis, weighted by mass
-                int unitWasA = a.mass;
-                int unitWasB = b.mass;
-                Utils.diffVec2(tmpDir, velA, velB);
-                Utils.diffVec2(tmpDirB, velB, velA);
+                int massA = a.mass;
+                int massB = b.mass;
+                Utils.diffVec2(tmpDir, alongB, alongA);
+                Utils.diffVec2(tmpDirB, alongA, alongB);
                 // Each side's share is 2·m_other/(mA+mB), m being the mass. a.mass +
                 // b.mass must not be 0. Units use 1000, missiles 3000 and arrows 0, so two
                 // arrows must never reach this call.
                 Utils.scaleIntoVec2(scaledA, tmpDir,
-                        Utils.divFixed(unitWasB, unitWasA + unitWasB) << 1);
+                        Utils.divFixed(massB, massA + massB) << 1);
                 Utils.scaleIntoVec2(scaledB, tmpDirB,
-                        Utils.divFixed(unitWasA, unitWasA + unitWasB) << 1);
+                        Utils.divFixed(massA, massA + massB) << 1);
 
-                Utils.scaleIntoVec2(projA, scaledA, 7600);
-                Utils.scaleIntoVec2(projB, scaledB, 7600);
+                Utils.scaleIntoVec2(impulseA, scaledA, 7600);
+                Utils.scaleIntoVec2(impulseB, scaledB, 7600);
                 // speedA and speedB scale each side's impulse with 8192 as one. 2457 makes a side
                 // barely move, and 16384 doubles the push.
-                Utils.scaleVec2Fixed(projB, speedB);
-                Utils.scaleVec2Fixed(projA, speedA);
+                Utils.scaleVec2Fixed(impulseB, speedB);
+                Utils.scaleVec2Fixed(impulseA, speedA);
                 axisVec = relVec;
                 Utils.perpVec2(axisVec);
                 Utils.projectVec2(tmpDir, velocityA, axisVec);
@@ -1252,8 +1225,8 @@ public final class BattleWorld {
                     sign = -1;
                 }
 
-                Utils.addVec2(velocityA, projA);
-                Utils.addVec2(velocityB, projB);
+                Utils.addVec2(velocityA, impulseA);
+                Utils.addVec2(velocityB, impulseB);
                 if (momentum > 9830) {
                     momentum = 9830;
                 } else if (momentum < -9830) {
@@ -1268,9 +1241,8 @@ public final class BattleWorld {
                     a.spin = sign * GameState.randomDelay();
                 }
 
-                int newSpeedA = Utils.maxValue(Utils.lengthVec2(projA),
-                        Utils.lengthVec2(projB));
-                return newSpeedA;
+                return Utils.maxValue(Utils.lengthVec2(impulseA),
+                        Utils.lengthVec2(impulseB));
             }
         } else {
             return 0;
@@ -1368,107 +1340,107 @@ public final class BattleWorld {
     }
 
     public static int spawnProjectile(int pos, int idx, int owner, int target, int x,
-                                      int y, int z, int vx, int vy, int vz) {
-        GameObject pProjectile = SpriteList.spawn(18, 1);
-        pProjectile.setSpanY(target, idx);
-        pProjectile.setSpanX(owner, 0);
-        pProjectile.location[0] = x;
-        pProjectile.location[1] = y;
-        pProjectile.location[2] = z;
-        pProjectile.facing[0] = vx;
-        pProjectile.facing[1] = vy;
-        pProjectile.facing[2] = vz;
-        return pProjectile.slotIndex;
+                                      int y, int z, int dirX, int dirY, int dirZ) {
+        GameObject projectile = SpriteList.spawn(18, 1);
+        projectile.setSpanY(target, idx);
+        projectile.setSpanX(owner, 0);
+        projectile.location[0] = x;
+        projectile.location[1] = y;
+        projectile.location[2] = z;
+        projectile.facing[0] = dirX;
+        projectile.facing[1] = dirY;
+        projectile.facing[2] = dirZ;
+        return projectile.slotIndex;
     }
 
-    public static int spawnMissile(int pos, int owner, int x, int y, int z,
-                                   int n1, int n2, int n3, int n4, int n5, int n6,
+    public static int spawnMissile(int pos, int lane, int x, int y, int z,
+                                   int velX, int velY, int velZ, int dirX, int dirY, int dirZ,
                                    int value, int tick3) {
-        GameObject gm = SpriteList.spawn(19, 0);
-        gm.setSpanY(owner, 150);
-        gm.setSpanX(owner, 0);
-        int[] pos2 = gm.location;
-        pos2[0] = x;
-        pos2[1] = y;
-        pos2[2] = z;
-        int[] dir = gm.velocity;
-        dir[0] = n1;
-        dir[1] = n2;
-        dir[2] = n3;
-        int[] acceleration = gm.facing;
-        acceleration[0] = n4;
-        acceleration[1] = n5;
-        acceleration[2] = n6;
+        GameObject missile = SpriteList.spawn(19, 0);
+        missile.setSpanY(lane, 150);
+        missile.setSpanX(lane, 0);
+        int[] position = missile.location;
+        position[0] = x;
+        position[1] = y;
+        position[2] = z;
+        int[] velocity = missile.velocity;
+        velocity[0] = velX;
+        velocity[1] = velY;
+        velocity[2] = velZ;
+        int[] facing = missile.facing;
+        facing[0] = dirX;
+        facing[1] = dirY;
+        facing[2] = dirZ;
         // Stored as radius >> 5. collideUnits shifts it back, so 6553 becomes 6528.
-        gm.radiusDiv32 = 6553 >> 5;
-        gm.heightRange = 16384;
-        gm.mass = 3000;
-        return gm.slotIndex;
+        missile.radiusDiv32 = 6553 >> 5;
+        missile.heightRange = 16384;
+        missile.mass = 3000;
+        return missile.slotIndex;
     }
 
-    public static int spawnArrow(int pos, int owner, int x, int y, int z,
-                                 int n1, int n2, int n3, int value) {
-        GameObject arr = SpriteList.spawn(20, 0);
-        arr.setSpanY(pos, 500);
-        arr.setSpanX(owner, 0);
-        int[] pos2 = arr.location;
-        pos2[0] = x;
-        pos2[1] = y;
-        pos2[2] = z;
-        int[] dir = arr.velocity;
-        dir[0] = 0;
-        dir[1] = 0;
-        dir[2] = 0;
-        int[] acc = arr.facing;
-        acc[0] = n1;
-        acc[1] = n2;
-        acc[2] = n3;
-        arr.radiusDiv32 = 8192 >> 5;
-        arr.heightRange = 8192;
-        arr.mass = 0;
-        return arr.slotIndex;
+    public static int spawnArrow(int lane, int endLane, int x, int y, int z,
+                                 int dirX, int dirY, int dirZ, int value) {
+        GameObject arrow = SpriteList.spawn(20, 0);
+        arrow.setSpanY(lane, 500);
+        arrow.setSpanX(endLane, 0);
+        int[] position = arrow.location;
+        position[0] = x;
+        position[1] = y;
+        position[2] = z;
+        int[] velocity = arrow.velocity;
+        velocity[0] = 0;
+        velocity[1] = 0;
+        velocity[2] = 0;
+        int[] facing = arrow.facing;
+        facing[0] = dirX;
+        facing[1] = dirY;
+        facing[2] = dirZ;
+        arrow.radiusDiv32 = 8192 >> 5;
+        arrow.heightRange = 8192;
+        arrow.mass = 0;
+        return arrow.slotIndex;
     }
 
     private static int spawnMarker(int x, int y) {
-        GameObject sp = SpriteList.spawn(21, 0);
-        int[] pos2 = sp.location;
-        pos2[0] = x;
-        pos2[1] = y;
-        pos2[2] = 0;
-        sp.heightRange = 4096;
-        return sp.slotIndex;
+        GameObject marker = SpriteList.spawn(21, 0);
+        int[] pos = marker.location;
+        pos[0] = x;
+        pos[1] = y;
+        pos[2] = 0;
+        marker.heightRange = 4096;
+        return marker.slotIndex;
     }
 
     private static int spawnBeam(int param, int x, int y, int z, int dirX,
                                  int dirY, int dirZ, int velX, int velY, int velZ) {
         GameObject beam = SpriteList.spawn(24, param);
-        int[] pos2 = beam.location;
-        pos2[0] = x;
-        pos2[1] = y;
-        pos2[2] = 0;
-        int[] acc = beam.velocity;
-        acc[0] = 0;
-        acc[1] = velY;
-        acc[2] = 0;
-        acc = beam.facing;
-        acc[0] = 0;
-        acc[1] = dirY;
-        acc[2] = 0;
+        int[] pos = beam.location;
+        pos[0] = x;
+        pos[1] = y;
+        pos[2] = 0;
+        int[] vec = beam.velocity;
+        vec[0] = 0;
+        vec[1] = velY;
+        vec[2] = 0;
+        vec = beam.facing;
+        vec[0] = 0;
+        vec[1] = dirY;
+        vec[2] = 0;
         beam.radiusDiv32 = 5079 >> 5;
         beam.setSpanX(0, 0);
         beam.setSpanY(0, 0);
         return beam.slotIndex;
     }
 
-    public static int spawnGlyph(char test, int x, int y, int targetX,
+    public static int spawnGlyph(char glyphChar, int x, int y, int targetX,
                                  int targetY, int x2) {
         GameObject glyph = SpriteList.spawn(48, 1);
         glyph.setSpanX(targetX, targetY);
-        glyph.setSpanY(test, 0);
+        glyph.setSpanY(glyphChar, 0);
         glyph.spin = 1638;
-        int[] pos2 = glyph.location;
-        pos2[0] = x;
-        pos2[1] = y;
+        int[] pos = glyph.location;
+        pos[0] = x;
+        pos[1] = y;
         return glyph.slotIndex;
     }
 
@@ -1498,11 +1470,11 @@ public final class BattleWorld {
         }
 
         GameObject p = SpriteList.get(0);
-        int[] pos2 = p.location;
+        int[] pos = p.location;
         // On the minimap each tile is two pixels wide and one pixel high. pos >> 13 gives the tile
         // the player is on.
-        px = (pos2[0] >> 13) << 1;
-        py = pos2[1] >> 13;
+        px = (pos[0] >> 13) << 1;
+        py = pos[1] >> 13;
         Renderer.screenGraphics.setColor(16711680);
         Renderer.screenGraphics.fillRect(px + 0, py + (Renderer.getTargetHeight() - TileGrid.height - 1), 4, 2);
     }
@@ -1511,56 +1483,56 @@ public final class BattleWorld {
      * Takes up to k·c² off the velocity component c along the facing axis, with 8192 as one. The
      * cap never lets the component change sign.
      */
-    private static void applyFriction(GameObject dir, int sTick) {
-        int[] acceleration = dir.velocity;
-        Utils.copyVec2(tmpDir, dir.facing);
+    private static void applyFriction(GameObject unit, int factor) {
+        int[] velocity = unit.velocity;
+        Utils.copyVec2(tmpDir, unit.facing);
         Utils.normalizeVec2(tmpDir);
         Utils.perpVec2Inv(tmpDir);
-        int dotSign = Utils.dotVec2(dir.velocity, tmpDir);
-        int frictionVal = Utils.mulFixed(sTick,
-                Utils.mulFixed(dotSign, dotSign));
-        int dotDirs = Utils.signValue(dotSign);
-        if (dotSign * dotDirs > frictionVal) {
-            dotSign = dotDirs * frictionVal;
+        int component = Utils.dotVec2(unit.velocity, tmpDir);
+        int frictionVal = Utils.mulFixed(factor,
+                Utils.mulFixed(component, component));
+        int sign = Utils.signValue(component);
+        if (component * sign > frictionVal) {
+            component = sign * frictionVal;
         }
 
-        Utils.scaleVec2(tmpDir, dotSign);
-        Utils.subVec2(acceleration, tmpDir);
+        Utils.scaleVec2(tmpDir, component);
+        Utils.subVec2(velocity, tmpDir);
     }
 
     /**
      * A negative dir pushes forward by share; a positive dir brakes by up to range; 0 leaves the
      * velocity as is.
      */
-    private static void applyTurn(GameObject head, int dir, int share, int range) {
+    private static void applyThrottle(GameObject unit, int dir, int share, int range) {
         if (dir < 0) {
-            applyBrake(head, share);
+            applyThrust(unit, share);
         } else if (dir > 0) {
-            applyBrake(head, -range);
+            applyThrust(unit, -range);
         }
 
     }
 
-    private static void applyBrake(GameObject pout, int share) {
-        int manager = UnitTables.getCost(GameState.slot, 1);
-        int val = Utils.mulFixed(share, manager);
-        int val2 = val * 20 / 20;
-        int[] acceleration = pout.velocity;
-        Utils.copyVec2(tmpDir, pout.facing);
+    private static void applyThrust(GameObject unit, int share) {
+        int accelCost = UnitTables.getCost(GameState.slot, 1);
+        int rawForce = Utils.mulFixed(share, accelCost);
+        int force = rawForce * 20 / 20;
+        int[] velocity = unit.velocity;
+        Utils.copyVec2(tmpDir, unit.facing);
         Utils.normalizeVec2(tmpDir);
-        if (val2 > 0) {
-            Utils.scaleVec2(tmpDir, val2);
-            Utils.addVec2(acceleration, tmpDir);
+        if (force > 0) {
+            Utils.scaleVec2(tmpDir, force);
+            Utils.addVec2(velocity, tmpDir);
         } else {
-            // Braking removes at most -val2 of the forward component and never reverses it.
-            int dotSign = Utils.dotVec2(pout.velocity, tmpDir);
-            int dotDirs = Utils.signValue(dotSign);
-            if (dotSign * dotDirs > -val2) {
-                dotSign = -dotDirs * val2;
+            // Braking removes at most -force of the forward component and never reverses it.
+            int component = Utils.dotVec2(unit.velocity, tmpDir);
+            int sign = Utils.signValue(component);
+            if (component * sign > -force) {
+                component = -sign * force;
             }
 
-            Utils.scaleVec2(tmpDir, dotSign);
-            Utils.subVec2(acceleration, tmpDir);
+            Utils.scaleVec2(tmpDir, component);
+            Utils.subVec2(velocity, tmpDir);
         }
 
     }
@@ -1568,47 +1540,47 @@ public final class BattleWorld {
     /**
      * Does the same as applyFriction, measuring along the facing instead of against it.
      */
-    private static void clampSpeed(GameObject pout, int cap) {
-        int[] acceleration = pout.velocity;
-        Utils.copyVec2(tmpDir, pout.facing);
+    private static void clampSpeed(GameObject unit, int cap) {
+        int[] velocity = unit.velocity;
+        Utils.copyVec2(tmpDir, unit.facing);
         Utils.normalizeVec2(tmpDir);
-        int dotSign = Utils.dotVec2(pout.velocity, tmpDir);
+        int component = Utils.dotVec2(unit.velocity, tmpDir);
         int capVal = Utils.mulFixed(cap,
-                Utils.mulFixed(dotSign, dotSign));
-        int dotDirs = Utils.signValue(dotSign);
-        if (dotSign * dotDirs > capVal) {
-            dotSign = dotDirs * capVal;
+                Utils.mulFixed(component, component));
+        int sign = Utils.signValue(component);
+        if (component * sign > capVal) {
+            component = sign * capVal;
         }
 
-        Utils.scaleVec2(tmpDir, dotSign);
-        Utils.subVec2(acceleration, tmpDir);
+        Utils.scaleVec2(tmpDir, component);
+        Utils.subVec2(velocity, tmpDir);
     }
 
     /**
      * The same countdown test is used for missiles, arrows and shields: spanY[1] has run out.
      */
-    public static boolean isIdle(GameObject pout) {
-        return pout.spanY[1] <= 0;
+    public static boolean isIdle(GameObject sprite) {
+        return sprite.spanY[1] <= 0;
     }
 
-    private static boolean isStalled(GameObject pout) {
-        return pout.spanY[1] <= 0;
+    private static boolean isStalled(GameObject sprite) {
+        return sprite.spanY[1] <= 0;
     }
 
-    private static boolean isExpired(GameObject pout) {
-        return pout.spanY[1] <= 0;
+    private static boolean isExpired(GameObject sprite) {
+        return sprite.spanY[1] <= 0;
     }
 
-    public static boolean isOnTerrain(GameObject pout) {
-        int[] pos2 = pout.location;
-        int val = TileGrid.getSafeValue(pos2[0], pos2[1]);
+    public static boolean isOnTerrain(GameObject sprite) {
+        int[] pos = sprite.location;
+        int val = TileGrid.getSafeValue(pos[0], pos[1]);
         return val == 1 || val == 4 || val == 12 ||
                 val == 13 || val == 14 || val == 15;
     }
 
-    public static boolean isOnSteepSlope(GameObject pout) {
-        int[] pos2 = pout.location;
-        TileGrid.sampleGradient(tmpDir, pos2[0], pos2[1]);
+    public static boolean isOnSteepSlope(GameObject sprite) {
+        int[] pos = sprite.location;
+        TileGrid.sampleGradient(tmpDir, pos[0], pos[1]);
         return Utils.absValue(tmpDir[0]) > 81 || Utils.absValue(tmpDir[1]) > 81;
     }
 
@@ -1623,10 +1595,10 @@ public final class BattleWorld {
         }
     }
 
-    public static boolean isAboveGround(GameObject pout) {
-        int[] pos2 = pout.location;
-        int ground = TileGrid.interpolate(pos2[0], pos2[1]);
-        if (pos2[2] > ground + 1) {
+    public static boolean isAboveGround(GameObject sprite) {
+        int[] pos = sprite.location;
+        int ground = TileGrid.interpolate(pos[0], pos[1]);
+        if (pos[2] > ground + 1) {
             return true;
         } else {
             return false;
@@ -1647,40 +1619,40 @@ public final class BattleWorld {
      * Puts the unit back at its last saved lane position, 57344 above the ground, with zero
      * velocity, facing the next waypoint.
      */
-    private static void respawnUnit(GameObject pout) {
-        byte owner = GameState.bonusFlags[pout.slotIndex];
-        int[] pos2 = pout.location;
+    private static void respawnUnit(GameObject unit) {
+        byte owner = GameState.bonusFlags[unit.slotIndex];
+        int[] pos = unit.location;
         GameState.laneScores[owner] = 0;
         int cell = GameState.chooseSplit(GameState.pairGrid[owner][0], GameState.pairGrid[owner][1]);
         int next = GameState.nextIndex(cell);
         int x = GameState.pairGrid[owner][0];
         int y = GameState.pairGrid[owner][1];
-        pos2[0] = x;
-        pos2[1] = y;
-        pos2[2] = TileGrid.interpolate(x, y) + 57344;
-        pout.velocity[0] = 0;
-        pout.velocity[1] = 0;
-        pout.velocity[2] = 0;
+        pos[0] = x;
+        pos[1] = y;
+        pos[2] = TileGrid.interpolate(x, y) + 57344;
+        unit.velocity[0] = 0;
+        unit.velocity[1] = 0;
+        unit.velocity[2] = 0;
         tmpDir[0] = TileGrid.spriteOffsets[next][0] - x;
         tmpDir[1] = TileGrid.spriteOffsets[next][1] - y;
         Utils.normalizeFixed(tmpDir);
-        pout.facing[0] = tmpDir[0];
-        pout.facing[1] = tmpDir[1];
+        unit.facing[0] = tmpDir[0];
+        unit.facing[1] = tmpDir[1];
         Utils.scaleVec2Fixed(tmpDir, 4096);
 
         // step toward the next waypoint until both layers report a free tile
         do {
-            pos2[0] += tmpDir[0];
-            pos2[1] += tmpDir[1];
-        } while (TileGrid.getLayer2Safe(Utils.toIntFixed(pos2[0]), Utils.toIntFixed(pos2[1]),
-                0) != 1 || TileGrid.getLayer2Safe(Utils.toIntFixed(pos2[0]), Utils.toIntFixed(pos2[1]),
+            pos[0] += tmpDir[0];
+            pos[1] += tmpDir[1];
+        } while (TileGrid.getLayer2Safe(Utils.toIntFixed(pos[0]), Utils.toIntFixed(pos[1]),
+                0) != 1 || TileGrid.getLayer2Safe(Utils.toIntFixed(pos[0]), Utils.toIntFixed(pos[1]),
                 1) != 1);
 
         // Snaps to the middle of the tile that was found. 4096 is half of the 8192 per tile shown
         // by the >> 13 used in updateBoard.
-        pos2[0] = Utils.toFixed(Utils.toIntFixed(pos2[0])) + 4096;
-        pos2[1] = Utils.toFixed(Utils.toIntFixed(pos2[1])) + 4096;
-        pos2[2] = TileGrid.interpolate(pos2[0], pos2[1]) + 57344;
+        pos[0] = Utils.toFixed(Utils.toIntFixed(pos[0])) + 4096;
+        pos[1] = Utils.toFixed(Utils.toIntFixed(pos[1])) + 4096;
+        pos[2] = TileGrid.interpolate(pos[0], pos[1]) + 57344;
         if (owner == 0) {
             GameEngine.switchScreen(6, true);
         }
@@ -1688,8 +1660,8 @@ public final class BattleWorld {
         HudRenderer.activateSlot(owner);
     }
 
-    public static boolean isRecharging(GameObject head) {
-        byte owner = GameState.bonusFlags[head.slotIndex];
+    public static boolean isRecharging(GameObject unit) {
+        byte owner = GameState.bonusFlags[unit.slotIndex];
         if (GameState.delayTimers[owner] > 0) {
             return true;
         } else {
@@ -1710,45 +1682,43 @@ public final class BattleWorld {
         TileMap.load(type);
         TileView.resize();
         SpriteList.clear();
-        int[] pos1 = new int[2];
-        int[] pos2 = new int[2];
+        int[] startPos = new int[2];
+        int[] startDir = new int[2];
 
         // Four units are spawned. The first one is the player and is read back everywhere as
         // SpriteList.get(0). Unit 0 takes edge 4 and the others take edge i.
         for (int i = 0; i < 4; i++) {
-            int d = i;
+            int edge = i;
             if (i == 0) {
-                d = 4;
+                edge = 4;
             }
 
-            TileGrid.computeEdge(pos1, d);
-            TileGrid.computeDelta(pos2);
-            byte[] indices = GameState.bonusFlags;
-            int x1 = pos1[0];
-            int y1 = pos1[1];
-            int x2 = pos2[0];
-            int y2 = pos2[1];
-            int amp = 1000;
+            TileGrid.computeEdge(startPos, edge);
+            TileGrid.computeDelta(startDir);
+            int x1 = startPos[0];
+            int y1 = startPos[1];
+            int x2 = startDir[0];
+            int y2 = startDir[1];
+            int mass = 1000;
             int timer = 0;
             GameObject obj = SpriteList.spawn(17, 0);
             obj.setSpanY(timer, 0);
-            GameObject sprite = obj;
-            int[] pos = sprite.location;
+            int[] pos = obj.location;
             pos[0] = x1;
             pos[1] = y1;
             pos[2] = timer;
-            pos = sprite.velocity;
+            pos = obj.velocity;
             pos[0] = 0;
             pos[1] = 0;
             pos[2] = 0;
-            pos = sprite.facing;
+            pos = obj.facing;
             pos[0] = x2;
             pos[1] = y2;
             pos[2] = 0;
-            sprite.radiusDiv32 = 5079 >> 5;
-            sprite.heightRange = 4096;
-            sprite.mass = amp;
-            indices[i] = (byte) sprite.slotIndex;
+            obj.radiusDiv32 = 5079 >> 5;
+            obj.heightRange = 4096;
+            obj.mass = mass;
+            GameState.bonusFlags[i] = (byte) obj.slotIndex;
         }
 
         GameObject p = SpriteList.get(0);
@@ -1785,16 +1755,16 @@ public final class BattleWorld {
 
     static {
         relVec = new int[3];
-        velA = new int[3];
-        velB = new int[3];
+        alongB = new int[3];
+        alongA = new int[3];
         resultVec = new int[3];
         tmpDir = new int[3];
         tmpDirB = new int[3];
         scaledA = new int[3];
         scaledB = new int[3];
         axisVec = new int[3];
-        projA = new int[2];
-        projB = new int[2];
+        impulseA = new int[2];
+        impulseB = new int[2];
         offset = new int[3];
         cameraPos = new int[3];
         targetVec = new int[3];
