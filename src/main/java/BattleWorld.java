@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class BattleWorld {
 
     public static int tick;
@@ -73,18 +75,18 @@ public final class BattleWorld {
             return;
         }
 
-        if (GameEngine.isReady() && key == 51) {
+        if (GameEngine.isReady() && key == Canvas.KEY_NUM3) {
             accelerating = !accelerating;
             return;
         }
 
-        if (key == 48 && GameState.startTimers[0] == 10000 && canSelect(p)) {
+        if (key == Canvas.KEY_NUM0 && GameState.startTimers[0] == 10000 && canSelect(p)) {
             GameEngine.switchScreen(12, true);
             GameState.resetCell(0);
             return;
         }
 
-        if (GameEngine.isReady() && key == 55) {
+        if (GameEngine.isReady() && key == Canvas.KEY_NUM7) {
             GameState.pendingCells[0]++;
             // pendingCells[0] cycles through 0 to 6 in both directions.
             if (GameState.pendingCells[0] > 6) {
@@ -93,7 +95,7 @@ public final class BattleWorld {
             return;
         }
 
-        if (GameEngine.isReady() && key == 49) {
+        if (GameEngine.isReady() && key == Canvas.KEY_NUM1) {
             GameState.pendingCells[0]--;
             if (GameState.pendingCells[0] < 0) {
                 GameState.pendingCells[0] = 6;
@@ -101,14 +103,14 @@ public final class BattleWorld {
             return;
         }
 
-        if (key == 53) {
+        if (key == Canvas.KEY_NUM5) {
             if (canSelect(p)) {
                 selectUnit();
             }
             return;
         }
 
-        if (GameEngine.isReady() && key == 42) {
+        if (GameEngine.isReady() && key == Canvas.KEY_STAR) {
             int mode = Progress.getStage(0);
             if (mode == 4 && !HudRenderer.playing) {
                 GameState.advance(true);
