@@ -80,7 +80,7 @@ public final class GameControl {
                 // Paints the stage under the message window first. A stage 16 there recurses
                 // again.
                 paintStage(Progress.stageAt(1));
-                Utils.drawWindow(BattleWorld.spriteCache);
+                Utils.drawWindow(BattleWorld.scriptWindow);
                 break;
         }
     }
