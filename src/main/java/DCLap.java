@@ -79,14 +79,14 @@ public class DCLap extends GameMidlet implements GameContext {
                   int i;
                   for (i = 0; i < uiAnim1.getFrameCount(); ++i) {
                      uiAnim1.setSequence(i, -1, true);
-                     MenuWidget.maxOriginA = Math.max(MenuWidget.maxOriginA, uiAnim1.getOriginY() + 2);
+                     MenuWidget.maxOriginA = Math.max(MenuWidget.maxOriginA, uiAnim1.getHeight() + 2);
                   }
 
                   MenuWidget.maxOriginB = 0;
 
                   for (i = 0; i < uiAnim2.getFrameCount(); ++i) {
                      uiAnim2.setSequence(i, -1, true);
-                     MenuWidget.maxOriginB = Math.max(MenuWidget.maxOriginB, uiAnim2.getOriginY() + 2);
+                     MenuWidget.maxOriginB = Math.max(MenuWidget.maxOriginB, uiAnim2.getHeight() + 2);
                   }
                   break;
                }

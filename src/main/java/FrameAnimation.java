@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Each sequence is a short array. [0] and [1] are subtracted from the draw position, [2] and [3]
@@ -18,10 +19,10 @@ public final class FrameAnimation {
 	private static short[] cachedSequence;
 	private static int cachedIndex;
 
-	public FrameAnimation(short[][] frames, boolean flag) {
-		// With flag set the repeat is -1, which is never counted down, so the sequence loops
+	public FrameAnimation(short[][] frames, boolean loopForever) {
+		// With loopForever set the repeat is -1, which is never counted down, so the sequence loops
 		// forever; otherwise it plays once.
-		setFrames(frames, flag);
+		setFrames(frames, loopForever);
 	}
 
 	public FrameAnimation() {
@@ -30,7 +31,7 @@ public final class FrameAnimation {
 	/**
 	 * The old frame set's image counts are dropped before the new set's are added.
 	 */
-	private void setFrames(short[][] frames, boolean flag) {
+	private void setFrames(short[][] frames, boolean loopForever) {
 		// release the images held by the previous frame set
 		if (this.frames != null) {
 			if (this.frames != null) {
@@ -47,7 +48,7 @@ public final class FrameAnimation {
 				ImageStore.retain(frames[i], 1);
 			}
 		}
-		setSequence(0, flag ? -1 : 1, false);
+		setSequence(0, loopForever ? -1 : 1, false);
 	}
 
 	/**
@@ -82,17 +83,16 @@ public final class FrameAnimation {
 	private void paintFrame(Graphics graphics, int x, int y, boolean direct) {
 		short[] sequence = currentSequence;
 		if (!direct) {
-			short[] frameData = currentSequence;
 			int nextIndex;
-			if ((nextIndex = this.sequenceIndex + 1) == frameData[4]) {
+			if ((nextIndex = this.sequenceIndex + 1) == sequence[4]) {
 				nextIndex = 0;
 				if (this.remainingLoops == 0) {
 					nextIndex = this.sequenceIndex;
 				}
 			}
-			short alphaFrom = frameData[7 + this.sequenceIndex * 3];
-			short alphaTo = frameData[7 + nextIndex * 3];
-			short duration = frameData[6 + this.sequenceIndex * 3];
+			short alphaFrom = sequence[7 + this.sequenceIndex * 3];
+			short alphaTo = sequence[7 + nextIndex * 3];
+			short duration = sequence[6 + this.sequenceIndex * 3];
 			int alpha;
 			// a frame that is not fully opaque is rendered through the shared buffer
 			if ((alpha = (alphaTo * this.frameTicks + alphaFrom * (duration - this.frameTicks)) / duration) != 255) {
@@ -100,14 +100,13 @@ public final class FrameAnimation {
 				int alphaBits = tint & ~0xffffff;
 				// Alpha 0 draws nothing at all.
 				if (alphaBits != 0) {
-					short[] data;
-					short extentX = (data = this.currentSequence)[2];
-					short extentY = data[3];
-					short anchorX = data[0];
-					short anchorY = data[1];
+					short extentX = sequence[2];
+					short extentY = sequence[3];
+					short anchorX = sequence[0];
+					short anchorY = sequence[1];
 					// The buffer is reused only for the same sequence and frame with the same tint
 					// and no rotation. Otherwise the frame is repainted into it directly.
-					boolean cached = (data == cachedSequence && cachedIndex == this.sequenceIndex);
+					boolean cached = (sequence == cachedSequence && cachedIndex == this.sequenceIndex);
 					if (scaleBuffer.setSize(extentX, extentY, anchorX, anchorY, !cached)) {
 						cachedSequence = null;
 						cachedIndex = -1;
@@ -117,7 +116,7 @@ public final class FrameAnimation {
 						cached = scaleBuffer.tint == tint;
 					} else {
 						this.paintFrame(scaleBuffer.bufferGraphics, anchorX, anchorY, true);
-						cachedSequence = data;
+						cachedSequence = sequence;
 						cachedIndex = this.sequenceIndex;
 						cached = false;
 					}
@@ -156,14 +155,14 @@ public final class FrameAnimation {
 					// Flag bit 0 maps to TRANS_MIRROR (2) and bit 1 to TRANS_MIRROR_ROT180 (1).
 					// Both together make 3, TRANS_ROT180.
 					if ((flags & 0x1) != 0) {
-						transform = 2;
+						transform = Sprite.TRANS_MIRROR;
 					}
 					if ((flags & 0x2) != 0) {
-						transform |= 0x1;
+						transform |= Sprite.TRANS_MIRROR_ROT180;
 					}
-					graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, drawX, drawY, 20);
+					graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 				} else {
-					graphics.drawImage(image, drawX, drawY, 20);
+					graphics.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 				}
 			} else {
 				// The colour is built from two shorts, high half first. The low half is masked so
@@ -222,14 +221,6 @@ public final class FrameAnimation {
 	}
 
 	public int getHeight() {
-		return currentSequence[3];
-	}
-
-	public int getOriginX() {
-		return currentSequence[2];
-	}
-
-	public int getOriginY() {
 		return currentSequence[3];
 	}
 

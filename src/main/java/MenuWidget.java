@@ -117,7 +117,7 @@ public class MenuWidget {
             top += 8;
         }
         int selected = getSelectedItem();
-        int cursorWidth = Math.max(animA.getOriginX(), animB.getOriginX()) + 4;
+        int cursorWidth = Math.max(animA.getWidth(), animB.getWidth()) + 4;
         int textWidth = width - 2 * cursorWidth - 8;
         int rowHeight = Math.max(Math.max(itemFont.textHeight(), selectedFont.textHeight()), Math.max(maxOriginA, maxOriginB)) + 2;
         // Each item's lines, worked out once per paint, so the column can be centred.
@@ -208,10 +208,10 @@ public class MenuWidget {
 
     private int alignX(int anchor, int w) {
         if ((anchor & Graphics.LEFT) != 0) {
-            return x + 4 + (style == 3 ? 0 : Math.max(animA.getOriginX(), animB.getOriginX()) + 4);
+            return x + 4 + (style == 3 ? 0 : Math.max(animA.getWidth(), animB.getWidth()) + 4);
         }
         if ((anchor & Graphics.RIGHT) != 0) {
-            return x + width - 4 - w - (style == 3 ? 0 : Math.max(animA.getOriginX(), animB.getOriginX()) + 4);
+            return x + width - 4 - w - (style == 3 ? 0 : Math.max(animA.getWidth(), animB.getWidth()) + 4);
         }
         return x + (width - w) / 2;
     }
