@@ -141,13 +141,13 @@ public final class HudRenderer {
         // Works on a pooled copy so the caller's rect is not shrunk; each inset moves the next
         // frame one pixel inward.
         int[] dst = BufferPool.acquireCopy(src);
-        Renderer.setColor2(0);
+        Renderer.setColor(0);
         Utils.drawPartial(dst);
         Utils.inflateRect(dst, -1);
-        Renderer.setColor2(0xFFFFFF);
+        Renderer.setColor(0xFFFFFF);
         Utils.drawPartial(dst);
         Utils.inflateRect(dst, -1);
-        Renderer.setColor2(0);
+        Renderer.setColor(0);
         Utils.drawPartial(dst);
         BufferPool.release();
     }
@@ -357,15 +357,15 @@ public final class HudRenderer {
                 rect[2] = src2[2] / bucketCount;
             }
             Utils.fillRectSpan(id, rect);
-            Renderer.setColor2(thresholds[stageIdsA[i] << 1]);
+            Renderer.setColor(thresholds[stageIdsA[i] << 1]);
             // Fill above the 208-pixel band in the first colour and below it in the second.
             Renderer.fillRect(rect[0], 0, rect[2], rect[1]);
-            Renderer.setColor2(thresholds[(stageIdsA[i] << 1) + 1]);
+            Renderer.setColor(thresholds[(stageIdsA[i] << 1) + 1]);
             Renderer.fillRect(rect[0], rect[1] + 208, rect[2], Renderer.getTargetHeight() - rect[1] - 208);
         }
         if (bucketCount > 1) {
             for (int i = 1; i < bucketCount; i++) {
-                Renderer.setColor2(0x446CA2);
+                Renderer.setColor(0x446CA2);
                 // Two-pixel divider centred on each column boundary.
                 Renderer.fillRect(src2[0] + i * (src2[2] / bucketCount) - 1, 0, 2, Renderer.getTargetHeight());
             }
@@ -628,7 +628,7 @@ public final class HudRenderer {
         // Stops at the first null line or once y reaches the screen bottom; lines step by lineH.
         for (int i = 0; (line = Utils.getLine(lines, i++)) != null && y < Renderer.getTargetHeight(); y += lineH) {
             int x = dst[0] + Utils.measureScaled(line, 2, dst[2], 4096);
-            Renderer.setColor2(color);
+            Renderer.setColor(color);
             Renderer.drawString(2, line, x, y);
         }
     }
@@ -661,7 +661,7 @@ public final class HudRenderer {
 
     public static void drawSelected(int[] selected, boolean highlighted) {
         int i = highlighted ? 0x3ACBF1 : 0x03449B;
-        Renderer.setColor2(i);
+        Renderer.setColor(i);
         Utils.setClipRect(selected);
         drawPanel(selected);
     }

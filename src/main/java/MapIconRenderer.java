@@ -57,7 +57,7 @@ public final class MapIconRenderer {
             int cellX = tmpCellPos[0] + viewX;
             int cellY = tmpCellPos[1] + viewY;
             if (BattleWorld.isAboveGround(node)) {
-                Renderer.setColor2(0);
+                Renderer.setColor(0);
                 // A 12 by 12 black square centred on the ground point, spanning cellX - 6 to cellX
                 // + 5.
                 Renderer.fillRect(cellX - 6, cellY - 6, 12, 12);

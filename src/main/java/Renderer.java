@@ -32,10 +32,10 @@ public final class Renderer {
             targetWidth = viewWidth;
             targetHeight = viewHeight;
         } else {
-            Image i = offscreenImages[target - 1444];
+            Image image = offscreenImages[target - 1444];
             targetGraphics = offscreenGraphics[target - 1444];
-            targetWidth = i.getWidth();
-            targetHeight = i.getHeight();
+            targetWidth = image.getWidth();
+            targetHeight = image.getHeight();
         }
         clipRect[0] = 0;
         clipRect[1] = 0;
@@ -52,18 +52,18 @@ public final class Renderer {
         return targetHeight;
     }
 
-    public static void setColor2(int color) {
+    public static void setColor(int color) {
         targetGraphics.setColor(color);
     }
 
-    public static void fillRect(int x1, int y1, int x2, int y2) {
-        targetGraphics.fillRect(x1, y1, x2, y2);
+    public static void fillRect(int x, int y, int width, int height) {
+        targetGraphics.fillRect(x, y, width, height);
     }
 
-    public static void drawRect(int x1, int y1, int x2, int y2) {
+    public static void drawRect(int x, int y, int width, int height) {
         // Graphics.drawRect covers width + 1 by height + 1 pixels, so subtracting 1 makes the
         // outline cover exactly the width and height passed in.
-        targetGraphics.drawRect(x1, y1, x2 - 1, y2 - 1);
+        targetGraphics.drawRect(x, y, width - 1, height - 1);
     }
 
     public static int getImageWidth(int imageId) {
@@ -89,8 +89,7 @@ public final class Renderer {
             dstX += spriteRect[0];
             dstY += spriteRect[1];
         }
-        Image i = getImage(imageId);
-        targetGraphics.drawImage(i, dstX, dstY, 0);
+        targetGraphics.drawImage(getImage(imageId), dstX, dstY, 0);
     }
 
     public static int createImage(int width, int height) {
@@ -134,21 +133,20 @@ public final class Renderer {
     }
 
     public static void drawChar(int fontId, char c, int x, int y) {
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        fonts[fontId].drawChar(targetGraphics, c, x, y, 20);
+        fonts[fontId].drawChar(targetGraphics, c, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawChars(int fontId, char[] chars, int start, int count, int x, int y) {
         TextStyle font = fonts[fontId];
         for (int i = 0; i < count; i++) {
             char c = chars[i + start];
-            font.drawChar(targetGraphics, c, x, y, 20);
+            font.drawChar(targetGraphics, c, x, y, Graphics.TOP | Graphics.LEFT);
             x += font.charWidth(c);
         }
     }
 
     public static void drawString(int fontId, String str, int x, int y) {
-        fonts[fontId].drawString(targetGraphics, str, x, y, 20);
+        fonts[fontId].drawString(targetGraphics, str, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static int getClipX() {
@@ -226,25 +224,23 @@ public final class Renderer {
         // table gets room for four ints per record, so 10 ints give 2 records and 8 ints.
         int[] data = ResourceTable.getInts(0);
         spriteTable = Utils.createRingBuffer(4, data.length / 5 << 2);
-        int i = 0, r;
+        int i = 0, imageId;
         while (i < data.length) {
-            r = data[i++];
+            imageId = data[i++];
             for (int j = 0; j < 4; j++) {
                 // The short cast keeps the low 16 bits with sign, so offsets can be negative.
                 spriteRect[j] = (short) data[i++];
             }
-            Utils.insertSlot(spriteTable, r, spriteRect);
+            Utils.insertSlot(spriteTable, imageId, spriteRect);
         }
 
-        Image tmp;
         Graphics tg;
 
         // A 4x4 magenta placeholder that setImage stores when it is given null.
-        tmp = Image.createImage(4, 4);
-        tg = tmp.getGraphics();
+        blankImage = Image.createImage(4, 4);
+        tg = blankImage.getGraphics();
         tg.setColor(0xFF00FF);
         tg.fillRect(0, 0, 4, 4);
-        blankImage = tmp;
     }
 
     public static void setImage(int imageId, Image image) {

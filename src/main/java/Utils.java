@@ -204,7 +204,7 @@ public final class Utils {
       // Fills the rect inset by 3, clips to the view, draws the icon and text at the scrolled
       // content position, then restores a full-target clip.
       int[] rect = getRectArray(window);
-      Renderer.setColor2(158141);
+      Renderer.setColor(158141);
       GameEngine.copyArray(rect, 0, scratchRectA, 0, 4);
       inflateRect(scratchRectA, -3);
       setClipRect(scratchRectA);
@@ -1567,11 +1567,11 @@ public final class Utils {
       // rest in toColor. Example: height 10 gives bands at 0, 2, 4 and 6 with amounts 0, 51, 102
       // and 153, then a final band at 8.
       for(offset = 0; offset < height - 2; offset += 2) {
-         Renderer.setColor2(blendColor(fromColor, toColor, (offset << 8) / height));
+         Renderer.setColor(blendColor(fromColor, toColor, (offset << 8) / height));
          Renderer.fillRect(0, offset + 0, width, 2);
       }
 
-      Renderer.setColor2(toColor);
+      Renderer.setColor(toColor);
       Renderer.fillRect(0, offset + 0, width, height - offset);
    }
 
@@ -1586,7 +1586,7 @@ public final class Utils {
       int border = maxValue(width >> 6, 1);
 
       for(int ring = 0; ring < 4; ++ring) {
-         Renderer.setColor2((ring & 1) == 0 ? colorA : colorB);
+         Renderer.setColor((ring & 1) == 0 ? colorA : colorB);
          if(ring == 3) {
             width = width * progress / 10;
          }
