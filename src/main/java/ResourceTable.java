@@ -14,14 +14,14 @@ public final class ResourceTable
 	 * entryCounts[i] is the length of intTables[i]. Slot 4 stays null because init never loads it.
 	 */
 	private static final int[] entryCounts =    { 20, 123, 1444,  19, 0,   3};
-	private static final int[] entryOffsets =    {  3407893, 3407892,   3473408,  3473409, 0,   3473410};
+	private static final int[] tableResourceIds =    {  3407893, 3407892,   3473408,  3473409, 0,   3473410};
 
-	private static int[] intTable;
+	private static int[] entryRanges;
 	private static int  position;
 	private static int  total;
 	private static boolean dirty;
 	private static int[][]		 intTables = new int[6][];
-	private static int[] intData;
+	private static int[] fontRecords;
 	private static String[]  strings;
 	private static byte[][]  binaryCache;
 
@@ -99,13 +99,13 @@ public final class ResourceTable
 
 	public static void init()
 	{
-		// A non-null intTable means init already ran.
-		if (intTable != null)
+		// A non-null entryRanges means init already ran.
+		if (entryRanges != null)
 		{
 			return;
 		}
-		readInts(intTable = new int[72], 65537);
-		readInts(intData = new int[47], 458754);
+		readInts(entryRanges = new int[72], 65537);
+		readInts(fontRecords = new int[47], 458754);
 		strings = new String[123];
 		binaryCache = new byte[23][];
 		loadTable(0);
@@ -117,15 +117,15 @@ public final class ResourceTable
 	}
 
 	/**
-	 * Per kind, intTable holds six start values followed by six limits. For kind 1 and count 2,
-	 * first is intTable[8] and limit is intTable[14]. Passing 0 starts the walk. A start of 0 is
+	 * Per kind, entryRanges holds six start values followed by six limits. For kind 1 and count 2,
+	 * first is entryRanges[8] and limit is entryRanges[14]. Passing 0 starts the walk. A start of 0 is
 	 * skipped because 0 is the "begin" and "done" value.
 	 */
 	public static int getEntry(int kind, int count, int current)
 	{
 		int base = kind * 6;
-		int first = intTable[base + count];
-		int limit = intTable[base + count + 6];
+		int first = entryRanges[base + count];
+		int limit = entryRanges[base + count + 6];
 		if (current == 0)
 		{
 			current = first;
@@ -172,17 +172,15 @@ public final class ResourceTable
 				binaryCache[id + 20] = GameScreen.loadResource(intTables[5][id]);
 				break;
 			case 4:
-				int slot = id;
-				int base = intData[slot];
-				int type;
+				int base = fontRecords[id];
 				// Only type-2 records build a font. Other types load nothing.
-				if ((type = intData[base]) == 2)
+				if (fontRecords[base] == 2)
 				{
-					int streamIdx = intData[base + 1];
-					int imageIdx = intData[base + 2];
-					int fontFlags = intData[base + 3];
-					int color = intData[base + 4];
-					int outline = intData[base + 5];
+					int streamIdx = fontRecords[base + 1];
+					int imageIdx = fontRecords[base + 2];
+					int fontFlags = fontRecords[base + 3];
+					int color = fontRecords[base + 4];
+					int outline = fontRecords[base + 5];
 					GameScreen.loadImage(intTables[2][imageIdx]);
 					GameScreen.openDataStream(intTables[0][streamIdx]);
 					try
@@ -190,7 +188,7 @@ public final class ResourceTable
 						// fontFlags packs the face, style and size bits
 						Font font = Font.getFont(
 							fontFlags & 0x60, fontFlags & 0x7, fontFlags & 0x18);
-						Renderer.setFont(slot, new TextStyle(font, color, outline));
+						Renderer.setFont(id, new TextStyle(font, color, outline));
 						break;
 
 					}
@@ -221,17 +219,16 @@ public final class ResourceTable
 		}
 	}
 
-	public static int getParam(int idxx)
+	public static int getParam(int index)
 	{
-		int offsets = intTables[3][idxx];
-		return offsets;
+		return intTables[3][index];
 	}
 
-	private static void readInts(int[] target, int position)
+	private static void readInts(int[] target, int resourcePackedId)
 	{
 		try
 		{
-			DataInputStream dis = GameScreen.openDataStream(position);
+			DataInputStream dis = GameScreen.openDataStream(resourcePackedId);
 			int i = 0;
 			for (int length = target.length; i < length; i++)
 			{
@@ -280,7 +277,6 @@ public final class ResourceTable
 		{
 			raw = GameScreen.loadResource(intTables[5][0]);
 		}
-		byte[] bytes = raw;
 		// Trailing bytes are dropped: 10 bytes give 2 ints.
 		int[] result = new int[raw.length >> 2];
 		int pos = 0;
@@ -288,8 +284,8 @@ public final class ResourceTable
 		// big-endian 32-bit values
 		for (int k = 0; k < result.length; k++)
 		{
-			result[k] = (bytes[pos++] & 255) << 24 | (bytes[pos++] & 255) << 16 |
-						 (bytes[pos++] & 255) << 8 | bytes[pos++] & 255;
+			result[k] = (raw[pos++] & 255) << 24 | (raw[pos++] & 255) << 16 |
+						 (raw[pos++] & 255) << 8 | raw[pos++] & 255;
 		}
 		return result;
 	}
@@ -299,7 +295,7 @@ public final class ResourceTable
 		if (intTables[i] == null)
 		{
 			intTables[i] = new int[entryCounts[i]];
-			ResourceTable.readInts(intTables[i], entryOffsets[i]);
+			ResourceTable.readInts(intTables[i], tableResourceIds[i]);
 		}
 	}
 }
