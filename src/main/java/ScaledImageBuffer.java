@@ -23,10 +23,10 @@ public final class ScaledImageBuffer
 	private boolean   dirty;
 
 
-	public final boolean setSize(int width, int height, int startX, int startY, boolean forceRefresh)
+	public final boolean setSize(int width, int height, int anchorX, int anchorY, boolean forceRefresh)
 	{
-		pivotX = startX;
-		pivotY = startY;
+		pivotX = anchorX;
+		pivotY = anchorY;
 		this.width = width;
 		this.height = height;
 		boolean resized = false;
