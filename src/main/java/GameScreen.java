@@ -266,7 +266,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     }
 
     public final void paint(Graphics graphics) {
-        if (SplashScreen.exitConfirmed) {
+        if (SplashScreen.exitDialogOpen) {
             DCLap.splashScreen.drawExitDialog(graphics);
             SplashScreen.currentScreen = 268435455;
         } else {
@@ -594,7 +594,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
 
     protected final void keyPressed(int keyCode) {
         SplashScreen.currentScreen = keyCode;
-        if (SplashScreen.exitConfirmed) {
+        if (SplashScreen.exitDialogOpen) {
             return;
         }
 

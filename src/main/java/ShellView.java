@@ -392,18 +392,18 @@ public final class ShellView implements GameView {
             if (menuId == 0 && this.popup != null) {
                 this.popup.paint(g);
             }
-        } else if (SplashScreen.soundEnabled) {
+        } else if (SplashScreen.splashRunning) {
             splash.drawFrame(g);
             if (SplashScreen.demoScreenShown) {
-                SplashScreen.soundEnabled = false;
+                SplashScreen.splashRunning = false;
                 System.out.println("SK_ID_YES");
                 GameScreen.setSoftKey(2, 1);
                 GameScreen.setSoftKey(7, 3);
-                if (splash.pendingAction == 1) {
+                if (splash.soundAccepted == 1) {
                     GameScreen.instance.dispatchKeyPressed(-6);
                 }
 
-                if (splash.exitFlag == 1) {
+                if (splash.soundDeclined == 1) {
                     GameScreen.instance.dispatchKeyPressed(-7);
                 }
             }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -9,7 +10,7 @@ import javax.microedition.media.Player;
  * Layout values are static and computed once, when the class loads.
  */
 public final class SplashScreen {
-	public static boolean exitConfirmed;
+	public static boolean exitDialogOpen;
 	public static boolean trialExpired;
     private static int screenWidth;
     private static int screenHeight;
@@ -23,7 +24,7 @@ public final class SplashScreen {
     private static boolean isLowRes;
     private static Image titleImage;
     /**
-     * These images are dropped when the animation ends, except lastImage, which the exit dialog
+     * These images are dropped when the animation ends, except exitInfoImage, which the exit dialog
      * still draws.
      */
     private Image bgImage;
@@ -33,8 +34,8 @@ public final class SplashScreen {
     private Image levelStarImage;
     private Image logo51;
     private Image logo52;
-    private Image lastImage;
-    public static boolean soundEnabled;
+    private Image exitInfoImage;
+    public static boolean splashRunning;
     public static boolean demoScreenShown;
     /**
      * Holds the last input code. The screens here compare it with -5, -6, -7 and 53.
@@ -43,24 +44,24 @@ public final class SplashScreen {
     private Player musicPlayer;
     private int animCounter;
     private int state;
-    public int pendingAction;
-    public int exitFlag;
-    private String[] exitOptions;
-    public int selectedOption;
+    public int soundAccepted;
+    public int soundDeclined;
+    private String[] exitInfoLines;
+    public int exitPage;
     public static boolean pausedFlag;
     
     public SplashScreen() {
         this.bgImage = null;
         this.logo51 = null;
         this.logo52 = null;
-        this.lastImage = null;
+        this.exitInfoImage = null;
         this.levelStarImage = null;
         this.musicPlayer = null;
         // State -1 holds the logo for 20 calls before the sound prompt (state 0) appears.
         this.state = -1;
-        this.pendingAction = 0;
-        this.exitFlag = 0;
-        this.exitOptions = new String[]{"更多精彩游戏", "尽在游戏频道", "games.portal.example\n"};
+        this.soundAccepted = 0;
+        this.soundDeclined = 0;
+        this.exitInfoLines = new String[]{"更多精彩游戏", "尽在游戏频道", "games.portal.example\n"};
     }
     /**
      * titleImage is static, so it is loaded once across instances. In the second block, the first
@@ -85,7 +86,7 @@ public final class SplashScreen {
             }
             this.logo51 = Image.createImage("/logo2/logo51.png");
             this.logo52 = Image.createImage("/logo2/logo52.png");
-            this.lastImage = Image.createImage("/logo2/last.png");
+            this.exitInfoImage = Image.createImage("/logo2/last.png");
             this.levelStarImage = Image.createImage("/logo2/levelstar.png");
             Image.createImage("/logo2/hotG.png");
             // The player is only created here. It starts once a key is pressed at the sound
@@ -108,7 +109,6 @@ public final class SplashScreen {
             }
             catch (Exception ex) {}
         }
-        final long currentTimeMillis = System.currentTimeMillis();
         switch (this.state) {
             default: {
                 break;
@@ -118,8 +118,8 @@ public final class SplashScreen {
             case -1: {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
-                g.drawImage(this.gameLogo, 120, 147, 33);
-                g.drawImage(this.levelStarImage, 15, 160, 20);
+                g.drawImage(this.gameLogo, 120, 147, Graphics.BOTTOM | Graphics.HCENTER);
+                g.drawImage(this.levelStarImage, 15, 160, Graphics.TOP | Graphics.LEFT);
                 if (++this.animCounter < 20) {
                     return;
                 }
@@ -130,18 +130,18 @@ public final class SplashScreen {
             case 0: {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
-                g.drawImage(this.gameLogo, 120, 147, 33);
-                g.drawImage(this.soundBgImage, 0, 261, 20);
-                g.drawImage(this.levelStarImage, 15, 160, 20);
+                g.drawImage(this.gameLogo, 120, 147, Graphics.BOTTOM | Graphics.HCENTER);
+                g.drawImage(this.soundBgImage, 0, 261, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.levelStarImage, 15, 160, Graphics.TOP | Graphics.LEFT);
                 // sound prompt: right soft key skips the music, the others start it
                 switch (currentScreen) {
-                    // Leaves the music unstarted and records exitFlag.
+                    // Leaves the music unstarted and records soundDeclined.
                     case -7: {
-						this.exitFlag = 1;
+						this.soundDeclined = 1;
                         this.state = 1;
                         break;
                     }
-                    case 53:
+                    case Canvas.KEY_NUM5:
                     case -6:
                     case -5: {
                     	// A failed start, including a player that never loaded, is only logged,
@@ -152,7 +152,7 @@ public final class SplashScreen {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-                        this.pendingAction = 1;
+                        this.soundAccepted = 1;
                         this.state = 1;
                         break;
                     }
@@ -160,162 +160,162 @@ public final class SplashScreen {
                 return;
             }
             case 1: {
-                g.drawImage(this.bgImage, 0, 0, 20);
-                g.drawImage(this.levelLogos[2], 46, 131, 20);
-                g.drawImage(this.levelLogos[0], 97, 139, 20);
-                g.drawImage(this.levelLogos[1], 149, 139, 20);
+                g.drawImage(this.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.levelLogos[2], 46, 131, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.levelLogos[0], 97, 139, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.levelLogos[1], 149, 139, Graphics.TOP | Graphics.LEFT);
                 if (++this.animCounter < 10) {
                     return;
                 }
                 break;
             }
             case 2: {
-                g.drawImage(this.bgImage, 0, 0, 20);
-                g.drawImage(this.levelLogos[2], 46, 134, 20);
-                g.drawImage(this.levelLogos[0], 97, 142, 20);
-                g.drawImage(this.levelLogos[1], 149, 142, 20);
+                g.drawImage(this.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.levelLogos[2], 46, 134, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.levelLogos[0], 97, 142, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.levelLogos[1], 149, 142, Graphics.TOP | Graphics.LEFT);
                 break;
             }
         case 3: {
-                g.drawImage(this.bgImage, 0, 0, 20);
-                g.drawImage(this.levelLogos[2], 46, 143, 20);
-                g.drawImage(this.levelLogos[0], 97, 151, 20);
-                g.drawImage(this.levelLogos[1], 149, 151, 20);
+                g.drawImage(this.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.levelLogos[2], 46, 143, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.levelLogos[0], 97, 151, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.levelLogos[1], 149, 151, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 4: {
-                g.drawImage(this.bgImage, 0, 0, 20);
+                g.drawImage(this.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 5: {
-                g.drawImage(this.bgImage, 0, 0, 20);
-                g.drawImage(this.logo51, 95, 124, 20);
+                g.drawImage(this.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.logo51, 95, 124, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 6: {
-                g.drawImage(this.bgImage, 0, 0, 20);
-                g.drawImage(this.logo52, 95, 123, 20);
+                g.drawImage(this.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.logo52, 95, 123, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 7: {
-                g.drawImage(this.bgImage, 0, 0, 20);
+                g.drawImage(this.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 8: {
-                g.drawImage(this.bgImage, 0, 0, 20);
-                g.drawImage(this.logo51, 95, 124, 20);
+                g.drawImage(this.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.logo51, 95, 124, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 9: {
-                g.drawImage(this.bgImage, 0, 0, 20);
-                g.drawImage(this.logo52, 95, 123, 20);
-                g.drawImage(this.levelLogos[5], 152, 118, 20);
+                g.drawImage(this.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.logo52, 95, 123, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.levelLogos[5], 152, 118, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 10: {
-                g.drawImage(this.bgImage, 0, 0, 20);
-                g.drawImage(this.logo51, 43, 124, 20);
-                g.drawImage(this.logo52, 147, 123, 20);
+                g.drawImage(this.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.logo51, 43, 124, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.logo52, 147, 123, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 11: {
-                g.drawImage(this.bgImage, 0, 0, 20);
-                g.drawImage(this.logo52, 43, 123, 20);
-                g.drawImage(this.levelLogos[5], 97, 118, 20);
-                g.drawImage(this.logo51, 147, 124, 20);
+                g.drawImage(this.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.logo52, 43, 123, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.levelLogos[5], 97, 118, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.logo51, 147, 124, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 12: {
-                g.drawImage(this.bgImage, 0, 0, 20);
-                g.drawImage(this.logo52, 95, 123, 20);
-                g.drawImage(this.levelLogos[5], 152, 118, 20);
+                g.drawImage(this.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.logo52, 95, 123, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.levelLogos[5], 152, 118, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 13: {
-                g.drawImage(this.bgImage, 0, 0, 20);
-                g.drawImage(this.logo51, 43, 124, 20);
-                g.drawImage(this.logo52, 147, 123, 20);
+                g.drawImage(this.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.logo51, 43, 124, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.logo52, 147, 123, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 14: {
-                g.drawImage(this.bgImage, 0, 0, 20);
-                g.drawImage(this.logo52, 43, 123, 20);
-                g.drawImage(this.levelLogos[2], 97, 145, 20);
-                g.drawImage(this.logo51, 147, 124, 20);
+                g.drawImage(this.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.logo52, 43, 123, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.levelLogos[2], 97, 145, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.logo51, 147, 124, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 15: {
-                g.drawImage(this.bgImage, 0, 0, 20);
-                g.drawImage(this.levelLogos[2], 97, 143, 20);
-                g.drawImage(this.levelLogos[5], 152, 121, 20);
+                g.drawImage(this.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.levelLogos[2], 97, 143, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.levelLogos[5], 152, 121, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 16: {
-                g.drawImage(this.bgImage, 0, 0, 20);
-                g.drawImage(this.levelLogos[5], 47, 121, 20);
-                g.drawImage(this.levelLogos[2], 97, 130, 20);
+                g.drawImage(this.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.levelLogos[5], 47, 121, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.levelLogos[2], 97, 130, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 17: {
-                g.drawImage(this.bgImage, 0, 0, 20);
-                g.drawImage(this.logo52, 43, 123, 20);
-                g.drawImage(this.levelLogos[2], 97, 126, 20);
-                g.drawImage(this.logo51, 147, 124, 20);
+                g.drawImage(this.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.logo52, 43, 123, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.levelLogos[2], 97, 126, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.logo51, 147, 124, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 18: {
-                g.drawImage(this.bgImage, 0, 0, 20);
-                g.drawImage(this.levelLogos[2], 97, 127, 20);
-                g.drawImage(this.levelLogos[5], 152, 122, 20);
+                g.drawImage(this.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.levelLogos[2], 97, 127, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.levelLogos[5], 152, 122, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 19: {
-                g.drawImage(this.bgImage, 0, 0, 20);
-                g.drawImage(this.levelLogos[3], 45, 167, 20);
-                g.drawImage(this.levelLogos[2], 97, 131, 20);
+                g.drawImage(this.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.levelLogos[3], 45, 167, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.levelLogos[2], 97, 131, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 20: {
-                g.drawImage(this.bgImage, 0, 0, 20);
-                g.drawImage(this.levelLogos[3], 45, 132, 20);
-                g.drawImage(this.levelLogos[2], 97, 131, 20);
-                g.drawImage(this.levelLogos[5], 152, 124, 20);
+                g.drawImage(this.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.levelLogos[3], 45, 132, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.levelLogos[2], 97, 131, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.levelLogos[5], 152, 124, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 21: {
-                g.drawImage(this.bgImage, 0, 0, 20);
-                g.drawImage(this.levelLogos[3], 45, 127, 20);
-                g.drawImage(this.levelLogos[2], 97, 131, 20);
-                g.drawImage(this.logo52, 147, 123, 20);
+                g.drawImage(this.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.levelLogos[3], 45, 127, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.levelLogos[2], 97, 131, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.logo52, 147, 123, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 22: {
-                g.drawImage(this.bgImage, 0, 0, 20);
-                g.drawImage(this.levelLogos[3], 45, 124, 20);
-                g.drawImage(this.levelLogos[2], 97, 131, 20);
+                g.drawImage(this.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.levelLogos[3], 45, 124, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.levelLogos[2], 97, 131, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 23: {
-                g.drawImage(this.bgImage, 0, 0, 20);
-                g.drawImage(this.levelLogos[3], 45, 127, 20);
-                g.drawImage(this.levelLogos[2], 97, 131, 20);
-                g.drawImage(this.levelLogos[4], 150, 150, 20);
+                g.drawImage(this.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.levelLogos[3], 45, 127, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.levelLogos[2], 97, 131, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.levelLogos[4], 150, 150, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 24: {
-                g.drawImage(this.bgImage, 0, 0, 20);
-                g.drawImage(this.levelLogos[3], 45, 127, 20);
-                g.drawImage(this.levelLogos[2], 97, 131, 20);
-                g.drawImage(this.levelLogos[4], 150, 141, 20);
+                g.drawImage(this.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.levelLogos[3], 45, 127, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.levelLogos[2], 97, 131, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.levelLogos[4], 150, 141, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             // From state 26 on nothing is drawn and the state keeps counting up. demoScreenShown
             // is the signal that the sequence is over.
             case 25: {
-                g.drawImage(this.bgImage, 0, 0, 20);
-                g.drawImage(this.levelLogos[3], 45, 127, 20);
-                g.drawImage(this.levelLogos[2], 97, 131, 20);
-                g.drawImage(this.levelLogos[4], 150, 133, 20);
+                g.drawImage(this.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.levelLogos[3], 45, 127, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.levelLogos[2], 97, 131, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.levelLogos[4], 150, 133, Graphics.TOP | Graphics.LEFT);
                 // last frame of the animation: free the splash resources
                 if (this.animCounter == 9) {
                     this.gameLogo = null;
@@ -355,16 +355,16 @@ public final class SplashScreen {
     }
     
     /**
-     * Applies the pending input, then draws the page. Option 0 is the confirm page and option 1 is
+     * Applies the pending input, then draws the page. Page 0 is the confirm page and page 1 is
      * the info page. -7 cancels on page 0 (resuming sound) and quits on page 1. -6 moves to the
      * next page, and reaching 2 opens the site and quits.
      */
     public final void drawExitDialog(final Graphics g) {
         switch (SplashScreen.currentScreen) {
         case -7:
-			switch (this.selectedOption) {
+			switch (this.exitPage) {
 			case 0:
-				SplashScreen.exitConfirmed = false;
+				SplashScreen.exitDialogOpen = false;
 				GameScreen.resumeSound();
 				break;
 
@@ -375,9 +375,9 @@ public final class SplashScreen {
 			}
             break;
         case -6:
-			(this.selectedOption)++;
+			(this.exitPage)++;
 			
-            switch (this.selectedOption) {
+            switch (this.exitPage) {
             case 2: {
 				DCLap.requestUrl("http://games.portal.example/?from=game");
 				GameMidlet.getInstance().notifyDestroyed();
@@ -386,14 +386,14 @@ public final class SplashScreen {
 			}
 			break;
         }
-        switch (this.selectedOption) {
+        switch (this.exitPage) {
 			case 0: {
 				g.setColor(0);
 				g.fillRect(0, 0, SplashScreen.screenWidth, SplashScreen.screenHeight);
 				break;
 			}
 			case 1: {
-				g.drawImage(this.lastImage, 0, 0, 20);
+				g.drawImage(this.exitInfoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 		}
@@ -401,27 +401,27 @@ public final class SplashScreen {
         g.setColor(16777215);
         // Three lines start at y 88 and step down 23 px each: 88, 111, 134.
         int y = 88;
-        switch (this.selectedOption) {
+        switch (this.exitPage) {
 		case 0: {
-			g.drawString("确认退出？", 120, 160, 17);
+			g.drawString("确认退出？", 120, 160, Graphics.TOP | Graphics.HCENTER);
 			break;
 		}
 		case 1: {
-			for (int i = 0; i < this.exitOptions.length; i++) {
-				g.drawString(this.exitOptions[i], 120, y, 17);
+			for (int i = 0; i < this.exitInfoLines.length; i++) {
+				g.drawString(this.exitInfoLines[i], 120, y, Graphics.TOP | Graphics.HCENTER);
 				y += 23;
 			}
 			break;
 		}
 		}
         
-        // Anchor 20 is TOP|LEFT at x 6. The right label uses 24 (TOP|RIGHT) at width minus 6, so
+        // The left label is TOP|LEFT at x 6. The right label is TOP|RIGHT at width minus 6, so
         // the two labels mirror each other.
-        drawSoftKey((this.selectedOption == 0) ? "是" : "确认", 16777215, -5, g);
+        drawSoftKey((this.exitPage == 0) ? "是" : "确认", 16777215, -5, g);
         // right soft key label, anchored to the right edge
-        final String rightLabel = (this.selectedOption == 0) ? "否" : "退出";
+        final String rightLabel = (this.exitPage == 0) ? "否" : "退出";
         g.setColor(16777215);
-        drawOutlinedText(g, rightLabel, SplashScreen.screenWidth - 6, SplashScreen.buttonBaseY - 5, 24, 16777215, 147813);
+        drawOutlinedText(g, rightLabel, SplashScreen.screenWidth - 6, SplashScreen.buttonBaseY - 5, Graphics.TOP | Graphics.RIGHT, 16777215, 147813);
     }
     
     /**
@@ -432,7 +432,7 @@ public final class SplashScreen {
         switch (SplashScreen.currentScreen) {
         	case -5:
 			case -6:
-			case 53: {
+			case Canvas.KEY_NUM5: {
 				SplashScreen.pausedFlag = false;
 				GameScreen.resumeSound();
 				break;
@@ -441,7 +441,7 @@ public final class SplashScreen {
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
 		g.setColor(16777215);
-		g.drawString("游戏暂停中", 120, 160, 17);
+		g.drawString("游戏暂停中", 120, 160, Graphics.TOP | Graphics.HCENTER);
 		drawSoftKey("继续游戏", 16777215, -10, g);
     }
     
@@ -461,7 +461,7 @@ public final class SplashScreen {
     
     private static void drawSoftKey(final String text, final int textColor, final int yOffset, final Graphics g) {
         g.setColor(textColor);
-        drawOutlinedText(g, text, 6, SplashScreen.buttonBaseY + yOffset, 20, textColor, 147813);
+        drawOutlinedText(g, text, 6, SplashScreen.buttonBaseY + yOffset, Graphics.TOP | Graphics.LEFT, textColor, 147813);
     }
     
     /**
@@ -517,31 +517,28 @@ public final class SplashScreen {
         // it gives (160-52-50)/3 = 19 and a start of 90.
         SplashScreen.logoStart = SplashScreen.logoBaseY + (SplashScreen.logoStep = (SplashScreen.screenHeight - SplashScreen.logoBaseY - (SplashScreen.isLowRes ? 50 : 64)) / 3) * 2;
         int fontIndex = -1;
-        final int[] array3 = new int[3];
-        // Sizes 8, 0 and 16 are SIZE_SMALL, SIZE_MEDIUM and SIZE_LARGE of the system face, plain
-        // style.
-        array3[0] = Font.getFont(0, 0, 8).getHeight();
-        array3[1] = Font.getFont(0, 0, 0).getHeight();
-        array3[2] = Font.getFont(0, 0, 16).getHeight();
-		final int[] array4 = array3;
+        final int[] fontHeights = new int[3];
+        fontHeights[0] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
+        fontHeights[1] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight();
+        fontHeights[2] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight();
 		// pick the font size whose height is closest to 18 pixels
-		int i = 100;
+		int bestDistance = 100;
 		int j = 0;
 		while (j < 3) {
-			if (Math.abs(array4[j] - 18) < i) {
+			if (Math.abs(fontHeights[j] - 18) < bestDistance) {
 				fontIndex = j;
-				i = Math.abs(array4[j] - 18);
+				bestDistance = Math.abs(fontHeights[j] - 18);
 			}
 			++j;
 		}
-		SplashScreen.labelFont = Font.getFont(0, 0, (fontIndex == 0) ? 8 : ((fontIndex == 1) ? 0 : 16));
+		SplashScreen.labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, (fontIndex == 0) ? Font.SIZE_SMALL : ((fontIndex == 1) ? Font.SIZE_MEDIUM : Font.SIZE_LARGE));
 		SplashScreen.labelFont.getHeight();
         SplashScreen.titleImage = null;
-        SplashScreen.soundEnabled = true;
+        SplashScreen.splashRunning = true;
         SplashScreen.demoScreenShown = false;
         // The soft key row sits 20 px above the bottom, for example 300 on a 320-high screen.
         SplashScreen.buttonBaseY = SplashScreen.screenHeight - 18 - 2;
-        SplashScreen.exitConfirmed = false;
+        SplashScreen.exitDialogOpen = false;
         SplashScreen.trialExpired = false;
         SplashScreen.pausedFlag = false;
     }
