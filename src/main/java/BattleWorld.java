@@ -1059,9 +1059,9 @@ public final class BattleWorld {
             }
 
             int dir1 = 0;
-            int cp1 = MapIconRenderer.getIconIndex(gameSprite.maxValue, 1);
+            int cp1 = MapIconRenderer.getEffectValue(gameSprite.maxValue, 1);
             if (type == 24) {
-                dir1 = MapIconRenderer.getIconIndex(gameSprite.maxValue, 2);
+                dir1 = MapIconRenderer.getEffectValue(gameSprite.maxValue, 2);
             }
             gameSprite.spanX[0] += 20;
             if (gameSprite.spanX[0] >= cp1 * dir1 + gameSprite.spanY[0]) {

@@ -1,6 +1,6 @@
 public final class MapIconRenderer {
     // Three values per effect type: column 0 is the first icon, column 2 the time per frame.
-    private static int[] ICON_OFFSETS;
+    private static int[] EFFECT_ANIMATIONS;
     /**
      * Shared scratch arrays, overwritten on every call, so these methods are not reentrant and
      * callers must copy results they keep.
@@ -9,9 +9,9 @@ public final class MapIconRenderer {
     private static int[] tmpCellPos = new int[2];
     private static int[] tmpCellArgs = new int[3];
 
-    public static int getIconIndex(int type, int column) {
+    public static int getEffectValue(int type, int column) {
         // For example, type 2 and column 2 read index 8, which holds 60.
-        return ICON_OFFSETS[type * 3 + column];
+        return EFFECT_ANIMATIONS[type * 3 + column];
     }
 
     private static void drawIcon(int imgIndex, int x, int y) {
@@ -72,7 +72,7 @@ public final class MapIconRenderer {
                 int iconY = drawY - 4;
                 int aimX = node.scratchC[0];
                 int aimY = node.scratchC[1];
-                int selected = node.value;
+                int unitSlot = node.value;
                 int direction = Geometry.calcAngle(3, aimX, aimY);
                 // The angle of the reversed aim vector is doubled, so consecutive results are two
                 // images apart; a result of 3 gives image 302.
@@ -80,7 +80,7 @@ public final class MapIconRenderer {
                 drawIcon(imgIndex, unitScreenX - (Renderer.getImageWidth(imgIndex) >> 1), iconY - (Renderer.getImageHeight(imgIndex) >> 1));
                 int frame;
                 int phase;
-                if (GameState.extraB[selected] > 0) {
+                if (GameState.extraB[unitSlot] > 0) {
                     frame = 3;
                     // A 240-tick cycle split into four 60-tick quarters gives frames 281 to 284.
                     // Every frame is centred using the size of image 281.
@@ -96,7 +96,7 @@ public final class MapIconRenderer {
                     drawIcon(281 + frame, unitScreenX - (Renderer.getImageWidth(281) >> 1), iconY - (Renderer.getImageHeight(281) >> 1));
                 }
 
-                if (GameState.hold[selected] > 0) {
+                if (GameState.hold[unitSlot] > 0) {
                     frame = 3;
                     // Same scheme with a 400-tick cycle and 100-tick quarters, giving frames 263
                     // to 266.
@@ -115,17 +115,17 @@ public final class MapIconRenderer {
                 // Nine images per moveDigits value, in three groups of three: direction 0 adds 3,
                 // direction 1 adds 6, and any other value adds 0. For moveDigits 2, direction 1
                 // and slotPhase 1 this gives 36 + 18 + 6 + 1 = 61.
-                imgIndex = 36 + GameState.moveDigits[selected] * 9;
+                imgIndex = 36 + GameState.moveDigits[unitSlot] * 9;
                 if (direction == 0) {
                     imgIndex += 3;
                 } else if (direction == 1) {
                     imgIndex += 6;
                 }
 
-                imgIndex += HudRenderer.slotPhase[selected];
+                imgIndex += HudRenderer.slotPhase[unitSlot];
                 drawIcon(imgIndex, unitScreenX - (Renderer.getImageWidth(imgIndex) >> 1), iconY - (Renderer.getImageHeight(imgIndex) >> 1));
-                if (GameState.lockState[selected] != -1) {
-                    imgIndex = 191 + GameState.lockState[selected];
+                if (GameState.lockState[unitSlot] != -1) {
+                    imgIndex = 191 + GameState.lockState[unitSlot];
                     // Drawn 30 pixels above the unit icon.
                     drawIcon(imgIndex, unitScreenX - (Renderer.getImageWidth(imgIndex) >> 1), iconY - (Renderer.getImageHeight(imgIndex) >> 1) - 30);
                 }
@@ -190,8 +190,8 @@ public final class MapIconRenderer {
                     if (elapsed >= 0) {
                         // Frame advances once per column-2 period. For type 1, elapsed 130 gives
                         // 130 / 60 = 2, so image 219 + 2 = 221. A negative elapsed draws nothing.
-                        int frame = elapsed / getIconIndex(node.maxValue, 2);
-                        int baseIcon = getIconIndex(node.maxValue, 0);
+                        int frame = elapsed / getEffectValue(node.maxValue, 2);
+                        int baseIcon = getEffectValue(node.maxValue, 0);
                         // Centred on the base image, so every frame keeps the same anchor.
                         drawIcon(baseIcon + frame, unitScreenX - (Renderer.getImageWidth(baseIcon) >> 1), unitScreenY - (Renderer.getImageHeight(baseIcon) >> 1));
                     }
@@ -202,6 +202,6 @@ public final class MapIconRenderer {
     }
 
     static {
-        ICON_OFFSETS = new int[]{0, 0, 0, 219, 4, 60, 215, 4, 60, 285, 3, 110, 223, 4, 110, 227, 4, 60, 208, 7, 120, 241, 5, 120, 246, 5, 120, 236, 5, 100, 251, 5, 120};
+        EFFECT_ANIMATIONS = new int[]{0, 0, 0, 219, 4, 60, 215, 4, 60, 285, 3, 110, 223, 4, 110, 227, 4, 60, 208, 7, 120, 241, 5, 120, 246, 5, 120, 236, 5, 100, 251, 5, 120};
     }
 }
