@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Text in one font and colour with an optional one-pixel outline. The mode argument of the draw
+ * Text in one font and colour with an optional one-pixel outline. The anchor argument of the draw
  * methods is ignored; text is always anchored TOP|LEFT.
  */
 public class TextStyle {
@@ -39,7 +39,7 @@ public class TextStyle {
         return font.getHeight() + (hasOutline ? 2 : 0);
     }
 
-    public void drawString(Graphics g, String text, int x, int y, int mode) {
+    public void drawString(Graphics g, String text, int x, int y, int anchor) {
         g.setFont(font);
         int oldColor = g.getColor();
         if (hasOutline) {
@@ -64,7 +64,7 @@ public class TextStyle {
         g.setColor(oldColor);
     }
 
-    public void drawChar(Graphics g, char ch, int x, int y, int mode) {
+    public void drawChar(Graphics g, char ch, int x, int y, int anchor) {
         g.setFont(font);
         int oldColor = g.getColor();
         if (hasOutline) {
