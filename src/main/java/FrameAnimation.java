@@ -13,7 +13,7 @@ public final class FrameAnimation {
 	private short[] currentSequence;
 	private int sequenceIndex;
 	private int frameTicks;
-	private boolean looping;
+	private boolean dropLeftoverTicks;
 	private int sequenceRepeat;
 	private int remainingLoops;
 	private static short[] cachedSequence;
@@ -52,7 +52,7 @@ public final class FrameAnimation {
 	}
 
 	/**
-	 * Leftover ticks carry into the next frame unless looping is set. When the last repeat runs
+	 * Leftover ticks carry into the next frame unless dropLeftoverTicks is set. When the last repeat runs
 	 * out, the index stays on the final frame.
 	 */
 	public void advance(int delta) {
@@ -60,7 +60,7 @@ public final class FrameAnimation {
 		frameTicks += delta;
 		for (/**/; frameTicks >= frameDuration; frameDuration = currentSequence[6 + sequenceIndex * 3]) {
 			frameTicks -= frameDuration;
-			if (looping) {
+			if (dropLeftoverTicks) {
 				frameTicks = 0;
 			}
 			int frameCount = currentSequence[4];
@@ -186,10 +186,10 @@ public final class FrameAnimation {
 		}
 	}
 
-	public void setSequence(int index, int repeat, boolean loop) {
+	public void setSequence(int index, int repeat, boolean dropLeftover) {
 		currentSequence = frames[index];
 		sequenceRepeat = repeat;
-		looping = loop;
+		dropLeftoverTicks = dropLeftover;
 		this.sequenceIndex = 0;
 		this.remainingLoops = this.sequenceRepeat;
 		this.frameTicks = 0;
