@@ -1035,9 +1035,9 @@ public final class BattleWorld {
             }
 
             int frameTime = 0;
-            int frameCount = MapIconRenderer.getIconIndex(gameSprite.subtype, 1);
+            int frameCount = MapIconRenderer.getEffectValue(gameSprite.subtype, 1);
             if (type == 24) {
-                frameTime = MapIconRenderer.getIconIndex(gameSprite.subtype, 2);
+                frameTime = MapIconRenderer.getEffectValue(gameSprite.subtype, 2);
             }
             gameSprite.spanX[0] += 20;
             if (gameSprite.spanX[0] >= frameCount * frameTime + gameSprite.spanY[0]) {

@@ -76,14 +76,14 @@ public class DCLap extends GameMidlet implements GameContext {
                   int i;
                   for (i = 0; i < uiAnim1.getFrameCount(); ++i) {
                      uiAnim1.setSequence(i, -1, true);
-                     MenuWidget.leftCursorHeight = Math.max(MenuWidget.leftCursorHeight, uiAnim1.getOriginY() + 2);
+                     MenuWidget.leftCursorHeight = Math.max(MenuWidget.leftCursorHeight, uiAnim1.getHeight() + 2);
                   }
 
                   MenuWidget.rightCursorHeight = 0;
 
                   for (i = 0; i < uiAnim2.getFrameCount(); ++i) {
                      uiAnim2.setSequence(i, -1, true);
-                     MenuWidget.rightCursorHeight = Math.max(MenuWidget.rightCursorHeight, uiAnim2.getOriginY() + 2);
+                     MenuWidget.rightCursorHeight = Math.max(MenuWidget.rightCursorHeight, uiAnim2.getHeight() + 2);
                   }
                   break;
                }
