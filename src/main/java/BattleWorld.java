@@ -86,18 +86,18 @@ public final class BattleWorld {
         }
 
         if (GameEngine.isReady() && key == 55) {
-            GameState.pendingCells[0]++;
-            // pendingCells[0] cycles through 0 to 6 in both directions.
-            if (GameState.pendingCells[0] > 6) {
-                GameState.pendingCells[0] = 0;
+            GameState.heldItems[0]++;
+            // heldItems[0] cycles through 0 to 6 in both directions.
+            if (GameState.heldItems[0] > 6) {
+                GameState.heldItems[0] = 0;
             }
             return;
         }
 
         if (GameEngine.isReady() && key == 49) {
-            GameState.pendingCells[0]--;
-            if (GameState.pendingCells[0] < 0) {
-                GameState.pendingCells[0] = 6;
+            GameState.heldItems[0]--;
+            if (GameState.heldItems[0] < 0) {
+                GameState.heldItems[0] = 6;
             }
             return;
         }
@@ -125,12 +125,12 @@ public final class BattleWorld {
         // Selection needs a racing unit that is not on a value-3 tile and is either below 16384 or
         // on the ground.
         return GameState.dirty[p.value]
-                && TileGrid.getSafeValue(pos2[0], pos2[1]) != 3
+                && TileGrid.getTerrainAt(pos2[0], pos2[1]) != 3
                 && (p.scratchA[2] < 16384 || !isAboveGround(p));
     }
 
     private static void selectUnit() {
-        int testHealth = GameState.pendingCells[0];
+        int testHealth = GameState.heldItems[0];
         GameObject hero = SpriteList.get(0);
         GameState.applyAction(hero, testHealth);
         GameEngine.switchScreen(13, true);
@@ -192,16 +192,16 @@ public final class BattleWorld {
             int nIdx = target.spanY[0];
             int[] pos2 = target.scratchA;
             // Up to three waypoint candidates are tried. The first one within 34406 of the unit
-            // becomes the next target, and the index wraps to 0 past TileGrid.spriteCount.
+            // becomes the next target, and the index wraps to 0 past TileGrid.waypointCount.
             for (int j = 0; j <= 2; j++) {
                 int r = j;
                 while (--r >= 0) {
                     nIdx = GameState.nextIndex(nIdx);
                 }
 
-                if (Geometry.isWithin(pos2[0], pos2[1], TileGrid.spriteOffsets[nIdx][0], TileGrid.spriteOffsets[nIdx][1], 34406)) {
+                if (Geometry.isWithin(pos2[0], pos2[1], TileGrid.waypointCoords[nIdx][0], TileGrid.waypointCoords[nIdx][1], 34406)) {
                     nIdx++;
-                    if (nIdx >= TileGrid.spriteCount) {
+                    if (nIdx >= TileGrid.waypointCount) {
                         nIdx = 0;
                     }
                     target.spanY[0] = nIdx;
@@ -242,7 +242,7 @@ public final class BattleWorld {
                 int[] hold = unit.scratchB;
                 // The tile is sampled before the move so that entering a value-3 tile can be told
                 // apart from already being on one.
-                boolean wasOnTerrain = TileGrid.getSafeValue(p2[0], p2[1]) == 3;
+                boolean wasOnTerrain = TileGrid.getTerrainAt(p2[0], p2[1]) == 3;
                 // The blink period is 2·maxVel ticks. When v is 0, maxVel stays Integer.MAX_VALUE,
                 // and << 1 turns it into -2. Since tick is always a multiple of 20, tick % -2 is 0
                 // and the digit holds at 1.
@@ -254,7 +254,7 @@ public final class BattleWorld {
 
                 int rVal = Utils.lengthVec3(hold);
                 Utils.addVec3Int(p2, hold);
-                if (!wasOnTerrain && TileGrid.getSafeValue(p2[0], p2[1]) == 3 && idx != 0) {
+                if (!wasOnTerrain && TileGrid.getTerrainAt(p2[0], p2[1]) == 3 && idx != 0) {
                     GameState.setTimer(idx, 1);
                 }
 
@@ -343,7 +343,7 @@ public final class BattleWorld {
 
                     boolean bonus = GameState.extraA[idx] > 0 || GameState.delayTimers[idx] > 0;
                     int step = bonus ? 47 : 24;
-                    int thrust = Utils.mulFixed(step, UnitBehavior.levelScales[GameState.cellValue] << 5);
+                    int thrust = Utils.mulFixed(step, UnitBehavior.levelScales[GameState.speedClass] << 5);
                     if (GameState.bonusCounters[idx] > 0) {
                         // Thrust is halved when a bonus has just begun and returns to full as the
                         // counter runs out. With thrust 100 and a counter of 500: 50 +
@@ -459,7 +459,7 @@ public final class BattleWorld {
                     UnitBehavior.approachTarget(p2);
                     // tick steps in 20s and 500 is a multiple of 20, so this fires once every 25
                     // updates. The drop id is 277 to 280.
-                    if ((tick % 500) == 0 && TileGrid.getSafeValue(pos2[0], pos2[1]) != 3) {
+                    if ((tick % 500) == 0 && TileGrid.getTerrainAt(pos2[0], pos2[1]) != 3) {
                         int ricoID = 277 + GameEngine.randomInt(4);
                         GameObject drop = SpriteList.spawn(35, ricoID);
                         drop.scratchA[0] = pos2[0];
@@ -577,7 +577,7 @@ public final class BattleWorld {
                                 }
                                 int[] pos23 = o.scratchA;
                                 spawnBeam(10, pos23[0], pos23[1] - 8192, 0, 0, -8192, 0, 0, -2867, 0);
-                                GameState.pendingCells[i] = GameState.pickDirection();
+                                GameState.heldItems[i] = GameState.pickItem();
                                 SpriteList.remove(j);
                                 GameState.markFree(j);
                                 if (i > 0) {
@@ -733,11 +733,11 @@ public final class BattleWorld {
             int[] pos1 = SpriteList.get(i).scratchA;
 
             // check whether the unit crossed the next checkpoint segment
-            for (int j = 0; j < TileGrid.overlayCount; j++) {
-                // Only the segment right after the last one crossed is tested. targetDigits of -1
+            for (int j = 0; j < TileGrid.checkpointCount; j++) {
+                // Only the segment right after the last one crossed is tested. lastCheckpoints of -1
                 // means segment 0, the finish line, is next.
-                if (GameState.targetDigits[i] == j - 1) {
-                    int[][] seg = TileGrid.overlayTransform[j];
+                if (GameState.lastCheckpoints[i] == j - 1) {
+                    int[][] seg = TileGrid.checkpointLines[j];
                     int x0 = seg[0][0];
                     int x1 = seg[1][0];
                     // The bounding-box test is only applied along an axis the segment spans by
@@ -782,12 +782,12 @@ public final class BattleWorld {
 
                     if (ret) {
                         if (j == 0) {
-                            GameState.kinds[i]++;
+                            GameState.lapsDone[i]++;
                             // At j == 0 the previous target was always -1. The race ends on the
-                            // lap where kinds reaches GameState.currentValue().
-                            if (GameState.targetDigits[i] == -1 && GameState.kinds[i] == GameState.currentValue()) {
+                            // lap where lapsDone reaches GameState.lapCount().
+                            if (GameState.lastCheckpoints[i] == -1 && GameState.lapsDone[i] == GameState.lapCount()) {
                                 GameState.dirty[i] = false;
-                                int score = GameState.penalties[i];
+                                int score = GameState.raceTimes[i];
                                 // unitOwner and unitState hold four entries, so unitIndex must be
                                 // back at 0 before a round. A fifth finisher would index out of
                                 // range. levels becomes the 1-based finishing place.
@@ -817,22 +817,22 @@ public final class BattleWorld {
 
                                 if (i == 0) {
                                     if (GameState.phase == 5) {
-                                        GameState.results[GameState.index] = GameState.penalties[0];
+                                        GameState.results[GameState.index] = GameState.raceTimes[0];
                                     }
 
                                     HudRenderer.prepareScoreText();
                                     GameState.moving = true;
                                     if (GameState.phase == 3
-                                            && (GameState.penalties[0] < GameState.scoreSnapshot[GameState.slot][GameState.targetCell % 4]
+                                            && (GameState.raceTimes[0] < GameState.scoreSnapshot[GameState.slot][GameState.targetCell % 4]
                                             || GameState.scoreSnapshot[GameState.slot][GameState.targetCell % 4] == 0)) {
-                                        GameState.scoreSnapshot[GameState.slot][GameState.targetCell % 4] = GameState.penalties[0];
+                                        GameState.scoreSnapshot[GameState.slot][GameState.targetCell % 4] = GameState.raceTimes[0];
                                     }
 
                                     if (GameState.phase == 4) {
                                         GameState.step++;
                                         if (GameState.step < 4) {
                                             GameState.targetCell = GameState.blockCells[GameState.cursor][GameState.step];
-                                            GameState.cellValue = GameState.blockSpeeds[GameState.cursor][GameState.step];
+                                            GameState.speedClass = GameState.blockSpeeds[GameState.cursor][GameState.step];
                                         }
                                     }
 
@@ -850,10 +850,10 @@ public final class BattleWorld {
 
                         // Crossing the last segment sets the target back to -1, so the finish line
                         // is next.
-                        GameState.targetDigits[i] = (byte) j;
-                        GameState.cellGrid[i][j] = tick;
-                        if (j == TileGrid.overlayCount - 1) {
-                            GameState.targetDigits[i] = -1;
+                        GameState.lastCheckpoints[i] = (byte) j;
+                        GameState.checkpointTicks[i][j] = tick;
+                        if (j == TileGrid.checkpointCount - 1) {
+                            GameState.lastCheckpoints[i] = -1;
                         }
                     }
                 }
@@ -862,7 +862,7 @@ public final class BattleWorld {
             if (GameState.dirty[i]) {
                 // A racing unit gains 20 per update. This total is its race time and is what gets
                 // recorded at the finish.
-                GameState.penalties[i] += 20;
+                GameState.raceTimes[i] += 20;
             }
 
             if (GameState.dirty[i]) {
@@ -995,8 +995,8 @@ public final class BattleWorld {
         int[] pos2 = p.scratchA;
         int cell = GameState.chooseSplit(pos2[0], pos2[1]);
         int next = GameState.nextIndex(cell);
-        tmpDir[0] = TileGrid.spriteOffsets[next][0] - TileGrid.spriteOffsets[cell][0];
-        tmpDir[1] = TileGrid.spriteOffsets[next][1] - TileGrid.spriteOffsets[cell][1];
+        tmpDir[0] = TileGrid.waypointCoords[next][0] - TileGrid.waypointCoords[cell][0];
+        tmpDir[1] = TileGrid.waypointCoords[next][1] - TileGrid.waypointCoords[cell][1];
         // The player counts as going the wrong way when its facing points against the direction
         // from the current cell to the next one.
         boolean disp = Utils.dotVec2(p.scratchC, tmpDir) < 0;
@@ -1284,9 +1284,9 @@ public final class BattleWorld {
             // saved as soon as it is claimed.
             if (tryFlag(16)) {
                 splitScript(ResourceTable.getString(67));
-            } else if (GameState.kinds[0] == 1 && tryFlag(32)) {
+            } else if (GameState.lapsDone[0] == 1 && tryFlag(32)) {
                 splitScript(ResourceTable.getString(68));
-            } else if (GameState.pendingCells[0] > -1 && tryFlag(64)) {
+            } else if (GameState.heldItems[0] > -1 && tryFlag(64)) {
                 splitScript(ResourceTable.getString(69));
             }
         }
@@ -1601,7 +1601,7 @@ public final class BattleWorld {
 
     public static boolean isOnTerrain(GameObject pout) {
         int[] pos2 = pout.scratchA;
-        int val = TileGrid.getSafeValue(pos2[0], pos2[1]);
+        int val = TileGrid.getTerrainAt(pos2[0], pos2[1]);
         return val == 1 || val == 4 || val == 12 ||
                 val == 13 || val == 14 || val == 15;
     }
@@ -1648,7 +1648,7 @@ public final class BattleWorld {
      * velocity, facing the next waypoint.
      */
     private static void respawnUnit(GameObject pout) {
-        byte owner = GameState.bonusFlags[pout.value];
+        byte owner = GameState.kartSprites[pout.value];
         int[] pos2 = pout.scratchA;
         GameState.laneScores[owner] = 0;
         int cell = GameState.chooseSplit(GameState.pairGrid[owner][0], GameState.pairGrid[owner][1]);
@@ -1661,8 +1661,8 @@ public final class BattleWorld {
         pout.scratchB[0] = 0;
         pout.scratchB[1] = 0;
         pout.scratchB[2] = 0;
-        tmpDir[0] = TileGrid.spriteOffsets[next][0] - x;
-        tmpDir[1] = TileGrid.spriteOffsets[next][1] - y;
+        tmpDir[0] = TileGrid.waypointCoords[next][0] - x;
+        tmpDir[1] = TileGrid.waypointCoords[next][1] - y;
         Utils.normalizeFixed(tmpDir);
         pout.scratchC[0] = tmpDir[0];
         pout.scratchC[1] = tmpDir[1];
@@ -1672,8 +1672,8 @@ public final class BattleWorld {
         do {
             pos2[0] += tmpDir[0];
             pos2[1] += tmpDir[1];
-        } while (TileGrid.getLayer2Safe(Utils.toIntFixed(pos2[0]), Utils.toIntFixed(pos2[1]),
-                0) != 1 || TileGrid.getLayer2Safe(Utils.toIntFixed(pos2[0]), Utils.toIntFixed(pos2[1]),
+        } while (TileGrid.getCellTerrainSafe(Utils.toIntFixed(pos2[0]), Utils.toIntFixed(pos2[1]),
+                0) != 1 || TileGrid.getCellTerrainSafe(Utils.toIntFixed(pos2[0]), Utils.toIntFixed(pos2[1]),
                 1) != 1);
 
         // Snaps to the middle of the tile that was found. 4096 is half of the 8192 per tile shown
@@ -1689,7 +1689,7 @@ public final class BattleWorld {
     }
 
     public static boolean isRecharging(GameObject head) {
-        byte owner = GameState.bonusFlags[head.value];
+        byte owner = GameState.kartSprites[head.value];
         if (GameState.delayTimers[owner] > 0) {
             return true;
         } else {
@@ -1723,7 +1723,7 @@ public final class BattleWorld {
 
             TileGrid.computeEdge(pos1, d);
             TileGrid.computeDelta(pos2);
-            byte[] indices = GameState.bonusFlags;
+            byte[] indices = GameState.kartSprites;
             int x1 = pos1[0];
             int y1 = pos1[1];
             int x2 = pos2[0];
@@ -1755,7 +1755,7 @@ public final class BattleWorld {
         cameraPos[0] = p.scratchA[0];
         cameraPos[1] = p.scratchA[1];
         tick = 0;
-        phase = GameState.currentValue();
+        phase = GameState.lapCount();
         // Each round starts paused.
         paused = true;
         GameState.initRound();

@@ -13,7 +13,7 @@ public final class GameState {
         {1, 3, 6, 8}, {2, 6, 7, 10}, {0, 4, 5, 11},
         {0, 1, 2, 3}, {4, 5, 6, 7}, {8, 9, 10, 11}
     };
-    private static byte[][] blockRotations = {
+    private static byte[][] lapCounts = {
         {3, 3, 3, 3}, {3, 3, 3, 3}, {3, 3, 3, 3},
         {5, 5, 5, 5}, {4, 3, 3, 3}, {10, 10, 10, 10},
         {5, 5, 5, 5}, {5, 5, 5, 5}, {5, 5, 5, 5}
@@ -27,7 +27,7 @@ public final class GameState {
     public static int phase;
     public static int slot;
     public static int targetCell;
-    public static int cellValue;
+    public static int speedClass;
     public static boolean[] usedSlots = new boolean[3];
     public static boolean[] filledCells = new boolean[9];
     /**
@@ -54,7 +54,7 @@ public final class GameState {
     public static int[] gapTimers = Utils.createSlotArray(8);
     public static int[] eraseTimers = Utils.createSlotArray(9);
     public static int[] order = new int[4];
-    public static byte[] bonusFlags = new byte[4];
+    public static byte[] kartSprites = new byte[4];
     public static byte[] stepFlags = new byte[4];
     public static int[][] pairA = new int[4][2];
     public static int[][] pairB = new int[4][2];
@@ -65,17 +65,17 @@ public final class GameState {
     public static int[] laneScores = new int[4];
     public static byte[] moveDigits = new byte[4];
     public static int[] rankScores = new int[4];
-    public static int[] pendingCells = new int[4];
+    public static int[] heldItems = new int[4];
     public static int[] hold = new int[4];
     public static int[] startTimers = new int[4];
     public static int[] delayTimers = new int[4];
     public static int[] activePower = new int[4];
     public static int hintFlags;
     public static byte[] dropDigits = new byte[4];
-    public static byte[] targetDigits = new byte[4];
-    public static int[][] cellGrid = new int[4][16];
-    public static byte[] kinds = new byte[4];
-    public static int[] penalties = new int[4];
+    public static byte[] lastCheckpoints = new byte[4];
+    public static int[][] checkpointTicks = new int[4][16];
+    public static byte[] lapsDone = new byte[4];
+    public static int[] raceTimes = new int[4];
     public static byte[] levels = new byte[4];
     public static boolean[] dirty = new boolean[4];
     public static int[] counters = new int[4];
@@ -111,10 +111,10 @@ public final class GameState {
         int idx = 4;
         while (--idx >= 0) {
             startTimers[idx] = 10000;
-            kinds[idx] = -1;
-            targetDigits[idx] = -1;
-            pendingCells[idx] = -1;
-            penalties[idx] = 0;
+            lapsDone[idx] = -1;
+            lastCheckpoints[idx] = -1;
+            heldItems[idx] = -1;
+            raceTimes[idx] = 0;
             moving = false;
             dropDigits[idx] = 0;
             dirty[idx] = false;
@@ -207,22 +207,22 @@ public final class GameState {
         if (!dirty[idx] && !HudRenderer.playing) {
             return levels[idx];
         }
-        // Targets wrap. With 5 overlays, target 4 is followed by 0, and -1 (no target yet) has
+        // Targets wrap. With 5 checkpoints, target 4 is followed by 0, and -1 (no target yet) has
         // next target 0 but compares as 4.
         int oldTarget;
-        int nextTarget = (oldTarget = targetDigits[idx]) + 1;
-        if (oldTarget == TileGrid.overlayCount - 1) {
+        int nextTarget = (oldTarget = lastCheckpoints[idx]) + 1;
+        if (oldTarget == TileGrid.checkpointCount - 1) {
             nextTarget = 0;
         }
         if (oldTarget == -1) {
-            oldTarget = TileGrid.overlayCount - 1;
+            oldTarget = TileGrid.checkpointCount - 1;
         }
         int curDist = cellDistance(idx, nextTarget);
-        byte curKind = kinds[idx];
+        byte curKind = lapsDone[idx];
         int higher = 0;
         // An entity is ahead if it has a higher kind, the same kind with a further target, or the
         // same kind and next target with a smaller squared distance to it. The sprite index also
-        // indexes targetDigits and kinds, so type-17 sprites must sit at indices 0 to 3.
+        // indexes lastCheckpoints and lapsDone, so type-17 sprites must sit at indices 0 to 3.
         int other = SpriteList.count;
         while (--other >= 0) {
             GameObject node;
@@ -230,16 +230,16 @@ public final class GameState {
             if ((otherType = (node = SpriteList.get(other)).minValue) != 17 || other == idx) {
                 continue;
             }
-            int otherTarget = targetDigits[other];
+            int otherTarget = lastCheckpoints[other];
             int otherNext = 0;
-            if (otherTarget != TileGrid.overlayCount - 1) {
+            if (otherTarget != TileGrid.checkpointCount - 1) {
                 otherNext = otherTarget + 1;
             }
             if (otherTarget == -1) {
-                otherTarget = TileGrid.overlayCount - 1;
+                otherTarget = TileGrid.checkpointCount - 1;
             }
             byte otherKind;
-            if ((otherKind = kinds[other]) <= curKind) {
+            if ((otherKind = lapsDone[other]) <= curKind) {
                 if (otherKind != curKind || otherTarget <= oldTarget) {
                     if (otherKind != curKind || otherNext != nextTarget
                             || cellDistance(other, otherNext) >= curDist) {
@@ -257,13 +257,13 @@ public final class GameState {
     }
 
     /**
-     * Squared distance from the sprite's scratchA position to the midpoint of the overlay cell's
+     * Squared distance from the sprite's scratchA position to the midpoint of the checkpoint line's
      * two corners. The shift applies after the add, so corners (10, 20) and (30, 40) give a
      * midpoint of (20, 30).
      */
     private static int cellDistance(int idx, int cell) {
         int[][] corners;
-        int midX = (corners = TileGrid.overlayTransform[cell])[0][0] + corners[1][0] >> 1;
+        int midX = (corners = TileGrid.checkpointLines[cell])[0][0] + corners[1][0] >> 1;
         int midY = corners[0][1] + corners[1][1] >> 1;
         int[] pos;
         return Geometry.distanceSquared((pos = SpriteList.get(idx).scratchA)[0], pos[1], midX, midY);
@@ -275,7 +275,7 @@ public final class GameState {
     public static boolean allLocked() {
         int length = dirty.length;
         while (--length >= 0) {
-            if (dirty[length] || kinds[length] < 3) {
+            if (dirty[length] || lapsDone[length] < 3) {
                 return false;
             }
         }
@@ -286,7 +286,7 @@ public final class GameState {
      * Rolls 0 to 6 map one-to-one onto directions 0 to 6; -1 comes only from a roll outside that
      * range.
      */
-    public static int pickDirection() {
+    public static int pickItem() {
         int roll;
         int dir;
         switch (roll = GameEngine.randomInt(7)) {
@@ -327,7 +327,7 @@ public final class GameState {
     }
 
     /**
-     * Finds the nearest and second-nearest sprite offsets to (x, y). The downward scans with
+     * Finds the nearest and second-nearest waypoints to (x, y). The downward scans with
      * strict comparisons keep the highest index on ties. The pair of last and 0 returns 0; any
      * other pair goes through maxValue.
      */
@@ -336,28 +336,28 @@ public final class GameState {
         int bestSecond = Integer.MAX_VALUE;
         int firstIdx = 0;
         int secondIdx = 0;
-        int loopA = TileGrid.spriteCount;
+        int loopA = TileGrid.waypointCount;
         while (--loopA >= 0) {
             int dist;
-            if ((dist = Geometry.distanceSquared(TileGrid.spriteOffsets[loopA][0],
-                    TileGrid.spriteOffsets[loopA][1], x, y)) < best) {
+            if ((dist = Geometry.distanceSquared(TileGrid.waypointCoords[loopA][0],
+                    TileGrid.waypointCoords[loopA][1], x, y)) < best) {
                 best = dist;
                 firstIdx = loopA;
             }
         }
-        int loopB = TileGrid.spriteCount;
+        int loopB = TileGrid.waypointCount;
         while (--loopB >= 0) {
             int dist;
-            if ((dist = Geometry.distanceSquared(TileGrid.spriteOffsets[loopB][0],
-                    TileGrid.spriteOffsets[loopB][1], x, y)) < bestSecond && firstIdx != loopB) {
+            if ((dist = Geometry.distanceSquared(TileGrid.waypointCoords[loopB][0],
+                    TileGrid.waypointCoords[loopB][1], x, y)) < bestSecond && firstIdx != loopB) {
                 bestSecond = dist;
                 secondIdx = loopB;
             }
         }
-        if (firstIdx == TileGrid.spriteCount - 1 && secondIdx == 0) {
+        if (firstIdx == TileGrid.waypointCount - 1 && secondIdx == 0) {
             return 0;
         }
-        if (secondIdx == TileGrid.spriteCount - 1 && firstIdx == 0) {
+        if (secondIdx == TileGrid.waypointCount - 1 && firstIdx == 0) {
             return 0;
         }
         return Utils.maxValue(firstIdx, secondIdx);
@@ -365,7 +365,7 @@ public final class GameState {
 
     public static int nextIndex(int cur) {
         int next;
-        if ((next = cur + 1) >= TileGrid.spriteCount) {
+        if ((next = cur + 1) >= TileGrid.waypointCount) {
             return 0;
         }
         return next;
@@ -376,7 +376,7 @@ public final class GameState {
         delayTimers[idx] = 4000;
     }
 
-    public static int randomSpan() {
+    public static int avoidanceTurn() {
         return Utils.mulFixed(655, 8192);
     }
 
@@ -414,7 +414,7 @@ public final class GameState {
             int kindIdx = found;
             int[] vel = node.scratchC;
             int lane;
-            if ((lane = chooseSplit(pos[0], pos[1])) >= TileGrid.spriteCount) {
+            if ((lane = chooseSplit(pos[0], pos[1])) >= TileGrid.waypointCount) {
                 lane = 0;
             }
             // Only node 0 takes its lane from its position; other nodes reuse spanY[0].
@@ -439,8 +439,8 @@ public final class GameState {
                 // Node 0 fires two lanes ahead, wrapping around; with 8 lanes, lane 7 becomes lane
                 // 1.
                 lane += 2;
-                if (lane > TileGrid.spriteCount - 1) {
-                    lane -= TileGrid.spriteCount;
+                if (lane > TileGrid.waypointCount - 1) {
+                    lane -= TileGrid.waypointCount;
                 }
             }
             BattleWorld.spawnMissile(0, lane, pos[0] + rankBuffer[0], pos[1] + rankBuffer[1],
@@ -460,7 +460,7 @@ public final class GameState {
             }
             int target;
             BattleWorld.spawnArrow(lane,
-                    Utils.modPositive(target = lane + 8, TileGrid.spriteCount - 1),
+                    Utils.modPositive(target = lane + 8, TileGrid.waypointCount - 1),
                     rankBuffer[0], rankBuffer[1], node.scratchA[2], vel[0], vel[1], vel[2], 500);
         } else if (action == 3) {
             rankBuffer[0] = node.scratchC[0];
@@ -475,7 +475,7 @@ public final class GameState {
         } else if (action == 6) {
             extraB[id] = 10000;
         }
-        pendingCells[id] = -1;
+        heldItems[id] = -1;
     }
 
     /**
@@ -592,7 +592,7 @@ public final class GameState {
             }
             if (found != -1 && dirty[found]) {
                 byte lvlVal = levels[found];
-                kinds[found] = 3;
+                lapsDone[found] = 3;
                 dirty[found] = false;
                 if (phase == 4) {
                     int col = column;
@@ -607,7 +607,7 @@ public final class GameState {
                 }
                 // Penalties build down the ranking: each newly placed level adds up to 4000 to the
                 // penalty of the level just above it, or to its own when no one holds that level.
-                penalties[found] = penalties[prev == -1 ? found : prev] + GameEngine.randomInt(4000);
+                raceTimes[found] = raceTimes[prev == -1 ? found : prev] + GameEngine.randomInt(4000);
             }
         }
     }
@@ -620,7 +620,7 @@ public final class GameState {
         int length = dirty.length;
         while (--length >= 0) {
             if (dirty[length]) {
-                kinds[length] = 3;
+                lapsDone[length] = 3;
                 dirty[length] = false;
                 if (phase == 3 && length == 0) {
                     int mod = targetCell % 4;
@@ -651,17 +651,17 @@ public final class GameState {
                 }
                 // The penalty is read here, before the next line resets it.
                 if (length == 0 && phase == 5) {
-                    results[index] = penalties[length];
+                    results[index] = raceTimes[length];
                 }
-                penalties[length] = 0;
+                raceTimes[length] = 0;
             }
         }
         if (phase == 4) {
-            // The tables have four columns, so targetCell and cellValue change only while step
+            // The tables have four columns, so targetCell and speedClass change only while step
             // stays below 4.
             if (++step < 4) {
                 targetCell = blockCells[cursor][step];
-                cellValue = blockSpeeds[cursor][step];
+                speedClass = blockSpeeds[cursor][step];
             }
             Progress.save();
         }
@@ -702,11 +702,11 @@ public final class GameState {
         return 2;
     }
 
-    public static int currentValue() {
+    public static int lapCount() {
         // Indexed by column, which lags step until clearLocks copies it.
         if (phase == 4) {
             int col = column;
-            return blockRotations[cursor][col];
+            return lapCounts[cursor][col];
         }
         return 3;
     }

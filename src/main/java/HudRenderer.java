@@ -184,7 +184,7 @@ public final class HudRenderer {
         x -= rect[2];
         int levelTotal = BattleWorld.phase;
         // Clamped to 1..levelTotal; it becomes 0 when levelTotal is 0.
-        int levelIdx = Math.max(GameState.kinds[0] + 1, 1);
+        int levelIdx = Math.max(GameState.lapsDone[0] + 1, 1);
         levelIdx = Math.min(levelIdx, levelTotal);
 
         Utils.getSpanRect(layout, rect, 1, 0, 1, 2);
@@ -206,7 +206,7 @@ public final class HudRenderer {
         Renderer.drawImage(152, x + rect[0], marginY + rect[1]);
 
         Utils.getCellRect(layout, rect, 3, 0);
-        formatTime(GameState.penalties[0]);
+        formatTime(GameState.raceTimes[0]);
         Renderer.drawChars(4, timeChars, 0, timeChars.length, x + rect[0], marginY + rect[1] + (rect[3] - Renderer.getFontHeight(4) >> 1));
         Utils.getCellRect(layout, rect, 3, 1);
 
@@ -233,7 +233,7 @@ public final class HudRenderer {
                 Renderer.drawImage(412 + i, statusX, statusY);
             }
         }
-        int buffCount = GameState.pendingCells[0];
+        int buffCount = GameState.heldItems[0];
         int buffId = 0;
         // -1 means no buff; otherwise the image is 404 + count.
         if (buffCount != -1) {

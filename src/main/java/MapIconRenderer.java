@@ -46,7 +46,7 @@ public final class MapIconRenderer {
             // When the tile value is 3, drawing below the ground point is clipped away until the
             // full clip is restored after the icons. Any early return between here and that
             // restore would leave the clip narrowed.
-            int clipped = TileGrid.getSafeValue(unitPos[0], unitPos[1]) != 3 ? 0 : 1;
+            int clipped = TileGrid.getTerrainAt(unitPos[0], unitPos[1]) != 3 ? 0 : 1;
             // Projects the ground height under the unit through the same mapping, so cellX and
             // cellY mark the ground point beneath the icon.
             int cellZ = TileGrid.interpolate(unitPos[0], unitPos[1]);
@@ -142,10 +142,10 @@ public final class MapIconRenderer {
                 if (BattleWorld.isIdle(node)) {
                     int startValue = node.spanX[0];
                     int endValue = node.spanY[0];
-                    // Unwraps a counter that has passed spriteCount, so the difference stays
-                    // positive; with spriteCount 100, start 2 and end 98 become a gap of 4.
+                    // Unwraps a counter that has passed waypointCount, so the difference stays
+                    // positive; with waypointCount 100, start 2 and end 98 become a gap of 4.
                     if (startValue < endValue) {
-                        endValue -= TileGrid.spriteCount;
+                        endValue -= TileGrid.waypointCount;
                     }
 
                     // Blinks during the last three steps.

@@ -398,7 +398,7 @@ public final class Progress {
                 }
                 GameState.targetCell = Utils.getSlotValue(GameState.fadeTimers);
                 GameState.slot = GameState.bucketOf(GameState.targetCell);
-                GameState.cellValue = 0;
+                GameState.speedClass = 0;
                 setState(3);
                 break;
         }
@@ -409,7 +409,7 @@ public final class Progress {
      */
     private static void nextRace() {
         GameState.targetCell = GameState.blockCells[GameState.cursor][GameState.step];
-        GameState.cellValue = GameState.blockSpeeds[GameState.cursor][GameState.step];
+        GameState.speedClass = GameState.blockSpeeds[GameState.cursor][GameState.step];
         setState(3);
     }
 

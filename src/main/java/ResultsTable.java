@@ -194,8 +194,8 @@ public final class ResultsTable {
                             Utils.popClip();
                         } else if (part == 2) {
                             if (active) {
-                                if (GameState.penalties[idx] > 0) {
-                                    HudRenderer.formatTime(GameState.penalties[idx]);
+                                if (GameState.raceTimes[idx] > 0) {
+                                    HudRenderer.formatTime(GameState.raceTimes[idx]);
                                     if (GameState.phase != 4) {
                                         Utils.drawCharText(1, HudRenderer.timeChars, widths,
                                                 0, 0, 4096, 4096, GameControl.mode);

@@ -6,15 +6,15 @@
 public final class TileGrid {
   public static int width;
   public static int height;
-  private static byte[] planeA;
-  private static byte[] planeB;
-  private static byte[] planeC;
-  private static byte[] planeD;
+  private static byte[] slopePlane;
+  private static byte[] heightPlane;
+  private static byte[] terrainPlane;
+  private static byte[] objectPlane;
   private static byte[] flags;
-  public static int overlayCount;
-  public static int[][][] overlayTransform = new int[16][2][2];
-  public static int spriteCount;
-  public static int[][] spriteOffsets = new int[64][2];
+  public static int checkpointCount;
+  public static int[][][] checkpointLines = new int[16][2][2];
+  public static int waypointCount;
+  public static int[][] waypointCoords = new int[64][2];
   private static int[] scratchA = new int[3];
   private static int[] scratchB = new int[3];
   private static int[] scratchP = new int[3];
@@ -36,17 +36,17 @@ public final class TileGrid {
     byte[] compressedLevel = ResourceTable.getBytes(levelId + 2);
     Utils.writeBytes(r, compressedLevel, 0, compressedLevel.length);
     Utils.flipBuffer(r);
-    overlayCount = 0;
-    spriteCount = 0;
+    checkpointCount = 0;
+    waypointCount = 0;
 
     int i;
     for (i = 0; i < 16; ++i) {
-      Utils.fillZeroInts(overlayTransform[i][0], 0);
-      Utils.fillZeroInts(overlayTransform[i][1], 0);
+      Utils.fillZeroInts(checkpointLines[i][0], 0);
+      Utils.fillZeroInts(checkpointLines[i][1], 0);
     }
 
     for (i = 0; i < 64; ++i) {
-      Utils.fillZeroInts(spriteOffsets[i], 0);
+      Utils.fillZeroInts(waypointCoords[i], 0);
     }
 
     if (Utils.readByte(r) == 6) {
@@ -58,15 +58,15 @@ public final class TileGrid {
     }
 
     int cellCount = width * height;
-    planeA = new byte[width * height];
-    planeB = new byte[(height + 1) * width];
-    planeC = new byte[(height + 1) * width];
+    slopePlane = new byte[width * height];
+    heightPlane = new byte[(height + 1) * width];
+    terrainPlane = new byte[(height + 1) * width];
     flags = new byte[width * height];
-    planeD = new byte[width * height];
-    readPlane(planeA, r, cellCount);
-    readPlane(planeB, r, cellCount);
-    readPlane(planeC, r, cellCount);
-    readPlane(planeD, r, cellCount);
+    objectPlane = new byte[width * height];
+    readPlane(slopePlane, r, cellCount);
+    readPlane(heightPlane, r, cellCount);
+    readPlane(terrainPlane, r, cellCount);
+    readPlane(objectPlane, r, cellCount);
     // One bit per cell, rounded up: 100 cells need (99 >> 3) + 1 = 13 bytes. mergeBits ORs into
     // flags, which is fresh zeroes here.
     int flagLength = (cellCount - 1 >> 3) + 1;
@@ -76,18 +76,18 @@ public final class TileGrid {
     readPlane(tempFlags, r, flagLength);
     mergeBits(tempFlags, flags, 1, cellCount);
 
-    // The arrays hold 16 overlays and 64 sprites. A larger count in the data throws
+    // The arrays hold 16 checkpoint lines and 64 waypoints. A larger count in the data throws
     // ArrayIndexOutOfBoundsException.
-    for (overlayCount = Utils.readByte(r), i = 0; i < overlayCount; ++i) {
-      overlayTransform[i][0][0] = Utils.readInt(r);
-      overlayTransform[i][0][1] = Utils.readInt(r);
-      overlayTransform[i][1][0] = Utils.readInt(r);
-      overlayTransform[i][1][1] = Utils.readInt(r);
+    for (checkpointCount = Utils.readByte(r), i = 0; i < checkpointCount; ++i) {
+      checkpointLines[i][0][0] = Utils.readInt(r);
+      checkpointLines[i][0][1] = Utils.readInt(r);
+      checkpointLines[i][1][0] = Utils.readInt(r);
+      checkpointLines[i][1][1] = Utils.readInt(r);
     }
 
-    for (spriteCount = Utils.readByte(r), i = 0; i < spriteCount; ++i) {
-      spriteOffsets[i][0] = Utils.readInt(r);
-      spriteOffsets[i][1] = Utils.readInt(r);
+    for (waypointCount = Utils.readByte(r), i = 0; i < waypointCount; ++i) {
+      waypointCoords[i][0] = Utils.readInt(r);
+      waypointCoords[i][1] = Utils.readInt(r);
     }
 
   }
@@ -108,24 +108,24 @@ public final class TileGrid {
     return plane[y * width + x] >> shiftTable[slot] & 15;
   }
 
-  protected static int getLayer1(int x, int y, int slot) {
-    return getNibble(planeB, x, y, slot);
+  protected static int getCellHeight(int x, int y, int slot) {
+    return getNibble(heightPlane, x, y, slot);
   }
 
-  protected static int getLayer0(int x, int y, int slot) {
-    return getNibble(planeA, x, y, slot);
+  protected static int getCellSlope(int x, int y, int slot) {
+    return getNibble(slopePlane, x, y, slot);
   }
   
-  protected static int getLayer2(int x, int y, int slot) {
-    return getNibble(planeC, x, y, slot);
+  protected static int getCellTerrain(int x, int y, int slot) {
+    return getNibble(terrainPlane, x, y, slot);
   }
   
-  protected static int getLayer2Safe(int x, int y, int slot) {
-    return isInside(x, y) ? getNibble(planeC, x, y, slot) : defaultValue;
+  protected static int getCellTerrainSafe(int x, int y, int slot) {
+    return isInside(x, y) ? getNibble(terrainPlane, x, y, slot) : outsideTerrain;
   }
   
-  protected static int getLayer3(int x, int y, int slot) {
-    return getNibble(planeD, x, y, slot);
+  protected static int getCellObject(int x, int y, int slot) {
+    return getNibble(objectPlane, x, y, slot);
   }
   
   /**
@@ -141,7 +141,7 @@ public final class TileGrid {
       int y = cellIdx / width;
       int x = cellIdx - y * width;
       
-      if (getLayer3(x, y, slot) == 15) {
+      if (getCellObject(x, y, slot) == 15) {
         int corner = getCellFlag(x, y) + (slot << 1);
         // OR acts as addition here, because the offset is below 8192 and does not overlap the x <<
         // 13 bits for x >= 0. For example, x = 3 at offset 5461 gives 30037.
@@ -161,8 +161,8 @@ public final class TileGrid {
    */
   private static int getCellValue(int x, int y, int cornerIdx, int edge) {
     if (!isInside(x, y)) return 0;
-    int base = getLayer1(x, y, cornerIdx);
-    int raw = getLayer0(x, y, cornerIdx);
+    int base = getCellHeight(x, y, cornerIdx);
+    int raw = getCellSlope(x, y, cornerIdx);
 
     int delta;
     if (raw < 7) {
@@ -236,27 +236,27 @@ public final class TileGrid {
   private static final int shiftTable[] = {0, 4};
   
   /**
-   * Returns the plane C nibble of the triangle under the point, or defaultValue (3) off the grid.
+   * Returns the plane C nibble of the triangle under the point, or outsideTerrain (3) off the grid.
    * The result 0..15 is used as a column index into the stat tables.
    */
-  protected static int getSafeValue(int wx, int wy) {
+  protected static int getTerrainAt(int wx, int wy) {
     int cellX = (int)((long)wx >> 13);
     int cellY = (int)((long)wy >> 13);
-    if (!isInside(cellX, cellY)) return defaultValue;
+    if (!isInside(cellX, cellY)) return outsideTerrain;
     int remX = wx & 8191;
     int remY = wy & 8191;      
     
     int flag = getCellFlag(cellX, cellY);
     int cornerIdx = flag == 0 ? (int)(remX + remY >> 13) : (int)((8192 - remX + remY) >> 13);
-    return getNibble(planeC, cellX, cellY, cornerIdx);
+    return getNibble(terrainPlane, cellX, cellY, cornerIdx);
   }
 
   public static int getTableA(int base, int wx, int wy) {
-    return UnitTables.statTable[base][getSafeValue(wx, wy)];
+    return UnitTables.statTable[base][getTerrainAt(wx, wy)];
   }
 
   public static int getTableB(int base, int wx, int wy) {
-    return UnitTables.statTableShort[base][getSafeValue(wx, wy)];
+    return UnitTables.statTableShort[base][getTerrainAt(wx, wy)];
   }
 
   /**
@@ -268,8 +268,8 @@ public final class TileGrid {
       return -1;
     } else {
       int idx = cellY * width + cellX;
-      if (planeA[idx] == 0 && getNibble(planeC, cellX, cellY, 0) == getNibble(planeC, cellX, cellY, 1) && getNibble(planeB, cellX, cellY, 0) == getNibble(planeB, cellX, cellY, 1) && (isInside(cellX, cellY) ? flags[cellY * width + cellX] >> 1 & 1 : 0) == 0) {
-        return getNibble(planeC, cellX, cellY, 0);
+      if (slopePlane[idx] == 0 && getNibble(terrainPlane, cellX, cellY, 0) == getNibble(terrainPlane, cellX, cellY, 1) && getNibble(heightPlane, cellX, cellY, 0) == getNibble(heightPlane, cellX, cellY, 1) && (isInside(cellX, cellY) ? flags[cellY * width + cellX] >> 1 & 1 : 0) == 0) {
+        return getNibble(terrainPlane, cellX, cellY, 0);
       } else {
         return -1;
       }
@@ -282,7 +282,7 @@ public final class TileGrid {
     if (!isInside(cellX, cellY)) {
       return false;
     } else {
-      int type = getSafeValue(wx, wy) - 12;
+      int type = getTerrainAt(wx, wy) - 12;
       // This is true unless type is 0..3, so values 12..15 pass and anything below 12 fails.
       if ((type & -4) != 0) {
         return false;
@@ -299,7 +299,7 @@ public final class TileGrid {
       return true;
     }
   }
-  public static byte defaultValue = 3;
+  public static byte outsideTerrain = 3;
 
   
   // ORs one bit per cell from the packed bitset src into dst at the given bit position.
@@ -370,7 +370,7 @@ public final class TileGrid {
     for (int y = minY; y <= maxY; ++y) {
       for (int x = minX; x <= maxX; ++x) {
         for(int slot = 2; --slot >= 0;) {
-	   int tileId = getLayer3(x, y, slot);
+	   int tileId = getCellObject(x, y, slot);
 	   if (tileId > 0) {
 	      int baseCost = UnitTables.getMove(unitType, tileId, 4);
 	      int cellType = getCellFlag(x, y);
@@ -394,14 +394,14 @@ public final class TileGrid {
   }
 
   /**
-   * Uses only overlay 0's segment. An odd charIndex puts the point on the +side and an even one on
+   * Uses only checkpoint line 0. An odd charIndex puts the point on the +side and an even one on
    * the -side. 6553 and 6144 are about 0.8 and 0.75 in 13-bit fixed point.
    */
   public static void computeEdge(int[] out, int charIndex) {
-    int x0 = overlayTransform[0][0][0];
-    int y0 = overlayTransform[0][0][1];
-    int x1 = overlayTransform[0][1][0];
-    int y1 = overlayTransform[0][1][1];
+    int x0 = checkpointLines[0][0][0];
+    int y0 = checkpointLines[0][0][1];
+    int x1 = checkpointLines[0][1][0];
+    int y1 = checkpointLines[0][1][1];
     scratchA[0] = x1 - x0;
     scratchA[1] = y1 - y0;
     int midX = x0 + (scratchA[0] >> 1);
@@ -424,10 +424,10 @@ public final class TileGrid {
   }
 
   public static void computeDelta(int[] out) {
-    int x0 = overlayTransform[0][0][0];
-    int y0 = overlayTransform[0][0][1];
-    int x1 = overlayTransform[0][1][0];
-    int y1 = overlayTransform[0][1][1];
+    int x0 = checkpointLines[0][0][0];
+    int y0 = checkpointLines[0][0][1];
+    int x1 = checkpointLines[0][1][0];
+    int y1 = checkpointLines[0][1][1];
     scratchA[0] = x1 - x0;
     scratchA[1] = y1 - y0;
     Utils.perpVec2Inv(scratchA);
@@ -452,11 +452,11 @@ public final class TileGrid {
         for(int x = 0; x < width; ++x) {
           for (int slot = 0; slot < 2; ++slot) {
             
-            int r = getNibble(planeD, x, y, slot);
+            int r = getNibble(objectPlane, x, y, slot);
             if (r > 0 && UnitTables.getMove(keepType, r, 0) == 0) {
                // & binds tighter than |, so this keeps the other slot's nibble and zeroes this
                // one.
-               planeD[y * width + x] = (byte)(0 << shiftTable[slot] | planeD[y * width + x] & maskTable[slot]);
+               objectPlane[y * width + x] = (byte)(0 << shiftTable[slot] | objectPlane[y * width + x] & maskTable[slot]);
             }   
           }
         }

@@ -41,8 +41,8 @@ public final class TileMap {
                 inner:
                 for (int x = 0; x < TileGrid.width; x++) {
                     int b;
-                    b = TileGrid.getLayer1(x, y, 0);
-                    // Sides 0 and 2 must both be unflagged, have a layer 0 value of 0, and sit at
+                    b = TileGrid.getCellHeight(x, y, 0);
+                    // Sides 0 and 2 must both be unflagged, have a slope of 0, and sit at
                     // height b.
                     if (testCell(x, y, 0, 0, 0, 0, 0, b) && testCell(x, y, 0, 0, 0, 2, 0, b)) {
                         // Both sides hold no valid type. The first of the four rotations whose
@@ -72,7 +72,7 @@ public final class TileMap {
                                         if (((TileGrid.getCellFlag(x, y) ^ z) & 1) == 0) {
                                             if ((c == 0) || matchCell(x, y, z, 1, 0, 2, d, 0)) {
                                                 if ((a == 1) || (matchCell(x, y, z, -1, 1, 0, d, c) && matchCell(x, y, z, -1, 1, 1, d, c ^ 1) && matchCell(x, y, z, 2, -1, 2, d, c) && matchCell(x, y, z, 2, 0, 0, d, c ^ 1))) {
-                                                    int q = TileGrid.getLayer2(x, y, i ^ 1 ^ c);
+                                                    int q = TileGrid.getCellTerrain(x, y, i ^ 1 ^ c);
                                                     setCell(x, y, q);
                                                     if (c == 1) {
                                                         offsetPoint(tmpPoint, x, y, z, 1, 0, d);
@@ -135,22 +135,22 @@ public final class TileMap {
         // Precedence makes the last line isValidType(q) ^ (f == 1), so f 1 inverts the result.
         offsetPoint(tmpPoint, x, y, a, b, c, e);
         int q;
-        q = TileGrid.getLayer2Safe(tmpPoint[0], tmpPoint[1],
+        q = TileGrid.getCellTerrainSafe(tmpPoint[0], tmpPoint[1],
                 (d + a & 3) >> 1 ^ (1 ^ (TileGrid.getCellFlag(tmpPoint[0], tmpPoint[1]))) & d + a & 3);
         return TileGrid.isValidType(q) ^ f == 1;
     }
 
     /**
-     * True only when the target cell is inside the grid, is unflagged, has a layer 0 value of 0,
-     * and has a layer 1 value equal to expected.
+     * True only when the target cell is inside the grid, is unflagged, has a slope of 0,
+     * and has a height equal to expected.
      */
     private static boolean testCell(int x, int y, int dir, int u, int v, int w, int transform, int expected) {
         offsetPoint(tmpPoint, x, y, dir, u, v, transform);
         if (TileGrid.isInside(tmpPoint[0], tmpPoint[1])
                 && cellFlags[tmpPoint[1]][tmpPoint[0]] == 0
-                && TileGrid.getLayer0(tmpPoint[0], tmpPoint[1],
+                && TileGrid.getCellSlope(tmpPoint[0], tmpPoint[1],
                 (dir + w & 3) >> 1 ^ (1 ^ (TileGrid.getCellFlag(tmpPoint[0], tmpPoint[1]))) & dir + w & 3) == 0
-                && TileGrid.getLayer1(tmpPoint[0], tmpPoint[1],
+                && TileGrid.getCellHeight(tmpPoint[0], tmpPoint[1],
                 (dir + w & 3) >> 1 ^ (1 ^ (TileGrid.getCellFlag(tmpPoint[0], tmpPoint[1]))) & dir + w & 3) == expected) {
             return true;
         }
@@ -190,16 +190,16 @@ public final class TileMap {
             int layer = 0;
             while (true) {
                 int level0;
-                level0 = TileGrid.getLayer0(x, y, layer);
+                level0 = TileGrid.getCellSlope(x, y, layer);
                 int terrain;
-                terrain = TileGrid.getLayer2(x, y, layer);
-                int height = TileGrid.getLayer1(x, y, layer) << 3;
+                terrain = TileGrid.getCellTerrain(x, y, layer);
+                int height = TileGrid.getCellHeight(x, y, layer) << 3;
                 int base = terrain << 2;
                 int imageId = levelData[base + 0] + side + (level0 << 2);
                 Utils.fillGridCells(imageId, px, py - Renderer.getImageHeight(imageId) - height);
                 // The visible wall height is this layer's height minus the neighbour's, and it is
                 // drawn only when positive.
-                int span = height - (TileGrid.getLayer1(x, y + layer, 1 - layer) - layer << 3);
+                int span = height - (TileGrid.getCellHeight(x, y + layer, 1 - layer) - layer << 3);
                 if (span > 0) {
                     int edge = levelData[base + 1];
                     int edgeId = edge + Utils.minValue(side, 2);
@@ -213,12 +213,12 @@ public final class TileMap {
         } else {
             int px = x << 5;
             int py = (y << 4) + 16;
-            int height = TileGrid.getLayer1(x, y, 0) << 3;
+            int height = TileGrid.getCellHeight(x, y, 0) << 3;
             int imageId = UnitTables.getTerrain(currentLevel, cell - 1 >> 4, 2) + (cell - 1 & 15);
             Utils.fillGridCells(imageId, px, py - Renderer.getImageHeight(imageId) - height);
-            int span = height - (TileGrid.getLayer1(x, y + 1, 0) - 1 << 3);
+            int span = height - (TileGrid.getCellHeight(x, y + 1, 0) - 1 << 3);
             if (span > 0) {
-                int terrain = TileGrid.getLayer2(x, y, 0);
+                int terrain = TileGrid.getCellTerrain(x, y, 0);
                 int edge = levelData[(terrain << 2) + 1];
                 byte offset = 2;
                 Utils.fillRowSpan(edge + offset, px, py - height, span);
@@ -227,14 +227,14 @@ public final class TileMap {
 
         // Flags 0 and 1 add no overlay.
         if ((cell = cellFlags[y][x] & 255) > 1) {
-            int height = TileGrid.getLayer1(x, y, 0) << 3;
+            int height = TileGrid.getCellHeight(x, y, 0) << 3;
             int imageId = UnitTables.getCost(currentLevel, 2) + cell - 2;
             Utils.fillGridCells(imageId, x << 5, (y << 4) + 16 - Renderer.getImageHeight(imageId) - height);
         }
     }
 
     public static void drawDecoration(int originX, int originY, int x, int y) {
-        int imageId = levelData[(TileGrid.defaultValue << 2) + 2];
+        int imageId = levelData[(TileGrid.outsideTerrain << 2) + 2];
         Utils.fillGridCells(imageId, x << 5, (y << 4) + 16 - Renderer.getImageHeight(imageId));
     }
 
@@ -250,14 +250,14 @@ public final class TileMap {
 
         for (int layer = 0; layer < 2; layer++) {
             int type;
-            if ((type = TileGrid.getLayer3(x, y, layer)) > 0) {
+            if ((type = TileGrid.getCellObject(x, y, layer)) > 0) {
                 // Type 15 is never drawn; with filter set, types whose entry 3 is below 1 are also
                 // skipped.
                 if (type == 15 || filter && UnitTables.getMove(currentLevel, type, 3) < 1) {
                     continue;
                 }
 
-                int layerHeight = TileGrid.getLayer1(x, y, layer) << 3;
+                int layerHeight = TileGrid.getCellHeight(x, y, layer) << 3;
                 int imageId = UnitTables.getMove(currentLevel, type, 0);
                 // Centres the image horizontally on the side anchor.
                 int spriteX = xPos + CELL_OFFSETS[side][0] - (Renderer.getImageWidth(imageId) >> 1);

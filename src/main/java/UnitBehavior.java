@@ -4,7 +4,7 @@ public final class UnitBehavior {
      * column 2 weights action 2. Column 1 weights action 3 unless the unit's start timer has
      * reached 10000.
      */
-    private static byte[][] unitParams = {{1, 2, 3}, {3, 2, 1}, {3, 4, 5}, {3, 5, 1}, {5, 5, 1}, {2, 4, 5}, {3, 2, 1}, {3, 1, 2}};
+    private static byte[][] actionWeights = {{1, 2, 3}, {3, 2, 1}, {3, 4, 5}, {3, 5, 1}, {5, 5, 1}, {2, 4, 5}, {3, 2, 1}, {3, 1, 2}};
     private static short[] rangeSteps = {89, 112, 133, 153, 179, 204};
     private static short[] rangeScales = {128, 192, 256};
     public static final short[] levelScales = {217, 256, 294};
@@ -56,8 +56,8 @@ public final class UnitBehavior {
         switch (actionIds[idx]) {
             case 0: // move to waypoint
                 int cell = unit.spanY[0];
-                tmpDelta[0] = TileGrid.spriteOffsets[cell][0];
-                tmpDelta[1] = TileGrid.spriteOffsets[cell][1];
+                tmpDelta[0] = TileGrid.waypointCoords[cell][0];
+                tmpDelta[1] = TileGrid.waypointCoords[cell][1];
                 break;
             case 1: // chase target unit
                 GameObject target = SpriteList.get(targetIds[idx]);
@@ -75,7 +75,7 @@ public final class UnitBehavior {
                     if (GameState.startTimers[idx] >= 10000) {
                         GameState.resetCell(idx);
                     } else {
-                        GameState.applyAction(unit, GameState.pendingCells[idx]);
+                        GameState.applyAction(unit, GameState.heldItems[idx]);
                     }
                     // Re-runs selection for every AI unit, not only this one, then returns without
                     // steering.
@@ -124,7 +124,6 @@ public final class UnitBehavior {
 
             // Avoidance: look for obstacles nearby and adjust
             if (!unit.isFlagSet(1)) {
-                int[] myPos = unit.scratchA;
                 // best only falls from 5147. The random extra turn applies only if an obstacle in
                 // range scored below it.
                 int best = 5147;
@@ -135,9 +134,9 @@ public final class UnitBehavior {
                     // unit is recharging. Types 20 and 33 always count.
                     if (((type == 17 && (GameState.extraB[other.value] > 0 || BattleWorld.isRecharging(unit)) || type == 20) || type == 33)) {
                         int[] opos = other.scratchA;
-                        if (Geometry.isWithinStrict(opos[0], opos[1], myPos[0], myPos[1], 12288)) {
-                            tmpVector[0] = opos[0] - myPos[0];
-                            tmpVector[1] = opos[1] - myPos[1];
+                        if (Geometry.isWithinStrict(opos[0], opos[1], pos[0], pos[1], 12288)) {
+                            tmpVector[0] = opos[0] - pos[0];
+                            tmpVector[1] = opos[1] - pos[1];
                             int dotA = Utils.dotVec2(unit.scratchC, tmpVector);
                             int lenA = Utils.mulFixed(Utils.lengthVec2(unit.scratchC), Utils.lengthVec2(tmpVector));
                             int cosA = Utils.divFixed(dotA, lenA);
@@ -153,14 +152,14 @@ public final class UnitBehavior {
 
                 int extra = 0;
                 if (best < 5147) {
-                    extra = GameState.randomSpan();
+                    extra = GameState.avoidanceTurn();
                     tmpPos[0] = tmpDelta[0];
                     tmpPos[1] = tmpDelta[1];
                     Utils.perpVec2Inv(tmpPos);
-                    int side2 = Utils.dotVec2(tmpPos, tmpVecM);
+                    int obstacleSide = Utils.dotVec2(tmpPos, tmpVecM);
                     // The sign of the random offset follows which side of the target line the
                     // best-scoring obstacle's vector lies on.
-                    if (side2 > 0) extra = -extra;
+                    if (obstacleSide > 0) extra = -extra;
                 }
 
                 turnAngle += extra;
@@ -189,8 +188,7 @@ public final class UnitBehavior {
         int speed = Utils.lengthVec3(vel) / 2;
 
         // compute delta to target or waypoint
-        int childIdx = unit.spanX[0];
-        GameObject child = SpriteList.get(childIdx);
+        GameObject child = SpriteList.get(unit.spanX[0]);
         int cell = unit.spanY[0];
         int targetCell = child.spanY[0];
 
@@ -203,8 +201,8 @@ public final class UnitBehavior {
             tmpDelta[1] = cpos[1] - pos[1];
         } else {
             // deviate toward waypoint
-            tmpDelta[0] = TileGrid.spriteOffsets[cell][0] - pos[0];
-            tmpDelta[1] = TileGrid.spriteOffsets[cell][1] - pos[1];
+            tmpDelta[0] = TileGrid.waypointCoords[cell][0] - pos[0];
+            tmpDelta[1] = TileGrid.waypointCoords[cell][1] - pos[1];
         }
 
         tmpDir[0] = unit.scratchC[0];
@@ -238,8 +236,8 @@ public final class UnitBehavior {
         int speed = Utils.lengthVec3(vel) / 2;
 
         int cell = unit.spanY[0];
-        tmpDelta[0] = TileGrid.spriteOffsets[cell][0] - pos[0];
-        tmpDelta[1] = TileGrid.spriteOffsets[cell][1] - pos[1];
+        tmpDelta[0] = TileGrid.waypointCoords[cell][0] - pos[0];
+        tmpDelta[1] = TileGrid.waypointCoords[cell][1] - pos[1];
 
         tmpDir[0] = unit.scratchC[0];
         tmpDir[1] = unit.scratchC[1];
@@ -276,97 +274,95 @@ public final class UnitBehavior {
     /** Compare each opponent against player 0 and set its rank score. */
     public static void computeCosts() {
         for (int u = 0; u < 4; u++) {
-            byte unitFlags = GameState.bonusFlags[u];
+            byte spriteIdx = GameState.kartSprites[u];
             // This also skips any slot whose entity is the same as player 0's.
-            if (unitFlags == GameState.bonusFlags[0]) continue;
-
-            int[] rankScores = GameState.rankScores;
+            if (spriteIdx == GameState.kartSprites[0]) continue;
 
             // Base value from the unit's order and the current scale
-            GameObject myChild = SpriteList.get(unitFlags);
-            byte myFlags = GameState.bonusFlags[myChild.value];
-            int orderVal = rangeSteps[GameState.order[myFlags]];
-            // For example, order 0 gives 89 << 5 = 2848, and cellValue 2 gives 256 << 5 = 8192.
+            GameObject kartUnit = SpriteList.get(spriteIdx);
+            byte kartIdx = GameState.kartSprites[kartUnit.value];
+            int orderVal = rangeSteps[GameState.order[kartIdx]];
+            // For example, order 0 gives 89 << 5 = 2848, and speedClass 2 gives 256 << 5 = 8192.
             int rankValue = orderVal << 5;
-            int hpVal = rangeScales[GameState.cellValue];
-            rankValue = Utils.mulFixed(rankValue, hpVal << 5);
+            int classScale = rangeScales[GameState.speedClass];
+            rankValue = Utils.mulFixed(rankValue, classScale << 5);
 
-            byte myHp = GameState.kinds[myFlags];
-            // A negative kind stores the unadjusted base and skips both the player 0 comparison
+            byte myLaps = GameState.lapsDone[kartIdx];
+            // A negative lap count stores the unadjusted base and skips both the player 0 comparison
             // and the clamp.
-            if (myHp < 0) {
-                rankScores[unitFlags] = rankValue;
+            if (myLaps < 0) {
+                GameState.rankScores[spriteIdx] = rankValue;
                 continue;
             }
 
             // Get player 0's data
-            byte p0Flags = GameState.bonusFlags[0];
-            byte p0Hp = GameState.kinds[p0Flags];
-            int myCell = GameState.targetDigits[myFlags];
-            // -1 stands for the last overlay cell.
-            if (myCell == -1) myCell = TileGrid.overlayCount - 1;
-            int p0Cell = GameState.targetDigits[p0Flags];
-            if (p0Cell == -1) p0Cell = TileGrid.overlayCount - 1;
+            byte p0KartIdx = GameState.kartSprites[0];
+            byte p0Laps = GameState.lapsDone[p0KartIdx];
+            int myCheckpoint = GameState.lastCheckpoints[kartIdx];
+            // -1 stands for the last checkpoint.
+            if (myCheckpoint == -1) myCheckpoint = TileGrid.checkpointCount - 1;
+            int p0Checkpoint = GameState.lastCheckpoints[p0KartIdx];
+            if (p0Checkpoint == -1) p0Checkpoint = TileGrid.checkpointCount - 1;
 
-            int myIdx = GameState.cellGrid[myFlags][myCell];
-            // Both players' values are read at this unit's cell. A zero in either skips the
+            int myTick = GameState.checkpointTicks[kartIdx][myCheckpoint];
+            // Both players' values are read at this unit's checkpoint. A zero in either skips the
             // adjustment.
-            int p0Idx = GameState.cellGrid[p0Flags][myCell];
-            if (myIdx != 0 && p0Idx != 0) {
-                if (p0Hp > myHp || (p0Hp == myHp && p0Cell > myCell)) {
-                    // Player 0 ahead: raise score by the cell value difference
-                    int bonus = (myIdx - p0Idx) * 819 / 3000;
+            int p0Tick = GameState.checkpointTicks[p0KartIdx][myCheckpoint];
+            if (myTick != 0 && p0Tick != 0) {
+                if (p0Laps > myLaps || (p0Laps == myLaps && p0Checkpoint > myCheckpoint)) {
+                    // Player 0 ahead: raise score by the tick difference
+                    int bonus = (myTick - p0Tick) * 819 / 3000;
                     rankValue += bonus;
                 } else {
-                    // Otherwise lower it by the difference at player 0's cell
-                    int p0CellAtMy = GameState.cellGrid[p0Flags][p0Cell];
-                    int myCellAtMy = GameState.cellGrid[myFlags][p0Cell];
-                    if (p0CellAtMy != 0 && myCellAtMy != 0) {
-                        int bonus2 = (p0CellAtMy - myCellAtMy) * 819 / 3000;
-                        rankValue -= bonus2;
+                    // Otherwise lower it by the difference at player 0's checkpoint
+                    int p0TickAtP0 = GameState.checkpointTicks[p0KartIdx][p0Checkpoint];
+                    int myTickAtP0 = GameState.checkpointTicks[kartIdx][p0Checkpoint];
+                    if (p0TickAtP0 != 0 && myTickAtP0 != 0) {
+                        int penalty = (p0TickAtP0 - myTickAtP0) * 819 / 3000;
+                        rankValue -= penalty;
                     }
                 }
             }
 
-            // Clamp based on HP comparison
-            int maxScore = ((100 - (4 - GameState.order[myFlags])) << 13) / 100;
-            int minScore = (GameState.order[myFlags] << 13 << 1) / 100;
+            // Clamp based on lap comparison
+            int maxScore = ((100 - (4 - GameState.order[kartIdx])) << 13) / 100;
+            int minScore = (GameState.order[kartIdx] << 13 << 1) / 100;
 
-            // A gap of two or more kinds overrides the cell adjustment entirely.
-            if (p0Hp > myHp + 1) {
+            // A gap of two or more laps overrides the checkpoint adjustment entirely.
+            if (p0Laps > myLaps + 1) {
                 rankValue = maxScore;
-            } else if (p0Hp < myHp - 1) {
+            } else if (p0Laps < myLaps - 1) {
                 rankValue = minScore;
             } else {
                 rankValue = Utils.clampValue(rankValue, minScore, maxScore);
             }
 
-            rankScores[unitFlags] = rankValue;
+            GameState.rankScores[spriteIdx] = rankValue;
         }
     }
 
     /** AI action selection. Chooses best action from 4 modes. */
     public static void chooseAction() {
         for (int u = 0; u < 4; u++) {
-            byte unitFlags = GameState.bonusFlags[u];
-            if (unitFlags == GameState.bonusFlags[0]) continue;
+            byte spriteIdx = GameState.kartSprites[u];
+            if (spriteIdx == GameState.kartSprites[0]) continue;
 
-            GameObject unit = SpriteList.get(unitFlags);
+            GameObject unit = SpriteList.get(spriteIdx);
 
             // Evaluate action 0: move to own waypoint
             int[] entry0 = candidateScores[0];
-            int[] dirData = unit.scratchA;
+            int[] unitPos = unit.scratchA;
             int cell = unit.spanY[0];
-            int[] wpOffset = TileGrid.spriteOffsets[cell];
-            tmpDelta[0] = wpOffset[0] - dirData[0];
-            tmpDelta[1] = wpOffset[1] - dirData[1];
+            int[] wpOffset = TileGrid.waypointCoords[cell];
+            tmpDelta[0] = wpOffset[0] - unitPos[0];
+            tmpDelta[1] = wpOffset[1] - unitPos[1];
             Utils.normalizeFixed(tmpDelta);
             tmpVecN[0] = unit.scratchC[0];
             tmpVecN[1] = unit.scratchC[1];
             Utils.normalizeFixed(tmpVecN);
             int dotProduct = Utils.dotVec2(tmpDelta, tmpVecN);
             dotProduct = Utils.absValue(dotProduct);
-            int distSq = Geometry.distanceSquared(wpOffset[0], wpOffset[1], dirData[0], dirData[1]);
+            int distSq = Geometry.distanceSquared(wpOffset[0], wpOffset[1], unitPos[0], unitPos[1]);
             // The floor keeps the score bounded when the unit sits on its waypoint.
             if (distSq < 8192) distSq = 8192;
             // The absolute dot plus 2 keeps the numerator at least 2, even when the heading is
@@ -375,29 +371,28 @@ public final class UnitBehavior {
 
             // Evaluate action 1: chase target unit
             int[] entry1 = candidateScores[1];
-            int[] data = unit.scratchA;
-            int bestTarget = 0;
+            int bestChaseScore = 0;
             entry1[0] = 0;
             entry1[1] = 0;
             for (int n = SpriteList.count; --n >= 0; ) {
                 GameObject other = SpriteList.get(n);
                 if (other.minValue == 21) {
                     int[] opos = other.scratchA;
-                    tmpVecL[0] = opos[0] - data[0];
-                    tmpVecL[1] = opos[1] - data[1];
+                    tmpVecL[0] = opos[0] - unitPos[0];
+                    tmpVecL[1] = opos[1] - unitPos[1];
                     Utils.normalizeFixed(tmpVecL);
                     tmpVecN[0] = unit.scratchC[0];
                     tmpVecN[1] = unit.scratchC[1];
                     Utils.normalizeFixed(tmpVecN);
                     int dot = Utils.dotVec2(tmpVecL, tmpVecN);
-                    int norm = Geometry.distanceSquared(opos[0], opos[1], data[0], data[1]);
+                    int norm = Geometry.distanceSquared(opos[0], opos[1], unitPos[0], unitPos[1]);
                     int result = Utils.divFixed(dot + 2, norm);
                     int score = Utils.mulFixed(327, result);
                     // The start value is 0 and the test is strict, so a target counts only with a
                     // positive score. Ties keep the higher entity index because the loop counts
                     // down. With no candidate, the action scores 0 and targets entity 0.
-                    if (score > bestTarget) {
-                        bestTarget = score;
+                    if (score > bestChaseScore) {
+                        bestChaseScore = score;
                         entry1[0] = score;
                         entry1[1] = n;
                     }
@@ -406,12 +401,11 @@ public final class UnitBehavior {
 
             // Evaluate action 2: follow unit type 17
             int[] entry2 = candidateScores[2];
-            int[] pos2 = unit.scratchA;
             boolean available = BattleWorld.isOnTerrain(unit);
             if (!available) {
                 entry2[0] = 0;
             } else {
-                int bestTarget2 = 0;
+                int bestFollowScore = 0;
                 entry2[0] = 0;
                 entry2[1] = 0;
                 for (int n = SpriteList.count; --n >= 0; ) {
@@ -420,20 +414,20 @@ public final class UnitBehavior {
                     // extraB entry is positive.
                     if (other.minValue == 17 && other.value != unit.value) {
                         int[] opos = other.scratchA;
-                        tmpVecM[0] = opos[0] - pos2[0];
-                        tmpVecM[1] = opos[1] - pos2[1];
+                        tmpVecM[0] = opos[0] - unitPos[0];
+                        tmpVecM[1] = opos[1] - unitPos[1];
                         Utils.normalizeFixed(tmpVecM);
                         tmpVecN[0] = unit.scratchC[0];
                         tmpVecN[1] = unit.scratchC[1];
                         Utils.normalizeFixed(tmpVecN);
-                        int rankVal = GameState.extraB[unit.value];
-                        if (rankVal > 0) {
+                        int ownExtraB = GameState.extraB[unit.value];
+                        if (ownExtraB > 0) {
                             int dot = Utils.dotVec2(tmpVecM, tmpVecN);
-                            int norm = Geometry.distanceSquared(opos[0], opos[1], pos2[0], pos2[1]);
+                            int norm = Geometry.distanceSquared(opos[0], opos[1], unitPos[0], unitPos[1]);
                             int result = Utils.divFixed(dot + 2, norm);
                             int score = Utils.mulFixed(81, result);
-                            if (score > bestTarget2) {
-                                bestTarget2 = score;
+                            if (score > bestFollowScore) {
+                                bestFollowScore = score;
                                 entry2[0] = score;
                                 entry2[1] = n;
                             }
@@ -448,19 +442,18 @@ public final class UnitBehavior {
 
             // Combine: weight * score * action history / 1000
             for (int a = 0; a < 4; a++) {
-                GameObject unit2 = unit;
                 int weight;
                 if (a == 0) {
                     weight = 10;
                 } else if (a == 1) {
-                    weight = unitParams[unit2.value][0];
+                    weight = actionWeights[unit.value][0];
                 } else if (a == 2) {
-                    weight = unitParams[unit2.value][2];
+                    weight = actionWeights[unit.value][2];
                 } else if (a == 3) {
-                    if (GameState.startTimers[unit2.value] >= 10000) {
-                        weight = Utils.toIntFixed(GameState.rankScores[unit2.value] * 5);
+                    if (GameState.startTimers[unit.value] >= 10000) {
+                        weight = Utils.toIntFixed(GameState.rankScores[unit.value] * 5);
                     } else {
-                        weight = unitParams[unit2.value][1];
+                        weight = actionWeights[unit.value][1];
                     }
                 } else {
                     weight = 0;
@@ -469,40 +462,39 @@ public final class UnitBehavior {
                 // Multiplication runs before the division by 1000. With a fresh history of
                 // 1,000,000, the product overflows int once weight times weighted passes 2147. For
                 // example, weight 3 and weighted 5 give 15,000,000 / 1000 = 15,000.
-                int combined = weight * weighted * actionScores[unitFlags][a] / 1000;
-                scoreBuf[unitFlags][a] = combined;
+                int combined = weight * weighted * actionScores[spriteIdx][a] / 1000;
+                scoreBuf[spriteIdx][a] = combined;
             }
 
             // Select action with highest score
             int bestAction = 0;
-            int bestVal = scoreBuf[unitFlags][0];
+            int bestVal = scoreBuf[spriteIdx][0];
             // The test is strict, so ties go to the lower action index and action 0 wins when all
             // scores are equal.
             for (int a = 1; a < 4; a++) {
-                if (scoreBuf[unitFlags][a] > bestVal) {
-                    bestVal = scoreBuf[unitFlags][a];
+                if (scoreBuf[spriteIdx][a] > bestVal) {
+                    bestVal = scoreBuf[spriteIdx][a];
                     bestAction = a;
                 }
             }
 
-            int prevAction = actionIds[unitFlags];
-            actionIds[unitFlags] = bestAction;
+            int prevAction = actionIds[spriteIdx];
+            actionIds[spriteIdx] = bestAction;
             // Neither action 0 nor action 3 writes slot 1 in this class, so for them the target is
             // whatever that slot already holds.
-            targetIds[unitFlags] = candidateScores[bestAction][1];
+            targetIds[spriteIdx] = candidateScores[bestAction][1];
 
             // If action changed, update spans and scores
-            if (actionIds[unitFlags] != prevAction) {
+            if (actionIds[spriteIdx] != prevAction) {
                 // Leaving an action halves its history, which makes an immediate switch back less
                 // likely. The new action's history restarts at 1,000,000.
-                actionScores[unitFlags][prevAction] >>= 1;
+                actionScores[spriteIdx][prevAction] >>= 1;
                 // Returning to the waypoint after chasing or following picks a fresh waypoint cell
                 // from the current position.
                 if (bestAction == 0 && (prevAction == 2 || prevAction == 1)) {
-                    int[] cpos = unit.scratchA;
-                    unit.spanY[0] = GameState.chooseSplit(cpos[0], cpos[1]);
+                    unit.spanY[0] = GameState.chooseSplit(unitPos[0], unitPos[1]);
                 }
-                actionScores[unitFlags][bestAction] = 1000000;
+                actionScores[spriteIdx][bestAction] = 1000000;
             }
         }
     }
@@ -528,7 +520,7 @@ public final class UnitBehavior {
     /** Compute the action 3 score from the unit's pending cell and current action. */
     private static void computeBonus(int[] cands, GameObject unit) {
         int idx = unit.value;
-        int hp = GameState.pendingCells[idx];
+        int hp = GameState.heldItems[idx];
         int bonus = 0;
 
         if (GameState.startTimers[idx] >= 10000) {
@@ -562,27 +554,27 @@ public final class UnitBehavior {
     /** Recompute the action 3 score for a unit. */
     public static void recordCost(GameObject unit) {
         int idx = unit.value;
-        int orderVal;
+        int weight;
         if (GameState.startTimers[idx] >= 10000) {
-            orderVal = Utils.toIntFixed(GameState.rankScores[idx] * 5);
+            weight = Utils.toIntFixed(GameState.rankScores[idx] * 5);
         } else {
-            orderVal = unitParams[idx][1];
+            weight = actionWeights[idx][1];
         }
         // Floored at 1 because the result is divided by it below. baseBonus is floored for the
         // same reason.
-        if (orderVal == 0) orderVal = 1;
+        if (weight == 0) weight = 1;
 
         computeBonus(candidateScores[3], unit);
-        // This is negative when orderVal exceeds 5.
-        int uVal = (5 - orderVal) * GameEngine.randomInt(600);
+        // This is negative when weight exceeds 5.
+        int randomBonus = (5 - weight) * GameEngine.randomInt(600);
         int baseBonus = candidateScores[3][0];
         if (baseBonus == 0) baseBonus = 1;
 
         int currentScore = scoreBuf[idx][actionIds[idx]];
-        int total = actionScores[idx][actionIds[idx]];
+        int history = actionScores[idx][actionIds[idx]];
         // Reads scoreBuf as the last chooseAction pass left it, so this must run after that pass.
-        // total is the history of the current action and must not be zero, or the division throws
+        // history belongs to the current action and must not be zero, or the division throws
         // ArithmeticException.
-        actionScores[idx][3] = (int) (1000L * (currentScore + uVal * (currentScore / total + orderVal * baseBonus)) / orderVal / baseBonus);
+        actionScores[idx][3] = (int) (1000L * (currentScore + randomBonus * (currentScore / history + weight * baseBonus)) / weight / baseBonus);
     }
 }

@@ -104,14 +104,14 @@ public class MiscCheatTest {
         ProgressRaceTest.closeWindow();
         Emulator.waitFor(() -> GameState.dirty[0] && !HudRenderer.playing, 8000);
         Emulator.key('7');
-        assertEquals(0, GameState.pendingCells[0]);
+        assertEquals(0, GameState.heldItems[0]);
         // the item's hint
         Emulator.waitFor(() -> Progress.getStage(0) == 16, 2000);
         ProgressRaceTest.closeWindow();
         Emulator.key('1');
-        assertEquals(6, GameState.pendingCells[0]);
+        assertEquals(6, GameState.heldItems[0]);
         Emulator.key('7');
-        assertEquals(0, GameState.pendingCells[0]);
+        assertEquals(0, GameState.heldItems[0]);
         Emulator.key('*');
         Emulator.waitFor(() -> HudRenderer.active, 2000);
         assertEquals(1, GameState.levels[0]);

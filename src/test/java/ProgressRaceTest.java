@@ -27,10 +27,10 @@ public class ProgressRaceTest {
                     continue;
                 }
                 GameObject p = SpriteList.get(0);
-                int[] w = TileGrid.spriteOffsets[target];
+                int[] w = TileGrid.waypointCoords[target];
                 if (Geometry.isWithin(p.scratchA[0], p.scratchA[1], w[0], w[1], 34406)) {
                     target = GameState.nextIndex(target);
-                    w = TileGrid.spriteOffsets[target];
+                    w = TileGrid.waypointCoords[target];
                 }
                 double dx = w[0] - p.scratchA[0], dy = w[1] - p.scratchA[1], fx = p.scratchC[0], fy = p.scratchC[1];
                 double norm = Math.hypot(dx, dy) * Math.hypot(fx, fy);
@@ -116,11 +116,11 @@ public class ProgressRaceTest {
         Emulator.key('0');
         assertTrue(GameState.delayTimers[0] > 0);
         // an item (here handed over as a box would) opens its hint once, then 5 uses it
-        GameState.pendingCells[0] = 1;
+        GameState.heldItems[0] = 1;
         Emulator.waitFor(() -> Progress.getStage(0) == 16, 2000);
         closeWindow();
         Emulator.key('5');
-        assertEquals(-1, GameState.pendingCells[0]);
+        assertEquals(-1, GameState.heldItems[0]);
         assertTrue(GameState.hold[0] > 0);
 
         Emulator.key(Emulator.SOFT_RIGHT);

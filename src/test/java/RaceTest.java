@@ -45,7 +45,7 @@ public class RaceTest {
         GameState.phase = 3;
         GameState.targetCell = track;
         GameState.slot = GameState.bucketOf(track);
-        GameState.cellValue = 0;
+        GameState.speedClass = 0;
         GameState.moveDigits[0] = 2;
         GameState.fillDigits();
         BattleWorld.updateFrame();
@@ -69,12 +69,12 @@ public class RaceTest {
     static int[] drive(double maxSpeed) {
         GameObject p = SpriteList.get(0);
         int target = GameState.chooseSplit(p.scratchA[0], p.scratchA[1]);
-        int[] w = TileGrid.spriteOffsets[target];
+        int[] w = TileGrid.waypointCoords[target];
         if (Geometry.isWithin(p.scratchA[0], p.scratchA[1], w[0], w[1], 34406)) {
             target = GameState.nextIndex(target);
-            w = TileGrid.spriteOffsets[target];
+            w = TileGrid.waypointCoords[target];
         }
-        int[] after = TileGrid.spriteOffsets[GameState.nextIndex(target)];
+        int[] after = TileGrid.waypointCoords[GameState.nextIndex(target)];
         double dx = w[0] - p.scratchA[0], dy = w[1] - p.scratchA[1];
         double fx = p.scratchC[0], fy = p.scratchC[1];
         double norm = Math.hypot(dx, dy) * Math.hypot(fx, fy);
@@ -108,9 +108,9 @@ public class RaceTest {
                 int[] aiItems = new int[4];
                 while (GameState.dirty[0] || HudRenderer.active) {
                     assertTrue("race " + race + " does not end", ++ticks < 20000);
-                    if (GameState.pendingCells[0] >= 0 && GameState.dirty[0]) {
+                    if (GameState.heldItems[0] >= 0 && GameState.dirty[0]) {
                         BattleWorld.handleKey(0, 53);
-                        fired += GameState.pendingCells[0] == -1 ? 1 : 0;
+                        fired += GameState.heldItems[0] == -1 ? 1 : 0;
                     }
                     if (GameState.startTimers[0] == 10000 && GameState.dirty[0]) {
                         BattleWorld.handleKey(0, 48);
@@ -119,15 +119,15 @@ public class RaceTest {
                     // the first race the player waits 30 s, then drives slowly, so it comes in last
                     int[] hands = drive(race > 0 ? 1 : ticks < 1500 ? 0 : 0.06);
                     boolean[] racing = GameState.dirty.clone();
-                    int[] held = GameState.pendingCells.clone();
+                    int[] held = GameState.heldItems.clone();
                     int[] z = new int[4];
                     for (int i = 0; i < 4; i++) {
                         z[i] = SpriteList.get(i).scratchA[2];
                     }
                     BattleWorld.updateUnits(hands[0], hands[1]);
-                    boxes += held[0] == -1 && GameState.pendingCells[0] >= 0 ? 1 : 0;
+                    boxes += held[0] == -1 && GameState.heldItems[0] >= 0 ? 1 : 0;
                     for (int i = 0; i < 4; i++) {
-                        aiItems[i] += i > 0 && held[i] >= 0 && GameState.pendingCells[i] == -1 ? 1 : 0;
+                        aiItems[i] += i > 0 && held[i] >= 0 && GameState.heldItems[i] == -1 ? 1 : 0;
                         falls += SpriteList.get(i).scratchA[2] > z[i] + 40000 ? 1 : 0;
                         if (racing[i] && !GameState.dirty[i]) {
                             placedAt[i] = ticks;
@@ -146,7 +146,7 @@ public class RaceTest {
                 int line = BattleWorld.unitIndex;
                 assertTrue(GameState.levels[0] <= line);
                 for (int i = 0; i < 4; i++) {
-                    assertTrue(GameState.kinds[i] >= 3);
+                    assertTrue(GameState.lapsDone[i] >= 3);
                     assertFalse(GameState.dirty[i]);
                     for (int j = 0; j < 4; j++) {
                         if (GameState.levels[i] <= line && GameState.levels[j] <= line && placedAt[i] < placedAt[j]) {
@@ -169,7 +169,7 @@ public class RaceTest {
     /** Puts the kart at rest on the middle of the line and runs one tick. */
     static void cross(int kart, int line) {
         GameObject k = SpriteList.get(kart);
-        int[][] seg = TileGrid.overlayTransform[line];
+        int[][] seg = TileGrid.checkpointLines[line];
         k.scratchA[0] = (seg[0][0] + seg[1][0]) / 2;
         k.scratchA[1] = (seg[0][1] + seg[1][1]) / 2;
         Arrays.fill(k.scratchB, 0);
@@ -183,18 +183,18 @@ public class RaceTest {
             for (int race = 0; race < 2; race++) {
                 newRace(0, 11);
                 countDown();
-                assertEquals(-1, GameState.kinds[1]);
+                assertEquals(-1, GameState.lapsDone[1]);
                 cross(1, 0);
-                assertEquals("leaving the grid", 0, GameState.kinds[1]);
+                assertEquals("leaving the grid", 0, GameState.lapsDone[1]);
                 cross(1, 0);
                 cross(1, 2);
                 cross(1, 0);
-                assertEquals("back over the line, a checkpoint skipped", 0, GameState.kinds[1]);
+                assertEquals("back over the line, a checkpoint skipped", 0, GameState.lapsDone[1]);
                 for (int lap = 1; lap <= 3; lap++) {
                     for (int line : new int[] {1, 2, 3, 0}) {
                         cross(1, line);
                     }
-                    assertEquals(lap, GameState.kinds[1]);
+                    assertEquals(lap, GameState.lapsDone[1]);
                     if (lap == 1) {
                         // a lap ahead ranks first wherever the others are
                         assertEquals(1, GameState.rankOf(1));
@@ -223,7 +223,7 @@ public class RaceTest {
             System.arraycopy(at, 0, p.scratchA, 0, 2);
             Arrays.fill(p.scratchB, 0);
             BattleWorld.updateUnits(0, 0);
-            assertTrue(GameState.pendingCells[0] >= 0 && GameState.pendingCells[0] <= 6);
+            assertTrue(GameState.heldItems[0] >= 0 && GameState.heldItems[0] <= 6);
             assertNotEquals("the box is taken", 21, SpriteList.get(box).minValue);
             assertEquals(-1, GameState.sequenceB[point]);
 
@@ -231,16 +231,16 @@ public class RaceTest {
             // 5 autopilot, 6 bumper
             int[] types = {18, 0, 20, 33, 19, 0, 0};
             for (int item = 0; item <= 6; item++) {
-                GameState.pendingCells[0] = item;
+                GameState.heldItems[0] = item;
                 int before = count(types[item]);
                 BattleWorld.handleKey(0, 53);
-                assertEquals(-1, GameState.pendingCells[0]);
+                assertEquals(-1, GameState.heldItems[0]);
                 if (types[item] != 0) {
                     assertEquals("item " + item, before + 1, count(types[item]));
                 }
             }
             assertEquals(10000, GameState.extraB[0]);
-            GameState.pendingCells[0] = 1;
+            GameState.heldItems[0] = 1;
             BattleWorld.handleKey(0, 53);
             assertEquals(15000, GameState.hold[0]);
 
@@ -334,7 +334,7 @@ public class RaceTest {
             newRace(0, 5);
             countDown();
             // the shipped track is flat: cell (3, 6) on the track rises along x (slope code 3)
-            Field field = TileGrid.class.getDeclaredField("planeA");
+            Field field = TileGrid.class.getDeclaredField("slopePlane");
             field.setAccessible(true);
             byte[] slopes = (byte[]) field.get(null);
             slopes[6 * 16 + 3] = 0x33;
@@ -398,7 +398,7 @@ public class RaceTest {
             int[] times = new int[5];
             for (int i = 0; i < 4; i++) {
                 assertFalse(GameState.dirty[i]);
-                times[GameState.levels[i]] = GameState.penalties[i];
+                times[GameState.levels[i]] = GameState.raceTimes[i];
             }
             for (int place = 2; place <= 4; place++) {
                 assertTrue(times[place] >= times[place - 1] && times[1] >= 4000);
@@ -434,14 +434,14 @@ public class RaceTest {
             GameState.extraB[1] = 10000;
             GameState.extraB[2] = 0;
             GameState.extraB[3] = 0;
-            GameState.pendingCells[1] = 0;
+            GameState.heldItems[1] = 0;
             int[] cost = new int[2];
             for (int run = 0; run < 2; run++) {
                 for (int i = 0; i < 4; i++) {
                     System.arraycopy(saved[i], 0, scores[i], 0, 4);
                 }
                 // the first time kart 1 is the last one chosen for
-                GameState.bonusFlags = run == 0 ? new byte[] {0, 2, 3, 1} : new byte[] {0, 1, 2, 3};
+                GameState.kartSprites = run == 0 ? new byte[] {0, 2, 3, 1} : new byte[] {0, 1, 2, 3};
                 UnitBehavior.chooseAction();
                 assertNotEquals("kart 2 follows no one", 2, ((int[]) ids.get(null))[2]);
                 random.set(null, new Random(1));
