@@ -79,9 +79,9 @@ public final class BattleWorld {
             return;
         }
 
-        if (key == 48 && GameState.startTimers[0] == 10000 && canSelect(p)) {
+        if (key == 48 && GameState.boostMeters[0] == 10000 && canSelect(p)) {
             GameEngine.switchScreen(12, true);
-            GameState.resetCell(0);
+            GameState.startBoost(0);
             return;
         }
 
@@ -124,7 +124,7 @@ public final class BattleWorld {
         int[] pos2 = p.scratchA;
         // Selection needs a racing unit that is not on a value-3 tile and is either below 16384 or
         // on the ground.
-        return GameState.dirty[p.value]
+        return GameState.stillRacing[p.value]
                 && TileGrid.getTerrainAt(pos2[0], pos2[1]) != 3
                 && (p.scratchA[2] < 16384 || !isAboveGround(p));
     }
@@ -132,15 +132,15 @@ public final class BattleWorld {
     private static void selectUnit() {
         int testHealth = GameState.heldItems[0];
         GameObject hero = SpriteList.get(0);
-        GameState.applyAction(hero, testHealth);
+        GameState.useItem(hero, testHealth);
         GameEngine.switchScreen(13, true);
         // Choice 5 also locks state 8 for 10000.
         if (testHealth == 5) {
-            GameState.lockState[0] = 8;
-            GameState.lockTimers[0] = 10000;
+            GameState.statusIcons[0] = 8;
+            GameState.statusTimers[0] = 10000;
         } else {
-            GameState.lockState[0] = -1;
-            GameState.lockTimers[0] = 0;
+            GameState.statusIcons[0] = -1;
+            GameState.statusTimers[0] = 0;
         }
     }
 
@@ -153,14 +153,14 @@ public final class BattleWorld {
         // The label strip is 35 high. Right of the split column (up to +61) resets, and left of it
         // selects. A tap exactly on the split column takes the reset branch, since that branch is
         // checked first.
-        if (GameState.startTimers[0] == 10000
+        if (GameState.boostMeters[0] == 10000
                 && y >= HudRenderer.labelPos[1]
                 && x <= HudRenderer.labelPos[0] + 61
                 && y <= HudRenderer.labelPos[1] + 35
                 && x >= HudRenderer.labelPos[0] + Utils.toIntFixed(199836)
                 && canSelect(SpriteList.get(0))) {
             GameEngine.switchScreen(12, true);
-            GameState.resetCell(0);
+            GameState.startBoost(0);
             return;
         }
 
@@ -196,7 +196,7 @@ public final class BattleWorld {
             for (int j = 0; j <= 2; j++) {
                 int r = j;
                 while (--r >= 0) {
-                    nIdx = GameState.nextIndex(nIdx);
+                    nIdx = GameState.nextWaypoint(nIdx);
                 }
 
                 if (Geometry.isWithin(pos2[0], pos2[1], TileGrid.waypointCoords[nIdx][0], TileGrid.waypointCoords[nIdx][1], 34406)) {
@@ -247,15 +247,15 @@ public final class BattleWorld {
                 // and << 1 turns it into -2. Since tick is always a multiple of 20, tick % -2 is 0
                 // and the digit holds at 1.
                 if ((tick % (maxVel << 1)) < maxVel) {
-                    GameState.spinDigits[idx] = 1;
+                    GameState.bobOffsets[idx] = 1;
                 } else {
-                    GameState.spinDigits[idx] = 0;
+                    GameState.bobOffsets[idx] = 0;
                 }
 
                 int rVal = Utils.lengthVec3(hold);
                 Utils.addVec3Int(p2, hold);
                 if (!wasOnTerrain && TileGrid.getTerrainAt(p2[0], p2[1]) == 3 && idx != 0) {
-                    GameState.setTimer(idx, 1);
+                    GameState.showStatus(idx, 1);
                 }
 
                 if (GameState.laneScores[idx] == 0 && !isOnTerrain(unit)) {
@@ -276,7 +276,7 @@ public final class BattleWorld {
 
                 if (isAboveGround(unit)) {
                     if (idx != 0 && !unit.isFlagSet(1)) {
-                        GameState.setTimer(idx, 0);
+                        GameState.showStatus(idx, 0);
                     }
                     unit.flags |= 1;
                 } else {
@@ -323,7 +323,7 @@ public final class BattleWorld {
                         HudRenderer.deactivateSlot(idx);
                         respawnUnit(unit);
                     }
-                } else if (!HudRenderer.playing || GameState.dirty[idx]) {
+                } else if (!HudRenderer.playing || GameState.stillRacing[idx]) {
                     hold[2] -= gravity;
                 }
 
@@ -337,11 +337,11 @@ public final class BattleWorld {
                     int fN = unit.value;
                     applyFriction(unit, GameState.bonusCounters[fN] > 0
                             ? 1120 : TileGrid.getTableA(GameState.slot, unit.scratchA[0], unit.scratchA[1]));
-                    if (!GameState.dirty[idx] || (wasOnTerrain && airborne)) {
-                        GameState.dropDigits[idx] = 1;
+                    if (!GameState.stillRacing[idx] || (wasOnTerrain && airborne)) {
+                        GameState.pedalStates[idx] = 1;
                     }
 
-                    boolean bonus = GameState.extraA[idx] > 0 || GameState.delayTimers[idx] > 0;
+                    boolean bonus = GameState.extraA[idx] > 0 || GameState.boostTimers[idx] > 0;
                     int step = bonus ? 47 : 24;
                     int thrust = Utils.mulFixed(step, UnitBehavior.levelScales[GameState.speedClass] << 5);
                     if (GameState.bonusCounters[idx] > 0) {
@@ -363,10 +363,10 @@ public final class BattleWorld {
                     if (GameState.bonusCounters[idx] < 1000) {
                         int tValue = TileGrid.getTableB(GameState.slot, pos2[0], pos2[1]);
                         clampSpeed(unit, tValue);
-                        applyTurn(unit, GameState.dropDigits[idx], thrust, 20);
+                        applyTurn(unit, GameState.pedalStates[idx], thrust, 20);
                     }
 
-                    if (!HudRenderer.playing || GameState.dirty[idx]) {
+                    if (!HudRenderer.playing || GameState.stillRacing[idx]) {
                         GameObject thisUnit = unit;
                         int[] thisP22 = thisUnit.scratchA;
                         int[] facing = thisUnit.scratchC;
@@ -388,20 +388,20 @@ public final class BattleWorld {
                     }
                 }
 
-                if (GameState.delayTimers[idx] > 0) {
-                    GameState.delayTimers[idx] -= 20;
+                if (GameState.boostTimers[idx] > 0) {
+                    GameState.boostTimers[idx] -= 20;
                 }
 
-                if (GameState.startTimers[idx] < 10000 && GameState.dirty[idx]) {
+                if (GameState.boostMeters[idx] < 10000 && GameState.stillRacing[idx]) {
                     // This step adds 40 per update, so a racing unit reaches the 10000 cap after
                     // 250 updates. handleKey and handlePointer act only once the player's timer is
                     // at the cap.
-                    GameState.startTimers[idx] += 40;
-                    if (GameState.startTimers[idx] >= 10000) {
-                        GameState.startTimers[idx] = 10000;
+                    GameState.boostMeters[idx] += 40;
+                    if (GameState.boostMeters[idx] >= 10000) {
+                        GameState.boostMeters[idx] = 10000;
                         if (idx == 0) {
                             GameEngine.switchScreen(9, true);
-                            GameState.setTimer(idx, 3);
+                            GameState.showStatus(idx, 3);
                         } else {
                             UnitBehavior.recordCost(unit);
                         }
@@ -582,7 +582,7 @@ public final class BattleWorld {
                                 GameState.markFree(j);
                                 if (i > 0) {
                                     UnitBehavior.recordCost(unit);
-                                    GameState.setTimer(i, 0);
+                                    GameState.showStatus(i, 0);
                                 }
                             }
                         }
@@ -698,11 +698,11 @@ public final class BattleWorld {
                 int send = collideUnits(unit, o, speedA, speedB, false, false, oBonus, iBonus, 7600);
                 if (send > 491) {
                     if (i != 0) {
-                        GameState.setTimer(i, 1);
+                        GameState.showStatus(i, 1);
                     }
 
                     if (j != 0) {
-                        GameState.setTimer(j, 1);
+                        GameState.showStatus(j, 1);
                     }
 
                     if (i == 0 || j == 0) {
@@ -711,11 +711,11 @@ public final class BattleWorld {
                     }
                 } else if (send > 163) {
                     if (i != 0) {
-                        GameState.setTimer(i, 1);
+                        GameState.showStatus(i, 1);
                     }
 
                     if (j != 0) {
-                        GameState.setTimer(j, 1);
+                        GameState.showStatus(j, 1);
                     }
 
                     if (i == 0 || j == 0) {
@@ -786,31 +786,31 @@ public final class BattleWorld {
                             // At j == 0 the previous target was always -1. The race ends on the
                             // lap where lapsDone reaches GameState.lapCount().
                             if (GameState.lastCheckpoints[i] == -1 && GameState.lapsDone[i] == GameState.lapCount()) {
-                                GameState.dirty[i] = false;
+                                GameState.stillRacing[i] = false;
                                 int score = GameState.raceTimes[i];
                                 // unitOwner and unitState hold four entries, so unitIndex must be
                                 // back at 0 before a round. A fifth finisher would index out of
-                                // range. levels becomes the 1-based finishing place.
+                                // range. racePlaces becomes the 1-based finishing place.
                                 unitOwner[unitIndex] = (byte) i;
                                 unitState[unitIndex] = score;
                                 unitIndex++;
-                                GameState.levels[i] = (byte) unitIndex;
+                                GameState.racePlaces[i] = (byte) unitIndex;
                                 if (GameState.phase == 4) {
-                                    GameState.levelGrid[i][GameState.column] = GameState.levels[i];
+                                    GameState.cupPlaces[i][GameState.column] = GameState.racePlaces[i];
                                     if (i == 0) {
                                         for (int k = 1; k < 4; k++) {
-                                            GameState.levelGrid[k][GameState.column] = GameState.levels[k];
+                                            GameState.cupPlaces[k][GameState.column] = GameState.racePlaces[k];
                                         }
                                     }
                                 } else if (GameState.phase == 3 && i == 0) {
                                     int cIdx = GameState.targetCell % 4;
-                                    int scoreVal = GameState.scoreCounts[GameState.slot][cIdx];
-                                    byte gameLvl = GameState.levels[i];
+                                    int scoreVal = GameState.bestPlaces[GameState.slot][cIdx];
+                                    byte gameLvl = GameState.racePlaces[i];
                                     // In this table a lower place is better and 0 means no record
                                     // yet. A place of 0 is never written.
                                     if (gameLvl < scoreVal || (scoreVal == 0)) {
                                         if (gameLvl != 0) {
-                                            GameState.scoreCounts[GameState.slot][cIdx] = gameLvl;
+                                            GameState.bestPlaces[GameState.slot][cIdx] = gameLvl;
                                         }
                                     }
                                 }
@@ -823,9 +823,9 @@ public final class BattleWorld {
                                     HudRenderer.prepareScoreText();
                                     GameState.moving = true;
                                     if (GameState.phase == 3
-                                            && (GameState.raceTimes[0] < GameState.scoreSnapshot[GameState.slot][GameState.targetCell % 4]
-                                            || GameState.scoreSnapshot[GameState.slot][GameState.targetCell % 4] == 0)) {
-                                        GameState.scoreSnapshot[GameState.slot][GameState.targetCell % 4] = GameState.raceTimes[0];
+                                            && (GameState.raceTimes[0] < GameState.bestTimes[GameState.slot][GameState.targetCell % 4]
+                                            || GameState.bestTimes[GameState.slot][GameState.targetCell % 4] == 0)) {
+                                        GameState.bestTimes[GameState.slot][GameState.targetCell % 4] = GameState.raceTimes[0];
                                     }
 
                                     if (GameState.phase == 4) {
@@ -859,30 +859,30 @@ public final class BattleWorld {
                 }
             }
 
-            if (GameState.dirty[i]) {
+            if (GameState.stillRacing[i]) {
                 // A racing unit gains 20 per update. This total is its race time and is what gets
                 // recorded at the finish.
                 GameState.raceTimes[i] += 20;
             }
 
-            if (GameState.dirty[i]) {
-                byte prev = GameState.levels[i];
+            if (GameState.stillRacing[i]) {
+                byte prev = GameState.racePlaces[i];
                 int lvl = GameState.rankOf(i);
-                GameState.levels[i] = (byte) lvl;
+                GameState.racePlaces[i] = (byte) lvl;
                 if (prev > 0) {
                     if (i != 0) {
                         if (prev < lvl) {
-                            GameState.setTimer(i, 1);
+                            GameState.showStatus(i, 1);
                         } else if (prev > lvl) {
-                            GameState.setTimer(i, 2);
+                            GameState.showStatus(i, 2);
                         }
                     } else if (lvl != prev) {
                         if (lvl == 1) {
-                            GameState.setTimer(i, 4);
+                            GameState.showStatus(i, 4);
                         } else if (lvl == 2) {
-                            GameState.setTimer(i, 5);
+                            GameState.showStatus(i, 5);
                         } else if (lvl == 3) {
-                            GameState.setTimer(i, 6);
+                            GameState.showStatus(i, 6);
                         }
                     }
                 }
@@ -944,9 +944,9 @@ public final class BattleWorld {
             if (GameState.extraA[i] > 0) {
                 GameState.extraA[i] -= 20;
                 if (i == 0 && GameState.extraA[i] < 2000) {
-                    // In the last 2000 of the power, the player's lock state alternates between 7
+                    // In the last 2000 of the power, the player's status icon alternates between 7
                     // and 8 every 400 ticks.
-                    GameState.lockState[i] = ((GameState.extraA[i] % 800) > 400) ? 7 : 8;
+                    GameState.statusIcons[i] = ((GameState.extraA[i] % 800) > 400) ? 7 : 8;
                 }
 
                 if (GameState.extraA[i] <= 0) {
@@ -954,14 +954,14 @@ public final class BattleWorld {
                 }
             }
 
-            if (GameState.allLocked()) {
+            if (GameState.allFinished()) {
                 GameState.moving = true;
             }
 
-            if (GameState.lockState[i] != -1) {
-                GameState.lockTimers[i] -= 20;
-                if (GameState.lockTimers[i] <= 0) {
-                    GameState.lockState[i] = -1;
+            if (GameState.statusIcons[i] != -1) {
+                GameState.statusTimers[i] -= 20;
+                if (GameState.statusTimers[i] <= 0) {
+                    GameState.statusIcons[i] = -1;
                 }
             }
 
@@ -970,7 +970,7 @@ public final class BattleWorld {
             // A racing unit off the listed terrain tiles gains 20 per update. At 3000 (150
             // updates) its slot is activated, and at 5000 (250 updates) it is put back on the
             // track.
-            if (GameState.dirty[id] && !isOnTerrain(owner)) {
+            if (GameState.stillRacing[id] && !isOnTerrain(owner)) {
                 GameState.laneScores[id] += 20;
             } else {
                 GameState.laneScores[id] = 0;
@@ -993,14 +993,14 @@ public final class BattleWorld {
         // count how long the player drives against the track direction
         GameObject p = SpriteList.get(0);
         int[] pos2 = p.scratchA;
-        int cell = GameState.chooseSplit(pos2[0], pos2[1]);
-        int next = GameState.nextIndex(cell);
+        int cell = GameState.waypointAhead(pos2[0], pos2[1]);
+        int next = GameState.nextWaypoint(cell);
         tmpDir[0] = TileGrid.waypointCoords[next][0] - TileGrid.waypointCoords[cell][0];
         tmpDir[1] = TileGrid.waypointCoords[next][1] - TileGrid.waypointCoords[cell][1];
         // The player counts as going the wrong way when its facing points against the direction
         // from the current cell to the next one.
         boolean disp = Utils.dotVec2(p.scratchC, tmpDir) < 0;
-        if (disp && GameState.dirty[0]) {
+        if (disp && GameState.stillRacing[0]) {
             GameState.total += 20;
         } else {
             GameState.total = 0;
@@ -1047,7 +1047,7 @@ public final class BattleWorld {
 
         HudRenderer.updateSlots();
         HudRenderer.updateSlotStates();
-        if (GameState.startTimers[0] >= 10000) {
+        if (GameState.boostMeters[0] >= 10000) {
             HudRenderer.updatePhase();
         }
 
@@ -1125,7 +1125,7 @@ public final class BattleWorld {
             p = SpriteList.get(0);
             // Turning rotates the facing by 227 on the ground and by 20 in the air. The velocity
             // is then rescaled to its previous length so turning does not change speed.
-            if (dir != 0 && GameState.dirty[0]) {
+            if (dir != 0 && GameState.stillRacing[0]) {
                 targetVec[0] = p.scratchC[0];
                 targetVec[1] = p.scratchC[1];
                 targetVec[2] = p.scratchC[2];
@@ -1153,17 +1153,17 @@ public final class BattleWorld {
             if (paused || !p.isFlagSet(1)) {
                 // phase here is the method parameter, not the static field of the same name.
                 if (phase == 1) {
-                    GameState.dropDigits[0] = 1;
+                    GameState.pedalStates[0] = 1;
                     return;
                 }
 
-                // dropDigits[0] feeds applyTurn: 1 brakes, -1 accelerates, and 0 coasts.
+                // pedalStates[0] feeds applyTurn: 1 brakes, -1 accelerates, and 0 coasts.
                 if (paused && Utils.absValue(p.weight) < 327) {
-                    GameState.dropDigits[0] = -1;
+                    GameState.pedalStates[0] = -1;
                     return;
                 }
 
-                GameState.dropDigits[0] = 0;
+                GameState.pedalStates[0] = 0;
             }
         }
 
@@ -1651,8 +1651,8 @@ public final class BattleWorld {
         byte owner = GameState.kartSprites[pout.value];
         int[] pos2 = pout.scratchA;
         GameState.laneScores[owner] = 0;
-        int cell = GameState.chooseSplit(GameState.pairGrid[owner][0], GameState.pairGrid[owner][1]);
-        int next = GameState.nextIndex(cell);
+        int cell = GameState.waypointAhead(GameState.pairGrid[owner][0], GameState.pairGrid[owner][1]);
+        int next = GameState.nextWaypoint(cell);
         int x = GameState.pairGrid[owner][0];
         int y = GameState.pairGrid[owner][1];
         pos2[0] = x;
@@ -1690,7 +1690,7 @@ public final class BattleWorld {
 
     public static boolean isRecharging(GameObject head) {
         byte owner = GameState.kartSprites[head.value];
-        if (GameState.delayTimers[owner] > 0) {
+        if (GameState.boostTimers[owner] > 0) {
             return true;
         } else {
             return false;

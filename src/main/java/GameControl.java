@@ -119,8 +119,8 @@ public final class GameControl {
             boolean stageComplete = true;
             for (int i = 0; i < 4; i++) {
                 // The stage counts as complete only if every one of the four counts lies in 1..3.
-                if (GameState.scoreCounts[GameState.slot][i] == 0 ||
-                        GameState.scoreCounts[GameState.slot][i] >= 4) {
+                if (GameState.bestPlaces[GameState.slot][i] == 0 ||
+                        GameState.bestPlaces[GameState.slot][i] >= 4) {
                     stageComplete = false;
                 }
             }

@@ -35,16 +35,16 @@ public final class GameState {
      */
     public static int cursor = -1;
     public static int step;
-    public static byte[] baseDigits = new byte[4];
+    public static byte[] cupDrivers = new byte[4];
     public static int column;
-    public static int[][] scoreCounts = new int[3][4];
-    public static int[][] scoreSnapshot = new int[3][4];
-    public static int[][] levelGrid = new int[4][4];
+    public static int[][] bestPlaces = new int[3][4];
+    public static int[][] bestTimes = new int[3][4];
+    public static int[][] cupPlaces = new int[4][4];
     public static int[] bestScores = new int[9];
     public static int index;
     public static int size;
     public static int overflows;
-    public static byte[] digits = new byte[4];
+    public static byte[] playerDrivers = new byte[4];
     public static int[] results = new int[4];
     public static int tick;
     public static int[] rowTimers = Utils.createFiveArray(3);
@@ -58,26 +58,26 @@ public final class GameState {
     public static byte[] stepFlags = new byte[4];
     public static int[][] pairA = new int[4][2];
     public static int[][] pairB = new int[4][2];
-    public static byte[] spinDigits = new byte[4];
-    public static int[] lockState = new int[4];
-    public static int[] lockTimers = new int[4];
+    public static byte[] bobOffsets = new byte[4];
+    public static int[] statusIcons = new int[4];
+    public static int[] statusTimers = new int[4];
     public static int[][] pairGrid = new int[4][2];
     public static int[] laneScores = new int[4];
-    public static byte[] moveDigits = new byte[4];
+    public static byte[] kartDrivers = new byte[4];
     public static int[] rankScores = new int[4];
     public static int[] heldItems = new int[4];
     public static int[] hold = new int[4];
-    public static int[] startTimers = new int[4];
-    public static int[] delayTimers = new int[4];
+    public static int[] boostMeters = new int[4];
+    public static int[] boostTimers = new int[4];
     public static int[] activePower = new int[4];
     public static int hintFlags;
-    public static byte[] dropDigits = new byte[4];
+    public static byte[] pedalStates = new byte[4];
     public static byte[] lastCheckpoints = new byte[4];
     public static int[][] checkpointTicks = new int[4][16];
     public static byte[] lapsDone = new byte[4];
     public static int[] raceTimes = new int[4];
-    public static byte[] levels = new byte[4];
-    public static boolean[] dirty = new boolean[4];
+    public static byte[] racePlaces = new byte[4];
+    public static boolean[] stillRacing = new boolean[4];
     public static int[] counters = new int[4];
     public static int[] bonusCounters = new int[4];
     public static int[] sequenceA;
@@ -85,7 +85,7 @@ public final class GameState {
     public static int[] extraA = new int[4];
     public static int[] extraB = new int[4];
     public static int total;
-    private static int[] rankBuffer = new int[3];
+    private static int[] scratchVec = new int[3];
 
     public static void initRound() {
         // Slot 0 and cell 0 are always marked available, whatever else has been played.
@@ -100,32 +100,32 @@ public final class GameState {
             slot = bucketOf(targetCell);
             int idx = 4;
             while (--idx >= 0) {
-                moveDigits[idx] = baseDigits[idx];
+                kartDrivers[idx] = cupDrivers[idx];
             }
         } else if (phase == 5) {
-            // Phase 5 fixes only the first digit, and fillDigits picks the other three so that
+            // Phase 5 fixes only the first driver, and fillDrivers picks the other three so that
             // none repeats it.
-            moveDigits[0] = digits[index];
-            fillDigits();
+            kartDrivers[0] = playerDrivers[index];
+            fillDrivers();
         }
         int idx = 4;
         while (--idx >= 0) {
-            startTimers[idx] = 10000;
+            boostMeters[idx] = 10000;
             lapsDone[idx] = -1;
             lastCheckpoints[idx] = -1;
             heldItems[idx] = -1;
             raceTimes[idx] = 0;
             moving = false;
-            dropDigits[idx] = 0;
-            dirty[idx] = false;
+            pedalStates[idx] = 0;
+            stillRacing[idx] = false;
             hold[idx] = 0;
             extraA[idx] = 0;
             extraB[idx] = 0;
             bonusCounters[idx] = 0;
-            delayTimers[idx] = 0;
+            boostTimers[idx] = 0;
             stepFlags[idx] = 1;
-            lockState[idx] = -1;
-            lockTimers[idx] = 0;
+            statusIcons[idx] = -1;
+            statusTimers[idx] = 0;
             order[idx] = -1;
         }
         // Slot 0 never takes a random value, and a repeated roll leaves its slot at -1; the loop
@@ -192,10 +192,10 @@ public final class GameState {
     /**
      * Marks all four entries as unplaced and lines column up with the current step.
      */
-    public static void clearLocks() {
+    public static void markAllRacing() {
         int idx = 4;
         while (--idx >= 0) {
-            dirty[idx] = true;
+            stillRacing[idx] = true;
         }
         BattleWorld.unitIndex = 0;
         column = step;
@@ -203,9 +203,9 @@ public final class GameState {
 
     // One plus the number of other type-17 entities ranked ahead of this one
     public static int rankOf(int idx) {
-        // Entries that are already placed keep their stored level unless play is running.
-        if (!dirty[idx] && !HudRenderer.playing) {
-            return levels[idx];
+        // Entries that are already placed keep their stored place unless play is running.
+        if (!stillRacing[idx] && !HudRenderer.playing) {
+            return racePlaces[idx];
         }
         // Targets wrap. With 5 checkpoints, target 4 is followed by 0, and -1 (no target yet) has
         // next target 0 but compares as 4.
@@ -217,17 +217,15 @@ public final class GameState {
         if (oldTarget == -1) {
             oldTarget = TileGrid.checkpointCount - 1;
         }
-        int curDist = cellDistance(idx, nextTarget);
-        byte curKind = lapsDone[idx];
+        int curDist = checkpointDistance(idx, nextTarget);
+        byte curLaps = lapsDone[idx];
         int higher = 0;
-        // An entity is ahead if it has a higher kind, the same kind with a further target, or the
-        // same kind and next target with a smaller squared distance to it. The sprite index also
+        // An entity is ahead if it has more laps, the same laps with a further target, or the
+        // same laps and next target with a smaller squared distance to it. The sprite index also
         // indexes lastCheckpoints and lapsDone, so type-17 sprites must sit at indices 0 to 3.
         int other = SpriteList.count;
         while (--other >= 0) {
-            GameObject node;
-            int otherType;
-            if ((otherType = (node = SpriteList.get(other)).minValue) != 17 || other == idx) {
+            if (SpriteList.get(other).minValue != 17 || other == idx) {
                 continue;
             }
             int otherTarget = lastCheckpoints[other];
@@ -238,11 +236,11 @@ public final class GameState {
             if (otherTarget == -1) {
                 otherTarget = TileGrid.checkpointCount - 1;
             }
-            byte otherKind;
-            if ((otherKind = lapsDone[other]) <= curKind) {
-                if (otherKind != curKind || otherTarget <= oldTarget) {
-                    if (otherKind != curKind || otherNext != nextTarget
-                            || cellDistance(other, otherNext) >= curDist) {
+            byte otherLaps;
+            if ((otherLaps = lapsDone[other]) <= curLaps) {
+                if (otherLaps != curLaps || otherTarget <= oldTarget) {
+                    if (otherLaps != curLaps || otherNext != nextTarget
+                            || checkpointDistance(other, otherNext) >= curDist) {
                         continue;
                     }
                     higher++;
@@ -261,21 +259,21 @@ public final class GameState {
      * two corners. The shift applies after the add, so corners (10, 20) and (30, 40) give a
      * midpoint of (20, 30).
      */
-    private static int cellDistance(int idx, int cell) {
+    private static int checkpointDistance(int idx, int checkpoint) {
         int[][] corners;
-        int midX = (corners = TileGrid.checkpointLines[cell])[0][0] + corners[1][0] >> 1;
+        int midX = (corners = TileGrid.checkpointLines[checkpoint])[0][0] + corners[1][0] >> 1;
         int midY = corners[0][1] + corners[1][1] >> 1;
         int[] pos;
         return Geometry.distanceSquared((pos = SpriteList.get(idx).scratchA)[0], pos[1], midX, midY);
     }
 
     /**
-     * True only when no entry is unplaced and every kind is at least 3.
+     * True only when no entry is unplaced and every lapsDone is at least 3.
      */
-    public static boolean allLocked() {
-        int length = dirty.length;
+    public static boolean allFinished() {
+        int length = stillRacing.length;
         while (--length >= 0) {
-            if (dirty[length] || lapsDone[length] < 3) {
+            if (stillRacing[length] || lapsDone[length] < 3) {
                 return false;
             }
         }
@@ -283,39 +281,38 @@ public final class GameState {
     }
 
     /**
-     * Rolls 0 to 6 map one-to-one onto directions 0 to 6; -1 comes only from a roll outside that
+     * Rolls 0 to 6 map one-to-one onto items 0 to 6; -1 comes only from a roll outside that
      * range.
      */
     public static int pickItem() {
-        int roll;
-        int dir;
-        switch (roll = GameEngine.randomInt(7)) {
+        int item;
+        switch (GameEngine.randomInt(7)) {
             case 0:
-                dir = 6;
+                item = 6;
                 break;
             case 1:
-                dir = 5;
+                item = 5;
                 break;
             case 2:
-                dir = 3;
+                item = 3;
                 break;
             case 3:
-                dir = 4;
+                item = 4;
                 break;
             case 4:
-                dir = 2;
+                item = 2;
                 break;
             case 5:
-                dir = 0;
+                item = 0;
                 break;
             case 6:
-                dir = 1;
+                item = 1;
                 break;
             default:
-                dir = -1;
+                item = -1;
                 break;
         }
-        return dir;
+        return item;
     }
 
     /**
@@ -331,7 +328,7 @@ public final class GameState {
      * strict comparisons keep the highest index on ties. The pair of last and 0 returns 0; any
      * other pair goes through maxValue.
      */
-    public static int chooseSplit(int x, int y) {
+    public static int waypointAhead(int x, int y) {
         int best = Integer.MAX_VALUE;
         int bestSecond = Integer.MAX_VALUE;
         int firstIdx = 0;
@@ -363,7 +360,7 @@ public final class GameState {
         return Utils.maxValue(firstIdx, secondIdx);
     }
 
-    public static int nextIndex(int cur) {
+    public static int nextWaypoint(int cur) {
         int next;
         if ((next = cur + 1) >= TileGrid.waypointCount) {
             return 0;
@@ -371,33 +368,32 @@ public final class GameState {
         return next;
     }
 
-    public static void resetCell(int idx) {
-        startTimers[idx] = 0;
-        delayTimers[idx] = 4000;
+    public static void startBoost(int idx) {
+        boostMeters[idx] = 0;
+        boostTimers[idx] = 4000;
     }
 
     public static int avoidanceTurn() {
         return Utils.mulFixed(655, 8192);
     }
 
-    public static void applyAction(GameObject node, int action) {
-        GameObject node1 = node;
-        // Clears hold, extraA and extraB for the node first, so actions 1, 5 and 6 leave exactly
-        // one of them set. Every action ends with the pending cell cleared.
+    public static void useItem(GameObject node, int item) {
+        // Clears hold, extraA and extraB for the node first, so items 1, 5 and 6 leave exactly
+        // one of them set. Every item ends with the held item cleared.
         int id = node.value;
         extraB[id] = 0;
         hold[id] = 0;
         extraA[id] = 0;
         int[] pos = node.scratchA;
-        if (action == 0) {
-            byte level;
+        if (item == 0) {
+            byte place;
             int count;
-            // Level 1 picks a count of 2 to 4, and any other level picks a count below its own.
-            // The entry holding that count as its level is used, or entry 0 when no entry does.
-            if ((level = levels[node.value]) == 1) {
+            // Place 1 picks a count of 2 to 4, and any other place picks a count below its own.
+            // The entry holding that count as its place is used, or entry 0 when no entry does.
+            if ((place = racePlaces[node.value]) == 1) {
                 count = GameEngine.randomInt(3) + 2;
             } else {
-                count = GameEngine.randomInt(level - 1) + 1;
+                count = GameEngine.randomInt(place - 1) + 1;
             }
             int idx = 4;
             int found;
@@ -406,33 +402,32 @@ public final class GameState {
                     found = 0;
                     break;
                 }
-                if (levels[idx] == count) {
+                if (racePlaces[idx] == count) {
                     found = idx;
                     break;
                 }
             }
-            int kindIdx = found;
             int[] vel = node.scratchC;
             int lane;
-            if ((lane = chooseSplit(pos[0], pos[1])) >= TileGrid.waypointCount) {
+            if ((lane = waypointAhead(pos[0], pos[1])) >= TileGrid.waypointCount) {
                 lane = 0;
             }
             // Only node 0 takes its lane from its position; other nodes reuse spanY[0].
             if (node.value != 0) {
                 lane = node.spanY[0];
             }
-            BattleWorld.spawnProjectile(1, node.value, kindIdx, lane, pos[0], pos[1], pos[2],
+            BattleWorld.spawnProjectile(1, node.value, found, lane, pos[0], pos[1], pos[2],
                     vel[0], vel[1], vel[2]);
-        } else if (action == 4) {
+        } else if (item == 4) {
             int[] aim = node.scratchB;
             int[] vel = node.scratchC;
-            int lane = chooseSplit(pos[0], pos[1]);
-            // rankBuffer is shared scratch, and each action that uses it overwrites its contents.
-            rankBuffer[0] = node.scratchC[0];
-            rankBuffer[1] = node.scratchC[1];
-            rankBuffer[2] = node.scratchC[2];
-            Utils.normalizeVec3(rankBuffer);
-            Utils.scaleVec3(rankBuffer, 26212);
+            int lane = waypointAhead(pos[0], pos[1]);
+            // scratchVec is shared scratch, and each item that uses it overwrites its contents.
+            scratchVec[0] = node.scratchC[0];
+            scratchVec[1] = node.scratchC[1];
+            scratchVec[2] = node.scratchC[2];
+            Utils.normalizeVec3(scratchVec);
+            Utils.scaleVec3(scratchVec, 26212);
             if (node.value != 0) {
                 lane = node.spanY[0];
             } else {
@@ -443,36 +438,35 @@ public final class GameState {
                     lane -= TileGrid.waypointCount;
                 }
             }
-            BattleWorld.spawnMissile(0, lane, pos[0] + rankBuffer[0], pos[1] + rankBuffer[1],
-                    pos[2] + rankBuffer[2], aim[0], aim[1], aim[2], vel[0], vel[1], vel[2], 3000, 150);
-        } else if (action == 1) {
+            BattleWorld.spawnMissile(0, lane, pos[0] + scratchVec[0], pos[1] + scratchVec[1],
+                    pos[2] + scratchVec[2], aim[0], aim[1], aim[2], vel[0], vel[1], vel[2], 3000, 150);
+        } else if (item == 1) {
             hold[node.value] = 15000;
-        } else if (action == 2) {
+        } else if (item == 2) {
             int[] vel = node.scratchC;
-            rankBuffer[0] = node.scratchC[0];
-            rankBuffer[1] = node.scratchC[1];
-            Utils.normalizeFixed(rankBuffer);
-            Utils.scaleVec2Fixed(rankBuffer, 0);
-            Utils.addVec3(rankBuffer, node.scratchA);
-            int lane = chooseSplit(pos[0], pos[1]);
+            scratchVec[0] = node.scratchC[0];
+            scratchVec[1] = node.scratchC[1];
+            Utils.normalizeFixed(scratchVec);
+            Utils.scaleVec2Fixed(scratchVec, 0);
+            Utils.addVec3(scratchVec, node.scratchA);
+            int lane = waypointAhead(pos[0], pos[1]);
             if (node.value != 0) {
                 lane = node.spanY[0];
             }
-            int target;
             BattleWorld.spawnArrow(lane,
-                    Utils.modPositive(target = lane + 8, TileGrid.waypointCount - 1),
-                    rankBuffer[0], rankBuffer[1], node.scratchA[2], vel[0], vel[1], vel[2], 500);
-        } else if (action == 3) {
-            rankBuffer[0] = node.scratchC[0];
-            rankBuffer[1] = node.scratchC[1];
-            Utils.normalizeFixed(rankBuffer);
-            Utils.scaleVec2Fixed(rankBuffer, 0);
-            Utils.addVec3(rankBuffer, node.scratchA);
-            BattleWorld.spawnShield(rankBuffer[0], rankBuffer[1], node.scratchA[2], 400);
-        } else if (action == 5) {
+                    Utils.modPositive(lane + 8, TileGrid.waypointCount - 1),
+                    scratchVec[0], scratchVec[1], node.scratchA[2], vel[0], vel[1], vel[2], 500);
+        } else if (item == 3) {
+            scratchVec[0] = node.scratchC[0];
+            scratchVec[1] = node.scratchC[1];
+            Utils.normalizeFixed(scratchVec);
+            Utils.scaleVec2Fixed(scratchVec, 0);
+            Utils.addVec3(scratchVec, node.scratchA);
+            BattleWorld.spawnShield(scratchVec[0], scratchVec[1], node.scratchA[2], 400);
+        } else if (item == 5) {
             extraA[id] = 10000;
-            node.spanY[0] = chooseSplit(pos[0], pos[1]);
-        } else if (action == 6) {
+            node.spanY[0] = waypointAhead(pos[0], pos[1]);
+        } else if (item == 6) {
             extraB[id] = 10000;
         }
         heldItems[id] = -1;
@@ -491,8 +485,7 @@ public final class GameState {
         int rank = 1;
         int scan = 4;
         while (--scan >= 0) {
-            int otherSum;
-            if (scan != idx && (otherSum = sumScore(scan)) > ownSum) {
+            if (scan != idx && sumScore(scan) > ownSum) {
                 rank++;
             }
         }
@@ -520,34 +513,34 @@ public final class GameState {
     }
 
     /**
-     * Adds columns 0 through step, at most four columns. With levels {1, 3, 0, 0} and step 1, the
+     * Adds columns 0 through step, at most four columns. With places {1, 3, 0, 0} and step 1, the
      * total is 8 + 4 = 12.
      */
     public static int sumScore(int idx) {
         int sum = 0;
         for (int col = 0; col <= step && col < 4; col++) {
-            sum += scoreOf(levelGrid[idx][col]);
+            sum += scoreOf(cupPlaces[idx][col]);
         }
         return sum;
     }
 
-    public static int scoreOf(int level) {
-        if (level == 1) {
+    public static int scoreOf(int place) {
+        if (place == 1) {
             return 8;
         }
-        if (level == 2) {
+        if (place == 2) {
             return 6;
         }
-        if (level == 3) {
+        if (place == 3) {
             return 4;
         }
-        if (level == 4) {
+        if (place == 4) {
             return 3;
         }
-        if (level == 5) {
+        if (place == 5) {
             return 2;
         }
-        if (level == 6) {
+        if (place == 6) {
             return 1;
         }
         return 0;
@@ -559,97 +552,94 @@ public final class GameState {
     public static void markFree(int target) {
         int length = sequenceB.length;
         while (--length >= 0) {
-            int value;
-            if ((value = sequenceB[length]) == target) {
+            if (sequenceB[length] == target) {
                 sequenceB[length] = -1;
             }
         }
     }
 
     /**
-     * Levels above the count of placed entries are assigned to their unplaced holders in order.
+     * Places above the count of placed entries are assigned to their unplaced holders in order.
      */
     public static void promote() {
         int clean = 0;
-        int length = dirty.length;
+        int length = stillRacing.length;
         while (--length >= 0) {
-            if (!dirty[length]) {
+            if (!stillRacing[length]) {
                 clean++;
             } else {
-                // ranked afresh: a level from before this update's crossings can match a new place
-                levels[length] = (byte) rankOf(length);
+                // ranked afresh: a place from before this update's crossings can match a new place
+                racePlaces[length] = (byte) rankOf(length);
             }
         }
-        int start;
-        for (int lvl = start = clean + 1; lvl <= 4; lvl++) {
+        for (int place = clean + 1; place <= 4; place++) {
             int found = -1;
             int scan = 4;
             while (--scan >= 0) {
-                if (levels[scan] == lvl) {
+                if (racePlaces[scan] == place) {
                     found = scan;
                     break;
                 }
             }
-            if (found != -1 && dirty[found]) {
-                byte lvlVal = levels[found];
+            if (found != -1 && stillRacing[found]) {
+                byte foundPlace = racePlaces[found];
                 lapsDone[found] = 3;
-                dirty[found] = false;
+                stillRacing[found] = false;
                 if (phase == 4) {
-                    int col = column;
-                    levelGrid[found][col] = lvlVal;
+                    cupPlaces[found][column] = foundPlace;
                 }
                 int prev = -1;
-                for (int scan2 = 0; scan2 < 4; scan2++) {
-                    if (levels[scan2] == lvlVal - 1) {
-                        prev = scan2;
+                for (int scanAbove = 0; scanAbove < 4; scanAbove++) {
+                    if (racePlaces[scanAbove] == foundPlace - 1) {
+                        prev = scanAbove;
                         break;
                     }
                 }
-                // Penalties build down the ranking: each newly placed level adds up to 4000 to the
-                // penalty of the level just above it, or to its own when no one holds that level.
+                // Race times build down the ranking: each newly placed kart adds up to 4000 to the
+                // race time of the place just above it, or to its own when no one holds that place.
                 raceTimes[found] = raceTimes[prev == -1 ? found : prev] + GameEngine.randomInt(4000);
             }
         }
     }
 
     /**
-     * Locks every unplaced entry. In phases 3 and 4, entry 0 swaps levels with whoever held level
+     * Locks every unplaced entry. In phases 3 and 4, entry 0 swaps places with whoever held place
      * 1 before its result is stored.
      */
     public static void advance(boolean immediate) {
-        int length = dirty.length;
+        int length = stillRacing.length;
         while (--length >= 0) {
-            if (dirty[length]) {
+            if (stillRacing[length]) {
                 lapsDone[length] = 3;
-                dirty[length] = false;
+                stillRacing[length] = false;
                 if (phase == 3 && length == 0) {
-                    int mod = targetCell % 4;
-                    if (levels[0] != 1) {
-                        for (int col = 1; col < 4; col++) {
-                            if (levels[col] == 1) {
-                                levels[col] = levels[0];
-                                levels[0] = 1;
+                    int trackInWorld = targetCell % 4;
+                    if (racePlaces[0] != 1) {
+                        for (int other = 1; other < 4; other++) {
+                            if (racePlaces[other] == 1) {
+                                racePlaces[other] = racePlaces[0];
+                                racePlaces[0] = 1;
                             }
                         }
                     }
-                    scoreCounts[slot][mod] = 1;
+                    bestPlaces[slot][trackInWorld] = 1;
                     Progress.save();
                 } else if (phase == 4) {
                     if (length == 0) {
-                        if (levels[0] != 1) {
-                            for (int mod = 1; mod < 4; mod++) {
-                                if (levels[mod] == 1) {
-                                    levels[mod] = levels[0];
-                                    levels[0] = 1;
+                        if (racePlaces[0] != 1) {
+                            for (int other = 1; other < 4; other++) {
+                                if (racePlaces[other] == 1) {
+                                    racePlaces[other] = racePlaces[0];
+                                    racePlaces[0] = 1;
                                 }
                             }
                         }
-                        levelGrid[length][column] = 1;
+                        cupPlaces[length][column] = 1;
                     } else {
-                        levelGrid[length][column] = levels[length];
+                        cupPlaces[length][column] = racePlaces[length];
                     }
                 }
-                // The penalty is read here, before the next line resets it.
+                // The race time is read here, before the next line resets it.
                 if (length == 0 && phase == 5) {
                     results[index] = raceTimes[length];
                 }
@@ -670,22 +660,22 @@ public final class GameState {
     /**
      * State 8 is sticky: once it is set, this method changes neither the state nor its timer.
      */
-    public static void setTimer(int idx, int value) {
-        if (lockState[idx] != 8) {
-            lockState[idx] = value;
-            lockTimers[idx] = 2000;
+    public static void showStatus(int idx, int value) {
+        if (statusIcons[idx] != 8) {
+            statusIcons[idx] = value;
+            statusTimers[idx] = 2000;
         }
     }
 
-    // Fill the remaining digits with distinct values not yet present in the mask
-    public static void fillDigits() {
-        // The mask covers digits 0 to 7, so moveDigits[0] must be in that range. Each chosen digit
+    // Fill the remaining drivers with distinct values not yet present in the mask
+    public static void fillDrivers() {
+        // The mask covers drivers 0 to 7, so kartDrivers[0] must be in that range. Each chosen driver
         // is removed from the mask so later picks skip it.
         int bit = 7;
-        int mask = 0xFF & ~(1 << moveDigits[0]);
-        for (int col = 1; col < 4; col++) {
-            moveDigits[col] = (byte) Utils.findFirstBit(mask, bit--);
-            mask &= ~(1 << moveDigits[col]);
+        int mask = 0xFF & ~(1 << kartDrivers[0]);
+        for (int kartIdx = 1; kartIdx < 4; kartIdx++) {
+            kartDrivers[kartIdx] = (byte) Utils.findFirstBit(mask, bit--);
+            mask &= ~(1 << kartDrivers[kartIdx]);
         }
     }
 
@@ -703,10 +693,9 @@ public final class GameState {
     }
 
     public static int lapCount() {
-        // Indexed by column, which lags step until clearLocks copies it.
+        // Indexed by column, which lags step until markAllRacing copies it.
         if (phase == 4) {
-            int col = column;
-            return lapCounts[cursor][col];
+            return lapCounts[cursor][column];
         }
         return 3;
     }
@@ -722,7 +711,7 @@ public final class GameState {
         while (--idx >= 0) {
             int col = 4;
             while (--col >= 0) {
-                levelGrid[idx][col] = 0;
+                cupPlaces[idx][col] = 0;
             }
         }
         Progress.save();

@@ -15,7 +15,7 @@ public final class HudPanel {
         if (GameState.phase == 3) {
             StringBuffer s = new StringBuffer();
             // A time of 0 is shown as "-".
-            int time = GameState.scoreSnapshot[GameState.bucketOf(GameState.targetCell)][GameState.targetCell % 4];
+            int time = GameState.bestTimes[GameState.bucketOf(GameState.targetCell)][GameState.targetCell % 4];
             HudRenderer.formatTime(time);
             s.append(ResourceTable.getString(49));
             s.append(": ");
@@ -27,7 +27,7 @@ public final class HudPanel {
             subtitle = s.toString();
         } else {
             if (GameState.phase == 5) {
-                subtitle = ResourceTable.getString(GameState.digits[GameState.index] + 4);
+                subtitle = ResourceTable.getString(GameState.playerDrivers[GameState.index] + 4);
             } else {
                 subtitle = null;
             }

@@ -189,7 +189,7 @@ public final class HudRenderer {
 
         Utils.getSpanRect(layout, rect, 1, 0, 1, 2);
         Renderer.drawImage(153, x + rect[0], marginY + rect[1]);
-        Renderer.drawImage(108 + GameState.moveDigits[0], x + rect[0], marginY + rect[1]);
+        Renderer.drawImage(108 + GameState.kartDrivers[0], x + rect[0], marginY + rect[1]);
 
         rect[0] = 0;
         rect[1] = 0;
@@ -229,7 +229,7 @@ public final class HudRenderer {
         Renderer.drawImage(411, statusX, statusY);
         for (int i = 0; i < 8; i++) {
             // Eight segments in steps of 1250 out of 10000; segment i shows from 1250 * (i + 1).
-            if (GameState.startTimers[0] >= 10000 * (i + 1) / 8) {
+            if (GameState.boostMeters[0] >= 10000 * (i + 1) / 8) {
                 Renderer.drawImage(412 + i, statusX, statusY);
             }
         }
@@ -243,7 +243,7 @@ public final class HudRenderer {
             Renderer.drawImage(buffId, statusX, statusY);
         }
         // A full meter adds an overlay that cycles with phase from updatePhase.
-        if (GameState.startTimers[0] >= 10000) {
+        if (GameState.boostMeters[0] >= 10000) {
             Renderer.drawImage(420 + phase, statusX, statusY);
         }
 
@@ -441,7 +441,7 @@ public final class HudRenderer {
             lastCheckpoint = checkpoint;
             // Checkpoint 4 is reached between 5500 and 6000 ms.
             if (checkpoint == 4) {
-                GameState.clearLocks();
+                GameState.markAllRacing();
             }
         }
         if (timer > 6000) {
@@ -462,7 +462,7 @@ public final class HudRenderer {
     public static void prepareScoreText() {
         elapsed = 0;
         active = true;
-        byte rank = GameState.levels[0];
+        byte rank = GameState.racePlaces[0];
         stageName = Integer.toString(rank);
         // Ranks 1, 2 and 3 get their own suffix string; any other value, 0 included, gets the
         // fourth.

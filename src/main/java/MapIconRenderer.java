@@ -68,7 +68,7 @@ public final class MapIconRenderer {
             }
 
             if (HudRenderer.slotVisible[node.value]) {
-                int drawY = unitScreenY + GameState.spinDigits[node.value];
+                int drawY = unitScreenY + GameState.bobOffsets[node.value];
                 int iconY = drawY - 4;
                 int aimX = node.scratchC[0];
                 int aimY = node.scratchC[1];
@@ -112,10 +112,10 @@ public final class MapIconRenderer {
                     drawIcon(263 + frame, unitScreenX - (Renderer.getImageWidth(263) >> 1), iconY - (Renderer.getImageHeight(263) >> 1));
                 }
 
-                // Nine images per moveDigits value, in three groups of three: direction 0 adds 3,
-                // direction 1 adds 6, and any other value adds 0. For moveDigits 2, direction 1
+                // Nine images per kartDrivers value, in three groups of three: direction 0 adds 3,
+                // direction 1 adds 6, and any other value adds 0. For kartDrivers 2, direction 1
                 // and slotPhase 1 this gives 36 + 18 + 6 + 1 = 61.
-                imgIndex = 36 + GameState.moveDigits[selected] * 9;
+                imgIndex = 36 + GameState.kartDrivers[selected] * 9;
                 if (direction == 0) {
                     imgIndex += 3;
                 } else if (direction == 1) {
@@ -124,8 +124,8 @@ public final class MapIconRenderer {
 
                 imgIndex += HudRenderer.slotPhase[selected];
                 drawIcon(imgIndex, unitScreenX - (Renderer.getImageWidth(imgIndex) >> 1), iconY - (Renderer.getImageHeight(imgIndex) >> 1));
-                if (GameState.lockState[selected] != -1) {
-                    imgIndex = 191 + GameState.lockState[selected];
+                if (GameState.statusIcons[selected] != -1) {
+                    imgIndex = 191 + GameState.statusIcons[selected];
                     // Drawn 30 pixels above the unit icon.
                     drawIcon(imgIndex, unitScreenX - (Renderer.getImageWidth(imgIndex) >> 1), iconY - (Renderer.getImageHeight(imgIndex) >> 1) - 30);
                 }

@@ -49,13 +49,13 @@ public final class PodiumScreen {
 
         slotOrder[i] = slot;
         slotUsed[slot] = true;
-        // Phase 5 takes digits, phase 4 baseDigits, and other phases moveDigits. Only ranks 1..3
+        // Phase 5 takes playerDrivers, phase 4 cupDrivers, and other phases kartDrivers. Only ranks 1..3
         // are kept, for the podium drawn in render.
-        byte level = GameState.moveDigits[i];
+        byte level = GameState.kartDrivers[i];
         if (GameState.phase == 5) {
-           level = GameState.digits[i];
+           level = GameState.playerDrivers[i];
         } else if (GameState.phase == 4) {
-           level = GameState.baseDigits[i];
+           level = GameState.cupDrivers[i];
         }
 
         if (slot + 1 == 1) {
@@ -203,9 +203,9 @@ public final class PodiumScreen {
          Utils.drawSlidingText(3, Integer.toString(rank), tmpArr, 0, 0, 4096, 4096, GameControl.mode);
          Utils.layoutRect(menuObjects, tmpArr, slot, 1);
          // Each digit has 9 sprites from id 42, so digit 2 gives 60.
-         int glyph = 42 + GameState.moveDigits[i] * 9;
+         int glyph = 42 + GameState.kartDrivers[i] * 9;
          if (usePhase5) {
-            glyph = 42 + GameState.digits[i] * 9;
+            glyph = 42 + GameState.playerDrivers[i] * 9;
          }
 
          // The shifted copy clips the glyph without moving tmpArr, which the next cell layout
@@ -218,11 +218,11 @@ public final class PodiumScreen {
          Utils.popClip();
          Utils.layoutRect(menuObjects, tmpArr, slot, 2);
          if (usePhase5) {
-            Utils.drawSlidingText(1, ResourceTable.getString(4 + GameState.digits[i]), tmpArr, 0, 0, 0, 4096, GameControl.mode);
+            Utils.drawSlidingText(1, ResourceTable.getString(4 + GameState.playerDrivers[i]), tmpArr, 0, 0, 0, 4096, GameControl.mode);
          } else {
             char[] scoreText = HudRenderer.getLabelChars(GameState.sumScore(i));
             if (hasExtra) {
-               Utils.drawSlidingText(1, ResourceTable.getString(4 + GameState.moveDigits[i]), tmpArr, 0, 0, 0, 2048, GameControl.mode);
+               Utils.drawSlidingText(1, ResourceTable.getString(4 + GameState.kartDrivers[i]), tmpArr, 0, 0, 0, 2048, GameControl.mode);
                Utils.drawCharText(1, scoreText, tmpArr, 0, 0, 0, 6144, GameControl.mode);
             } else {
                Utils.drawCharText(1, scoreText, tmpArr, 0, 0, 0, 4096, GameControl.mode);

@@ -190,10 +190,10 @@ public final class Progress {
                 break;
             case 4:
                 // Hints open during the countdown and the race, each once.
-                if (GameState.dirty[0] || HudRenderer.playing) {
+                if (GameState.stillRacing[0] || HudRenderer.playing) {
                     BattleWorld.showMenuHints();
                     if (BattleWorld.scriptLines != null) {
-                        icon = 108 + GameState.moveDigits[0];
+                        icon = 108 + GameState.kartDrivers[0];
                         BattleWorld.loadScript(icon);
                         return;
                     }
@@ -201,7 +201,7 @@ public final class Progress {
                 // Left and right turn the kart, down brakes; it speeds up by itself.
                 BattleWorld.updateUnits(Utils.keyDirectionY(held), braking ? 1 : 0);
                 // Over once the player is placed and the finish caption has gone.
-                if (!GameState.dirty[0] && !HudRenderer.playing && !HudRenderer.active) {
+                if (!GameState.stillRacing[0] && !HudRenderer.playing && !HudRenderer.active) {
                     leaveRace();
                 }
                 break;
@@ -301,7 +301,7 @@ public final class Progress {
         queueKeys(stage);
         if (BattleWorld.tutorialShown && StageMenu.listOf(stage) != null) {
             BattleWorld.tutorialShown = false;
-            icon = 108 + GameState.moveDigits[0];
+            icon = 108 + GameState.kartDrivers[0];
             BattleWorld.loadScriptAt(ResourceTable.getString(GameState.phase == 4 ? 35 : 28), icon);
         }
     }
@@ -378,18 +378,18 @@ public final class Progress {
                 setState(9);
                 break;
             case 9:
-                GameState.moveDigits[0] = (byte) Utils.getSlotValue(GameState.gapTimers);
-                GameState.fillDigits();
+                GameState.kartDrivers[0] = (byte) Utils.getSlotValue(GameState.gapTimers);
+                GameState.fillDrivers();
                 if (GameState.phase == 4) {
                     // A new cup: the grid is clear since resetGame, and the player's character
                     // races against the same three all cup long.
                     GameState.cursor = Utils.getSlotValue(GameState.cellTimers);
-                    GameEngine.copyArray(GameState.moveDigits, 0, GameState.baseDigits, 0, 4);
+                    GameEngine.copyArray(GameState.kartDrivers, 0, GameState.cupDrivers, 0, 4);
                     nextRace();
                     break;
                 }
                 if (GameState.phase == 5) {
-                    GameState.digits[GameState.index] = GameState.moveDigits[0];
+                    GameState.playerDrivers[GameState.index] = GameState.kartDrivers[0];
                     if (++GameState.index < GameState.size) {
                         setState(9);
                         break;
@@ -431,9 +431,9 @@ public final class Progress {
     }
 
     /**
-     * The "gamedata0" record, 119 bytes: version 1, usedSlots[3], filledCells[9], scoreCounts[3][4],
-     * scoreSnapshot[3][4] (ints, ms), bestScores[9], overflows (int), hintFlags (int), cursor, step,
-     * column, levelGrid[4][4], baseDigits[4], then the indexes of rowTimers, fadeTimers,
+     * The "gamedata0" record, 119 bytes: version 1, usedSlots[3], filledCells[9], bestPlaces[3][4],
+     * bestTimes[3][4] (ints, ms), bestScores[9], overflows (int), hintFlags (int), cursor, step,
+     * column, cupPlaces[4][4], cupDrivers[4], then the indexes of rowTimers, fadeTimers,
      * cellTimers, gapTimers, sideTimers and eraseTimers. Unmarked values are single bytes.
      */
     static byte[] write() {
@@ -447,10 +447,10 @@ public final class Progress {
             Utils.writeByte(b, GameState.filledCells[i] ? 1 : 0);
         }
         for (int i = 0; i < 12; i++) {
-            Utils.writeByte(b, GameState.scoreCounts[i >> 2][i & 3]);
+            Utils.writeByte(b, GameState.bestPlaces[i >> 2][i & 3]);
         }
         for (int i = 0; i < 12; i++) {
-            Utils.writeInt(b, GameState.scoreSnapshot[i >> 2][i & 3]);
+            Utils.writeInt(b, GameState.bestTimes[i >> 2][i & 3]);
         }
         for (int i = 0; i < 9; i++) {
             Utils.writeByte(b, GameState.bestScores[i]);
@@ -461,10 +461,10 @@ public final class Progress {
         Utils.writeByte(b, GameState.step);
         Utils.writeByte(b, GameState.column);
         for (int i = 0; i < 16; i++) {
-            Utils.writeByte(b, GameState.levelGrid[i >> 2][i & 3]);
+            Utils.writeByte(b, GameState.cupPlaces[i >> 2][i & 3]);
         }
         for (int i = 0; i < 4; i++) {
-            Utils.writeByte(b, GameState.baseDigits[i]);
+            Utils.writeByte(b, GameState.cupDrivers[i]);
         }
         Utils.writeByte(b, Utils.getSlotValue(GameState.rowTimers));
         Utils.writeByte(b, Utils.getSlotValue(GameState.fadeTimers));
@@ -499,10 +499,10 @@ public final class Progress {
             GameState.filledCells[i] = Utils.readByte(b) != 0;
         }
         for (int i = 0; i < 12; i++) {
-            GameState.scoreCounts[i >> 2][i & 3] = Utils.readByte(b);
+            GameState.bestPlaces[i >> 2][i & 3] = Utils.readByte(b);
         }
         for (int i = 0; i < 12; i++) {
-            GameState.scoreSnapshot[i >> 2][i & 3] = Utils.readInt(b);
+            GameState.bestTimes[i >> 2][i & 3] = Utils.readInt(b);
         }
         for (int i = 0; i < 9; i++) {
             GameState.bestScores[i] = Utils.readByte(b);
@@ -513,10 +513,10 @@ public final class Progress {
         GameState.step = Utils.readByte(b);
         GameState.column = Utils.readByte(b);
         for (int i = 0; i < 16; i++) {
-            GameState.levelGrid[i >> 2][i & 3] = Utils.readByte(b);
+            GameState.cupPlaces[i >> 2][i & 3] = Utils.readByte(b);
         }
         for (int i = 0; i < 4; i++) {
-            GameState.baseDigits[i] = Utils.readByte(b);
+            GameState.cupDrivers[i] = Utils.readByte(b);
         }
         Utils.setIndex(GameState.rowTimers, Utils.readByte(b));
         Utils.setIndex(GameState.fadeTimers, Utils.readByte(b));

@@ -34,7 +34,7 @@ public final class ResultsTable {
         for (int idx = 0; idx < count; idx++) {
             int pos;
             if (active) {
-                pos = GameState.levels[idx] - 1;
+                pos = GameState.racePlaces[idx] - 1;
             } else if (GameState.phase == 5) {
                 pos = GameState.rankOfSlot(idx) - 1;
             } else {
@@ -176,12 +176,12 @@ public final class ResultsTable {
                             Utils.drawSlidingText(3, Integer.toString(label), widths, 0, 0,
                                     6553, 4096, GameControl.mode);
                         } else if (part == 1) {
-                            byte moveDigit = GameState.moveDigits[idx];
+                            byte moveDigit = GameState.kartDrivers[idx];
                             if (!active) {
                                 if (GameState.phase == 5) {
-                                    moveDigit = GameState.digits[idx];
+                                    moveDigit = GameState.playerDrivers[idx];
                                 } else if (GameState.phase == 4) {
-                                    moveDigit = GameState.baseDigits[idx];
+                                    moveDigit = GameState.cupDrivers[idx];
                                 }
                             }
                             int anchor = 42 + moveDigit * 9;
@@ -221,7 +221,7 @@ public final class ResultsTable {
                                 // font lines.
                                 if (widths[3] > 2 * Renderer.getFontHeight(1)) {
                                     Utils.drawSlidingText(1,
-                                            ResourceTable.getString(GameState.digits[idx] + 4),
+                                            ResourceTable.getString(GameState.playerDrivers[idx] + 4),
                                             widths, 0, 0, 0, 2048, GameControl.mode);
                                 }
                                 if (GameState.results[idx] != 0) {

@@ -89,7 +89,7 @@ public final class StageMenu {
                 // Records: the best place, and on tracks the best time, or "-" before any.
                 HudRenderer.drawSelected(row, item == index);
                 Utils.drawSlidingText(1, stage == 2 ? ResourceTable.getString(12 + item) : cupName(item), row, 0, 0, 4096, 2048, GameControl.mode);
-                Utils.drawSlidingText(2, stage == 2 ? record(GameState.scoreCounts[item >> 2][item & 3], GameState.scoreSnapshot[item >> 2][item & 3]) : record(GameState.bestScores[item], 0), row, 0, 0, 4096, 6144, GameControl.mode);
+                Utils.drawSlidingText(2, stage == 2 ? record(GameState.bestPlaces[item >> 2][item & 3], GameState.bestTimes[item >> 2][item & 3]) : record(GameState.bestScores[item], 0), row, 0, 0, 4096, 6144, GameControl.mode);
             } else if (stage == 13) {
                 HudRenderer.drawSelected(row, item == index);
                 Utils.drawSlidingText(1, new StringBuffer().append(item + 2).append(' ').append(ResourceTable.getString(37)).toString(), row, 0, 0, 4096, 4096, GameControl.mode);

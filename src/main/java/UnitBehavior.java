@@ -1,7 +1,7 @@
 public final class UnitBehavior {
     /**
      * Rows are indexed by unit.value, so the value must be 0 to 7. Column 0 weights action 1 and
-     * column 2 weights action 2. Column 1 weights action 3 unless the unit's start timer has
+     * column 2 weights action 2. Column 1 weights action 3 unless the unit's boost meter has
      * reached 10000.
      */
     private static byte[][] actionWeights = {{1, 2, 3}, {3, 2, 1}, {3, 4, 5}, {3, 5, 1}, {5, 5, 1}, {2, 4, 5}, {3, 2, 1}, {3, 1, 2}};
@@ -70,12 +70,12 @@ public final class UnitBehavior {
                 tmpDelta[1] = follow.scratchA[1];
                 break;
             case 3: // special mode
-                // Nothing happens in this mode until the dirty flag is set.
-                if (GameState.dirty[idx]) {
-                    if (GameState.startTimers[idx] >= 10000) {
-                        GameState.resetCell(idx);
+                // Nothing happens in this mode until the stillRacing flag is set.
+                if (GameState.stillRacing[idx]) {
+                    if (GameState.boostMeters[idx] >= 10000) {
+                        GameState.startBoost(idx);
                     } else {
-                        GameState.applyAction(unit, GameState.heldItems[idx]);
+                        GameState.useItem(unit, GameState.heldItems[idx]);
                     }
                     // Re-runs selection for every AI unit, not only this one, then returns without
                     // steering.
@@ -173,11 +173,11 @@ public final class UnitBehavior {
             unit.scratchC[1] = tmpDir[1];
         }
 
-        // Set turning direction based on dirty state
-        if (!GameState.dirty[idx]) {
-            GameState.dropDigits[idx] = 1;
+        // Set turning direction based on stillRacing state
+        if (!GameState.stillRacing[idx]) {
+            GameState.pedalStates[idx] = 1;
         } else if (!unit.isFlagSet(1) && Utils.absValue(unit.weight) < 327) {
-            GameState.dropDigits[idx] = -1;
+            GameState.pedalStates[idx] = -1;
         }
     }
 
@@ -263,10 +263,10 @@ public final class UnitBehavior {
         // Set turn direction
         if (unit.minValue == 17) {
             int idx = unit.value;
-            if (!GameState.dirty[idx]) {
-                GameState.dropDigits[idx] = 1;
+            if (!GameState.stillRacing[idx]) {
+                GameState.pedalStates[idx] = 1;
             } else if (!unit.isFlagSet(1) && Utils.absValue(unit.weight) < 327) {
-                GameState.dropDigits[idx] = -1;
+                GameState.pedalStates[idx] = -1;
             }
         }
     }
@@ -450,7 +450,7 @@ public final class UnitBehavior {
                 } else if (a == 2) {
                     weight = actionWeights[unit.value][2];
                 } else if (a == 3) {
-                    if (GameState.startTimers[unit.value] >= 10000) {
+                    if (GameState.boostMeters[unit.value] >= 10000) {
                         weight = Utils.toIntFixed(GameState.rankScores[unit.value] * 5);
                     } else {
                         weight = actionWeights[unit.value][1];
@@ -492,7 +492,7 @@ public final class UnitBehavior {
                 // Returning to the waypoint after chasing or following picks a fresh waypoint cell
                 // from the current position.
                 if (bestAction == 0 && (prevAction == 2 || prevAction == 1)) {
-                    unit.spanY[0] = GameState.chooseSplit(unitPos[0], unitPos[1]);
+                    unit.spanY[0] = GameState.waypointAhead(unitPos[0], unitPos[1]);
                 }
                 actionScores[spriteIdx][bestAction] = 1000000;
             }
@@ -517,33 +517,33 @@ public final class UnitBehavior {
         }
     }
 
-    /** Compute the action 3 score from the unit's pending cell and current action. */
+    /** Compute the action 3 score from the unit's held item and current action. */
     private static void computeBonus(int[] cands, GameObject unit) {
         int idx = unit.value;
-        int hp = GameState.heldItems[idx];
+        int heldItem = GameState.heldItems[idx];
         int bonus = 0;
 
-        if (GameState.startTimers[idx] >= 10000) {
-            // 73728 is 9 times 8192. Every other listed cell gives 8192, which rises tenfold to
-            // 81920 while chasing, or for cell 1 also while following. Cell 3 scores only on
-            // terrain, and unlisted cells score 0.
+        if (GameState.boostMeters[idx] >= 10000) {
+            // 73728 is 9 times 8192. Every other listed item gives 8192, which rises tenfold to
+            // 81920 while chasing, or for item 1 also while following. Item 3 scores only on
+            // terrain, and unlisted items score 0.
             bonus = 73728;
-        } else if (hp == 0) {
+        } else if (heldItem == 0) {
             bonus = 8192;
             if (actionIds[idx] == 1) bonus = 81920;
-        } else if (hp == 1) {
+        } else if (heldItem == 1) {
             bonus = 8192;
             if (actionIds[idx] == 1 || actionIds[idx] == 2) bonus = 81920;
-        } else if (hp == 6) {
+        } else if (heldItem == 6) {
             bonus = 8192;
             if (actionIds[idx] == 1) bonus = 81920;
-        } else if (hp == 3 && BattleWorld.isOnTerrain(unit)) {
+        } else if (heldItem == 3 && BattleWorld.isOnTerrain(unit)) {
             bonus = 8192;
             if (actionIds[idx] == 1) bonus = 81920;
-        } else if (hp == 4) {
+        } else if (heldItem == 4) {
             bonus = 8192;
             if (actionIds[idx] == 1) bonus = 81920;
-        } else if (hp == 2) {
+        } else if (heldItem == 2) {
             bonus = 8192;
             if (actionIds[idx] == 1) bonus = 81920;
         }
@@ -555,7 +555,7 @@ public final class UnitBehavior {
     public static void recordCost(GameObject unit) {
         int idx = unit.value;
         int weight;
-        if (GameState.startTimers[idx] >= 10000) {
+        if (GameState.boostMeters[idx] >= 10000) {
             weight = Utils.toIntFixed(GameState.rankScores[idx] * 5);
         } else {
             weight = actionWeights[idx][1];

@@ -14,7 +14,7 @@ public class MiscCheatAfterRestart {
         Thread.sleep(100);
         assertTrue(MiscCheatTest.pixel(35, 100) != MiscCheatTest.POPUP);
         MiscCheatTest.toIntro();
-        assertTrue(GameState.scoreSnapshot[0][0] > 0);
+        assertTrue(GameState.bestTimes[0][0] > 0);
         Thread.sleep(300);
         // Best time: m:ss.pp
         Emulator.shot("misc-best-time");

@@ -102,7 +102,7 @@ public class MiscCheatTest {
     @Test
     public void c_theRaceKeysCycleTheItemAndStarWins() throws Exception {
         ProgressRaceTest.closeWindow();
-        Emulator.waitFor(() -> GameState.dirty[0] && !HudRenderer.playing, 8000);
+        Emulator.waitFor(() -> GameState.stillRacing[0] && !HudRenderer.playing, 8000);
         Emulator.key('7');
         assertEquals(0, GameState.heldItems[0]);
         // the item's hint
@@ -114,24 +114,24 @@ public class MiscCheatTest {
         assertEquals(0, GameState.heldItems[0]);
         Emulator.key('*');
         Emulator.waitFor(() -> HudRenderer.active, 2000);
-        assertEquals(1, GameState.levels[0]);
+        assertEquals(1, GameState.racePlaces[0]);
         Emulator.key(Emulator.SOFT_LEFT);
         Emulator.waitFor(() -> Progress.getStage(0) == 5, 3000);
-        assertEquals(1, GameState.scoreCounts[0][0]);
+        assertEquals(1, GameState.bestPlaces[0][0]);
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor(() -> Progress.getStage(0) == 8, 3000);
     }
 
     @Test
     public void d_aFinishedRaceKeepsItsBestTimeAfterARestart() throws Exception {
-        assertEquals(0, GameState.scoreSnapshot[0][0]);
+        assertEquals(0, GameState.bestTimes[0][0]);
         Emulator.key(Emulator.FIRE);
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor(() -> Progress.getStage(0) == 3, 3000);
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor(() -> Progress.getStage(0) == 4, 3000);
         ProgressRaceTest.driveToTheFinish();
-        int best = GameState.scoreSnapshot[0][0];
+        int best = GameState.bestTimes[0][0];
         assertTrue(best > 0);
         assertEquals(best, Shell.readInt(GameEngine.loadSaveData(0), 25));
         Emulator.restart(MiscCheatAfterRestart.class);

@@ -21,7 +21,7 @@ public class MiscPauseTest {
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor(() -> Progress.getStage(0) == 16, 3000);
         ProgressRaceTest.closeWindow();
-        Emulator.waitFor(() -> GameState.dirty[0], 8000);
+        Emulator.waitFor(() -> GameState.stillRacing[0], 8000);
         assertTrue(GameEngine.containsExit());
 
         Display display = Display.getDisplay(GameMidlet.getInstance());

@@ -15,14 +15,14 @@ public class ModesCupTest {
     /** From the intro (3) through the race to its result (5); * wins at once unless driven. */
     static void race(boolean drive) throws Exception {
         Emulator.key(Emulator.FIRE);
-        Emulator.waitFor(() -> Progress.getStage(0) == 16 || GameState.dirty[0] && !HudRenderer.playing, 8000);
+        Emulator.waitFor(() -> Progress.getStage(0) == 16 || GameState.stillRacing[0] && !HudRenderer.playing, 8000);
         while (Progress.getStage(0) == 16) {
             Emulator.key(Emulator.FIRE);
         }
         if (drive) {
             ProgressRaceTest.driveToTheFinish();
         } else {
-            Emulator.waitFor(() -> GameState.dirty[0] && !HudRenderer.playing, 8000);
+            Emulator.waitFor(() -> GameState.stillRacing[0] && !HudRenderer.playing, 8000);
             Emulator.key('*');
             Emulator.waitFor(() -> HudRenderer.active, 2000);
             Emulator.key(Emulator.SOFT_LEFT);
@@ -49,7 +49,7 @@ public class ModesCupTest {
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor(() -> Progress.getStage(0) == 3, 2000);
         assertEquals(0, GameState.cursor);
-        assertEquals(1, GameState.baseDigits[0]);
+        assertEquals(1, GameState.cupDrivers[0]);
         GameEngine.setReady(true);
 
         for (int race = 0; race < 4; race++) {

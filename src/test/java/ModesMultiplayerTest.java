@@ -43,7 +43,7 @@ public class ModesMultiplayerTest {
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor(() -> Progress.getStage(0) == 3, 2000);
-        assertArrayEquals(new byte[] {1, 3}, new byte[] {GameState.digits[0], GameState.digits[1]});
+        assertArrayEquals(new byte[] {1, 3}, new byte[] {GameState.playerDrivers[0], GameState.playerDrivers[1]});
         assertEquals(1, GameState.targetCell);
         GameEngine.setReady(true);
 
@@ -53,7 +53,7 @@ public class ModesMultiplayerTest {
             Emulator.shot("modes-player-intro-" + player);
             ModesCupTest.race(false);
             assertEquals(11, Progress.getStage(0));
-            assertEquals(GameState.digits[player], GameState.moveDigits[0]);
+            assertEquals(GameState.playerDrivers[player], GameState.kartDrivers[0]);
             assertTrue(GameState.results[player] > 0);
             Thread.sleep(300);
             Emulator.shot("modes-player-times-" + player);

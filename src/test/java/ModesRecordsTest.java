@@ -18,8 +18,8 @@ public class ModesRecordsTest {
         }
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor(() -> ScreenState.current == 24 && Progress.getStage(0) == 2, 20000);
-        GameState.scoreCounts[0][1] = 2;
-        GameState.scoreSnapshot[0][1] = 83450;
+        GameState.bestPlaces[0][1] = 2;
+        GameState.bestTimes[0][1] = 83450;
         GameState.bestScores[1] = 3;
         // every track is listed, locked groups too
         for (int i = 0; i < 5; i++) {

@@ -17,7 +17,7 @@ public class ModesRulesTest {
         assertArrayEquals(new int[] {0, 8, 6, 4, 3, 2, 1, 0},
                 new int[] {GameState.scoreOf(0), GameState.scoreOf(1), GameState.scoreOf(2), GameState.scoreOf(3),
                         GameState.scoreOf(4), GameState.scoreOf(5), GameState.scoreOf(6), GameState.scoreOf(7)});
-        GameState.levelGrid = new int[][] {{1, 2, 0, 0}, {2, 1, 0, 0}, {3, 4, 0, 0}, {4, 3, 0, 0}};
+        GameState.cupPlaces = new int[][] {{1, 2, 0, 0}, {2, 1, 0, 0}, {3, 4, 0, 0}, {4, 3, 0, 0}};
         GameState.step = 0;
         assertEquals(8, GameState.sumScore(0));
         assertArrayEquals(new int[] {1, 2, 3, 4}, standings());
@@ -26,7 +26,7 @@ public class ModesRulesTest {
         assertEquals(14, GameState.sumScore(1));
         assertArrayEquals(new int[] {1, 1, 3, 3}, standings());
         // the whole cup: step 4 counts the four columns
-        GameState.levelGrid = new int[][] {{4, 4, 4, 4}, {1, 1, 1, 1}, {2, 2, 2, 2}, {3, 3, 3, 3}};
+        GameState.cupPlaces = new int[][] {{4, 4, 4, 4}, {1, 1, 1, 1}, {2, 2, 2, 2}, {3, 3, 3, 3}};
         GameState.step = 4;
         assertEquals(12, GameState.sumScore(0));
         assertArrayEquals(new int[] {4, 1, 2, 3}, standings());
@@ -37,7 +37,7 @@ public class ModesRulesTest {
         Progress.load(null);
         BattleWorld.tutorialShown = false;
         GameState.cursor = 0;
-        GameState.levelGrid = new int[][] {{3, 3, 3, 3}, {1, 1, 1, 1}, {2, 2, 2, 2}, {4, 4, 4, 4}};
+        GameState.cupPlaces = new int[][] {{3, 3, 3, 3}, {1, 1, 1, 1}, {2, 2, 2, 2}, {4, 4, 4, 4}};
         // not before the fourth race
         GameState.step = 3;
         GameState.tryCommit();
@@ -55,14 +55,14 @@ public class ModesRulesTest {
         // cup 0 again, won: the better place is kept, cup 1 is not announced again
         BattleWorld.tutorialShown = false;
         GameState.cursor = 0;
-        GameState.levelGrid[0] = new int[] {1, 1, 1, 1};
+        GameState.cupPlaces[0] = new int[] {1, 1, 1, 1};
         GameState.tryCommit();
         assertEquals(1, GameState.bestScores[0]);
         assertFalse(BattleWorld.tutorialShown);
 
         // fourth: nothing kept, nothing opened
         GameState.cursor = 1;
-        GameState.levelGrid = new int[][] {{4, 4, 4, 4}, {1, 1, 1, 1}, {2, 2, 2, 2}, {3, 3, 3, 3}};
+        GameState.cupPlaces = new int[][] {{4, 4, 4, 4}, {1, 1, 1, 1}, {2, 2, 2, 2}, {3, 3, 3, 3}};
         GameState.tryCommit();
         assertEquals(0, GameState.bestScores[1]);
         assertEquals(1, GameState.cursor);
@@ -70,7 +70,7 @@ public class ModesRulesTest {
 
         // the last cup won: nothing left to open, the cursor stays
         GameState.cursor = 8;
-        GameState.levelGrid[0] = new int[] {1, 1, 1, 1};
+        GameState.cupPlaces[0] = new int[] {1, 1, 1, 1};
         GameState.tryCommit();
         assertEquals(8, GameState.cursor);
         assertEquals(1, GameState.overflows);

@@ -59,7 +59,7 @@ public class ProgressMenusTest {
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor(() -> Progress.getStage(0) == 3, 2000);
         assertEquals(2, GameState.targetCell);
-        assertEquals(1, GameState.moveDigits[0]);
+        assertEquals(1, GameState.kartDrivers[0]);
 
         // back to the main menu from the group menu
         GameEngine.restart();

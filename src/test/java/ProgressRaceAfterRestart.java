@@ -18,7 +18,7 @@ public class ProgressRaceAfterRestart {
         assertTrue(Utils.isBitClear(GameState.rowTimers, 1));
         assertFalse(Utils.isBitClear(GameState.rowTimers, 2));
         assertEquals(1, Utils.getSlotValue(GameState.rowTimers));
-        int best = GameState.scoreSnapshot[0][0];
+        int best = GameState.bestTimes[0][0];
         assertTrue(best > 0);
         Emulator.key(Emulator.UP);
         Emulator.key(Emulator.FIRE);
@@ -41,7 +41,7 @@ public class ProgressRaceAfterRestart {
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor(() -> ScreenState.current == 0, 3000);
         assertFalse(GameState.usedSlots[1]);
-        assertEquals(0, GameState.scoreSnapshot[0][0]);
+        assertEquals(0, GameState.bestTimes[0][0]);
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor(() -> ScreenState.current == 24 && Progress.getStage(0) == 6, 20000);
         assertFalse(Utils.isBitClear(GameState.rowTimers, 1));

@@ -29,7 +29,7 @@ public class ProgressRaceTest {
                 GameObject p = SpriteList.get(0);
                 int[] w = TileGrid.waypointCoords[target];
                 if (Geometry.isWithin(p.scratchA[0], p.scratchA[1], w[0], w[1], 34406)) {
-                    target = GameState.nextIndex(target);
+                    target = GameState.nextWaypoint(target);
                     w = TileGrid.waypointCoords[target];
                 }
                 double dx = w[0] - p.scratchA[0], dy = w[1] - p.scratchA[1], fx = p.scratchC[0], fy = p.scratchC[1];
@@ -97,7 +97,7 @@ public class ProgressRaceTest {
 
     @Test
     public void b_keysAndThePauseMenu() throws Exception {
-        Emulator.waitFor(() -> GameState.dirty[0], 8000);
+        Emulator.waitFor(() -> GameState.stillRacing[0], 8000);
         assertTrue(GameControl.mode > 0);
         int before = heading();
         Emulator.hold(Emulator.LEFT, 300);
@@ -108,13 +108,13 @@ public class ProgressRaceTest {
         assertTrue(heading() > left + 10);
         Emulator.press(Emulator.DOWN);
         Thread.sleep(100);
-        assertEquals(1, GameState.dropDigits[0]);
+        assertEquals(1, GameState.pedalStates[0]);
         Emulator.release(Emulator.DOWN);
 
         // 0 spends the full meter on a boost
-        assertEquals(10000, GameState.startTimers[0]);
+        assertEquals(10000, GameState.boostMeters[0]);
         Emulator.key('0');
-        assertTrue(GameState.delayTimers[0] > 0);
+        assertTrue(GameState.boostTimers[0] > 0);
         // an item (here handed over as a box would) opens its hint once, then 5 uses it
         GameState.heldItems[0] = 1;
         Emulator.waitFor(() -> Progress.getStage(0) == 16, 2000);
@@ -128,17 +128,17 @@ public class ProgressRaceTest {
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor(() -> ScreenState.current == 24, 3000);
         assertEquals(4, Progress.getStage(0));
-        assertTrue(GameState.dirty[0]);
+        assertTrue(GameState.stillRacing[0]);
     }
 
     @Test
     public void c_toTheFinishTheResultsAndBackToTheTrackMenu() throws Exception {
         // the rest of the race at full speed: the keys a driver would press, tick by tick
         driveToTheFinish();
-        int place = GameState.levels[0];
+        int place = GameState.racePlaces[0];
         assertTrue(place >= 1 && place <= 4);
-        assertEquals(place, GameState.scoreCounts[0][0]);
-        assertTrue(GameState.scoreSnapshot[0][0] > 0);
+        assertEquals(place, GameState.bestPlaces[0][0]);
+        assertTrue(GameState.bestTimes[0][0] > 0);
         // saved at the finish
         byte[] record = GameEngine.loadSaveData(0);
         assertEquals(119, record.length);
@@ -153,7 +153,7 @@ public class ProgressRaceTest {
     @Test
     public void d_winningTheGroupsLastTrackOpensTheNextGroup() throws Exception {
         // the group's other tracks as if placed before
-        GameState.scoreCounts[0] = new int[] {1, 0, 2, 3};
+        GameState.bestPlaces[0] = new int[] {1, 0, 2, 3};
         GameEngine.setReady(true);
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
@@ -161,7 +161,7 @@ public class ProgressRaceTest {
         Emulator.waitFor(() -> Progress.getStage(0) == 3, 3000);
         assertEquals(1, GameState.targetCell);
         Emulator.key(Emulator.FIRE);
-        Emulator.waitFor(() -> GameState.dirty[0] && !HudRenderer.playing, 8000);
+        Emulator.waitFor(() -> GameState.stillRacing[0] && !HudRenderer.playing, 8000);
         // the cheat: * ends the race as winner
         Emulator.key('*');
         Emulator.waitFor(() -> HudRenderer.active, 2000);

@@ -46,16 +46,16 @@ public class RaceTest {
         GameState.targetCell = track;
         GameState.slot = GameState.bucketOf(track);
         GameState.speedClass = 0;
-        GameState.moveDigits[0] = 2;
-        GameState.fillDigits();
+        GameState.kartDrivers[0] = 2;
+        GameState.fillDrivers();
         BattleWorld.updateFrame();
         HudRenderer.initScreen();
         HudRenderer.resetTimer();
     }
 
-    /** Runs the count-down until the start (GameState.clearLocks at "GO"). */
+    /** Runs the count-down until the start (GameState.markAllRacing at "GO"). */
     static void countDown() {
-        for (int ticks = 0; !GameState.dirty[0]; ticks++) {
+        for (int ticks = 0; !GameState.stillRacing[0]; ticks++) {
             assertTrue("no start", ticks < 400);
             BattleWorld.updateUnits(0, 0);
         }
@@ -68,13 +68,13 @@ public class RaceTest {
      */
     static int[] drive(double maxSpeed) {
         GameObject p = SpriteList.get(0);
-        int target = GameState.chooseSplit(p.scratchA[0], p.scratchA[1]);
+        int target = GameState.waypointAhead(p.scratchA[0], p.scratchA[1]);
         int[] w = TileGrid.waypointCoords[target];
         if (Geometry.isWithin(p.scratchA[0], p.scratchA[1], w[0], w[1], 34406)) {
-            target = GameState.nextIndex(target);
+            target = GameState.nextWaypoint(target);
             w = TileGrid.waypointCoords[target];
         }
-        int[] after = TileGrid.waypointCoords[GameState.nextIndex(target)];
+        int[] after = TileGrid.waypointCoords[GameState.nextWaypoint(target)];
         double dx = w[0] - p.scratchA[0], dy = w[1] - p.scratchA[1];
         double fx = p.scratchC[0], fy = p.scratchC[1];
         double norm = Math.hypot(dx, dy) * Math.hypot(fx, fy);
@@ -106,19 +106,19 @@ public class RaceTest {
                 int ticks = 0, fired = 0, meters = 0, boxes = 0, falls = 0;
                 int[] placedAt = new int[4];
                 int[] aiItems = new int[4];
-                while (GameState.dirty[0] || HudRenderer.active) {
+                while (GameState.stillRacing[0] || HudRenderer.active) {
                     assertTrue("race " + race + " does not end", ++ticks < 20000);
-                    if (GameState.heldItems[0] >= 0 && GameState.dirty[0]) {
+                    if (GameState.heldItems[0] >= 0 && GameState.stillRacing[0]) {
                         BattleWorld.handleKey(0, 53);
                         fired += GameState.heldItems[0] == -1 ? 1 : 0;
                     }
-                    if (GameState.startTimers[0] == 10000 && GameState.dirty[0]) {
+                    if (GameState.boostMeters[0] == 10000 && GameState.stillRacing[0]) {
                         BattleWorld.handleKey(0, 48);
-                        meters += GameState.startTimers[0] == 0 ? 1 : 0;
+                        meters += GameState.boostMeters[0] == 0 ? 1 : 0;
                     }
                     // the first race the player waits 30 s, then drives slowly, so it comes in last
                     int[] hands = drive(race > 0 ? 1 : ticks < 1500 ? 0 : 0.06);
-                    boolean[] racing = GameState.dirty.clone();
+                    boolean[] racing = GameState.stillRacing.clone();
                     int[] held = GameState.heldItems.clone();
                     int[] z = new int[4];
                     for (int i = 0; i < 4; i++) {
@@ -129,31 +129,31 @@ public class RaceTest {
                     for (int i = 0; i < 4; i++) {
                         aiItems[i] += i > 0 && held[i] >= 0 && GameState.heldItems[i] == -1 ? 1 : 0;
                         falls += SpriteList.get(i).scratchA[2] > z[i] + 40000 ? 1 : 0;
-                        if (racing[i] && !GameState.dirty[i]) {
+                        if (racing[i] && !GameState.stillRacing[i]) {
                             placedAt[i] = ticks;
                         }
                     }
                 }
-                System.out.println("race " + race + ": " + ticks + " ticks, places " + Arrays.toString(GameState.levels) + " at ticks "
+                System.out.println("race " + race + ": " + ticks + " ticks, places " + Arrays.toString(GameState.racePlaces) + " at ticks "
                         + Arrays.toString(placedAt) + ", " + BattleWorld.unitIndex + " placed at the line; player: " + boxes + " items taken, "
                         + fired + " fired, " + meters + " meters spent; AI items used " + Arrays.toString(aiItems) + "; " + falls + " respawns");
-                byte[] places = GameState.levels.clone();
+                byte[] places = GameState.racePlaces.clone();
                 Arrays.sort(places);
                 assertEquals("race " + race, "[1, 2, 3, 4]", Arrays.toString(places));
                 // the karts that cross the line after their last lap take places 1, 2, ... in turn
                 // (BattleWorld.unitIndex counts them); when the player crosses, the others are
                 // placed behind it at once
                 int line = BattleWorld.unitIndex;
-                assertTrue(GameState.levels[0] <= line);
+                assertTrue(GameState.racePlaces[0] <= line);
                 for (int i = 0; i < 4; i++) {
                     assertTrue(GameState.lapsDone[i] >= 3);
-                    assertFalse(GameState.dirty[i]);
+                    assertFalse(GameState.stillRacing[i]);
                     for (int j = 0; j < 4; j++) {
-                        if (GameState.levels[i] <= line && GameState.levels[j] <= line && placedAt[i] < placedAt[j]) {
-                            assertTrue(GameState.levels[i] < GameState.levels[j]);
+                        if (GameState.racePlaces[i] <= line && GameState.racePlaces[j] <= line && placedAt[i] < placedAt[j]) {
+                            assertTrue(GameState.racePlaces[i] < GameState.racePlaces[j]);
                         }
                     }
-                    if (GameState.levels[i] > line) {
+                    if (GameState.racePlaces[i] > line) {
                         assertEquals(placedAt[0], placedAt[i]);
                     }
                 }
@@ -198,12 +198,12 @@ public class RaceTest {
                     if (lap == 1) {
                         // a lap ahead ranks first wherever the others are
                         assertEquals(1, GameState.rankOf(1));
-                        assertTrue(GameState.dirty[1]);
+                        assertTrue(GameState.stillRacing[1]);
                     }
                 }
-                assertFalse("placed at the end of lap 3", GameState.dirty[1]);
-                assertEquals(1, GameState.levels[1]);
-                assertTrue(GameState.dirty[0]);
+                assertFalse("placed at the end of lap 3", GameState.stillRacing[1]);
+                assertEquals(1, GameState.racePlaces[1]);
+                assertTrue(GameState.stillRacing[0]);
             }
         });
     }
@@ -257,14 +257,14 @@ public class RaceTest {
             assertEquals(Arrays.toString(cups), Arrays.toString(GameState.cellTimers));
 
             // key 0 spends the full meter: a boost for 4000 ms, refilled over 250 ticks
-            assertEquals(10000, GameState.startTimers[0]);
+            assertEquals(10000, GameState.boostMeters[0]);
             BattleWorld.handleKey(0, 48);
-            assertEquals(0, GameState.startTimers[0]);
-            assertEquals(4000, GameState.delayTimers[0]);
+            assertEquals(0, GameState.boostMeters[0]);
+            assertEquals(4000, GameState.boostTimers[0]);
             BattleWorld.updateUnits(0, 0);
             BattleWorld.handleKey(0, 48);
-            assertEquals(3980, GameState.delayTimers[0]);
-            assertEquals("not full: nothing spent", 40, GameState.startTimers[0]);
+            assertEquals(3980, GameState.boostTimers[0]);
+            assertEquals("not full: nothing spent", 40, GameState.boostMeters[0]);
 
             // the taken box comes back after 12000 ms (counted in steps of 500)
             for (int t = 0; t < 12500 / 20 && GameState.sequenceB[point] == -1; t++) {
@@ -317,7 +317,7 @@ public class RaceTest {
             // a placed kart keeps its last point off the track up to date, so it falls from three
             // cells below the map and is walked back onto the map from there
             k = SpriteList.get(3);
-            GameState.dirty[3] = false;
+            GameState.stillRacing[3] = false;
             k.scratchA[0] = 8 * 8192;
             k.scratchA[1] = 19 * 8192;
             for (ticks = 0; k.scratchA[2] < 8192; ticks++) {
@@ -397,8 +397,8 @@ public class RaceTest {
             GameState.promote();
             int[] times = new int[5];
             for (int i = 0; i < 4; i++) {
-                assertFalse(GameState.dirty[i]);
-                times[GameState.levels[i]] = GameState.raceTimes[i];
+                assertFalse(GameState.stillRacing[i]);
+                times[GameState.racePlaces[i]] = GameState.raceTimes[i];
             }
             for (int place = 2; place <= 4; place++) {
                 assertTrue(times[place] >= times[place - 1] && times[1] >= 4000);
