@@ -315,7 +315,7 @@ public final class BattleWorld {
                     }
                 }
 
-                int cellResist = UnitTables.getCost(GameState.slot, 0);
+                int cellResist = UnitTables.getWorldValue(GameState.slot, 0);
                 int gravity = cellResist * 20 / 20;
                 if (wasOnTerrain) {
                     hold[2] -= gravity;
@@ -336,7 +336,7 @@ public final class BattleWorld {
                 if (!unit.isFlagSet(1)) {
                     int fN = unit.value;
                     applyFriction(unit, GameState.bonusCounters[fN] > 0
-                            ? 1120 : TileGrid.getTableA(GameState.slot, unit.scratchA[0], unit.scratchA[1]));
+                            ? 1120 : TileGrid.getFriction(GameState.slot, unit.scratchA[0], unit.scratchA[1]));
                     if (!GameState.stillRacing[idx] || (wasOnTerrain && airborne)) {
                         GameState.pedalStates[idx] = 1;
                     }
@@ -361,7 +361,7 @@ public final class BattleWorld {
                     // The counter equals exactly 1000 only in the update a pickup sets it, because
                     // it loses 8 on every later update. Steering is skipped just for that update.
                     if (GameState.bonusCounters[idx] < 1000) {
-                        int tValue = TileGrid.getTableB(GameState.slot, pos2[0], pos2[1]);
+                        int tValue = TileGrid.getSpeedCap(GameState.slot, pos2[0], pos2[1]);
                         clampSpeed(unit, tValue);
                         applyTurn(unit, GameState.pedalStates[idx], thrust, 20);
                     }
@@ -641,7 +641,7 @@ public final class BattleWorld {
                                     ret[0] += tmpDir[0] + Utils.mulFixed(tmpDirB[0], 16);
                                     ret[1] += tmpDir[1] + Utils.mulFixed(tmpDirB[1], 16);
 
-                                    ret[2] += Utils.mulFixed(11468, UnitTables.getCost(GameState.slot, 0));
+                                    ret[2] += Utils.mulFixed(11468, UnitTables.getWorldValue(GameState.slot, 0));
                                     p2.weight = 1638;
                                 }
                             }
@@ -1542,7 +1542,7 @@ public final class BattleWorld {
     }
 
     private static void applyBrake(GameObject pout, int share) {
-        int manager = UnitTables.getCost(GameState.slot, 1);
+        int manager = UnitTables.getWorldValue(GameState.slot, 1);
         int val = Utils.mulFixed(share, manager);
         int val2 = val * 20 / 20;
         int[] acceleration = pout.scratchB;

@@ -24,7 +24,7 @@ public final class TileGrid {
    * slot * 2. For example, flag 0, slot 0 is the triangle (0,0),(1,0),(0,1), whose centroid is
    * (2730, 2730).
    */
-  private static int[][] cornerOffsets = new int[][]{{2730, 2730}, {5461, 2730}, {5461, 5461}, {2730, 5461}};
+  private static int[][] triangleCentroids = new int[][]{{2730, 2730}, {5461, 2730}, {5461, 5461}, {2730, 5461}};
 
   /**
    * If the first byte is 6, the next two bytes are log2 of width and height. Otherwise the first
@@ -145,8 +145,8 @@ public final class TileGrid {
         int corner = getCellFlag(x, y) + (slot << 1);
         // OR acts as addition here, because the offset is below 8192 and does not overlap the x <<
         // 13 bits for x >= 0. For example, x = 3 at offset 5461 gives 30037.
-        outXY[0] = (int)((long)x << 13) | cornerOffsets[corner][0];
-        outXY[1] = (int)((long)y << 13) | cornerOffsets[corner][1];
+        outXY[0] = (int)((long)x << 13) | triangleCentroids[corner][0];
+        outXY[1] = (int)((long)y << 13) | triangleCentroids[corner][1];
         return idx;
       }
     }
@@ -159,10 +159,10 @@ public final class TileGrid {
    * and above, an even raw gives edge and an odd raw gives 2 - edge. Outside the grid it returns
    * 0.
    */
-  private static int getCellValue(int x, int y, int cornerIdx, int edge) {
+  private static int cornerHeight(int x, int y, int slot, int edge) {
     if (!isInside(x, y)) return 0;
-    int base = getCellHeight(x, y, cornerIdx);
-    int raw = getCellSlope(x, y, cornerIdx);
+    int base = getCellHeight(x, y, slot);
+    int raw = getCellSlope(x, y, slot);
 
     int delta;
     if (raw < 7) {
@@ -189,7 +189,7 @@ public final class TileGrid {
     int flag = getCellFlag(cellX, cellY);
     // This is (sum) >> 13, giving 0 or 1 for the triangle. The diagonal is mirrored when flag is
     // 1.
-    int tri = flag == 0 ? (int)(remX + remY >> 13) : (int)(8192 - remX + remY >> 13);
+    int tri = flag == 0 ? (remX + remY >> 13) : (8192 - remX + remY >> 13);
     if (tri == 1) {
         remX = 8192 - remX;
         remY = 8192 - remY;
@@ -200,9 +200,9 @@ public final class TileGrid {
      }
 
      int dir = flag == 0 ? 1 : -1;
-     int v00 = getCellValue(cellX, cellY, tri, 1 - dir);
-     int v10 = getCellValue(cellX, cellY, tri, 1);
-     int v11 = getCellValue(cellX, cellY, tri, dir + 1);
+     int v00 = cornerHeight(cellX, cellY, tri, 1 - dir);
+     int v10 = cornerHeight(cellX, cellY, tri, 1);
+     int v11 = cornerHeight(cellX, cellY, tri, dir + 1);
      // Addition binds tighter than <<, so the whole sum is doubled before dividing by 7. Three
      // corners of value 7 give (7 << 13 << 1) / 7 = 16384.
      return ((v10 << 13) + (v00 - v10) * remY + (v11 - v10) * remX << 1) / 7;
@@ -247,16 +247,16 @@ public final class TileGrid {
     int remY = wy & 8191;      
     
     int flag = getCellFlag(cellX, cellY);
-    int cornerIdx = flag == 0 ? (int)(remX + remY >> 13) : (int)((8192 - remX + remY) >> 13);
-    return getNibble(terrainPlane, cellX, cellY, cornerIdx);
+    int slot = flag == 0 ? (remX + remY >> 13) : ((8192 - remX + remY) >> 13);
+    return getNibble(terrainPlane, cellX, cellY, slot);
   }
 
-  public static int getTableA(int base, int wx, int wy) {
-    return UnitTables.statTable[base][getTerrainAt(wx, wy)];
+  public static int getFriction(int world, int wx, int wy) {
+    return UnitTables.frictionTable[world][getTerrainAt(wx, wy)];
   }
 
-  public static int getTableB(int base, int wx, int wy) {
-    return UnitTables.statTableShort[base][getTerrainAt(wx, wy)];
+  public static int getSpeedCap(int world, int wx, int wy) {
+    return UnitTables.speedCapTable[world][getTerrainAt(wx, wy)];
   }
 
   /**
@@ -355,11 +355,11 @@ public final class TileGrid {
    * whose centroid lies strictly within budget + entry cost, it adds a point weighted t toward the
    * centroid and 8192 - t toward the origin.
    */
-  public static void updateNeighbors(int unitType, GameObject params) {
-    int efficiency = params.midValue;
+  public static void updateNeighbors(int world, GameObject unit) {
+    int efficiency = unit.midValue;
     int moveBudget = efficiency << 5;
     int scanRadius = moveBudget + 40960;
-    int[] origin = params.scratchA;
+    int[] origin = unit.scratchA;
     // Subtraction happens before >>, and the arithmetic shift floors negatives before the clamp to
     // 0.
     int minX = Utils.maxValue(0, origin[0] - scanRadius >> 13);
@@ -370,17 +370,17 @@ public final class TileGrid {
     for (int y = minY; y <= maxY; ++y) {
       for (int x = minX; x <= maxX; ++x) {
         for(int slot = 2; --slot >= 0;) {
-	   int tileId = getCellObject(x, y, slot);
-	   if (tileId > 0) {
-	      int baseCost = UnitTables.getMove(unitType, tileId, 4);
+	   int objectType = getCellObject(x, y, slot);
+	   if (objectType > 0) {
+	      int baseCost = UnitTables.getObjectData(world, objectType, 4);
 	      int cellType = getCellFlag(x, y);
 	      int vertexId = cellType | slot << 1;
 	      int entryCost = baseCost << 5;
-	      int cornerAngle = moveBudget + entryCost;
-	      int vx = (int)((long)(x << 13) + cornerOffsets[vertexId][0]);
-        int vy = (int)((long)(y << 13) + cornerOffsets[vertexId][1]);
-        if (Geometry.isWithinStrict(vx, vy, origin[0], origin[1], cornerAngle)) {
-           int t = Utils.divFixed(entryCost, cornerAngle);
+	      int reach = moveBudget + entryCost;
+	      int vx = (int)((long)(x << 13) + triangleCentroids[vertexId][0]);
+        int vy = (int)((long)(y << 13) + triangleCentroids[vertexId][1]);
+        if (Geometry.isWithinStrict(vx, vy, origin[0], origin[1], reach)) {
+           int t = Utils.divFixed(entryCost, reach);
            int oneMinusT = 8192 - t;
            int interpX = Utils.mulFixed(t, vx) + Utils.mulFixed(oneMinusT, origin[0]);
            int interpY = Utils.mulFixed(t, vy) + Utils.mulFixed(oneMinusT, origin[1]);
@@ -394,10 +394,10 @@ public final class TileGrid {
   }
 
   /**
-   * Uses only checkpoint line 0. An odd charIndex puts the point on the +side and an even one on
+   * Uses only checkpoint line 0. An odd gridSlot puts the point on the +side and an even one on
    * the -side. 6553 and 6144 are about 0.8 and 0.75 in 13-bit fixed point.
    */
-  public static void computeEdge(int[] out, int charIndex) {
+  public static void computeEdge(int[] out, int gridSlot) {
     int x0 = checkpointLines[0][0][0];
     int y0 = checkpointLines[0][0][1];
     int x1 = checkpointLines[0][1][0];
@@ -407,7 +407,7 @@ public final class TileGrid {
     int midX = x0 + (scratchA[0] >> 1);
     int midY = y0 + (scratchA[1] >> 1);
     int sign = 1;
-    if ((charIndex & 1) == 0) {
+    if ((gridSlot & 1) == 0) {
       sign = -1;
     }
 
@@ -419,8 +419,8 @@ public final class TileGrid {
     Utils.scaleVec2Fixed(scratchA, -8192);
     Utils.normalizeFixed(scratchA);
     Utils.scaleVec2Fixed(scratchA, 6144);
-    out[0] = midX + scratchA[0] * charIndex + sign * scratchB[0];
-    out[1] = midY + scratchA[1] * charIndex + sign * scratchB[1];
+    out[0] = midX + scratchA[0] * gridSlot + sign * scratchB[0];
+    out[1] = midY + scratchA[1] * gridSlot + sign * scratchB[1];
   }
 
   public static void computeDelta(int[] out) {
@@ -447,13 +447,13 @@ public final class TileGrid {
     }
   }
 
-  public static void clearType(int keepType) {
+  public static void clearType(int world) {
      for(int y = 0; y < height; ++y) {
         for(int x = 0; x < width; ++x) {
           for (int slot = 0; slot < 2; ++slot) {
             
-            int r = getNibble(objectPlane, x, y, slot);
-            if (r > 0 && UnitTables.getMove(keepType, r, 0) == 0) {
+            int objectType = getNibble(objectPlane, x, y, slot);
+            if (objectType > 0 && UnitTables.getObjectData(world, objectType, 0) == 0) {
                // & binds tighter than |, so this keeps the other slot's nibble and zeroes this
                // one.
                objectPlane[y * width + x] = (byte)(0 << shiftTable[slot] | objectPlane[y * width + x] & maskTable[slot]);

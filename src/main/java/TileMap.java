@@ -28,10 +28,10 @@ public final class TileMap {
         cellData = new byte[TileGrid.height][TileGrid.width];
         for (int y = 0; y < TileGrid.height; y++) {
             for (int x = 0; x < TileGrid.width; x++) {
-                int t;
+                int code;
                 // A negative result leaves the cell at 0, so it is drawn from its two layers.
-                if ((t = TileGrid.getFreeCell(x, y)) >= 0) {
-                    setCell(x, y, t);
+                if ((code = TileGrid.getFreeCell(x, y)) >= 0) {
+                    setCell(x, y, code);
                 }
             }
         }
@@ -40,16 +40,16 @@ public final class TileMap {
             for (int y = 0; y < TileGrid.height; y++) {
                 inner:
                 for (int x = 0; x < TileGrid.width; x++) {
-                    int b;
-                    b = TileGrid.getCellHeight(x, y, 0);
+                    int cellHeight;
+                    cellHeight = TileGrid.getCellHeight(x, y, 0);
                     // Sides 0 and 2 must both be unflagged, have a slope of 0, and sit at
-                    // height b.
-                    if (testCell(x, y, 0, 0, 0, 0, 0, b) && testCell(x, y, 0, 0, 0, 2, 0, b)) {
+                    // height cellHeight.
+                    if (testCell(x, y, 0, 0, 0, 0, 0, cellHeight) && testCell(x, y, 0, 0, 0, 2, 0, cellHeight)) {
                         // Both sides hold no valid type. The first of the four rotations whose
                         // neighbours qualify gets flag z + 2, in the range 2..5.
                         if (matchCell(x, y, 0, 0, 0, 0, 0, 1) && matchCell(x, y, 0, 0, 0, 2, 0, 1)) {
                             for (int z = 0; z < 4; z++) {
-                                if (matchCell(x, y, z, 0, -1, 2, 0, 0) && matchCell(x, y, z, -1, 0, 1, 0, 0) && testCell(x, y, z, -1, 0, 1, 0, b) && testCell(x, y, z, 0, -1, 2, 0, b) && (a == 1 || matchCell(x, y, z, 1, -1, 2, 0, 0) && matchCell(x, y, z, 1, 0, 0, 0, 1) && matchCell(x, y, z, -1, 1, 1, 0, 0) && matchCell(x, y, z, 0, 1, 3, 0, 1))) {
+                                if (matchCell(x, y, z, 0, -1, 2, 0, 0) && matchCell(x, y, z, -1, 0, 1, 0, 0) && testCell(x, y, z, -1, 0, 1, 0, cellHeight) && testCell(x, y, z, 0, -1, 2, 0, cellHeight) && (a == 1 || matchCell(x, y, z, 1, -1, 2, 0, 0) && matchCell(x, y, z, 1, 0, 0, 0, 1) && matchCell(x, y, z, -1, 1, 1, 0, 0) && matchCell(x, y, z, 0, 1, 3, 0, 1))) {
                                     cellFlags[y][x] = (byte) (z + 2);
                                     continue inner;
                                 }
@@ -67,7 +67,7 @@ public final class TileMap {
                                     // z combines the side choice i (bit 1) with the cell flag (bit
                                     // 0).
                                     z = (i << 1) + flag;
-                                    if (testCell(x, y, z, 1, 0, 0, d, b) && testCell(x, y, z, 1, 0, 2, d, b) && matchCell(x, y, z, 1, 0, 0, d, c ^ 1) && matchCell(x, y, z, 1, -1, 2, d, c)) {
+                                    if (testCell(x, y, z, 1, 0, 0, d, cellHeight) && testCell(x, y, z, 1, 0, 2, d, cellHeight) && matchCell(x, y, z, 1, 0, 0, d, c ^ 1) && matchCell(x, y, z, 1, -1, 2, d, c)) {
                                         offsetPoint(tmpPoint, x, y, z, -1, -1, d);
                                         if (((TileGrid.getCellFlag(x, y) ^ z) & 1) == 0) {
                                             if ((c == 0) || matchCell(x, y, z, 1, 0, 2, d, 0)) {
@@ -123,60 +123,60 @@ public final class TileMap {
      *
      * @param x cell x
      * @param y cell y
-     * @param a direction index
-     * @param b offset along the direction
-     * @param c offset across the direction
-     * @param d side rotation
-     * @param e swaps the two offsets when 1
-     * @param f 1 to invert the result
+     * @param dir direction index
+     * @param along offset along the direction
+     * @param across offset across the direction
+     * @param side side rotation
+     * @param swap swaps the two offsets when 1
+     * @param invert 1 to invert the result
      * @return result
      */
-    public static boolean matchCell(int x, int y, int a, int b, int c, int d, int e, int f) {
-        // Precedence makes the last line isValidType(q) ^ (f == 1), so f 1 inverts the result.
-        offsetPoint(tmpPoint, x, y, a, b, c, e);
+    public static boolean matchCell(int x, int y, int dir, int along, int across, int side, int swap, int invert) {
+        // Precedence makes the last line isValidType(q) ^ (invert == 1), so invert 1 inverts the result.
+        offsetPoint(tmpPoint, x, y, dir, along, across, swap);
         int q;
         q = TileGrid.getCellTerrainSafe(tmpPoint[0], tmpPoint[1],
-                (d + a & 3) >> 1 ^ (1 ^ (TileGrid.getCellFlag(tmpPoint[0], tmpPoint[1]))) & d + a & 3);
-        return TileGrid.isValidType(q) ^ f == 1;
+                (side + dir & 3) >> 1 ^ (1 ^ (TileGrid.getCellFlag(tmpPoint[0], tmpPoint[1]))) & side + dir & 3);
+        return TileGrid.isValidType(q) ^ invert == 1;
     }
 
     /**
      * True only when the target cell is inside the grid, is unflagged, has a slope of 0,
      * and has a height equal to expected.
      */
-    private static boolean testCell(int x, int y, int dir, int u, int v, int w, int transform, int expected) {
-        offsetPoint(tmpPoint, x, y, dir, u, v, transform);
+    private static boolean testCell(int x, int y, int dir, int along, int across, int side, int swap, int expected) {
+        offsetPoint(tmpPoint, x, y, dir, along, across, swap);
         if (TileGrid.isInside(tmpPoint[0], tmpPoint[1])
                 && cellFlags[tmpPoint[1]][tmpPoint[0]] == 0
                 && TileGrid.getCellSlope(tmpPoint[0], tmpPoint[1],
-                (dir + w & 3) >> 1 ^ (1 ^ (TileGrid.getCellFlag(tmpPoint[0], tmpPoint[1]))) & dir + w & 3) == 0
+                (dir + side & 3) >> 1 ^ (1 ^ (TileGrid.getCellFlag(tmpPoint[0], tmpPoint[1]))) & dir + side & 3) == 0
                 && TileGrid.getCellHeight(tmpPoint[0], tmpPoint[1],
-                (dir + w & 3) >> 1 ^ (1 ^ (TileGrid.getCellFlag(tmpPoint[0], tmpPoint[1]))) & dir + w & 3) == expected) {
+                (dir + side & 3) >> 1 ^ (1 ^ (TileGrid.getCellFlag(tmpPoint[0], tmpPoint[1]))) & dir + side & 3) == expected) {
             return true;
         }
         return false;
     }
 
-    private static void setCell(int row, int col, int code) {
+    private static void setCell(int x, int y, int code) {
         // The first argument is x and the second is y. The + 1 keeps a stored cell from being 0;
         // drawCell reverses this as (v - 1) >> 4 and (v - 1) & 15.
-        cellData[col][row] = (byte) ((code << 4) + 1);
+        cellData[y][x] = (byte) ((code << 4) + 1);
     }
 
     /**
-     * aux 1 swaps m and n. m moves along the direction and n moves across it. Example: direction 1
+     * swap 1 swaps m and n. m moves along the direction and n moves across it. Example: direction 1
      * with m 1, n 0 gives (x, y + 1).
      */
-    private static void offsetPoint(int[] dst, int srcX, int srcY, int direction, int m, int n, int aux) {
+    private static void offsetPoint(int[] dst, int srcX, int srcY, int direction, int m, int n, int swap) {
         int temp;
-        if (aux == 1) {
+        if (swap == 1) {
             temp = m;
             m = n;
             n = temp;
         }
-        int[] cfg = DIRECTIONS[direction];
-        dst[0] = srcX + cfg[0] * m - cfg[1] * n;
-        dst[1] = srcY + cfg[0] * n + cfg[1] * m;
+        int[] unitStep = DIRECTIONS[direction];
+        dst[0] = srcX + unitStep[0] * m - unitStep[1] * n;
+        dst[1] = srcY + unitStep[0] * n + unitStep[1] * m;
     }
 
     public static void drawCell(int originX, int originY, int x, int y) {
@@ -189,13 +189,13 @@ public final class TileMap {
             side = TileGrid.getCellFlag(x, y);
             int layer = 0;
             while (true) {
-                int level0;
-                level0 = TileGrid.getCellSlope(x, y, layer);
+                int slope;
+                slope = TileGrid.getCellSlope(x, y, layer);
                 int terrain;
                 terrain = TileGrid.getCellTerrain(x, y, layer);
                 int height = TileGrid.getCellHeight(x, y, layer) << 3;
                 int base = terrain << 2;
-                int imageId = levelData[base + 0] + side + (level0 << 2);
+                int imageId = levelData[base + 0] + side + (slope << 2);
                 Utils.fillGridCells(imageId, px, py - Renderer.getImageHeight(imageId) - height);
                 // The visible wall height is this layer's height minus the neighbour's, and it is
                 // drawn only when positive.
@@ -220,15 +220,14 @@ public final class TileMap {
             if (span > 0) {
                 int terrain = TileGrid.getCellTerrain(x, y, 0);
                 int edge = levelData[(terrain << 2) + 1];
-                byte offset = 2;
-                Utils.fillRowSpan(edge + offset, px, py - height, span);
+                Utils.fillRowSpan(edge + 2, px, py - height, span);
             }
         }
 
         // Flags 0 and 1 add no overlay.
         if ((cell = cellFlags[y][x] & 255) > 1) {
             int height = TileGrid.getCellHeight(x, y, 0) << 3;
-            int imageId = UnitTables.getCost(currentLevel, 2) + cell - 2;
+            int imageId = UnitTables.getWorldValue(currentLevel, 2) + cell - 2;
             Utils.fillGridCells(imageId, x << 5, (y << 4) + 16 - Renderer.getImageHeight(imageId) - height);
         }
     }
@@ -253,16 +252,16 @@ public final class TileMap {
             if ((type = TileGrid.getCellObject(x, y, layer)) > 0) {
                 // Type 15 is never drawn; with filter set, types whose entry 3 is below 1 are also
                 // skipped.
-                if (type == 15 || filter && UnitTables.getMove(currentLevel, type, 3) < 1) {
+                if (type == 15 || filter && UnitTables.getObjectData(currentLevel, type, 3) < 1) {
                     continue;
                 }
 
                 int layerHeight = TileGrid.getCellHeight(x, y, layer) << 3;
-                int imageId = UnitTables.getMove(currentLevel, type, 0);
+                int imageId = UnitTables.getObjectData(currentLevel, type, 0);
                 // Centres the image horizontally on the side anchor.
                 int spriteX = xPos + CELL_OFFSETS[side][0] - (Renderer.getImageWidth(imageId) >> 1);
                 int baseY = spriteY + CELL_OFFSETS[side][1] - 16 - layerHeight;
-                int sortY = baseY + (UnitTables.getMove(currentLevel, type, 2) << 3);
+                int sortY = baseY + (UnitTables.getObjectData(currentLevel, type, 2) << 3);
                 // Entry layout is sort y, x, type, image id. flushSprites reads back the y, the x
                 // and the image id.
                 tmpPoint[0] = sortY;
@@ -279,11 +278,11 @@ public final class TileMap {
         flushSprites(spriteY, x);
     }
 
-    public static void flushSprites(int threshold, int startX) {
-        int spriteIndex = Utils.modPositive(startX, visibleBlocks);
+    public static void flushSprites(int threshold, int column) {
+        int bucket = Utils.modPositive(column, visibleBlocks);
 
-        while (Utils.getRingItem(cellSprites[spriteIndex], 0, Integer.MAX_VALUE) < threshold) {
-            Utils.moveRect(cellSprites[spriteIndex], tmpPoint);
+        while (Utils.getRingItem(cellSprites[bucket], 0, Integer.MAX_VALUE) < threshold) {
+            Utils.moveRect(cellSprites[bucket], tmpPoint);
             --spriteCount;
             int height = Renderer.getImageHeight(tmpPoint[3]);
             Utils.fillGridCells(tmpPoint[3], tmpPoint[1], tmpPoint[0] - height);

@@ -12,7 +12,7 @@ public final class TileView {
     private static int dirtyRight;
     private static boolean needsReset;
     private static int bufferHandle;
-    private static byte[][] tiles;
+    private static byte[][] coverMarks;
     private static int drawX;
     private static int drawY;
     private static int[] bounds = new int[4];
@@ -30,7 +30,7 @@ public final class TileView {
             pixelHeight = rows << 4;
             bufferHandle = Renderer.createImage(pixelWidth, pixelHeight);
             // The mark grid has one more row and column than the cache.
-            tiles = new byte[rows + 1][cols + 1];
+            coverMarks = new byte[rows + 1][cols + 1];
         }
         // Set even when the size is unchanged, so the next scroll redraws the whole cache.
         needsReset = true;
@@ -76,21 +76,19 @@ public final class TileView {
         int row = bottom + 13;
         while (TileMap.hasSprites()) {
             // Row offset plus one tile height: row 3 gives 64.
-            int x = (row << 4) + 16;
+            int baseY = (row << 4) + 16;
             for (int c = clampLeft; c < clampRight; c++) {
-                TileMap.flushSprites(x, c);
+                TileMap.flushSprites(baseY, c);
             }
             row++;
         }
     }
 
     public static void scroll(int x, int y) {
-        int py = y;
-        int px = x;
         // x and y are the world's offset on screen, so they are negated to get the tile at the
         // screen's top-left corner.
         int tileX = Utils.divTruncate(-x, 32);
-        int tileY = Utils.divTruncate(-py, 16);
+        int tileY = Utils.divTruncate(-y, 16);
         if (needsReset) {
             dirtyLeft = tileX;
             dirtyTop = tileY;
@@ -121,8 +119,8 @@ public final class TileView {
         lastY = tileY;
         // Screen position of the cache's origin tile: x = -70 gives tileX 2 and drawX 64 - 70 =
         // -6.
-        drawX = (lastX << 5) + px;
-        drawY = (lastY << 4) + py;
+        drawX = (lastX << 5) + x;
+        drawY = (lastY << 4) + y;
         Renderer.setTarget(bufferHandle);
         int changedX;
         if ((changedX = (dirtyLeft != dirtyRight) ? 1 : 0) != 0) {
@@ -153,29 +151,27 @@ public final class TileView {
         dirtyRight = 0;
         dirtyBottom = 0;
         Renderer.setTarget(0);
-        int y2 = y;
-        int x2 = x;
         // The cache is drawn at every multiple of its size that overlaps the screen.
-        int startX = Utils.divTruncate(-x2, pixelWidth);
-        int startY = Utils.divTruncate(-y2, pixelHeight);
-        int endX = Utils.divTruncate(Renderer.getTargetWidth() - x2, pixelWidth);
-        int endY = Utils.divTruncate(Renderer.getTargetHeight() - y2, pixelHeight);
-        int offset = startY * pixelHeight + y2;
+        int startX = Utils.divTruncate(-x, pixelWidth);
+        int startY = Utils.divTruncate(-y, pixelHeight);
+        int endX = Utils.divTruncate(Renderer.getTargetWidth() - x, pixelWidth);
+        int endY = Utils.divTruncate(Renderer.getTargetHeight() - y, pixelHeight);
+        int copyY = startY * pixelHeight + y;
         for (int tileRow = startY; tileRow <= endY; tileRow++) {
-            int px2 = startX * pixelWidth + x2;
+            int copyX = startX * pixelWidth + x;
             for (int tileCol = startX; tileCol <= endX; tileCol++) {
-                Renderer.drawImage(bufferHandle, px2, offset);
-                px2 += pixelWidth;
+                Renderer.drawImage(bufferHandle, copyX, copyY);
+                copyX += pixelWidth;
             }
-            offset += pixelHeight;
+            copyY += pixelHeight;
         }
     }
 
     public static void renderSprites(int offsetX, int offsetY) {
-        int length = tiles.length;
+        int length = coverMarks.length;
         // Last frame's marks are cleared before units mark the cells they cover.
         while (--length >= 0) {
-            Utils.fillZeroBytes(tiles[length], 0);
+            Utils.fillZeroBytes(coverMarks[length], 0);
         }
         for (GameObject node = SpriteList.unitList.next; node != SpriteList.unitList; node = node.next) {
             MapIconRenderer.drawUnitStatus(node, offsetX, offsetY);
@@ -183,10 +179,9 @@ public final class TileView {
         SpriteList.compact();
         int row = Utils.maxValue(0, -lastY);
         for (GameObject node = SpriteList.rowList.next; node != SpriteList.rowList; node = node.next) {
-            int cellRow;
             // maxKey >> 13 gives the node's cell row; rows above it are redrawn first, so nodes
             // are drawn in row order between redrawn rows.
-            int endRow = (cellRow = node.maxKey >> 13) - lastY;
+            int endRow = (node.maxKey >> 13) - lastY;
             for (; row < endRow; row++) {
                 redrawRow(row);
             }
@@ -202,27 +197,19 @@ public final class TileView {
 
     private static void redrawRow(int row) {
         int rowLimit = rows + 1;
-        int[] bounds = TileView.bounds;
-        byte[][] grid = tiles;
         // Only cells marked in the 13 rows above this row count; with none marked, nothing is
         // drawn.
         int clampTop = Utils.maxValue(0, row - 13);
         int colCount = cols + 1;
         int rowEnd = Utils.minValue(rowLimit, row);
-        int colEnd = colCount;
-        int rowStart = clampTop;
-        int extraA = 0;
-        int extraB = 1;
-        byte[][] gridCopy = grid;
-        int[] boundsCopy = bounds;
         int minCol = Integer.MAX_VALUE;
         int maxCol = Integer.MIN_VALUE;
         int minRow = Integer.MAX_VALUE;
         int maxRow = Integer.MIN_VALUE;
         // bounding box of the marked cells
-        for (int r = rowStart; r < rowEnd; r++) {
-            byte[] rowData = gridCopy[r];
-            for (int c = 0; c < colEnd; c++) {
+        for (int r = clampTop; r < rowEnd; r++) {
+            byte[] rowData = coverMarks[r];
+            for (int c = 0; c < colCount; c++) {
                 if (rowData[c] == 1) {
                     if (c < minCol) {
                         minCol = c;
@@ -241,10 +228,10 @@ public final class TileView {
         }
         int hasTiles;
         if (minCol != Integer.MAX_VALUE) {
-            boundsCopy[0] = minCol;
-            boundsCopy[1] = minRow;
-            boundsCopy[2] = maxCol;
-            boundsCopy[3] = maxRow;
+            bounds[0] = minCol;
+            bounds[1] = minRow;
+            bounds[2] = maxCol;
+            bounds[3] = maxRow;
             hasTiles = 1;
         } else {
             hasTiles = 0;
@@ -265,9 +252,9 @@ public final class TileView {
             }
             return;
         }
-        int x = (row << 4) + 16;
+        int baseY = (row << 4) + 16;
         for (int col = startCol; col < endCol; col++) {
-            TileMap.flushSprites(x, col);
+            TileMap.flushSprites(baseY, col);
         }
     }
 
@@ -292,7 +279,7 @@ public final class TileView {
             return false;
         }
         for (int row = rowStart; row < rowEnd; row++) {
-            byte[] rowData = tiles[row];
+            byte[] rowData = coverMarks[row];
             for (int col = colStart; col < colEnd; col++) {
                 rowData[col] = 1;
             }

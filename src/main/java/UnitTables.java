@@ -3,12 +3,12 @@ public final class UnitTables {
     /**
      * Three rows of 16 columns each.
      */
-    public static final int[][] statTable = {
+    public static final int[][] frictionTable = {
         {12288, 8192, 12288, 24576, 8192, 0, 0, 0, 0, 0, 0, 0, 8192, 8192, 8192, 8192},
         {12288, 5734, 12288, 24576, 5734, 0, 0, 0, 0, 0, 0, 0, 5734, 5734, 5734, 5734},
         {12288, 8192, 9500, 12288, 8192, 0, 0, 0, 0, 0, 0, 0, 8192, 8192, 8192, 8192}
     };
-    public static final short[][] statTableShort = {
+    public static final short[][] speedCapTable = {
         {2048, 1000, 1638, 4096, 1000, 0, 0, 0, 0, 0, 0, 0, 1000, 1000, 1000, 1000},
         {1638, 819, 1638, 4096, 819, 0, 0, 0, 0, 0, 0, 0, 819, 819, 819, 819},
         {1638, 1000, 1638, 3276, 1000, 0, 0, 0, 0, 0, 0, 0, 1000, 1000, 1000, 1000}
@@ -25,30 +25,26 @@ public final class UnitTables {
             1216, 403, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1200,
             1219, 1239, 0, 1204, 1219, 1240, 0, 1208, 1219, 1241, 0, 1212, 1219, 1242, 0}
     };
-    private static short[][] moveData = {
+    private static short[][] objectData = {
         {540, 1, 1, 1, 0, 541, 3, 1, 1, 0, 544, 1, 1, 1, 0, 545, 1, 1, 1, 0, 538, 2, 1, 2, 37, 546, 1, 2, 1, 122, 547, 1, 3, 1, 149, 548, 1, 2, 1, 101, 258, 4, 1, 1, 80, 552, 4, 1, 0, 0, 549, 2, 2, 1, 181, 257, 1, 1, 1, 64, 551, 1, 5, 1, 394, 556, 4, 1, 0, 0, 262, 1, 1, 1, 0},
         {257, 1, 1, 1, 64, 851, 1, 1, 1, 160, 258, 4, 1, 1, 80, 825, 1, 1, 1, 213, 826, 1, 2, 1, 181, 832, 1, 1, 1, 80, 833, 4, 1, 1, 168, 837, 1, 2, 1, 176, 831, 1, 1, 1, 0, 844, 1, 3, 1, 456, 827, 4, 1, 0, 0, 845, 2, 1, 1, 66, 847, 4, 1, 0, 0, 840, 3, 1, 0, 0, 262, 1, 1, 1, 0},
         {1099, 2, 2, 1, 112, 1101, 4, 1, 1, 0, 1105, 2, 2, 1, 122, 1107, 1, 1, 0, 0, 1108, 1, 4, 1, 325, 258, 4, 1, 1, 80, 1109, 1, 1, 0, 0, 1116, 4, 1, 0, 0, 1110, 1, 1, 0, 0, 257, 1, 1, 1, 64, 1111, 1, 2, 1, 208, 540, 1, 1, 1, 0, 1112, 4, 1, 0, 0, 1098, 1, 3, 1, 229, 262, 1, 1, 1, 0}
     };
-    private static int[] costTable = {27, 7372, 676, 27, 7000, 958, 15, 8900, 1243};
-
-    static {
-        (new int[1])[0] = 3;
-    }
+    private static int[] worldValues = {27, 7372, 676, 27, 7000, 958, 15, 8900, 1243};
 
     /**
-     * Each entry is four ints and the third is returned; col is not used. For example, param 1
-     * reads index 6, which is 661 for type 0.
+     * Each entry is four ints and the third is returned; col is not used. For example, code 1
+     * reads index 6, which is 661 for world 0.
      */
-    public static int getTerrain(int unitType, int param, int col) { return terrainData[unitType][(param << 2) + 2]; }
+    public static int getTerrain(int world, int code, int col) { return terrainData[world][(code << 2) + 2]; }
     /**
-     * Each entry is five shorts and constId starts at 1. For example, constId 2 with param 0 reads
-     * index 5, which is 541 for type 0. constId 0 gives a negative index.
+     * Each entry is five shorts and objectType starts at 1. For example, objectType 2 with field 0 reads
+     * index 5, which is 541 for world 0. objectType 0 gives a negative index.
      */
-    public static int getMove(int unitType, int constId, int param) { return moveData[unitType][(constId - 1) * 5 + param]; }
+    public static int getObjectData(int world, int objectType, int field) { return objectData[world][(objectType - 1) * 5 + field]; }
     /**
-     * Three costs per unit type, so both arguments must be 0 to 2. For example, unitType 1 with
-     * constId 2 reads index 5, giving 958.
+     * Three values per world, so both arguments must be 0 to 2. For example, world 1 with
+     * index 2 reads index 5, giving 958.
      */
-    public static int getCost(int unitType, int constId) { return costTable[unitType * 3 + constId]; }
+    public static int getWorldValue(int world, int index) { return worldValues[world * 3 + index]; }
 }
