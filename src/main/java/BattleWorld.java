@@ -315,7 +315,7 @@ public final class BattleWorld {
                     }
                 }
 
-                int cellResist = UnitTables.getWorldValue(GameState.slot, 0);
+                int cellResist = UnitTables.getWorldValue(GameState.trackGroup, 0);
                 int gravity = cellResist * 20 / 20;
                 if (wasOnTerrain) {
                     hold[2] -= gravity;
@@ -336,7 +336,7 @@ public final class BattleWorld {
                 if (!unit.isFlagSet(1)) {
                     int fN = unit.value;
                     applyFriction(unit, GameState.bonusCounters[fN] > 0
-                            ? 1120 : TileGrid.getFriction(GameState.slot, unit.scratchA[0], unit.scratchA[1]));
+                            ? 1120 : TileGrid.getFriction(GameState.trackGroup, unit.scratchA[0], unit.scratchA[1]));
                     if (!GameState.stillRacing[idx] || (wasOnTerrain && airborne)) {
                         GameState.pedalStates[idx] = 1;
                     }
@@ -361,7 +361,7 @@ public final class BattleWorld {
                     // The counter equals exactly 1000 only in the update a pickup sets it, because
                     // it loses 8 on every later update. Steering is skipped just for that update.
                     if (GameState.bonusCounters[idx] < 1000) {
-                        int tValue = TileGrid.getSpeedCap(GameState.slot, pos2[0], pos2[1]);
+                        int tValue = TileGrid.getSpeedCap(GameState.trackGroup, pos2[0], pos2[1]);
                         clampSpeed(unit, tValue);
                         applyTurn(unit, GameState.pedalStates[idx], thrust, 20);
                     }
@@ -527,7 +527,7 @@ public final class BattleWorld {
             }
             GameObject unit = target;
             VertexBuffer.reset();
-            TileGrid.updateNeighbors(GameState.slot, unit);
+            TileGrid.updateNeighbors(GameState.trackGroup, unit);
 
             // bounce off nearby walls
             int col = VertexBuffer.size();
@@ -641,7 +641,7 @@ public final class BattleWorld {
                                     ret[0] += tmpDir[0] + Utils.mulFixed(tmpDirB[0], 16);
                                     ret[1] += tmpDir[1] + Utils.mulFixed(tmpDirB[1], 16);
 
-                                    ret[2] += Utils.mulFixed(11468, UnitTables.getWorldValue(GameState.slot, 0));
+                                    ret[2] += Utils.mulFixed(11468, UnitTables.getWorldValue(GameState.trackGroup, 0));
                                     p2.weight = 1638;
                                 }
                             }
@@ -803,14 +803,14 @@ public final class BattleWorld {
                                         }
                                     }
                                 } else if (GameState.phase == 3 && i == 0) {
-                                    int cIdx = GameState.targetCell % 4;
-                                    int scoreVal = GameState.bestPlaces[GameState.slot][cIdx];
+                                    int cIdx = GameState.trackId % 4;
+                                    int scoreVal = GameState.bestPlaces[GameState.trackGroup][cIdx];
                                     byte gameLvl = GameState.racePlaces[i];
                                     // In this table a lower place is better and 0 means no record
                                     // yet. A place of 0 is never written.
                                     if (gameLvl < scoreVal || (scoreVal == 0)) {
                                         if (gameLvl != 0) {
-                                            GameState.bestPlaces[GameState.slot][cIdx] = gameLvl;
+                                            GameState.bestPlaces[GameState.trackGroup][cIdx] = gameLvl;
                                         }
                                     }
                                 }
@@ -823,16 +823,16 @@ public final class BattleWorld {
                                     HudRenderer.prepareScoreText();
                                     GameState.moving = true;
                                     if (GameState.phase == 3
-                                            && (GameState.raceTimes[0] < GameState.bestTimes[GameState.slot][GameState.targetCell % 4]
-                                            || GameState.bestTimes[GameState.slot][GameState.targetCell % 4] == 0)) {
-                                        GameState.bestTimes[GameState.slot][GameState.targetCell % 4] = GameState.raceTimes[0];
+                                            && (GameState.raceTimes[0] < GameState.bestTimes[GameState.trackGroup][GameState.trackId % 4]
+                                            || GameState.bestTimes[GameState.trackGroup][GameState.trackId % 4] == 0)) {
+                                        GameState.bestTimes[GameState.trackGroup][GameState.trackId % 4] = GameState.raceTimes[0];
                                     }
 
                                     if (GameState.phase == 4) {
                                         GameState.step++;
                                         if (GameState.step < 4) {
-                                            GameState.targetCell = GameState.blockCells[GameState.cursor][GameState.step];
-                                            GameState.speedClass = GameState.blockSpeeds[GameState.cursor][GameState.step];
+                                            GameState.trackId = GameState.cupTracks[GameState.cursor][GameState.step];
+                                            GameState.speedClass = GameState.cupSpeedClasses[GameState.cursor][GameState.step];
                                         }
                                     }
 
@@ -1542,7 +1542,7 @@ public final class BattleWorld {
     }
 
     private static void applyBrake(GameObject pout, int share) {
-        int manager = UnitTables.getWorldValue(GameState.slot, 1);
+        int manager = UnitTables.getWorldValue(GameState.trackGroup, 1);
         int val = Utils.mulFixed(share, manager);
         int val2 = val * 20 / 20;
         int[] acceleration = pout.scratchB;
@@ -1704,8 +1704,8 @@ public final class BattleWorld {
         }
 
         SpriteList.clear();
-        TileGrid.loadLevel(GameState.targetCell);
-        int type = GameState.bucketOf(GameState.targetCell);
+        TileGrid.loadLevel(GameState.trackId);
+        int type = GameState.groupOf(GameState.trackId);
         TileGrid.clearType(type);
         TileMap.load(type);
         TileView.resize();

@@ -115,24 +115,24 @@ public final class GameControl {
      */
     public static void unlockNextStage() {
         // Requiring slot below 2 keeps slot + 1 at most 2.
-        if (GameState.phase == 3 && GameState.slot < 2) {
+        if (GameState.phase == 3 && GameState.trackGroup < 2) {
             boolean stageComplete = true;
             for (int i = 0; i < 4; i++) {
                 // The stage counts as complete only if every one of the four counts lies in 1..3.
-                if (GameState.bestPlaces[GameState.slot][i] == 0 ||
-                        GameState.bestPlaces[GameState.slot][i] >= 4) {
+                if (GameState.bestPlaces[GameState.trackGroup][i] == 0 ||
+                        GameState.bestPlaces[GameState.trackGroup][i] >= 4) {
                     stageComplete = false;
                 }
             }
             // A slot already marked used blocks the unlock, so it happens once per slot.
-            if (stageComplete && !GameState.usedSlots[GameState.slot + 1]) {
-                GameState.slot++;
+            if (stageComplete && !GameState.unlockedGroups[GameState.trackGroup + 1]) {
+                GameState.trackGroup++;
                 BattleWorld.tutorialShown = true;
-                GameState.usedSlots[GameState.slot] = true;
+                GameState.unlockedGroups[GameState.trackGroup] = true;
                 // Fade timers hold four entries per slot, so slot 2 starts at 8; row timers hold
                 // one per slot.
-                Utils.setIndex(GameState.fadeTimers, GameState.slot << 2);
-                Utils.setIndex(GameState.rowTimers, GameState.slot);
+                Utils.setIndex(GameState.trackChoices, GameState.trackGroup << 2);
+                Utils.setIndex(GameState.groupChoices, GameState.trackGroup);
                 Progress.onStageUnlocked();
             }
         }

@@ -1,14 +1,14 @@
 /**
- * Shared round state kept in static fields. The block tables are indexed first by cursor, 0 to 8,
+ * Shared round state kept in static fields. The cup tables are indexed first by cursor, 0 to 8,
  * and then by step or column, 0 to 3.
  */
 public final class GameState {
 
     /**
-     * Cells for each block and step. bucketOf maps cells 0 to 3 to bucket 0, 4 to 7 to bucket 1,
-     * and anything else to bucket 2.
+     * Tracks for each cup and race. groupOf maps tracks 0 to 3 to group 0, 4 to 7 to group 1,
+     * and anything else to group 2.
      */
-    public static final byte[][] blockCells = {
+    public static final byte[][] cupTracks = {
         {0, 1, 2, 3}, {4, 5, 6, 7}, {8, 9, 10, 11},
         {1, 3, 6, 8}, {2, 6, 7, 10}, {0, 4, 5, 11},
         {0, 1, 2, 3}, {4, 5, 6, 7}, {8, 9, 10, 11}
@@ -18,20 +18,20 @@ public final class GameState {
         {5, 5, 5, 5}, {4, 3, 3, 3}, {10, 10, 10, 10},
         {5, 5, 5, 5}, {5, 5, 5, 5}, {5, 5, 5, 5}
     };
-    public static final byte[][] blockSpeeds = {
+    public static final byte[][] cupSpeedClasses = {
         {0, 0, 0, 0}, {0, 0, 0, 1}, {0, 0, 1, 1},
         {1, 1, 1, 1}, {1, 1, 1, 2}, {1, 1, 2, 2},
         {2, 2, 2, 2}, {2, 2, 2, 2}, {2, 2, 2, 2}
     };
     public static boolean moving;
     public static int phase;
-    public static int slot;
-    public static int targetCell;
+    public static int trackGroup;
+    public static int trackId;
     public static int speedClass;
-    public static boolean[] usedSlots = new boolean[3];
-    public static boolean[] filledCells = new boolean[9];
+    public static boolean[] unlockedGroups = new boolean[3];
+    public static boolean[] unlockedCups = new boolean[9];
     /**
-     * -1 means no block is selected, and initRound then targets cell 0.
+     * -1 means no cup is selected, and initRound then targets track 0.
      */
     public static int cursor = -1;
     public static int step;
@@ -47,11 +47,11 @@ public final class GameState {
     public static byte[] playerDrivers = new byte[4];
     public static int[] results = new int[4];
     public static int tick;
-    public static int[] rowTimers = Utils.createFiveArray(3);
-    public static int[] cellTimers = Utils.createFiveArray(9);
-    public static int[] sideTimers = Utils.createFiveArray(3);
-    public static int[] fadeTimers = Utils.createFiveArray(12);
-    public static int[] gapTimers = Utils.createSlotArray(8);
+    public static int[] groupChoices = Utils.createFiveArray(3);
+    public static int[] cupChoices = Utils.createFiveArray(9);
+    public static int[] playerCountChoices = Utils.createFiveArray(3);
+    public static int[] trackChoices = Utils.createFiveArray(12);
+    public static int[] driverChoices = Utils.createSlotArray(8);
     public static int[] eraseTimers = Utils.createSlotArray(9);
     public static int[] order = new int[4];
     public static byte[] kartSprites = new byte[4];
@@ -88,16 +88,16 @@ public final class GameState {
     private static int[] scratchVec = new int[3];
 
     public static void initRound() {
-        // Slot 0 and cell 0 are always marked available, whatever else has been played.
-        usedSlots[0] = true;
-        filledCells[0] = true;
+        // Group 0 and cup 0 are always marked available, whatever else has been played.
+        unlockedGroups[0] = true;
+        unlockedCups[0] = true;
         if (phase == 4) {
             if (cursor != -1) {
-                targetCell = blockCells[cursor][step];
+                trackId = cupTracks[cursor][step];
             } else {
-                targetCell = 0;
+                trackId = 0;
             }
-            slot = bucketOf(targetCell);
+            trackGroup = groupOf(trackId);
             int idx = 4;
             while (--idx >= 0) {
                 kartDrivers[idx] = cupDrivers[idx];
@@ -168,12 +168,12 @@ public final class GameState {
         }
     }
 
-    public static void resetTimers() {
-        Utils.setSlotValue(rowTimers, 0);
-        Utils.setSlotValue(gapTimers, 0);
-        Utils.setSlotValue(sideTimers, 0);
-        Utils.setSlotValue(fadeTimers, 0);
-        Utils.setSlotValue(cellTimers, 0);
+    public static void resetChoices() {
+        Utils.setSlotValue(groupChoices, 0);
+        Utils.setSlotValue(driverChoices, 0);
+        Utils.setSlotValue(playerCountChoices, 0);
+        Utils.setSlotValue(trackChoices, 0);
+        Utils.setSlotValue(cupChoices, 0);
         Utils.setSlotValue(eraseTimers, 8);
     }
 
@@ -613,7 +613,7 @@ public final class GameState {
                 lapsDone[length] = 3;
                 stillRacing[length] = false;
                 if (phase == 3 && length == 0) {
-                    int trackInWorld = targetCell % 4;
+                    int trackInWorld = trackId % 4;
                     if (racePlaces[0] != 1) {
                         for (int other = 1; other < 4; other++) {
                             if (racePlaces[other] == 1) {
@@ -622,7 +622,7 @@ public final class GameState {
                             }
                         }
                     }
-                    bestPlaces[slot][trackInWorld] = 1;
+                    bestPlaces[trackGroup][trackInWorld] = 1;
                     Progress.save();
                 } else if (phase == 4) {
                     if (length == 0) {
@@ -647,11 +647,11 @@ public final class GameState {
             }
         }
         if (phase == 4) {
-            // The tables have four columns, so targetCell and speedClass change only while step
+            // The tables have four columns, so trackId and speedClass change only while step
             // stays below 4.
             if (++step < 4) {
-                targetCell = blockCells[cursor][step];
-                speedClass = blockSpeeds[cursor][step];
+                trackId = cupTracks[cursor][step];
+                speedClass = cupSpeedClasses[cursor][step];
             }
             Progress.save();
         }
@@ -680,9 +680,9 @@ public final class GameState {
     }
 
     /**
-     * Negative values fall into bucket 2.
+     * Negative values fall into group 2.
      */
-    public static int bucketOf(int value) {
+    public static int groupOf(int value) {
         if (value >= 0 && value <= 3) {
             return 0;
         }
@@ -733,14 +733,14 @@ public final class GameState {
                 }
             }
             if (rank <= 3) {
-                // Past the last block, the cursor stays at 8 and the overflow is counted.
-                // tutorialShown is set when a cell that was not yet filled becomes filled.
+                // Past the last cup, the cursor stays at 8 and the overflow is counted.
+                // tutorialShown is set when a cup that was not yet unlocked becomes unlocked.
                 if (++cursor < 9) {
-                    Utils.setSlotValue(cellTimers, cursor);
-                    if (!filledCells[cursor]) {
+                    Utils.setSlotValue(cupChoices, cursor);
+                    if (!unlockedCups[cursor]) {
                         BattleWorld.tutorialShown = true;
                     }
-                    filledCells[cursor] = true;
+                    unlockedCups[cursor] = true;
                 } else {
                     overflows++;
                     cursor--;

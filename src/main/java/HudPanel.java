@@ -11,11 +11,11 @@ public final class HudPanel {
     public static void buildHud() {
         hudBuffer = Utils.createGrid(1, 9);
         Utils.clearBuffer(hudLines);
-        Utils.getBuffer(hudLines).append(ResourceTable.getString(12 + GameState.targetCell));
+        Utils.getBuffer(hudLines).append(ResourceTable.getString(12 + GameState.trackId));
         if (GameState.phase == 3) {
             StringBuffer s = new StringBuffer();
             // A time of 0 is shown as "-".
-            int time = GameState.bestTimes[GameState.bucketOf(GameState.targetCell)][GameState.targetCell % 4];
+            int time = GameState.bestTimes[GameState.groupOf(GameState.trackId)][GameState.trackId % 4];
             HudRenderer.formatTime(time);
             s.append(ResourceTable.getString(49));
             s.append(": ");

@@ -323,13 +323,13 @@ public final class HudRenderer {
             stageIdsA[0] = dst;
         } else {
             bucketCount = 1;
-            int prevBucket = GameState.bucketOf(GameState.blockCells[dst][0]);
+            int prevBucket = GameState.groupOf(GameState.cupTracks[dst][0]);
             stageIdsB[0] = prevBucket;
 
             // Only adjacent equal buckets merge, so A, A, B, B gives two columns and A, B, A gives
             // three.
             for (int i = 1; i < 4; i++) {
-                int bucket = GameState.bucketOf(GameState.blockCells[dst][i]);
+                int bucket = GameState.groupOf(GameState.cupTracks[dst][i]);
                 if (bucket != prevBucket) {
                     stageIdsB[bucketCount++] = bucket;
                     prevBucket = bucket;

@@ -276,25 +276,25 @@ public final class Progress {
                 break;
             case 6:
                 for (int i = 0; i < 3; i++) {
-                    Utils.setFlagBit(GameState.rowTimers, i, GameState.usedSlots[i]);
+                    Utils.setFlagBit(GameState.groupChoices, i, GameState.unlockedGroups[i]);
                 }
                 break;
             case 7:
                 for (int i = 0; i < 9; i++) {
-                    Utils.setFlagBit(GameState.cellTimers, i, GameState.filledCells[i]);
+                    Utils.setFlagBit(GameState.cupChoices, i, GameState.unlockedCups[i]);
                 }
                 // The records scroll over locked cups too.
-                if (!Utils.isBitClear(GameState.cellTimers, Utils.getSlotValue(GameState.cellTimers))) {
-                    Utils.setIndex(GameState.cellTimers, 0);
+                if (!Utils.isBitClear(GameState.cupChoices, Utils.getSlotValue(GameState.cupChoices))) {
+                    Utils.setIndex(GameState.cupChoices, 0);
                 }
                 break;
             case 8:
                 // Only the chosen group's four tracks can be picked.
                 for (int i = 0; i < 12; i++) {
-                    Utils.setFlagBit(GameState.fadeTimers, i, GameState.bucketOf(i) == GameState.slot);
+                    Utils.setFlagBit(GameState.trackChoices, i, GameState.groupOf(i) == GameState.trackGroup);
                 }
-                if (GameState.bucketOf(Utils.getSlotValue(GameState.fadeTimers)) != GameState.slot) {
-                    Utils.setIndex(GameState.fadeTimers, GameState.slot << 2);
+                if (GameState.groupOf(Utils.getSlotValue(GameState.trackChoices)) != GameState.trackGroup) {
+                    Utils.setIndex(GameState.trackChoices, GameState.trackGroup << 2);
                 }
                 break;
         }
@@ -358,7 +358,7 @@ public final class Progress {
                 }
                 break;
             case 13:
-                GameState.startSequence(Utils.getSlotValue(GameState.sideTimers) + 2);
+                GameState.startSequence(Utils.getSlotValue(GameState.playerCountChoices) + 2);
                 setState(6);
                 break;
             case 2:
@@ -371,19 +371,19 @@ public final class Progress {
                 setState(9);
                 break;
             case 6:
-                GameState.slot = Utils.getSlotValue(GameState.rowTimers);
+                GameState.trackGroup = Utils.getSlotValue(GameState.groupChoices);
                 setState(8);
                 break;
             case 8:
                 setState(9);
                 break;
             case 9:
-                GameState.kartDrivers[0] = (byte) Utils.getSlotValue(GameState.gapTimers);
+                GameState.kartDrivers[0] = (byte) Utils.getSlotValue(GameState.driverChoices);
                 GameState.fillDrivers();
                 if (GameState.phase == 4) {
                     // A new cup: the grid is clear since resetGame, and the player's character
                     // races against the same three all cup long.
-                    GameState.cursor = Utils.getSlotValue(GameState.cellTimers);
+                    GameState.cursor = Utils.getSlotValue(GameState.cupChoices);
                     GameEngine.copyArray(GameState.kartDrivers, 0, GameState.cupDrivers, 0, 4);
                     nextRace();
                     break;
@@ -396,8 +396,8 @@ public final class Progress {
                     }
                     GameState.index = 0;
                 }
-                GameState.targetCell = Utils.getSlotValue(GameState.fadeTimers);
-                GameState.slot = GameState.bucketOf(GameState.targetCell);
+                GameState.trackId = Utils.getSlotValue(GameState.trackChoices);
+                GameState.trackGroup = GameState.groupOf(GameState.trackId);
                 GameState.speedClass = 0;
                 setState(3);
                 break;
@@ -408,8 +408,8 @@ public final class Progress {
      * The intro of the running cup's race at step.
      */
     private static void nextRace() {
-        GameState.targetCell = GameState.blockCells[GameState.cursor][GameState.step];
-        GameState.speedClass = GameState.blockSpeeds[GameState.cursor][GameState.step];
+        GameState.trackId = GameState.cupTracks[GameState.cursor][GameState.step];
+        GameState.speedClass = GameState.cupSpeedClasses[GameState.cursor][GameState.step];
         setState(3);
     }
 
@@ -431,20 +431,20 @@ public final class Progress {
     }
 
     /**
-     * The "gamedata0" record, 119 bytes: version 1, usedSlots[3], filledCells[9], bestPlaces[3][4],
+     * The "gamedata0" record, 119 bytes: version 1, unlockedGroups[3], unlockedCups[9], bestPlaces[3][4],
      * bestTimes[3][4] (ints, ms), bestScores[9], overflows (int), hintFlags (int), cursor, step,
-     * column, cupPlaces[4][4], cupDrivers[4], then the indexes of rowTimers, fadeTimers,
-     * cellTimers, gapTimers, sideTimers and eraseTimers. Unmarked values are single bytes.
+     * column, cupPlaces[4][4], cupDrivers[4], then the indexes of groupChoices, trackChoices,
+     * cupChoices, driverChoices, playerCountChoices and eraseTimers. Unmarked values are single bytes.
      */
     static byte[] write() {
         Object[] b = buffer;
         Utils.resetBuffer(b);
         Utils.writeByte(b, 1);
         for (int i = 0; i < 3; i++) {
-            Utils.writeByte(b, GameState.usedSlots[i] ? 1 : 0);
+            Utils.writeByte(b, GameState.unlockedGroups[i] ? 1 : 0);
         }
         for (int i = 0; i < 9; i++) {
-            Utils.writeByte(b, GameState.filledCells[i] ? 1 : 0);
+            Utils.writeByte(b, GameState.unlockedCups[i] ? 1 : 0);
         }
         for (int i = 0; i < 12; i++) {
             Utils.writeByte(b, GameState.bestPlaces[i >> 2][i & 3]);
@@ -466,11 +466,11 @@ public final class Progress {
         for (int i = 0; i < 4; i++) {
             Utils.writeByte(b, GameState.cupDrivers[i]);
         }
-        Utils.writeByte(b, Utils.getSlotValue(GameState.rowTimers));
-        Utils.writeByte(b, Utils.getSlotValue(GameState.fadeTimers));
-        Utils.writeByte(b, Utils.getSlotValue(GameState.cellTimers));
-        Utils.writeByte(b, Utils.getSlotValue(GameState.gapTimers));
-        Utils.writeByte(b, Utils.getSlotValue(GameState.sideTimers));
+        Utils.writeByte(b, Utils.getSlotValue(GameState.groupChoices));
+        Utils.writeByte(b, Utils.getSlotValue(GameState.trackChoices));
+        Utils.writeByte(b, Utils.getSlotValue(GameState.cupChoices));
+        Utils.writeByte(b, Utils.getSlotValue(GameState.driverChoices));
+        Utils.writeByte(b, Utils.getSlotValue(GameState.playerCountChoices));
         Utils.writeByte(b, Utils.getSlotValue(GameState.eraseTimers));
         Utils.flipBuffer(b);
         byte[] bytes = new byte[Utils.remainingBytes(b)];
@@ -493,10 +493,10 @@ public final class Progress {
         Utils.flipBuffer(b);
         Utils.readByte(b);
         for (int i = 0; i < 3; i++) {
-            GameState.usedSlots[i] = Utils.readByte(b) != 0;
+            GameState.unlockedGroups[i] = Utils.readByte(b) != 0;
         }
         for (int i = 0; i < 9; i++) {
-            GameState.filledCells[i] = Utils.readByte(b) != 0;
+            GameState.unlockedCups[i] = Utils.readByte(b) != 0;
         }
         for (int i = 0; i < 12; i++) {
             GameState.bestPlaces[i >> 2][i & 3] = Utils.readByte(b);
@@ -518,17 +518,17 @@ public final class Progress {
         for (int i = 0; i < 4; i++) {
             GameState.cupDrivers[i] = Utils.readByte(b);
         }
-        Utils.setIndex(GameState.rowTimers, Utils.readByte(b));
-        Utils.setIndex(GameState.fadeTimers, Utils.readByte(b));
-        Utils.setIndex(GameState.cellTimers, Utils.readByte(b));
-        Utils.setIndex(GameState.gapTimers, Utils.readByte(b));
-        Utils.setIndex(GameState.sideTimers, Utils.readByte(b));
+        Utils.setIndex(GameState.groupChoices, Utils.readByte(b));
+        Utils.setIndex(GameState.trackChoices, Utils.readByte(b));
+        Utils.setIndex(GameState.cupChoices, Utils.readByte(b));
+        Utils.setIndex(GameState.driverChoices, Utils.readByte(b));
+        Utils.setIndex(GameState.playerCountChoices, Utils.readByte(b));
         Utils.setIndex(GameState.eraseTimers, Utils.readByte(b));
         if (defaults) {
-            GameState.usedSlots[0] = true;
-            GameState.filledCells[0] = true;
+            GameState.unlockedGroups[0] = true;
+            GameState.unlockedCups[0] = true;
             GameState.cursor = -1;
-            GameState.resetTimers();
+            GameState.resetChoices();
         }
     }
 }

@@ -17,17 +17,17 @@ public final class StageMenu {
     static int[] listOf(int stage) {
         switch (stage) {
             case 6:
-                return GameState.rowTimers;
+                return GameState.groupChoices;
             case 7:
             case 14:
-                return GameState.cellTimers;
+                return GameState.cupChoices;
             case 2:
             case 8:
-                return GameState.fadeTimers;
+                return GameState.trackChoices;
             case 9:
-                return GameState.gapTimers;
+                return GameState.driverChoices;
             case 13:
-                return GameState.sideTimers;
+                return GameState.playerCountChoices;
             default:
                 return null;
         }
@@ -45,7 +45,7 @@ public final class StageMenu {
         view[2] = width;
         view[3] = Renderer.getTargetHeight();
         if (stage == 8) {
-            HudRenderer.drawResults(GameState.slot, view, view[3] >> 1);
+            HudRenderer.drawResults(GameState.trackGroup, view, view[3] >> 1);
         } else {
             HudRenderer.drawBackground();
         }
@@ -97,7 +97,7 @@ public final class StageMenu {
                 HudRenderer.drawSelected(row, item == index);
                 Utils.drawAnchoredRect(42 + item * 9, row, 4, 0, 0, 4096);
                 Utils.drawSlidingText(1, ResourceTable.getString(4 + item), row, 0, 0, 4096, 4096, GameControl.mode);
-            } else if (GameState.bucketOf(item) == GameState.slot) {
+            } else if (GameState.groupOf(item) == GameState.trackGroup) {
                 HudRenderer.drawSelected(row, item == index);
                 Utils.drawSlidingText(1, ResourceTable.getString(12 + item), row, 0, 0, 4096, 4096, GameControl.mode);
             }

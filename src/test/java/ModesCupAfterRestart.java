@@ -18,7 +18,7 @@ public class ModesCupAfterRestart {
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor(() -> ScreenState.current == 24 && Progress.getStage(0) == 10, 20000);
         assertTrue(GameState.bestScores[0] > 0);
-        assertTrue(GameState.filledCells[1]);
+        assertTrue(GameState.unlockedCups[1]);
         assertEquals(1, GameState.cursor);
         assertEquals(1, GameState.step);
         assertEquals(8, GameState.sumScore(0));
@@ -26,6 +26,6 @@ public class ModesCupAfterRestart {
         Emulator.shot("modes-cup-continued");
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor(() -> Progress.getStage(0) == 3, 3000);
-        assertEquals(GameState.blockCells[1][1], GameState.targetCell);
+        assertEquals(GameState.cupTracks[1][1], GameState.trackId);
     }
 }

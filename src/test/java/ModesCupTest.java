@@ -38,9 +38,9 @@ public class ModesCupTest {
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor(() -> ScreenState.current == 24 && Progress.getStage(0) == 7, 20000);
         assertEquals(4, GameState.phase);
-        assertFalse(Utils.isBitClear(GameState.cellTimers, 1));
+        assertFalse(Utils.isBitClear(GameState.cupChoices, 1));
         Emulator.key(Emulator.DOWN);
-        assertEquals(0, Utils.getSlotValue(GameState.cellTimers));
+        assertEquals(0, Utils.getSlotValue(GameState.cupChoices));
         Thread.sleep(300);
         Emulator.shot("modes-cups");
         Emulator.key(Emulator.FIRE);
@@ -53,7 +53,7 @@ public class ModesCupTest {
         GameEngine.setReady(true);
 
         for (int race = 0; race < 4; race++) {
-            assertEquals(GameState.blockCells[0][race], GameState.targetCell);
+            assertEquals(GameState.cupTracks[0][race], GameState.trackId);
             race(race == 3);
             assertEquals(race + 1, GameState.step);
             Thread.sleep(300);
@@ -69,7 +69,7 @@ public class ModesCupTest {
         int rank = GameState.countHigher(0);
         assertTrue(rank <= 3);
         assertEquals(rank, GameState.bestScores[0]);
-        assertTrue(GameState.filledCells[1]);
+        assertTrue(GameState.unlockedCups[1]);
         Thread.sleep(300);
         Emulator.shot("modes-cup-podium");
         Emulator.key(Emulator.FIRE);
@@ -82,8 +82,8 @@ public class ModesCupTest {
         while (Progress.getStage(0) == 16) {
             Emulator.key(Emulator.FIRE);
         }
-        assertEquals(1, Utils.getSlotValue(GameState.cellTimers));
-        assertTrue(Utils.isBitClear(GameState.cellTimers, 1));
+        assertEquals(1, Utils.getSlotValue(GameState.cupChoices));
+        assertTrue(Utils.isBitClear(GameState.cupChoices, 1));
 
         // the next cup's first race, then quit
         Emulator.key(Emulator.FIRE);

@@ -44,7 +44,7 @@ public class ModesMultiplayerTest {
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor(() -> Progress.getStage(0) == 3, 2000);
         assertArrayEquals(new byte[] {1, 3}, new byte[] {GameState.playerDrivers[0], GameState.playerDrivers[1]});
-        assertEquals(1, GameState.targetCell);
+        assertEquals(1, GameState.trackId);
         GameEngine.setReady(true);
 
         for (int player = 0; player < 2; player++) {

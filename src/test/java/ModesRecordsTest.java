@@ -25,7 +25,7 @@ public class ModesRecordsTest {
         for (int i = 0; i < 5; i++) {
             Emulator.key(Emulator.DOWN);
         }
-        assertEquals(5, Utils.getSlotValue(GameState.fadeTimers));
+        assertEquals(5, Utils.getSlotValue(GameState.trackChoices));
         Emulator.key(Emulator.UP);
         Emulator.key(Emulator.UP);
         Emulator.key(Emulator.UP);
@@ -35,7 +35,7 @@ public class ModesRecordsTest {
         Emulator.waitFor(() -> Progress.getStage(0) == 14, 2000);
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.DOWN);
-        assertEquals(2, Utils.getSlotValue(GameState.cellTimers));
+        assertEquals(2, Utils.getSlotValue(GameState.cupChoices));
         Thread.sleep(300);
         Emulator.shot("modes-records-cups");
         Emulator.key(Emulator.SOFT_RIGHT);
@@ -54,6 +54,6 @@ public class ModesRecordsTest {
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor(() -> ScreenState.current == 24 && Progress.getStage(0) == 7, 20000);
-        assertEquals(0, Utils.getSlotValue(GameState.cellTimers));
+        assertEquals(0, Utils.getSlotValue(GameState.cupChoices));
     }
 }

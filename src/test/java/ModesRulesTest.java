@@ -42,14 +42,14 @@ public class ModesRulesTest {
         GameState.step = 3;
         GameState.tryCommit();
         assertEquals(0, GameState.cursor);
-        assertFalse(GameState.filledCells[1]);
+        assertFalse(GameState.unlockedCups[1]);
 
         GameState.step = 4;
         GameState.tryCommit();
         assertEquals(3, GameState.bestScores[0]);
         assertEquals(1, GameState.cursor);
-        assertTrue(GameState.filledCells[1]);
-        assertEquals(1, Utils.getSlotValue(GameState.cellTimers));
+        assertTrue(GameState.unlockedCups[1]);
+        assertEquals(1, Utils.getSlotValue(GameState.cupChoices));
         assertTrue(BattleWorld.tutorialShown);
 
         // cup 0 again, won: the better place is kept, cup 1 is not announced again
@@ -66,7 +66,7 @@ public class ModesRulesTest {
         GameState.tryCommit();
         assertEquals(0, GameState.bestScores[1]);
         assertEquals(1, GameState.cursor);
-        assertFalse(GameState.filledCells[2]);
+        assertFalse(GameState.unlockedCups[2]);
 
         // the last cup won: nothing left to open, the cursor stays
         GameState.cursor = 8;

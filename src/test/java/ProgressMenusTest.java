@@ -25,10 +25,10 @@ public class ProgressMenusTest {
         Thread.sleep(300);
         Emulator.shot("progress-groups");
         // groups 1 and 2 are locked: the cursor stays on group 0
-        assertFalse(Utils.isBitClear(GameState.rowTimers, 1));
-        assertFalse(Utils.isBitClear(GameState.rowTimers, 2));
+        assertFalse(Utils.isBitClear(GameState.groupChoices, 1));
+        assertFalse(Utils.isBitClear(GameState.groupChoices, 2));
         Emulator.key(Emulator.DOWN);
-        assertEquals(0, Utils.getSlotValue(GameState.rowTimers));
+        assertEquals(0, Utils.getSlotValue(GameState.groupChoices));
 
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor(() -> Progress.getStage(0) == 8, 2000);
@@ -37,7 +37,7 @@ public class ProgressMenusTest {
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.DOWN);
         // track 3 is the group's last: the next one belongs to a locked group
-        assertEquals(3, Utils.getSlotValue(GameState.fadeTimers));
+        assertEquals(3, Utils.getSlotValue(GameState.trackChoices));
         Emulator.key(Emulator.UP);
         Thread.sleep(300);
         Emulator.shot("progress-tracks");
@@ -46,19 +46,19 @@ public class ProgressMenusTest {
         Emulator.waitFor(() -> Progress.getStage(0) == 6, 2000);
         Emulator.key(Emulator.SOFT_LEFT);
         Emulator.waitFor(() -> Progress.getStage(0) == 8, 2000);
-        assertEquals(2, Utils.getSlotValue(GameState.fadeTimers));
+        assertEquals(2, Utils.getSlotValue(GameState.trackChoices));
         Emulator.key(Emulator.SOFT_LEFT);
         Emulator.waitFor(() -> Progress.getStage(0) == 9, 2000);
         // the driver list wraps round
         Emulator.key(Emulator.UP);
-        assertEquals(7, Utils.getSlotValue(GameState.gapTimers));
+        assertEquals(7, Utils.getSlotValue(GameState.driverChoices));
         Emulator.key(Emulator.RIGHT);
         Emulator.key(Emulator.RIGHT);
         Thread.sleep(300);
         Emulator.shot("progress-drivers");
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor(() -> Progress.getStage(0) == 3, 2000);
-        assertEquals(2, GameState.targetCell);
+        assertEquals(2, GameState.trackId);
         assertEquals(1, GameState.kartDrivers[0]);
 
         // back to the main menu from the group menu

@@ -15,9 +15,9 @@ public class ProgressRaceAfterRestart {
     public void progressComesBackAndTheResetClearsIt() throws Exception {
         Emulator.start();
         ProgressMenusTest.toGroupMenu();
-        assertTrue(Utils.isBitClear(GameState.rowTimers, 1));
-        assertFalse(Utils.isBitClear(GameState.rowTimers, 2));
-        assertEquals(1, Utils.getSlotValue(GameState.rowTimers));
+        assertTrue(Utils.isBitClear(GameState.groupChoices, 1));
+        assertFalse(Utils.isBitClear(GameState.groupChoices, 2));
+        assertEquals(1, Utils.getSlotValue(GameState.groupChoices));
         int best = GameState.bestTimes[0][0];
         assertTrue(best > 0);
         Emulator.key(Emulator.UP);
@@ -25,7 +25,7 @@ public class ProgressRaceAfterRestart {
         Emulator.key(Emulator.FIRE);
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor(() -> Progress.getStage(0) == 3, 3000);
-        assertEquals(0, GameState.targetCell);
+        assertEquals(0, GameState.trackId);
         Thread.sleep(300);
         // the intro shows it: Best time: m:ss.pp
         Emulator.shot("progress-best-time");
@@ -40,11 +40,11 @@ public class ProgressRaceAfterRestart {
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor(() -> ScreenState.current == 0, 3000);
-        assertFalse(GameState.usedSlots[1]);
+        assertFalse(GameState.unlockedGroups[1]);
         assertEquals(0, GameState.bestTimes[0][0]);
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor(() -> ScreenState.current == 24 && Progress.getStage(0) == 6, 20000);
-        assertFalse(Utils.isBitClear(GameState.rowTimers, 1));
-        assertEquals(0, Utils.getSlotValue(GameState.rowTimers));
+        assertFalse(Utils.isBitClear(GameState.groupChoices, 1));
+        assertEquals(0, Utils.getSlotValue(GameState.groupChoices));
     }
 }

@@ -147,7 +147,7 @@ public class ProgressRaceTest {
         Emulator.shot("progress-results");
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor(() -> Progress.getStage(0) == 8, 2000);
-        assertFalse(GameState.usedSlots[1]);
+        assertFalse(GameState.unlockedGroups[1]);
     }
 
     @Test
@@ -159,7 +159,7 @@ public class ProgressRaceTest {
         Emulator.key(Emulator.FIRE);
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor(() -> Progress.getStage(0) == 3, 3000);
-        assertEquals(1, GameState.targetCell);
+        assertEquals(1, GameState.trackId);
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor(() -> GameState.stillRacing[0] && !HudRenderer.playing, 8000);
         // the cheat: * ends the race as winner
@@ -170,15 +170,15 @@ public class ProgressRaceTest {
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor(() -> Progress.getStage(0) == 16, 3000);
         assertEquals(8, Progress.getStage(1));
-        assertTrue(GameState.usedSlots[1]);
-        assertEquals(1, GameState.slot);
+        assertTrue(GameState.unlockedGroups[1]);
+        assertEquals(1, GameState.trackGroup);
         Thread.sleep(300);
         Emulator.shot("progress-unlocked");
         while (Progress.getStage(0) == 16) {
             Emulator.key(Emulator.FIRE);
         }
         assertEquals(8, Progress.getStage(0));
-        assertEquals(4, Utils.getSlotValue(GameState.fadeTimers));
+        assertEquals(4, Utils.getSlotValue(GameState.trackChoices));
         Emulator.restart(ProgressRaceAfterRestart.class);
     }
 }

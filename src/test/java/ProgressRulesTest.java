@@ -11,8 +11,8 @@ public class ProgressRulesTest {
     @Test
     public void saveRecordReadsBackAndFallsBackToDefaults() {
         Progress.load(null);
-        GameState.usedSlots = new boolean[] {true, true, false};
-        GameState.filledCells = new boolean[] {true, false, true, false, false, false, false, false, true};
+        GameState.unlockedGroups = new boolean[] {true, true, false};
+        GameState.unlockedCups = new boolean[] {true, false, true, false, false, false, false, false, true};
         GameState.bestPlaces = new int[][] {{1, 2, 3, 4}, {0, 1, 0, 2}, {0, 0, 0, 3}};
         GameState.bestTimes = new int[][] {{61230, 70000, 0, 1}, {2, 300000, 0, 0}, {0, 0, 99999, 0}};
         GameState.bestScores = new int[] {1, 2, 3, 0, 0, 0, 0, 0, 1};
@@ -23,9 +23,9 @@ public class ProgressRulesTest {
         GameState.column = 1;
         GameState.cupPlaces = new int[][] {{1, 2, 0, 0}, {2, 1, 0, 0}, {3, 4, 0, 0}, {4, 3, 0, 0}};
         GameState.cupDrivers = new byte[] {7, 0, 1, 2};
-        Utils.setIndex(GameState.rowTimers, 1);
-        Utils.setIndex(GameState.fadeTimers, 6);
-        Utils.setIndex(GameState.gapTimers, 7);
+        Utils.setIndex(GameState.groupChoices, 1);
+        Utils.setIndex(GameState.trackChoices, 6);
+        Utils.setIndex(GameState.driverChoices, 7);
         Utils.setIndex(GameState.eraseTimers, 8);
         byte[] record = Progress.write();
         assertEquals(119, record.length);
@@ -37,19 +37,19 @@ public class ProgressRulesTest {
         wrongVersion[0] = 2;
         for (byte[] other : new byte[][] {null, new byte[20], wrongVersion}) {
             Progress.load(other);
-            assertArrayEquals(new boolean[] {true, false, false}, GameState.usedSlots);
-            assertTrue(GameState.filledCells[0]);
-            assertFalse(GameState.filledCells[8]);
+            assertArrayEquals(new boolean[] {true, false, false}, GameState.unlockedGroups);
+            assertTrue(GameState.unlockedCups[0]);
+            assertFalse(GameState.unlockedCups[8]);
             assertEquals(0, GameState.bestTimes[0][0]);
             assertEquals(0, GameState.hintFlags);
             assertEquals(-1, GameState.cursor);
-            assertEquals(0, Utils.getSlotValue(GameState.fadeTimers));
+            assertEquals(0, Utils.getSlotValue(GameState.trackChoices));
             assertEquals(8, Utils.getSlotValue(GameState.eraseTimers));
         }
 
         Progress.load(record);
-        assertArrayEquals(new boolean[] {true, true, false}, GameState.usedSlots);
-        assertArrayEquals(new boolean[] {true, false, true, false, false, false, false, false, true}, GameState.filledCells);
+        assertArrayEquals(new boolean[] {true, true, false}, GameState.unlockedGroups);
+        assertArrayEquals(new boolean[] {true, false, true, false, false, false, false, false, true}, GameState.unlockedCups);
         assertArrayEquals(new int[][] {{1, 2, 3, 4}, {0, 1, 0, 2}, {0, 0, 0, 3}}, GameState.bestPlaces);
         assertArrayEquals(new int[][] {{61230, 70000, 0, 1}, {2, 300000, 0, 0}, {0, 0, 99999, 0}}, GameState.bestTimes);
         assertArrayEquals(new int[] {1, 2, 3, 0, 0, 0, 0, 0, 1}, GameState.bestScores);
@@ -60,9 +60,9 @@ public class ProgressRulesTest {
         assertEquals(1, GameState.column);
         assertArrayEquals(new int[][] {{1, 2, 0, 0}, {2, 1, 0, 0}, {3, 4, 0, 0}, {4, 3, 0, 0}}, GameState.cupPlaces);
         assertArrayEquals(new byte[] {7, 0, 1, 2}, GameState.cupDrivers);
-        assertEquals(1, Utils.getSlotValue(GameState.rowTimers));
-        assertEquals(6, Utils.getSlotValue(GameState.fadeTimers));
-        assertEquals(7, Utils.getSlotValue(GameState.gapTimers));
+        assertEquals(1, Utils.getSlotValue(GameState.groupChoices));
+        assertEquals(6, Utils.getSlotValue(GameState.trackChoices));
+        assertEquals(7, Utils.getSlotValue(GameState.driverChoices));
         assertEquals(8, Utils.getSlotValue(GameState.eraseTimers));
         assertArrayEquals(record, Progress.write());
     }
@@ -71,32 +71,32 @@ public class ProgressRulesTest {
     public void aGroupOpensOnceAllItsTracksArePlacedInTheTopThree() {
         Progress.load(null);
         GameState.phase = 3;
-        GameState.slot = 0;
+        GameState.trackGroup = 0;
         BattleWorld.tutorialShown = false;
         GameState.bestPlaces[0] = new int[] {1, 3, 2, 4};
         GameControl.unlockNextStage();
-        assertFalse(GameState.usedSlots[1]);
+        assertFalse(GameState.unlockedGroups[1]);
         GameState.bestPlaces[0][3] = 0;
         GameControl.unlockNextStage();
-        assertFalse(GameState.usedSlots[1]);
+        assertFalse(GameState.unlockedGroups[1]);
 
         GameState.bestPlaces[0][3] = 3;
         GameControl.unlockNextStage();
-        assertTrue(GameState.usedSlots[1]);
-        assertFalse(GameState.usedSlots[2]);
-        assertEquals(1, GameState.slot);
-        assertEquals(1, Utils.getSlotValue(GameState.rowTimers));
-        assertEquals(4, Utils.getSlotValue(GameState.fadeTimers));
+        assertTrue(GameState.unlockedGroups[1]);
+        assertFalse(GameState.unlockedGroups[2]);
+        assertEquals(1, GameState.trackGroup);
+        assertEquals(1, Utils.getSlotValue(GameState.groupChoices));
+        assertEquals(4, Utils.getSlotValue(GameState.trackChoices));
         assertTrue(BattleWorld.tutorialShown);
 
         // an open group is not announced again, and group 2 waits for group 1's tracks
         BattleWorld.tutorialShown = false;
-        GameState.slot = 0;
+        GameState.trackGroup = 0;
         GameControl.unlockNextStage();
-        assertEquals(0, GameState.slot);
-        GameState.slot = 1;
+        assertEquals(0, GameState.trackGroup);
+        GameState.trackGroup = 1;
         GameControl.unlockNextStage();
-        assertFalse(GameState.usedSlots[2]);
+        assertFalse(GameState.unlockedGroups[2]);
         assertFalse(BattleWorld.tutorialShown);
     }
 }

@@ -43,8 +43,8 @@ public class RaceTest {
         random.setAccessible(true);
         random.set(null, new Random(seed));
         GameState.phase = 3;
-        GameState.targetCell = track;
-        GameState.slot = GameState.bucketOf(track);
+        GameState.trackId = track;
+        GameState.trackGroup = GameState.groupOf(track);
         GameState.speedClass = 0;
         GameState.kartDrivers[0] = 2;
         GameState.fillDrivers();
@@ -245,7 +245,7 @@ public class RaceTest {
             assertEquals(15000, GameState.hold[0]);
 
             // the protection (item 1) keeps a homing shot off for 15000 ms; the cup list stays as it is
-            int[] cups = GameState.cellTimers.clone();
+            int[] cups = GameState.cupChoices.clone();
             GameObject other = SpriteList.get(1);
             int shotAtPlayer = BattleWorld.spawnProjectile(1, 2, 0, 0, p.scratchA[0], p.scratchA[1], p.scratchA[2], 0, 0, 0);
             BattleWorld.spawnProjectile(1, 2, 1, 0, other.scratchA[0], other.scratchA[1], other.scratchA[2], 0, 0, 0);
@@ -254,7 +254,7 @@ public class RaceTest {
             assertNotEquals(1966, p.weight);
             assertEquals("passes the protected kart", 18, SpriteList.get(shotAtPlayer).minValue);
             assertEquals(14980, GameState.hold[0]);
-            assertEquals(Arrays.toString(cups), Arrays.toString(GameState.cellTimers));
+            assertEquals(Arrays.toString(cups), Arrays.toString(GameState.cupChoices));
 
             // key 0 spends the full meter: a boost for 4000 ms, refilled over 250 ticks
             assertEquals(10000, GameState.boostMeters[0]);
