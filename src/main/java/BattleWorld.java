@@ -343,7 +343,7 @@ public final class BattleWorld {
 
                     boolean bonus = GameState.extraA[idx] > 0 || GameState.boostTimers[idx] > 0;
                     int step = bonus ? 47 : 24;
-                    int thrust = Utils.mulFixed(step, UnitBehavior.levelScales[GameState.speedClass] << 5);
+                    int thrust = Utils.mulFixed(step, UnitBehavior.thrustScales[GameState.speedClass] << 5);
                     if (GameState.bonusCounters[idx] > 0) {
                         // Thrust is halved when a bonus has just begun and returns to full as the
                         // counter runs out. With thrust 100 and a counter of 500: 50 +
@@ -403,7 +403,7 @@ public final class BattleWorld {
                             GameEngine.switchScreen(9, true);
                             GameState.showStatus(idx, 3);
                         } else {
-                            UnitBehavior.recordCost(unit);
+                            UnitBehavior.rescoreItemUse(unit);
                         }
                     }
                 }
@@ -581,7 +581,7 @@ public final class BattleWorld {
                                 SpriteList.remove(j);
                                 GameState.markFree(j);
                                 if (i > 0) {
-                                    UnitBehavior.recordCost(unit);
+                                    UnitBehavior.rescoreItemUse(unit);
                                     GameState.showStatus(i, 0);
                                 }
                             }
@@ -1093,7 +1093,7 @@ public final class BattleWorld {
         Utils.lerpArray(cameraPos, offset, 744, 64);
         // Costs are recomputed every update for the first 100 updates of a round.
         if (tick <= 2000) {
-            UnitBehavior.computeCosts();
+            UnitBehavior.computeRankScores();
         }
 
         if ((tick % 1000) == 0) {

@@ -19,12 +19,12 @@ public final class TileMap {
     private static int visibleBlocks;
     private static int[][] cellSprites;
     private static int spriteCount;
-    private static int currentLevel;
-    private static int[] levelData;
+    private static int currentGroup;
+    private static int[] groupTerrain;
 
-    public static void load(int level) {
-        currentLevel = level;
-        levelData = UnitTables.terrainData[level];
+    public static void load(int group) {
+        currentGroup = group;
+        groupTerrain = UnitTables.terrainData[group];
         cellData = new byte[TileGrid.height][TileGrid.width];
         for (int y = 0; y < TileGrid.height; y++) {
             for (int x = 0; x < TileGrid.width; x++) {
@@ -195,13 +195,13 @@ public final class TileMap {
                 terrain = TileGrid.getCellTerrain(x, y, layer);
                 int height = TileGrid.getCellHeight(x, y, layer) << 3;
                 int base = terrain << 2;
-                int imageId = levelData[base + 0] + side + (slope << 2);
+                int imageId = groupTerrain[base + 0] + side + (slope << 2);
                 Utils.fillGridCells(imageId, px, py - Renderer.getImageHeight(imageId) - height);
                 // The visible wall height is this layer's height minus the neighbour's, and it is
                 // drawn only when positive.
                 int span = height - (TileGrid.getCellHeight(x, y + layer, 1 - layer) - layer << 3);
                 if (span > 0) {
-                    int edge = levelData[base + 1];
+                    int edge = groupTerrain[base + 1];
                     int edgeId = edge + Utils.minValue(side, 2);
                     Utils.fillRowSpan(edgeId, px, py - height, span);
                 }
@@ -214,12 +214,12 @@ public final class TileMap {
             int px = x << 5;
             int py = (y << 4) + 16;
             int height = TileGrid.getCellHeight(x, y, 0) << 3;
-            int imageId = UnitTables.getTerrain(currentLevel, cell - 1 >> 4, 2) + (cell - 1 & 15);
+            int imageId = UnitTables.getTerrain(currentGroup, cell - 1 >> 4, 2) + (cell - 1 & 15);
             Utils.fillGridCells(imageId, px, py - Renderer.getImageHeight(imageId) - height);
             int span = height - (TileGrid.getCellHeight(x, y + 1, 0) - 1 << 3);
             if (span > 0) {
                 int terrain = TileGrid.getCellTerrain(x, y, 0);
-                int edge = levelData[(terrain << 2) + 1];
+                int edge = groupTerrain[(terrain << 2) + 1];
                 Utils.fillRowSpan(edge + 2, px, py - height, span);
             }
         }
@@ -227,13 +227,13 @@ public final class TileMap {
         // Flags 0 and 1 add no overlay.
         if ((cell = cellFlags[y][x] & 255) > 1) {
             int height = TileGrid.getCellHeight(x, y, 0) << 3;
-            int imageId = UnitTables.getWorldValue(currentLevel, 2) + cell - 2;
+            int imageId = UnitTables.getWorldValue(currentGroup, 2) + cell - 2;
             Utils.fillGridCells(imageId, x << 5, (y << 4) + 16 - Renderer.getImageHeight(imageId) - height);
         }
     }
 
     public static void drawDecoration(int originX, int originY, int x, int y) {
-        int imageId = levelData[(TileGrid.outsideTerrain << 2) + 2];
+        int imageId = groupTerrain[(TileGrid.outsideTerrain << 2) + 2];
         Utils.fillGridCells(imageId, x << 5, (y << 4) + 16 - Renderer.getImageHeight(imageId));
     }
 
@@ -252,16 +252,16 @@ public final class TileMap {
             if ((type = TileGrid.getCellObject(x, y, layer)) > 0) {
                 // Type 15 is never drawn; with filter set, types whose entry 3 is below 1 are also
                 // skipped.
-                if (type == 15 || filter && UnitTables.getObjectData(currentLevel, type, 3) < 1) {
+                if (type == 15 || filter && UnitTables.getObjectData(currentGroup, type, 3) < 1) {
                     continue;
                 }
 
                 int layerHeight = TileGrid.getCellHeight(x, y, layer) << 3;
-                int imageId = UnitTables.getObjectData(currentLevel, type, 0);
+                int imageId = UnitTables.getObjectData(currentGroup, type, 0);
                 // Centres the image horizontally on the side anchor.
                 int spriteX = xPos + CELL_OFFSETS[side][0] - (Renderer.getImageWidth(imageId) >> 1);
                 int baseY = spriteY + CELL_OFFSETS[side][1] - 16 - layerHeight;
-                int sortY = baseY + (UnitTables.getObjectData(currentLevel, type, 2) << 3);
+                int sortY = baseY + (UnitTables.getObjectData(currentGroup, type, 2) << 3);
                 // Entry layout is sort y, x, type, image id. flushSprites reads back the y, the x
                 // and the image id.
                 tmpPoint[0] = sortY;

@@ -7,7 +7,7 @@ public final class UnitBehavior {
     private static byte[][] actionWeights = {{1, 2, 3}, {3, 2, 1}, {3, 4, 5}, {3, 5, 1}, {5, 5, 1}, {2, 4, 5}, {3, 2, 1}, {3, 1, 2}};
     private static short[] rangeSteps = {89, 112, 133, 153, 179, 204};
     private static short[] rangeScales = {128, 192, 256};
-    public static final short[] levelScales = {217, 256, 294};
+    public static final short[] thrustScales = {217, 256, 294};
     /**
      * Four slots each, so every index used into these must be 0 to 3.
      */
@@ -26,7 +26,7 @@ public final class UnitBehavior {
     private static int[] tmpVecM = new int[2];
     private static int[] tmpVecN = new int[2];
     /**
-     * Holds each unit's combined scores from the last chooseAction pass, which recordCost reads.
+     * Holds each unit's combined scores from the last chooseAction pass, which rescoreItemUse reads.
      */
     private static int[][] scoreBuf = new int[4][4];
     /**
@@ -272,7 +272,7 @@ public final class UnitBehavior {
     }
 
     /** Compare each opponent against player 0 and set its rank score. */
-    public static void computeCosts() {
+    public static void computeRankScores() {
         for (int u = 0; u < 4; u++) {
             byte spriteIdx = GameState.kartSprites[u];
             // This also skips any slot whose entity is the same as player 0's.
@@ -438,7 +438,7 @@ public final class UnitBehavior {
 
             // Evaluate action 3
             int[] entry3 = candidateScores[3];
-            computeBonus(entry3, unit);
+            scoreItemUse(entry3, unit);
 
             // Combine: weight * score * action history / 1000
             for (int a = 0; a < 4; a++) {
@@ -518,7 +518,7 @@ public final class UnitBehavior {
     }
 
     /** Compute the action 3 score from the unit's held item and current action. */
-    private static void computeBonus(int[] cands, GameObject unit) {
+    private static void scoreItemUse(int[] cands, GameObject unit) {
         int idx = unit.value;
         int heldItem = GameState.heldItems[idx];
         int bonus = 0;
@@ -552,7 +552,7 @@ public final class UnitBehavior {
     }
 
     /** Recompute the action 3 score for a unit. */
-    public static void recordCost(GameObject unit) {
+    public static void rescoreItemUse(GameObject unit) {
         int idx = unit.value;
         int weight;
         if (GameState.boostMeters[idx] >= 10000) {
@@ -564,7 +564,7 @@ public final class UnitBehavior {
         // same reason.
         if (weight == 0) weight = 1;
 
-        computeBonus(candidateScores[3], unit);
+        scoreItemUse(candidateScores[3], unit);
         // This is negative when weight exceeds 5.
         int randomBonus = (5 - weight) * GameEngine.randomInt(600);
         int baseBonus = candidateScores[3][0];

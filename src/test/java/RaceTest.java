@@ -445,7 +445,7 @@ public class RaceTest {
                 UnitBehavior.chooseAction();
                 assertNotEquals("kart 2 follows no one", 2, ((int[]) ids.get(null))[2]);
                 random.set(null, new Random(1));
-                UnitBehavior.recordCost(one);
+                UnitBehavior.rescoreItemUse(one);
                 cost[run] = scores[1][3];
                 // an item box taken: the history of action 3 from kart 1's own scores, in range
                 assertTrue(cost[run] >= 0);
