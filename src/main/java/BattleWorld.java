@@ -315,7 +315,7 @@ public final class BattleWorld {
                     }
                 }
 
-                int cellResist = UnitTables.getWorldValue(GameState.trackGroup, 0);
+                int cellResist = UnitTables.getGroupValue(GameState.trackGroup, 0);
                 int gravity = cellResist * 20 / 20;
                 if (wasOnTerrain) {
                     hold[2] -= gravity;
@@ -641,7 +641,7 @@ public final class BattleWorld {
                                     ret[0] += tmpDir[0] + Utils.mulFixed(tmpDirB[0], 16);
                                     ret[1] += tmpDir[1] + Utils.mulFixed(tmpDirB[1], 16);
 
-                                    ret[2] += Utils.mulFixed(11468, UnitTables.getWorldValue(GameState.trackGroup, 0));
+                                    ret[2] += Utils.mulFixed(11468, UnitTables.getGroupValue(GameState.trackGroup, 0));
                                     p2.weight = 1638;
                                 }
                             }
@@ -1542,7 +1542,7 @@ public final class BattleWorld {
     }
 
     private static void applyBrake(GameObject pout, int share) {
-        int manager = UnitTables.getWorldValue(GameState.trackGroup, 1);
+        int manager = UnitTables.getGroupValue(GameState.trackGroup, 1);
         int val = Utils.mulFixed(share, manager);
         int val2 = val * 20 / 20;
         int[] acceleration = pout.scratchB;

@@ -613,7 +613,7 @@ public final class GameState {
                 lapsDone[length] = 3;
                 stillRacing[length] = false;
                 if (phase == 3 && length == 0) {
-                    int trackInWorld = trackId % 4;
+                    int trackInGroup = trackId % 4;
                     if (racePlaces[0] != 1) {
                         for (int other = 1; other < 4; other++) {
                             if (racePlaces[other] == 1) {
@@ -622,7 +622,7 @@ public final class GameState {
                             }
                         }
                     }
-                    bestPlaces[trackGroup][trackInWorld] = 1;
+                    bestPlaces[trackGroup][trackInGroup] = 1;
                     Progress.save();
                 } else if (phase == 4) {
                     if (length == 0) {

@@ -251,12 +251,12 @@ public final class TileGrid {
     return getNibble(terrainPlane, cellX, cellY, slot);
   }
 
-  public static int getFriction(int world, int wx, int wy) {
-    return UnitTables.frictionTable[world][getTerrainAt(wx, wy)];
+  public static int getFriction(int trackGroup, int wx, int wy) {
+    return UnitTables.frictionTable[trackGroup][getTerrainAt(wx, wy)];
   }
 
-  public static int getSpeedCap(int world, int wx, int wy) {
-    return UnitTables.speedCapTable[world][getTerrainAt(wx, wy)];
+  public static int getSpeedCap(int trackGroup, int wx, int wy) {
+    return UnitTables.speedCapTable[trackGroup][getTerrainAt(wx, wy)];
   }
 
   /**
@@ -355,7 +355,7 @@ public final class TileGrid {
    * whose centroid lies strictly within budget + entry cost, it adds a point weighted t toward the
    * centroid and 8192 - t toward the origin.
    */
-  public static void updateNeighbors(int world, GameObject unit) {
+  public static void updateNeighbors(int trackGroup, GameObject unit) {
     int efficiency = unit.midValue;
     int moveBudget = efficiency << 5;
     int scanRadius = moveBudget + 40960;
@@ -372,7 +372,7 @@ public final class TileGrid {
         for(int slot = 2; --slot >= 0;) {
 	   int objectType = getCellObject(x, y, slot);
 	   if (objectType > 0) {
-	      int baseCost = UnitTables.getObjectData(world, objectType, 4);
+	      int baseCost = UnitTables.getObjectData(trackGroup, objectType, 4);
 	      int cellType = getCellFlag(x, y);
 	      int vertexId = cellType | slot << 1;
 	      int entryCost = baseCost << 5;
@@ -447,13 +447,13 @@ public final class TileGrid {
     }
   }
 
-  public static void clearType(int world) {
+  public static void clearType(int trackGroup) {
      for(int y = 0; y < height; ++y) {
         for(int x = 0; x < width; ++x) {
           for (int slot = 0; slot < 2; ++slot) {
             
             int objectType = getNibble(objectPlane, x, y, slot);
-            if (objectType > 0 && UnitTables.getObjectData(world, objectType, 0) == 0) {
+            if (objectType > 0 && UnitTables.getObjectData(trackGroup, objectType, 0) == 0) {
                // & binds tighter than |, so this keeps the other slot's nibble and zeroes this
                // one.
                objectPlane[y * width + x] = (byte)(0 << shiftTable[slot] | objectPlane[y * width + x] & maskTable[slot]);

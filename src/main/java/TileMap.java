@@ -227,7 +227,7 @@ public final class TileMap {
         // Flags 0 and 1 add no overlay.
         if ((cell = cellFlags[y][x] & 255) > 1) {
             int height = TileGrid.getCellHeight(x, y, 0) << 3;
-            int imageId = UnitTables.getWorldValue(currentGroup, 2) + cell - 2;
+            int imageId = UnitTables.getGroupValue(currentGroup, 2) + cell - 2;
             Utils.fillGridCells(imageId, x << 5, (y << 4) + 16 - Renderer.getImageHeight(imageId) - height);
         }
     }

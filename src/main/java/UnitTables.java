@@ -30,21 +30,21 @@ public final class UnitTables {
         {257, 1, 1, 1, 64, 851, 1, 1, 1, 160, 258, 4, 1, 1, 80, 825, 1, 1, 1, 213, 826, 1, 2, 1, 181, 832, 1, 1, 1, 80, 833, 4, 1, 1, 168, 837, 1, 2, 1, 176, 831, 1, 1, 1, 0, 844, 1, 3, 1, 456, 827, 4, 1, 0, 0, 845, 2, 1, 1, 66, 847, 4, 1, 0, 0, 840, 3, 1, 0, 0, 262, 1, 1, 1, 0},
         {1099, 2, 2, 1, 112, 1101, 4, 1, 1, 0, 1105, 2, 2, 1, 122, 1107, 1, 1, 0, 0, 1108, 1, 4, 1, 325, 258, 4, 1, 1, 80, 1109, 1, 1, 0, 0, 1116, 4, 1, 0, 0, 1110, 1, 1, 0, 0, 257, 1, 1, 1, 64, 1111, 1, 2, 1, 208, 540, 1, 1, 1, 0, 1112, 4, 1, 0, 0, 1098, 1, 3, 1, 229, 262, 1, 1, 1, 0}
     };
-    private static int[] worldValues = {27, 7372, 676, 27, 7000, 958, 15, 8900, 1243};
+    private static int[] groupValues = {27, 7372, 676, 27, 7000, 958, 15, 8900, 1243};
 
     /**
      * Each entry is four ints and the third is returned; col is not used. For example, code 1
-     * reads index 6, which is 661 for world 0.
+     * reads index 6, which is 661 for group 0.
      */
-    public static int getTerrain(int world, int code, int col) { return terrainData[world][(code << 2) + 2]; }
+    public static int getTerrain(int trackGroup, int code, int col) { return terrainData[trackGroup][(code << 2) + 2]; }
     /**
      * Each entry is five shorts and objectType starts at 1. For example, objectType 2 with field 0 reads
-     * index 5, which is 541 for world 0. objectType 0 gives a negative index.
+     * index 5, which is 541 for group 0. objectType 0 gives a negative index.
      */
-    public static int getObjectData(int world, int objectType, int field) { return objectData[world][(objectType - 1) * 5 + field]; }
+    public static int getObjectData(int trackGroup, int objectType, int field) { return objectData[trackGroup][(objectType - 1) * 5 + field]; }
     /**
-     * Three values per world, so both arguments must be 0 to 2. For example, world 1 with
+     * Three values per group, so both arguments must be 0 to 2. For example, group 1 with
      * index 2 reads index 5, giving 958.
      */
-    public static int getWorldValue(int world, int index) { return worldValues[world * 3 + index]; }
+    public static int getGroupValue(int trackGroup, int index) { return groupValues[trackGroup * 3 + index]; }
 }
