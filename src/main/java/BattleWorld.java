@@ -80,25 +80,25 @@ public final class BattleWorld {
             return;
         }
 
-        if (key == Canvas.KEY_NUM0 && GameState.startTimers[0] == 10000 && canSelect(p)) {
+        if (key == Canvas.KEY_NUM0 && GameState.boostMeters[0] == 10000 && canSelect(p)) {
             GameEngine.playCue(12, true);
-            GameState.resetCell(0);
+            GameState.startBoost(0);
             return;
         }
 
         if (GameEngine.isReady() && key == Canvas.KEY_NUM7) {
-            GameState.pendingCells[0]++;
+            GameState.heldItems[0]++;
             // pendingCells[0] cycles through 0 to 6 in both directions.
-            if (GameState.pendingCells[0] > 6) {
-                GameState.pendingCells[0] = 0;
+            if (GameState.heldItems[0] > 6) {
+                GameState.heldItems[0] = 0;
             }
             return;
         }
 
         if (GameEngine.isReady() && key == Canvas.KEY_NUM1) {
-            GameState.pendingCells[0]--;
-            if (GameState.pendingCells[0] < 0) {
-                GameState.pendingCells[0] = 6;
+            GameState.heldItems[0]--;
+            if (GameState.heldItems[0] < 0) {
+                GameState.heldItems[0] = 6;
             }
             return;
         }
@@ -125,23 +125,23 @@ public final class BattleWorld {
         int[] pos = p.location;
         // Selection needs a racing unit that is not on a value-3 tile and is either below 16384 or
         // on the ground.
-        return GameState.dirty[p.slotIndex]
-                && TileGrid.getSafeValue(pos[0], pos[1]) != 3
+        return GameState.stillRacing[p.slotIndex]
+                && TileGrid.getTerrainAt(pos[0], pos[1]) != 3
                 && (p.location[2] < 16384 || !isAboveGround(p));
     }
 
     private static void selectUnit() {
-        int choice = GameState.pendingCells[0];
+        int choice = GameState.heldItems[0];
         GameObject hero = SpriteList.get(0);
-        GameState.applyAction(hero, choice);
+        GameState.useItem(hero, choice);
         GameEngine.playCue(13, true);
         // Choice 5 also locks state 8 for 10000.
         if (choice == 5) {
-            GameState.lockState[0] = 8;
-            GameState.lockTimers[0] = 10000;
+            GameState.statusIcons[0] = 8;
+            GameState.statusTimers[0] = 10000;
         } else {
-            GameState.lockState[0] = -1;
-            GameState.lockTimers[0] = 0;
+            GameState.statusIcons[0] = -1;
+            GameState.statusTimers[0] = 0;
         }
     }
 
@@ -154,14 +154,14 @@ public final class BattleWorld {
         // The label strip is 35 high. Right of the split column (up to +61) resets, and left of it
         // selects. A tap exactly on the split column takes the reset branch, since that branch is
         // checked first.
-        if (GameState.startTimers[0] == 10000
+        if (GameState.boostMeters[0] == 10000
                 && y >= HudRenderer.statusPos[1]
                 && x <= HudRenderer.statusPos[0] + 61
                 && y <= HudRenderer.statusPos[1] + 35
                 && x >= HudRenderer.statusPos[0] + Utils.toIntFixed(199836)
                 && canSelect(SpriteList.get(0))) {
             GameEngine.playCue(12, true);
-            GameState.resetCell(0);
+            GameState.startBoost(0);
             return;
         }
 
@@ -193,16 +193,16 @@ public final class BattleWorld {
             int waypoint = target.spanY[0];
             int[] pos = target.location;
             // Up to three waypoint candidates are tried. The first one within 34406 of the unit
-            // becomes the next target, and the index wraps to 0 past TileGrid.spriteCount.
+            // becomes the next target, and the index wraps to 0 past TileGrid.waypointCount.
             for (int j = 0; j <= 2; j++) {
                 int r = j;
                 while (--r >= 0) {
-                    waypoint = GameState.nextIndex(waypoint);
+                    waypoint = GameState.nextWaypoint(waypoint);
                 }
 
-                if (Geometry.isWithin(pos[0], pos[1], TileGrid.spriteOffsets[waypoint][0], TileGrid.spriteOffsets[waypoint][1], 34406)) {
+                if (Geometry.isWithin(pos[0], pos[1], TileGrid.waypointCoords[waypoint][0], TileGrid.waypointCoords[waypoint][1], 34406)) {
                     waypoint++;
-                    if (waypoint >= TileGrid.spriteCount) {
+                    if (waypoint >= TileGrid.waypointCount) {
                         waypoint = 0;
                     }
                     target.spanY[0] = waypoint;
@@ -240,20 +240,20 @@ public final class BattleWorld {
                 int[] facing = target.facing;
                 // The tile is sampled before the move so that entering a value-3 tile can be told
                 // apart from already being on one.
-                boolean wasOnTerrain = TileGrid.getSafeValue(pos[0], pos[1]) == 3;
+                boolean wasOnTerrain = TileGrid.getTerrainAt(pos[0], pos[1]) == 3;
                 // The blink period is 2·blinkHalfPeriod ticks. When v is 0, blinkHalfPeriod stays
                 // Integer.MAX_VALUE, and << 1 turns it into -2. Since tick is always a multiple of
                 // 20, tick % -2 is 0 and the digit holds at 1.
                 if ((tick % (blinkHalfPeriod << 1)) < blinkHalfPeriod) {
-                    GameState.spinDigits[idx] = 1;
+                    GameState.bobOffsets[idx] = 1;
                 } else {
-                    GameState.spinDigits[idx] = 0;
+                    GameState.bobOffsets[idx] = 0;
                 }
 
                 int speedBefore = Utils.lengthVec3(velocity);
                 Utils.addVec3Int(pos, velocity);
-                if (!wasOnTerrain && TileGrid.getSafeValue(pos[0], pos[1]) == 3 && idx != 0) {
-                    GameState.setTimer(idx, 1);
+                if (!wasOnTerrain && TileGrid.getTerrainAt(pos[0], pos[1]) == 3 && idx != 0) {
+                    GameState.showStatus(idx, 1);
                 }
 
                 if (GameState.laneScores[idx] == 0 && !isOnTerrain(target)) {
@@ -274,7 +274,7 @@ public final class BattleWorld {
 
                 if (isAboveGround(target)) {
                     if (idx != 0 && !target.isFlagSet(1)) {
-                        GameState.setTimer(idx, 0);
+                        GameState.showStatus(idx, 0);
                     }
                     target.flags |= 1;
                 } else {
@@ -313,7 +313,7 @@ public final class BattleWorld {
                     }
                 }
 
-                int cellResist = UnitTables.getCost(GameState.slot, 0);
+                int cellResist = UnitTables.getGroupValue(GameState.trackGroup, 0);
                 int gravity = cellResist * 20 / 20;
                 if (wasOnTerrain) {
                     velocity[2] -= gravity;
@@ -321,7 +321,7 @@ public final class BattleWorld {
                         HudRenderer.deactivateSlot(idx);
                         respawnUnit(target);
                     }
-                } else if (!HudRenderer.countingDown || GameState.dirty[idx]) {
+                } else if (!HudRenderer.countingDown || GameState.stillRacing[idx]) {
                     velocity[2] -= gravity;
                 }
 
@@ -330,14 +330,14 @@ public final class BattleWorld {
                 targetVec[2] = target.facing[2];
                 if (!target.isFlagSet(1)) {
                     applyFriction(target, GameState.bonusCounters[target.slotIndex] > 0
-                            ? 1120 : TileGrid.getTableA(GameState.slot, target.location[0], target.location[1]));
-                    if (!GameState.dirty[idx] || (wasOnTerrain && airborne)) {
-                        GameState.dropDigits[idx] = 1;
+                            ? 1120 : TileGrid.getFriction(GameState.trackGroup, target.location[0], target.location[1]));
+                    if (!GameState.stillRacing[idx] || (wasOnTerrain && airborne)) {
+                        GameState.pedalStates[idx] = 1;
                     }
 
-                    boolean bonus = GameState.extraA[idx] > 0 || GameState.delayTimers[idx] > 0;
+                    boolean bonus = GameState.extraA[idx] > 0 || GameState.boostTimers[idx] > 0;
                     int step = bonus ? 47 : 24;
-                    int thrust = Utils.mulFixed(step, UnitBehavior.levelScales[GameState.cellValue] << 5);
+                    int thrust = Utils.mulFixed(step, UnitBehavior.thrustScales[GameState.speedClass] << 5);
                     if (GameState.bonusCounters[idx] > 0) {
                         // Thrust is halved when a bonus has just begun and returns to full as the
                         // counter runs out. With thrust 100 and a counter of 500: 50 +
@@ -355,11 +355,11 @@ public final class BattleWorld {
                     // The counter equals exactly 1000 only in the update a pickup sets it, because
                     // it loses 8 on every later update. Steering is skipped just for that update.
                     if (GameState.bonusCounters[idx] < 1000) {
-                        clampSpeed(target, TileGrid.getTableB(GameState.slot, pos[0], pos[1]));
-                        applyThrottle(target, GameState.dropDigits[idx], thrust, 20);
+                        clampSpeed(target, TileGrid.getSpeedCap(GameState.trackGroup, pos[0], pos[1]));
+                        applyThrottle(target, GameState.pedalStates[idx], thrust, 20);
                     }
 
-                    if (!HudRenderer.countingDown || GameState.dirty[idx]) {
+                    if (!HudRenderer.countingDown || GameState.stillRacing[idx]) {
                         if (TileGrid.getCornerPoint(tmpDir, pos[0], pos[1])) {
                             Utils.normalizeFixed(tmpDir);
                             Utils.normalizeFixed(facing);
@@ -377,22 +377,22 @@ public final class BattleWorld {
                     }
                 }
 
-                if (GameState.delayTimers[idx] > 0) {
-                    GameState.delayTimers[idx] -= 20;
+                if (GameState.boostTimers[idx] > 0) {
+                    GameState.boostTimers[idx] -= 20;
                 }
 
-                if (GameState.startTimers[idx] < 10000 && GameState.dirty[idx]) {
+                if (GameState.boostMeters[idx] < 10000 && GameState.stillRacing[idx]) {
                     // This step adds 40 per update, so a racing unit reaches the 10000 cap after
                     // 250 updates. handleKey and handlePointer act only once the player's timer is
                     // at the cap.
-                    GameState.startTimers[idx] += 40;
-                    if (GameState.startTimers[idx] >= 10000) {
-                        GameState.startTimers[idx] = 10000;
+                    GameState.boostMeters[idx] += 40;
+                    if (GameState.boostMeters[idx] >= 10000) {
+                        GameState.boostMeters[idx] = 10000;
                         if (idx == 0) {
                             GameEngine.playCue(9, true);
-                            GameState.setTimer(idx, 3);
+                            GameState.showStatus(idx, 3);
                         } else {
-                            UnitBehavior.recordCost(target);
+                            UnitBehavior.rescoreItemUse(target);
                         }
                     }
                 }
@@ -446,7 +446,7 @@ public final class BattleWorld {
                     UnitBehavior.approachTarget(target);
                     // tick steps in 20s and 500 is a multiple of 20, so this fires once every 25
                     // updates. The drop id is 277 to 280.
-                    if ((tick % 500) == 0 && TileGrid.getSafeValue(pos[0], pos[1]) != 3) {
+                    if ((tick % 500) == 0 && TileGrid.getTerrainAt(pos[0], pos[1]) != 3) {
                         int dropId = 277 + GameEngine.randomInt(4);
                         GameObject drop = SpriteList.spawn(35, dropId);
                         drop.location[0] = pos[0];
@@ -511,7 +511,7 @@ public final class BattleWorld {
                 continue;
             }
             VertexBuffer.reset();
-            TileGrid.updateNeighbors(GameState.slot, unit);
+            TileGrid.updateNeighbors(GameState.trackGroup, unit);
 
             // bounce off nearby walls
             int wall = VertexBuffer.size();
@@ -560,12 +560,12 @@ public final class BattleWorld {
                                     GameEngine.playCue(8, true);
                                 }
                                 spawnBeam(10, otherPos[0], otherPos[1] - 8192, 0, 0, -8192, 0, 0, -2867, 0);
-                                GameState.pendingCells[i] = GameState.pickDirection();
+                                GameState.heldItems[i] = GameState.pickItem();
                                 SpriteList.remove(j);
                                 GameState.markFree(j);
                                 if (i > 0) {
-                                    UnitBehavior.recordCost(unit);
-                                    GameState.setTimer(i, 0);
+                                    UnitBehavior.rescoreItemUse(unit);
+                                    GameState.showStatus(i, 0);
                                 }
                             }
                         }
@@ -620,7 +620,7 @@ public final class BattleWorld {
                                     velocity[0] += tmpDir[0] + Utils.mulFixed(tmpDirB[0], 16);
                                     velocity[1] += tmpDir[1] + Utils.mulFixed(tmpDirB[1], 16);
 
-                                    velocity[2] += Utils.mulFixed(11468, UnitTables.getCost(GameState.slot, 0));
+                                    velocity[2] += Utils.mulFixed(11468, UnitTables.getGroupValue(GameState.trackGroup, 0));
                                     unit.spin = 1638;
                                 }
                             }
@@ -677,11 +677,11 @@ public final class BattleWorld {
                 int impulse = collideUnits(unit, o, speedA, speedB, false, false, oBonus, iBonus, 7600);
                 if (impulse > 491) {
                     if (i != 0) {
-                        GameState.setTimer(i, 1);
+                        GameState.showStatus(i, 1);
                     }
 
                     if (j != 0) {
-                        GameState.setTimer(j, 1);
+                        GameState.showStatus(j, 1);
                     }
 
                     if (i == 0 || j == 0) {
@@ -690,11 +690,11 @@ public final class BattleWorld {
                     }
                 } else if (impulse > 163) {
                     if (i != 0) {
-                        GameState.setTimer(i, 1);
+                        GameState.showStatus(i, 1);
                     }
 
                     if (j != 0) {
-                        GameState.setTimer(j, 1);
+                        GameState.showStatus(j, 1);
                     }
 
                     if (i == 0 || j == 0) {
@@ -712,11 +712,11 @@ public final class BattleWorld {
             int[] unitPos = SpriteList.get(i).location;
 
             // check whether the unit crossed the next checkpoint segment
-            for (int j = 0; j < TileGrid.overlayCount; j++) {
-                // Only the segment right after the last one crossed is tested. targetDigits of -1
+            for (int j = 0; j < TileGrid.checkpointCount; j++) {
+                // Only the segment right after the last one crossed is tested. lastCheckpoints of -1
                 // means segment 0, the finish line, is next.
-                if (GameState.targetDigits[i] == j - 1) {
-                    int[][] seg = TileGrid.overlayTransform[j];
+                if (GameState.lastCheckpoints[i] == j - 1) {
+                    int[][] seg = TileGrid.checkpointLines[j];
                     int x0 = seg[0][0];
                     int x1 = seg[1][0];
                     // The bounding-box test is only applied along an axis the segment spans by
@@ -761,57 +761,57 @@ public final class BattleWorld {
 
                     if (crossed) {
                         if (j == 0) {
-                            GameState.kinds[i]++;
+                            GameState.lapsDone[i]++;
                             // At j == 0 the previous target was always -1. The race ends on the
-                            // lap where kinds reaches GameState.currentValue().
-                            if (GameState.targetDigits[i] == -1 && GameState.kinds[i] == GameState.currentValue()) {
-                                GameState.dirty[i] = false;
-                                int score = GameState.penalties[i];
+                            // lap where lapsDone reaches GameState.lapCount().
+                            if (GameState.lastCheckpoints[i] == -1 && GameState.lapsDone[i] == GameState.lapCount()) {
+                                GameState.stillRacing[i] = false;
+                                int score = GameState.raceTimes[i];
                                 // unitOwner and unitState hold four entries, so unitIndex must be
                                 // back at 0 before a round. A fifth finisher would index out of
-                                // range. levels becomes the 1-based finishing place.
+                                // range. racePlaces becomes the 1-based finishing place.
                                 unitOwner[unitIndex] = (byte) i;
                                 unitState[unitIndex] = score;
                                 unitIndex++;
-                                GameState.levels[i] = (byte) unitIndex;
+                                GameState.racePlaces[i] = (byte) unitIndex;
                                 if (GameState.phase == 4) {
-                                    GameState.levelGrid[i][GameState.column] = GameState.levels[i];
+                                    GameState.cupPlaces[i][GameState.column] = GameState.racePlaces[i];
                                     if (i == 0) {
                                         for (int k = 1; k < 4; k++) {
-                                            GameState.levelGrid[k][GameState.column] = GameState.levels[k];
+                                            GameState.cupPlaces[k][GameState.column] = GameState.racePlaces[k];
                                         }
                                     }
                                 } else if (GameState.phase == 3 && i == 0) {
-                                    int cIdx = GameState.targetCell % 4;
-                                    int scoreVal = GameState.scoreCounts[GameState.slot][cIdx];
-                                    byte gameLvl = GameState.levels[i];
+                                    int cIdx = GameState.trackId % 4;
+                                    int scoreVal = GameState.bestPlaces[GameState.trackGroup][cIdx];
+                                    byte gameLvl = GameState.racePlaces[i];
                                     // In this table a lower place is better and 0 means no record
                                     // yet. A place of 0 is never written.
                                     if (gameLvl < scoreVal || (scoreVal == 0)) {
                                         if (gameLvl != 0) {
-                                            GameState.scoreCounts[GameState.slot][cIdx] = gameLvl;
+                                            GameState.bestPlaces[GameState.trackGroup][cIdx] = gameLvl;
                                         }
                                     }
                                 }
 
                                 if (i == 0) {
                                     if (GameState.phase == 5) {
-                                        GameState.results[GameState.index] = GameState.penalties[0];
+                                        GameState.results[GameState.index] = GameState.raceTimes[0];
                                     }
 
                                     HudRenderer.startResultCaption();
                                     GameState.moving = true;
                                     if (GameState.phase == 3
-                                            && (GameState.penalties[0] < GameState.scoreSnapshot[GameState.slot][GameState.targetCell % 4]
-                                            || GameState.scoreSnapshot[GameState.slot][GameState.targetCell % 4] == 0)) {
-                                        GameState.scoreSnapshot[GameState.slot][GameState.targetCell % 4] = GameState.penalties[0];
+                                            && (GameState.raceTimes[0] < GameState.bestTimes[GameState.trackGroup][GameState.trackId % 4]
+                                            || GameState.bestTimes[GameState.trackGroup][GameState.trackId % 4] == 0)) {
+                                        GameState.bestTimes[GameState.trackGroup][GameState.trackId % 4] = GameState.raceTimes[0];
                                     }
 
                                     if (GameState.phase == 4) {
                                         GameState.step++;
                                         if (GameState.step < 4) {
-                                            GameState.targetCell = GameState.blockCells[GameState.cursor][GameState.step];
-                                            GameState.cellValue = GameState.blockSpeeds[GameState.cursor][GameState.step];
+                                            GameState.trackId = GameState.cupTracks[GameState.cursor][GameState.step];
+                                            GameState.speedClass = GameState.cupSpeedClasses[GameState.cursor][GameState.step];
                                         }
                                     }
 
@@ -829,39 +829,39 @@ public final class BattleWorld {
 
                         // Crossing the last segment sets the target back to -1, so the finish line
                         // is next.
-                        GameState.targetDigits[i] = (byte) j;
-                        GameState.cellGrid[i][j] = tick;
-                        if (j == TileGrid.overlayCount - 1) {
-                            GameState.targetDigits[i] = -1;
+                        GameState.lastCheckpoints[i] = (byte) j;
+                        GameState.checkpointTicks[i][j] = tick;
+                        if (j == TileGrid.checkpointCount - 1) {
+                            GameState.lastCheckpoints[i] = -1;
                         }
                     }
                 }
             }
 
-            if (GameState.dirty[i]) {
+            if (GameState.stillRacing[i]) {
                 // A racing unit gains 20 per update. This total is its race time and is what gets
                 // recorded at the finish.
-                GameState.penalties[i] += 20;
+                GameState.raceTimes[i] += 20;
             }
 
-            if (GameState.dirty[i]) {
-                byte prev = GameState.levels[i];
+            if (GameState.stillRacing[i]) {
+                byte prev = GameState.racePlaces[i];
                 int lvl = GameState.rankOf(i);
-                GameState.levels[i] = (byte) lvl;
+                GameState.racePlaces[i] = (byte) lvl;
                 if (prev > 0) {
                     if (i != 0) {
                         if (prev < lvl) {
-                            GameState.setTimer(i, 1);
+                            GameState.showStatus(i, 1);
                         } else if (prev > lvl) {
-                            GameState.setTimer(i, 2);
+                            GameState.showStatus(i, 2);
                         }
                     } else if (lvl != prev) {
                         if (lvl == 1) {
-                            GameState.setTimer(i, 4);
+                            GameState.showStatus(i, 4);
                         } else if (lvl == 2) {
-                            GameState.setTimer(i, 5);
+                            GameState.showStatus(i, 5);
                         } else if (lvl == 3) {
-                            GameState.setTimer(i, 6);
+                            GameState.showStatus(i, 6);
                         }
                     }
                 }
@@ -921,9 +921,9 @@ public final class BattleWorld {
             if (GameState.extraA[i] > 0) {
                 GameState.extraA[i] -= 20;
                 if (i == 0 && GameState.extraA[i] < 2000) {
-                    // In the last 2000 of the power, the player's lock state alternates between 7
+                    // In the last 2000 of the power, the player's status icon alternates between 7
                     // and 8 every 400 ticks.
-                    GameState.lockState[i] = ((GameState.extraA[i] % 800) > 400) ? 7 : 8;
+                    GameState.statusIcons[i] = ((GameState.extraA[i] % 800) > 400) ? 7 : 8;
                 }
 
                 if (GameState.extraA[i] <= 0) {
@@ -931,14 +931,14 @@ public final class BattleWorld {
                 }
             }
 
-            if (GameState.allLocked()) {
+            if (GameState.allFinished()) {
                 GameState.moving = true;
             }
 
-            if (GameState.lockState[i] != -1) {
-                GameState.lockTimers[i] -= 20;
-                if (GameState.lockTimers[i] <= 0) {
-                    GameState.lockState[i] = -1;
+            if (GameState.statusIcons[i] != -1) {
+                GameState.statusTimers[i] -= 20;
+                if (GameState.statusTimers[i] <= 0) {
+                    GameState.statusIcons[i] = -1;
                 }
             }
 
@@ -946,7 +946,7 @@ public final class BattleWorld {
             // A racing unit off the listed terrain tiles gains 20 per update. At 3000 (150
             // updates) its slot is activated, and at 5000 (250 updates) it is put back on the
             // track.
-            if (GameState.dirty[id] && !isOnTerrain(target)) {
+            if (GameState.stillRacing[id] && !isOnTerrain(target)) {
                 GameState.laneScores[id] += 20;
             } else {
                 GameState.laneScores[id] = 0;
@@ -969,14 +969,14 @@ public final class BattleWorld {
         // count how long the player drives against the track direction
         GameObject p = SpriteList.get(0);
         int[] pos = p.location;
-        int cell = GameState.chooseSplit(pos[0], pos[1]);
-        int next = GameState.nextIndex(cell);
-        tmpDir[0] = TileGrid.spriteOffsets[next][0] - TileGrid.spriteOffsets[cell][0];
-        tmpDir[1] = TileGrid.spriteOffsets[next][1] - TileGrid.spriteOffsets[cell][1];
+        int cell = GameState.waypointAhead(pos[0], pos[1]);
+        int next = GameState.nextWaypoint(cell);
+        tmpDir[0] = TileGrid.waypointCoords[next][0] - TileGrid.waypointCoords[cell][0];
+        tmpDir[1] = TileGrid.waypointCoords[next][1] - TileGrid.waypointCoords[cell][1];
         // The player counts as going the wrong way when its facing points against the direction
         // from the current cell to the next one.
         boolean wrongWay = Utils.dotVec2(p.facing, tmpDir) < 0;
-        if (wrongWay && GameState.dirty[0]) {
+        if (wrongWay && GameState.stillRacing[0]) {
             GameState.total += 20;
         } else {
             GameState.total = 0;
@@ -1023,7 +1023,7 @@ public final class BattleWorld {
 
         HudRenderer.updateSlots();
         HudRenderer.updateSlotStates();
-        if (GameState.startTimers[0] >= 10000) {
+        if (GameState.boostMeters[0] >= 10000) {
             HudRenderer.updatePhase();
         }
 
@@ -1069,7 +1069,7 @@ public final class BattleWorld {
         Utils.lerpArray(cameraPos, offset, 744, 64);
         // Costs are recomputed every update for the first 100 updates of a round.
         if (tick <= 2000) {
-            UnitBehavior.computeCosts();
+            UnitBehavior.computeRankScores();
         }
 
         if ((tick % 1000) == 0) {
@@ -1101,7 +1101,7 @@ public final class BattleWorld {
             p = SpriteList.get(0);
             // Turning rotates the facing by 227 on the ground and by 20 in the air. The velocity
             // is then rescaled to its previous length so turning does not change speed.
-            if (steer != 0 && GameState.dirty[0]) {
+            if (steer != 0 && GameState.stillRacing[0]) {
                 targetVec[0] = p.facing[0];
                 targetVec[1] = p.facing[1];
                 targetVec[2] = p.facing[2];
@@ -1128,17 +1128,17 @@ public final class BattleWorld {
 
             if (accelerating || !p.isFlagSet(1)) {
                 if (brake == 1) {
-                    GameState.dropDigits[0] = 1;
+                    GameState.pedalStates[0] = 1;
                     return;
                 }
 
                 // dropDigits[0] feeds applyThrottle: 1 brakes, -1 accelerates, and 0 coasts.
                 if (accelerating && Utils.absValue(p.spin) < 327) {
-                    GameState.dropDigits[0] = -1;
+                    GameState.pedalStates[0] = -1;
                     return;
                 }
 
-                GameState.dropDigits[0] = 0;
+                GameState.pedalStates[0] = 0;
             }
         }
 
@@ -1258,9 +1258,9 @@ public final class BattleWorld {
             // saved as soon as it is claimed.
             if (tryFlag(16)) {
                 splitScript(ResourceTable.getString(67));
-            } else if (GameState.kinds[0] == 1 && tryFlag(32)) {
+            } else if (GameState.lapsDone[0] == 1 && tryFlag(32)) {
                 splitScript(ResourceTable.getString(68));
-            } else if (GameState.pendingCells[0] > -1 && tryFlag(64)) {
+            } else if (GameState.heldItems[0] > -1 && tryFlag(64)) {
                 splitScript(ResourceTable.getString(69));
             }
         }
@@ -1516,7 +1516,7 @@ public final class BattleWorld {
     }
 
     private static void applyThrust(GameObject unit, int share) {
-        int accelCost = UnitTables.getCost(GameState.slot, 1);
+        int accelCost = UnitTables.getGroupValue(GameState.trackGroup, 1);
         int rawForce = Utils.mulFixed(share, accelCost);
         int force = rawForce * 20 / 20;
         int[] velocity = unit.velocity;
@@ -1575,7 +1575,7 @@ public final class BattleWorld {
 
     public static boolean isOnTerrain(GameObject sprite) {
         int[] pos = sprite.location;
-        int val = TileGrid.getSafeValue(pos[0], pos[1]);
+        int val = TileGrid.getTerrainAt(pos[0], pos[1]);
         return val == 1 || val == 4 || val == 12 ||
                 val == 13 || val == 14 || val == 15;
     }
@@ -1622,11 +1622,11 @@ public final class BattleWorld {
      * velocity, facing the next waypoint.
      */
     private static void respawnUnit(GameObject unit) {
-        byte owner = GameState.bonusFlags[unit.slotIndex];
+        byte owner = GameState.kartSprites[unit.slotIndex];
         int[] pos = unit.location;
         GameState.laneScores[owner] = 0;
-        int cell = GameState.chooseSplit(GameState.pairGrid[owner][0], GameState.pairGrid[owner][1]);
-        int next = GameState.nextIndex(cell);
+        int cell = GameState.waypointAhead(GameState.pairGrid[owner][0], GameState.pairGrid[owner][1]);
+        int next = GameState.nextWaypoint(cell);
         int x = GameState.pairGrid[owner][0];
         int y = GameState.pairGrid[owner][1];
         pos[0] = x;
@@ -1635,8 +1635,8 @@ public final class BattleWorld {
         unit.velocity[0] = 0;
         unit.velocity[1] = 0;
         unit.velocity[2] = 0;
-        tmpDir[0] = TileGrid.spriteOffsets[next][0] - x;
-        tmpDir[1] = TileGrid.spriteOffsets[next][1] - y;
+        tmpDir[0] = TileGrid.waypointCoords[next][0] - x;
+        tmpDir[1] = TileGrid.waypointCoords[next][1] - y;
         Utils.normalizeFixed(tmpDir);
         unit.facing[0] = tmpDir[0];
         unit.facing[1] = tmpDir[1];
@@ -1646,8 +1646,8 @@ public final class BattleWorld {
         do {
             pos[0] += tmpDir[0];
             pos[1] += tmpDir[1];
-        } while (TileGrid.getLayer2Safe(Utils.toIntFixed(pos[0]), Utils.toIntFixed(pos[1]),
-                0) != 1 || TileGrid.getLayer2Safe(Utils.toIntFixed(pos[0]), Utils.toIntFixed(pos[1]),
+        } while (TileGrid.getCellTerrainSafe(Utils.toIntFixed(pos[0]), Utils.toIntFixed(pos[1]),
+                0) != 1 || TileGrid.getCellTerrainSafe(Utils.toIntFixed(pos[0]), Utils.toIntFixed(pos[1]),
                 1) != 1);
 
         // Snaps to the middle of the tile that was found. 4096 is half of the 8192 per tile shown
@@ -1663,8 +1663,8 @@ public final class BattleWorld {
     }
 
     public static boolean isRecharging(GameObject unit) {
-        byte owner = GameState.bonusFlags[unit.slotIndex];
-        if (GameState.delayTimers[owner] > 0) {
+        byte owner = GameState.kartSprites[unit.slotIndex];
+        if (GameState.boostTimers[owner] > 0) {
             return true;
         } else {
             return false;
@@ -1678,8 +1678,8 @@ public final class BattleWorld {
         }
 
         SpriteList.clear();
-        TileGrid.loadLevel(GameState.targetCell);
-        int type = GameState.bucketOf(GameState.targetCell);
+        TileGrid.loadLevel(GameState.trackId);
+        int type = GameState.groupOf(GameState.trackId);
         TileGrid.clearType(type);
         TileMap.load(type);
         TileView.resize();
@@ -1720,14 +1720,14 @@ public final class BattleWorld {
             obj.radiusDiv32 = 5079 >> 5;
             obj.heightRange = 4096;
             obj.mass = mass;
-            GameState.bonusFlags[i] = (byte) obj.slotIndex;
+            GameState.kartSprites[i] = (byte) obj.slotIndex;
         }
 
         GameObject p = SpriteList.get(0);
         cameraPos[0] = p.location[0];
         cameraPos[1] = p.location[1];
         tick = 0;
-        lapCount = GameState.currentValue();
+        lapCount = GameState.lapCount();
         // Each round starts accelerating.
         accelerating = true;
         GameState.initRound();

@@ -1,83 +1,83 @@
 /**
- * Shared round state kept in static fields. The block tables are indexed first by cursor, 0 to 8,
+ * Shared round state kept in static fields. The cup tables are indexed first by cursor, 0 to 8,
  * and then by step or column, 0 to 3.
  */
 public final class GameState {
 
     /**
-     * Cells for each block and step. bucketOf maps cells 0 to 3 to bucket 0, 4 to 7 to bucket 1,
-     * and anything else to bucket 2.
+     * Tracks for each cup and race. groupOf maps tracks 0 to 3 to group 0, 4 to 7 to group 1,
+     * and anything else to group 2.
      */
-    public static final byte[][] blockCells = {
+    public static final byte[][] cupTracks = {
         {0, 1, 2, 3}, {4, 5, 6, 7}, {8, 9, 10, 11},
         {1, 3, 6, 8}, {2, 6, 7, 10}, {0, 4, 5, 11},
         {0, 1, 2, 3}, {4, 5, 6, 7}, {8, 9, 10, 11}
     };
-    private static byte[][] blockRotations = {
+    private static byte[][] lapCounts = {
         {3, 3, 3, 3}, {3, 3, 3, 3}, {3, 3, 3, 3},
         {5, 5, 5, 5}, {4, 3, 3, 3}, {10, 10, 10, 10},
         {5, 5, 5, 5}, {5, 5, 5, 5}, {5, 5, 5, 5}
     };
-    public static final byte[][] blockSpeeds = {
+    public static final byte[][] cupSpeedClasses = {
         {0, 0, 0, 0}, {0, 0, 0, 1}, {0, 0, 1, 1},
         {1, 1, 1, 1}, {1, 1, 1, 2}, {1, 1, 2, 2},
         {2, 2, 2, 2}, {2, 2, 2, 2}, {2, 2, 2, 2}
     };
     public static boolean moving;
     public static int phase;
-    public static int slot;
-    public static int targetCell;
-    public static int cellValue;
-    public static boolean[] usedSlots = new boolean[3];
-    public static boolean[] filledCells = new boolean[9];
+    public static int trackGroup;
+    public static int trackId;
+    public static int speedClass;
+    public static boolean[] unlockedGroups = new boolean[3];
+    public static boolean[] unlockedCups = new boolean[9];
     /**
-     * -1 means no block is selected, and initRound then targets cell 0.
+     * -1 means no cup is selected, and initRound then targets track 0.
      */
     public static int cursor = -1;
     public static int step;
-    public static byte[] baseDigits = new byte[4];
+    public static byte[] cupDrivers = new byte[4];
     public static int column;
-    public static int[][] scoreCounts = new int[3][4];
-    public static int[][] scoreSnapshot = new int[3][4];
-    public static int[][] levelGrid = new int[4][4];
+    public static int[][] bestPlaces = new int[3][4];
+    public static int[][] bestTimes = new int[3][4];
+    public static int[][] cupPlaces = new int[4][4];
     public static int[] bestScores = new int[9];
     public static int index;
     public static int size;
     public static int overflows;
-    public static byte[] digits = new byte[4];
+    public static byte[] playerDrivers = new byte[4];
     public static int[] results = new int[4];
     public static int tick;
-    public static int[] rowTimers = Utils.createSelection(3);
-    public static int[] cellTimers = Utils.createSelection(9);
-    public static int[] sideTimers = Utils.createSelection(3);
-    public static int[] fadeTimers = Utils.createSelection(12);
-    public static int[] gapTimers = Utils.createWrappingSelection(8);
+    public static int[] groupChoices = Utils.createSelection(3);
+    public static int[] cupChoices = Utils.createSelection(9);
+    public static int[] playerCountChoices = Utils.createSelection(3);
+    public static int[] trackChoices = Utils.createSelection(12);
+    public static int[] driverChoices = Utils.createWrappingSelection(8);
     public static int[] eraseTimers = Utils.createWrappingSelection(9);
     public static int[] order = new int[4];
-    public static byte[] bonusFlags = new byte[4];
+    public static byte[] kartSprites = new byte[4];
     public static byte[] stepFlags = new byte[4];
     public static int[][] pairA = new int[4][2];
     public static int[][] pairB = new int[4][2];
-    public static byte[] spinDigits = new byte[4];
-    public static int[] lockState = new int[4];
-    public static int[] lockTimers = new int[4];
+    public static byte[] bobOffsets = new byte[4];
+    public static int[] statusIcons = new int[4];
+    public static int[] statusTimers = new int[4];
     public static int[][] pairGrid = new int[4][2];
     public static int[] laneScores = new int[4];
-    public static byte[] moveDigits = new byte[4];
+    public static byte[] kartDrivers = new byte[4];
     public static int[] rankScores = new int[4];
-    public static int[] pendingCells = new int[4];
+    public static int[] heldItems = new int[4];
     public static int[] hold = new int[4];
-    public static int[] startTimers = new int[4];
-    public static int[] delayTimers = new int[4];
+    public static int[] boostMeters = new int[4];
+    public static int[] boostTimers = new int[4];
     public static int[] activePower = new int[4];
     public static int hintFlags;
-    public static byte[] dropDigits = new byte[4];
-    public static byte[] targetDigits = new byte[4];
-    public static int[][] cellGrid = new int[4][16];
-    public static byte[] kinds = new byte[4];
-    public static int[] penalties = new int[4];
-    public static byte[] levels = new byte[4];
-    public static boolean[] dirty = new boolean[4];
+    public static byte[] pedalStates = new byte[4];
+    public static byte[] lastCheckpoints = new byte[4];
+    public static int[][] checkpointTicks = new int[4][16];
+    public static byte[] lapsDone = new byte[4];
+    public static int[] raceTimes = new int[4];
+    public static byte[] racePlaces = new byte[4];
+    public static boolean[] stillRacing = new boolean[4];
     public static int[] counters = new int[4];
     public static int[] bonusCounters = new int[4];
     public static int[] sequenceA;
@@ -85,47 +85,47 @@ public final class GameState {
     public static int[] extraA = new int[4];
     public static int[] extraB = new int[4];
     public static int total;
-    private static int[] rankBuffer = new int[3];
+    private static int[] scratchVec = new int[3];
 
     public static void initRound() {
-        // Slot 0 and cell 0 are always marked available, whatever else has been played.
-        usedSlots[0] = true;
-        filledCells[0] = true;
+        // Group 0 and cup 0 are always marked available, whatever else has been played.
+        unlockedGroups[0] = true;
+        unlockedCups[0] = true;
         if (phase == 4) {
             if (cursor != -1) {
-                targetCell = blockCells[cursor][step];
+                trackId = cupTracks[cursor][step];
             } else {
-                targetCell = 0;
+                trackId = 0;
             }
-            slot = bucketOf(targetCell);
+            trackGroup = groupOf(trackId);
             int idx = 4;
             while (--idx >= 0) {
-                moveDigits[idx] = baseDigits[idx];
+                kartDrivers[idx] = cupDrivers[idx];
             }
         } else if (phase == 5) {
-            // Phase 5 fixes only the first digit, and fillDigits picks the other three so that
+            // Phase 5 fixes only the first driver, and fillDrivers picks the other three so that
             // none repeats it.
-            moveDigits[0] = digits[index];
-            fillDigits();
+            kartDrivers[0] = playerDrivers[index];
+            fillDrivers();
         }
         int idx = 4;
         while (--idx >= 0) {
-            startTimers[idx] = 10000;
-            kinds[idx] = -1;
-            targetDigits[idx] = -1;
-            pendingCells[idx] = -1;
-            penalties[idx] = 0;
+            boostMeters[idx] = 10000;
+            lapsDone[idx] = -1;
+            lastCheckpoints[idx] = -1;
+            heldItems[idx] = -1;
+            raceTimes[idx] = 0;
             moving = false;
-            dropDigits[idx] = 0;
-            dirty[idx] = false;
+            pedalStates[idx] = 0;
+            stillRacing[idx] = false;
             hold[idx] = 0;
             extraA[idx] = 0;
             extraB[idx] = 0;
             bonusCounters[idx] = 0;
-            delayTimers[idx] = 0;
+            boostTimers[idx] = 0;
             stepFlags[idx] = 1;
-            lockState[idx] = -1;
-            lockTimers[idx] = 0;
+            statusIcons[idx] = -1;
+            statusTimers[idx] = 0;
             order[idx] = -1;
         }
         // Slot 0 never takes a random value, and a repeated roll leaves its slot at -1; the loop
@@ -168,12 +168,12 @@ public final class GameState {
         }
     }
 
-    public static void resetTimers() {
-        Utils.setSlotValue(rowTimers, 0);
-        Utils.setSlotValue(gapTimers, 0);
-        Utils.setSlotValue(sideTimers, 0);
-        Utils.setSlotValue(fadeTimers, 0);
-        Utils.setSlotValue(cellTimers, 0);
+    public static void resetChoices() {
+        Utils.setSlotValue(groupChoices, 0);
+        Utils.setSlotValue(driverChoices, 0);
+        Utils.setSlotValue(playerCountChoices, 0);
+        Utils.setSlotValue(trackChoices, 0);
+        Utils.setSlotValue(cupChoices, 0);
         Utils.setSlotValue(eraseTimers, 8);
     }
 
@@ -192,10 +192,10 @@ public final class GameState {
     /**
      * Marks all four entries as unplaced and lines column up with the current step.
      */
-    public static void clearLocks() {
+    public static void markAllRacing() {
         int idx = 4;
         while (--idx >= 0) {
-            dirty[idx] = true;
+            stillRacing[idx] = true;
         }
         BattleWorld.unitIndex = 0;
         column = step;
@@ -203,46 +203,44 @@ public final class GameState {
 
     // One plus the number of other type-17 entities ranked ahead of this one
     public static int rankOf(int idx) {
-        // Entries that are already placed keep their stored level unless play is running.
-        if (!dirty[idx] && !HudRenderer.countingDown) {
-            return levels[idx];
+        // Entries that are already placed keep their stored place unless play is running.
+        if (!stillRacing[idx] && !HudRenderer.countingDown) {
+            return racePlaces[idx];
         }
-        // Targets wrap. With 5 overlays, target 4 is followed by 0, and -1 (no target yet) has
+        // Targets wrap. With 5 checkpoints, target 4 is followed by 0, and -1 (no target yet) has
         // next target 0 but compares as 4.
         int oldTarget;
-        int nextTarget = (oldTarget = targetDigits[idx]) + 1;
-        if (oldTarget == TileGrid.overlayCount - 1) {
+        int nextTarget = (oldTarget = lastCheckpoints[idx]) + 1;
+        if (oldTarget == TileGrid.checkpointCount - 1) {
             nextTarget = 0;
         }
         if (oldTarget == -1) {
-            oldTarget = TileGrid.overlayCount - 1;
+            oldTarget = TileGrid.checkpointCount - 1;
         }
-        int curDist = cellDistance(idx, nextTarget);
-        byte curKind = kinds[idx];
+        int curDist = checkpointDistance(idx, nextTarget);
+        byte curLaps = lapsDone[idx];
         int higher = 0;
-        // An entity is ahead if it has a higher kind, the same kind with a further target, or the
-        // same kind and next target with a smaller squared distance to it. The sprite index also
-        // indexes targetDigits and kinds, so type-17 sprites must sit at indices 0 to 3.
+        // An entity is ahead if it has more laps, the same laps with a further target, or the
+        // same laps and next target with a smaller squared distance to it. The sprite index also
+        // indexes lastCheckpoints and lapsDone, so type-17 sprites must sit at indices 0 to 3.
         int other = SpriteList.count;
         while (--other >= 0) {
-            GameObject node;
-            int otherType;
-            if ((otherType = (node = SpriteList.get(other)).objectType) != 17 || other == idx) {
+            if (SpriteList.get(other).objectType != 17 || other == idx) {
                 continue;
             }
-            int otherTarget = targetDigits[other];
+            int otherTarget = lastCheckpoints[other];
             int otherNext = 0;
-            if (otherTarget != TileGrid.overlayCount - 1) {
+            if (otherTarget != TileGrid.checkpointCount - 1) {
                 otherNext = otherTarget + 1;
             }
             if (otherTarget == -1) {
-                otherTarget = TileGrid.overlayCount - 1;
+                otherTarget = TileGrid.checkpointCount - 1;
             }
-            byte otherKind;
-            if ((otherKind = kinds[other]) <= curKind) {
-                if (otherKind != curKind || otherTarget <= oldTarget) {
-                    if (otherKind != curKind || otherNext != nextTarget
-                            || cellDistance(other, otherNext) >= curDist) {
+            byte otherLaps;
+            if ((otherLaps = lapsDone[other]) <= curLaps) {
+                if (otherLaps != curLaps || otherTarget <= oldTarget) {
+                    if (otherLaps != curLaps || otherNext != nextTarget
+                            || checkpointDistance(other, otherNext) >= curDist) {
                         continue;
                     }
                     higher++;
@@ -257,25 +255,25 @@ public final class GameState {
     }
 
     /**
-     * Squared distance from the sprite's location to the midpoint of the overlay cell's
+     * Squared distance from the sprite's scratchA position to the midpoint of the checkpoint line's
      * two corners. The shift applies after the add, so corners (10, 20) and (30, 40) give a
      * midpoint of (20, 30).
      */
-    private static int cellDistance(int idx, int cell) {
+    private static int checkpointDistance(int idx, int checkpoint) {
         int[][] corners;
-        int midX = (corners = TileGrid.overlayTransform[cell])[0][0] + corners[1][0] >> 1;
+        int midX = (corners = TileGrid.checkpointLines[checkpoint])[0][0] + corners[1][0] >> 1;
         int midY = corners[0][1] + corners[1][1] >> 1;
         int[] pos;
         return Geometry.distanceSquared((pos = SpriteList.get(idx).location)[0], pos[1], midX, midY);
     }
 
     /**
-     * True only when no entry is unplaced and every kind is at least 3.
+     * True only when no entry is unplaced and every lapsDone is at least 3.
      */
-    public static boolean allLocked() {
-        int length = dirty.length;
+    public static boolean allFinished() {
+        int length = stillRacing.length;
         while (--length >= 0) {
-            if (dirty[length] || kinds[length] < 3) {
+            if (stillRacing[length] || lapsDone[length] < 3) {
                 return false;
             }
         }
@@ -283,39 +281,38 @@ public final class GameState {
     }
 
     /**
-     * Rolls 0 to 6 map one-to-one onto directions 0 to 6; -1 comes only from a roll outside that
+     * Rolls 0 to 6 map one-to-one onto items 0 to 6; -1 comes only from a roll outside that
      * range.
      */
-    public static int pickDirection() {
-        int roll;
-        int dir;
-        switch (roll = GameEngine.randomInt(7)) {
+    public static int pickItem() {
+        int item;
+        switch (GameEngine.randomInt(7)) {
             case 0:
-                dir = 6;
+                item = 6;
                 break;
             case 1:
-                dir = 5;
+                item = 5;
                 break;
             case 2:
-                dir = 3;
+                item = 3;
                 break;
             case 3:
-                dir = 4;
+                item = 4;
                 break;
             case 4:
-                dir = 2;
+                item = 2;
                 break;
             case 5:
-                dir = 0;
+                item = 0;
                 break;
             case 6:
-                dir = 1;
+                item = 1;
                 break;
             default:
-                dir = -1;
+                item = -1;
                 break;
         }
-        return dir;
+        return item;
     }
 
     /**
@@ -327,77 +324,76 @@ public final class GameState {
     }
 
     /**
-     * Finds the nearest and second-nearest sprite offsets to (x, y). The downward scans with
+     * Finds the nearest and second-nearest waypoints to (x, y). The downward scans with
      * strict comparisons keep the highest index on ties. The pair of last and 0 returns 0; any
      * other pair goes through maxValue.
      */
-    public static int chooseSplit(int x, int y) {
+    public static int waypointAhead(int x, int y) {
         int best = Integer.MAX_VALUE;
         int bestSecond = Integer.MAX_VALUE;
         int firstIdx = 0;
         int secondIdx = 0;
-        int loopA = TileGrid.spriteCount;
+        int loopA = TileGrid.waypointCount;
         while (--loopA >= 0) {
             int dist;
-            if ((dist = Geometry.distanceSquared(TileGrid.spriteOffsets[loopA][0],
-                    TileGrid.spriteOffsets[loopA][1], x, y)) < best) {
+            if ((dist = Geometry.distanceSquared(TileGrid.waypointCoords[loopA][0],
+                    TileGrid.waypointCoords[loopA][1], x, y)) < best) {
                 best = dist;
                 firstIdx = loopA;
             }
         }
-        int loopB = TileGrid.spriteCount;
+        int loopB = TileGrid.waypointCount;
         while (--loopB >= 0) {
             int dist;
-            if ((dist = Geometry.distanceSquared(TileGrid.spriteOffsets[loopB][0],
-                    TileGrid.spriteOffsets[loopB][1], x, y)) < bestSecond && firstIdx != loopB) {
+            if ((dist = Geometry.distanceSquared(TileGrid.waypointCoords[loopB][0],
+                    TileGrid.waypointCoords[loopB][1], x, y)) < bestSecond && firstIdx != loopB) {
                 bestSecond = dist;
                 secondIdx = loopB;
             }
         }
-        if (firstIdx == TileGrid.spriteCount - 1 && secondIdx == 0) {
+        if (firstIdx == TileGrid.waypointCount - 1 && secondIdx == 0) {
             return 0;
         }
-        if (secondIdx == TileGrid.spriteCount - 1 && firstIdx == 0) {
+        if (secondIdx == TileGrid.waypointCount - 1 && firstIdx == 0) {
             return 0;
         }
         return Utils.maxValue(firstIdx, secondIdx);
     }
 
-    public static int nextIndex(int cur) {
+    public static int nextWaypoint(int cur) {
         int next;
-        if ((next = cur + 1) >= TileGrid.spriteCount) {
+        if ((next = cur + 1) >= TileGrid.waypointCount) {
             return 0;
         }
         return next;
     }
 
-    public static void resetCell(int idx) {
-        startTimers[idx] = 0;
-        delayTimers[idx] = 4000;
+    public static void startBoost(int idx) {
+        boostMeters[idx] = 0;
+        boostTimers[idx] = 4000;
     }
 
-    public static int randomSpan() {
+    public static int avoidanceTurn() {
         return Utils.mulFixed(655, 8192);
     }
 
-    public static void applyAction(GameObject node, int action) {
-        GameObject node1 = node;
-        // Clears hold, extraA and extraB for the node first, so actions 1, 5 and 6 leave exactly
-        // one of them set. Every action ends with the pending cell cleared.
+    public static void useItem(GameObject node, int item) {
+        // Clears hold, extraA and extraB for the node first, so items 1, 5 and 6 leave exactly
+        // one of them set. Every item ends with the held item cleared.
         int id = node.slotIndex;
         extraB[id] = 0;
         hold[id] = 0;
         extraA[id] = 0;
         int[] pos = node.location;
-        if (action == 0) {
-            byte level;
+        if (item == 0) {
+            byte place;
             int count;
-            // Level 1 picks a count of 2 to 4, and any other level picks a count below its own.
-            // The entry holding that count as its level is used, or entry 0 when no entry does.
-            if ((level = levels[node.slotIndex]) == 1) {
+            // Place 1 picks a count of 2 to 4, and any other place picks a count below its own.
+            // The entry holding that count as its place is used, or entry 0 when no entry does.
+            if ((place = racePlaces[node.slotIndex]) == 1) {
                 count = GameEngine.randomInt(3) + 2;
             } else {
-                count = GameEngine.randomInt(level - 1) + 1;
+                count = GameEngine.randomInt(place - 1) + 1;
             }
             int idx = 4;
             int found;
@@ -406,76 +402,74 @@ public final class GameState {
                     found = 0;
                     break;
                 }
-                if (levels[idx] == count) {
+                if (racePlaces[idx] == count) {
                     found = idx;
                     break;
                 }
             }
-            int kindIdx = found;
             int[] vel = node.facing;
             int lane;
-            if ((lane = chooseSplit(pos[0], pos[1])) >= TileGrid.spriteCount) {
+            if ((lane = waypointAhead(pos[0], pos[1])) >= TileGrid.waypointCount) {
                 lane = 0;
             }
             // Only node 0 takes its lane from its position; other nodes reuse spanY[0].
             if (node.slotIndex != 0) {
                 lane = node.spanY[0];
             }
-            BattleWorld.spawnProjectile(1, node.slotIndex, kindIdx, lane, pos[0], pos[1], pos[2],
+            BattleWorld.spawnProjectile(1, node.slotIndex, found, lane, pos[0], pos[1], pos[2],
                     vel[0], vel[1], vel[2]);
-        } else if (action == 4) {
+        } else if (item == 4) {
             int[] aim = node.velocity;
             int[] vel = node.facing;
-            int lane = chooseSplit(pos[0], pos[1]);
-            // rankBuffer is shared scratch, and each action that uses it overwrites its contents.
-            rankBuffer[0] = node.facing[0];
-            rankBuffer[1] = node.facing[1];
-            rankBuffer[2] = node.facing[2];
-            Utils.normalizeVec3(rankBuffer);
-            Utils.scaleVec3(rankBuffer, 26212);
+            int lane = waypointAhead(pos[0], pos[1]);
+            // scratchVec is shared scratch, and each item that uses it overwrites its contents.
+            scratchVec[0] = node.facing[0];
+            scratchVec[1] = node.facing[1];
+            scratchVec[2] = node.facing[2];
+            Utils.normalizeVec3(scratchVec);
+            Utils.scaleVec3(scratchVec, 26212);
             if (node.slotIndex != 0) {
                 lane = node.spanY[0];
             } else {
                 // Node 0 fires two lanes ahead, wrapping around; with 8 lanes, lane 7 becomes lane
                 // 1.
                 lane += 2;
-                if (lane > TileGrid.spriteCount - 1) {
-                    lane -= TileGrid.spriteCount;
+                if (lane > TileGrid.waypointCount - 1) {
+                    lane -= TileGrid.waypointCount;
                 }
             }
-            BattleWorld.spawnMissile(0, lane, pos[0] + rankBuffer[0], pos[1] + rankBuffer[1],
-                    pos[2] + rankBuffer[2], aim[0], aim[1], aim[2], vel[0], vel[1], vel[2], 3000, 150);
-        } else if (action == 1) {
+            BattleWorld.spawnMissile(0, lane, pos[0] + scratchVec[0], pos[1] + scratchVec[1],
+                    pos[2] + scratchVec[2], aim[0], aim[1], aim[2], vel[0], vel[1], vel[2], 3000, 150);
+        } else if (item == 1) {
             hold[node.slotIndex] = 15000;
-        } else if (action == 2) {
+        } else if (item == 2) {
             int[] vel = node.facing;
-            rankBuffer[0] = node.facing[0];
-            rankBuffer[1] = node.facing[1];
-            Utils.normalizeFixed(rankBuffer);
-            Utils.scaleVec2Fixed(rankBuffer, 0);
-            Utils.addVec3(rankBuffer, node.location);
-            int lane = chooseSplit(pos[0], pos[1]);
+            scratchVec[0] = node.facing[0];
+            scratchVec[1] = node.facing[1];
+            Utils.normalizeFixed(scratchVec);
+            Utils.scaleVec2Fixed(scratchVec, 0);
+            Utils.addVec3(scratchVec, node.location);
+            int lane = waypointAhead(pos[0], pos[1]);
             if (node.slotIndex != 0) {
                 lane = node.spanY[0];
             }
-            int target;
             BattleWorld.spawnArrow(lane,
-                    Utils.modPositive(target = lane + 8, TileGrid.spriteCount - 1),
-                    rankBuffer[0], rankBuffer[1], node.location[2], vel[0], vel[1], vel[2], 500);
-        } else if (action == 3) {
-            rankBuffer[0] = node.facing[0];
-            rankBuffer[1] = node.facing[1];
-            Utils.normalizeFixed(rankBuffer);
-            Utils.scaleVec2Fixed(rankBuffer, 0);
-            Utils.addVec3(rankBuffer, node.location);
-            BattleWorld.spawnShield(rankBuffer[0], rankBuffer[1], node.location[2], 400);
-        } else if (action == 5) {
+                    Utils.modPositive(lane + 8, TileGrid.waypointCount - 1),
+                    scratchVec[0], scratchVec[1], node.location[2], vel[0], vel[1], vel[2], 500);
+        } else if (item == 3) {
+            scratchVec[0] = node.facing[0];
+            scratchVec[1] = node.facing[1];
+            Utils.normalizeFixed(scratchVec);
+            Utils.scaleVec2Fixed(scratchVec, 0);
+            Utils.addVec3(scratchVec, node.location);
+            BattleWorld.spawnShield(scratchVec[0], scratchVec[1], node.location[2], 400);
+        } else if (item == 5) {
             extraA[id] = 10000;
-            node.spanY[0] = chooseSplit(pos[0], pos[1]);
-        } else if (action == 6) {
+            node.spanY[0] = waypointAhead(pos[0], pos[1]);
+        } else if (item == 6) {
             extraB[id] = 10000;
         }
-        pendingCells[id] = -1;
+        heldItems[id] = -1;
     }
 
     /**
@@ -491,8 +485,7 @@ public final class GameState {
         int rank = 1;
         int scan = 4;
         while (--scan >= 0) {
-            int otherSum;
-            if (scan != idx && (otherSum = sumScore(scan)) > ownSum) {
+            if (scan != idx && sumScore(scan) > ownSum) {
                 rank++;
             }
         }
@@ -520,34 +513,34 @@ public final class GameState {
     }
 
     /**
-     * Adds columns 0 through step, at most four columns. With levels {1, 3, 0, 0} and step 1, the
+     * Adds columns 0 through step, at most four columns. With places {1, 3, 0, 0} and step 1, the
      * total is 8 + 4 = 12.
      */
     public static int sumScore(int idx) {
         int sum = 0;
         for (int col = 0; col <= step && col < 4; col++) {
-            sum += scoreOf(levelGrid[idx][col]);
+            sum += scoreOf(cupPlaces[idx][col]);
         }
         return sum;
     }
 
-    public static int scoreOf(int level) {
-        if (level == 1) {
+    public static int scoreOf(int place) {
+        if (place == 1) {
             return 8;
         }
-        if (level == 2) {
+        if (place == 2) {
             return 6;
         }
-        if (level == 3) {
+        if (place == 3) {
             return 4;
         }
-        if (level == 4) {
+        if (place == 4) {
             return 3;
         }
-        if (level == 5) {
+        if (place == 5) {
             return 2;
         }
-        if (level == 6) {
+        if (place == 6) {
             return 1;
         }
         return 0;
@@ -559,109 +552,106 @@ public final class GameState {
     public static void markFree(int target) {
         int length = sequenceB.length;
         while (--length >= 0) {
-            int value;
-            if ((value = sequenceB[length]) == target) {
+            if (sequenceB[length] == target) {
                 sequenceB[length] = -1;
             }
         }
     }
 
     /**
-     * Levels above the count of placed entries are assigned to their unplaced holders in order.
+     * Places above the count of placed entries are assigned to their unplaced holders in order.
      */
     public static void promote() {
         int clean = 0;
-        int length = dirty.length;
+        int length = stillRacing.length;
         while (--length >= 0) {
-            if (!dirty[length]) {
+            if (!stillRacing[length]) {
                 clean++;
             } else {
-                // ranked afresh: a level from before this update's crossings can match a new place
-                levels[length] = (byte) rankOf(length);
+                // ranked afresh: a place from before this update's crossings can match a new place
+                racePlaces[length] = (byte) rankOf(length);
             }
         }
-        int start;
-        for (int lvl = start = clean + 1; lvl <= 4; lvl++) {
+        for (int place = clean + 1; place <= 4; place++) {
             int found = -1;
             int scan = 4;
             while (--scan >= 0) {
-                if (levels[scan] == lvl) {
+                if (racePlaces[scan] == place) {
                     found = scan;
                     break;
                 }
             }
-            if (found != -1 && dirty[found]) {
-                byte lvlVal = levels[found];
-                kinds[found] = 3;
-                dirty[found] = false;
+            if (found != -1 && stillRacing[found]) {
+                byte foundPlace = racePlaces[found];
+                lapsDone[found] = 3;
+                stillRacing[found] = false;
                 if (phase == 4) {
-                    int col = column;
-                    levelGrid[found][col] = lvlVal;
+                    cupPlaces[found][column] = foundPlace;
                 }
                 int prev = -1;
-                for (int scan2 = 0; scan2 < 4; scan2++) {
-                    if (levels[scan2] == lvlVal - 1) {
-                        prev = scan2;
+                for (int scanAbove = 0; scanAbove < 4; scanAbove++) {
+                    if (racePlaces[scanAbove] == foundPlace - 1) {
+                        prev = scanAbove;
                         break;
                     }
                 }
-                // Penalties build down the ranking: each newly placed level adds up to 4000 to the
-                // penalty of the level just above it, or to its own when no one holds that level.
-                penalties[found] = penalties[prev == -1 ? found : prev] + GameEngine.randomInt(4000);
+                // Race times build down the ranking: each newly placed kart adds up to 4000 to the
+                // race time of the place just above it, or to its own when no one holds that place.
+                raceTimes[found] = raceTimes[prev == -1 ? found : prev] + GameEngine.randomInt(4000);
             }
         }
     }
 
     /**
-     * Locks every unplaced entry. In phases 3 and 4, entry 0 swaps levels with whoever held level
+     * Locks every unplaced entry. In phases 3 and 4, entry 0 swaps places with whoever held place
      * 1 before its result is stored.
      */
     public static void advance(boolean immediate) {
-        int length = dirty.length;
+        int length = stillRacing.length;
         while (--length >= 0) {
-            if (dirty[length]) {
-                kinds[length] = 3;
-                dirty[length] = false;
+            if (stillRacing[length]) {
+                lapsDone[length] = 3;
+                stillRacing[length] = false;
                 if (phase == 3 && length == 0) {
-                    int mod = targetCell % 4;
-                    if (levels[0] != 1) {
-                        for (int col = 1; col < 4; col++) {
-                            if (levels[col] == 1) {
-                                levels[col] = levels[0];
-                                levels[0] = 1;
+                    int trackInGroup = trackId % 4;
+                    if (racePlaces[0] != 1) {
+                        for (int other = 1; other < 4; other++) {
+                            if (racePlaces[other] == 1) {
+                                racePlaces[other] = racePlaces[0];
+                                racePlaces[0] = 1;
                             }
                         }
                     }
-                    scoreCounts[slot][mod] = 1;
+                    bestPlaces[trackGroup][trackInGroup] = 1;
                     Progress.save();
                 } else if (phase == 4) {
                     if (length == 0) {
-                        if (levels[0] != 1) {
-                            for (int mod = 1; mod < 4; mod++) {
-                                if (levels[mod] == 1) {
-                                    levels[mod] = levels[0];
-                                    levels[0] = 1;
+                        if (racePlaces[0] != 1) {
+                            for (int other = 1; other < 4; other++) {
+                                if (racePlaces[other] == 1) {
+                                    racePlaces[other] = racePlaces[0];
+                                    racePlaces[0] = 1;
                                 }
                             }
                         }
-                        levelGrid[length][column] = 1;
+                        cupPlaces[length][column] = 1;
                     } else {
-                        levelGrid[length][column] = levels[length];
+                        cupPlaces[length][column] = racePlaces[length];
                     }
                 }
-                // The penalty is read here, before the next line resets it.
+                // The race time is read here, before the next line resets it.
                 if (length == 0 && phase == 5) {
-                    results[index] = penalties[length];
+                    results[index] = raceTimes[length];
                 }
-                penalties[length] = 0;
+                raceTimes[length] = 0;
             }
         }
         if (phase == 4) {
-            // The tables have four columns, so targetCell and cellValue change only while step
+            // The tables have four columns, so trackId and speedClass change only while step
             // stays below 4.
             if (++step < 4) {
-                targetCell = blockCells[cursor][step];
-                cellValue = blockSpeeds[cursor][step];
+                trackId = cupTracks[cursor][step];
+                speedClass = cupSpeedClasses[cursor][step];
             }
             Progress.save();
         }
@@ -670,29 +660,29 @@ public final class GameState {
     /**
      * State 8 is sticky: once it is set, this method changes neither the state nor its timer.
      */
-    public static void setTimer(int idx, int value) {
-        if (lockState[idx] != 8) {
-            lockState[idx] = value;
-            lockTimers[idx] = 2000;
+    public static void showStatus(int idx, int value) {
+        if (statusIcons[idx] != 8) {
+            statusIcons[idx] = value;
+            statusTimers[idx] = 2000;
         }
     }
 
-    // Fill the remaining digits with distinct values not yet present in the mask
-    public static void fillDigits() {
-        // The mask covers digits 0 to 7, so moveDigits[0] must be in that range. Each chosen digit
+    // Fill the remaining drivers with distinct values not yet present in the mask
+    public static void fillDrivers() {
+        // The mask covers drivers 0 to 7, so kartDrivers[0] must be in that range. Each chosen driver
         // is removed from the mask so later picks skip it.
         int bit = 7;
-        int mask = 0xFF & ~(1 << moveDigits[0]);
-        for (int col = 1; col < 4; col++) {
-            moveDigits[col] = (byte) Utils.pickRandomBit(mask, bit--);
-            mask &= ~(1 << moveDigits[col]);
+        int mask = 0xFF & ~(1 << kartDrivers[0]);
+        for (int kartIdx = 1; kartIdx < 4; kartIdx++) {
+            kartDrivers[kartIdx] = (byte) Utils.pickRandomBit(mask, bit--);
+            mask &= ~(1 << kartDrivers[kartIdx]);
         }
     }
 
     /**
-     * Negative values fall into bucket 2.
+     * Negative values fall into group 2.
      */
-    public static int bucketOf(int value) {
+    public static int groupOf(int value) {
         if (value >= 0 && value <= 3) {
             return 0;
         }
@@ -702,11 +692,10 @@ public final class GameState {
         return 2;
     }
 
-    public static int currentValue() {
-        // Indexed by column, which lags step until clearLocks copies it.
+    public static int lapCount() {
+        // Indexed by column, which lags step until markAllRacing copies it.
         if (phase == 4) {
-            int col = column;
-            return blockRotations[cursor][col];
+            return lapCounts[cursor][column];
         }
         return 3;
     }
@@ -722,7 +711,7 @@ public final class GameState {
         while (--idx >= 0) {
             int col = 4;
             while (--col >= 0) {
-                levelGrid[idx][col] = 0;
+                cupPlaces[idx][col] = 0;
             }
         }
         Progress.save();
@@ -744,14 +733,14 @@ public final class GameState {
                 }
             }
             if (rank <= 3) {
-                // Past the last block, the cursor stays at 8 and the overflow is counted.
-                // tutorialShown is set when a cell that was not yet filled becomes filled.
+                // Past the last cup, the cursor stays at 8 and the overflow is counted.
+                // tutorialShown is set when a cup that was not yet unlocked becomes unlocked.
                 if (++cursor < 9) {
-                    Utils.setSlotValue(cellTimers, cursor);
-                    if (!filledCells[cursor]) {
+                    Utils.setSlotValue(cupChoices, cursor);
+                    if (!unlockedCups[cursor]) {
                         BattleWorld.tutorialShown = true;
                     }
-                    filledCells[cursor] = true;
+                    unlockedCups[cursor] = true;
                 } else {
                     overflows++;
                     cursor--;

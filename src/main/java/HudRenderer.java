@@ -183,12 +183,12 @@ public final class HudRenderer {
         x -= rect[2];
         int lapCount = BattleWorld.lapCount;
         // Clamped to 1..lapCount; it becomes 0 when lapCount is 0.
-        int lap = Math.max(GameState.kinds[0] + 1, 1);
+        int lap = Math.max(GameState.lapsDone[0] + 1, 1);
         lap = Math.min(lap, lapCount);
 
         Utils.getSpanRect(layout, rect, 1, 0, 1, 2);
         Renderer.drawImage(153, x + rect[0], marginY + rect[1]);
-        Renderer.drawImage(108 + GameState.moveDigits[0], x + rect[0], marginY + rect[1]);
+        Renderer.drawImage(108 + GameState.kartDrivers[0], x + rect[0], marginY + rect[1]);
 
         rect[0] = 0;
         rect[1] = 0;
@@ -205,7 +205,7 @@ public final class HudRenderer {
         Renderer.drawImage(152, x + rect[0], marginY + rect[1]);
 
         Utils.getCellRect(layout, rect, 3, 0);
-        formatTime(GameState.penalties[0]);
+        formatTime(GameState.raceTimes[0]);
         Renderer.drawChars(4, timeChars, 0, timeChars.length, x + rect[0], marginY + rect[1] + (rect[3] - Renderer.getFontHeight(4) >> 1));
         Utils.getCellRect(layout, rect, 3, 1);
 
@@ -228,11 +228,11 @@ public final class HudRenderer {
         Renderer.drawImage(411, statusX, statusY);
         for (int i = 0; i < 8; i++) {
             // Eight segments in steps of 1250 out of 10000; segment i shows from 1250 * (i + 1).
-            if (GameState.startTimers[0] >= 10000 * (i + 1) / 8) {
+            if (GameState.boostMeters[0] >= 10000 * (i + 1) / 8) {
                 Renderer.drawImage(412 + i, statusX, statusY);
             }
         }
-        int buffCount = GameState.pendingCells[0];
+        int buffCount = GameState.heldItems[0];
         int buffId = 0;
         // -1 means no buff; otherwise the image is 404 + count.
         if (buffCount != -1) {
@@ -242,7 +242,7 @@ public final class HudRenderer {
             Renderer.drawImage(buffId, statusX, statusY);
         }
         // A full meter adds an overlay that cycles with phase from updatePhase.
-        if (GameState.startTimers[0] >= 10000) {
+        if (GameState.boostMeters[0] >= 10000) {
             Renderer.drawImage(420 + phase, statusX, statusY);
         }
 
@@ -322,13 +322,13 @@ public final class HudRenderer {
             columnGroups[0] = entry;
         } else {
             bucketCount = 1;
-            int prevBucket = GameState.bucketOf(GameState.blockCells[entry][0]);
+            int prevBucket = GameState.groupOf(GameState.cupTracks[entry][0]);
             mergedGroups[0] = prevBucket;
 
             // Only adjacent equal buckets merge, so A, A, B, B gives two columns and A, B, A gives
             // three.
             for (int i = 1; i < 4; i++) {
-                int bucket = GameState.bucketOf(GameState.blockCells[entry][i]);
+                int bucket = GameState.groupOf(GameState.cupTracks[entry][i]);
                 if (bucket != prevBucket) {
                     mergedGroups[bucketCount++] = bucket;
                     prevBucket = bucket;
@@ -440,7 +440,7 @@ public final class HudRenderer {
             lastCheckpoint = checkpoint;
             // Checkpoint 4 is reached between 5500 and 6000 ms.
             if (checkpoint == 4) {
-                GameState.clearLocks();
+                GameState.markAllRacing();
             }
         }
         if (timer > 6000) {
@@ -461,7 +461,7 @@ public final class HudRenderer {
     public static void startResultCaption() {
         elapsed = 0;
         resultShowing = true;
-        byte rank = GameState.levels[0];
+        byte rank = GameState.racePlaces[0];
         rankText = Integer.toString(rank);
         // Ranks 1, 2 and 3 get their own suffix string; any other value, 0 included, gets the
         // fourth.

@@ -46,7 +46,7 @@ public final class MapIconRenderer {
             // When the tile value is 3, drawing below the ground point is clipped away until the
             // full clip is restored after the icons. Any early return between here and that
             // restore would leave the clip narrowed.
-            int clipped = TileGrid.getSafeValue(unitPos[0], unitPos[1]) != 3 ? 0 : 1;
+            int clipped = TileGrid.getTerrainAt(unitPos[0], unitPos[1]) != 3 ? 0 : 1;
             // Projects the ground height under the unit through the same mapping, so cellX and
             // cellY mark the ground point beneath the icon.
             int cellZ = TileGrid.interpolate(unitPos[0], unitPos[1]);
@@ -68,7 +68,7 @@ public final class MapIconRenderer {
             }
 
             if (HudRenderer.slotVisible[node.slotIndex]) {
-                int drawY = unitScreenY + GameState.spinDigits[node.slotIndex];
+                int drawY = unitScreenY + GameState.bobOffsets[node.slotIndex];
                 int iconY = drawY - 4;
                 int aimX = node.facing[0];
                 int aimY = node.facing[1];
@@ -112,10 +112,10 @@ public final class MapIconRenderer {
                     drawIcon(263 + frame, unitScreenX - (Renderer.getImageWidth(263) >> 1), iconY - (Renderer.getImageHeight(263) >> 1));
                 }
 
-                // Nine images per moveDigits value, in three groups of three: direction 0 adds 3,
-                // direction 1 adds 6, and any other value adds 0. For moveDigits 2, direction 1
+                // Nine images per kartDrivers value, in three groups of three: direction 0 adds 3,
+                // direction 1 adds 6, and any other value adds 0. For kartDrivers 2, direction 1
                 // and slotPhase 1 this gives 36 + 18 + 6 + 1 = 61.
-                imgIndex = 36 + GameState.moveDigits[unitSlot] * 9;
+                imgIndex = 36 + GameState.kartDrivers[unitSlot] * 9;
                 if (direction == 0) {
                     imgIndex += 3;
                 } else if (direction == 1) {
@@ -124,8 +124,8 @@ public final class MapIconRenderer {
 
                 imgIndex += HudRenderer.slotPhase[unitSlot];
                 drawIcon(imgIndex, unitScreenX - (Renderer.getImageWidth(imgIndex) >> 1), iconY - (Renderer.getImageHeight(imgIndex) >> 1));
-                if (GameState.lockState[unitSlot] != -1) {
-                    imgIndex = 191 + GameState.lockState[unitSlot];
+                if (GameState.statusIcons[unitSlot] != -1) {
+                    imgIndex = 191 + GameState.statusIcons[unitSlot];
                     // Drawn 30 pixels above the unit icon.
                     drawIcon(imgIndex, unitScreenX - (Renderer.getImageWidth(imgIndex) >> 1), iconY - (Renderer.getImageHeight(imgIndex) >> 1) - 30);
                 }
@@ -142,10 +142,10 @@ public final class MapIconRenderer {
                 if (BattleWorld.isIdle(node)) {
                     int startValue = node.spanX[0];
                     int endValue = node.spanY[0];
-                    // Unwraps a counter that has passed spriteCount, so the difference stays
-                    // positive; with spriteCount 100, start 2 and end 98 become a gap of 4.
+                    // Unwraps a counter that has passed waypointCount, so the difference stays
+                    // positive; with waypointCount 100, start 2 and end 98 become a gap of 4.
                     if (startValue < endValue) {
-                        endValue -= TileGrid.spriteCount;
+                        endValue -= TileGrid.waypointCount;
                     }
 
                     // Blinks during the last three steps.

@@ -49,13 +49,13 @@ public final class PodiumScreen {
 
         slotOrder[i] = slot;
         slotUsed[slot] = true;
-        // Phase 5 takes digits, phase 4 baseDigits, and other phases moveDigits. Only ranks 1..3
+        // Phase 5 takes playerDrivers, phase 4 cupDrivers, and other phases kartDrivers. Only ranks 1..3
         // are kept, for the podium drawn in render.
-        byte driver = GameState.moveDigits[i];
+        byte driver = GameState.kartDrivers[i];
         if (GameState.phase == 5) {
-           driver = GameState.digits[i];
+           driver = GameState.playerDrivers[i];
         } else if (GameState.phase == 4) {
-           driver = GameState.baseDigits[i];
+           driver = GameState.cupDrivers[i];
         }
 
         if (slot + 1 == 1) {
@@ -202,9 +202,9 @@ public final class PodiumScreen {
          Utils.drawSlidingText(3, Integer.toString(rank), podiumRect, 0, 0, 4096, 4096, GameControl.stageTime);
          Utils.getItemRect(rankList, podiumRect, slot, 1);
          // Each digit has 9 sprites from id 42, so digit 2 gives 60.
-         int glyph = 42 + GameState.moveDigits[i] * 9;
+         int glyph = 42 + GameState.kartDrivers[i] * 9;
          if (isMultiplayer) {
-            glyph = 42 + GameState.digits[i] * 9;
+            glyph = 42 + GameState.playerDrivers[i] * 9;
          }
 
          // The shifted copy clips the glyph without moving podiumRect, which the next cell layout
@@ -217,11 +217,11 @@ public final class PodiumScreen {
          Utils.popClip();
          Utils.getItemRect(rankList, podiumRect, slot, 2);
          if (isMultiplayer) {
-            Utils.drawSlidingText(1, ResourceTable.getString(4 + GameState.digits[i]), podiumRect, 0, 0, 0, 4096, GameControl.stageTime);
+            Utils.drawSlidingText(1, ResourceTable.getString(4 + GameState.playerDrivers[i]), podiumRect, 0, 0, 0, 4096, GameControl.stageTime);
          } else {
             char[] scoreText = HudRenderer.getLabelChars(GameState.sumScore(i));
             if (scoreStacked) {
-               Utils.drawSlidingText(1, ResourceTable.getString(4 + GameState.moveDigits[i]), podiumRect, 0, 0, 0, 2048, GameControl.stageTime);
+               Utils.drawSlidingText(1, ResourceTable.getString(4 + GameState.kartDrivers[i]), podiumRect, 0, 0, 0, 2048, GameControl.stageTime);
                Utils.drawCharText(1, scoreText, podiumRect, 0, 0, 0, 6144, GameControl.stageTime);
             } else {
                Utils.drawCharText(1, scoreText, podiumRect, 0, 0, 0, 4096, GameControl.stageTime);

@@ -190,10 +190,10 @@ public final class Progress {
                 break;
             case 4:
                 // Hints open during the countdown and the race, each once.
-                if (GameState.dirty[0] || HudRenderer.countingDown) {
+                if (GameState.stillRacing[0] || HudRenderer.countingDown) {
                     BattleWorld.showMenuHints();
                     if (BattleWorld.scriptLines != null) {
-                        icon = 108 + GameState.moveDigits[0];
+                        icon = 108 + GameState.kartDrivers[0];
                         BattleWorld.loadScript(icon);
                         return;
                     }
@@ -201,7 +201,7 @@ public final class Progress {
                 // Left and right turn the kart, down brakes; it speeds up by itself.
                 BattleWorld.updateUnits(Utils.keyDirectionLeftRight(held), braking ? 1 : 0);
                 // Over once the player is placed and the finish caption has gone.
-                if (!GameState.dirty[0] && !HudRenderer.countingDown && !HudRenderer.resultShowing) {
+                if (!GameState.stillRacing[0] && !HudRenderer.countingDown && !HudRenderer.resultShowing) {
                     leaveRace();
                 }
                 break;
@@ -276,32 +276,32 @@ public final class Progress {
                 break;
             case 6:
                 for (int i = 0; i < 3; i++) {
-                    Utils.setEntryEnabled(GameState.rowTimers, i, GameState.usedSlots[i]);
+                    Utils.setEntryEnabled(GameState.groupChoices, i, GameState.unlockedGroups[i]);
                 }
                 break;
             case 7:
                 for (int i = 0; i < 9; i++) {
-                    Utils.setEntryEnabled(GameState.cellTimers, i, GameState.filledCells[i]);
+                    Utils.setEntryEnabled(GameState.cupChoices, i, GameState.unlockedCups[i]);
                 }
                 // The records scroll over locked cups too.
-                if (!Utils.isBitClear(GameState.cellTimers, Utils.getSlotValue(GameState.cellTimers))) {
-                    Utils.setIndex(GameState.cellTimers, 0);
+                if (!Utils.isBitClear(GameState.cupChoices, Utils.getSlotValue(GameState.cupChoices))) {
+                    Utils.setIndex(GameState.cupChoices, 0);
                 }
                 break;
             case 8:
                 // Only the chosen group's four tracks can be picked.
                 for (int i = 0; i < 12; i++) {
-                    Utils.setEntryEnabled(GameState.fadeTimers, i, GameState.bucketOf(i) == GameState.slot);
+                    Utils.setEntryEnabled(GameState.trackChoices, i, GameState.groupOf(i) == GameState.trackGroup);
                 }
-                if (GameState.bucketOf(Utils.getSlotValue(GameState.fadeTimers)) != GameState.slot) {
-                    Utils.setIndex(GameState.fadeTimers, GameState.slot << 2);
+                if (GameState.groupOf(Utils.getSlotValue(GameState.trackChoices)) != GameState.trackGroup) {
+                    Utils.setIndex(GameState.trackChoices, GameState.trackGroup << 2);
                 }
                 break;
         }
         queueKeys(stage);
         if (BattleWorld.tutorialShown && StageMenu.listOf(stage) != null) {
             BattleWorld.tutorialShown = false;
-            icon = 108 + GameState.moveDigits[0];
+            icon = 108 + GameState.kartDrivers[0];
             BattleWorld.loadScriptAt(ResourceTable.getString(GameState.phase == 4 ? 35 : 28), icon);
         }
     }
@@ -358,7 +358,7 @@ public final class Progress {
                 }
                 break;
             case 13:
-                GameState.startSequence(Utils.getSlotValue(GameState.sideTimers) + 2);
+                GameState.startSequence(Utils.getSlotValue(GameState.playerCountChoices) + 2);
                 setState(6);
                 break;
             case 2:
@@ -371,34 +371,34 @@ public final class Progress {
                 setState(9);
                 break;
             case 6:
-                GameState.slot = Utils.getSlotValue(GameState.rowTimers);
+                GameState.trackGroup = Utils.getSlotValue(GameState.groupChoices);
                 setState(8);
                 break;
             case 8:
                 setState(9);
                 break;
             case 9:
-                GameState.moveDigits[0] = (byte) Utils.getSlotValue(GameState.gapTimers);
-                GameState.fillDigits();
+                GameState.kartDrivers[0] = (byte) Utils.getSlotValue(GameState.driverChoices);
+                GameState.fillDrivers();
                 if (GameState.phase == 4) {
                     // A new cup: the grid is clear since resetGame, and the player's character
                     // races against the same three all cup long.
-                    GameState.cursor = Utils.getSlotValue(GameState.cellTimers);
-                    GameEngine.copyArray(GameState.moveDigits, 0, GameState.baseDigits, 0, 4);
+                    GameState.cursor = Utils.getSlotValue(GameState.cupChoices);
+                    GameEngine.copyArray(GameState.kartDrivers, 0, GameState.cupDrivers, 0, 4);
                     nextRace();
                     break;
                 }
                 if (GameState.phase == 5) {
-                    GameState.digits[GameState.index] = GameState.moveDigits[0];
+                    GameState.playerDrivers[GameState.index] = GameState.kartDrivers[0];
                     if (++GameState.index < GameState.size) {
                         setState(9);
                         break;
                     }
                     GameState.index = 0;
                 }
-                GameState.targetCell = Utils.getSlotValue(GameState.fadeTimers);
-                GameState.slot = GameState.bucketOf(GameState.targetCell);
-                GameState.cellValue = 0;
+                GameState.trackId = Utils.getSlotValue(GameState.trackChoices);
+                GameState.trackGroup = GameState.groupOf(GameState.trackId);
+                GameState.speedClass = 0;
                 setState(3);
                 break;
         }
@@ -408,8 +408,8 @@ public final class Progress {
      * The intro of the running cup's race at step.
      */
     private static void nextRace() {
-        GameState.targetCell = GameState.blockCells[GameState.cursor][GameState.step];
-        GameState.cellValue = GameState.blockSpeeds[GameState.cursor][GameState.step];
+        GameState.trackId = GameState.cupTracks[GameState.cursor][GameState.step];
+        GameState.speedClass = GameState.cupSpeedClasses[GameState.cursor][GameState.step];
         setState(3);
     }
 
@@ -431,25 +431,25 @@ public final class Progress {
     }
 
     /**
-     * The "gamedata0" record, 119 bytes: version 1, usedSlots[3], filledCells[9], scoreCounts[3][4],
-     * scoreSnapshot[3][4] (ints, ms), bestScores[9], overflows (int), hintFlags (int), cursor, step,
-     * column, levelGrid[4][4], baseDigits[4], then the indexes of rowTimers, fadeTimers,
-     * cellTimers, gapTimers, sideTimers and eraseTimers. Unmarked values are single bytes.
+     * The "gamedata0" record, 119 bytes: version 1, unlockedGroups[3], unlockedCups[9], bestPlaces[3][4],
+     * bestTimes[3][4] (ints, ms), bestScores[9], overflows (int), hintFlags (int), cursor, step,
+     * column, cupPlaces[4][4], cupDrivers[4], then the indexes of groupChoices, trackChoices,
+     * cupChoices, driverChoices, playerCountChoices and eraseTimers. Unmarked values are single bytes.
      */
     static byte[] write() {
         Utils.resetBuffer(buffer);
         Utils.writeByte(buffer, 1);
         for (int i = 0; i < 3; i++) {
-            Utils.writeByte(buffer, GameState.usedSlots[i] ? 1 : 0);
+            Utils.writeByte(buffer, GameState.unlockedGroups[i] ? 1 : 0);
         }
         for (int i = 0; i < 9; i++) {
-            Utils.writeByte(buffer, GameState.filledCells[i] ? 1 : 0);
+            Utils.writeByte(buffer, GameState.unlockedCups[i] ? 1 : 0);
         }
         for (int i = 0; i < 12; i++) {
-            Utils.writeByte(buffer, GameState.scoreCounts[i >> 2][i & 3]);
+            Utils.writeByte(buffer, GameState.bestPlaces[i >> 2][i & 3]);
         }
         for (int i = 0; i < 12; i++) {
-            Utils.writeInt(buffer, GameState.scoreSnapshot[i >> 2][i & 3]);
+            Utils.writeInt(buffer, GameState.bestTimes[i >> 2][i & 3]);
         }
         for (int i = 0; i < 9; i++) {
             Utils.writeByte(buffer, GameState.bestScores[i]);
@@ -460,16 +460,16 @@ public final class Progress {
         Utils.writeByte(buffer, GameState.step);
         Utils.writeByte(buffer, GameState.column);
         for (int i = 0; i < 16; i++) {
-            Utils.writeByte(buffer, GameState.levelGrid[i >> 2][i & 3]);
+            Utils.writeByte(buffer, GameState.cupPlaces[i >> 2][i & 3]);
         }
         for (int i = 0; i < 4; i++) {
-            Utils.writeByte(buffer, GameState.baseDigits[i]);
+            Utils.writeByte(buffer, GameState.cupDrivers[i]);
         }
-        Utils.writeByte(buffer, Utils.getSlotValue(GameState.rowTimers));
-        Utils.writeByte(buffer, Utils.getSlotValue(GameState.fadeTimers));
-        Utils.writeByte(buffer, Utils.getSlotValue(GameState.cellTimers));
-        Utils.writeByte(buffer, Utils.getSlotValue(GameState.gapTimers));
-        Utils.writeByte(buffer, Utils.getSlotValue(GameState.sideTimers));
+        Utils.writeByte(buffer, Utils.getSlotValue(GameState.groupChoices));
+        Utils.writeByte(buffer, Utils.getSlotValue(GameState.trackChoices));
+        Utils.writeByte(buffer, Utils.getSlotValue(GameState.cupChoices));
+        Utils.writeByte(buffer, Utils.getSlotValue(GameState.driverChoices));
+        Utils.writeByte(buffer, Utils.getSlotValue(GameState.playerCountChoices));
         Utils.writeByte(buffer, Utils.getSlotValue(GameState.eraseTimers));
         Utils.flipBuffer(buffer);
         byte[] bytes = new byte[Utils.remainingBytes(buffer)];
@@ -491,16 +491,16 @@ public final class Progress {
         Utils.flipBuffer(buffer);
         Utils.readByte(buffer);
         for (int i = 0; i < 3; i++) {
-            GameState.usedSlots[i] = Utils.readByte(buffer) != 0;
+            GameState.unlockedGroups[i] = Utils.readByte(buffer) != 0;
         }
         for (int i = 0; i < 9; i++) {
-            GameState.filledCells[i] = Utils.readByte(buffer) != 0;
+            GameState.unlockedCups[i] = Utils.readByte(buffer) != 0;
         }
         for (int i = 0; i < 12; i++) {
-            GameState.scoreCounts[i >> 2][i & 3] = Utils.readByte(buffer);
+            GameState.bestPlaces[i >> 2][i & 3] = Utils.readByte(buffer);
         }
         for (int i = 0; i < 12; i++) {
-            GameState.scoreSnapshot[i >> 2][i & 3] = Utils.readInt(buffer);
+            GameState.bestTimes[i >> 2][i & 3] = Utils.readInt(buffer);
         }
         for (int i = 0; i < 9; i++) {
             GameState.bestScores[i] = Utils.readByte(buffer);
@@ -511,22 +511,22 @@ public final class Progress {
         GameState.step = Utils.readByte(buffer);
         GameState.column = Utils.readByte(buffer);
         for (int i = 0; i < 16; i++) {
-            GameState.levelGrid[i >> 2][i & 3] = Utils.readByte(buffer);
+            GameState.cupPlaces[i >> 2][i & 3] = Utils.readByte(buffer);
         }
         for (int i = 0; i < 4; i++) {
-            GameState.baseDigits[i] = Utils.readByte(buffer);
+            GameState.cupDrivers[i] = Utils.readByte(buffer);
         }
-        Utils.setIndex(GameState.rowTimers, Utils.readByte(buffer));
-        Utils.setIndex(GameState.fadeTimers, Utils.readByte(buffer));
-        Utils.setIndex(GameState.cellTimers, Utils.readByte(buffer));
-        Utils.setIndex(GameState.gapTimers, Utils.readByte(buffer));
-        Utils.setIndex(GameState.sideTimers, Utils.readByte(buffer));
+        Utils.setIndex(GameState.groupChoices, Utils.readByte(buffer));
+        Utils.setIndex(GameState.trackChoices, Utils.readByte(buffer));
+        Utils.setIndex(GameState.cupChoices, Utils.readByte(buffer));
+        Utils.setIndex(GameState.driverChoices, Utils.readByte(buffer));
+        Utils.setIndex(GameState.playerCountChoices, Utils.readByte(buffer));
         Utils.setIndex(GameState.eraseTimers, Utils.readByte(buffer));
         if (defaults) {
-            GameState.usedSlots[0] = true;
-            GameState.filledCells[0] = true;
+            GameState.unlockedGroups[0] = true;
+            GameState.unlockedCups[0] = true;
             GameState.cursor = -1;
-            GameState.resetTimers();
+            GameState.resetChoices();
         }
     }
 }

@@ -34,7 +34,7 @@ public final class ResultsTable {
         for (int idx = 0; idx < count; idx++) {
             int pos;
             if (raceResult) {
-                pos = GameState.levels[idx] - 1;
+                pos = GameState.racePlaces[idx] - 1;
             } else if (GameState.phase == 5) {
                 pos = GameState.rankOfSlot(idx) - 1;
             } else {
@@ -171,12 +171,12 @@ public final class ResultsTable {
                             Utils.drawSlidingText(3, Integer.toString(label), resultRect, 0, 0,
                                     6553, 4096, GameControl.stageTime);
                         } else if (part == 1) {
-                            byte driver = GameState.moveDigits[idx];
+                            byte driver = GameState.kartDrivers[idx];
                             if (!raceResult) {
                                 if (GameState.phase == 5) {
-                                    driver = GameState.digits[idx];
+                                    driver = GameState.playerDrivers[idx];
                                 } else if (GameState.phase == 4) {
-                                    driver = GameState.baseDigits[idx];
+                                    driver = GameState.cupDrivers[idx];
                                 }
                             }
                             int glyph = 42 + driver * 9;
@@ -189,8 +189,8 @@ public final class ResultsTable {
                             Utils.popClip();
                         } else if (part == 2) {
                             if (raceResult) {
-                                if (GameState.penalties[idx] > 0) {
-                                    HudRenderer.formatTime(GameState.penalties[idx]);
+                                if (GameState.raceTimes[idx] > 0) {
+                                    HudRenderer.formatTime(GameState.raceTimes[idx]);
                                     if (GameState.phase != 4) {
                                         Utils.drawCharText(1, HudRenderer.timeChars, resultRect,
                                                 0, 0, 4096, 4096, GameControl.stageTime);
@@ -215,7 +215,7 @@ public final class ResultsTable {
                                 // font lines.
                                 if (resultRect[3] > 2 * Renderer.getFontHeight(1)) {
                                     Utils.drawSlidingText(1,
-                                            ResourceTable.getString(GameState.digits[idx] + 4),
+                                            ResourceTable.getString(GameState.playerDrivers[idx] + 4),
                                             resultRect, 0, 0, 0, 2048, GameControl.stageTime);
                                 }
                                 if (GameState.results[idx] != 0) {

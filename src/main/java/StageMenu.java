@@ -17,17 +17,17 @@ public final class StageMenu {
     static int[] listOf(int stage) {
         switch (stage) {
             case 6:
-                return GameState.rowTimers;
+                return GameState.groupChoices;
             case 7:
             case 14:
-                return GameState.cellTimers;
+                return GameState.cupChoices;
             case 2:
             case 8:
-                return GameState.fadeTimers;
+                return GameState.trackChoices;
             case 9:
-                return GameState.gapTimers;
+                return GameState.driverChoices;
             case 13:
-                return GameState.sideTimers;
+                return GameState.playerCountChoices;
             default:
                 return null;
         }
@@ -45,7 +45,7 @@ public final class StageMenu {
         view[2] = width;
         view[3] = Renderer.getTargetHeight();
         if (stage == 8) {
-            HudRenderer.drawScenery(GameState.slot, view, view[3] >> 1);
+            HudRenderer.drawScenery(GameState.trackGroup, view, view[3] >> 1);
         } else {
             HudRenderer.drawBackground();
         }
@@ -89,7 +89,7 @@ public final class StageMenu {
                 // Records: the best place, and on tracks the best time, or "-" before any.
                 HudRenderer.drawSelected(row, item == index);
                 Utils.drawSlidingText(1, stage == 2 ? ResourceTable.getString(12 + item) : cupName(item), row, 0, 0, 4096, 2048, GameControl.stageTime);
-                Utils.drawSlidingText(2, stage == 2 ? record(GameState.scoreCounts[item >> 2][item & 3], GameState.scoreSnapshot[item >> 2][item & 3]) : record(GameState.bestScores[item], 0), row, 0, 0, 4096, 6144, GameControl.stageTime);
+                Utils.drawSlidingText(2, stage == 2 ? record(GameState.bestPlaces[item >> 2][item & 3], GameState.bestTimes[item >> 2][item & 3]) : record(GameState.bestScores[item], 0), row, 0, 0, 4096, 6144, GameControl.stageTime);
             } else if (stage == 13) {
                 HudRenderer.drawSelected(row, item == index);
                 Utils.drawSlidingText(1, new StringBuffer().append(item + 2).append(' ').append(ResourceTable.getString(37)).toString(), row, 0, 0, 4096, 4096, GameControl.stageTime);
@@ -97,7 +97,7 @@ public final class StageMenu {
                 HudRenderer.drawSelected(row, item == index);
                 Utils.drawAlignedImage(42 + item * 9, row, 4, 0, 0, 4096);
                 Utils.drawSlidingText(1, ResourceTable.getString(4 + item), row, 0, 0, 4096, 4096, GameControl.stageTime);
-            } else if (GameState.bucketOf(item) == GameState.slot) {
+            } else if (GameState.groupOf(item) == GameState.trackGroup) {
                 HudRenderer.drawSelected(row, item == index);
                 Utils.drawSlidingText(1, ResourceTable.getString(12 + item), row, 0, 0, 4096, 4096, GameControl.stageTime);
             }

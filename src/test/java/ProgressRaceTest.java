@@ -27,10 +27,10 @@ public class ProgressRaceTest {
                     continue;
                 }
                 GameObject p = SpriteList.get(0);
-                int[] w = TileGrid.spriteOffsets[target];
+                int[] w = TileGrid.waypointCoords[target];
                 if (Geometry.isWithin(p.location[0], p.location[1], w[0], w[1], 34406)) {
-                    target = GameState.nextIndex(target);
-                    w = TileGrid.spriteOffsets[target];
+                    target = GameState.nextWaypoint(target);
+                    w = TileGrid.waypointCoords[target];
                 }
                 double dx = w[0] - p.location[0], dy = w[1] - p.location[1], fx = p.facing[0], fy = p.facing[1];
                 double norm = Math.hypot(dx, dy) * Math.hypot(fx, fy);
@@ -97,7 +97,7 @@ public class ProgressRaceTest {
 
     @Test
     public void b_keysAndThePauseMenu() throws Exception {
-        Emulator.waitFor(() -> GameState.dirty[0], 8000);
+        Emulator.waitFor(() -> GameState.stillRacing[0], 8000);
         assertTrue(GameControl.stageTime > 0);
         int before = heading();
         Emulator.hold(Emulator.LEFT, 300);
@@ -108,19 +108,19 @@ public class ProgressRaceTest {
         assertTrue(heading() > left + 10);
         Emulator.press(Emulator.DOWN);
         Thread.sleep(100);
-        assertEquals(1, GameState.dropDigits[0]);
+        assertEquals(1, GameState.pedalStates[0]);
         Emulator.release(Emulator.DOWN);
 
         // 0 spends the full meter on a boost
-        assertEquals(10000, GameState.startTimers[0]);
+        assertEquals(10000, GameState.boostMeters[0]);
         Emulator.key('0');
-        assertTrue(GameState.delayTimers[0] > 0);
+        assertTrue(GameState.boostTimers[0] > 0);
         // an item (here handed over as a box would) opens its hint once, then 5 uses it
-        GameState.pendingCells[0] = 1;
+        GameState.heldItems[0] = 1;
         Emulator.waitFor(() -> Progress.getStage(0) == 16, 2000);
         closeWindow();
         Emulator.key('5');
-        assertEquals(-1, GameState.pendingCells[0]);
+        assertEquals(-1, GameState.heldItems[0]);
         assertTrue(GameState.hold[0] > 0);
 
         Emulator.key(Emulator.SOFT_RIGHT);
@@ -128,17 +128,17 @@ public class ProgressRaceTest {
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor(() -> ScreenState.current == 24, 3000);
         assertEquals(4, Progress.getStage(0));
-        assertTrue(GameState.dirty[0]);
+        assertTrue(GameState.stillRacing[0]);
     }
 
     @Test
     public void c_toTheFinishTheResultsAndBackToTheTrackMenu() throws Exception {
         // the rest of the race at full speed: the keys a driver would press, tick by tick
         driveToTheFinish();
-        int place = GameState.levels[0];
+        int place = GameState.racePlaces[0];
         assertTrue(place >= 1 && place <= 4);
-        assertEquals(place, GameState.scoreCounts[0][0]);
-        assertTrue(GameState.scoreSnapshot[0][0] > 0);
+        assertEquals(place, GameState.bestPlaces[0][0]);
+        assertTrue(GameState.bestTimes[0][0] > 0);
         // saved at the finish
         byte[] record = GameEngine.loadSaveData(0);
         assertEquals(119, record.length);
@@ -147,21 +147,21 @@ public class ProgressRaceTest {
         Emulator.shot("progress-results");
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor(() -> Progress.getStage(0) == 8, 2000);
-        assertFalse(GameState.usedSlots[1]);
+        assertFalse(GameState.unlockedGroups[1]);
     }
 
     @Test
     public void d_winningTheGroupsLastTrackOpensTheNextGroup() throws Exception {
         // the group's other tracks as if placed before
-        GameState.scoreCounts[0] = new int[] {1, 0, 2, 3};
+        GameState.bestPlaces[0] = new int[] {1, 0, 2, 3};
         GameEngine.setReady(true);
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor(() -> Progress.getStage(0) == 3, 3000);
-        assertEquals(1, GameState.targetCell);
+        assertEquals(1, GameState.trackId);
         Emulator.key(Emulator.FIRE);
-        Emulator.waitFor(() -> GameState.dirty[0] && !HudRenderer.countingDown, 8000);
+        Emulator.waitFor(() -> GameState.stillRacing[0] && !HudRenderer.countingDown, 8000);
         // the cheat: * ends the race as winner
         Emulator.key('*');
         Emulator.waitFor(() -> HudRenderer.resultShowing, 2000);
@@ -170,15 +170,15 @@ public class ProgressRaceTest {
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor(() -> Progress.getStage(0) == 16, 3000);
         assertEquals(8, Progress.getStage(1));
-        assertTrue(GameState.usedSlots[1]);
-        assertEquals(1, GameState.slot);
+        assertTrue(GameState.unlockedGroups[1]);
+        assertEquals(1, GameState.trackGroup);
         Thread.sleep(300);
         Emulator.shot("progress-unlocked");
         while (Progress.getStage(0) == 16) {
             Emulator.key(Emulator.FIRE);
         }
         assertEquals(8, Progress.getStage(0));
-        assertEquals(4, Utils.getSlotValue(GameState.fadeTimers));
+        assertEquals(4, Utils.getSlotValue(GameState.trackChoices));
         Emulator.restart(ProgressRaceAfterRestart.class);
     }
 }

@@ -43,19 +43,19 @@ public class RaceTest {
         random.setAccessible(true);
         random.set(null, new Random(seed));
         GameState.phase = 3;
-        GameState.targetCell = track;
-        GameState.slot = GameState.bucketOf(track);
-        GameState.cellValue = 0;
-        GameState.moveDigits[0] = 2;
-        GameState.fillDigits();
+        GameState.trackId = track;
+        GameState.trackGroup = GameState.groupOf(track);
+        GameState.speedClass = 0;
+        GameState.kartDrivers[0] = 2;
+        GameState.fillDrivers();
         BattleWorld.setupRace();
         HudRenderer.initScreen();
         HudRenderer.startCountdown();
     }
 
-    /** Runs the count-down until the start (GameState.clearLocks at "GO"). */
+    /** Runs the count-down until the start (GameState.markAllRacing at "GO"). */
     static void countDown() {
-        for (int ticks = 0; !GameState.dirty[0]; ticks++) {
+        for (int ticks = 0; !GameState.stillRacing[0]; ticks++) {
             assertTrue("no start", ticks < 400);
             BattleWorld.updateUnits(0, 0);
         }
@@ -68,13 +68,13 @@ public class RaceTest {
      */
     static int[] drive(double maxSpeed) {
         GameObject p = SpriteList.get(0);
-        int target = GameState.chooseSplit(p.location[0], p.location[1]);
-        int[] w = TileGrid.spriteOffsets[target];
+        int target = GameState.waypointAhead(p.location[0], p.location[1]);
+        int[] w = TileGrid.waypointCoords[target];
         if (Geometry.isWithin(p.location[0], p.location[1], w[0], w[1], 34406)) {
-            target = GameState.nextIndex(target);
-            w = TileGrid.spriteOffsets[target];
+            target = GameState.nextWaypoint(target);
+            w = TileGrid.waypointCoords[target];
         }
-        int[] after = TileGrid.spriteOffsets[GameState.nextIndex(target)];
+        int[] after = TileGrid.waypointCoords[GameState.nextWaypoint(target)];
         double dx = w[0] - p.location[0], dy = w[1] - p.location[1];
         double fx = p.facing[0], fy = p.facing[1];
         double norm = Math.hypot(dx, dy) * Math.hypot(fx, fy);
@@ -106,54 +106,54 @@ public class RaceTest {
                 int ticks = 0, fired = 0, meters = 0, boxes = 0, falls = 0;
                 int[] placedAt = new int[4];
                 int[] aiItems = new int[4];
-                while (GameState.dirty[0] || HudRenderer.resultShowing) {
+                while (GameState.stillRacing[0] || HudRenderer.resultShowing) {
                     assertTrue("race " + race + " does not end", ++ticks < 20000);
-                    if (GameState.pendingCells[0] >= 0 && GameState.dirty[0]) {
+                    if (GameState.heldItems[0] >= 0 && GameState.stillRacing[0]) {
                         BattleWorld.handleKey(0, 53);
-                        fired += GameState.pendingCells[0] == -1 ? 1 : 0;
+                        fired += GameState.heldItems[0] == -1 ? 1 : 0;
                     }
-                    if (GameState.startTimers[0] == 10000 && GameState.dirty[0]) {
+                    if (GameState.boostMeters[0] == 10000 && GameState.stillRacing[0]) {
                         BattleWorld.handleKey(0, 48);
-                        meters += GameState.startTimers[0] == 0 ? 1 : 0;
+                        meters += GameState.boostMeters[0] == 0 ? 1 : 0;
                     }
                     // the first race the player waits 30 s, then drives slowly, so it comes in last
                     int[] hands = drive(race > 0 ? 1 : ticks < 1500 ? 0 : 0.06);
-                    boolean[] racing = GameState.dirty.clone();
-                    int[] held = GameState.pendingCells.clone();
+                    boolean[] racing = GameState.stillRacing.clone();
+                    int[] held = GameState.heldItems.clone();
                     int[] z = new int[4];
                     for (int i = 0; i < 4; i++) {
                         z[i] = SpriteList.get(i).location[2];
                     }
                     BattleWorld.updateUnits(hands[0], hands[1]);
-                    boxes += held[0] == -1 && GameState.pendingCells[0] >= 0 ? 1 : 0;
+                    boxes += held[0] == -1 && GameState.heldItems[0] >= 0 ? 1 : 0;
                     for (int i = 0; i < 4; i++) {
-                        aiItems[i] += i > 0 && held[i] >= 0 && GameState.pendingCells[i] == -1 ? 1 : 0;
+                        aiItems[i] += i > 0 && held[i] >= 0 && GameState.heldItems[i] == -1 ? 1 : 0;
                         falls += SpriteList.get(i).location[2] > z[i] + 40000 ? 1 : 0;
-                        if (racing[i] && !GameState.dirty[i]) {
+                        if (racing[i] && !GameState.stillRacing[i]) {
                             placedAt[i] = ticks;
                         }
                     }
                 }
-                System.out.println("race " + race + ": " + ticks + " ticks, places " + Arrays.toString(GameState.levels) + " at ticks "
+                System.out.println("race " + race + ": " + ticks + " ticks, places " + Arrays.toString(GameState.racePlaces) + " at ticks "
                         + Arrays.toString(placedAt) + ", " + BattleWorld.unitIndex + " placed at the line; player: " + boxes + " items taken, "
                         + fired + " fired, " + meters + " meters spent; AI items used " + Arrays.toString(aiItems) + "; " + falls + " respawns");
-                byte[] places = GameState.levels.clone();
+                byte[] places = GameState.racePlaces.clone();
                 Arrays.sort(places);
                 assertEquals("race " + race, "[1, 2, 3, 4]", Arrays.toString(places));
                 // the karts that cross the line after their last lap take places 1, 2, ... in turn
                 // (BattleWorld.unitIndex counts them); when the player crosses, the others are
                 // placed behind it at once
                 int line = BattleWorld.unitIndex;
-                assertTrue(GameState.levels[0] <= line);
+                assertTrue(GameState.racePlaces[0] <= line);
                 for (int i = 0; i < 4; i++) {
-                    assertTrue(GameState.kinds[i] >= 3);
-                    assertFalse(GameState.dirty[i]);
+                    assertTrue(GameState.lapsDone[i] >= 3);
+                    assertFalse(GameState.stillRacing[i]);
                     for (int j = 0; j < 4; j++) {
-                        if (GameState.levels[i] <= line && GameState.levels[j] <= line && placedAt[i] < placedAt[j]) {
-                            assertTrue(GameState.levels[i] < GameState.levels[j]);
+                        if (GameState.racePlaces[i] <= line && GameState.racePlaces[j] <= line && placedAt[i] < placedAt[j]) {
+                            assertTrue(GameState.racePlaces[i] < GameState.racePlaces[j]);
                         }
                     }
-                    if (GameState.levels[i] > line) {
+                    if (GameState.racePlaces[i] > line) {
                         assertEquals(placedAt[0], placedAt[i]);
                     }
                 }
@@ -169,7 +169,7 @@ public class RaceTest {
     /** Puts the kart at rest on the middle of the line and runs one tick. */
     static void cross(int kart, int line) {
         GameObject k = SpriteList.get(kart);
-        int[][] seg = TileGrid.overlayTransform[line];
+        int[][] seg = TileGrid.checkpointLines[line];
         k.location[0] = (seg[0][0] + seg[1][0]) / 2;
         k.location[1] = (seg[0][1] + seg[1][1]) / 2;
         Arrays.fill(k.velocity, 0);
@@ -183,27 +183,27 @@ public class RaceTest {
             for (int race = 0; race < 2; race++) {
                 newRace(0, 11);
                 countDown();
-                assertEquals(-1, GameState.kinds[1]);
+                assertEquals(-1, GameState.lapsDone[1]);
                 cross(1, 0);
-                assertEquals("leaving the grid", 0, GameState.kinds[1]);
+                assertEquals("leaving the grid", 0, GameState.lapsDone[1]);
                 cross(1, 0);
                 cross(1, 2);
                 cross(1, 0);
-                assertEquals("back over the line, a checkpoint skipped", 0, GameState.kinds[1]);
+                assertEquals("back over the line, a checkpoint skipped", 0, GameState.lapsDone[1]);
                 for (int lap = 1; lap <= 3; lap++) {
                     for (int line : new int[] {1, 2, 3, 0}) {
                         cross(1, line);
                     }
-                    assertEquals(lap, GameState.kinds[1]);
+                    assertEquals(lap, GameState.lapsDone[1]);
                     if (lap == 1) {
                         // a lap ahead ranks first wherever the others are
                         assertEquals(1, GameState.rankOf(1));
-                        assertTrue(GameState.dirty[1]);
+                        assertTrue(GameState.stillRacing[1]);
                     }
                 }
-                assertFalse("placed at the end of lap 3", GameState.dirty[1]);
-                assertEquals(1, GameState.levels[1]);
-                assertTrue(GameState.dirty[0]);
+                assertFalse("placed at the end of lap 3", GameState.stillRacing[1]);
+                assertEquals(1, GameState.racePlaces[1]);
+                assertTrue(GameState.stillRacing[0]);
             }
         });
     }
@@ -223,7 +223,7 @@ public class RaceTest {
             System.arraycopy(at, 0, p.location, 0, 2);
             Arrays.fill(p.velocity, 0);
             BattleWorld.updateUnits(0, 0);
-            assertTrue(GameState.pendingCells[0] >= 0 && GameState.pendingCells[0] <= 6);
+            assertTrue(GameState.heldItems[0] >= 0 && GameState.heldItems[0] <= 6);
             assertNotEquals("the box is taken", 21, SpriteList.get(box).objectType);
             assertEquals(-1, GameState.sequenceB[point]);
 
@@ -231,21 +231,21 @@ public class RaceTest {
             // 5 autopilot, 6 bumper
             int[] types = {18, 0, 20, 33, 19, 0, 0};
             for (int item = 0; item <= 6; item++) {
-                GameState.pendingCells[0] = item;
+                GameState.heldItems[0] = item;
                 int before = count(types[item]);
                 BattleWorld.handleKey(0, 53);
-                assertEquals(-1, GameState.pendingCells[0]);
+                assertEquals(-1, GameState.heldItems[0]);
                 if (types[item] != 0) {
                     assertEquals("item " + item, before + 1, count(types[item]));
                 }
             }
             assertEquals(10000, GameState.extraB[0]);
-            GameState.pendingCells[0] = 1;
+            GameState.heldItems[0] = 1;
             BattleWorld.handleKey(0, 53);
             assertEquals(15000, GameState.hold[0]);
 
             // the protection (item 1) keeps a homing shot off for 15000 ms; the cup list stays as it is
-            int[] cups = GameState.cellTimers.clone();
+            int[] cups = GameState.cupChoices.clone();
             GameObject other = SpriteList.get(1);
             int shotAtPlayer = BattleWorld.spawnProjectile(1, 2, 0, 0, p.location[0], p.location[1], p.location[2], 0, 0, 0);
             BattleWorld.spawnProjectile(1, 2, 1, 0, other.location[0], other.location[1], other.location[2], 0, 0, 0);
@@ -254,17 +254,17 @@ public class RaceTest {
             assertNotEquals(1966, p.spin);
             assertEquals("passes the protected kart", 18, SpriteList.get(shotAtPlayer).objectType);
             assertEquals(14980, GameState.hold[0]);
-            assertEquals(Arrays.toString(cups), Arrays.toString(GameState.cellTimers));
+            assertEquals(Arrays.toString(cups), Arrays.toString(GameState.cupChoices));
 
             // key 0 spends the full meter: a boost for 4000 ms, refilled over 250 ticks
-            assertEquals(10000, GameState.startTimers[0]);
+            assertEquals(10000, GameState.boostMeters[0]);
             BattleWorld.handleKey(0, 48);
-            assertEquals(0, GameState.startTimers[0]);
-            assertEquals(4000, GameState.delayTimers[0]);
+            assertEquals(0, GameState.boostMeters[0]);
+            assertEquals(4000, GameState.boostTimers[0]);
             BattleWorld.updateUnits(0, 0);
             BattleWorld.handleKey(0, 48);
-            assertEquals(3980, GameState.delayTimers[0]);
-            assertEquals("not full: nothing spent", 40, GameState.startTimers[0]);
+            assertEquals(3980, GameState.boostTimers[0]);
+            assertEquals("not full: nothing spent", 40, GameState.boostMeters[0]);
 
             // the taken box comes back after 12000 ms (counted in steps of 500)
             for (int t = 0; t < 12500 / 20 && GameState.sequenceB[point] == -1; t++) {
@@ -317,7 +317,7 @@ public class RaceTest {
             // a placed kart keeps its last point off the track up to date, so it falls from three
             // cells below the map and is walked back onto the map from there
             k = SpriteList.get(3);
-            GameState.dirty[3] = false;
+            GameState.stillRacing[3] = false;
             k.location[0] = 8 * 8192;
             k.location[1] = 19 * 8192;
             for (ticks = 0; k.location[2] < 8192; ticks++) {
@@ -334,7 +334,7 @@ public class RaceTest {
             newRace(0, 5);
             countDown();
             // the shipped track is flat: cell (3, 6) on the track rises along x (slope code 3)
-            Field field = TileGrid.class.getDeclaredField("planeA");
+            Field field = TileGrid.class.getDeclaredField("slopePlane");
             field.setAccessible(true);
             byte[] slopes = (byte[]) field.get(null);
             slopes[6 * 16 + 3] = 0x33;
@@ -397,8 +397,8 @@ public class RaceTest {
             GameState.promote();
             int[] times = new int[5];
             for (int i = 0; i < 4; i++) {
-                assertFalse(GameState.dirty[i]);
-                times[GameState.levels[i]] = GameState.penalties[i];
+                assertFalse(GameState.stillRacing[i]);
+                times[GameState.racePlaces[i]] = GameState.raceTimes[i];
             }
             for (int place = 2; place <= 4; place++) {
                 assertTrue(times[place] >= times[place - 1] && times[1] >= 4000);
@@ -434,18 +434,18 @@ public class RaceTest {
             GameState.extraB[1] = 10000;
             GameState.extraB[2] = 0;
             GameState.extraB[3] = 0;
-            GameState.pendingCells[1] = 0;
+            GameState.heldItems[1] = 0;
             int[] cost = new int[2];
             for (int run = 0; run < 2; run++) {
                 for (int i = 0; i < 4; i++) {
                     System.arraycopy(saved[i], 0, scores[i], 0, 4);
                 }
                 // the first time kart 1 is the last one chosen for
-                GameState.bonusFlags = run == 0 ? new byte[] {0, 2, 3, 1} : new byte[] {0, 1, 2, 3};
+                GameState.kartSprites = run == 0 ? new byte[] {0, 2, 3, 1} : new byte[] {0, 1, 2, 3};
                 UnitBehavior.chooseAction();
                 assertNotEquals("kart 2 follows no one", 2, ((int[]) ids.get(null))[2]);
                 random.set(null, new Random(1));
-                UnitBehavior.recordCost(one);
+                UnitBehavior.rescoreItemUse(one);
                 cost[run] = scores[1][3];
                 // an item box taken: the history of action 3 from kart 1's own scores, in range
                 assertTrue(cost[run] >= 0);
