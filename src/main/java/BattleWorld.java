@@ -88,7 +88,7 @@ public final class BattleWorld {
 
         if (GameEngine.isReady() && key == Canvas.KEY_NUM7) {
             GameState.heldItems[0]++;
-            // pendingCells[0] cycles through 0 to 6 in both directions.
+            // heldItems[0] cycles through 0 to 6 in both directions.
             if (GameState.heldItems[0] > 6) {
                 GameState.heldItems[0] = 0;
             }
@@ -227,13 +227,13 @@ public final class BattleWorld {
             int[] velocity = target.velocity;
             if (type == 17) {
                 int idx = target.slotIndex;
-                int blinkHalfPeriod = Integer.MAX_VALUE;
+                int bobHalfPeriod = Integer.MAX_VALUE;
                 int v = Utils.lengthVec2(target.velocity);
                 if (v != 0) {
-                    // 163840 is 20 × 8192, so a faster unit gets a shorter blink period.
-                    blinkHalfPeriod = Utils.toIntFixed(Utils.divFixed(163840, v));
-                    if (blinkHalfPeriod == 0) {
-                        blinkHalfPeriod = Integer.MAX_VALUE;
+                    // 163840 is 20 × 8192, so a faster unit gets a shorter bob period.
+                    bobHalfPeriod = Utils.toIntFixed(Utils.divFixed(163840, v));
+                    if (bobHalfPeriod == 0) {
+                        bobHalfPeriod = Integer.MAX_VALUE;
                     }
                 }
 
@@ -241,10 +241,10 @@ public final class BattleWorld {
                 // The tile is sampled before the move so that entering a value-3 tile can be told
                 // apart from already being on one.
                 boolean wasOnTerrain = TileGrid.getTerrainAt(pos[0], pos[1]) == 3;
-                // The blink period is 2·blinkHalfPeriod ticks. When v is 0, blinkHalfPeriod stays
+                // The bob period is 2·bobHalfPeriod ticks. When v is 0, bobHalfPeriod stays
                 // Integer.MAX_VALUE, and << 1 turns it into -2. Since tick is always a multiple of
-                // 20, tick % -2 is 0 and the digit holds at 1.
-                if ((tick % (blinkHalfPeriod << 1)) < blinkHalfPeriod) {
+                // 20, tick % -2 is 0 and bobOffsets[idx] holds at 1.
+                if ((tick % (bobHalfPeriod << 1)) < bobHalfPeriod) {
                     GameState.bobOffsets[idx] = 1;
                 } else {
                     GameState.bobOffsets[idx] = 0;
@@ -383,7 +383,7 @@ public final class BattleWorld {
 
                 if (GameState.boostMeters[idx] < 10000 && GameState.stillRacing[idx]) {
                     // This step adds 40 per update, so a racing unit reaches the 10000 cap after
-                    // 250 updates. handleKey and handlePointer act only once the player's timer is
+                    // 250 updates. handleKey and handlePointer act only once the player's boost meter is
                     // at the cap.
                     GameState.boostMeters[idx] += 40;
                     if (GameState.boostMeters[idx] >= 10000) {
@@ -612,7 +612,7 @@ public final class BattleWorld {
                                 Utils.normalizeFixed(tmpDirB);
 
                                 // The sideways push only applies while the unit is below 8192. The
-                                // lift is 11468/8192 of the slot's cost value.
+                                // lift is 11468/8192 of getGroupValue(trackGroup, 0).
                                 if (unitPos[2] < 8192) {
                                     int delta = Utils.mulFixed(8192 - distance, 26);
                                     Utils.scaleVec2Fixed(tmpDir, delta);
@@ -1067,7 +1067,7 @@ public final class BattleWorld {
         offset[0] = pos[0] + offset[0];
         offset[1] = pos[1] + offset[1];
         Utils.lerpArray(cameraPos, offset, 744, 64);
-        // Costs are recomputed every update for the first 100 updates of a round.
+        // Rank scores are recomputed every update for the first 100 updates of a round.
         if (tick <= 2000) {
             UnitBehavior.computeRankScores();
         }
@@ -1132,7 +1132,7 @@ public final class BattleWorld {
                     return;
                 }
 
-                // dropDigits[0] feeds applyThrottle: 1 brakes, -1 accelerates, and 0 coasts.
+                // pedalStates[0] feeds applyThrottle: 1 brakes, -1 accelerates, and 0 coasts.
                 if (accelerating && Utils.absValue(p.spin) < 327) {
                     GameState.pedalStates[0] = -1;
                     return;
@@ -1324,7 +1324,7 @@ public final class BattleWorld {
         }
 
         // The window is inset by 1/8 of the width on each side and 1/8 of the height at the top.
-        // The bottom margin is at least the slot count. A width of 240 gives a 180-wide window
+        // The bottom margin is at least the soft-key bar height. A width of 240 gives a 180-wide window
         // starting at x = 30.
         viewport = new int[4];
         int top = Renderer.getTargetHeight() >> 3;
@@ -1516,8 +1516,8 @@ public final class BattleWorld {
     }
 
     private static void applyThrust(GameObject unit, int share) {
-        int accelCost = UnitTables.getGroupValue(GameState.trackGroup, 1);
-        int rawForce = Utils.mulFixed(share, accelCost);
+        int thrustScale = UnitTables.getGroupValue(GameState.trackGroup, 1);
+        int rawForce = Utils.mulFixed(share, thrustScale);
         int force = rawForce * 20 / 20;
         int[] velocity = unit.velocity;
         Utils.copyVec2(tmpDir, unit.facing);
@@ -1744,7 +1744,7 @@ public final class BattleWorld {
         int count = 0;
         tmpDir[2] = 0;
 
-        // findTile returns the index it found, and idx++ resumes after it. spawnPoints holds 32
+        // findNextCorner returns the index it found, and idx++ resumes after it. spawnPoints holds 32
         // entries, so more type-15 tiles would overflow it.
         for (int idx = 0; (idx = TileGrid.findNextCorner(tmpDir, 15, idx)) >= 0; idx++) {
             spawnPoints[count][0] = tmpDir[0];

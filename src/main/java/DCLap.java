@@ -71,7 +71,7 @@ public class DCLap extends GameMidlet implements GameContext {
                   MenuWidget.rightCursorAnim = uiAnim2;
                   MenuWidget.leftCursorHeight = 0;
 
-                  // Both cursor heights end as the largest originY + 2 over all frames, so
+                  // Both cursor heights end as the largest getHeight() + 2 over all frames, so
                   // one value bounds every frame of each animation.
                   int i;
                   for (i = 0; i < uiAnim1.getFrameCount(); ++i) {
@@ -188,7 +188,7 @@ public class DCLap extends GameMidlet implements GameContext {
    }
 
    /**
-    * Input is ignored while loading. State 1 (resume) triggers the left soft key, also behind the
+    * Input is ignored while loading. State 1 (resume) calls the screen's onResume, also behind the
     * pause screen, state 5 selects, and other states are ignored.
     */
    public final void onStateChange(int state) {

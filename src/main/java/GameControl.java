@@ -114,7 +114,7 @@ public final class GameControl {
      * Unlocks the next stage in the progression after the current stage is completed.
      */
     public static void unlockNextStage() {
-        // Requiring slot below 2 keeps slot + 1 at most 2.
+        // Requiring trackGroup below 2 keeps trackGroup + 1 at most 2.
         if (GameState.phase == 3 && GameState.trackGroup < 2) {
             boolean stageComplete = true;
             for (int i = 0; i < 4; i++) {
@@ -124,13 +124,13 @@ public final class GameControl {
                     stageComplete = false;
                 }
             }
-            // A slot already marked used blocks the unlock, so it happens once per slot.
+            // A group already unlocked blocks the unlock, so it happens once per group.
             if (stageComplete && !GameState.unlockedGroups[GameState.trackGroup + 1]) {
                 GameState.trackGroup++;
                 BattleWorld.tutorialShown = true;
                 GameState.unlockedGroups[GameState.trackGroup] = true;
-                // Fade timers hold four entries per slot, so slot 2 starts at 8; row timers hold
-                // one per slot.
+                // trackChoices holds four entries per group, so group 2 starts at 8; groupChoices
+                // holds one per group.
                 Utils.setIndex(GameState.trackChoices, GameState.trackGroup << 2);
                 Utils.setIndex(GameState.groupChoices, GameState.trackGroup);
                 Progress.onStageUnlocked();

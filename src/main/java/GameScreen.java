@@ -95,7 +95,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
 
     public static void releaseHeldKeys(int index) {
         if (index == 0) {
-            // Only index 0 acts: it reports a release (mode 1) for every key still held and
+            // Only index 0 acts: it reports a release (event type 1) for every key still held and
             // empties the queue. Any other value leaves the queue as it is.
             for (index = 0; index <= keyQueueTop; ++index) {
                 controller.onKeyEvent(keyQueue[index], 1);
@@ -283,7 +283,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                         graphics.setFont(GameScreen.font);
                         if (leftCommand != -1) {
                             if (leftIcon != null) {
-                                // Labels are anchored at BOTTOM, so they sit on the bottom edge.
+                                // Icons are placed by their height and labels anchored at BOTTOM,
+                                // so both sit on the bottom edge.
                                 graphics.drawImage(leftIcon, 2, menuYBottom - leftIcon.getHeight(), Graphics.TOP | Graphics.LEFT);
                             } else {
                                 final int y;
@@ -627,7 +628,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         }
 
         keyQueue[keyQueueTop] = keyCode;
-        // A soft key with a bound command sends the command id in mode 3 instead of the key. With
+        // A soft key with a bound command sends the command id as event type 3 instead of the key. With
         // nothing bound, it sends nothing but stays queued.
         if (keyCode != -6 && keyCode != -6) {
             if (keyCode != -7 && keyCode != -7) {

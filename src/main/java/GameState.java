@@ -255,7 +255,7 @@ public final class GameState {
     }
 
     /**
-     * Squared distance from the sprite's scratchA position to the midpoint of the checkpoint line's
+     * Squared distance from the sprite's location to the midpoint of the checkpoint line's
      * two corners. The shift applies after the add, so corners (10, 20) and (30, 40) give a
      * midpoint of (20, 30).
      */

@@ -313,8 +313,8 @@ public final class HudRenderer {
         // The clip pushed here is restored by popClip at the end.
         Utils.pushClip();
         Utils.setClipFromRect(bounds);
-        // Indices below 3 get a single column of their own. Higher ones split into the buckets of
-        // their four block cells.
+        // Indices below 3 get a single column of their own. Higher ones split into the groups of
+        // their four cup tracks.
         boolean mixedCup = entry >= 3;
         int bucketCount;
         if (!mixedCup) {

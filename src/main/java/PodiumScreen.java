@@ -201,7 +201,7 @@ public final class PodiumScreen {
          Utils.getItemRect(rankList, podiumRect, slot, 0);
          Utils.drawSlidingText(3, Integer.toString(rank), podiumRect, 0, 0, 4096, 4096, GameControl.stageTime);
          Utils.getItemRect(rankList, podiumRect, slot, 1);
-         // Each digit has 9 sprites from id 42, so digit 2 gives 60.
+         // Each driver has 9 sprites from id 42, so driver 2 gives 60.
          int glyph = 42 + GameState.kartDrivers[i] * 9;
          if (isMultiplayer) {
             glyph = 42 + GameState.playerDrivers[i] * 9;

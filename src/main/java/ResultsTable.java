@@ -1,5 +1,5 @@
 /**
- * Results table of up to four rows. Each row shows a position label, a digit picture, and a time
+ * Results table of up to four rows. Each row shows a position label, a driver picture, and a time
  * or score.
  */
 public final class ResultsTable {
@@ -28,7 +28,7 @@ public final class ResultsTable {
         }
         used = new boolean[count];
         order = new int[count];
-        // The row position comes from the stored level for a race result, from rankOfSlot in phase 5,
+        // The row position comes from the stored place for a race result, from rankOfSlot in phase 5,
         // and from countHigher otherwise. Shared ranks probe forward to the next free position, so
         // ranks {1, 1, 3, 4} give positions 0, 1, 2 and 3.
         for (int idx = 0; idx < count; idx++) {

@@ -249,9 +249,9 @@ public final class ShellView implements GameView {
         // 20.
         this.previousState = fromState;
         if (!this.inMenu || fromState != 20) {
-            // Entering state 24 never changes the engine mode here.
+            // Entering state 24 never changes the looping sound here.
             if ((!this.inMenu || toState != 20 && this.previousState != 20) && toState != 24) {
-                int mode = 0;
+                int sound = 0;
                 switch(toState) {
                     case 0:
                     case 1:
@@ -261,15 +261,15 @@ public final class ShellView implements GameView {
                     case 14:
                     case 15:
                     case 17:
-                        // Falls into default on purpose. Listed targets get mode 18, and every
-                        // other target gets mode 0 and releases the current player first.
-                        mode = 18;
+                        // Falls into default on purpose. Listed targets get sound 18, and every
+                        // other target gets 0 (none) and releases the current player first.
+                        sound = 18;
                     default:
-                        if (mode == 0) {
+                        if (sound == 0) {
                             GameScreen.releaseCurrentPlayer();
                         }
 
-                        GameEngine.setLoopingSound(mode);
+                        GameEngine.setLoopingSound(sound);
                 }
             }
 
@@ -540,7 +540,7 @@ public final class ShellView implements GameView {
     }
 
     public final boolean rebuildsMenu(int menuId) {
-        // Every menu except 8 and 9 reports empty.
+        // Every menu except 8 and 9 is rebuilt on each entry.
         if (menuId != 8 && menuId != 9) {
             return true;
         } else {

@@ -129,7 +129,7 @@ public final class TileGrid {
   }
   
   /**
-   * Scans triangle index idx = cell * 2 + slot from startIndex inclusive for a plane D value of
+   * Scans triangle index idx = cell * 2 + slot from startIndex inclusive for an object-plane value of
    * 15. It returns that idx, so callers resume at idx + 1, or -1 when none is found.
    */
   public static int findNextCorner(int[] outXY, int unitId, int startIndex) {
@@ -155,7 +155,7 @@ public final class TileGrid {
   }
   
   /**
-   * Plane B value plus a step of 0..2 set by plane A. Below 7, the step is bit edge of raw. For 7
+   * Height-plane value plus a step of 0..2 set by the slope plane. Below 7, the step is bit edge of raw. For 7
    * and above, an even raw gives edge and an odd raw gives 2 - edge. Outside the grid it returns
    * 0.
    */
@@ -236,8 +236,8 @@ public final class TileGrid {
   private static final int shiftTable[] = {0, 4};
   
   /**
-   * Returns the plane C nibble of the triangle under the point, or outsideTerrain (3) off the grid.
-   * The result 0..15 is used as a column index into the stat tables.
+   * Returns the terrain-plane nibble of the triangle under the point, or outsideTerrain (3) off the grid.
+   * The result 0..15 is used as a column index into frictionTable and speedCapTable.
    */
   protected static int getTerrainAt(int wx, int wy) {
     int cellX = (int)((long)wx >> 13);
@@ -260,8 +260,8 @@ public final class TileGrid {
   }
 
   /**
-   * A cell counts as free only when plane A is 0, both triangles match in planes C and B, and flag
-   * bit 1 is clear. It then returns the shared plane C value.
+   * A cell counts as free only when the slope plane is 0, both triangles match in the terrain and height planes, and flag
+   * bit 1 is clear. It then returns the shared terrain-plane value.
    */
   public static int getFreeCell(int cellX, int cellY) {
     if (!isInside(cellX, cellY)) {

@@ -179,7 +179,7 @@ public final class TileView {
         SpriteList.sortRows();
         int row = Utils.maxValue(0, -lastY);
         for (GameObject node = SpriteList.rowList.next; node != SpriteList.rowList; node = node.next) {
-            // maxKey >> 13 gives the node's cell row; rows above it are redrawn first, so nodes
+            // sortKey >> 13 gives the node's cell row; rows above it are redrawn first, so nodes
             // are drawn in row order between redrawn rows.
             int endRow = (node.sortKey >> 13) - lastY;
             for (; row < endRow; row++) {

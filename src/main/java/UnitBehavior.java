@@ -1,6 +1,6 @@
 public final class UnitBehavior {
     /**
-     * Rows are indexed by unit.slotIndex, so the value must be 0 to 7. Column 0 weights action 1 and
+     * Rows are indexed by unit.slotIndex, so the slotIndex must be 0 to 7. Column 0 weights action 1 and
      * column 2 weights action 2. Column 1 weights action 3 unless the unit's boost meter has
      * reached 10000.
      */
@@ -124,7 +124,7 @@ public final class UnitBehavior {
 
             // Avoidance: look for obstacles nearby and adjust
             if (!unit.isFlagSet(1)) {
-                // best only falls from 5147. The random extra turn applies only if an obstacle in
+                // best only falls from 5147. The avoidance turn applies only if an obstacle in
                 // range scored below it.
                 int best = 5147;
                 for (int n = SpriteList.count; --n >= 0; ) {
@@ -157,7 +157,7 @@ public final class UnitBehavior {
                     tmpPos[1] = tmpDelta[1];
                     Utils.perpVec2Inv(tmpPos);
                     int obstacleSide = Utils.dotVec2(tmpPos, tmpVecM);
-                    // The sign of the random offset follows which side of the target line the
+                    // The sign of the avoidance turn follows which side of the target line the
                     // best-scoring obstacle's vector lies on.
                     if (obstacleSide > 0) extra = -extra;
                 }
