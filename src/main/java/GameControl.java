@@ -88,7 +88,7 @@ public final class GameControl {
     // ── Progress display ───────────────────────────────────────────────────
 
     /**
-     * Draws progress as a fraction scaled to 8192; mode 3 hands it to the HUD
+     * Draws progress as a fraction scaled to 8192; stage 3 hands it to the HUD
      * panel, otherwise a full-screen background with a progress bar is drawn.
      */
     public static void renderProgress(int stage, int position, int total) {
@@ -118,7 +118,7 @@ public final class GameControl {
         if (GameState.phase == 3 && GameState.trackGroup < 2) {
             boolean stageComplete = true;
             for (int i = 0; i < 4; i++) {
-                // The stage counts as complete only if every one of the four counts lies in 1..3.
+                // The stage counts as complete only if every one of the group's four best places lies in 1..3.
                 if (GameState.bestPlaces[GameState.trackGroup][i] == 0 ||
                         GameState.bestPlaces[GameState.trackGroup][i] >= 4) {
                     stageComplete = false;

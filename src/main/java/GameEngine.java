@@ -152,7 +152,7 @@ public final class GameEngine
 				}
 				lastTick = 0;
 			}
-			// Input is drained under lock. Draining stops once a command flags resources, and the
+			// Input is drained while holding commandQueue's monitor. Draining stops once a command flags resources, and the
 			// remaining commands wait until loading ends.
 			while (!ResourceTable.hasPending() && Utils.pollRing(commandQueue, command))
 			{

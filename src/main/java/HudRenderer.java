@@ -316,26 +316,26 @@ public final class HudRenderer {
         // Indices below 3 get a single column of their own. Higher ones split into the groups of
         // their four cup tracks.
         boolean mixedCup = entry >= 3;
-        int bucketCount;
+        int groupCount;
         if (!mixedCup) {
-            bucketCount = 1;
+            groupCount = 1;
             columnGroups[0] = entry;
         } else {
-            bucketCount = 1;
-            int prevBucket = GameState.groupOf(GameState.cupTracks[entry][0]);
-            mergedGroups[0] = prevBucket;
+            groupCount = 1;
+            int prevGroup = GameState.groupOf(GameState.cupTracks[entry][0]);
+            mergedGroups[0] = prevGroup;
 
-            // Only adjacent equal buckets merge, so A, A, B, B gives two columns and A, B, A gives
+            // Only adjacent equal groups merge, so A, A, B, B gives two columns and A, B, A gives
             // three.
             for (int i = 1; i < 4; i++) {
-                int bucket = GameState.groupOf(GameState.cupTracks[entry][i]);
-                if (bucket != prevBucket) {
-                    mergedGroups[bucketCount++] = bucket;
-                    prevBucket = bucket;
+                int group = GameState.groupOf(GameState.cupTracks[entry][i]);
+                if (group != prevGroup) {
+                    mergedGroups[groupCount++] = group;
+                    prevGroup = group;
                 }
             }
 
-            for (int i = 0; i < bucketCount; i++) {
+            for (int i = 0; i < groupCount; i++) {
                 columnGroups[i] = mergedGroups[i];
             }
         }
@@ -345,15 +345,15 @@ public final class HudRenderer {
         // The top moves by centerY - 104 while the bottom stays at the bottom of bounds.
         rect[1] = bounds[1] + centerY - 104;
         rect[3] = bounds[3] + bounds[1] - rect[1];
-        for (int i = 0; i < bucketCount; i++) {
+        for (int i = 0; i < groupCount; i++) {
             int id = 1414 + (columnGroups[i] << 1) + 1;
             rect[0] += rect[2];
             // The last column runs to the screen edge and absorbs the division remainder. The
-            // others get bounds[2] / bucketCount, e.g. 240 / 3 = 80.
-            if (i == bucketCount - 1) {
+            // others get bounds[2] / groupCount, e.g. 240 / 3 = 80.
+            if (i == groupCount - 1) {
                 rect[2] = Renderer.getTargetWidth() - rect[0];
             } else {
-                rect[2] = bounds[2] / bucketCount;
+                rect[2] = bounds[2] / groupCount;
             }
             Utils.fillRectSpan(id, rect);
             Renderer.setColor(groupColors[columnGroups[i] << 1]);
@@ -362,11 +362,11 @@ public final class HudRenderer {
             Renderer.setColor(groupColors[(columnGroups[i] << 1) + 1]);
             Renderer.fillRect(rect[0], rect[1] + 208, rect[2], Renderer.getTargetHeight() - rect[1] - 208);
         }
-        if (bucketCount > 1) {
-            for (int i = 1; i < bucketCount; i++) {
+        if (groupCount > 1) {
+            for (int i = 1; i < groupCount; i++) {
                 Renderer.setColor(0x446CA2);
                 // Two-pixel divider centred on each column boundary.
-                Renderer.fillRect(bounds[0] + i * (bounds[2] / bucketCount) - 1, 0, 2, Renderer.getTargetHeight());
+                Renderer.fillRect(bounds[0] + i * (bounds[2] / groupCount) - 1, 0, 2, Renderer.getTargetHeight());
             }
         }
         Utils.popClip();
@@ -455,8 +455,8 @@ public final class HudRenderer {
     // ── Result caption ─────────────────────────────────────────────────────
 
     /**
-     * Starts the result display and builds its caption from the first level
-     * entry and a matching suffix string.
+     * Starts the result display and builds its caption from the player's place
+     * (racePlaces[0]) and a matching suffix string.
      */
     public static void startResultCaption() {
         elapsed = 0;

@@ -92,12 +92,12 @@ public final class ResultsTable {
     }
 
     /**
-     * Only horizontal mode scrolls, by 26 for each direction step.
+     * Only press and repeat events scroll, by 26 for each up/down step.
      */
-    public static void onPress(int code, int dir) {
+    public static void onPress(int kind, int action) {
         int value;
-        if (Utils.isPressOrRepeat(code)
-                && (value = Utils.keyDirectionUpDown(dir)) != 0) {
+        if (Utils.isPressOrRepeat(kind)
+                && (value = Utils.keyDirectionUpDown(action)) != 0) {
             Utils.moveGrid(Utils.getListView(entryList), 0, value * 26);
         }
     }
@@ -211,7 +211,7 @@ public final class ResultsTable {
                                     }
                                 }
                             } else if (GameState.phase == 5) {
-                                // The digit name is drawn only when the cell is taller than two
+                                // The driver name is drawn only when the cell is taller than two
                                 // font lines.
                                 if (resultRect[3] > 2 * Renderer.getFontHeight(1)) {
                                     Utils.drawSlidingText(1,
