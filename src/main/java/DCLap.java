@@ -65,25 +65,25 @@ public class DCLap extends GameMidlet implements GameContext {
                case 3: {
                   short[][] framesA = ImageStore.loadFrames(new int[]{3407878, 3407880, 3407879});
                   short[][] framesB = ImageStore.loadFrames(new int[]{3407881, 3407883, 3407882});
-                  FrameAnimation uiAnim1 = new FrameAnimation(framesA, true);
-                  FrameAnimation uiAnim2 = new FrameAnimation(framesB, true);
-                  MenuWidget.leftCursorAnim = uiAnim1;
-                  MenuWidget.rightCursorAnim = uiAnim2;
+                  FrameAnimation leftAnim = new FrameAnimation(framesA, true);
+                  FrameAnimation rightAnim = new FrameAnimation(framesB, true);
+                  MenuWidget.leftCursorAnim = leftAnim;
+                  MenuWidget.rightCursorAnim = rightAnim;
                   MenuWidget.leftCursorHeight = 0;
 
                   // Both cursor heights end as the largest getHeight() + 2 over all frames, so
                   // one value bounds every frame of each animation.
                   int i;
-                  for (i = 0; i < uiAnim1.getFrameCount(); ++i) {
-                     uiAnim1.setSequence(i, -1, true);
-                     MenuWidget.leftCursorHeight = Math.max(MenuWidget.leftCursorHeight, uiAnim1.getHeight() + 2);
+                  for (i = 0; i < leftAnim.getFrameCount(); ++i) {
+                     leftAnim.setSequence(i, -1, true);
+                     MenuWidget.leftCursorHeight = Math.max(MenuWidget.leftCursorHeight, leftAnim.getHeight() + 2);
                   }
 
                   MenuWidget.rightCursorHeight = 0;
 
-                  for (i = 0; i < uiAnim2.getFrameCount(); ++i) {
-                     uiAnim2.setSequence(i, -1, true);
-                     MenuWidget.rightCursorHeight = Math.max(MenuWidget.rightCursorHeight, uiAnim2.getHeight() + 2);
+                  for (i = 0; i < rightAnim.getFrameCount(); ++i) {
+                     rightAnim.setSequence(i, -1, true);
+                     MenuWidget.rightCursorHeight = Math.max(MenuWidget.rightCursorHeight, rightAnim.getHeight() + 2);
                   }
                   break;
                }
